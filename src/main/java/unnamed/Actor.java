@@ -1,0 +1,93 @@
+package unnamed;
+
+public class Actor {
+   public short pixelX;
+   public short pixelY;
+   public short hitboxLeft;
+   public short hitboxTop;
+   public short hitboxRight;
+   public byte lastAction;
+   public byte prevAction;
+   public byte pendingFrame = (byte)-1;
+   public short targetX;
+   public short targetY;
+   public BattleScene sprite;
+   public Animation control;
+   public byte direction;
+   public short boundsLeft;
+   public short boundsTop;
+   public short boundsRight;
+   public boolean moving;
+   public boolean mirrored;
+   public boolean visible = true;
+   public byte idleAnim = 6;
+   public byte walkAnim = 6;
+   public boolean controlled;
+   public short pendingState = (short)-1;
+   public byte queuedAction = -1;
+   public byte frameLoops;
+   public byte yOffset;
+
+   public Actor(BattleScene scene) {
+      this.sprite = scene;
+   }
+
+   public void setPosition(int x, int y) {
+      this.pixelX = (short)x;
+      this.pixelY = (short)y;
+   }
+
+   public void setOffset(int x, int y) {
+      this.targetX = (short)x;
+      this.targetY = (short)y;
+   }
+
+   public int getTileX() {
+      return this.pixelX / 16;
+   }
+
+   public int getTileY() {
+      return this.pixelY / 16;
+   }
+
+   public int getCurrentFrame() {
+      return this.control.getCurrentFrame();
+   }
+
+   public void setAction(int action) {
+      if(action >= this.control.getFrameCount()) {
+         System.out.println("\u52a8\u4f5c\u8bbe\u7f6e\u9519\u8bef  " + this + " " + action);
+      } else {
+         this.control.setFrame(action);
+      }
+   }
+
+   public void tick() {
+      if(this.control != null) {
+         this.control.advance();
+         if(this.queuedAction != -1 && this.control.isDone()) {
+            this.control.setFrame(this.queuedAction);
+            this.queuedAction = -1;
+         }
+      }
+
+   }
+
+   public void moveTo(int x, int y) {
+      if(this.control != null) {
+         if(this.controlled) {
+            this.control.draw(x, y + this.yOffset, this.pendingState);
+         } else {
+            this.control.drawAt(x, y + this.yOffset);
+         }
+      }
+
+   }
+
+   public void draw(int x, int y, int depth) {
+      if(this.control != null) {
+         this.control.draw(x, y, depth);
+      }
+
+   }
+}

@@ -1,0 +1,364 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// ============================================================
+// 对话框 — 三种模式:
+//   state=1 纯对话: 打字机逐字显示，按键翻页
+//   state=2 纯选项列表
+//   state=3 对话+选项: 逐字显示完毕后弹出选项列表
+// state=4 时在 commit() 中关闭并回传选择结果
+// ============================================================
+
+
+
+
+public class DialogBox extends BaseScreen {
+
+    // --- 静态资源 ---
+	public static NinePatch panelFrame;
+    public static Sprite cursorIcon;     // 翻页光标
+    public static final byte charWidth  = (byte)(GameCanvas.charWidth + 1);
+    public static final byte lineHeight = (byte)(GameCanvas.fontHeight + 2);
+
+    // --- 逐字显示引擎 ---
+    private short boxX, boxY, boxW, boxH;  // 文字区域
+    private static byte growLimit;         // 单页最大行数（达到后翻页）
+    private static byte revealCount;       // 当前页已显示行数
+    private static byte pageStart;         // 当前页起始行
+    private static byte[] pageSteps;       // 每行已显示字数
+    private static char[] text = new char[0];
+    private static String speaker;
+    private static byte charsPerLine = 8;
+    private static byte pageCount;
+    private byte padding = 8;
+    public static byte waitTicks;
+
+    // --- 颜色引擎 ---
+    public static final int[] COLORS = { 0xFFFCCC, 0xFFFF00, 0xFF0000, 0x00FF00, 0x0000FF, 0x00FFFF, 0xFFFFFF, 0x000000 };
+    private byte[] colorIndex;
+
+    // --- 状态 ---
+    public static byte savedState;
+    public static byte state;
+    public static boolean voiceDone;
+    public static boolean active;
+    static boolean pageFull;
+    public static boolean closed;
+    	
+
+    public void setBounds(int x, int y, int w, int h, int maxRows) {
+        this.boxX = (short)x; this.boxY = (short)y;
+        this.boxW = (short)w; this.boxH = (short)h;
+        this.growLimit = (byte)maxRows;
+    }
+
+    public void setText(String input) {
+        closed = false;
+        active = true;
+        pageFull = false;
+        charsPerLine = (byte)((boxW - padding * 2) / charWidth);
+
+        int colonPos = input.indexOf('：');
+        StringBuffer sb;
+        if (colonPos != -1) {
+            speaker = input.substring(0, colonPos);
+            if (speaker.equals("&"))
+            		speaker =BattleScene. player.name;
+            sb = new StringBuffer(input.substring(colonPos + 1, input.length()));
+        } else {
+            speaker = null;
+            sb = new StringBuffer(input);
+        }
+
+        // "/N" 设置后续文字颜色，"&" 替换为玩家名
+        int len = sb.length();
+        int[] ci = new int[len];
+        for (int i = len - 1; i >= 0; i--) {
+            ci[i] = -1;
+            if (sb.charAt(i) == '/') {
+                sb.deleteCharAt(i);
+                ci[i] = -2;
+                if (i + 1 < len) {
+                    ci[i + 1] = -2;
+                    ci[i + 2] = sb.charAt(i) - '0';
+                    sb.deleteCharAt(i);
+                }
+            } else if (sb.charAt(i) == '&') {
+                sb.deleteCharAt(i);
+                sb.insert(i, BattleScene.player .name);
+            }
+        }
+
+        Vector temp = new Vector();
+        for (int i = 0; i < len; i++)
+            if (ci[i] != -2)
+                temp.addElement(new Integer(ci[i]));
+        colorIndex = new byte[temp.size()];
+
+        byte currentColor = -1;
+        for (int i = 0, j = colorIndex.length - 1; i < colorIndex.length; i++, j--) {
+            colorIndex[i] = ((Integer)temp.elementAt(i)).byteValue();
+            if (colorIndex[i] != -1) currentColor = colorIndex[i];
+            else colorIndex[i] = currentColor;
+        }
+
+        text = sb.toString().toCharArray();
+        pageCount = (byte)(text.length / charsPerLine);
+        if (text.length % charsPerLine != 0) pageCount++;
+
+        revealCount = 1;
+        pageStart = 0;
+        pageSteps = new byte[pageCount];
+    }
+
+    // ========================================================
+    // 构造/初始化
+    // ========================================================
+
+    public DialogBox(int id, int type) { super(id, type); }
+
+    public void initFrame() {
+        if (panelFrame == null) {
+            panelFrame = new NinePatch();
+            panelFrame.load(152, new short[]{153, 154}, null, null);
+        }
+    }
+
+    // ========================================================
+    // 绘制对话文字
+    // ========================================================
+
+    public void drawText(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int endLine = Math.min(pageStart + revealCount, (int)pageCount);
+        if (pageStart >= endLine || text == null) {
+            pageFull = true;
+            return;
+        }
+        int idx = pageStart;
+        int currentColor = COLORS[0];
+        for (int i = 0; idx < endLine; i++, idx++) {
+            for (int j = 0; j < pageSteps[idx]; j++) {
+                int abs = idx * charsPerLine + j;
+                if (abs < colorIndex.length && colorIndex[abs] != -1)
+                    currentColor = COLORS[colorIndex[abs]];
+                g.setColor(currentColor);
+                g.drawString("" + text[abs], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                if (abs >= text.length - 1) {
+                    pageFull = true;
+                    return;
+                }
+            }
+        }
+        if (++pageSteps[endLine - 1] >= charsPerLine) {
+            pageSteps[endLine - 1] = charsPerLine;
+            revealCount = (byte)Math.min(revealCount + 1, (int)growLimit);
+        }
+    }
+
+    // ========================================================
+    // 每帧更新
+    // ========================================================
+
+    public void update() {
+        if (waitTicks > 0 || closed) {
+            waitTicks--;
+            GameCanvas.keyState = 0;
+            return;
+        }
+        switch (state) {
+            case 1: advance(); break;
+            case 2: moveSelection(); break;
+            case 3:
+                if (!pageFull) { advance(); }
+                else if (voiceDone) { moveSelection(); }
+                break;
+        }
+    }
+
+    private void advance() {
+        	if ( GameCanvas.consumeKey(131136) || GameCanvas.consumeKey(16896) ||
+        			GameCanvas.consumeKey(8200) || GameCanvas.consumeKey(32800 )|| GameCanvas.consumeKey( 65664 )) {
+            if (pageFull) {
+                if (state == 3) { waitTicks = 8; }
+                else { waitTicks = 8; savedState = state; state = 4; }
+            } else {
+                try {
+                    int lastLine = pageStart + revealCount - 1;
+                    if (lastLine >= 0 && lastLine < pageCount) {
+                        if (revealCount == growLimit && pageSteps[lastLine] >= charsPerLine) {
+                            if (pageStart + growLimit < pageCount) {
+                                pageStart += growLimit;
+                                revealCount = 1;
+                            }
+                        } else if (revealCount != growLimit) {
+                            revealCount = growLimit;
+                            int endLine = Math.min(pageStart + revealCount, (int)pageCount);
+                            for (int i = pageStart; i < endLine; i++) pageSteps[i] = charsPerLine;
+                        }
+                    }
+                } catch (Exception e) {
+                    GameCanvas.showMessage(e.toString());
+                }
+            }
+        }
+    }
+
+    private void moveSelection() {
+    	
+        if ( GameCanvas.consumeKey(16896) ) {
+            selected++;
+            if (selected >= options.size()) selected = 0;
+        } else if ( GameCanvas.consumeKey(8200)) {
+            selected--;
+            if (selected < 0) selected = (byte)(options.size() - 1);
+        } else if ( GameCanvas.consumeKey(131136)) {
+            savedState = state;
+            state = 4;
+        }
+    }
+
+    // ========================================================
+    // 状态
+    // ========================================================
+
+    public static void reset() {
+        text = null;
+        options.removeAllElements();
+        active = false;
+        charsPerLine = 0;
+        speaker = null;
+        pageCount = 0;
+        pageSteps = new byte[0];
+        revealCount = 0;
+        pageStart = 0;
+        voiceDone = false;
+        ImageManager.pixels = null;
+        state = 0;
+    }
+
+    public void commit() {
+        if (closed) return;
+        switch (state) {
+            case 4:
+            	closed=true;
+                EventDispatcher.dispatch(screenId, savedState, selected, null);
+                reset();
+                break;
+        }
+    }
+
+    public void paintIdle(Graphics g) { paintMode = 1; }
+
+    public void paint(Graphics g) {
+        if (closed) return;
+        switch(state) {
+        case 1:
+        try {
+        	
+        	if(text!=null)
+        	drawBox(g);
+        }catch (Exception e){
+        	GameCanvas .showMessage("dug:"+e.toString());
+        }
+       
+        	break;
+        case 2:
+        	drawOptions(g);
+        	break;
+        case 3:
+        	drawBox(g);
+        	if(pageFull ) {
+        		if(!voiceDone) {
+        			waitTicks=8;
+        			voiceDone =true;
+        		}
+        		drawOptions(g);
+        	}
+        	break;
+        }
+    }
+    
+
+    private void drawOptions(Graphics g) {
+        int count = options.size();
+        int height = count * rowHeight + 8;
+        if (optionFrame != null) optionFrame.drawByKind(g, listX, listY, listWidth, height, 2100);
+        
+        
+        for (int i = 0; i < count; i++) {
+            String opt = (String)options.elementAt(i);
+            int color;
+            if (i == selected) {
+                ImageManager.queueTyped((byte)1, listX + 4, listY + 4 + (int)rowHeight * i, listWidth - 8, 20, true, 20, 0xFFE79E, 2100);
+                color = 0x400000;
+            } else {
+                ImageManager.queueText(opt, listX + listWidth / 2 + 1, listY + i * (int)rowHeight + 5, 17, 0, 2100);
+                color = 0xF1F1B3;
+            }
+            ImageManager.queueText(opt, listX + listWidth / 2, listY + i * (int)rowHeight + 4, Graphics.TOP | Graphics.HCENTER, color, 2100);
+        }
+    }
+    
+    private void drawBox(Graphics g) {
+        if (panelFrame != null) {
+            ImageManager.queueTyped((byte)8, boxX + 3, boxY + 3, (int)boxW - 6, (int)boxH - 6, true, 0, 0xE0996633, 2100);
+            panelFrame.drawByKind(g, boxX, boxY, (int)boxW, (int)boxH, 2100);
+        } else {
+            g.setClip(boxX, boxY, (int)boxW, (int)boxH);
+            g.setColor(0);
+            g.fillRect(boxX, boxY, (int)boxW, (int)boxH);
+        }
+        drawText(g);
+        if (cursorIcon != null) {
+            cursorIcon.nextFrame();
+            cursorIcon.draw(boxX + (int)boxW - 10, boxY + (int)boxH - 8, 2100);
+        }
+        if (speaker != null) {
+        	ImageManager .queueTyped ((byte) 1, boxX + 11, boxY - GameCanvas.fontHeight+1 , GameCanvas.font.stringWidth(speaker) + padding * 4 - 6, lineHeight + padding - 6, true, 0, 0x996633, 2100);
+            panelFrame.drawByKind(g, boxX + 8, boxY - GameCanvas.fontHeight-2 , GameCanvas.font.stringWidth(speaker) + padding * 4, lineHeight + padding, 2100);
+            ImageManager.queueText(speaker, boxX + padding * 2 + 8, boxY - GameCanvas.fontHeight + padding / 2, 20, COLORS[0], 2100);
+        }
+    }
+
+
+
+    
+
+    // ========================================================
+    // 选项列表模式
+    // ========================================================
+
+    private static Vector options = new Vector();
+    private static NinePatch optionFrame;
+    private short listX, listY;
+    public short listWidth;
+    public short rowHeight;
+    private byte selected;
+
+    public void setListPosition(int x, int y) { this.listX = (short)x; this.listY = (short)y; }
+    public void setRowSize(int w, int h) { this.listWidth = (short)w; this.rowHeight = (short)h; }
+
+    public static void initOptionFrame() {
+        if (optionFrame == null) {
+            optionFrame = new NinePatch();
+            optionFrame.load(152, new short[]{153, 154}, null, new int[]{0x996633});
+        }
+        ImageManager.getImageById(170);
+    }
+
+    public void setOptions(String[] texts) {
+        closed = false;
+        active = true;
+        selected = 0;
+        if (texts == null) { GameCanvas.showMessage("addSelect wrong :null"); return; }
+        if (options != null) options.removeAllElements();
+        else options = new Vector();
+        int len = texts.length;
+        for (int i = 0; i < len; i++) options.addElement(texts[i]);
+    }
+
+}

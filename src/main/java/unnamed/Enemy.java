@@ -1,0 +1,1878 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class Enemy extends RoutedActor
+{
+
+    public boolean attacking;
+    public byte attackState = 0;
+    public short attackTimer;
+    public byte charges;
+    public static short cooldownLimit = 200;
+    public boolean paused;
+    public int idleTimer;
+    public Animation bodySprite;
+    public Animation effectSprite;
+    public boolean canAct;
+    public byte kind = 0;
+
+    public static byte hitStunLimit = 30;
+    public short stunDuration = 20;
+    public byte attackDelay = 20;
+    public boolean sleeping;
+    public boolean fleeing;
+    public byte spawnPhase;
+    public byte frameIndex;
+    public byte comboStep;
+
+    public short hitboxWidth = 100;
+    public short hitboxHeight = 100;
+    public short leashX = 70;
+    public short leashY = 70;
+    public byte variant;
+
+    public byte tier;
+    public byte weight = 7;
+    public byte deathFrame;
+    public byte ambushFrame;
+    public byte stunFrame;
+
+    public String name = "\u7279\u6960\u79d1\u65af";
+    public short level = 1;
+    public int experience;
+
+
+    public short maxHp;
+    public short maxMp;
+    public short hp;
+    public short mp;
+
+    public short minHp;
+
+    public short bonusDamage;
+    public short bonusArmor;
+
+    public short armor;
+    public short statPoints;
+
+    public short dexterity;
+    public short spirit;
+    public short endurance;
+    public short luck;
+    public Vector floatingTexts;
+    public int[] textOffsets;
+    public byte textLimit;
+    public boolean[] textHighlight;
+    public short explosionPower;
+    public byte[] summonIds;
+    public byte dartId;
+    public byte trapId;
+    public short spellId;
+    public short explosionChance;
+    public short[] summonChances;
+    public short dartChance;
+    public short trapChance;
+    public short spellChance;
+
+
+    public static short maxLevel = 99;
+    public static short levelCap = 0;
+    public byte[] equipIds = new byte[2];
+    public byte[] equipAnimIds = new byte[2];
+    public short[] equipDelays = new short[2];
+
+    public byte pendingAction;
+    public Animation deathSprite;
+    public byte deathOffset;
+
+    public Animation markerSprite;
+
+    public byte rangedSkillId = -1;
+    public Animation flySprite;
+    public Animation hitSprite;
+
+    public static DataTable enemyDb;
+
+    public short[] stepOffsets = new short[ 7 ];
+    public boolean dying;
+
+    public Enemy( BattleScene scene )
+    {
+        super( scene );
+        lastAction = 1;
+
+    }
+
+    public void loadEnemy( int id )
+    {
+        direction = 5;
+
+        this.id = ( short )id;
+        idleAnim = 4;
+        walkAnim = 4;
+        if ( enemyDb == null )
+        {
+            enemyDb = ImageManager.getModel( "/gamedb/enemy.db" );
+        }
+
+        //敌人数据库读取
+        String[] mdStrings = GameUtil.findRow( enemyDb, id + "" );
+
+        level = ( short )Integer.parseInt( mdStrings[1] );
+        name = mdStrings[2];
+        maxHp = ( short )Integer.parseInt( mdStrings[3] );
+        hp = maxHp;
+        defense = ( short )Integer.parseInt( mdStrings[4] );
+        bonusArmor = ( short )Integer.parseInt( mdStrings[5] );
+        attack = ( short )Integer.parseInt( mdStrings[6] );
+        armor = ( short )Integer.parseInt( mdStrings[7] );
+        magic = ( short )Integer.parseInt( mdStrings[8] );
+
+
+        String[] string2 = GameUtil.split( mdStrings[9], ',' );
+        String[] string3 = GameUtil.split( mdStrings[10], ',' );
+        summonIds = new byte[ string2.length ];
+        summonChances = new short[ string2.length ];
+        for ( int i = 0; i < summonIds.length; i++ )
+        {
+            summonIds[i] = ( byte )Integer.parseInt( string2[i] );
+            summonChances[i] = ( short )Integer.parseInt( string3[i] );
+        }
+
+
+        string2 = GameUtil.split( mdStrings[11], ',' );
+        int selectedpath =
+                GameUtil.random( string2.length );
+        dartId = ( byte )Integer.parseInt( string2[selectedpath] );
+        string2 = GameUtil.split( mdStrings[12], ',' );
+        dartChance =
+                ( short )Integer.parseInt( string2[selectedpath] );
+
+        string2 = GameUtil.split( mdStrings[13], ',' );
+        selectedpath = GameUtil.random( string2.length );
+        trapId = ( byte )Integer.parseInt( string2[selectedpath] );
+        string2 = GameUtil.split( mdStrings[14], ',' );
+        trapChance = ( short )Integer.parseInt( string2[selectedpath] );
+
+
+        string2 = GameUtil.split( mdStrings[15], ',' );
+        spellId = ( short )Integer.parseInt( string2[GameUtil.random( string2.length )] );
+        spellChance = ( short )Integer.parseInt( mdStrings[16] );
+
+        explosionPower = ( short )Integer.parseInt( mdStrings[17] );
+        explosionChance = ( short )Integer.parseInt( mdStrings[18] );
+
+        experience = ( short )Integer.parseInt( mdStrings[19] );
+        kind = ( byte )Integer.parseInt( mdStrings[20] );
+
+        sprite =
+                ImageManager
+                        .getSpriteFlagged( mdStrings[21], mdStrings[22], GameUtil.spriteFlag );
+
+        variant = ( byte )( Integer.parseInt( mdStrings[23] ) % 10 );
+        tier = ( byte )( Integer.parseInt( mdStrings[23] ) / 10 );
+        idleAnim = ( byte )Integer.parseInt( mdStrings[24] );
+        walkAnim = ( byte )Integer.parseInt( mdStrings[24] );
+
+        int mul = Integer.parseInt( mdStrings[25] );
+        hitboxWidth = ( short )( mul * 16 );
+        hitboxHeight = ( short )( mul * 16 );
+
+
+        switch ( kind )
+        {
+            default:
+                break;
+            case 1:
+                hitboxLeft = 20;
+                hitboxTop = 10;
+                leashX = 40;
+                leashY = 30;
+                break;
+            case 2:
+                hitboxLeft = 20;
+                hitboxTop = 10;
+                leashX = 70;
+                leashY = 70;
+                break;
+            case 3:
+                if ( variant == 1 )
+                {
+                    hitboxLeft = 40;
+                    hitboxTop = 20;
+                    leashX = 80;
+                    leashY = 60;
+                }
+                else if ( variant == 2 )
+                {
+                    hitboxLeft = 40;
+                    hitboxTop = 20;
+                    leashX = 50;
+                    leashY = 30;
+                }
+                break;
+            case 4:
+                hitboxLeft = 20;
+                hitboxTop = 10;
+                charges = 1;
+                break;
+        }
+
+
+        bonusArmor /= 2;
+
+    }
+
+    public void setAction( int actionId )
+    {
+
+
+        if ( ( sprite ) == null )
+        {
+            return;
+        }
+        if ( actionId >= sprite.getActionCount() )
+        {
+            System.out.println( this.id + " playeraction  " + actionId );
+            return;
+        }
+        super.setAction( actionId );
+        if ( bodySprite != null )
+        {
+            bodySprite.setAction( actionId );
+        }
+        if ( effectSprite != null )
+        {
+            effectSprite.setAction( actionId );
+        }
+    }
+
+    public void tick()
+    {
+
+
+        if ( slideStep() )
+        {
+            return;
+        }
+
+
+        if ( idleTimer > 0 || ( this ).blocked )
+        {
+            idleTimer--;
+            canAct = false;
+        }
+        else
+        {
+            canAct = true;
+        }
+
+        if ( ( this ).bodySprite != null )
+        {
+            bodySprite.update();
+        }
+        if ( ( this ).effectSprite != null )
+        {
+            effectSprite.update();
+        }
+
+        if ( ( this ).dying )
+        {
+            if ( prevAction != 3 && prevAction != 7 )
+            {
+
+
+                prevAction = 7;
+
+                deathSprite = ImageManager.getSprite( "/shengji.sprite", "/shengji.png" );
+                deathOffset = -2;
+
+
+                if ( !( this ).blocked )
+                    setAction( 25 );
+
+
+                BattleScene.battleActive = false;
+                BattleScene.autoSave = false;
+            }
+        }
+        super.tick();
+
+        if ( flying )
+        {
+            yOffset -= 8;
+            if ( ( yOffset ) < -31 )
+            {
+                yOffset = 0;
+                resetToIdle( true );
+                flying = false;
+                flySprite = null;
+            }
+        }
+
+        switch ( prevAction )
+        {
+            case 0:
+            case 1:
+            case 7:
+            default:
+                break;
+            case 5:
+                approach();
+                break;
+            case 4:
+                strike();
+                break;
+            case 3:
+                wander();
+                break;
+            case 2:
+                performAttack();
+                break;
+            case 6:
+                chase();
+                break;
+
+            case 8:
+                patrol();
+                break;
+        }
+    }
+
+    private boolean slideStep()
+    {
+        if ( attackState == 1 )
+        {
+            if ( kind == 0 )
+            {
+                if ( GameCanvas.containsWidget( GameCanvas.propMenu ) )
+                    return true;
+                if ( GameCanvas.tipActive )
+                {
+                    if ( GameCanvas.consumeKey( 1 << 18 ) )
+                    {
+                        GameScene.returnFlag = true;
+                        GameCanvas.hideTip( true );
+                        resetToIdle( true );
+                        Item.removeByType( 2, 13 );
+
+                        reviveUsed = true;
+                    }
+                    else if ( GameCanvas.consumeKey( 1 << 19 ) )
+                    {
+                        GameCanvas.hideTip( true );
+                    }
+                    else
+                    {
+                        return true;
+                    }
+                }
+            }
+
+            attackTimer++;
+            if ( kind == 0 )
+            {
+
+                if ( !GameScene.returnFlag && attackTimer == 1 )
+                {
+
+                    GameCanvas.pushNotify( "游戏失败", 1000, 500 );
+                }
+                if ( attackTimer > 20 )
+                {
+                    if ( !GameScene.returnFlag )
+                    {
+
+                        GameCanvas.showMenu();
+                    }
+                    BattleScene.active = true;
+                    idleTimer = 10;
+                    attackState = 0;
+
+                    return true;
+                }
+            }
+            else
+            {
+                if ( ( attackTimer > 10 ) )
+                {
+                    attackState = 2;
+
+                    if ( kind != 4 )
+                    {
+                        BattleScene.advanceTick();
+                    }
+
+                    attackTimer = 0;
+                }
+            }
+
+            if ( kind == 0 && GameScene.returnFlag )
+            {
+                if ( attackTimer <= 1 )
+                {
+                    hp = maxHp;
+                    mp = maxMp;
+                    if ( game.activeFormation == null )
+                    {
+                        game.
+                                activeFormation =
+                                new SkillEffect( game, this );
+                        game.activeFormation
+                                .applySkill( 3 );
+                        game
+                                .addEffect( game.activeFormation );
+                    }
+                }
+
+                idleTimer = 20;
+                return false;
+            }
+
+            return true;
+        }
+        else if ( attackState == 2 )
+        {
+            if ( ( attackTimer > cooldownLimit ) && ( charges > 0 ) )
+            {
+                if ( this.charges != 10 )
+                    this.charges--;
+                if ( this.kind != 4 )
+                {
+                    hp = maxHp;
+                    pixelX = originX;
+                    pixelY = originY;
+                    lastAction = 1;
+                    this.prevAction = 6;
+                    this.grabTarget( ImageManager.getSprite( "/cxdh.sprite", "/cxdh.png" ) );
+
+
+                    this.attackState = 0;
+                    this.attackTimer = 0;
+                }
+            }
+            else
+            {
+                attackTimer++;
+            }
+
+
+            return true;
+        }
+        return false;
+    }
+
+
+    private void patrol()
+    {
+        switch ( this.lastAction )
+        {
+            case 0:
+                setAction( 36 );
+                game.moveEntity( this, 0, -1, false );
+                break;
+            case 1:
+                setAction( 34 );
+                game.moveEntity( this, 0, 1, false );
+                break;
+            case 2:
+                setAction( 35 );
+                game.moveEntity( this, -1, 0, false );
+                break;
+            case 3:
+                setAction( 37 );
+                game.moveEntity( this, 1, 0, false );
+                break;
+        }
+    }
+
+    private void chase()
+    {
+        if ( ( !game.player.blocked ) )
+        {
+            if ( GameUtil.intersects( this.pixelX - this.hitboxLeft / 2, this.originY - this.hitboxTop, this.hitboxLeft, this.hitboxTop,
+                    game.player.pixelX - game.player.hitboxLeft / 2, game.player.pixelY - game.player.hitboxTop, game.player.hitboxLeft, game.player.hitboxTop ) )
+
+            {
+                return;
+            }
+        }
+        this.idleTimer = 1;
+
+        if ( ( heldSprite ) != null )
+        {
+            this.heldSprite.update();
+            if ( ( heldSprite ).isFinished() )
+            {
+                resetToIdle( true );
+                this.sprite.setClip( ( short[] )null );
+                if ( ( bodySprite ) != null )
+                    bodySprite.setClip( ( short[] )null );
+                heldSprite = null;
+            }
+            else if ( ( ( heldSprite ).getFrame() > 4 ) )
+            {
+                if ( this.sprite != null )
+                {
+
+                    this.active = false;
+                    this.holdOffset = ( short )( this.holdOffset + this.sprite.getHeight() / 5 );
+                    this.pixelY = ( short )( this.pixelY - this.sprite.getHeight() / 5 );
+                    if ( this.pixelY <= this.originY )
+                    {
+                        this.pixelY = this.originY;
+                        this.holdOffset = ( short )this.sprite.getHeight();
+
+                    }
+                }
+            }
+        }
+    }
+
+    private void approach()
+    {
+        if ( kind == 3 )
+        {
+
+            return;
+        }
+
+
+        if ( kind == 4 )
+
+            setAction( sprite.getActionCount() - 1 );
+        else
+        {
+
+            int[] move = {6, 4, 3, 2, 0, 0};
+
+            int j = sprite.getFrame();
+            if ( j >= move.length )
+            {
+                j = 5;
+            }
+            if ( ( lastAction ) == 1 )
+            {
+                setAction( kind == 0 ? 24 : 16 );
+                game.moveEntity( this, 0, -move[j], true );
+            }
+            else if ( ( lastAction ) == 0 )
+
+            {
+                setAction( kind == 0 ? 24 : 18 );
+                game.moveEntity( this, 0, move[j], true );
+            }
+            else if ( ( lastAction ) == 2 )
+
+            {
+                setAction( kind == 0 ? 24 : 17 );
+                game.moveEntity( this, move[j], 0, true );
+            }
+            else if ( ( lastAction ) == 3 )
+            {
+                setAction( kind == 0 ? 24 : 19 );
+                game.moveEntity( this, -move[j], 0, true );
+            }
+
+        }
+        if ( sprite.isLastFrame() )
+        {
+            attackTimer = 0;
+            if ( kind != 0 )
+            {
+                attackState = 1;
+                fireAttacks();
+            }
+            else
+            {
+                GameScene.returnFlag = false;
+                this.reviveUsed = false;
+                if ( BattleScene.active && ( Item.countOf( 2, 13 ) > 0 ) )
+                {
+
+                    GameCanvas.showTip( "是否使用“重生十字章”复活主角", 0 );
+                }
+                attackState = 1;
+            }
+        }
+    }
+
+
+    public void fireAttacks()
+    {
+        if ( BattleScene.battleMode )
+            return;
+        if ( experience != 0 )
+        {
+            int sperience = experience;
+            if ( game.player.level > level )
+            {
+                sperience =
+                        Math.max( experience *
+                                ( 100 - ( game.player.level - level ) * 5 ) / 100, 1 );
+            }
+            if ( game.player.blocked )
+            {
+                sperience = ( sperience / 10 == 0 ? 1 : sperience / 10 );
+            }
+            game.player.gainExp( sperience * Item.shieldSlot * difficultyScale );
+            if ( game.player.level < maxLevel )
+            {
+
+                BattleScene.addMessage( "获得经验:" + ( sperience *
+                        Item.shieldSlot * difficultyScale ) );
+            }
+        }
+        if ( kind == 3 )
+        {
+            return;
+        }
+
+        if ( rangedSkillId != -1 )
+        {
+            if ( rangedSkillId >= 0 )
+            {
+
+                Item item = Item.create( 3, rangedSkillId, 0 );
+                item.setPosition( pixelX, pixelY );
+                item.mode = 3;
+                item.targetX =
+                        ( short )( pixelX +
+                                GameUtil.randomBetween( 6, 12 ) );
+                item.targetY =
+                        ( short )( pixelY +
+                                GameUtil.randomBetween( 6, 12 ) );
+                item.dirty = true;
+                if ( !( BattleScene.isTileWalkable( item.targetX, item.targetY ) ) )
+                {
+                    item.targetX = pixelX;
+                    item.targetY = pixelY;
+                }
+                BattleScene.addParticle( item );
+            }
+            return;
+        }
+        Item item = new Item();
+
+        int i = GameUtil.random( 1000 );
+        i = GameUtil.random( 1000 );
+        int j = 0;
+        for ( int idx = 0; ( idx ) < ( BattleScene.alerts ).size() ; idx++ )
+        {
+
+
+            Alert alert = ( Alert )( BattleScene.alerts ).elementAt( idx );
+            if ( ( alert ).itemCount > 0 )
+            {
+                for ( int k = 0; k < ( alert ).itemCount; k++ )
+                {
+                    if ( ( alert ).itemIds[k] == spellId )
+                    {
+                        j = 29 * spellChance;
+
+                        break;
+                    }
+                }
+            }
+        }
+        if ( ( spellId != 0 ) && i < spellChance + j )
+        {
+
+            Item item2 = Item.create( 3, spellId, 0 );
+            item2.setPosition( pixelX, pixelY );
+            item2.mode = 3;
+            item2.targetX =
+                    ( short )( pixelX +
+                            GameUtil.randomBetween( 6, 12 ) );
+            item2.targetY =
+                    ( short )( pixelY +
+                            GameUtil.randomBetween( 6, 12 ) );
+            if ( !( game.isTileWalkable( item2.targetX, item2.targetY ) ) )
+            {
+                item2.targetX = pixelX;
+                item2.targetY = pixelY;
+            }
+            if ( ( rangedSkillId ) != -1 )
+                item2.dirty = true;
+            BattleScene.addParticle( item2 );
+        }
+
+        if ( ( game.player.blocked ) )
+            return;
+
+        int k = GameUtil.random( 1000 );
+
+        if ( summonIds != null )
+        {
+            for ( k = 0; k < summonIds.length; k++ )
+            {
+                i = GameUtil.random( 1000 );
+
+                if ( ( i < summonChances[k] * Item.bootSlot * difficultyScale ) )
+                {
+                    Item horms = Item.create( 2, summonIds[k], 0 );
+                    horms.setPosition( pixelX, pixelY );
+                    horms.mode = 2;
+                    horms.targetX =
+                            ( short )( pixelX -
+                                    GameUtil.randomBetween( -8, 8 ) );
+                    horms.targetY =
+                            ( short )( pixelY +
+                                    GameUtil.randomBetween( 6, 10 ) );
+                    if ( !( game.isTileWalkable( horms.targetX, horms.targetY ) ) )
+                    {
+                        horms.targetX = pixelX;
+                        horms.targetY = pixelY;
+                    }
+                    BattleScene.addParticle( horms );
+                }
+            }
+        }
+        if ( BattleScene.isCombat )
+        {
+            return;
+        }
+
+        i = GameUtil.random( 1000 );
+        if ( i < explosionChance *
+                Item.bootSlot * difficultyScale )
+        {
+
+            Item bombs = Item.create( 4, 0, explosionPower *
+                    Item.armorSlot * difficultyScale );
+            bombs.setPosition( pixelX, pixelY );
+            bombs.mode = 2;
+            bombs.targetX = ( short )( pixelX + GameUtil.randomBetween( -8, 8 ) );
+            bombs.targetY =
+                    ( short )( pixelY +
+                            GameUtil.randomBetween( 1, 5 ) );
+            if ( !( game.isTileWalkable( bombs.targetX, bombs.targetY ) ) )
+            {
+                bombs.targetX = pixelX;
+                bombs.targetY = pixelY;
+            }
+            BattleScene.addParticle( bombs );
+        }
+
+
+        i = GameUtil.random( 1000 );
+        if ( dartId != 0 &&
+                i < dartChance * Item.bootSlot * difficultyScale )
+        {
+
+            Item dart = Item.create( 0, dartId, 0 );
+            dart.setPosition( pixelX, pixelY );
+            dart.mode = 3;
+            dart.targetX =
+                    ( short )( pixelX -
+                            GameUtil.randomBetween( 4, 12 ) );
+            dart.targetY =
+                    ( short )( pixelY +
+                            GameUtil.randomBetween( 10, 14 ) );
+            if ( !( ( game.isTileWalkable( dart.targetX, dart.targetY ) ) ) )
+            {
+                dart.targetX = pixelX;
+                dart.targetY = pixelY;
+            }
+            BattleScene.addParticle( dart );
+        }
+
+
+        i = GameUtil.random( 1000 );
+        if ( ( trapId != 0 ) &&
+                ( i < trapChance * Item.bootSlot * difficultyScale ) )
+        {
+
+            Item trap =
+                    Item.create( 1, trapId, GameUtil.random( 2 ) );
+            trap.setPosition( pixelX, pixelY );
+            trap.mode = 3;
+            trap.targetX =
+                    ( short )( pixelX + GameUtil.randomBetween( 0, 6 ) );
+            trap.targetY =
+                    ( short )( pixelY +
+                            GameUtil.randomBetween( 2, 8 ) );
+            if ( !( ( game.isTileWalkable( trap.targetX, trap.targetY ) ) ) )
+            {
+                trap.targetX = pixelX;
+                trap.targetY = pixelY;
+            }
+            BattleScene.addParticle( trap );
+        }
+    }
+
+    public void moveTo( int x, int y )
+    {
+        if ( ( attackState ) == 1 )
+        {
+            if ( attackTimer % 2 == 1 )
+            {
+                return;
+            }
+        }
+        else if ( ( attackState ) == 2 )
+
+            return;
+
+        if ( ( heldSprite ) != null )
+        {
+            this.sprite.setClip( new short[]{0, 0, 0,
+                    ( short )( y - 3 -
+                            this.sprite.getHeight() +
+                            holdOffset )} );
+            if ( ( bodySprite ) != null )
+            {
+
+                bodySprite.setClip( new short[]{0, 0, 0,
+                        ( short )( y - 3 -
+                                this.sprite.getHeight() +
+                                holdOffset )} );
+            }
+            heldSprite.drawAt( x, originY -
+                    game.camera.getOffsetY() + 10, 0 );
+        }
+        int offset = 0;
+        if ( ( kind == 0 ) && ( lastAction ) == 0 && prevAction != 7 )
+        {
+
+            offset = -1;
+        }
+        else if ( ( kind ) == 3 )
+        {
+
+        }
+        if ( !( active ) )
+        {
+
+            super.moveTo( x, y );
+            if ( ( bodySprite ) != null )
+            {
+
+                if ( controlled )
+                    bodySprite.drawAt( x, y + yOffset,
+                            pendingState + offset );
+                else
+                {
+
+                    bodySprite.drawAt( x, y + yOffset, y + offset );
+                }
+            }
+            if ( ( !( flying ) ) && ( effectSprite ) != null )
+            {
+                effectSprite.drawAt( x, y, y + offset );
+            }
+        }
+        if ( flySprite != null )
+        {
+            flySprite.update();
+            flySprite.draw( x, y );
+        }
+
+        if ( hitSprite != null )
+        {
+            hitSprite.update();
+            hitSprite.drawAt( x, y - 1 * sprite.getHeight() / 2, y );
+            if ( hitSprite.isLastFrame() )
+                hitSprite = null;
+        }
+
+
+        if ( ( attackState ) == 0 )
+            if ( ( markerSprite ) != null )
+            {
+                markerSprite.update();
+                markerSprite.drawAt( x, y - scrollOffset - 2, y );
+            }
+
+        if ( ( deathSprite ) != null )
+        {
+            if ( prevAction != 7 )
+            {
+                deathSprite = null;
+                return;
+            }
+            dying = false;
+            deathSprite.update();
+            if ( ( deathSprite ).isFinished() )
+            {
+                resetToIdle( true );
+                deathSprite = null;
+                BattleScene.battleActive = true;
+                BattleScene.autoSave = true;
+                return;
+            }
+
+            if ( ( deathSprite ).getFrame() > 6 )
+            {
+
+                deathOffset = ( byte )( deathOffset - 4 );
+            }
+            else if ( ( deathSprite ).getFrame() >= 3 )
+            {
+                deathOffset = ( byte )( deathOffset + 4 );
+                if ( ( !( blocked ) ) && bodySprite != null )
+                {
+
+                    bodySprite.setAction( 25 );
+                }
+            }
+            int k = y - 1;
+            if ( blocked )
+            {
+                k += 3;
+            }
+            if ( ( deathOffset ) >= 2 )
+            {
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 10, GameCanvas.screenHeight, false, 33, 0x315fff, k - 1 );
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 8, GameCanvas.screenHeight, false, 33, 0x318eff, k - 1 );
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 6, GameCanvas.screenHeight, false, 33, 0x41b3ff, k - 1 );
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 4, GameCanvas.screenHeight, false, 33, 0x51d8ff, k - 1 );
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 2, GameCanvas.screenHeight, false, 33, 0x91ffff, k - 1 );
+                ImageManager.queueTyped( ( byte )1, x, y - 4,
+                        deathOffset + 1, GameCanvas.screenHeight, true, 33, 0xffffff, k - 1 );
+            }
+            deathSprite.draw( x, k );
+        }
+
+        if ( flying )
+        {
+            short[] shadowKone = {16, 32, 16, 8, 2};
+            short[] shadowWidth =
+                    {
+                            40, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight
+                    };
+            short dx = shadowKone[flyFrame];
+            short dy = shadowWidth[flyFrame];
+            if ( ( flyFrame ) < 5 )
+            {
+                flyFrame = ( byte )( flyFrame + 1 );
+            }
+
+
+            ImageManager.queueTyped( ( byte )1, x, y - 8,
+                    dx + 8, dy, true, 33, 0xde00de, y );
+            ImageManager.queueTyped( ( byte )1, x, y - 8,
+                    dx + 4, dy, true, 33, 0x6b0063, y );
+            ImageManager.queueTyped( ( byte )1, x, y - 8, dx,
+                    dy, true, 33, 0x101410, y );
+        }
+
+        drawFloatingTexts( x, y );
+
+    }
+
+
+    private void drawFloatingTexts( int x, int y )
+    {
+
+        if ( ( floatingTexts ) != null )
+        {
+            if ( ( floatingTexts ).size() == 0 )
+            {
+                floatingTexts = null;
+            }
+            else
+            {
+
+
+                for ( int i = 0; i < ( floatingTexts ).size() ; i++ )
+                {
+
+                    if ( ( textOffsets[i] ) > textLimit )
+                    {
+
+                        if ( ( ( String )( floatingTexts ).elementAt( i ) ).equals( "0" ) )
+                        {
+                            if ( ( textOffsets[i] ) > -9 )
+                                ImageManager.queueImageRegion( 86, x - 10, y + textOffsets[i] - 80, 0, 0, 37, 16, 20, 0, 2000 );
+                            else
+                            {
+                                ImageManager.queueImageRegion( 86, x - 10, y + textOffsets[i] - 80, 0, 16, 37, 16, 20, 0, 2000 );
+                            }
+                            textOffsets[i] -= 2;
+                        }
+                        else if ( textHighlight[i] )
+                        {
+                            if ( ( textOffsets[i] ) > -9 )
+                                GameUtil.drawNumber( 5, ( String )( floatingTexts ).elementAt( i ), x - 10, y + textOffsets[i] - 80, 16, 21, 2000 );
+                            else
+                                GameUtil.drawNumber( 6, ( String )( floatingTexts ).elementAt( i ), x - 10, y + textOffsets[i] - 80, 16, 21, 2000 );
+                            textOffsets[i] -= 2;
+                        }
+                        else
+                        {
+                            if ( ( textOffsets[i] ) > -9 )
+                                GameUtil.drawNumber( 3, ( String )( floatingTexts ).elementAt( i ), x, y + textOffsets[i] - 60, 13, 16, 2000 );
+                            else
+                                GameUtil.drawNumber( 4, ( String )( floatingTexts ).elementAt( i ), x, y + textOffsets[i] - 60, 13, 16, 2000 );
+                            textOffsets[i] -= 2;
+                        }
+                    }
+                    else
+                    {
+                        ( floatingTexts ).removeElementAt( i );
+                        int[] temp = textOffsets;
+                        textOffsets = new int[ textOffsets.length - 1];
+                        System.arraycopy( temp, 0, textOffsets, 0, i );
+                        System.arraycopy( temp, i + 1, textOffsets, i,
+                                textOffsets.length );
+
+
+                        boolean[] temp2 =
+                                textHighlight;
+                        textHighlight =
+                                new boolean[ textHighlight.length - 1];
+                        System.arraycopy( temp2, 0, textHighlight, 0,
+                                i );
+                        System.arraycopy( temp2, i + 1, textHighlight, i,
+                                textHighlight.length );
+
+                        i--;
+                    }
+                }
+
+
+            }
+        }
+    }
+
+    boolean reviveUsed = false;
+    public static byte difficultyScale = 1;
+
+    private void strike()
+    {
+        if ( kind == 4 || kind == 3 )
+        {
+            if ( ( hp ) <= 0 )
+                prevAction = 5;
+            else
+                standBy( 0 );
+
+            return;
+        }
+        if ( attacking )
+        {
+
+            if ( hitSprite == null )
+            {
+
+                hitSprite = ImageManager.getSprite( "/gdg.sprite", "gdg" );
+            }
+
+            if ( frameIndex == 0 )
+            {
+
+                sprite.hold = 3;
+            }
+
+            if ( ( frameIndex ) < 5 )
+            {
+                frameIndex = ( byte )( frameIndex + 1 );
+            }
+
+
+            if ( lastAction == 1 )
+            {
+                sprite.setAction( 20 );
+                if ( bodySprite != null )
+                    bodySprite.setAction( 20 );
+                game.moveEntity( this, 0, -stepOffsets[frameIndex], true );
+            }
+            else if ( lastAction == 0 )
+
+            {
+
+                sprite.setAction( 22 );
+                if ( bodySprite != null )
+                    bodySprite.setAction( 22 );
+                game.moveEntity( this, 0, stepOffsets[frameIndex], true );
+            }
+            else if ( lastAction == 2 )
+
+            {
+
+                sprite.setAction( 21 );
+                if ( bodySprite != null )
+                    bodySprite.setAction( 21 );
+                game.moveEntity( this, stepOffsets[frameIndex], 0, true );
+            }
+            else if ( lastAction == 3 )
+
+            {
+
+                sprite.setAction( 23 );
+                if ( bodySprite != null )
+                    bodySprite.setAction( 23 );
+                game.moveEntity( this, -stepOffsets[frameIndex], 0, true );
+            }
+
+        }
+        else
+        {
+
+
+            if ( ( lastAction ) == 1 )
+            {
+
+                setAction( kind == 0 ? 20 : 12 );
+
+                game.moveEntity( this, 0,
+                        -stepOffsets[sprite.getFrame()], true );
+            }
+            else if ( ( lastAction ) == 0 )
+            {
+                setAction( kind == 0 ? 22 : 14 );
+                game.moveEntity( this, 0,
+                        stepOffsets[sprite.getFrame()], true );
+            }
+            else if ( ( lastAction ) == 2 )
+            {
+
+                setAction( kind == 0 ? 21 : 13 );
+                game.moveEntity( this,
+                        stepOffsets[sprite.getFrame()], 0, true
+                );
+            }
+            else if ( ( lastAction ) == 3 )
+            {
+                setAction( kind == 0 ? 23 : 15 );
+                game.moveEntity(
+                        this,
+                        -stepOffsets[sprite.getFrame()],
+                        0, true
+                );
+            }
+
+        }
+        if ( sprite.isFinished() )
+        {
+
+            frameIndex = 0;
+            attacking = false;
+            if ( ( hp ) <= 0 )
+            {
+
+                prevAction = 5;
+                stateTimer = 0;
+
+            }
+            else
+            {
+                resetToIdle( true );
+                if ( kind == 0 )
+                {
+                }
+            }
+        }
+
+    }
+
+    private void performAttack()
+    {
+
+        if ( kind != 4 )
+        {
+            if ( lastAction == 1 )
+            {
+                setAction( kind ==
+                        0 ? 8 + comboStep : 8 );
+
+                if ( comboStep == 2 )
+                {
+                    int[] move = {3, 2, 1, 0, 0, 0, 0, 0};
+                    game.moveEntity( this, 0,
+                            move[sprite.getFrame()], false
+                    );
+                }
+            }
+            else if ( lastAction == 0 )
+            {
+
+                setAction( kind ==
+                        0 ? 14 + comboStep : 10 );
+
+                if ( comboStep == 2 )
+                {
+                    int[] move = {-3, -2, -1, 0, 0, 0, 0, 0};
+                    game.moveEntity( this, 0,
+                            move[sprite.getFrame()], false
+                    );
+                }
+            }
+            else if ( lastAction == 2 )
+            {
+                setAction( kind ==
+                        0 ? 11 + comboStep : 9 );
+
+                if ( comboStep == 2 )
+                {
+                    int[] move = {-3, -2, -1, 0, 0, 0, 0, 0};
+                    game.moveEntity( this, move[sprite.getFrame()], 0,
+                            false
+                    );
+                }
+            }
+            else if ( lastAction == 3 )
+            {
+                setAction( kind ==
+                        0 ? 17 + comboStep : 11 );
+
+                if ( comboStep == 2 )
+                {
+                    int[] move = {3, 2, 1, 0, 0, 0, 0, 0};
+                    game.moveEntity( this, move[sprite.getFrame()], 0,
+                            false
+                    );
+                }
+            }
+        }
+        else
+        {
+            setAction( ambushFrame );
+        }
+
+
+        if ( kind == 3 )
+        {
+            if ( variant != 2 )
+            {
+                return;
+            }
+        }
+
+
+        if ( kind == 0 )
+        {
+            if ( ( comboStep ) == 2 && sprite.getFrame() == 1 )
+            {
+                if ( lastAction < 2 )
+                {
+                    BattleScene.runTremor( 2, 2, 1 );
+                }
+                else
+                {
+                    BattleScene.runTremor( 1, 2, 1 );
+                }
+            }
+        }
+        if ( kind == 1 ||
+                kind == 2 )
+        {
+            if ( ( ( attackDelay ) / ( weight ) == 0 ) )
+            {
+                sprite.setFrameStep( 1 );
+                if ( ( bodySprite ) != null )
+                {
+                    bodySprite.setFrameStep( 1 );
+                }
+                if ( ( effectSprite ) != null )
+                {
+                    effectSprite.setFrameStep( 1 );
+                }
+            }
+        }
+
+        if ( ( sprite.isFinished() ) || ( comboStep == 0 &&
+                ( frameIndex >= sprite.getFrameCount() - 2 ) ) )
+        {
+
+
+            if ( kind == 0 &&
+                    ( frameIndex >= sprite.getFrameCount() - 2 ) )
+            {
+                frameIndex = 0;
+                comboStep = ( byte )( ( comboStep + 1 ) % 3 );
+                if ( lastAction == 1 )
+                {
+                    setAction( 8 + comboStep );
+                }
+                else if ( lastAction == 0 )
+                {
+                    setAction( 14 + comboStep );
+                }
+                else if ( lastAction == 2 )
+                {
+                    setAction( 11 + comboStep );
+                }
+                else if ( lastAction == 3 )
+                {
+                    setAction( 17 + comboStep );
+                }
+            }
+            else
+            {
+
+
+                if ( ( kind != 4 ) )
+                    resetToIdle( true );
+                else
+                {
+                    setAction( deathFrame );
+                    standBy( 0 );
+                }
+                comboStep = 0;
+                frameIndex = 0;
+            }
+        }
+    }
+
+    private void wander()
+    {
+
+        if ( kind == 3 )
+            return;
+
+
+        if ( kind == 0 )
+        {
+
+
+            if ( frameIndex == 0 || frameIndex == 4 )
+            {
+
+
+                if ( lastAction == 1 )
+                {
+                    setAction( 26 + frameIndex );
+                }
+                else if ( lastAction == 0 )
+                {
+                    setAction( 28 + frameIndex );
+                }
+                else if ( lastAction == 2 )
+                {
+                    setAction( 27 + frameIndex );
+                }
+                else if ( lastAction == 3 )
+                {
+                    setAction( 29 + frameIndex );
+                }
+            }
+        }
+        else
+        {
+
+
+            if ( ( lastAction ) == 1 )
+            {
+                setAction( 8 );
+            }
+            else if ( ( lastAction ) == 0 )
+
+            {
+                setAction( 10 );
+            }
+            else if ( ( lastAction ) == 2 )
+
+            {
+                setAction( 9 );
+            }
+            else if ( ( lastAction ) == 3 )
+            {
+                setAction( 11 );
+            }
+        }
+
+        idleTimer = 1;
+        canAct = false;
+
+
+        if ( sprite.isFinished() )
+        {
+
+            if ( frameIndex == 0 )
+            {
+
+                if ( lastAction == 1 )
+                    setAction( 8 );
+                else if ( lastAction == 0 )
+                    setAction( 14 );
+                else if ( lastAction == 2 )
+                    setAction( 11 );
+                else if ( lastAction == 3 )
+                    setAction( 17 );
+                game.addEffect( game.activeFormation );
+
+            }
+            else if ( frameIndex == 1 )
+            {
+
+
+                resetToIdle( true );
+
+            }
+            else if ( frameIndex == 4 )
+            {
+
+                game.addEffect( game.activeFormation );
+            }
+
+
+            frameIndex = ( byte )( frameIndex + 1 );
+
+        }
+    }
+
+    public void setBodySprite( Animation animation )
+    {
+        bodySprite = animation;
+    }
+
+    public void setEffectSprite( Animation animation )
+    {
+        effectSprite = animation;
+    }
+
+    public boolean inRangeOf( Actor other )
+    {
+        if ( lastAction < 2 )
+            return
+                    Math.abs( other.pixelX - pixelX ) <= hitboxLeft / 2 +
+                            other.hitboxLeft / 2;
+
+
+        return
+                Math.abs( other.pixelY -
+                        other.hitboxTop / 2 - ( pixelY -
+                        hitboxTop / 2 ) ) <= hitboxTop / 2 +
+                        other.hitboxTop / 2;
+    }
+
+    public boolean isFarFrom( int x, int y, int dx, int dy )
+    {
+        return
+                Math.abs( x - pixelX ) > dx
+                        || Math.abs( y - ( pixelY - hitboxTop / 2 ) ) > dy;
+    }
+
+
+    public void changeHp( int delta )
+    {
+        hp += delta;
+        if ( hp < 0 )
+        {
+            hp = 0;
+        }
+        else if ( hp > maxHp )
+        {
+            hp = maxHp;
+        }
+        hp = ( short )Math.max( ( minHp ), hp );
+    }
+
+
+    public void changeMp( int delta )
+    {
+        mp += delta;
+        if ( mp < 0 )
+        {
+            mp = 0;
+        }
+        else if ( mp > maxMp )
+        {
+            mp = maxMp;
+        }
+    }
+
+    public int getAttackPower()
+    {
+        return bonusDamage + defense;
+    }
+
+    public void waitTick()
+    {
+
+        direction = 3;
+        id = 1;
+        level = 1;
+        experience = 0;
+        bonusDamage = 0;
+        bonusArmor = 0;
+        statPoints = 0;
+        dexterity = 0;
+        spirit = 0;
+
+
+        DataTable db = ImageManager.getModel( "/gamedb/actor.db" );
+        String[] mdStrings = GameUtil.findRow( db, id + "" );
+        db.close();
+        ImageManager.releaseCache();
+
+
+        maxHp = ( short )Integer.parseInt( mdStrings[1] );
+        hp = maxHp;
+        maxMp = ( short )Integer.parseInt( mdStrings[2] );
+        mp = maxMp;
+        defense = ( short )Integer.parseInt( mdStrings[3] );
+        armor = ( short )Integer.parseInt( mdStrings[4] );
+        attack = ( short )Integer.parseInt( mdStrings[5] );
+        magic = ( short )Integer.parseInt( mdStrings[6] );
+        endurance = ( short )Integer.parseInt( mdStrings[7] );
+        luck = ( short )Integer.parseInt( mdStrings[8] );
+        dexterity = ( short )Integer.parseInt( mdStrings[9] );
+        spirit = ( short )Integer.parseInt( mdStrings[10] );
+        name = mdStrings[11];
+
+        if ( GameUtil.cheatMode )
+        {
+
+            maxHp = 2000;
+            hp = maxHp;
+            maxMp = 1000;
+            mp = maxMp;
+            defense = 500;
+        }
+    }
+
+    public void gainExp( int amount )
+    {
+
+        experience += amount;
+
+        experience = Math.min( experience,
+                ( maxLevel + 1 ) * ( maxLevel + 1 ) * 5 );
+
+        startMove();
+    }
+
+    public void startMove()
+    {
+
+        if ( level >= maxLevel || level >= levelCap && levelCap != 0 )
+        {
+
+            return;
+        }
+
+        int needed = ( level + 1 ) * ( level + 1 ) * 5;
+
+
+        if ( experience > needed )
+        {
+            experience -= needed;
+
+            levelUp();
+            startMove();
+            dying = true;
+        }
+    }
+
+
+    public void levelUp()
+    {
+        if ( level >= maxLevel )
+        {
+            return;
+        }
+
+
+        endurance++;
+        defense += level / 10 + 1;
+        dexterity++;
+        maxHp += 4 + level / 10;
+        addFocus( 1 );
+        addSpirit( 1 );
+        statPoints += 3;
+
+
+        level++;
+        hp = maxHp;
+        mp = maxMp;
+    }
+
+
+    public void addSpirit( int amount )
+    {
+
+        spirit += amount;
+
+        short oldMaxMp = maxMp;
+        maxMp += amount * 5;
+
+        mp =
+                ( short )( maxMp * mp * 100 /
+                        ( oldMaxMp * 100 ) );
+    }
+
+
+    public void addFocus( int amount )
+    {
+
+        int step = ( luck % 3 + amount ) / 3;
+        luck += amount;
+
+        attack += step;
+        armor += step;
+    }
+
+    public void addEndurance( int amount )
+    {
+        endurance += amount;
+        defense += amount;
+    }
+
+
+    public void addStrength( int i )
+    {
+        dexterity += i;
+
+        short oldMaxHp = maxHp;
+        maxHp += 4 * i;
+
+        hp = ( short )( maxHp * hp * 100 / ( oldMaxHp * 100 ) );
+    }
+
+
+    public int getExpToNextLevel()
+    {
+        return ( level + 1 ) * ( level + 1 ) * 5;
+    }
+
+    public void levelUpTo( int level )
+    {
+        for ( int i = this.level; i < level; i++ )
+        {
+            if ( this.level < maxLevel )
+            {
+                levelUp();
+            }
+        }
+    }
+
+    public void addFloatingText( int amount, boolean isPercent )
+    {
+        if ( floatingTexts == null )
+        {
+            floatingTexts = new Vector();
+            textOffsets = new int[0];
+            textHighlight = new boolean[0];
+        }
+        if ( amount > 0 )
+        {
+            floatingTexts.addElement( "+" + amount );
+        }
+        else
+        {
+            floatingTexts.addElement( "" + Math.abs( amount ) );
+        }
+        int[] temp = textOffsets;
+
+        textOffsets = new int[ textOffsets.length + 1];
+        System.arraycopy( temp, 0, textOffsets, 0, temp.length );
+
+
+        boolean[] temp2 =
+                textHighlight;
+
+        textHighlight = new boolean[ textHighlight.length + 1];
+        System.arraycopy( temp2, 0, textHighlight, 0, temp2.length );
+        textHighlight[ temp2.length] = isPercent;
+
+        if ( ( textHighlight[ temp2.length] ) )
+            textLimit = -10 - 3;
+        else
+            textLimit = -10 - 3;
+    }
+
+    public void setTrigger( int death, int ambush, int stun )
+    {
+        if ( ( kind ) == 4 )
+        {
+            deathFrame = ( byte )death;
+            ambushFrame = ( byte )ambush;
+            stunFrame = ( byte )stun;
+            sprite.setAction( deathFrame );
+            prevAction = 0;
+        }
+    }
+
+    public void grabTarget( Animation grabbed )
+    {
+        heldSprite = grabbed;
+
+        active = true;
+        if ( this.sprite != null )
+        {
+
+            this.sprite.setAction( 0 );
+
+            holdOffset = 0;
+            this.pixelY += this.sprite.getHeight();
+
+            this.sprite.setClip(
+                    new short[]{
+                            0, 0, 0,
+                            ( short )( this.pixelY -
+                                    game.camera.getOffsetY() -
+                                    this.sprite.getHeight() )
+                    }
+            );
+            if ( ( bodySprite ) != null )
+            {
+                this.bodySprite.setAction( bodySprite.getActionCount() - 1 );
+                this.bodySprite.setClip(
+                        new short[]{
+                                0, 0, 0,
+                                ( short )( this.pixelY -
+                                        game.camera.getOffsetY() -
+                                        this.sprite.getHeight() )
+                        }
+                );
+            }
+        }
+    }
+
+    public void setRangedSkill( int skillId )
+    {
+        if ( skillId == -1 )
+        {
+            return;
+        }
+        rangedSkillId = ( byte )skillId;
+        markerSprite = ImageManager.getSprite( "/djts.sprite", "/djts.png" );
+    }
+
+
+    public void setEquip( int index, int itemId )
+    {
+        if ( ( equipIds )[index] != 0 )
+        {
+
+
+            String[] mdStrings =
+                    SkillEffect.loadSkillData( equipIds[index] );
+
+
+            Hashtable hashtable = new Hashtable();
+            String[] parameterStrings =
+                    GameUtil.split( mdStrings[10], ',' );
+            int j = 0;
+            for ( int k = 0; k < parameterStrings.length; k++ )
+            {
+
+                int equal = parameterStrings[k].indexOf( "=" );
+                if ( equal != -1 )
+                {
+
+
+                    String name = parameterStrings[k].substring( 0, equal );
+
+
+                    Integer data = Integer
+                            .valueOf( parameterStrings[k]
+                                    .substring( equal + 1, parameterStrings[k].length() ) );
+
+
+                    hashtable.put( name.trim(), data );
+                }
+            }
+
+
+            Object obj = hashtable.get( "spx" );
+            if ( obj != null )
+            {
+                j = ( ( Integer )obj ).intValue();
+            }
+            ImageManager
+                    .resetImageSlot( ImageManager
+                            .indexOfResource( SkillEffect.skillPaths[j] ) );
+        }
+
+        if ( itemId != 0 )
+        {
+
+
+            ( equipIds )[index] = ( byte )itemId;
+
+
+            String[] mdStrings =
+                    SkillEffect.loadSkillData( equipIds[index] );
+
+
+            Hashtable hashtable = new Hashtable();
+            String[] parameterStrings =
+                    GameUtil.split( mdStrings[10], ',' );
+            int j = 0;
+            for ( int k = 0; k < parameterStrings.length; k++ )
+            {
+
+                int equal = parameterStrings[k].indexOf( "=" );
+                if ( equal != -1 )
+                {
+
+
+                    String name = parameterStrings[k].substring( 0, equal );
+
+
+                    Integer data = Integer
+                            .valueOf( parameterStrings[k]
+                                    .substring( equal + 1, parameterStrings[k].length() ) );
+
+
+                    hashtable.put( name.trim(), data );
+                }
+            }
+
+
+            Object obj = hashtable.get( "spx" );
+            if ( obj != null )
+            {
+                j = ( ( Integer )obj ).intValue();
+            }
+            ImageManager
+                    .getSpriteFlagged( SkillEffect.skillPaths[j]
+                            + ".sprite", SkillEffect.skillPaths[j], GameUtil.spriteFlag );
+
+
+            equipAnimIds[index] =
+                    ( byte )Integer.parseInt( mdStrings[12] );
+            equipDelays[index] =
+                    ( short )( Integer.parseInt( mdStrings[11] ) * 2 );
+        }
+
+        else
+        {
+            ( equipIds )[index] = 0;
+            equipAnimIds[index] = 0;
+            equipDelays[index] = 0;
+        }
+    }
+
+    public boolean flying;
+    public byte flyFrame;
+
+    public void startFlying()
+    {
+
+        flying = true;
+        flyFrame = 0;
+        flySprite = ImageManager.getSprite( "/flyd.sprite", "flya" );
+
+        switch ( lastAction )
+        {
+            default:
+                break;
+            case 1:
+                setAction( 8 );
+                break;
+            case 0:
+                setAction( 10 );
+                break;
+            case 2:
+                setAction( 9 );
+                break;
+            case 3:
+                setAction( 11 );
+                break;
+        }
+    }
+
+
+}

@@ -1,0 +1,3219 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class GameScene extends Scene implements Runnable, CommandListener, ScriptHandler {
+  public static boolean paused = false;
+  public static byte exitReason;
+  public static boolean canArchive = true;
+  
+  public static boolean dialogOpen = false;
+  public static short originX;
+  public static short originY;
+  private static short panelWidth;
+  private static short panelHeight;
+  private byte mainIndex;
+  private byte mainCount = 5;
+  private boolean mainFocus;
+  public static boolean menuActive = true;
+  
+  public static byte sceneState = 101;
+  
+  public static byte noteSelectMode = 0;
+  
+  private NinePatch selectFrame;
+  private Animation selectSprite;
+  private Animation buyEquipSprite;
+  private NinePatch panelFrame;
+  private NinePatch itemFrame;
+  public static NinePatch boxFrame;
+  public NinePatch listFrame;
+  public NinePatch listFrameSelected;
+  private boolean[] flagsSeen;
+  private NinePatch cueBox;
+  private short[][] slotXs;
+  private short[][] slotYs;
+  private short[] buttonXs;
+  private short[] buttonYs;
+  public short pendingDelta;
+  public short[] statDeltas;
+  private short selIndex;
+  private byte subState;
+  private byte scrollRow = 0;
+  private byte columns = 6;
+  private byte rows = 3;
+  private Item selectedItem;
+  private String savedText;
+  private short textScroll;
+  private byte scrollDelay;
+  private boolean scrollForward;
+  private String descText;
+  private String lastDescText;
+  private short pendingSlot = -1;
+  private short equipCategory;
+  
+  public static short menuAction;
+  public static boolean menuOpen;
+  private boolean popupOpen;
+  private byte popupCol;
+  private byte popupRow;
+  public static byte menuIndex;
+  private static int[] menuKeys;
+  private static NinePatch menuFrame;
+  private static short[] menuBounds = new short[4];
+  private Enemy player;
+  
+  private static GameCanvas canvas;
+  private byte shakeX;
+  private byte shakeY;
+  private byte slideY;
+  private Item[] shopItems;
+  
+  private static String sharedMessage;
+  private static NinePatch tipFrame;
+  public static boolean cueVisible;
+  ScriptContext activeDialog;
+  public static boolean animating;
+  
+  private byte animTick;
+  
+  public boolean pendingBack;
+  
+  private boolean archivePending;
+  
+  public byte blinkTick;
+  
+  public static boolean painted;
+  
+  public static short[][] buttonRects;
+  public byte repeatCount;
+  public static boolean inputReady = true;
+  public static boolean repaintNeeded = true;
+  private TextField nameField;
+  private Command confirmCommand;
+  private Command cancelCommand;
+  short shopCursor;
+  Animation leftPortrait;
+  Animation rightPortrait;
+  public static byte selectedNote = 0;
+  public static byte[] noteOrder;
+  public static byte noteState = -1;
+  public static byte returnState = 0;
+  public static ScriptContext scriptCallback;
+  
+  Vector noteTitles = new Vector();
+  
+  public static ScriptContext smsConnectionTask;
+  
+  public static boolean revivalOn;
+
+  Alert currentNote;
+
+  private String noteText;
+  public Vector noteList = new Vector();
+  
+  private static byte noteIndex;
+  public byte buyCount;
+  
+  public byte arrowDir;
+  
+  private String smsAddress;
+  private String smsBody;
+  Item buyEquip;
+  public boolean buyNoteFlag;
+ 
+  public static boolean smsSending;
+  public boolean returnSendPending;
+  public String[] noteOptions;
+  public String[] noteInfos;
+  public byte[] noteMoney;
+  
+  public byte smsResult = -1;
+  
+  public static Thread smsThread;
+  
+  boolean tipVisible;
+  Vector tipLines;
+  
+  boolean detailVisible;
+  byte[] skillLevels;
+  Item detailItem;
+	
+
+	public GameScene(int width, int height, GameCanvas canvas) {
+		super(width, height);
+		skillLevels = new byte[2];
+
+		GameScene.canvas = canvas;
+	}
+
+	public void layout(int width, int height) {
+		panelWidth = (short) width;
+		panelHeight = (short) height;
+		originX = (short) ((viewWidth - width) / 2);
+		originY = (short) ((viewHeight - height) / 2);
+
+		buttonRects = new short[2][2];
+
+		buttonRects[0][0] = originX;
+		buttonRects[0][1] = (short) (originY + panelHeight - 20);
+		buttonRects[1][0] = (short) (originX + 156);
+		buttonRects[1][1] = (short) (originY + panelHeight - 20);
+	}
+
+	public void init() {
+		player = BattleScene.player;
+		
+		mainIndex = 0;
+		mainFocus = true;
+		mainCount = 4;
+		
+		setPhase(0);
+		
+		animating = false;
+		
+		returnState = 0;
+		
+		paused = false;
+		
+		repaintNeeded = true;
+	}
+
+	public void createSprites() {
+		boxFrame = new NinePatch();
+		boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
+		
+		panelFrame = new NinePatch();
+		panelFrame.load(152, new short[] { 153, 154 }, null, new int[] { 10053171, 10902350 });
+		
+		listFrame = new NinePatch();
+		listFrame.load(133, new short[] { 135, 137 }, null, new int[] { 16764057 });
+		
+		itemFrame = new NinePatch();
+		itemFrame.load(141, new short[] { 142, 143 }, null, new int[] { 10053171, 16764057 });
+		
+		selectFrame = new NinePatch();
+		selectFrame.load(161, new short[] { 164, 165 }, null, new int[] { 13806435 });
+		
+		cueBox = new NinePatch();
+		cueBox.copyFrom(panelFrame, new int[] { 9977904 });
+		
+		tipFrame = new NinePatch();
+		tipFrame.load(149, new short[] { 150, 151 }, null, new int[] { 9977904 });
+		
+		menuFrame = new NinePatch(panelFrame);
+	}
+
+	public void update() {
+		repaintNeeded = true;
+		
+		if (paused || readyState != 1) {
+			return;
+		}
+		
+		if (!BattleScene.battleActive) {
+			return;
+		}
+		
+		handleInput();
+		
+		if (sceneState == 101 || sceneState == 100) {
+			return;
+		}
+		
+		if (sceneState != 5 || (!cueVisible && !GameCanvas.notifyActive)) {
+			repaintNeeded = false;
+		} else {
+			repaintNeeded = true;
+		}
+	}
+
+	public void handleInput() {
+		if (smsSending && smsResult == -1) {
+			return ;
+		}
+		
+		if (archivePending) {
+			BattleScene.saveGame(selIndex);
+			
+			archivePending = false;
+			
+			showCue("存档成功");
+			
+			return ;
+		}
+		
+		if (!cueVisible && !GameCanvas.notifyActive) {
+			
+			switch (readyState) {
+			case 1:
+				if (mainFocus && menuActive) {
+					if (GameCanvas.consumeKey(32800)) {
+						mainIndex--;
+						
+						if (mainIndex < 0) {
+							mainIndex = (byte) (mainCount - 1);
+						}
+						
+						changeState(mainIndex + 1);
+					}
+					else if (GameCanvas.consumeKey(65664)) {
+						mainIndex++;
+						
+						if (mainIndex >= mainCount) {
+							mainIndex = 0;
+						}
+						
+						changeState(mainIndex + 1);
+					}
+					else if (GameCanvas.consumeKey(524288)) {
+						setExitReason(0);
+					}
+					else if (GameCanvas.consumeKey(148032)) {
+						mainFocus = false;
+						
+						noteIndex = 0;
+						
+						switch (sceneState) {
+						case 1:
+							subState = 0;
+							
+							subState = 0;
+							break;
+						case 2:
+							subState = 1;
+							break;
+						case 3:
+							showNote(0);
+							break;
+						default:
+							break;
+						}
+					}
+					return ;
+				}
+				
+				switch (sceneState) { 
+				case 1:
+					if (tipVisible || detailVisible) {
+						if (GameCanvas.consumeKey(655424)) {
+							clearDetail();
+							clearTips();
+						}
+					} else if (menuOpen || popupOpen) {
+						handleMenuScroll();
+						
+						if (GameCanvas.consumeKey(131136)) {
+							if (menuAction == 100) {
+								BattleScene.runSetCameraPosition(menuIndex, popupCol, popupRow);
+								
+								popupOpen = false;
+							} else if (menuIndex == 0) {
+								if (menuAction == 0) {
+									Item tmp = Item.equipped[Item.weaponSlot];
+									
+									if (Item.canEquip(player, Item.weaponSlot, selectedItem)) {
+										Item.bag[selIndex] = tmp;
+										
+										leftPortrait = ImageManager.createAnimation(player.bodySprite);
+										rightPortrait = ImageManager.createAnimation(player.equipSprite);
+										
+										statDeltas = new short[7];
+									} else {
+										showEquipFailure(selectedItem);
+									}
+								} else if (menuAction == 1) {
+									Item tmp = Item.equipped[Item.weaponSlot ^ 1];
+									
+									if (Item.canEquip(player, Item.weaponSlot ^ 1, selectedItem)) {
+										Item.bag[selIndex] = tmp;
+										
+										statDeltas = new short[7];
+									} else {
+										showEquipFailure(selectedItem);
+									}
+								} else if (menuAction == 2) {
+									if (Item.useItem(player, selectedItem)) {
+										if (selectedItem.effectType == 11) {
+											setExitReason(0);
+										}
+										
+										Item.removeAt(selIndex);
+										
+										for (int i = 0; i < BattleScene.effectsPool.length; i++) {
+											if (BattleScene.effectsPool[i] == selectedItem) {
+												if (BattleScene.effectsPool[i].count <= 0) {
+													BattleScene.effectsPool[i] = null;
+												}
+												
+												break;
+											}
+										}
+										
+										selectedItem = null;
+									}
+								} else if (menuAction == 50) {
+									loadShopList(2, selIndex - 2);
+								} else if (menuAction == 3) {
+									if (selectedItem.effectType == 21) {
+										buyItem(selectedItem);
+										
+										Item.removeAt(selIndex);
+										
+										selectedItem = null;
+									}
+								} else if (menuAction == 20) {
+									showItemDetail(selectedItem);
+								} else {
+									buyItem(selectedItem);
+									
+									Item.removeAt(selIndex);
+									
+									selectedItem = null;
+								}
+							} else if (menuIndex == 1) {
+								if (menuAction == 2) {
+									loadShopList(1, selIndex);
+								} else if (menuAction == 0 || menuAction == 1) {
+									showItemDetail(selectedItem);
+								}
+							} else if (menuIndex == 2) {
+								if (menuAction == 2 || menuAction == 0 || menuAction == 1) {
+									if (selectedItem.effectType == 22) {
+										showCue("该物品不可丢弃");
+									} else {
+										buyItem(selectedItem);
+										
+										Item.removeAt(selIndex);
+										
+										selectedItem = null;
+									}
+								}
+							}
+							
+							openMenu(null, 0);
+						} else if (GameCanvas.consumeKey(524288)) {
+							openMenu(null, 0);
+							
+							popupOpen = false;
+						}
+					} else {
+						handleStatInput();
+					}
+					
+					break;
+				case 2:
+					
+					if (GameCanvas.tipActive) {
+						if (GameCanvas.consumeKey(262144) || GameCanvas.consumeKey(131136)) {
+							if (GameCanvas.tipKind == 0) {
+								player.statPoints += pendingDelta;
+								
+								player.addStrength(statDeltas[0]);
+								player.addSpirit(statDeltas[1]);
+								player.addEndurance(statDeltas[2]);
+								player.addFocus(statDeltas[3]);
+								
+								pendingDelta = 0;
+								
+								statDeltas = new short[4];
+							} else if (GameCanvas.tipKind == 1) {
+								setExitReason(0);
+							}
+							
+							GameCanvas.hideTip(false);
+						} else {
+							if (GameCanvas.consumeKey(524288)) {
+								GameCanvas.hideTip(false);
+							}
+						}
+					} else {
+						if (GameCanvas.consumeKey(8200)) {
+							if (selIndex > 0) {
+								selIndex--;
+							}
+							else {
+								resetSelection();
+							}
+						}
+						else if (GameCanvas.consumeKey(16896)) {
+							if (subState == 0 && player.statPoints > 0) {
+								subState = 1;
+							}
+							else if (selIndex < 3) {
+								selIndex++;
+							}
+						}
+						else if (GameCanvas.isKeyHeld(32800)) {
+							repeatCount++;
+							
+							if (repeatCount == 1 || repeatCount >= 10) {
+								if (subState == 1) {
+									if (pendingDelta > -player.statPoints) {
+										pendingDelta--;
+										
+										statDeltas[selIndex]++;
+									}
+									
+									flagsSeen[0] = true;
+								}
+							} else {
+								return;
+							}
+						} else if (GameCanvas.isKeyHeld(65664)) {
+							repeatCount++;
+							
+							if (repeatCount == 1 || repeatCount >= 10) {
+								if (subState == 1) {
+									if (pendingDelta < player.statPoints - 1 && statDeltas[selIndex] > 0) {
+										pendingDelta++;
+										
+										statDeltas[selIndex]--;
+									}
+									
+									flagsSeen[1] = true;
+								}
+							} else {
+								return;
+							}
+						} else if (GameCanvas.consumeKey(262144) || GameCanvas.consumeKey(131136)) {
+							if (subState == 0) {
+								openNote(8, sceneState);
+							} else if (pendingDelta != 0) {
+								GameCanvas.showTip("确定这样加点吗？", 0);
+							}
+						} else if (GameCanvas.consumeKey(524288)) {
+							if (pendingDelta != 0) {
+								GameCanvas.showTip("是否放弃已修改属性", 1);
+							} else {
+								resetSelection();
+							}
+						} else {
+							for (int i = 0; i < flagsSeen.length; i++) {
+								flagsSeen[i] = false;
+							}
+              
+							repeatCount = 0;
+						}
+					}
+					
+					break;
+				case 3:
+					if (GameCanvas.consumeKey(8200)) {
+						noteIndex--;
+						
+						if (noteIndex < 0) {
+							noteIndex = 0;
+							resetSelection();
+							
+							break;
+						}
+						
+						showNote(noteIndex);
+					}
+					else if (GameCanvas.consumeKey(16896)) {
+						noteIndex++;
+						
+						if (noteIndex > noteTitles.size() - 1) {
+							noteIndex = 0;
+						}
+						
+						showNote(noteIndex);
+					}
+					else if (GameCanvas.consumeKey(131136)) {
+					} else if (GameCanvas.consumeKey(524290)) {
+						if (!pendingBack) {
+							setExitReason(0);
+						} else {
+							resetSelection();
+						}
+					}
+					
+					break;
+				case 5:
+					handleNoteInput();
+					break;
+				case 4:
+					if (menuOpen) {
+						handleMenuScroll();
+						
+						if (GameCanvas.consumeKey(131136)) {
+							if (menuIndex == 0) {
+								if (menuAction == 0) {
+									GameUtil.reset();
+									
+									if (GameCanvas.map.hasSave(selIndex)) {
+										ConfigReader.switchScene(host, 0, 0, "");
+									}
+								} else if (menuAction == 1) {
+									if (BattleScene.chatLines[selIndex].equals("")) {
+										BattleScene.saveGame(selIndex);
+									} else {
+										GameCanvas.showTip("是否覆盖存档", 0);
+									}
+								}
+							}
+							
+							openMenu(null, 0);
+						} else if (GameCanvas.consumeKey(524288)) {
+							openMenu(null, 0);
+						}
+						
+						break;
+					}
+					
+					if (GameCanvas.tipActive) {
+						if (GameCanvas.consumeKey(262144) || GameCanvas.consumeKey(131136)) {
+							if (subState == 4) {
+								setExitReason(1);
+							} else {
+								showCue("存档中...");
+								
+								archivePending = true;
+							}
+							
+							GameCanvas.hideTip(false);
+						} else if (GameCanvas.consumeKey(524288)) {
+							GameCanvas.hideTip(false);
+							
+							if (subState == 4) {
+								noteSelectMode = 0;
+							}
+						}
+					} else if (GameCanvas.consumeKey(8200)) {
+						if (noteSelectMode == 0) {
+							noteIndex--;
+							
+							if (noteIndex < 0) {
+								if (menuActive) {
+									resetSelection();
+								} else {
+									noteIndex = (byte)(noteTitles.size() - 1);
+								}
+							}
+						}
+						else if (subState == 0 || subState == 1) {
+							selIndex--;
+							
+							if (selIndex < 0) {
+								selIndex = (short)(slotXs[0].length - 1);
+							}
+						} else if (subState == 3) {
+							GameCanvas.musicVolume += 5;
+							
+							if (GameCanvas.musicVolume > 100) {
+								GameCanvas.musicVolume = 100;
+							}
+							
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
+						}
+					} else if (GameCanvas.consumeKey(16896)) {
+						if (noteSelectMode == 0) {
+							noteIndex++;
+							
+							if (noteIndex > noteTitles.size() - 1) {
+								noteIndex = 0;
+							}
+						}
+						else if (subState == 0 || subState == 1) {
+							selIndex++;
+							
+							if (selIndex > slotXs[0].length - 1) {
+								selIndex = 0;
+							}
+						} else if (subState == 3) {
+							GameCanvas.musicVolume -= 5;
+							
+							if (GameCanvas.musicVolume < 0) {
+								GameCanvas.musicVolume = 0;
+							}
+							
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
+						}
+					} else if (GameCanvas.consumeKey(65664)) {
+						if (noteSelectMode == 1 && subState == 3) {
+							GameCanvas.musicVolume += 5;
+							
+							if (GameCanvas.musicVolume > 100) {
+								GameCanvas.musicVolume = 100;
+							}
+							
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
+						}
+					} else if (GameCanvas.consumeKey(32800)) {
+						if (noteSelectMode == 1 && subState == 3) {
+							GameCanvas.musicVolume -= 5;
+							
+							if (GameCanvas.musicVolume < 0) {
+								GameCanvas.musicVolume = 0;
+							}
+							
+							GameCanvas.setMusicVolume(GameCanvas.musicVolume);
+						}
+					} else if (GameCanvas.consumeKey(262144) || GameCanvas.consumeKey(131136)) {
+						if (noteSelectMode == 0) {
+							noteSelectMode = 1;
+							
+							subState = noteIndex;
+							
+							if (subState == 4) {
+								GameCanvas.showTip("确认返回主菜单", 0);
+							}
+						} else if (subState == 0) {
+							if (canArchive) {
+								openMenu(new int[]{0, 1}, 1);
+							} else {
+								showCue("剧情中不可存档");
+							}
+						} else if (subState == 1) {
+							if (BattleScene.chatLines[selIndex].equals("")) {
+								showCue("没有存档");
+							} else {
+								openMenu(new int[]{0, 1}, 0);
+							}
+						}
+					} else if (GameCanvas.consumeKey(524288)) {
+						if (noteSelectMode == 0) {
+							if (menuActive) {
+								resetSelection();
+							} else {
+								setExitReason(4);
+							}
+						} else {
+							noteSelectMode = 0;
+						}
+					}
+					
+					break;
+				case 12:
+					if (menuOpen) {
+						if (menuAction == 0 || menuAction == 1) {
+							if (GameCanvas.isKeyHeld(32800)) {
+								repeatCount++;
+								
+								if (repeatCount == 1 || repeatCount >= 10) {
+									arrowDir = 1;
+									
+									if (buyCount > 1) {
+										buyCount--;
+									}
+								} else {
+									return;
+								}
+							} else if (GameCanvas.isKeyHeld(65664)) {
+								repeatCount++;
+								
+								if (repeatCount == 1 || repeatCount >= 10) {
+									arrowDir = 2;
+									
+									if (menuAction == 0) {
+										if (buyCount < selectedItem.count) {
+											buyCount++;
+										}
+									} else if (menuAction == 1) {
+										if (buyCount < 99) {
+											buyCount++;
+										}
+									}
+								} else {
+									return;
+								}
+							} else {
+								arrowDir = 0;
+								repeatCount = 0;
+							}
+						}
+						
+						handleMenuScroll();
+
+						if (GameCanvas.consumeKey(131136)) {
+							if (menuAction == 0 ) {
+								if (menuIndex == 0) {
+									if (!selectedItem.depleted) {
+										Item.addGold(selectedItem.durability * buyCount);
+										
+										for (int i = 0; i < buyCount; i++) {
+											Item.removeAt(selIndex);
+										}
+										
+										for (int i = 0; i < BattleScene.effectsPool.length; i++) {
+											if (BattleScene.effectsPool[i] == selectedItem) {
+												if (BattleScene.effectsPool[i].count <= 0) {
+													BattleScene.effectsPool[i] = null;
+												}
+												
+												break;
+											}
+										}
+										
+										selectedItem = null;
+									} else {
+										showCue("该物品不可出售");
+									}
+								}
+							} else if (menuAction == 1) {
+								if (menuIndex == 0) {
+									if (Item.goldTotal >= selectedItem.amount * buyCount) {
+										for (int i = 0; i < buyCount; i++) {
+											if (!Item.addCopyToBag(selectedItem)) {
+												showCue("物品栏已满");
+												
+												break;
+											}
+											
+											Item.addGold(-selectedItem.amount);
+										}
+									} else {
+										showCue("金钱不够");
+									}
+								}
+							}
+							
+							buyCount = 1;
+							
+							openMenu(null, 0);
+						} else if (GameCanvas.consumeKey(524288)) {
+							buyCount = 1;
+							
+							openMenu(null, 0);
+						}
+					} else {
+						handleStatInput();
+					}
+					
+					break;
+				default:
+					
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			return ;
+		}
+		
+		if (GameCanvas.notifyActive) {
+			GameCanvas.checkIdleTimeout();
+		} else if (GameCanvas.consumeKey(393280)) {
+			cueVisible = false;
+			
+			if (activeDialog != null) {
+				activeDialog.setActive(true);
+				
+				activeDialog = null;
+			}
+		}
+	}
+	
+	private void showNote(int i) {
+		if (i < 0) {
+			i = 0;
+		}
+		
+		currentNote = (Alert)noteList.elementAt(i);
+		
+		GameUtil.storyText = "";
+		
+		// Replaces the '#', '@' and '*' markers in the mission text with the current progress values
+		StringBuffer cnote = new StringBuffer(currentNote.description);
+		System.out.println(currentNote.description);
+		int len = cnote.length();
+		
+		for (int j = len - 1; j >= 0; j--) {
+			if (cnote.charAt(j) == '#') {
+				cnote.deleteCharAt(j);
+				
+				if (j + 1 < len) {
+					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).toString());
+					
+					cnote.deleteCharAt(j);
+					
+					int m = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
+					
+					cnote.delete(j, j + k * 2);
+					
+					int kk = 0;
+					
+					for (int t = 0; t < currentNote.targetCount; t++) {
+						if (currentNote.targets[t][0] == m) {
+							cnote.insert(j, new StringBuffer().append("").append(currentNote.progress[t]).toString());
+							
+							kk = currentNote.progress[t] / 10 > 0 ? 3 : 2;
+							
+							break;
+						}
+					}
+					
+					int p = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					
+					cnote.delete(j + kk, j + kk + 2);
+					
+					cnote.insert(j + kk, p);
+				}
+			}
+			
+			if (cnote.charAt(j) == '@') {
+				cnote.deleteCharAt(j);
+				
+				if (j + 1 < len) {
+					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
+					int kk = 0;
+					
+					for (int t = 0; t < currentNote.itemCount; t++) {
+						if (currentNote.itemIds[t] == k) {
+							cnote.delete(j, j + 2);
+							cnote.insert(j, new StringBuffer().append("").append(currentNote.itemProgress[t]).toString());
+							
+							kk = currentNote.itemProgress[t] / 10 > 0 ? 3 : 2;
+							
+							break;
+						}
+					}
+					
+					int l = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					
+					cnote.delete(j + kk, j + kk + 2);
+					cnote.insert(j + kk, l);
+				}
+			}
+			
+			if (cnote.charAt(j) == '*') {
+				cnote.deleteCharAt(j);
+				
+				if (j + 1 < len) {
+					for (int t = 0; t < currentNote.targetCount; t++) {
+						if (currentNote.targets[t][0] == 0) {
+							cnote.delete(j, j + 1);
+							cnote.insert(j, new StringBuffer().append("").append(currentNote.progress[t]).toString());
+							
+							break;
+						}
+					}
+					
+					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + 2)).append(cnote.charAt(j + 3)).toString());
+					
+					cnote.delete(j + 2, j + 4);
+					cnote.insert(j + 2, k);
+				}
+			}
+		}
+		
+		noteText = cnote.toString();
+	}
+	
+	
+	private void changeState(int state) {
+		switch (state) {
+		case 1: 
+			enterStatus();
+			subState = -1;
+			
+			break;
+		case 2: 
+			enterLevelUp();
+			subState = -1;
+			
+			break;
+		case 3: 
+			enterMissions();
+			pendingBack = true;
+			
+			noteIndex = -1;
+			
+			break;
+		case 4: 
+			enterShopMenu(true);
+			pendingBack = true;
+			
+			noteIndex = -1;
+			
+			break;
+		case 5: 
+			sendSmsTask("init");
+			
+			menuIndex = 0;
+			noteIndex = -1;
+			
+			noteState = -1;
+			
+			returnState = sceneState;
+			
+			pendingBack = true;
+			
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void handleNoteInput() {
+		if (GameCanvas.consumeKey(8200)) {
+			if (noteState == -1) {
+				noteIndex--;
+				
+				if (noteIndex < 0) {
+					noteIndex = 0;
+					
+					resetSelection();
+				}
+			} else if (noteOptions != null) {
+				menuIndex--;
+				
+				if (menuIndex < 0) {
+					menuIndex = (byte)(noteOptions.length - 1);
+				}
+			}
+		}
+		else if (GameCanvas.consumeKey(16896)) {
+			if (noteState == -1) {
+				noteIndex++;
+				
+				if (noteIndex > noteTitles.size() - 1) {
+					noteIndex = 0;
+				}
+			} else if (noteOptions != null) {
+				menuIndex++;
+				
+				if (menuIndex > noteOptions.length - 1) {
+					menuIndex = 0;
+				}
+			}
+		}
+		else if (GameCanvas.consumeKey(131136)) {
+			if (noteState == -1) {
+				selectedNote = noteOrder[noteIndex];
+				
+				openNote(selectedNote, sceneState);
+			}
+		} else if (GameCanvas.consumeKey(524288)) {
+			handleBack();
+		}
+		else if (GameCanvas.consumeKey(262144)) {
+			if (noteState != -1) {
+				sendSmsTask("send");
+			}
+		}
+	}
+	
+	public static void buyItem(Item paramItem) {
+		int x = BattleScene.slotOffsets[BattleScene.player.slotIndex][0];
+		int y = BattleScene.slotOffsets[BattleScene.player.slotIndex][1];
+		
+		if (!BattleScene.isTileWalkable(x, y)) {
+			for (int p = 0; p < 3; p++) {
+				if (p != BattleScene.player.slotIndex) {
+					x = BattleScene.slotOffsets[p][0] + GameUtil.random(-5, 5);
+					y = BattleScene.slotOffsets[p][1] + GameUtil.random(-5, 5);
+					
+					if (BattleScene.isTileWalkable(x, y)) {
+						break;
+					}
+				}
+			}
+		}
+		
+		paramItem.setPosition(x, y);
+		
+		paramItem.originX = (short)x;
+		paramItem.originY = (short)y;
+		
+		BattleScene.addParticle(paramItem);
+		
+		BattleScene.placeItem(paramItem, false);
+		
+		for (int p = 0; p < BattleScene.effectsPool.length; p++) {
+			if (BattleScene.effectsPool[p] == paramItem) {
+				BattleScene.effectsPool[p] = null;
+				
+				break;
+			}
+		}
+	}
+	
+	private void handleBack() {
+		if (noteState == -1) {
+			if (pendingBack) {
+				resetSelection();
+
+				pendingBack = false;
+			} else {
+				if (scriptCallback != null) {
+					scriptCallback.setActive(true);
+
+					scriptCallback = null;
+				}
+				
+				setExitReason(5);
+			}
+		} else {
+			if (returnState == 5) {
+				noteState = -1;
+			} else if (returnState == -1) {
+				if (scriptCallback != null) {
+					scriptCallback.setActive(true);
+
+					scriptCallback = null;
+				}
+
+				setExitReason(5);
+			} else {
+				sceneState = returnState;
+			}
+		}
+	}
+	
+	public void resetSelection() {
+		if (menuActive) {
+			mainFocus = true;
+			
+			subState = -1;
+			selIndex = 0;
+			
+			noteIndex = -1;
+		}
+	}
+	
+	public static void handleMenuScroll() {
+		if (GameCanvas.consumeKey(8200)) {
+			menuIndex = (byte) (menuIndex - 1);
+			
+			if (menuIndex < 0) {
+				menuIndex = (byte)(menuKeys.length - 1);
+			}
+		}
+		else if (GameCanvas.consumeKey(16896)) {
+			menuIndex = (byte) (menuIndex + 1);
+			
+			if (menuIndex >= menuKeys.length) {
+				menuIndex = 0;
+			}
+		}
+	}
+	
+	private void handleStatInput() {
+		if (GameCanvas.isKeyHeld(8200)) {
+			if (!inputReady) {
+				return ;
+			}
+			
+			repeatCount++;
+			
+			if (repeatCount == 1 || repeatCount >= 10) {
+				if (subState == 2) {
+					if (selIndex < columns) {
+						if (sceneState == 1) {
+							if (pendingSlot == -1) {
+								subState = (byte)0;
+								selIndex = (short)0;
+							}
+						} else if (sceneState == 12) {
+							subState = 3;
+						}
+					} else {
+						selIndex = (short)(selIndex - columns);
+						
+						if (selIndex < scrollRow * columns) {
+							scrollRow--;
+							
+							slideY = (byte)-10;
+						} else {
+							shakeY = (byte)10;
+						}
+					}
+					
+					statDeltas = new short[7];
+				} else if (subState == 0) {
+					if (selIndex == 4) {
+						resetSelection();
+					} else {
+						selIndex -= 2;
+						
+						if (selIndex < 0) {
+							resetSelection();
+						}
+					}
+					
+					savedText = null;
+				} else if (subState == 3) {
+					if (shopCursor >= 7) {
+						shopCursor -= 7;
+					}
+					
+					statDeltas = new short[7];
+				}
+			} else {
+				return;
+			}
+		} else if (GameCanvas.isKeyHeld(16896)) {
+			if (!inputReady) {
+				return ;
+			}
+			
+			repeatCount++;
+			
+			if (repeatCount == 1 || repeatCount >= 10) {
+				if (subState == 0) {
+					if (selIndex == 1) {
+						selIndex = (short)3;
+					} else {
+						if (selIndex == 4) {
+							selIndex = (short)0;
+						} else {
+							if (selIndex == 0) {
+								selIndex = (short)2;
+							} else {
+								subState = (byte)2;
+								selIndex = (short)0;
+							}
+						}
+					}
+					
+					savedText = null;
+				} else if (subState == 2) {
+					selIndex = (short)(selIndex + columns);
+					
+					if (selIndex > Item.capacity - 1) {
+						selIndex = (short)(selIndex % columns + 1);
+						
+						if (selIndex > columns - 1) {
+							selIndex = (short)(Item.capacity - 1);
+						} else {
+							scrollRow = 0;
+						}
+					} else {
+						if (selIndex >= (rows + scrollRow) * columns) {
+							scrollRow++;
+							
+							slideY = (byte)10;
+						} else {
+							shakeY = (byte)-10;
+						}
+					}
+					
+					statDeltas = new short[7];
+				} else if (subState == 3) {
+					shopCursor += 7;
+					
+					if (shopCursor > 13) {
+						shopCursor = 0;
+						
+						subState = 2;
+					}
+					
+					statDeltas = new short[7];
+				}
+			}
+			else {
+				return;
+			}
+		} else if (GameCanvas.isKeyHeld(32800)) {
+			if (!inputReady) {
+				return ;
+			}
+			
+			repeatCount++;
+			
+			if (repeatCount == 1 || repeatCount >= 10) {
+				if (subState == 0) {
+					selIndex--;
+					
+					if (selIndex < 0) {
+						selIndex = 4;
+					} else if (selIndex == 3) {
+						selIndex = 4;
+					}
+					
+					savedText = null;
+				} else if (subState == 2) {
+					selIndex--;
+					
+					if (selIndex < 0) {
+						selIndex = 0;
+					} else {
+						if (selIndex < scrollRow * columns && selIndex % columns == columns - 1) {
+							scrollRow--;
+							
+							slideY = (byte)-10;
+						} else {
+							shakeX = (byte)10;
+						}
+					}
+					
+					statDeltas = new short[7];
+				} else if (subState == 3) {
+					shopCursor--;
+					
+					if (shopCursor < 0) {
+						shopCursor = 0;
+					}
+					
+					statDeltas = new short[7];
+				}
+			} else {
+				return;
+			}
+		} else if (GameCanvas.isKeyHeld(65664)) {
+			if (!inputReady) {
+				return ;
+			}
+			
+			repeatCount++;
+			
+			if (repeatCount == 1 || repeatCount >= 10) {
+				if (subState == 0) {
+					selIndex++;
+					
+					if (selIndex > 4) {
+						selIndex = 4;
+					} else if (selIndex == 4) {
+						selIndex = 3;
+					}
+					
+					savedText = null;
+				} else if (subState == 2) {
+					selIndex++;
+					
+					if (selIndex > Item.capacity - 1) {
+						selIndex = (short)(Item.capacity - 1);
+					} else {
+						if (selIndex >= (rows + scrollRow) * columns && selIndex % columns == 0) {
+							scrollRow = (byte)(scrollRow + 1);
+							
+							slideY = (byte)10;
+						} else {
+							shakeX = (byte)-10;
+						}
+					}
+					
+					statDeltas = new short[7];
+				} else if (subState == 3) {
+					shopCursor++;
+					
+					if (shopCursor > 13) {
+						shopCursor = 13;
+					}
+					
+					statDeltas = new short[7];
+				}
+			} else {
+				return;
+			}
+		}
+		else if (GameCanvas.consumeKey(393280)) {
+			if (subState == 0) {
+				if (selIndex < 2) {
+					if (selectedItem != null) {
+						openMenu(new int[]{14, 1}, 20);
+					}
+				} else if (selIndex < 4) {
+					if (player.skillIds[selIndex - 2] != 0) {
+						openMenu(new int[]{5, 1}, 50);
+					}
+				} else {
+					openNote(3, sceneState);
+				}
+			} else if (subState == 2) {
+				if (sceneState == 12) {
+					if (selectedItem != null) {
+						if (selectedItem.category == 2 || selectedItem.category == 0 || selectedItem.category == 1) {
+							openMenu(new int[]{7, 1}, 0);
+							
+							buyCount = selectedItem.count > 0 ? selectedItem.count : (byte)1;
+						}
+					}
+				} else {
+					if (pendingSlot != -1) {
+						if (selectedItem != null && selectedItem.category == equipCategory) {
+							statDeltas = new short[7];
+								
+							Item tmp = Item.equipped[pendingSlot];
+							
+							if (Item.canEquip(player, pendingSlot, selectedItem)) {
+								Item.bag[selIndex] = tmp;
+								
+								selIndex = (short)pendingSlot;
+								pendingSlot = -1;
+								subState = 0;
+								rightPortrait = ImageManager.createAnimation(player.equipSprite);	
+								
+								statDeltas = new short[7];
+							} else {
+								showEquipFailure(selectedItem);
+							}
+						}
+					} else if (selectedItem != null) {
+						if (selectedItem.category == 2) {
+							if (selectedItem.effectType == 13) {
+								openMenu(new int[]{10, 1}, selectedItem.effectType);
+							} else {
+								openMenu(new int[]{4, 5, 10, 1}, 2);
+							}
+						} else if (selectedItem.category != 0 && selectedItem.category != 1) {
+							if (selectedItem.category == 5) {
+								openNote(2, sceneState);
+							} else if (selectedItem.category == 6) {
+								enterMissions();
+								
+								pendingBack = true;
+							} else if (selectedItem.category == 3 && selectedItem.effectType != 22) {
+								openMenu(new int[]{10, 1}, selectedItem.category);
+							}
+						} else {
+							openMenu(new int[]{3, 14, 10, 1}, selectedItem.category);
+						}
+					}
+				}
+			} else if (subState == 3) {
+				if (selectedItem != null && selectedItem.durability != 0) {
+					buyNoteFlag = false;
+					buyEquip = null;
+					
+					openMenu(new int[]{6, 1}, 1);
+					
+					buyCount = 1;
+				}
+			}
+		} else if (GameCanvas.consumeKey(524288)) {
+			if (!inputReady) {
+				return ;
+			}
+			
+			if (sceneState == 12) {
+				setExitReason(12);
+			} else if (pendingSlot == -1) {
+				resetSelection();
+			} else {
+				if (pendingSlot != -1) {
+					selIndex = (short)pendingSlot;
+					
+					pendingSlot = -1;
+					subState = 0;
+					statDeltas = new short[7];
+				}
+			}
+		} else {
+			repeatCount = 0;
+		}
+	}
+
+	public void clearState() {
+		pendingSlot = -1;
+		animating = false;
+		
+		smsConnectionTask = null;
+		lastDescText = null;
+		
+		showCue((String)null);
+		
+		activeDialog = null;
+		cueVisible = false;
+		
+		slotXs = (short[][])null;
+		slotYs = (short[][])null;
+		buttonXs = null;
+		buttonYs = null;
+		buyEquip = null;
+		pendingBack = false;
+		painted = false;
+		selectedItem = null;
+		
+		noteList.removeAllElements();
+		
+		resetSelection();
+		
+		menuActive = true;
+		smsConnectionTask = null;
+	}
+	
+	public void setExitReason(int i) {
+		exitReason = (byte)i;
+		sceneState = 100;
+		
+		repaintNeeded = true;
+	}
+
+	public void onLeave() {
+		if (paused) {
+			return ;
+		}
+		
+		switch (sceneState) {
+		case 5: 
+			if (returnSendPending) {
+				returnSendPending = false;
+				
+				sendSmsTask("main");
+			}
+			
+			if (smsSending) {
+				if (smsResult != -1) {
+					if (smsResult == 1) {
+						smsConnectionTask.pushBoolean(true);
+					} else {
+						smsConnectionTask.pushBoolean(false);
+					}
+					
+					smsConnectionTask.setActive(true);
+					
+					smsSending = false;
+					smsThread = null;
+				}
+			}
+			
+			break;
+		default: 
+			break;
+		}
+	}
+
+	public void onEnter(Graphics graphics) {
+		readyState = 1;
+	}
+
+	public void paint(Graphics graphics) {
+		if (paused) {
+			return ;
+		}
+		
+		painted = true;
+		
+		if (animating) {
+			animTick++;
+		} else {
+			animTick = 0;
+		}
+		
+		switch (sceneState) {
+		case 1: 
+			paintNoteBox(graphics);
+			break;
+		case 2: 
+			paintLevelUp(graphics);
+			break;
+		case 3: 
+			paintMissions(graphics);
+			break;
+		case 4: 
+			paintMenu(graphics);
+			break;
+		case 5: 
+			paintNoteList(graphics);
+			break;
+		case 12:
+			paintStatus(graphics);
+			break;
+		default:
+			break;
+		}
+		
+		if (cueVisible) {
+			tipFrame.draw(graphics, originX, originY + panelHeight / 2 - 24, panelWidth, GameCanvas.fontHeight + 10);
+			
+			ImageManager.drawString(sharedMessage, originX + panelWidth / 2, originY + panelHeight / 2 - 20, 17, 16777215, 2000);
+		}
+		
+		if (sceneState == 100) {
+			paused = true;
+			
+			ConfigReader.switchScene(host, exitReason, 0, "");
+		}
+	}
+
+	public void showNameInput(ScriptContext callback) {
+	    if (callback != null) {
+	      callback.setActive(false);
+	      scriptCallback = callback;
+	    }
+	    
+	    GameCanvas.frameCount = 0;
+	    
+	    sceneState = 20;
+	    
+	    Form localForm = new Form("起名字");
+	    
+	    nameField = new TextField("姓名", BattleScene.player.name, 4, 0);
+	    
+	    confirmCommand = new Command("确定", 4, 1);
+	    cancelCommand = new Command("取消", 2, 1);
+	    
+	    localForm.append(nameField);
+	    
+	    localForm.addCommand(confirmCommand);
+	    localForm.addCommand(cancelCommand);
+	    
+	    localForm.setCommandListener(this);
+	    
+	    Display.getDisplay(BeginMidlet.getInstance()).setCurrent(localForm);
+	}
+	  
+	  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+	  {    
+	    if (GameCanvas.frameCount > 10) {
+	      if (paramCommand.getLabel().equals("确定")) {
+	        if (!nameField.getString().trim().equals("")) {
+	          BattleScene.player.name = nameField.getString().trim();
+	        }
+	        Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameCanvas.getInstance());
+	        nameField = null;
+	        
+	        if (scriptCallback != null) {
+	          scriptCallback.setActive(true);
+	          
+	          scriptCallback = null;
+	        }
+	        setExitReason(0);
+	      }
+	      else if (paramCommand.getLabel().equals("取消"))
+	      {
+	        Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameCanvas.getInstance());
+	        nameField = null;
+	        
+	        if (scriptCallback != null) {
+	          scriptCallback.setActive(true);
+	          
+	          scriptCallback = null;
+	        }
+	        setExitReason(0);
+	      }
+	    }
+	  }
+
+
+
+	private void paintStatus(Graphics graphics) {
+		paintBackground(graphics);
+		
+		int a = 8;
+		
+		int b = 85;
+		
+		itemFrame.drawTiled(graphics, originX + 10, originY + a, 157, 73, 1);
+
+		panelFrame.draw(graphics, originX + 15, originY + a + 5, 146, 47);
+		
+		itemFrame.drawTiled(graphics, originX + 10, originY + b, 157, 104, 1);
+		
+		panelFrame.draw(graphics, originX + 18, originY + b + 5, 140, 46);
+		
+		for (int i = 1; i < 3; i++) {
+			ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
+
+			ImageManager.drawImageRegion(168, buttonXs[i], buttonYs[i] - 5, 0, (i + 9) * 13, 25, 13, 20);
+		}
+		
+		for (int i = 4; i < buttonXs.length; i++) {
+			ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
+			
+			ImageManager.drawImageRegion(168, buttonXs[i], buttonYs[i] - 5, 0, (i - 4) * 13, 25, 13, 20);
+		}
+		
+		paintProgressBar(originX + 144, originY + b + 9, 24, selIndex / (columns), Item.capacity / (columns));
+		
+		for (int i = 0; i < 14; i++) {
+			ImageManager.drawImage(156, slotXs[0][i], slotYs[0][i], 20);
+		}
+		
+		for (int i = 0; i < shopItems.length; i++) {
+			if (subState == 3) {
+				if (shopCursor == i) {
+					selectedItem = shopItems[i];
+					
+					if (animTick % 3 == 0) {
+						ImageManager.drawImage(157, slotXs[0][i] - 1 + shakeX, slotYs[0][i] - 1 + shakeY, 20);
+					}
+					
+					showItemTips(selectedItem);
+				}
+			}
+			
+			if (shopItems[i] != null) {
+				shopItems[i].draw(slotXs[0][i] + 10, slotYs[0][i] + 18, 2000);
+			}
+		}
+		
+		GameUtil.drawNumber(statDeltas[0] < 0 ? 2 : statDeltas[0] == 0 ? 0 : 1,
+				new StringBuffer().append("").append(player.hp + statDeltas[0]).toString(),
+				buttonXs[4] + 58, buttonYs[4] - 1, 2000);
+    
+		GameUtil.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
+				new StringBuffer().append("").append(player.mp + statDeltas[3]).toString(),
+				buttonXs[5] + 58, buttonYs[5] - 1, 2000);
+		
+		GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
+				new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
+				buttonXs[6] + 58, buttonYs[6] - 1, 2000);
+		
+		GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
+				new StringBuffer().append("").append(player.magicAttack + statDeltas[2]).toString(),
+				buttonXs[7] + 58, buttonYs[7] - 1, 2000);
+		
+		GameUtil.drawNumber(statDeltas[4] < 0 ? 2 : statDeltas[4] == 0 ? 0 : 1,
+				new StringBuffer().append("").append(player.defense + statDeltas[4]).toString(),
+				buttonXs[8] + 58, buttonYs[8] - 1, 2000);
+
+		GameUtil.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
+		new StringBuffer().append("").append(player.dodge + statDeltas[5]).toString(),
+		buttonXs[9] + 58, buttonYs[9] - 1, 2000);
+		
+		if (slideY != 0) {
+			for (int i = 12; i < 18; i++) {
+				ImageManager.drawImageRegion(156, 25 + i % (columns) * 19 + originX, 83 + i / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+			}
+		}
+		
+		for (int i = 0; i < slotXs[1].length; i++)
+		{
+			if (i < Item.capacity) {
+				ImageManager.drawImage(156, slotXs[1][i], slotYs[1][i] + (i / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+			} else {
+				ImageManager.drawImage(155, slotXs[1][i], slotYs[1][i], 20);
+			}
+		}
+		
+		int l3 = Math.min(Item.capacity, (columns) * 2 + (columns) * scrollRow);
+		
+		for (int i = (columns) * scrollRow; i < l3; i++) {
+			if (subState == 2) {
+				if (selIndex == i) {
+					selectedItem = Item.bag[i];
+					
+					if (animTick % 3 == 0) {
+						ImageManager.drawImage(157, slotXs[1][i - (columns) * scrollRow] - 1 + shakeX, slotYs[1][i - (columns) * scrollRow] - 1 + shakeY, 20);
+					}
+				}
+			}
+			
+			if (Item.bag[i] == null) {
+				continue;
+			}
+			
+			int m = 0;
+			
+			if (selectedItem == Item.bag[i]) {
+				if (selectedItem.category == 5) {
+					if (i == 0) {
+						Item.bag[i].setSpriteIndex(Item.bag[i].spriteIndex + 1);
+					}
+				}
+				
+				m = -1;
+			} else if (i == 0) {
+				Item.bag[i].setSpriteIndex(Item.bag[i].spriteIndex);
+			}
+			
+			int i3 = slotXs[1][i - (columns) * scrollRow] + 10;
+			int i5 = slotYs[1][i - (columns) * scrollRow] + 18 + slideY + m;
+			
+			Item.bag[i].draw(i3, i5, 2000);
+			
+			if (Item.bag[i].count > 1) {
+				GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), i3 + 10, i5 - 5, 2000);
+			}
+		}
+		
+		if (selectedItem != null) {
+			GameUtil.drawNumber(0, (subState == 3) ? new StringBuffer().append("").append(selectedItem.amount * buyCount).toString() : new StringBuffer().append("").append(selectedItem.durability * buyCount).toString(), buttonXs[1] + 65, buttonYs[1] - 1, 2000);
+		}
+		
+		GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.goldTotal).toString(), buttonXs[2] + 65, buttonYs[2] - 1, 2000);
+		
+		if (shakeX != 0) {
+			shakeX = 0;
+		}
+		
+		if (shakeY != 0) {
+			shakeY = 0;
+		}
+		if (slideY != 0) {
+			slideY = 0;
+		}
+		
+		ImageManager.drawImageRegion(146, buttonXs[0], buttonYs[0], 0, 0, 35, 15, 20);
+		ImageManager.drawImageRegion(146, buttonXs[3], buttonYs[3], 0, 15, 35, 15, 20);
+		
+		paintPortraits(graphics);
+		
+		paintMenuItems(graphics);
+		
+		if (menuOpen) {
+			if (menuAction == 0 || menuAction == 1) {
+				menuFrame.draw(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1] + menuBounds[3] + 3, menuBounds[2], GameCanvas.fontHeight + 4);
+				
+				ImageManager.drawString(new StringBuffer().append("").append(buyCount).toString(), menuBounds[0], menuBounds[1] + menuBounds[3] + 5, 17, 16777215, 2000);
+				
+				ImageManager.drawImageRegion(128, menuBounds[0] - menuBounds[2] / 2 + 10, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 1 ? 6 : 0, 0, 3, 5, 20);
+				
+				ImageManager.drawImageRegion(128, menuBounds[0] + menuBounds[2] / 2 - 13, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 2 ? 9 : 3, 0, 3, 5, 20);
+			}
+		}
+  }
+	
+	private void showItemTips(Item paramItem)
+	  {
+	    if (selectedItem != null) {
+	      if (statDeltas[6] == 0) {
+	        if (selectedItem.category == 0) {
+	          if (Item.equipped[Item.weaponSlot] != null) {
+	            statDeltas[1] -= Item.equipped[Item.weaponSlot].stats[0];
+	            statDeltas[2] -= Item.equipped[Item.weaponSlot].agility;
+	          }
+	        } else if (selectedItem.category == 1) {
+	          if (Item.equipped[(Item.weaponSlot ^ 0x1)] != null) {
+	            statDeltas[4] -= Item.equipped[(Item.weaponSlot ^ 0x1)].armor;
+	            statDeltas[5] -= Item.equipped[(Item.weaponSlot ^ 0x1)].mpBonus;
+	          }
+	        }
+	        statDeltas[1] += selectedItem.stats[0];
+	        statDeltas[2] += selectedItem.agility;
+	        statDeltas[4] += selectedItem.armor;
+	        statDeltas[5] += selectedItem.mpBonus;
+      
+	        statDeltas[6] = 1;
+	      }
+	    } else if (statDeltas[6] != 0) {
+	      statDeltas[6] = 0;
+      
+	      statDeltas[0] = 0;
+	      statDeltas[3] = 0;
+	      statDeltas[1] = 0;
+	      statDeltas[4] = 0;
+	      statDeltas[5] = 0;
+	    }
+	  }
+  
+	private void paintPortraits(Graphics paramGraphics)
+	{
+	if (selectedItem != null) {
+			descText = selectedItem.describe();
+      
+			savedText = null;
+		} else {
+			descText = savedText;
+		}
+    
+		ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
+		ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+
+		int i1 = 17;
+		int i2 = originY + panelHeight - 10;
+		int i3 = 142;
+		int i4 = 25;
+    
+		this.cueBox.draw(paramGraphics, originX + i1, i2, i3, i4);
+    
+		if (descText != null) {
+			int i5 = GameCanvas.font.stringWidth(descText);
+      
+			if (!descText.equals(this.lastDescText)) {
+				this.textScroll = 0;
+        
+				this.scrollForward = false;
+        
+				this.lastDescText = descText;
+        
+				if (i5 >= i3 - 9) {
+					this.scrollDelay = 15;
+				} else {
+					this.scrollDelay = -1;
+				}
+			}
+      
+			// Text wider than the box scrolls back and forth with a pause at each end
+			if (this.scrollDelay >= 0) {
+				if (this.scrollDelay == 0) {
+					this.textScroll = (short)(this.textScroll + (this.scrollForward ? 1 : -1));
+          
+					this.scrollDelay = 0;
+				} else {
+					this.scrollDelay -= 1;
+				}
+        
+				if (this.textScroll < 130 - i5) {
+					if (!this.scrollForward) {
+						this.scrollForward = true;
+            
+						this.scrollDelay = 15;
+					}
+				} else if ((this.textScroll > 0) && (this.scrollForward)) {
+					this.scrollForward = false;
+          
+					this.scrollDelay = 15;
+				}
+        
+				ImageManager.drawStringClipped(descText,
+						originX + i1 + 4 + this.textScroll, i2 + 4,
+						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						20, 16777215, 2000);
+			} else {
+				ImageManager.drawStringClipped(descText,
+						originX + (panelWidth >> 1) + this.textScroll, i2 + 4,
+						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						17, 16777215, 2000);
+			}
+		}
+	}
+  
+  private void paintMenu(Graphics paramGraphics) {
+    paintBackground(paramGraphics);
+    
+    if (noteSelectMode == 0) {
+      paintOptionList(paramGraphics, originY);
+    } else {
+      this.listFrame.draw(paramGraphics, originX + 13, originY + 6, 151, panelHeight - 12);
+      
+      if ((this.subState != 0) && (this.subState != 1)) {
+        if (this.subState == 2) {
+          int j = (GameCanvas.screenWidth - 176) / 2;
+          int k = 56;
+          int m = 208;
+          GameUtil.drawWrappedText("按键控制/n移动：/n方向键上、下、左、右或数字键2、8、4、6/n对话、选定或攻击：/n确定键或数字键5/n游戏菜单：/n左软键/n系统菜单：/n右软键", originX + 13 + 5, originY + 6 + 5, 151, panelHeight - 12, 20, 16777215);
+        } else if (this.subState == 3) {
+          paintVolumeBar(originX + 25, originY + 70);
+        } else if (this.subState == 4) {
+          painted = true;
+        }
+      } else {
+        GameUtil.drawGradientBox(originX + 60, originY + 12, 56, 17, new int[] { 13395507, 13395507 }, 9977904);
+        
+        ImageManager.drawImageRegion(172, originX + 65, originY + 15, 0, 11 * this.subState, 47, 11, 20);
+        
+        for (int i = 0; i < slotXs[0].length; i++) {
+          if (selIndex == i) {
+            this.selectFrame.draw(paramGraphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
+          } else {
+            this.itemFrame.draw(paramGraphics, slotXs[0][i], slotYs[0][i], 134, 48);
+          }
+          
+          GameUtil.drawTextLine(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
+        }
+      }
+      
+      paintMenuItems(paramGraphics);
+      
+      GameCanvas.drawTip(paramGraphics);
+    }
+    ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
+    ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+  }
+  
+  public static void paintVolumeBar(int paramInt1, int paramInt2) {
+    if (boxFrame == null) {
+      boxFrame = new NinePatch();
+      boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
+    }
+    
+    boxFrame.drawTiled(null, paramInt1, paramInt2, 124, 26, 2);
+    
+    if (GameCanvas.musicVolume > 0) {
+      ImageManager.drawRect((byte)1, paramInt1 + 7, paramInt2 + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
+    }
+    
+    String str = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
+    
+    GameUtil.drawNumberInBox(0, new StringBuffer().append(str).append(GameCanvas.musicVolume).toString(), paramInt1 + 55, paramInt2 + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
+  }
+  
+  private void paintNoteBox(Graphics paramGraphics) {
+    paintBackground(paramGraphics);
+    
+    boxFrame.draw(paramGraphics, originX + 15, originY + 6, 146, 113);
+    
+    listFrame.draw(paramGraphics, originX + 15, originY + 121, 146, 68);
+    
+    leftPortrait.setAction(0);
+    rightPortrait.setAction(0);
+    
+    leftPortrait.nextFrame();
+    rightPortrait.nextFrame();
+    
+    leftPortrait.draw(originX + 55, originY + 55, 2000);
+    rightPortrait.draw(originX + 55, originY + 55, 2000);
+    
+    paintProgressBar(originX + 146, originY + 129, 40, selIndex / (columns), Item.capacity / (columns));
+    
+    for (int i = 0; i < buttonXs.length; i++) {
+      ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 60, 7, true, 20, 10053171, 2000);
+      
+      ImageManager.drawImageRegion(168, buttonXs[i] + 3, buttonYs[i] - 7, 0, 13 * i, 25, 13, 20);
+    }
+    
+    for (int i = 0; i < slotXs[0].length; i++)
+    {
+      if (i < 2) {
+        if ((subState == 0 && selIndex == i) || (pendingSlot == i))
+        {
+          selectedItem = Item.equipped[i];
+          
+          selectSprite.setAction(1);
+          selectSprite.nextFrame();
+          selectSprite.draw(slotXs[0][i] + 11, slotYs[0][i] + 12, 2000);
+        } else {
+          ImageManager.drawImage(167, slotXs[0][i], slotYs[0][i], 20);
+        }
+        
+        if (Item.equipped[i] != null) {
+          Item.equipped[i].draw(slotXs[0][i] + 11, slotYs[0][i] + 19, 2000);
+        }
+      } else if (i != 4) {
+        if (subState == 0 && selIndex == i) {
+          selectSprite.setAction(0);
+          selectSprite.nextFrame();
+          selectSprite.draw(slotXs[0][i] + 13, slotYs[0][i] + 14, 2000);
+          
+          selectedItem = null;
+          
+          if ((savedText == null) && (this.player.skillIds[(i - 2)] != 0)) {
+            savedText = SkillEffect.loadSkillData(this.player.skillIds[(i - 2)])[7];
+          }
+        } else {
+          ImageManager.drawImage(127, slotXs[0][i], slotYs[0][i], 20);
+        }
+        
+        if (this.player.skillIds[(i - 2)] != 0) {
+          SkillEffect.skillSprite.setAction(this.player.skillIcons[(i - 2)]);
+          SkillEffect.skillSprite.draw(slotXs[0][i] + 13, slotYs[0][i] + 24, 2000);
+        }
+      } else {
+        if (this.subState == 0 && selIndex == i) {
+          buyEquipSprite.setAction(1);
+          
+          if (savedText == null) {
+            savedText = "购买神兵利器";
+          }
+          
+          selectedItem = null;
+        } else {
+          buyEquipSprite.setAction(0);
+        }
+        buyEquipSprite.nextFrame();
+        
+        buyEquipSprite.draw(slotXs[0][i] + 12, slotYs[0][i] + 30, 2000);
+      }
+    }
+    
+    if (slideY != 0) {
+      int k = 18;
+      
+      if (pendingSlot == -1) {
+        for (int m = k; m < k + columns; m++)
+          ImageManager.drawImageRegion(156, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+      } else {
+        for (int m = k; m < k + columns; m++) {
+          ImageManager.drawImageRegion(155, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 20, 10, 20);
+        }
+      }
+    }
+    
+    int k = (columns) * scrollRow;
+    int m = (columns) * rows + (columns) * scrollRow;
+    
+    int n = 0;
+    byte b1;
+    // Grid cells are drawn disabled past the bag capacity or, while choosing gear for a slot, for items of another category
+    for (int i1 = k; i1 < m; i1++) {
+      b1 = 0;
+      
+      if (i1 >= Item.capacity) {
+        b1 = 1;
+      } else if (pendingSlot != -1) {
+        if (Item.bag[i1] != null) {
+          if (Item.bag[i1].category != equipCategory) {
+            b1 = 1;
+          }
+          
+        }
+        else {
+          b1 = 1;
+        }
+        
+      }
+      
+      if (b1 != 0) {
+        ImageManager.drawImage(155, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+      } else {
+        ImageManager.drawImage(156, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+      }
+    }
+    
+    m = Math.min(Item.capacity, (columns) * rows + (columns) * scrollRow);
+    
+    for (int i1 = (columns) * scrollRow; i1 < m; i1++) {
+      byte b2 = scrollRow;
+      
+      if ((subState == 2) && (pendingSlot == -1)) {
+        if (selIndex == i1) {
+          selectedItem = Item.bag[i1];
+          
+          if (animTick % 3 == 0) {
+            ImageManager.drawImage(157, slotXs[1][(i1 - (columns) * b2)] - 1 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 1 + shakeY, 20);
+          }
+          
+          showItemTips(selectedItem);
+        }
+      }
+      
+      if ((pendingSlot != -1) &&
+        (selIndex == i1)) {
+        if (pendingSlot != -1) {
+          selectedItem = Item.bag[i1];
+          
+          if (selectedItem != null) {
+            if (selectedItem.category == equipCategory) {
+              showItemTips(selectedItem);
+            }
+          }
+        }
+        if (animTick % 2 == 0) {
+          ImageManager.drawImage(157, slotXs[1][(i1 - (columns) * b2)] - 2 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 2 + shakeY, 20);
+        }
+        
+      }
+      
+      if (Item.bag[i1] != null) {
+        int 
+        i3 = 0;
+        if (selectedItem == Item.bag[i1]) {
+          if (selectedItem.category == 5) {
+            if (i1 == 0) {
+              Item.bag[i1].setSpriteIndex(Item.bag[i1].spriteIndex + 1);
+            }
+          }
+          i3 = -1;
+        } else if (i1 == 0) {
+          Item.bag[i1].setSpriteIndex(Item.bag[i1].spriteIndex);
+        }
+        
+        int i4 = slotXs[1][(i1 - (columns) * b2)] + 10;
+        int i5 = slotYs[1][(i1 - (columns) * b2)] + 18 + slideY + i3;
+        
+        Item.bag[i1].draw(i4, i5, 2000);
+        
+        if (Item.bag[i1].count > 1) {
+          GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i1].count).toString(), i4 + 10, i5 - 5, 2000);
+        }
+      }
+    }
+    
+    if (shakeX != 0) {
+      shakeX = 0;
+    }
+    
+    if (shakeY != 0) {
+      shakeY = 0;
+    }
+    
+    if (slideY != 0) {
+      slideY = 0;
+    }
+    
+    b1 = 0;
+    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.hp + statDeltas[b1]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    b1 = 1;
+    
+    GameUtil.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.mp + statDeltas[3]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    b1 = (byte)(b1 + 1);
+    
+    GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    b1 = (byte)(b1 + 1);
+    
+    GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.magicAttack + statDeltas[2]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    b1 = (byte)(b1 + 1);
+    
+    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.defense + statDeltas[b1]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    b1 = (byte)(b1 + 1);
+    
+    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.dodge + statDeltas[b1]).toString(),
+      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    
+    paintPortraits(paramGraphics);
+    
+    paintMenuItems(paramGraphics);
+    
+    paintDetail(paramGraphics);
+    
+    paintTips(paramGraphics);
+    
+    if (popupOpen)
+    {
+      menuFrame.draw(paramGraphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      
+      ImageManager.drawRect((byte)1, menuBounds[0] - 5, menuBounds[1] + 5 + 15 * menuIndex, 10, 12, true, 20, 13545078, 2000);
+      
+      for (int i = 0; i < 4; i++) {
+        ImageManager.drawImageRegion(171, menuBounds[0] - 4, menuBounds[1] + 6 + 15 * i, i * 8, 0, 8, 10, 20);
+      }
+    }
+  }
+
+  private void paintLevelUp(Graphics paramGraphics) {
+    paintBackground(paramGraphics);
+    
+    boxFrame.draw(paramGraphics, originX + 10, originY + 6, 157, 84);
+    
+    this.panelFrame.drawTiled(paramGraphics, originX + 10, originY + 92, 157, 100, 1);
+    
+    this.leftPortrait.setAction(0);
+    this.rightPortrait.setAction(0);
+    
+    this.leftPortrait.nextFrame();
+    this.rightPortrait.nextFrame();
+    
+    this.leftPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    this.rightPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    
+    if (this.subState == 0) {
+      ImageManager.drawImage(147, originX + 136, originY + 103, 20);
+      
+      this.savedText = "点击确定提升等级";
+    } else {
+      this.savedText = "";
+    }
+    
+    for (int i = 1; i < this.buttonXs.length; i++) {
+      if (i < 4) {
+        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 80, 10, true, 20, 10053171, 2000);
+        
+        ImageManager.drawImageRegionTransformed(169, this.buttonXs[i] + 5, this.buttonYs[i] - 6, 0, (i - 1) * 13, 37, 13, 20, 0, 2000);
+      } else if ((i > 4) && (i < 9)) {
+        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 83, 10, true, 20, 9977904, 2000);
+        
+        ImageManager.drawImageRegionTransformed(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, (i + 1) * 13, 25, 13, 20, 0, 2000);
+      } else if (i == 4) {
+        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 138, 10, true, 20, 9977904, 2000);
+        
+        ImageManager.drawImageRegionTransformed(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, 156, 25, 13, 20, 0, 2000);
+      } else {
+        ImageManager.drawImage(119, this.buttonXs[i], this.buttonYs[i], 20);
+        
+        if ((!this.mainFocus) && (this.subState != 0) && (i - 9 == selIndex)) {
+          switch (selIndex) {
+          case 0: 
+            this.savedText = "增加生命，点击确定修改属性";
+            
+            break;
+          case 1: 
+            this.savedText = "增加魔法，点击确定修改属性";
+            
+            break;
+          case 2: 
+            this.savedText = "增加攻击力，点击确定修改属性";
+            
+            break;
+          case 3: 
+            this.savedText = "增加命中和闪避，点击确定修改属性";
+            
+            break;
+          default:
+            break;
+          }
+          
+          if (!this.flagsSeen[0]) {
+            ImageManager.drawImage(124, this.buttonXs[i] + 4, this.buttonYs[i] + 2, 20);
+          }
+          
+          if (!this.flagsSeen[1]) {
+            ImageManager.drawImage(125, this.buttonXs[i] + 23, this.buttonYs[i] + 2, 20);
+          }
+        }
+      }
+    }
+    
+    GameUtil.drawNumber(0, new StringBuffer().append("").append(player.level).toString(), buttonXs[1] + 75, buttonYs[1] - 3, 2000);
+		
+		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.exp).toString(), buttonXs[2] + 75, buttonYs[2] - 3, 2000);
+		
+		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.nextLevelExp()).toString(), buttonXs[3] + 75, buttonYs[3] - 3, 2000);
+    
+		GameUtil.drawNumber(0, new StringBuffer()
+        .append("").append(player.statPoints + pendingDelta).toString(), buttonXs[4] + 130, buttonYs[4], 2000);
+    
+		GameUtil.drawNumber(statDeltas[0] == 0 ? 0 : 1, new StringBuffer()
+        .append("").append(player.stamina + statDeltas[0]).toString(), buttonXs[5] + 70, buttonYs[5], 2000);
+    
+		GameUtil.drawNumber(statDeltas[1] == 0 ? 0 : 1, new StringBuffer()
+        .append("").append(player.energy + statDeltas[1]).toString(), buttonXs[6] + 70, buttonYs[6], 2000);
+    
+		GameUtil.drawNumber(statDeltas[2] == 0 ? 0 : 1, new StringBuffer()
+        .append("").append(player.strength + statDeltas[2]).toString(), buttonXs[7] + 70, buttonYs[7], 2000);
+    
+		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
+        .append("").append(player.agility + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
+    
+    paintPortraits(paramGraphics);
+    
+    GameCanvas.drawTip(paramGraphics);
+  }
+  
+  public static void paintMenuItems(Graphics graphics) {
+    if (menuOpen) {
+      if (menuFrame == null) {
+        menuFrame = new NinePatch();
+        
+        menuFrame.load(152, new short[] { 153, 154 }, null, new int[] { 10053171 });
+      }
+      
+      menuFrame.draw(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      
+      ImageManager.drawRect((byte)1, menuBounds[0] - 23, menuBounds[1] + 4 + 20 * menuIndex, 46, 20, true, 20, 16770974, 2000);
+      
+      for (int i = 0; i < menuKeys.length; i++) {
+        ImageManager.drawImageRegion(170, menuBounds[0] - 19, menuBounds[1] + 6 + 20 * i, 0, menuKeys[i] * 13, 37, 13, 20);
+      }
+    }
+  }
+  
+  public void paintBackground(Graphics graphics)
+  {
+    paintFrame(graphics, originY, panelHeight);
+	}
+
+	public void paintFrame(Graphics paramGraphics, int top, int height)
+	{
+		int i = 13;
+		int j = 35;
+		int k = 120;
+		int m;
+		if (menuActive) {
+			if (mainFocus) {
+				if (BattleScene.tick % 3 == 0) {
+					blinkTick = (byte)(blinkTick + 1);
+				}
+				k = 121;
+				m = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
+				ImageManager.drawImage(126, m, top - 2, 36);
+				ImageManager.drawImageTransformed(126, originX + panelWidth + (this.blinkTick % 2 == 0 ? -1 : 1) - 1, top - 2, 40, 2, 2000);
+			}
+			for (int n = 0; n < this.mainIndex; n++) {
+				ImageManager.drawImage(163, originX + i + j * n, top, 36);
+				ImageManager.drawImageRegion(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+			}
+      
+			for (int n = this.mainCount - 1; n > this.mainIndex; n--) {
+				ImageManager.drawImage(163, originX + i + j * n, top, 36);
+				ImageManager.drawImageRegion(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+			}
+		}
+    
+		panelFrame.draw(paramGraphics, originX, top, panelWidth, height);
+    
+		if (menuActive) {
+			ImageManager.drawImage(162, originX + i + j * this.mainIndex, top + 3, 36);
+			ImageManager.drawImageRegion(k, originX + i + 8 + j * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
+		}
+	}
+
+	public void enterStatus() {
+		sceneState = 1;
+		selIndex = 0;
+		subState = 2;
+		scrollRow = 0;
+		
+		Item.arrangeBag();
+		
+		rows = 3;
+		statDeltas = new short[7];
+		
+		slotXs = new short[2][];
+		slotYs = new short[2][];
+		slotXs[0] = new short[] { 29, 61, 26, 59 };
+		slotYs[0] = new short[] { 56, 56, 84, 84 };
+		
+		for (int i = 0; i < slotXs[0].length; i++) {
+			slotXs[0][i] += originX;
+			slotYs[0][i] += originY;
+		}
+		
+		slotXs[1] = new short[rows * 6];
+		slotYs[1] = new short[rows * 6];
+		
+		for (int i = 0; i < slotXs[1].length; i++) {
+			slotXs[1][i] = (short) (25 + i % columns * 19 + originX);
+			slotYs[1][i] = (short) (126 + i / columns * 19 + originY);
+		}
+		
+		buttonXs = new short[6];
+		buttonYs = new short[6];
+		
+		for (int i = 0; i < buttonXs.length; i++) {
+			buttonXs[i] = (short) (originX + 95);
+			buttonYs[i] = (short) (originY + 24 + i * 15);
+		}
+		
+		selectSprite = ImageManager.loadAnimation("/ui/jwxk.sprite", "/ui/jwxk.png");
+		buyEquipSprite = ImageManager.loadAnimation("/ui/jfbx.sprite", "/ui/jfbx.png");
+		
+		leftPortrait = ImageManager.createAnimation(player.bodySprite);
+		rightPortrait = ImageManager.createAnimation(player.equipSprite);
+	}
+
+	public void enterLevelUp() {
+		selectedItem = null;
+		sceneState = 2;
+		pendingDelta = 0;
+		selIndex = 0;
+		subState = 1;
+		statDeltas = new short[4];
+		flagsSeen = new boolean[2];
+		
+		buttonXs = new short[] { 45, 75, 75, 75, 19, 19, 19, 19, 19, 117, 117, 117, 117 };
+		buttonYs = new short[] { 72, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
+		
+		for (int i = 0; i < buttonXs.length; i++) {
+			buttonXs[i] += originX;
+			buttonYs[i] += originY - 8;
+		}
+		
+		leftPortrait = ImageManager.createAnimation(player.bodySprite);
+		rightPortrait = ImageManager.createAnimation(player.equipSprite);
+	}
+
+	public void enterNotes(boolean active) {
+		sceneState = 5;
+		menuActive = active;
+		menuIndex = 0;
+		noteIndex = 0;
+		noteState = -1;
+		returnState = sceneState;
+	}
+
+	public void enterMissions() {
+		sceneState = 3;
+		currentNote = null;
+		noteIndex = 0;
+		noteText = "";
+		
+		noteTitles.removeAllElements();
+		noteList.removeAllElements();
+		
+		int size = BattleScene.missions.size();
+		
+		for (int i = 0; i < size; i++) {
+			Alert mission = (Alert) BattleScene.missions.elementAt(i);
+			
+			if (!mission.title.equals("")) {
+				noteTitles.addElement(mission.title);
+				noteList.addElement(mission);
+			}
+		}
+	}
+
+	private void paintMissions(Graphics graphics) {
+		paintBackground(graphics);
+		
+		listFrame.draw(graphics, originX + 10, originY + 10, 156, 72);
+		panelFrame.drawTiled(graphics, originX + 10, originY + 90, 156, 95, 1);
+		
+		int size = noteTitles.size();
+		short offset = 0;
+		short bottom = (short) ((noteIndex + 1) * (GameCanvas.fontHeight + 4));
+		
+		if (bottom > 59) {
+			offset = (short) (62 - bottom);
+		}
+		
+		for (int i = 0; i < size; i++) {
+			int x = originX + 22;
+			int y = originY + 15 + i * (GameCanvas.fontHeight + 4) + offset;
+			
+			if (noteIndex == i) {
+				ImageManager.drawRect((byte) 1, x, y, 120, 20, true, 20, 10053171, 2000);
+			}
+			
+			String title = (String) noteTitles.elementAt(i);
+			
+			ImageManager.drawStringClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 10842687, 2000);
+			ImageManager.drawStringClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 16777215, 2000);
+		}
+		
+		paintProgressBar(originX + 146, originY + 18, 40, noteIndex, size);
+		
+		int x = originX + 21;
+		int y = originY + 95;
+		int lineHeight = GameCanvas.fontHeight + 3;
+		
+		ImageManager.drawString("任务说明", x, y, 20, 16777215, 2000);
+		
+		GameUtil.drawWrappedText(noteText, x, y + lineHeight, panelWidth - 40, 85 - lineHeight, 20, 16777215);
+		
+		ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
+		ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+	}
+
+	private void paintProgressBar(int x, int y, int height, int pos, int total) {
+		if (total <= 0) {
+			return;
+		}
+		
+		if (pos < 0) {
+			pos = 0;
+		}
+		
+		ImageManager.drawImage(122, x, y, 20);
+		ImageManager.drawImageTransformed(122, x, y + height + 7, 20, 1, 2000);
+		
+		ImageManager.drawRect((byte) 1, x, y + 6, 9, height + 1, true, 20, 9977904, 2000);
+		ImageManager.drawRect((byte) 1, x, y + 6, 9, height + 1, false, 20, 3939840, 2000);
+		
+		int thumbTop = height * pos / total;
+		int thumbSize = (height - 1) / total;
+		
+		if (pos + 1 == total) {
+			thumbSize = height - 1 - thumbTop;
+		}
+		
+		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, true, 20, 16764057, 2000);
+		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, false, 20, 13282681, 2000);
+		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.drawRect((byte) 1, x + 8, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.drawRect((byte) 1, x + 8, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
+	}
+
+	private void paintNoteList(Graphics graphics) {
+		if (!cueVisible && !GameCanvas.notifyActive) {
+			int needed = (GameCanvas.fontHeight + 6) * noteTitles.size() + 20;
+			int top = originY;
+			int height = panelHeight;
+			
+			// The frame grows around the centre when the list does not fit
+			if (needed > panelHeight) {
+				top = originY - (needed - panelHeight) / 2;
+				height = needed;
+			}
+			
+			paintFrame(graphics, top, height);
+			
+			if (noteState == -1) {
+				paintOptionList(graphics, top);
+				
+				ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
+				ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+			} else {
+				painted = true;
+				
+				int y = 15;
+				int rest = 165;
+				
+				if (noteOptions != null) {
+					for (int i = 0; i < noteOptions.length; i++) {
+						int shift = 0;
+						
+						if (menuIndex == i) {
+							shift = -1;
+							
+							selectFrame.draw(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
+						} else {
+							itemFrame.draw(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
+						}
+						
+						ImageManager.drawString(noteOptions[i], originX + panelWidth / 2, originY + y + 2 + shift, 17, 16777215, 2000);
+						
+						y += GameCanvas.fontHeight + 10;
+						rest -= GameCanvas.fontHeight + 10;
+					}
+				}
+				
+				itemFrame.draw(graphics, originX + 15, originY + y, 146, rest);
+				
+				GameUtil.drawWrappedText(noteInfos[menuIndex], originX + 21, originY + y + 6, panelWidth - 40, rest - 12, 20, 16777215);
+				
+				ImageManager.drawString("点播", originX + 5, originY + panelHeight - 5 + 1, 36, 0, 2000);
+				ImageManager.drawString("点播", originX + 5, originY + panelHeight - 5, 36, 16711680, 2000);
+				ImageManager.drawString("返回", originX + panelWidth - 5 + 1, originY + panelHeight - 5 + 1, 40, 0, 2000);
+				ImageManager.drawString("返回", originX + panelWidth - 5, originY + panelHeight - 5, 40, 16777215, 2000);
+			}
+			
+			return;
+		}
+		
+		repaintNeeded = true;
+	}
+
+	private void paintOptionList(Graphics graphics, int top) {
+		int size = noteTitles.size();
+		
+		for (int i = 0; i < size; i++) {
+			int x = originX + 11;
+			int y = 14 + i * (GameCanvas.fontHeight + 6) + top;
+			
+			if (noteIndex == i) {
+				if (sceneState == 4) {
+					listFrameSelected.draw(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
+				} else {
+					boxFrame.drawTiled(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5, 1);
+				}
+			} else {
+				panelFrame.drawTiled(graphics, x, y, 154, GameCanvas.fontHeight + 4, 1);
+			}
+			
+			ImageManager.drawString((String) noteTitles.elementAt(i), GameCanvas.screenWidth / 2, y + 2, 17, 16777062, 2000);
+		}
+	}
+
+	public static void sendSmsTask(String function) {
+		if (smsConnectionTask == null) {
+			smsConnectionTask = ImageManager.loadScript("/gamess/sms.s");
+		}
+		
+		smsConnectionTask.runFunction(function);
+	}
+
+	public void enterShopMenu(boolean active) {
+		sceneState = 4;
+		selIndex = 0;
+		subState = 0;
+		menuActive = active;
+		
+		slotXs = new short[1][];
+		slotYs = new short[1][];
+		slotXs[0] = new short[3];
+		slotYs[0] = new short[3];
+		
+		for (int i = 0; i < slotXs[0].length; i++) {
+			slotXs[0][i] = (short) (originX + 22);
+			slotYs[0][i] = (short) (35 + i * 51 + originY);
+		}
+		
+		noteTitles.removeAllElements();
+		
+		String[] items = { "储存档案", "读取档案", "游戏帮助", "调整音量", "退出游戏" };
+		
+		for (int i = 0; i < items.length; i++) {
+			noteTitles.addElement(items[i]);
+		}
+		
+		noteIndex = 0;
+		noteSelectMode = 0;
+		
+		listFrameSelected = new NinePatch(158, new short[] { 159, 160 }, null, new int[] { 9977904 });
+		
+		ImageManager.loadImage(162);
+		ImageManager.loadImage(163);
+		ImageManager.loadImage(169);
+	}
+
+	public void openShop(int type, int minLevel, int maxLevel) {
+		selIndex = 0;
+		shopCursor = 0;
+		this.subState = 2;
+		menuActive = false;
+		scrollRow = 0;
+		rows = 2;
+		buyCount = 1;
+		
+		Vector ids = new Vector();
+		int weaponCount = 0;
+		
+		switch (type) {
+		case 0:
+			{
+				if (Item.weaponDb == null) {
+					Item.weaponDb = ImageManager.loadData("/gamedb/weapon.db");
+				}
+				
+				String[] idColumn = GameUtil.readColumn(Item.weaponDb, 0);
+				String[] levelColumn = GameUtil.readColumn(Item.weaponDb, 2);
+				
+				for (int i = 0; i < idColumn.length; i++) {
+					int level = Integer.parseInt(levelColumn[i]);
+					
+					if (level >= minLevel && level <= maxLevel) {
+						ids.addElement(idColumn[i]);
+					}
+				}
+				
+				break;
+			}
+		case 1:
+			{
+				if (Item.recoveryDb == null) {
+					Item.recoveryDb = ImageManager.loadData("/gamedb/recovery.db");
+				}
+				
+				String[] idColumn = GameUtil.readColumn(Item.recoveryDb, 0);
+				String[] levelColumn = GameUtil.readColumn(Item.recoveryDb, 2);
+				
+				for (int i = 0; i < idColumn.length; i++) {
+					int level = Integer.parseInt(levelColumn[i]);
+					
+					if (level >= minLevel && level <= maxLevel) {
+						ids.addElement(idColumn[i]);
+					}
+				}
+				
+				break;
+			}
+		case 2:
+			{
+				if (Item.physicDb == null) {
+					Item.physicDb = ImageManager.loadData("/gamedb/physic.db");
+				}
+				
+				String[] idColumn = GameUtil.readColumn(Item.physicDb, 0);
+				String[] levelColumn = GameUtil.readColumn(Item.physicDb, 2);
+				
+				for (int i = 0; i < idColumn.length; i++) {
+					int level = Integer.parseInt(levelColumn[i]);
+					
+					if (level >= minLevel && level <= maxLevel) {
+						ids.addElement(idColumn[i]);
+					}
+				}
+				
+				break;
+			}
+		case 5:
+			{
+				if (Item.weaponDb == null) {
+					Item.weaponDb = ImageManager.loadData("/gamedb/weapon.db");
+				}
+				
+				String[] idColumn = GameUtil.readColumn(Item.weaponDb, 0);
+				String[] levelColumn = GameUtil.readColumn(Item.weaponDb, 2);
+				
+				for (int i = 0; i < idColumn.length; i++) {
+					int level = Integer.parseInt(levelColumn[i]);
+					
+					if (level >= minLevel && level <= maxLevel) {
+						ids.addElement(idColumn[i]);
+					}
+				}
+				
+				weaponCount = ids.size();
+				
+				if (Item.recoveryDb == null) {
+					Item.recoveryDb = ImageManager.loadData("/gamedb/recovery.db");
+				}
+				
+				String[] recoveryIds = GameUtil.readColumn(Item.recoveryDb, 0);
+				String[] recoveryLevels = GameUtil.readColumn(Item.recoveryDb, 2);
+				
+				for (int i = 0; i < recoveryIds.length; i++) {
+					int level = Integer.parseInt(recoveryLevels[i]);
+					
+					if (level >= minLevel && level <= maxLevel) {
+						ids.addElement(recoveryIds[i]);
+					}
+				}
+				
+				break;
+			}
+		default:
+			break;
+		}
+		
+		int kind = type;
+		
+		shopItems = new Item[14];
+		
+		for (int i = 0; i < 14 && i < ids.size(); i++) {
+			// A mixed shop lists the weapons first, then the recovery items
+			if (type == 5) {
+				if (i < weaponCount) {
+					kind = 0;
+				} else {
+					kind = 1;
+				}
+			}
+			
+			shopItems[i] = Item.create(kind, Integer.parseInt((String) ids.elementAt(i)), 0);
+		}
+		
+		statDeltas = new short[7];
+		sceneState = 12;
+		
+		slotXs = new short[2][];
+		slotYs = new short[2][];
+		slotXs[0] = new short[14];
+		slotYs[0] = new short[14];
+		slotXs[1] = new short[12];
+		slotYs[1] = new short[12];
+		
+		for (int i = 0; i < slotXs[0].length; i++) {
+			slotXs[0][i] = (short) (21 + i % 7 * 19 + originX);
+			slotYs[0][i] = (short) (17 + i / 7 * 19 + originY);
+		}
+		
+		for (int i = 0; i < slotXs[1].length; i++) {
+			slotXs[1][i] = (short) (25 + i % 6 * 19 + originX);
+			slotYs[1][i] = (short) (94 + i / 6 * 19 + originY);
+		}
+		
+		buttonXs = new short[] { 6, 14, 96, 6, 19, 19, 19, 93, 93, 93 };
+		buttonYs = new short[] { 4, 67, 67, 81, 143, 159, 175, 143, 159, 175 };
+		
+		for (int i = 0; i < buttonXs.length; i++) {
+			buttonXs[i] += originX;
+			buttonYs[i] += originY;
+		}
+		
+		ImageManager.loadImage(168);
+		ImageManager.loadImage(122);
+		ImageManager.loadImage(146);
+		ImageManager.loadImage(156);
+		ImageManager.loadImage(157);
+	}
+
+	public static void openMenu(int[] keys, int action) {
+		animating = false;
+		
+		if (keys != null) {
+			ImageManager.loadImage(170);
+			
+			menuAction = (short) action;
+			menuIndex = 0;
+			menuOpen = true;
+			menuKeys = keys;
+			
+			menuBounds[0] = (short) (originX + panelWidth / 2);
+			menuBounds[2] = 52;
+			menuBounds[3] = (short) (20 * menuKeys.length + 8);
+			menuBounds[1] = (short) (originY + panelHeight / 2 - menuBounds[3] / 2);
+		} else {
+			menuOpen = false;
+		}
+	}
+
+	public void loadShopList(int col, int row) {
+		popupOpen = true;
+		popupCol = (byte) col;
+		popupRow = (byte) row;
+		
+		menuAction = 100;
+		menuIndex = 0;
+		menuKeys = new int[4];
+		
+		ImageManager.loadImage(171);
+		
+		if (menuFrame == null) {
+			menuFrame = new NinePatch(panelFrame);
+		}
+		
+		menuBounds[0] = (short) (originX + panelWidth / 2);
+		menuBounds[2] = 20;
+		menuBounds[3] = 68;
+		menuBounds[1] = (short) (originY + panelHeight / 2 - menuBounds[3] / 2);
+	}
+  
+	public static void showCue(String text) {
+		sharedMessage = text;
+		
+		cueVisible = true;
+	}
+
+	public void handleCommand(ScriptContext script, String command) {
+		if (command.equals("setNoteOption")) {
+			int count = script.readInt();
+			
+			noteOrder = new byte[count];
+			
+			noteTitles.removeAllElements();
+			
+			for (int i = count - 1; i >= 0; i--) {
+				noteOrder[count - i - 1] = (byte) script.readInt();
+				
+				noteTitles.addElement(script.readString());
+			}
+			
+			sceneState = 5;
+		} else if (command.equals("initNote")) {
+			init();
+			
+			menuActive = false;
+			
+			GameCanvas.setScriptHandler(this);
+			GameCanvas.clearInput();
+			
+			returnState = (byte) script.readInt();
+			noteIndex = (byte) script.readInt();
+			
+			openNote(noteIndex, returnState);
+			
+			scriptCallback = script;
+			script.setActive(false);
+		} else if (command.equals("getSelect")) {
+			script.pushInt(selectedNote);
+		} else if (command.equals("getNoteState")) {
+			script.pushInt(noteState);
+		} else if (command.equals("getNoteSelect")) {
+			script.pushInt(menuIndex);
+		} else if (command.equals("setNoteInfo")) {
+			String infos = script.readString();
+			String options = script.readString();
+			
+			if (options.equals("")) {
+				noteOptions = null;
+			} else {
+				noteOptions = GameUtil.split(options, '|');
+			}
+			
+			noteInfos = GameUtil.split(infos, '|');
+			
+			int money = script.readInt();
+			
+			// The price is kept as one or two digits
+			noteMoney = new byte[money / 10 + 1];
+			
+			if (noteMoney.length == 1) {
+				noteMoney[0] = (byte) (money % 10);
+			} else {
+				noteMoney[0] = (byte) (money / 10);
+				noteMoney[1] = (byte) (money % 10);
+			}
+			
+			noteState = selectedNote;
+			sceneState = 5;
+		} else if (command.equals("updateInfo")) {
+			String infos = script.readString();
+			String options = script.readString();
+			
+			if (options.equals("")) {
+				noteOptions = null;
+			} else {
+				noteOptions = GameUtil.split(options, '|');
+			}
+			
+			noteInfos = GameUtil.split(infos, '|');
+		} else if (command.equals("setCue")) {
+			script.readBoolean();
+			
+			if (smsResult != -1) {
+				cueVisible = false;
+			}
+			
+			GameCanvas.showMessage(script.readString(), 2000, 200);
+		} else if (command.equals("sendSms")) {
+			script.setActive(false);
+			
+			smsConnectionTask = script;
+			
+			smsBody = script.readString();
+			smsAddress = script.readString();
+			
+			sendSms();
+			
+			showCue("发送中...");
+		} else if (command.equals("return")) {
+			handleBack();
+		} else if (command.equals("setRevival")) {
+			revivalOn = script.readBoolean();
+			
+			if (revivalOn) {
+				player.revive(true);
+				player.invincibleTime = 20;
+			}
+		} else if (command.equals("getIsBuyNote")) {
+			script.pushBoolean(buyNoteFlag);
+		} else if (command.equals("addBuyEquip")) {
+			if (buyEquip != null && !Item.addToBag(buyEquip)) {
+				buyItem(buyEquip);
+			}
+		} else if (command.equals("getBuyEquipName")) {
+			if (buyEquip != null) {
+				script.pushString(buyEquip.name);
+			}
+		} else if (command.equals("setReturnState")) {
+			returnState = (byte) script.readInt();
+		} else if (command.equals("getReturnState")) {
+			script.pushInt(returnState);
+		} else if (command.equals("getNoteMoney")) {
+			script.pushInt(noteMoney[menuIndex]);
+		} else if (command.equals("returnSend")) {
+			returnSendPending = true;
+		}
+	}
+
+	public static void openNote(int note, int returnTo) {
+		returnState = (byte) returnTo;
+		selectedNote = (byte) note;
+		menuIndex = 0;
+		
+		sendSmsTask("main");
+	}
+
+	public void sendSms() {
+		smsResult = -1;
+		
+		smsThread = new Thread(this);
+		smsThread.start();
+	}
+
+	public void run() {
+		smsSending = true;
+		
+		MessageConnection connection;
+		
+		try {
+			String url;
+			
+			if (this.smsAddress.startsWith("sms://")) {
+				url = this.smsAddress;
+			} else {
+				url = new StringBuffer().append("sms://").append(this.smsAddress).toString();
+			}
+			
+			connection = (MessageConnection) Connector.open(url);
+			
+			TextMessage message = (TextMessage) connection.newMessage("text");
+			
+			if (connection.newMessage("text") == null || !(connection instanceof MessageConnection)) {
+				smsResult = 0;
+				return;
+			}
+			
+			message.setAddress(url);
+			message.setPayloadText(smsBody);
+			
+			connection.send(message);
+		} catch (IOException e) {
+			smsResult = 0;
+			return;
+		} catch (Throwable e) {
+			smsResult = 0;
+			return;
+		}
+		
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				smsResult = 0;
+				return;
+			}
+			
+			smsResult = 1;
+			return;
+		}
+		
+		smsResult = 0;
+	}
+
+	public void showEquipFailure(Item item) {
+		if (item == null) {
+			return;
+		}
+		
+		tipVisible = true;
+		
+		if (tipLines == null) {
+			tipLines = new Vector();
+		}
+		
+		tipLines.removeAllElements();
+		tipLines.addElement("无法装备");
+		
+		switch (item.requireType) {
+		case 1:
+			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
+			break;
+		case 2:
+			tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
+			break;
+		case 3:
+			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
+			break;
+		case 4:
+			tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
+			break;
+		case 5:
+			if (item.category == 1) {
+				tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
+				tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
+				break;
+			}
+			
+			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
+			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void paintTips(Graphics graphics) {
+		if (tipVisible) {
+			int size = tipLines.size();
+			int top = originY + panelHeight / 2 - GameCanvas.fontHeight * size - 15;
+			
+			tipFrame.draw(graphics, originX, top, panelWidth, (GameCanvas.fontHeight + 1) * size + 12);
+			
+			for (int i = 0; i < size; i++) {
+				ImageManager.drawString((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 17, 16777215, 2000);
+			}
+		}
+	}
+
+	public void clearTips() {
+		tipLines = null;
+		tipVisible = false;
+	}
+
+	public void showItemDetail(Item item) {
+		if (item == null) {
+			return;
+		}
+		
+		detailVisible = true;
+		this.detailItem = item;
+		
+		if (tipLines == null) {
+			tipLines = new Vector();
+		}
+		
+		tipLines.removeAllElements();
+		
+		if (item.category == 0) {
+			tipLines.addElement(new StringBuffer().append("等级：").append(item.level).toString());
+			tipLines.addElement(new StringBuffer().append("攻击力：").append(item.stats[0]).toString());
+			tipLines.addElement(new StringBuffer().append("魔法攻击力：").append(item.agility).toString());
+			tipLines.addElement(new StringBuffer().append("暴击：").append(item.critical).toString());
+			
+			for (int i = 0; i < item.sockets.length; i++) {
+				if (item.sockets[i] != 0) {
+					String[] data = SkillEffect.loadSkillData(item.sockets[i]);
+					
+					skillLevels[i] = (byte) Integer.parseInt(data[12]);
+				}
+			}
+		} else {
+			tipLines.addElement(new StringBuffer().append("防御力：").append(item.armor).toString());
+			tipLines.addElement(new StringBuffer().append("闪避：").append(item.mpBonus).toString());
+		}
+		
+		// Each requirement line follows an Integer telling whether the player meets it
+		switch (item.requireType) {
+		case 1:
+			addRequirementMark(player.strength);
+			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
+			break;
+		case 2:
+			addRequirementMark(player.agility);
+			tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
+			break;
+		case 3:
+			addRequirementMark(player.stamina);
+			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
+			break;
+		case 4:
+			addRequirementMark(player.energy);
+			tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
+			break;
+		case 5:
+			if (item.category == 1) {
+				addRequirementMark(player.energy);
+				tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
+				
+				addRequirementMark(player.agility);
+				tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
+				break;
+			}
+			
+			addRequirementMark(player.strength);
+			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
+			
+			addRequirementMark(player.stamina);
+			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
+			break;
+		default:
+			tipLines.addElement(new Integer(1));
+			tipLines.addElement("需求：无");
+			break;
+		}
+	}
+
+	private void addRequirementMark(short value) {
+		if (value >= detailItem.requireValue) {
+			tipLines.addElement(new Integer(1));
+		} else {
+			tipLines.addElement(new Integer(0));
+		}
+	}
+
+	public void clearDetail() {
+		tipLines = null;
+		detailVisible = false;
+		detailItem = null;
+	}
+
+	public void paintDetail(Graphics graphics) {
+		if (detailVisible) {
+			tipFrame.draw(graphics, originX + 5, originY + 12, panelWidth - 10, panelHeight - 24);
+			
+			int x = originX + 25;
+			int y = originY + 36;
+			int firstRequirement = 4;
+			
+			if (detailItem.category == 1) {
+				x = GameCanvas.screenWidth / 2;
+				firstRequirement = 2;
+			} else {
+				ImageManager.drawRoundRect(0, originX + 45, originY + 26, panelWidth - 70, 4, 6, 6, false, 20, 795706, 2000);
+				ImageManager.drawRoundRect(0, originX + 45, originY + 26, (panelWidth - 70) * detailItem.growth[0] / detailItem.growth[Math.min(detailItem.level + 1, 5)], 4, 6, 6,
+						true, 20, 13037303, 2000);
+				
+				GameUtil.drawNumber(0, new StringBuffer().append("").append(detailItem.growth[0]).append("/")
+						.append(detailItem.growth[Math.min(detailItem.level + 1, 5)]).toString(), originX + panelWidth - 35, originY + 22, 2000);
+				
+				ImageManager.drawImage(127, originX + 36, originY + 36, 20);
+				ImageManager.drawImage(127, originX + 36 + 80, originY + 36, 20);
+				
+				for (int i = 0; i < detailItem.sockets.length; i++) {
+					if (detailItem.sockets[i] != 0) {
+						SkillEffect.skillSprite.setAction(skillLevels[i]);
+						SkillEffect.skillSprite.draw(originX + 50 + 80 * i, originY + 60, 2000);
+					}
+				}
+			}
+			
+			detailItem.draw(x, y, 2000);
+			
+			int size = tipLines.size();
+			
+			for (int i = 0; i < size; i++) {
+				int color = 16777215;
+				
+				// A requirement mark is consumed here and colours the line after it
+				if (i >= firstRequirement && i != size - 1 && i % 2 == 0) {
+					try {
+						if (((Integer) tipLines.elementAt(i)).intValue() == 0) {
+							color = 16711680;
+						}
+					} catch (Exception e) {
+						System.out.println(new StringBuffer().append("equip  ").append(tipLines.elementAt(i)).toString());
+					}
+					
+					i++;
+				}
+				
+				ImageManager.drawString((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2,
+						originY + 72 + (GameCanvas.fontHeight + 1) * (i >= firstRequirement ? (i - firstRequirement) / 2 + firstRequirement : i), 17, color, 2000);
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ScriptListener {
+   void handleCommand(Script script, String command);
+}

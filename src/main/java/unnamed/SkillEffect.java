@@ -1,0 +1,1107 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SkillEffect {
+	
+	public static String[] skillPaths = {"/skill","/skill2","/skill3","/skill4","/skill12"};
+	public static Animation skillSprite = ImageManager.getSprite("/skill_tb.sprite", "/skill_tb.png");
+	
+	public boolean active;
+	public byte skillId;
+	public String name;
+	public byte kind;
+	public byte cost;
+	public byte range;
+	public short damage;
+	public short radius;
+	public String effectText;
+	public byte chance;
+	public byte accuracy = 100;
+	public short maxTime;
+	public static Database skillDb;
+	public byte mode;
+	public byte[] frames;
+	private byte[] altFrames;
+	public Actor[] sprites;
+	public byte[] frameIndex;
+	public byte count = 1;
+	public byte[] delays;
+	public Animation effectSprite;
+	public byte speed;
+	private byte layer = 0;
+	public byte direction;
+	public short duration;
+	public byte tick;
+	public boolean shown = true;
+	public RoutedActor player;
+	private static byte offsetY;
+	private static short baseX;
+	private static short baseY;
+	private short[] angles;
+	private short spread;
+	private short spanRadius;
+	private byte rowCount;
+	private short centerX;
+	private short centerY;
+	public byte[] effectArgs;
+	private byte tier;
+	public static Hashtable cache = new Hashtable();
+	public BattleScene game;
+	Hashtable params;
+	
+	public SkillEffect(BattleScene game, RoutedActor player) {
+		this.game = game;
+		this.player = player;
+	}
+
+	public static String[] loadSkillData(int skillId) {
+		String[] row = null;
+		if (skillDb == null) {
+			skillDb = ImageManager.getModel("/gamedb/skill.db");
+		}
+		row = GameUtil.findRow(skillDb, ""+skillId);
+		return row;	
+	}
+	
+	public void applySkill(int skillId) {
+		active = true;
+		this.skillId = (byte)skillId;
+		String[] skillProps = loadSkillData(skillId);
+		name = skillProps[1];
+		kind = (byte)Integer.parseInt(skillProps[2]);
+		cost = (byte)Integer.parseInt(skillProps[3]);
+		range = (byte)Integer.parseInt(skillProps[4]);
+		damage = (short)Integer.parseInt(skillProps[5]);
+		radius = (short)Integer.parseInt(skillProps[6]);
+		effectText = skillProps[7];
+		mode = (byte)Integer.parseInt(skillProps[8]);
+		String[] dirProgs = GameUtil.split((String)skillProps[9], '|');
+		if (mode==13||mode==17||mode==18||mode==19||mode==25) {
+			String[] activeLayer = GameUtil.split(dirProgs[0],',');
+			frames = new byte[activeLayer.length];
+			for (int j = 0; j < activeLayer.length; j++) {
+				frames[j] = (byte)Integer.parseInt(activeLayer[j]);
+			}
+			activeLayer = GameUtil.split(dirProgs[1],',');
+			altFrames = new byte[activeLayer.length];
+			for (int j = 0; j < activeLayer.length; j++) {
+				altFrames[j] = (byte)Integer.parseInt(activeLayer[j]);
+			}
+		} else {
+			String[] activeProg =GameUtil.split((String)dirProgs[(dirProgs.length==1?0:player.lastAction%dirProgs.length)],',');
+			frames = new byte[0];
+			for (int j = 0; j < activeProg.length; j++) {
+				// "frame*repeats" appends the frame several times
+				int s = activeProg[j].indexOf("*");
+				if (s!=-1) {
+					int initF = Integer.parseInt(activeProg[j].substring(0,s));
+					int repeats = Integer.parseInt(activeProg[j].substring(s+1,activeProg[j].length()));
+					for (int k = 0; k < repeats; k++) {
+						byte[] temp = new byte[frames.length+1];
+						System.arraycopy(frames,0,temp,0,frames.length);
+						temp[temp.length-1] = (byte)initF;
+						frames = temp;
+					}
+					continue;
+				}
+				byte[] temp = new byte[frames.length+1];
+				System.arraycopy(frames,0,temp,0,frames.length);
+				temp[temp.length-1] = (byte)Integer.parseInt(activeProg[j]);
+				frames = temp;
+			}					
+		}
+		chance = (byte)Integer.parseInt(skillProps[12]);
+		maxTime = (short)(Integer.parseInt(skillProps[11])*2);
+		setupEffect(mode, skillProps[10]);
+	}
+
+	public void setupEffect(int mode, String settings) {
+		params = new Hashtable();
+		String[] args = GameUtil.split(settings,',');
+		for (int j = 0; j < args.length; j++) {
+			int d = args[j].indexOf("=");
+			if (d==-1)
+				continue;
+			String varName = args[j].substring(0, d);
+			Integer varValue = Integer.valueOf(args[j].substring(d+1,args[j].length()));
+			varName = varName.trim();
+			params.put(varName, varValue);
+		}
+		int spriteIdx = getParam("spx", 0);
+		count = (byte)getParam("num",1);
+		if (mode==17||mode==18||mode==19) {
+			tier = (byte)(((player.pixelY-26+60)/80+1));
+			count *= tier;
+		}
+		shown = getParam("t",1)==1;
+		speed = (byte)getParam("s",0);
+		layer = (byte)getParam("tre",0);
+		direction = (byte)getParam("d",0);
+		duration = (short)getParam("time",0);
+		spanRadius = (short)getParam("r",0);
+		sprites = new Actor[count];
+		for (int j = 0; j < count; j++) {
+			sprites[j] = new Actor(game);
+			sprites[j].direction = 7;
+			sprites[j].control = ImageManager.getSpriteFlagged(skillPaths[spriteIdx]+".sprite",skillPaths[spriteIdx],GameUtil.spriteFlag);
+			if (this.mode == 25) {
+				if (GameUtil.random(2)<1)
+					sprites[j].setAction(frames[0]);
+				else
+					sprites[j].setAction(altFrames[0]);
+			} else if (mode==17||mode==18||mode==19) { 
+				if (j<count/tier)
+					sprites[j].setAction(frames[0]);
+				else
+					sprites[j].setAction(altFrames[0]);
+			} else
+				sprites[j].setAction(frames[0]);
+			sprites[j].control.visible = false;
+			sprites[j].idleAnim = 0;
+			sprites[j].walkAnim = 0;
+		}
+		frameIndex = new byte[count];
+		delays = new byte[count];
+		byte effSkill = (byte)getParam("effspx", -1);
+		effectArgs = new byte[2];
+		effectArgs[0] = (byte)getParam("ea1", -1);
+		effectArgs[1] = (byte)getParam("ea2", -1);
+		if (effSkill != -1) {
+			effectSprite = ImageManager.getSprite(skillPaths[effSkill]+".sprite",skillPaths[effSkill]);
+			int skillFrm = getParam("effact", 5);
+			effectSprite.setAction(skillFrm);
+			effectSprite.visible = false;
+		}
+		switch (mode) {
+		case 1:
+			if (player.lastAction < 2) {
+				sprites[0].setPosition(player.pixelX, player.pixelY+(player.lastAction==0?-40:36));
+			} else {
+				sprites[0].setPosition(player.pixelX+(player.lastAction==2?-40:40), player.pixelY);
+			}
+			break;
+		case 2:
+		case 7:
+			if (player.lastAction == 1) {
+				sprites[0].walkAnim = speed;
+			} else if (player.lastAction == 0) {
+				sprites[0].walkAnim = (byte)-speed;
+			} else if (player.lastAction == 2) {
+				sprites[0].idleAnim = (byte)-speed;
+			} else if (player.lastAction == 3) {
+				sprites[0].idleAnim = speed;
+			}
+			int xOffs = 0;
+			if (mode==7)
+				xOffs = 20;
+			if (player.lastAction < 2) {
+				sprites[0].setPosition(player.pixelX, player.pixelY+(player.lastAction==0?-40:36));
+			} else {
+				sprites[0].setPosition(player.pixelX+(player.lastAction==2?-30-xOffs:30+xOffs), player.pixelY);
+			}
+			break;
+		case 3:{
+			int spacing = GameCanvas.screenWidth/count;
+			for (int j =0; j < count; j++) {
+				int yRand = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+spacing*j+yRand+BattleScene.camera.getOffsetX(), GameCanvas.screenHeight+BattleScene.camera.getOffsetY()+(j<=count/2?-j:j+1-count)*16);
+				sprites[j].walkAnim = (byte)-speed;
+			}
+			}break;
+		case 4:
+			angles = new short[count];
+			for (int j =0; j < count; j++) {
+				angles[j] = (short)(j*(360/count));
+			}
+			break;
+		case 5: {
+			int springX = 0;
+			int springY = 0;
+			int angRate = getParam("i", 10);
+			if (player.lastAction == 1) {
+				springY = speed;
+			} else if (player.lastAction == 0) {
+				springY = -speed;
+			} else if (player.lastAction == 2) {
+				springX = -speed;
+			} else if (player.lastAction == 3) {
+				springX = speed;
+			}
+			int originX = 0;
+			int originY = 0;
+			if (player.lastAction == 1) {
+				originX = player.pixelX;
+				originY = player.pixelY+10;
+			} else if (player.lastAction == 0) {
+				originX = player.pixelX;
+				originY = player.pixelY-player.hitboxTop*2;
+			} else if (player.lastAction == 2) {
+				originX = player.pixelX-player.hitboxLeft;
+				originY = player.pixelY-5;
+			} else if (player.lastAction == 3) {
+				originX = player.pixelX+player.hitboxLeft;
+				originY = player.pixelY-5;
+			}
+			for (int j =0; j < count; j++) {
+				sprites[j].setPosition(originX, originY);
+				sprites[j].idleAnim = (byte)springX;
+				sprites[j].walkAnim = (byte)springY;
+				delays[j] += angRate*j;
+			}
+			}break;
+		case 6:
+		case 19:
+			int effectCount = count;
+			if (this.mode==19) {
+				effectCount /= tier;
+			}
+			rowCount = (byte)GameUtil.sqrt(effectCount);
+			for (int j =0; j < effectCount; j++) {
+				int rndSprRand = GameUtil.randomRange(-40,40);
+				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
+				if (GameUtil.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,player.pixelX-25,player.pixelY-40,50,50))
+					sprites[j].pixelY+=50; 
+				delays[j] += GameUtil.randomRange(0,8);
+			}
+			break;
+		case 8:
+		case 18: {
+			int delDist = getParam("i", 5);
+			int skipDist = 30;
+			int originX = 0;
+			int originY = 0;
+			if (player.lastAction == 1) {
+				originX = player.pixelX;
+				originY = player.pixelY+20;
+			} else if (player.lastAction == 0) {
+				originX = player.pixelX;
+				originY = player.pixelY-25;
+			} else if (player.lastAction == 2) {
+				originX = player.pixelX-32;
+				originY = player.pixelY-5;
+			} else if (player.lastAction == 3) {
+				originX = player.pixelX+32;
+				originY = player.pixelY-5;
+			}
+			int effectCount1 = count;
+			if (this.mode==18) {
+				effectCount1 /= tier;
+			}
+			for (int j =0; j < effectCount1; j++) {
+				if (player.lastAction == 1) {
+					sprites[j].setPosition(originX, originY+skipDist*j);
+				} else if (player.lastAction == 0) {
+					sprites[j].setPosition(originX, originY-skipDist*j);
+				} else if (player.lastAction == 2) {
+					sprites[j].setPosition(originX-skipDist*j, originY);
+				} else if (player.lastAction == 3) {
+					sprites[j].setPosition(originX+skipDist*j, originY);
+				}
+				delays[j] += delDist*j;
+			}
+			}break;
+		case 9:
+		case 25:
+			int spacingFact = GameUtil.sqrt(count);
+			int spawnX = GameCanvas.screenWidth/spacingFact;
+			int spawnY = GameCanvas.screenHeight/spacingFact;
+			int startPoint = -direction*GameCanvas.screenWidth*1/3;
+			for (int j = 0; j < count; j++) {
+				sprites[j].targetX = (short)(startPoint+spawnX/2+(j%spacingFact)*spawnX+GameUtil.randomRange(-spawnX/2,spawnX/2)+BattleScene.camera.getOffsetX());
+				sprites[j].targetY = (short)(spawnY/2+(j/spacingFact)*spawnY+GameUtil.randomRange(-spawnY/3,spawnY/3)+BattleScene.camera.getOffsetY());
+				sprites[j].setPosition(sprites[j].targetX,sprites[j].targetY-GameCanvas.screenHeight/2);
+				if (direction != 0) {
+					sprites[j].idleAnim = (byte)(direction*(GameUtil.random(20)+speed)/2);
+				}
+				sprites[j].walkAnim = (byte)(GameUtil.random(15)+speed);
+				delays[j] += (j%3+1)*GameUtil.randomRange(3,10);
+			}
+			break;
+		case 10:
+			boolean first = false;
+			int[] autonX = new int[count];
+			int[] autonY = new int[count];
+			int ft = 0;
+			if (BattleScene.musicOn) {
+				for (int j = 0; j < BattleScene.monsters.size(); j++) {
+					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
+					if (m==null||m.attackState!=0
+							||m.type==5||BattleScene.isSpriteAreaClear(m))
+						continue;
+					if (player.lastAction == 1) {
+						if (m.pixelY>=player.pixelY) {
+							first = true;
+						}
+					} else if (player.lastAction == 0) {
+						if (m.pixelY<=player.pixelY) {
+							first = true;
+						}
+					} else if (player.lastAction == 2) {
+						if (m.pixelX<player.pixelX) {
+							first = true;
+						}
+					} else if (player.lastAction == 3) {
+						if (m.pixelX>=player.pixelX) {
+							first = true;
+						}
+					}
+					if (!first) continue;
+					autonX[ft] = m.pixelX;
+					autonY[ft] = m.pixelY+1;
+					ft++;
+					if (ft >= count)
+						break;
+					first = false;
+				}
+			}
+			if (ft==0) {
+				if (player.lastAction == 1) {
+					autonX[ft] = player.pixelX;
+					autonY[ft] = player.pixelY+30;
+				} else if (player.lastAction == 0) {
+					autonX[ft] = player.pixelX;
+					autonY[ft] = player.pixelY-30;
+				} else if (player.lastAction == 2) {
+					autonX[ft] = player.pixelX-40;
+					autonY[ft] = player.pixelY;
+				} else if (player.lastAction == 3) {
+					autonX[ft] = player.pixelX+40;
+					autonY[ft] = player.pixelY;
+				}
+			}
+			for (int j =0; j < count; j++) {
+				sprites[j].setPosition(autonX[j], autonY[j]);
+				delays[j] = (byte)(3);
+			}
+			break;
+		case 12:
+		case 13: {
+			angles = new short[count];
+			int scatterRot = 1000; 
+			for (int j =0; j < count; j++) {
+				angles[j] = (short)(j*(360/count)-180);
+				int xcrdLayer = scatterRot*angles[j]/360;
+				int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
+				int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
+				sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+				delays[j] = (byte) (j*3);
+			}
+			centerX = player.pixelX;
+			centerY = player.pixelY;
+			}break;
+		case 14: 
+		case 16: 
+		case 17: 
+			int tntBehav = count;
+			if (this.mode==17) {
+				tntBehav /= tier;
+			}
+			angles = new short[tntBehav];
+			spanRadius = (short)getParam("r", 80);
+			int isDist = getParam("isd", 0);
+			centerX = player.pixelX;
+			centerY = player.pixelY;
+			if (isDist!=0) {
+				int distDelta = 10;
+				if (player.lastAction == 1) {
+					centerY += spanRadius;
+				} else if (player.lastAction == 0) {
+					centerY -= spanRadius+player.control.getHeight()+distDelta*2;
+				} else if (player.lastAction == 2) {
+					centerX -= spanRadius+player.hitboxLeft+distDelta;
+					centerY -= 16;
+				} else if (player.lastAction == 3) {
+					centerX += spanRadius+player.hitboxLeft+distDelta;
+					centerY -= 16;
+				}
+				spread = 1;
+			} else {
+				spread = 20;
+			}
+			for (int j =0; j < tntBehav; j++) {
+				angles[j] = (short)(j*(360/tntBehav));
+				int xcrdLayer = 1000*angles[j]/360;
+				int ycrdLayer = GameUtil.cosine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
+				int sinVal = GameUtil.sine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
+				sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+				if (this.mode==16) {
+					sprites[j].setPosition(centerX+ycrdLayer, (centerY+sinVal)-80);
+					sprites[j].targetY = (short)(centerY+sinVal);
+					sprites[j].walkAnim = (byte)(GameUtil.random(10)+speed);
+				}
+			}
+			break;
+		case 15:{
+			int half = count/2;
+			int coreSX = 0;
+			int coreSY = 0;
+			centerX = 0;
+			centerY = 0;
+			int spcInit = 0;
+			if (direction == 1) {
+				spcInit = GameCanvas.screenWidth/half;
+			} else {
+				spcInit = GameCanvas.screenHeight/half;
+			}
+			for (int j = 0; j < count; j++) {
+				coreSX = 0;
+				coreSY = 0;
+				if (j % 2 == 0) {
+					coreSX = -30;
+					coreSY = -30;
+					if (direction == 1) {
+						sprites[j].walkAnim = speed;
+					} else {
+						sprites[j].idleAnim = speed;
+					}
+				} else {
+					coreSX = GameCanvas.screenWidth+30;
+					coreSY = GameCanvas.screenHeight+30;
+					if (direction == 1) {
+						sprites[j].walkAnim = (byte)-speed;
+					} else {
+						sprites[j].idleAnim = (byte)-speed;
+					}
+				}
+				sprites[j].setPosition((direction == 1?(30+spcInit*j): coreSX+BattleScene.camera.getOffsetX()), (direction == 1?coreSY:30+spcInit*j+BattleScene.camera.getOffsetY()));
+				delays[j] = (byte)(2);
+			}
+			} break;
+		case 20: {
+			int ax = 0;
+			int ay = 0;
+			int angStart = 0;
+			if (player.lastAction == 1) {
+				ax = player.pixelX;
+				ay = player.pixelY+20;
+				angStart = 270;
+			} else if (player.lastAction == 0) {
+				ax = player.pixelX;
+				ay = player.pixelY-player.hitboxTop*2;
+				angStart = 90;
+			} else if (player.lastAction == 2) {
+				ax = player.pixelX-player.hitboxLeft/2-20;
+				ay = player.pixelY-5;
+				angStart = 180;
+			} else if (player.lastAction == 3) {
+				ax = player.pixelX+player.hitboxLeft/2+20;
+				ay = player.pixelY-5;
+				angStart = 0;
+			}
+			int b2 = count-1;
+			for (int j = 0; j < count; j++,b2--) {
+				sprites[j].setAction(frames[j%frames.length]);
+				sprites[j].setPosition(ax, ay);
+				delays[j] = (byte)(b2%frames.length*1);
+			}
+			angles = new short[count/frames.length];
+			for (int j = 0; j < count/frames.length; j++) {
+				angles[j] = (short)(angStart+(j+1)*(180/(count/frames.length+1)));
+				if (angles[j] >= 360)
+					angles[j] -= 360; 
+				int xcrdLayer = 1000*angles[j]/360;
+				int ycrdLayer = GameUtil.cosine(xcrdLayer)*60/1000;
+				int sinVal = GameUtil.sine(xcrdLayer)*60/1000;
+				sprites[j*frames.length+frames.length-1].targetX = (short)(sprites[j*frames.length+frames.length-1].pixelX+ycrdLayer);
+				sprites[j*frames.length+frames.length-1].targetY = (short)(sprites[j*frames.length+frames.length-1].pixelY+sinVal);
+			}
+			}break;
+		case 21: {
+			int cleaveColumns = getParam("cnum", 1);
+			int cPart = count;
+			int rBoost = 0;
+			int spawnedPars = 0;
+			for (int j =0; j < cleaveColumns; j++) {
+				if (j==cleaveColumns-1) {
+					cPart = count-spawnedPars;
+				}
+				cPart = getParam("c"+(j+1), cPart);
+				rBoost = getParam("r"+(j+1), rBoost);
+				angles = new short[cPart];
+				for (int i =0; i < cPart; i++) {
+					angles[i] = (short)(i*(360/cPart));
+				}
+				spanRadius+=rBoost;
+				for (int i = 0; i < cPart; i++) {
+					int xcrdLayer = 1000*angles[i]/360;
+					int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
+					int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
+					sprites[i+spawnedPars].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+					delays[i+spawnedPars] = (byte)(j*5);
+				}
+				spawnedPars+=cPart;
+			}
+			} break;
+		case 22: {
+			spread = spanRadius;
+			angles = new short[count];
+			int mirNumb = count/2;
+			for (int j =0; j < mirNumb; j++) {
+				angles[j] = (short)(j*(360/mirNumb));
+			}
+			for (int j = mirNumb; j < count; j++) {
+				angles[j] = (short)((j-mirNumb)*(360/mirNumb));
+				delays[j] = 15;
+			}
+			}break;
+		case 23: {
+			int c8 = 30;
+			if (direction==0) {
+				speed = 60;
+			} else {
+				speed = -60;
+			}
+			int h = GameCanvas.screenHeight*direction;
+			for (int j =0; j < count/2; j++) {
+				sprites[j].setPosition(40+c8*(j)+BattleScene.camera.getOffsetX(), h+BattleScene.camera.getOffsetY()-10);
+			}
+			for (int j = count/2; j < count; j++) {
+				sprites[j].setPosition(40+c8*(j-count/2)+BattleScene.camera.getOffsetX(), h+BattleScene.camera.getOffsetY()-40);
+				delays[j] = 4;
+			}
+			}break;
+		case 26: {
+			shown = false;
+			int delBuild = getParam("i", 1);
+			for (int j =0; j < count; j++) {
+				if (direction==1) {
+					if (j%4<2) {
+						sprites[j].setPosition(player.pixelX+(j%4==0?30+20*(j/4):0), player.pixelY+(j%4==0?0:30+20*(j/4)));
+					} else {
+						sprites[j].setPosition(player.pixelX+(j%4==2?-30-20*(j/4):0), player.pixelY+(j%4==2?0:-30-20*(j/4)));
+					}
+				} else {
+					if (j%4<2) {
+						sprites[j].setPosition(player.pixelX+25+20*(j/4), player.pixelY-5+(j%4==0?1:-1)*(25+20*(j/4)));
+					} else {
+						sprites[j].setPosition(player.pixelX-25-20*(j/4), player.pixelY-5+(j%4==2?-1:1)*(25+20*(j/4)));
+					}
+				}
+				delays[j] = (byte)((j/4)*delBuild);
+			}
+			}break;
+		case 27: {
+			int halfN = count/2;
+			int tSparMorph = GameCanvas.screenWidth/halfN;
+			for (int j =0; j < halfN; j++) {
+				int yRand = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+tSparMorph*j+yRand+BattleScene.camera.getOffsetX(), GameCanvas.screenHeight+BattleScene.camera.getOffsetY()+60+(j<=halfN/2?-j:j+1-halfN)*16);
+				sprites[j].walkAnim = (byte)-speed;
+			}
+			for (int j = halfN; j < count; j++) {
+				int yRand = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+tSparMorph*(j-halfN)+yRand+BattleScene.camera.getOffsetX(), BattleScene.camera.getOffsetY()-60+((j-halfN)<=halfN/2?(j-halfN):-(j+1-halfN*2))*16);
+				sprites[j].walkAnim = speed;
+			}			
+			}break;
+		case 28: {
+			int barRange = GameUtil.sqrt(count);
+			int tSparMorph = GameCanvas.screenWidth/barRange;
+			int tJoinedMorph = GameCanvas.screenHeight/(barRange+1);
+			int[] tSXCrd = new int[count];
+			int[] tSYCrd = new int[count];
+			for (int j =0; j < count; j++) {
+				tSXCrd[j] = tSparMorph/2+(j%barRange)*tSparMorph+GameUtil.randomRange(-tSparMorph/3,tSparMorph/3)+BattleScene.camera.getOffsetX();
+				tSYCrd[j] = tJoinedMorph+(tJoinedMorph*(j/barRange))+GameUtil.randomRange(-tJoinedMorph/3,tJoinedMorph/3)+BattleScene.camera.getOffsetY();
+			}
+			int g = 0;
+			if (BattleScene.musicOn) {
+				for (int j = 0; j < BattleScene.monsters.size(); j++) {
+					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
+					if (m==null||m.attackState!=0
+							||m.type==5||BattleScene.isSpriteAreaClear(m))
+						continue;
+					tSXCrd[g] = m.pixelX;
+					tSYCrd[g] = m.pixelY+1;
+					g++;
+					if (g >= count)
+						break;
+				}
+			}
+			for (int j =0; j < count; j++) {
+				sprites[j].setPosition(tSXCrd[j], tSYCrd[j]);
+				delays[j] += j*4;
+			}
+			} break;
+		 case 29: {
+			 int barRange = 40;
+			 baseX = BattleScene.hero.pixelX;
+			 baseY = BattleScene.hero.pixelY;
+			 offsetY = (byte)GameUtil.randomRange(60,120);
+			for (int j =0; j < count; j++) {
+				sprites[j].setPosition(baseX-60+barRange*(j%4), baseY-offsetY+(j/4)*60);
+			}
+			} break;
+		  case 30: {
+			 int barRange = 30;
+			 speed = 60;
+			for (int j =0; j < count/2; j++) {
+				sprites[j].setPosition(baseX-60+barRange*j, baseY-offsetY);
+			}
+			for (int j = count/2; j < count; j++) {
+				sprites[j].setPosition(baseX-60+barRange*(j-count/2), baseY-offsetY);
+				delays[j] = 4;
+			}
+			} break;	
+		  case 31: {
+				sprites[0].setPosition(player.pixelX, player.pixelY-40);
+				} break;	
+		   case 32: {
+			int springX = 0;
+			int springY = 0;
+			int angRate = getParam("i", 10);
+			if (player.lastAction == 1) {
+				springY = speed;
+			} else if (player.lastAction == 0) {
+				springY = -speed;
+			} else if (player.lastAction == 2) {
+				springX = -speed;
+			} else if (player.lastAction == 3) {
+				springX = speed;
+			}
+			int originX = 0;
+			int originY = 0;
+			if (player.lastAction == 1) {
+				originX = player.pixelX-15;
+				originY = player.pixelY+10;
+			} else if (player.lastAction == 0) {
+				originX = player.pixelX-15;
+				originY = player.pixelY-player.hitboxTop*2;
+			} else if (player.lastAction == 2) {
+				originX = player.pixelX-player.hitboxLeft;
+				originY = player.pixelY-15;
+			} else if (player.lastAction == 3) {
+				originX = player.pixelX+player.hitboxLeft;
+				originY = player.pixelY-15;
+			}
+			byte dS = 0;
+			for (int j =0; j < count; j++) {
+				byte divide = (byte)(j%3);
+				if (player.lastAction < 2) {
+					sprites[j].setPosition(originX+15*divide, originY);
+					sprites[j].idleAnim = (byte)(-2+(divide)*2);
+					sprites[j].walkAnim = (byte)springY;
+				} else {
+					if (player.lastAction == 3) {
+						sprites[j].setPosition(originX+(divide==1?20:0), originY+divide*10);
+					} else {
+						sprites[j].setPosition(originX+(divide==1?-20:0), originY+divide*10);
+					}
+					sprites[j].idleAnim = (byte)springX;
+					sprites[j].walkAnim = (byte)(-2+(divide)*2);
+				}
+				delays[j] += angRate*dS;
+				if ((j+1)%3==0)
+					dS++;
+			}
+			}break;
+		}
+		params.clear();
+		params = null;
+	}
+	
+	public void update() {
+		if (active == false)
+			return;
+		tick++;
+		switch (mode) {
+		case 1:{
+			if (sprites[0]!=null&&sprites[0].control.getFrame()==
+					sprites[0].control.getFrameCount()-6)
+				BattleScene.runTremor(1, 4, 2);
+				}break;
+		case 7:
+			if (sprites[0]!=null) {
+				// pulls nearby enemies toward the effect
+				for (int k = 0; k < BattleScene.monsters.size(); k++) {
+					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
+					if (m.state!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
+							&&m.pixelY-20>sprites[0].pixelY-20-spanRadius&&m.pixelY-20<sprites[0].pixelY-20+spanRadius) {
+						m.stateTimer = 0;
+						m.frameTimer = 0;
+						m.setMoving(false);
+						if (m.pixelX>sprites[0].pixelX+10) {
+							game.pushEnemy(m, -6, 0, false);
+						} else if (m.pixelX<sprites[0].pixelX-10) {
+							game.pushEnemy(m, 6, 0, false);
+						}
+						if (m.pixelY>sprites[0].pixelY+10) {
+							game.pushEnemy(m, 0, -6, false);
+						} else if (m.pixelY<sprites[0].pixelY-10) {
+							game.pushEnemy(m, 0, 6, false);
+						}
+					}
+				}
+			}
+			break;
+		case 10: {
+			if (tick==1)
+				BattleScene.playFlashSprite(1, 0xFFFFFF);
+			} break;
+		case 26: {
+			if (tick==1)
+				BattleScene.runTremor(1, 3, 1);
+			}break;
+		case 12: 
+			if (tick==duration) {
+				BattleScene.runTremor(0x2, 1, 0);
+			}
+			if (tick>duration) {
+				for (int j = 0; j < count; j++) {
+					if (sprites[j]!=null&&frameIndex[j]!=frames.length-1) {
+						int xcrdLayer = 1000*this.angles[j]/360;
+						int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
+						int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
+						sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+						this.angles[j]+=speed;
+						if (speed > 0) {
+							if (this.angles[j] >= 360)
+								this.angles[j] -= 360; 
+						} else {
+							if (this.angles[j] <= 0)
+								this.angles[j] += 360; 
+						}
+					}
+				}
+				spanRadius-=3;
+			}
+			break;
+		case 15:
+			for (int j = 0; j < count; j++) {
+				if (sprites[j]!=null) {
+					byte gAmp = (byte)GameUtil.random(6);
+					if (direction == 1) {
+						if (tick%2==0)
+							sprites[j].idleAnim = (byte)gAmp;
+						else
+							sprites[j].idleAnim = (byte)-gAmp;
+					} else {
+						if (tick%2==0)
+							sprites[j].walkAnim = (byte)gAmp;
+						else 
+							sprites[j].walkAnim = (byte)-gAmp;
+					}
+				}
+			}
+			break;
+		case 4: 
+			for (int j = 0; j < count; j++) {
+				if (sprites[j]!=null&&frameIndex[j]!=frames.length-1) {
+					int xcrdLayer = 1000*this.angles[j]/360;
+					int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
+					int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
+					sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+					this.angles[j]+=speed;
+					if (speed > 0) {
+						if (this.angles[j] >= 360)
+							this.angles[j] -= 360; 
+					} else {
+						if (this.angles[j] <= 0)
+							this.angles[j] += 360; 
+					}
+				}
+			}
+			break;
+		case 17:
+		case 18:
+		case 19:
+			for (int j = count/tier; j < count*2/tier; j++) {
+				if (sprites[j]!=null) {
+					sprites[j].setPosition(sprites[j-count/tier].pixelX, sprites[j-count/tier].pixelY-26);
+					delays[j] = delays[j-count/tier];
+				}
+			}
+			for (int j = count*2/tier; j < count; j++) {
+				if (sprites[j]!=null) {
+					sprites[j].setPosition(sprites[j-count/tier].pixelX, sprites[j-count/tier].pixelY-80);
+					delays[j] = delays[j-count/tier];
+				}
+			}
+			break;
+		case 20:
+			for (int j = 0; j < count/frames.length; j++) {
+				if (sprites[j*frames.length+frames.length-1]!=null) {
+					sprites[j*frames.length+frames.length-1].idleAnim = (byte)((sprites[j*frames.length+frames.length-1].targetX-sprites[j*frames.length+frames.length-1].pixelX)/5);
+					sprites[j*frames.length+frames.length-1].walkAnim = (byte)((sprites[j*frames.length+frames.length-1].targetY-sprites[j*frames.length+frames.length-1].pixelY)/5);
+					if (Math.abs(sprites[j*frames.length+frames.length-1].idleAnim)<=5&&Math.abs(sprites[j*frames.length+frames.length-1].walkAnim)<=5) {
+						for (int k = 0; k < BattleScene.monsters.size(); k++) {
+							Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
+							if (m==null||BattleScene.isSpriteAreaClear(m))
+								continue;
+							sprites[j*frames.length+frames.length-1].targetX = m.pixelX;
+							sprites[j*frames.length+frames.length-1].targetY = m.pixelY;
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 22:
+			if (delays[count/2]==0)
+				spread+=3;
+			for (int j = 0; j < count; j++) {
+				if (sprites[j]!=null&&frameIndex[j]!=frames.length-1) {
+					short useRadius = spanRadius;
+					int vel = speed;
+					if (j>=count/2) {
+						if (delays[j] == 0) {
+							useRadius = spread;
+							vel = -speed+5;
+						} else {
+							break;
+						}
+					}
+					int xcrdLayer = 1000*this.angles[j]/360;
+					int ycrdLayer = GameUtil.cosine(xcrdLayer)*useRadius/1000;
+					int sinVal = GameUtil.sine(xcrdLayer)*useRadius/1000;
+					sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+					this.angles[j]+=vel;
+					if (vel > 0) {
+						if (this.angles[j] >= 360)
+							this.angles[j] -= 360; 
+					} else {
+						if (this.angles[j] <= 0)
+							this.angles[j] += 360; 
+					}
+				}
+			}
+			spanRadius+=3;
+			break;
+		}
+		int finished = 0;
+		for (int j = 0; j < count; j++) {
+			if (sprites[j]==null) {
+				finished++;
+				continue;
+			}
+			if (delays[j] != 0) {
+				delays[j]--;
+				sprites[j].control.visible = false;
+				continue;
+			}
+			sprites[j].tick();
+			sprites[j].control.visible = true;
+			sprites[j].pixelX += sprites[j].idleAnim;
+			sprites[j].pixelY += sprites[j].walkAnim;
+			if (mode == 20) {
+				if (j%frames.length!=frames.length-1) {
+					if (sprites[j+1]==null) {
+						sprites[j] = null;
+					} else {
+						sprites[j].setPosition(sprites[j+1].pixelX, sprites[j+1].pixelY);
+					}
+				} else {
+					if (sprites[j].idleAnim==0&&sprites[j].walkAnim==0) {
+						sprites[j] = null;
+					}
+				}
+				continue;
+			} else if (mode == 16) {
+				if (frameIndex[j]==0) {
+					if (sprites[j].pixelY>=sprites[j].targetY) {
+						frameIndex[j]++;
+						sprites[j].setAction(frames[frameIndex[j]]);
+						sprites[j].walkAnim = 0;
+					}
+					continue;
+				} else {
+					if (sprites[j].control.isFinished()) {
+						if (tick <= duration) {
+							frameIndex[j]--;
+							sprites[j].pixelY = (short)(sprites[j].targetY-GameCanvas.screenHeight/2);
+							sprites[j].setAction(frames[frameIndex[j]]);
+							sprites[j].walkAnim = (byte)(GameUtil.random(10)+speed);
+						} else {
+							removeSprite(j);
+						}
+					}
+					continue;
+				}
+			} else if (mode==9||mode==25) {
+				if (frameIndex[j]==0) {
+					if (sprites[j].pixelY>=sprites[j].targetY) {
+						BattleScene.runTremor(layer, 2, 0);
+						frameIndex[j]++;
+						sprites[j].setAction(frames[frameIndex[j]]);
+						if (mode==25&&GameUtil.random(2)<1)
+							sprites[j].setAction(altFrames[frameIndex[j]]);
+						sprites[j].idleAnim = 0;
+						sprites[j].walkAnim = 0;
+					}
+				} else if (sprites[j].control.isFinished()) {
+					if (tick > duration) {
+						removeSprite(j);
+					} else {
+						frameIndex[j]--;
+						sprites[j].targetX += GameUtil.randomRange(-20,20);
+						sprites[j].targetY += GameUtil.randomRange(-20,20);
+						sprites[j].setPosition(sprites[j].targetX, sprites[j].targetY-GameCanvas.screenHeight/2);
+						sprites[j].setAction(frames[frameIndex[j]]);
+						if (mode==25&&GameUtil.random(2)<1)
+							sprites[j].setAction(altFrames[frameIndex[j]]);
+						if (direction != 0) {
+							sprites[j].idleAnim = (byte)(direction*(GameUtil.random(10)+speed)/2);
+						}
+						sprites[j].walkAnim = (byte)(GameUtil.random(15)+speed);
+					}
+				}
+				continue;
+			} else if (mode==12) {
+				if (tick<duration) {
+					if (sprites[j].control.isFinished()) {
+						frameIndex[j] = 1;
+						sprites[j].setAction(frames[frameIndex[j]]);
+					}
+					continue;
+				}
+			}
+			if (mode==23||mode==30) {
+				if (sprites[j].control.getFrame() < 3) {
+					BattleScene.runTremor(1, 2, 0);
+				}
+			} else if (mode==21) {
+				if (frameIndex[j]==0) {
+					BattleScene.runTremor(1, 2, 1);
+				}
+			} else if (mode==10) {
+				if (sprites[j].control.getFrame() < 2) {
+					BattleScene.runTremor(1, 2, 0);
+				}
+			} else if (mode==28) {
+				if (frameIndex[j]==1&&sprites[j].control.getFrame() < 2) {
+					BattleScene.runTremor(1, 4, 0);
+				}
+			} else if (mode==6) {
+				if (sprites[j].control.getFrame() > 2) {
+					BattleScene.runTremor(1, 2, 0);
+				}
+			}
+			if (sprites[j].control.isFinished()) {
+				if (!(mode==2 || mode==12))
+					BattleScene.runTremor(layer, 2, 0);
+				frameIndex[j]++;
+				if (frameIndex[j] < frames.length) {
+					if (mode==2&&frameIndex[j]==frames.length-1)
+						BattleScene.runTremor(layer, 2, 0);
+					sprites[j].setAction(frames[frameIndex[j]]);
+				} else {
+					if (mode == 13) {
+						delays[j] = Byte.MAX_VALUE;
+						finished++;
+						continue;
+					}
+					if (duration==0 || tick > duration) {
+						removeSprite(j);
+					} else {
+						frameIndex[j]=0;
+						sprites[j].setAction(frames[frameIndex[j]]);
+						if (mode == 30||mode==23) {
+							sprites[j].pixelY += speed;
+						} else if (mode == 14) {
+							int xcrdLayer = 1000*this.angles[j]/360;
+							int ycrdLayer = GameUtil.cosine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
+							int sinVal = GameUtil.sine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
+							sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+						} else if (mode == 6) {
+							int rndSprRand = GameUtil.randomRange(-40,40);
+							sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
+						} else if (mode == 19) {
+							if (j>=count/tier) {
+								sprites[j].setAction(altFrames[0]);
+							} else {
+								int rndSprRand = GameUtil.randomRange(-40,40);
+								sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
+							}
+						}						
+					}
+				}
+			}
+			
+		}
+		if (finished >= count) {
+			if (mode == 13&&frames!=altFrames) {
+				// second stage: replay on each enemy with the alternate frames
+				int q = 0;
+				frames=altFrames;
+
+				for (int k = 0; k < BattleScene.monsters.size() && q < count; k++) {
+					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
+					if (m==null||BattleScene.isSpriteAreaClear(m))
+						continue;
+					frameIndex[q] = 0;
+					delays[q] = 0;
+					sprites[q].setPosition(m.pixelX, m.pixelY);
+					sprites[q].control.setAction(frames[0]);
+					q++;
+				}
+				for (int j = q; j < count; j++) {
+					removeSprite(j);
+				}
+				if (q==0)
+					active = false;	
+				return;
+			} else if (effectSprite!=null) {
+				effectSprite.update();
+				if (effectSprite.isFinished()) {
+					BattleScene.runTremor(0, 2, 0);
+					active = false;
+				}
+			} else {
+				BattleScene.runTremor(0, 2, 0);
+				active = false;				
+			}
+		}
+	}
+	
+	public void paint(Graphics g) {
+		if (effectSprite!=null) {
+			effectSprite.paint();
+		}
+		if (active == false||shown)
+			return;
+		for(int i = 0; i < count; i++) {
+			if (sprites[i]!=null)
+				sprites[i].draw(sprites[i].pixelX-BattleScene.camera.getOffsetX(), sprites[i].pixelY-BattleScene.camera.getOffsetY(), 1998);
+		}
+	}
+
+	public int getParam(String name, int defaultVal) {
+		if (params != null) {
+			Object val = params.get(name);
+			if (val != null)
+				defaultVal = ((Integer)val).intValue();
+		}
+		return defaultVal;
+	}
+
+	public void handleFrame(int frameIdx) {
+		switch (mode) {
+		case 32:
+				removeSprite(frameIdx);
+			 break;
+		}
+	}
+	
+	public void removeSprite(int frameIdx) {
+		if (sprites[frameIdx]!=null) {
+			if (mode == 1) {
+				if (effectSprite!=null) {
+					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getOffsetX(),sprites[frameIdx].pixelY-BattleScene.camera.getOffsetY());
+					effectSprite.visible = true;
+				}
+			} else if (mode == 12 &&frameIdx==0) {
+				if (effectSprite!=null) {
+					BattleScene.runTremor(layer, 4, 0);
+					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getOffsetX(),sprites[frameIdx].pixelY-BattleScene.camera.getOffsetY()+30);
+					effectSprite.visible = true;
+				}
+			}
+			sprites[frameIdx].control = null;
+			sprites[frameIdx] = null;
+		}
+	}
+	
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class TileMap2 {
+   int originX;
+   int originY;
+   int width;
+   int height;
+   short[] tiles;
+
+   public TileMap2(int originX, int originY, int width, int height, short[] tiles) {
+      this.originX = originX;
+      this.originY = originY;
+      this.width = width;
+      this.height = height;
+      this.tiles = tiles;
+   }
+
+   public static TileMap2 load(String path) {
+      InputStream in = "".getClass().getResourceAsStream(path);
+      if(in == null) {
+         return null;
+      } else {
+         TileMap2 map;
+         try {
+            if(GameUtil.readUnsigned(in, 0) != 1112293721) {
+               map = null;
+               return map;
+            }
+
+            if(GameUtil.readByte(in) != 3) {
+               map = null;
+               return map;
+            }
+
+            int originX = GameUtil.readValue(in, 1);
+            int originY = GameUtil.readValue(in, 1);
+            int width = GameUtil.readValue(in, 1);
+            int height = GameUtil.readValue(in, 1);
+            int count = width * height;
+            short[] tiles = new short[count];
+
+            for(int index = 0; index < count; ++index) {
+               tiles[index] = (short)GameUtil.readValue(in, 1);
+            }
+
+            map = new TileMap2(originX, originY, width, height, tiles);
+         } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+         } finally {
+            try {
+               in.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+
+         }
+
+         return map;
+      }
+   }
+
+   public int getWidth() {
+      return this.width;
+   }
+
+   public int getHeight() {
+      return this.height;
+   }
+
+   public int getOriginX() {
+      return this.originX;
+   }
+
+   public int getOriginY() {
+      return this.originY;
+   }
+
+   public int getTile(int x, int y) {
+      if(x >= 0 && x < this.width && y >= 0 && y < this.height) {
+         return this.tiles[y * this.width + x];
+      } else {
+         throw new IndexOutOfBoundsException();
+      }
+   }
+
+   // Tile word layout: bits 0-8 frame, bits 9-11 flags, bits 12-15 palette.
+   public int getPaletteIndex(int tile) {
+      return tile >> 12 & 15;
+   }
+
+   public int getFrameIndex(int tile) {
+      return tile >> 0 & 511;
+   }
+
+   public int getFlags(int tile) {
+      return tile >> 9 & 7;
+   }
+
+   public int getPaletteAt(int x, int y) {
+      return this.getPaletteIndex(this.getTile(x, y)) - 1;
+   }
+
+   public int getFrameAt(int x, int y) {
+      return this.getFrameIndex(this.getTile(x, y)) - 1;
+   }
+}
