@@ -11,8 +11,8 @@ public class Actor {
    public byte pendingFrame = (byte)-1;
    public short targetX;
    public short targetY;
-   public BattleScene sprite;
-   public Animation control;
+   public BattleScene game;
+   public Sprite sprite;
    public byte direction;
    public short boundsLeft;
    public short boundsTop;
@@ -29,7 +29,7 @@ public class Actor {
    public byte yOffset;
 
    public Actor(BattleScene scene) {
-      this.sprite = scene;
+      this.game = scene;
    }
 
    public void setPosition(int x, int y) {
@@ -51,22 +51,22 @@ public class Actor {
    }
 
    public int getCurrentFrame() {
-      return this.control.getCurrentFrame();
+      return this.sprite.getSequence();
    }
 
    public void setAction(int action) {
-      if(action >= this.control.getFrameCount()) {
+      if(action >= this.sprite.getActionCount()) {
          System.out.println("\u52a8\u4f5c\u8bbe\u7f6e\u9519\u8bef  " + this + " " + action);
       } else {
-         this.control.setFrame(action);
+         this.sprite.setAction(action);
       }
    }
 
    public void tick() {
-      if(this.control != null) {
-         this.control.advance();
-         if(this.queuedAction != -1 && this.control.isDone()) {
-            this.control.setFrame(this.queuedAction);
+      if(this.sprite != null) {
+         this.sprite.update();
+         if(this.queuedAction != -1 && this.sprite.isFinished()) {
+            this.sprite.setAction(this.queuedAction);
             this.queuedAction = -1;
          }
       }
@@ -74,19 +74,19 @@ public class Actor {
    }
 
    public void moveTo(int x, int y) {
-      if(this.control != null) {
+      if(this.sprite != null) {
          if(this.controlled) {
-            this.control.draw(x, y + this.yOffset, this.pendingState);
+            this.sprite.draw(x, y + this.yOffset, this.pendingState);
          } else {
-            this.control.drawAt(x, y + this.yOffset);
+            this.sprite.draw(x, y + this.yOffset);
          }
       }
 
    }
 
    public void draw(int x, int y, int depth) {
-      if(this.control != null) {
-         this.control.draw(x, y, depth);
+      if(this.sprite != null) {
+         this.sprite.draw(x, y, depth);
       }
 
    }

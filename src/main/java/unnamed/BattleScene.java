@@ -1,7 +1,16 @@
 package unnamed;
+import basic.BeginMidlet;
+
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
+// Scene that runs the map scripts: handles the commands for the map view, camera, enemies,
+// items, hint sites and saved events.
+// Scene that owns the map camera, the actor lists, quests (alerts) and wave battles.
+// 管理加载/游戏状态的场景。当处于加载状态时，负责显示游戏提示并加载游戏必备资源。
 public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static TileMap camera;
@@ -13,41 +22,41 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static Script activeScript;
 
     public static Actor[] actorArray;
-    public static Enemy player;
-    public static Vector npcList = new Vector();
-    private static Vector actors = new Vector();
-    public static Vector monsters = new Vector();
-    private static Vector monsters2 = new Vector();
-    private static Vector effects = new Vector();
+    public static Enemy player; //当前玩家角色
+    public static Vector npcList = new Vector(); //带提示标记的NPC列表
+    private static Vector actors = new Vector(); //场景中的机关对象（BossBox）列表
+    public static Vector monsters = new Vector(); //怪物列表
+    private static Vector monsters2 = new Vector(); //怪物释放的附加攻击对象列表
+    private static Vector effects = new Vector(); //技能效果列表
     private static Vector cartoonList = new Vector();
     private static Vector cache = new Vector();
-    public static Vector items = new Vector();
-    public static byte mode;
+    public static Vector items = new Vector(); //掉落物品列表
+    public static byte mode; //为0时不更新单位
     private static Script currentDialog;
-    private static Script nextScript;
+    private static Script nextScript; //由机关触发加载的脚本
 
     public static Script activeScript2;
-    public static Script cartoonRequester;
+    public static Script cartoonRequester; //等待机关移动完成的脚本
     private static String pendingMapName;
     private static short boxId;
     public static boolean battleActive;
     public static boolean autoPlay = true;
     public static boolean boxesReady;
-    public static boolean debugMode;
-    public static boolean editMode;
+    public static boolean debugMode; // debug模式
+    public static boolean editMode; // 地编模式
     public static boolean defeatPending;
     private static Vector triggers = new Vector();
     private static byte difficulty;
     // Bounds of the last blocking obstacle: top, bottom, left, right
     private static short[] blockBounds = null;
-    static String touchScriptPath = "/npc/touch.s";
-    static short cameraX, cameraY;
-    static short cameraTargetY, cameraTargetX;
-    public static boolean battleMode;
+    static String touchScriptPath = "/npc/touch.s"; // 触摸事件唯一回调脚本的路径
+    static short cameraX, cameraY; //相机坐标
+    static short cameraTargetY, cameraTargetX; //相机目标坐标
+    public static boolean battleMode; //是否在战斗状态
     public static byte spriteIndex = 0;
     public static short[] bannerOffsets = new short[]{13, 10, 3, 9};
-    public static boolean soundOn = true;
-    public static boolean flyAllowed = true;
+    public static boolean soundOn = true; //是否播放音效
+    public static boolean flyAllowed = true; //是否允许飞
     public static boolean canFly;
     public static boolean allowSave;
 
@@ -61,7 +70,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static byte[] buffer = new byte[0];
 
-    public static SkillEffect activeFormation;
+    public static SkillEffect activeFormation; //当前生效的技能效果
 
     public static Actor hitTarget;
     public static RoutedActor pendingScript;
@@ -69,15 +78,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     static boolean jumpRequested;
     static String lastSceneName = "";
-    public static boolean musicOn = true;
+    public static boolean musicOn = true; //是否开启音乐
     public static boolean canFight = true;
     public static boolean canExit = true;
-    public static boolean dirty;
-    public static boolean paused = false;
+    public static boolean dirty; //单位列表发生变动的标记
+    public static boolean paused = false; //暂停游戏标志
 
     public static String backMapName;
-    public static String backMap;
-    public static String backMapKsox;
+    public static String backMap; //滞留地图
+    public static String backMapKsox; // 正常地图
     public static short backPlayerX;
     public static short backPlayerY;
     public static short backCameraTargetX;
@@ -91,67 +100,67 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     boolean dirty2;
     private static boolean isInitialized = true;
-    public static Vector alerts = new Vector();
+    public static Vector alerts = new Vector(); //提示规则列表
     public static Vector bankItems = new Vector();
-    static Vector flags = new Vector();
+    static Vector flags = new Vector(); // 标记
 
-    public static int frameCount = 0;
-    private static byte menuState = 0;
-    public static byte shakeStrength;
+    public static int frameCount = 0; //帧计数，用于屏幕抖动
+    private static byte menuState = 0; //屏幕抖动方式：0 无，1 纵向，2 横向，3 环绕，4 斜向
+    public static byte shakeStrength; //抖动幅度（方式1、2）
 
     public static short mouseX, mouseY;
     public static short scrollX;
     public static short money;
     public static byte dayPhase;
-    public static int frameCount2 = 0;
+    public static int frameCount2 = 0; //抖动剩余帧数，归零时停止抖动
 
-    public static boolean autoSave = true;
-    public static short abortPercent;
-    public static short enemyIndex = 0;
-    public static short enemyNum = -1;
-    public static short lastY = -1;
-    public static Enemy focusActor;
+    public static boolean autoSave = true; //自动存档
+    public static short abortPercent; //焦点角色血量降到该百分比时结束战斗，为0时需将其击败
+    public static short enemyIndex = 0; //>0 按类型统计剩余怪物，<0 按编号统计
+    public static short enemyNum = -1; //剩余怪物数不超过该值时结束战斗，-1 为关闭
+    public static short lastY = -1; //玩家血量降到该百分比时结束战斗，-1 为关闭
+    public static Enemy focusActor; //决定战斗结束的目标角色
     public static short cameraX2, cameraY2;
     public static boolean busy;
-    public static boolean dirtyMap;
+    public static boolean dirtyMap; // 未保存地图
     public static boolean active = true;
 
     public static byte speed = 3;
 
-    private static short[] repetitionTiles;
-    private static Vector repetitionIds;
-    private static byte bonusLevel;
-    private static byte battleState;
+    private static short[] repetitionTiles; // spawn tile pairs {x, y} for the waves
+    private static Vector repetitionIds; // one int[] {enemyType, count, ...} per wave
+    private static byte bonusLevel; // number of waves
+    private static byte battleState; // index of the next wave
     public static boolean isCombat;
     private static Script repetitionArgs;
     private static boolean isFirstLoad;
-    private Vector deadUnits = new Vector();
-    public short bossMoney;
-    public byte[] bossPhysicLevels;
-    public byte[] bossWeaponLevels;
-    public byte[] bossRecoveryLevels;
-    public short[] bossPhysicIds;
-    public short[] bossWeaponIds;
-    public short[] bossRecoveryIds;
-    public static short bldgTargetX = 0;
-    public static short bldgTargetY = 0;
+    private Vector deadUnits = new Vector(); //已死亡单位列表
+    public short bossMoney; //boss掉落的金钱总数，分四份掉落
+    public byte[] bossPhysicLevels; //类型2掉落物参数
+    public byte[] bossWeaponLevels; //类型0掉落物参数
+    public byte[] bossRecoveryLevels; //类型1掉落物参数
+    public short[] bossPhysicIds; //bossPhysicLevels对应的掉落概率（千分比）
+    public short[] bossWeaponIds; //bossWeaponLevels对应的掉落概率（千分比）
+    public short[] bossRecoveryIds; //bossRecoveryLevels对应的掉落概率（千分比）
+    public static short bldgTargetX = 0; //推石失败时石头的复位坐标x
+    public static short bldgTargetY = 0; //推石失败时石头的复位坐标y
     public static boolean inSafeZone;
-    private static String backMapState = "";
-    private static byte fightCode = -1;
-    public int frameCount3 = 0;
-    static Vector[] effectQueues = null;
-    static Animation effectTemplate;
-    Animation auxSprite;
+    private static String backMapState = ""; //战斗结束时加载的脚本路径
+    private static byte fightCode = -1; //战斗结束时执行的fight段编号
+    public int frameCount3 = 0; //提示刷新计数
+    static Vector[] effectQueues = null; //两组受击特效队列
+    static Sprite effectTemplate;
+    Sprite auxSprite;
     public static short strength = 0;
     public static short agility = 0;
     public static short fireWidth = 0;
     public static short wisdom = 0;
-    public static short luck = 0;
+    public static short luck = 0; //倒计时，归零时发动一次攻击
     public static byte difficulty2 = 0;
 
-    public static Animation effectSprite;
+    public static Sprite effectSprite;
 
-    public static short[][] slotOffsets = new short[4][2];
+    public static short[][] slotOffsets = new short[4][2]; //怪物站位偏移
 
     public static byte tileSize = 64;
     public static byte brightness = 0;
@@ -181,13 +190,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private boolean heroAttacking;
     private byte attackTimer;
     private boolean drawStarFlag;
-    public static byte[] keyCodes = new byte[4];
+    public static byte[] keyCodes = new byte[4]; // 按键码
     public static byte[] keyCodes2 = new byte[4];
     static Item[] effectsPool = new Item[4];
     static Enemy activeMonster;
     static byte activeTimer;
 
-    public static int playTime;
+    public static int playTime; //游戏历时
     public static byte difficultyLevel;
     public static String designationText;
     public static String designationTitle;
@@ -199,13 +208,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {(short) (GameCanvas.screenWidth - 62), GameCanvas.screenHeight}, {0, GameCanvas.screenHeight},
         {(short) (GameCanvas.screenWidth - 30), GameCanvas.screenHeight}};
 
-    Animation[] particleSprites;
-    Animation anchorRegion;
+    Sprite[] particleSprites;
+    Sprite anchorRegion;
     public short attackPower;
     public short defensePower;
     public short accuracy;
     public boolean hintSiteActive;
-    public Animation arrowSprite;
+    public Sprite arrowSprite;
     public static boolean blackScreenOn;
     public static boolean blackScreenLock;
     public static short blackScreenTime;
@@ -216,9 +225,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static int elapsedTime;
     public static int flashColor = 0;
 
-    public static DataStream eventRecord = null;
-    public static String saveName;
-    public static String mapTitle = "地图";
+    public static DataStream eventRecord = null; // 记录已触发过的事件集合
+    public static String saveName; //存档名称
+    public static String mapTitle = "地图"; //地图名称
     public static boolean inVillage;
 
     public static boolean autoAttack;
@@ -228,8 +237,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static byte boxFrames;
     public static boolean boxAnimating;
     public static String[] chatLines = new String[]{"", "", "", ""};
-    public static byte[] boxLabels = new byte[100];
-    public static short[] buffTimes = new short[100];
+    public static byte[] boxLabels = new byte[100]; // box标签
+    public static short[] buffTimes = new short[100]; // 剧情标志管理
     public static short[] cooldowns = new short[30];
     public static short[][] flakePositions;
     public static byte[] flakeSpeeds;
@@ -246,6 +255,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     static byte gridHeight = 16;
     static byte tileWidth = 16;
     static byte tileHeight = 16;
+    static short spawnRange = GameCanvas.screenWidth; // rain: drops start at x in [-spawnRange, 2*spawnRange)
+    static short fallHeight = GameCanvas.screenHeight; // rain: fall distance before the splash
 
     public BattleScene(int width, int height) {
         super(width, height);
@@ -290,7 +301,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private void setActiveScript(Script script, boolean reset) {
         if (reset) {
             activeScript = script;
-            activeScript.setRunning(false);
+            activeScript.setActive(false);
         } else {
             activeScript = null;
         }
@@ -316,14 +327,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static void addSelectedItem(RoutedActor item) {
-        markLayerDirty(item.sprite.layer);
+        addFlag(item.sprite.resourceIndex);
         npcList.addElement(item);
         dirty = true;
     }
 
     public static void addSprite(Actor script) {
         script.direction = 6;
-        markLayerDirty(script.sprite.layer);
+        addFlag(script.sprite.resourceIndex);
         cache.addElement(script);
         dirty = true;
     }
@@ -339,25 +350,25 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static void addEffect(BossBox effect) {
-        markLayerDirty(effect.sprite.layer);
+        addFlag(effect.sprite.resourceIndex);
         actors.addElement(effect);
         dirty = true;
     }
 
     public static void addMonster(Enemy monster) {
-        markLayerDirty(monster.sprite.layer);
+        addFlag(monster.sprite.resourceIndex);
         if (monster.bodySprite != null) {
-            markLayerDirty(monster.bodySprite.layer);
+            addFlag(monster.bodySprite.resourceIndex);
         }
         if (monster.effectSprite != null) {
-            markLayerDirty(monster.effectSprite.layer);
+            addFlag(monster.effectSprite.resourceIndex);
         }
         monsters.addElement(monster);
         dirty = true;
     }
 
     public static void addDecoration(Actor decoration) {
-        markLayerDirty(decoration.sprite.layer);
+        addFlag(decoration.sprite.resourceIndex);
         cartoonList.addElement(decoration);
     }
 
@@ -446,7 +457,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static boolean isRectFree(int x, int y, int w, int h) {
         short scW = GameCanvas.screenWidth;
         short scH = GameCanvas.screenHeight;
-        return !Geometry.rectsIntersect(x, y, w, h, camera.getScrollX(), camera.getScrollY(), scW, scH);
+        return !ImageManager.intersects(x, y, w, h, camera.getScrollX(), camera.getScrollY(), scW, scH);
     }
 
     public void updateCamera() {
@@ -490,14 +501,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         camera.scrollBy(tileHalfH, tileHalfW);
         if (camera.getScrollX() == minX && camera.getScrollY() == minY) {
             if ((activeScript != null)) {
-                activeScript.setRunning(true);
+                activeScript.setActive(true);
                 activeScript = null;
             }
         }
     }
 
     public static void stopPlayer() {
-        player.setMoving(false);
+        player.returnToIdle(false);
     }
 
     public static boolean canMoveTo(int moveX, int moveY, int hitWidth, int hitHeight, int hitLayer) {
@@ -508,7 +519,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 return false;
             }
         } else if (hitLayer == 5) {
-            if ((!player.blocked && Geometry.rectsIntersect(moveX, moveY, hitWidth, hitHeight,
+            if ((!player.blocked && ImageManager.intersects(moveX, moveY, hitWidth, hitHeight,
                 player.pixelX - player.hitboxLeft / 2, player.pixelY - player.hitboxTop,
                 player.hitboxLeft, player.hitboxTop))) {
                 blockBounds[0] = (short) (player.pixelY - player.hitboxTop - 1);
@@ -536,7 +547,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 int entryPixelY = entrys[i].height * 16;
                 int entryPixelW = 16;
                 int entryPixelH = 16;
-                if (Geometry.rectsIntersect(moveX, moveY, hitWidth, hitHeight, entryPixelX, entryPixelY, entryPixelW,
+                if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, entryPixelX, entryPixelY, entryPixelW,
                     entryPixelH)) {
                     blockBounds[0] = (short) (entryPixelY - 2);
                     blockBounds[1] = (short) (entryPixelY + entryPixelH + 1);
@@ -564,7 +575,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             int regionY = ((Integer) triggers.elementAt(i + 2)).intValue() * 16;
             int regionW = 16;
             int regionH = 16;
-            if (Geometry.rectsIntersect(moveX, moveY, hitWidth, hitHeight, regionX, regionY, regionW, regionH)) {
+            if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, regionX, regionY, regionW, regionH)) {
                 blockBounds[0] = (short) (regionY - 2);
                 blockBounds[1] = (short) (regionY + regionH + 1);
                 blockBounds[2] = (short) (regionX - 1);
@@ -597,7 +608,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (target.controlled && target.pendingState == 0) {
                 continue;
             }
-            if (Geometry.rectsIntersect(moveX, moveY, hitWidth, hitHeight, (tx - target.hitboxLeft / 2),
+            if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, (tx - target.hitboxLeft / 2),
                 ty - target.hitboxTop, target.hitboxLeft, target.hitboxTop)) {
                 if (isMoveTo) {
                     hitTarget = target;
@@ -627,11 +638,6885 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static boolean overlaps(Actor a, Actor b) {
-        if (Geometry.rectsIntersect(a.pixelX - a.hitboxLeft / 2, a.pixelY - a.hitboxTop, a.hitboxLeft, a.hitboxTop,
+        if (ImageManager.intersects(a.pixelX - a.hitboxLeft / 2, a.pixelY - a.hitboxTop, a.hitboxLeft, a.hitboxTop,
             b.pixelX - b.hitboxLeft / 2, b.pixelY - b.hitboxTop, b.hitboxLeft, b.hitboxTop)) {
             return true;
         }
         return false;
     }
 
+    public static boolean isTileFree(int x1, int y1) {
+        byte result = 0;
+        if (x1 >= 0 && x1 < camera.getTileCols() && y1 >= 0
+                && y1 < camera.getTileRows()) {
+            int layer = 0;
+
+            for (int layerCount = camera.getLayerCount(); layer < layerCount; layer++) {
+                SpriteFrame tile = camera.getTileAt(layer, x1, y1);
+                if (tile != null) {
+                    if (!tile.isVisible()) {
+                        blockBounds[0] = (short) (y1 * 16 - 1);
+                        blockBounds[1] = (short) ((y1 + 1) * 16);
+                        blockBounds[2] = (short) (x1 * 16);
+                        blockBounds[3] = (short) ((x1 + 1) * 16);
+
+                        return false;
+                    }
+                    if (TileMap.bufferEnabled
+                            && tile.getDuration() > 0) {
+                        blockBounds[0] = (short) (y1 * 16 - 1);
+                        blockBounds[1] = (short) ((y1 + 1) * 16);
+                        blockBounds[2] = (short) (x1 * 16);
+                        blockBounds[3] = (short) ((x1 + 1) * 16);
+
+                        return false;
+                    }
+                }
+            }
+            result = 1;
+        }
+
+        return result > 0;
+    }
+    
+    public void startBattle() {
+        if (player.prevAction != 3 && activeFormation == null) {
+            activeFormation = new SkillEffect(this, player);
+            activeFormation.applySkill(bannerOffsets[spriteIndex]);
+
+            spriteIndex = (byte) (++spriteIndex % bannerOffsets.length);
+            player.setMode(3);
+
+            if (activeFormation.duration == 0)
+                player.frameIndex = 0;
+            else {
+                player.frameIndex = 4;
+            }
+
+            player.idleTimer = 5;
+            player.canAct = false;
+        }
+    }
+    
+    public void handleInput() {
+        if (player.hp > 0 && player.prevAction != 3
+                && player.prevAction != 7 && player.prevAction != 4
+                && !player.flying && pendingScript == null) {
+            if (hintIcons != null) {
+                for (int index = hintIcons.size() - 1; index >= 0; index--) {
+                    int keyMask = ((Integer) hintIcons.elementAt(index)).intValue();
+                    if ((GameCanvas.keyState & keyMask) != 0) {
+                        if (isDirty) {
+                            hintIcons.removeElementAt(index);
+                        } else {
+                            if (activeMenu != null) {
+                                activeMenu.setActive(true);
+
+                                activeMenu = null;
+                            }
+
+                            hintIcons = null;
+                            ImageManager.resetImageSlot(44);
+
+                            battleActive = isBlocked;
+                        }
+
+                        break;
+                    }
+                }
+
+                if (isDirty && hintIcons.size() == 0) {
+                    if (activeMenu != null) {
+                        activeMenu.setActive(true);
+
+                        activeMenu = null;
+                    }
+
+                    hintIcons = null;
+                }
+            }
+
+            if (!battleMode) {
+                if (GameCanvas.consumeKey(2048)) {
+                    useSlot(1);
+                    return;
+                }
+                if (GameCanvas.consumeKey(4096)) {
+                    useSlot(2);
+                    return;
+                }
+                if (GameCanvas.consumeKey(256)) {
+                    useSlot(0);
+                    return;
+                }
+                if (GameCanvas.consumeKey(1024)) {
+                    useSlot(3);
+                    return;
+                }
+                if (GameCanvas.consumeKey(4)) {
+                    if (soundOn && (canFly || allowSave)) {
+                        if (flyAllowed)
+                            setFlyMode(!player.blocked, true);
+                        else {
+                            GameCanvas.pushNotify("该地图不可飞行", 2000, 500);
+                        }
+                    }
+
+                }
+                else if (GameCanvas.consumeKey(262144)) {
+                    GameCanvas.openPropMenu();
+                    GameCanvas.propMenu.enterStatus();
+                    GameCanvas.propMenu.resetSelection();
+                    stopPlayer();
+                    return;
+                } else if (!GameCanvas.consumeKey(2)) {
+                    if (GameCanvas.consumeKey(524288)) {
+                        stopPlayer();
+                        GameCanvas.openPropMenu();
+                        GameCanvas.propMenu.enterShopMenu(false);
+
+                        return;
+                    }
+                }
+            }
+
+            if (GameCanvas.isKeyHeld(131136)) {
+                if (battleMode) {
+                    startBattle();
+                    return;
+                }
+                if (this.pickUpNearbyItems(true))
+                    return;
+                if (!autoPlay || player.blocked)
+                    return;
+                if (player.prevAction == 2)
+                    player.frameIndex = (byte) player.sprite.getFrameIndex();
+                else {
+                    player.frameIndex = 0;
+                    player.comboStep = 0;
+                }
+                player.setMode(2);
+                if (activeMonster == null) {
+                    byte savedFacing = player.lastAction;
+                    if (savedFacing < 5) {
+                        int index = 0;
+
+                        for (int count = monsters.size(); index < count; index++) {
+                            Enemy monster = (Enemy) monsters.elementAt(index);
+                            if (monster.attackState == 0
+                                    && monster.prevAction != 5
+                                    && monster.prevAction != 6
+                                    && !isSpriteAreaClear(monster)
+                                    && monster.visible) {
+                                if (ImageManager.intersects(
+                                        slotOffsets[player.lastAction][0],
+                                        slotOffsets[player.lastAction][1], 10,
+                                        10, monster.pixelX - monster.hitboxLeft / 2,
+                                        monster.pixelY - monster.hitboxTop,
+                                        monster.hitboxLeft, monster.hitboxTop)) {
+                                    player.lastAction = savedFacing;
+                                    return;
+                                }
+                                if (Math
+                                        .abs(
+                                                player.pixelY
+                                                        - player.hitboxTop / 2
+                                                        - (monster.pixelY - monster.hitboxTop / 2)) < player.hitboxTop / 2
+                                        + monster.hitboxTop / 2) {
+                                    if (Math.abs(player.pixelX - monster.pixelX) < 40) {
+                                        if (monster.pixelX - player.pixelX <= -2) {
+                                            player.lastAction = 2;
+                                        } else if (monster.pixelX - player.pixelX > 2)
+                                            player.lastAction = 3;
+                                        return;
+                                    }
+                                } else if ((Math.abs(player.pixelX
+                                        - monster.pixelX) < monster.hitboxLeft / 2
+                                        + player.hitboxLeft / 2)
+                                        && (Math
+                                                .abs(player.pixelY
+                                                        - player.hitboxTop / 2
+                                                        - (monster.pixelY - monster.hitboxTop / 2)) < 40)) {
+                                    if (monster.pixelY - player.pixelY <= -2) {
+                                        player.lastAction = 0;
+                                    } else if (monster.pixelY - player.pixelY > 2)
+                                        player.lastAction = 1;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (GameCanvas.isKeyHeld(32800)) {
+                player.setDirection(2);
+                attackCombo = (byte) (attackCombo + (attackCombo < 5 ? 1 : 0));
+                checkPortalHit();
+                this.pickUpNearbyItems(true);
+            } else if (GameCanvas.isKeyHeld(65664)) {
+                player.setDirection(3);
+                attackCombo = (byte) (attackCombo + (attackCombo < 5 ? 1 : 0));
+                this.checkPortalHit();
+                this.pickUpNearbyItems(true);
+            } else if (GameCanvas.isKeyHeld(8200)) {
+                player.setDirection(0);
+                attackCombo = (byte) (attackCombo + (attackCombo < 5 ? 1 : 0));
+                this.checkPortalHit();
+                this.pickUpNearbyItems(true);
+            } else if (GameCanvas.isKeyHeld(16896)) {
+                player.setDirection(1);
+                attackCombo = (byte) (attackCombo + (attackCombo < 5 ? 1 : 0));
+                this.checkPortalHit();
+                this.pickUpNearbyItems(true);
+            } else {
+                if (battleMode) {
+                    if (GameCanvas.hasAnyKeyHeld())
+                        startBattle();
+                    else {
+                        stopPlayer();
+                    }
+                    GameCanvas.keyState = 0;
+
+                    return;
+                }
+                if (autoAttack) {
+                    if (player.prevAction == 1) {
+                        if (attackCombo > 1)
+                            battleActive = false;
+                        else {
+                            attackCombo = 0;
+                        }
+                    }
+                }
+                GameCanvas.keyState = 0;
+                stopPlayer();
+            }
+        }
+    }
+    
+    private void setFlyMode(boolean flag, boolean b) {
+        player.blocked = flag;
+        if (player.blocked) {
+            player.idleAnim = 10;
+            player.walkAnim = 10;
+            player.sprite = ImageManager.getSprite("/flya.sprite", "/flya.png");
+
+            if (GameUtil.spriteFlag) {
+                ImageManager.resetImageSlot(player.bodySprite.resourceIndex);
+                ImageManager.clearSpriteCache();
+            }
+
+            player.bodySprite = ImageManager.getSpriteFlagged("/flyb.sprite",
+                    player.bodySprite.pngName, GameUtil.spriteFlag);
+
+            if (b)
+                player.startFlying();
+            else {
+                player.returnToIdle(true);
+            }
+
+        } else {
+            // Landing is refused while the ground below is blocked
+            if (b) {
+                if (!isTileWalkable(player.pixelX, player.pixelY)
+                        || !canMoveTo(player.pixelX - player.hitboxLeft / 2,
+                                player.pixelY - player.hitboxTop,
+                                player.hitboxLeft, player.hitboxTop, 3)) {
+                    player.blocked = true;
+                    return;
+                }
+            }
+            player.idleAnim = 6;
+            player.walkAnim = 6;
+            player.sprite = ImageManager.getSpriteFlagged("/actor1.sprite",
+                    "/actor1.png", GameUtil.spriteFlag);
+
+            if (GameUtil.spriteFlag) {
+                ImageManager.resetImageSlot(player.bodySprite.resourceIndex);
+                ImageManager.clearSpriteCache();
+            }
+
+            player.bodySprite = ImageManager.getSpriteFlagged("/sword.sprite",
+                    player.bodySprite.pngName, GameUtil.spriteFlag);
+
+            player.yOffset = 0;
+            player.flying = false;
+            player.returnToIdle(true);
+        }
+    }
+    
+    private boolean pickUpNearbyItems(boolean forcePickup) {
+        int messageCount = messages.size();
+        if (messageCount > 0) {
+            String lastMessage = (String) messages.elementAt(messageCount - 1);
+            if (lastMessage.equals("物品栏已满") || lastMessage.equals("金钱已上限")) {
+                return false;
+            }
+        }
+
+        Item item = null;
+        for (int index = items.size() - 1; index >= 0; index--) {
+            item = (Item) items.elementAt(index);
+
+            // Quest items are picked up only when some alert asks for them
+            if (item.category == 3 && !forcePickup) {
+                int alertCount = alerts.size();
+                for (int alertIndex = 0; alertIndex < alertCount; alertIndex++) {
+                    Alert alert = (Alert) alerts
+                            .elementAt(alertIndex);
+                    if (alert.ruleCount > 0) {
+                        for (int row = 0; row < alert.ruleCount; row++) {
+                            for (int col = 0; col < alert.ruleKeys[row].length; col++) {
+                                if (alert.ruleKeys[row][col] == item.hitboxRight) {
+                                    forcePickup = true;
+                                    break;
+                                }
+
+                            }
+                            if (forcePickup)
+                                break;
+                        }
+                    }
+                }
+            }
+            if (item.category == 4 || forcePickup) {
+                if (overlaps(player, item)) {
+                    if (item.category == 4
+                            && Item.goldTotal + item.amount > Item.maxGold)
+                        addMessage("金钱已上限");
+                    else if (Item.addToBag(item)) {
+                        notifyItemChanged(item, true);
+                        removeParticle(item);
+                        addMessage("获得:" + item.itemName);
+                        if (forcePickup)
+                            return true;
+                    } else {
+                        addMessage("物品栏已满");
+                    }
+                }
+            }
+
+        }
+
+        return false;
+    }
+    
+    public static void addMessage(String message) {
+        messages.addElement(message);
+
+        byte[] oldBuffer = buffer;
+        buffer = new byte[messages.size()];
+        System.arraycopy(oldBuffer, 0, buffer, 0, oldBuffer.length);
+        buffer[buffer.length - 1] = (byte) messages.size();
+    }
+
+    public void checkPortalHit() {
+        int[] front = getFrontPoint(this.player);
+        if (checkExitHit(front[0], front[1]))
+            stopPlayer();
+        else if (handleSceneTarget())
+            stopPlayer();
+        else {
+            int index = actors.size() - 1;
+            for (; index >= 0; index--) {
+                BossBox box = (BossBox) actors
+                        .elementAt(index);
+                if (box.state == 8) {
+                    if (!player.inRangeOf(box))
+                        continue;
+                    if (ImageManager.intersects(player.pixelX
+                            - player.hitboxLeft / 2 - player.idleAnim,
+                            player.pixelY - player.hitboxTop - player.walkAnim,
+                            player.hitboxLeft + 12, player.hitboxTop + 12,
+                            box.pixelX - box.hitboxLeft / 2, box.pixelY
+                                    - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
+                        player.setMode(8);
+                    }
+                }
+            }
+        }
+    }
+
+    public int[] getFrontPoint(Enemy enemy) {
+
+        int[] point = new int[2];
+        switch (enemy.lastAction) {
+        case 0:
+            point[0] = enemy.pixelX;
+            point[1] = enemy.pixelY - enemy.walkAnim;
+            break;
+        case 1:
+            point[0] = enemy.pixelX;
+            point[1] = enemy.pixelY + enemy.walkAnim;
+            break;
+        case 2:
+            point[0] = enemy.pixelX - enemy.idleAnim;
+            point[1] = enemy.pixelY;
+            break;
+        case 3:
+            point[0] = enemy.pixelX + enemy.idleAnim;
+            point[1] = enemy.pixelY;
+            break;
+        }
+
+        return point;
+    }
+
+    private boolean handleSceneTarget() {
+        if (hitTarget != null) {
+            if (hitTarget.direction == 2) {
+                BossBox box = (BossBox) hitTarget;
+                if (box.state == 8) {
+                    hitTarget = null;
+                    return false;
+                }
+                if (box.state == 2) {
+                    hitTarget = null;
+                    return true;
+                }
+                if (box.scriptName != null && !box.scriptName.equals("")) {
+                    nextScript = ImageManager
+                            .loadScript(box.scriptName);
+                    if (nextScript != null) {
+                        clearMode();
+                        boxId = box.hitboxRight;
+                        nextScript.start("main");
+                        hitTarget = null;
+                        return true;
+                    }
+
+                }
+            } else if (hitTarget.direction == 1) {
+                RoutedActor routed = (RoutedActor) hitTarget;
+                if (!routed.keepBlinking) {
+                    pendingTargetId = routed.hitboxRight;
+
+                    if (routed.deliverMessage("main")) {
+                        clearMode();
+                        pendingScript = (RoutedActor) hitTarget;
+                        hitTarget = null;
+                        return true;
+                    }
+                }
+            }
+            hitTarget = null;
+        }
+        return false;
+    }
+
+    public void moveEntity(Actor actor, int dx, int dy, boolean b) {
+        byte direction = actor.direction;
+        short x = actor.pixelX;
+        short y = actor.pixelY;
+        short width = actor.hitboxLeft;
+        short height = actor.hitboxTop;
+        short halfWidth = (short) (width / 2);
+        short top = (short) (y - height);
+        int movedX = 0;
+
+        actor.moving = true;
+        if (dx != 0) {
+            while (movedX < Math.abs(dx)) {
+                int step = Math.max(Math.abs(dx) - movedX, 4);
+                boolean backward = dx <= 0;
+                int side = backward ? 2 : 3;
+                int reach = step + halfWidth;
+                int edgeX = x + (backward ? -reach : reach);
+
+                if (!canMoveTo(x - halfWidth + (backward ? -step : step), top, width, height,
+                        direction)) {
+                    x = (short) (blockBounds[side ^ 1]
+                            + (backward ? halfWidth : -halfWidth));
+                    actor.moving = false;
+                    actor.pendingFrame = -1;
+                    break;
+                }
+                boolean topFree = true;
+                boolean bottomFree = true;
+                short stopX = 0;
+
+                if (!isTileWalkable(edgeX, top)) {
+                    stopX = (short) (blockBounds[side ^ 1]
+                            + (backward ? halfWidth : -halfWidth));
+                    actor.moving = false;
+                    topFree = false;
+                }
+                if (!isTileWalkable(edgeX, y)) {
+                    stopX = (short) (blockBounds[side ^ 1] + (backward ? halfWidth : -halfWidth));
+                    actor.moving = false;
+                    bottomFree = false;
+                }
+
+                if (!actor.moving) {
+                    // Remember which corner is still free so the actor can slide around it
+                    if (topFree) {
+                        actor.pendingFrame = 0;
+                    } else if (bottomFree) {
+                        actor.pendingFrame = 1;
+                    } else {
+                        actor.pendingFrame = -1;
+                    }
+
+                    x = stopX;
+                    break;
+                }
+
+                if (actor.moving) {
+                    x += (short) (backward ? -step : step);
+                    movedX += Math.abs(step);
+                }
+            }
+
+        }
+
+        if (dy != 0) {
+            int movedY = 0;
+            while (movedY < Math.abs(dy)) {
+                int step = Math.max(Math.abs(dy) - movedY, 4);
+                boolean up = dy <= 0;
+                int side = up ? 0 : 1;
+
+                if (!canMoveTo(x - halfWidth,
+                        top + (up ? -step : step), width, height, direction)) {
+                    y = (short) (blockBounds[side ^ 1]
+                            + (up ? height : 0));
+                    actor.moving = false;
+                    actor.pendingFrame = -1;
+                    break;
+                }
+                boolean leftFree = true;
+                boolean middleFree = true;
+                boolean rightFree = true;
+                short stopY = 0;
+                if (!isTileWalkable(x - halfWidth,
+                        y + (up ? -step - height : step))) {
+                    stopY = (short) (blockBounds[side ^ 1]
+                            + (up ? height : 0));
+                    actor.moving = false;
+                    leftFree = false;
+                }
+                if (!isTileWalkable(x, y
+                        + (up ? -step - height : step))) {
+                    stopY = (short) (blockBounds[side ^ 1] + (up ? height : 0));
+                    actor.moving = false;
+                    middleFree = false;
+                }
+
+                if (!isTileWalkable(x + halfWidth - 1, y
+                        + (up ? -step - height : step))) {
+                    stopY = (short) (blockBounds[side ^ 1] + (up ? height : 0));
+                    actor.moving = false;
+                    rightFree = false;
+                }
+
+                if (!actor.moving) {
+                    if (leftFree && middleFree) {
+                        actor.pendingFrame = 2;
+                    } else if (rightFree && middleFree) {
+                        actor.pendingFrame = 3;
+                    } else {
+                        actor.pendingFrame = -1;
+                    }
+
+                    y = stopY;
+                    break;
+                }
+
+                if (actor.moving) {
+                    y += (short) (up ? -step : step);
+                    movedY += Math.abs(step);
+                }
+            }
+
+        }
+        actor.setPosition(x, y);
+    }
+    
+    public boolean checkExitHit(int playerX, int playerY) {
+        if (jumpRequested && currentDialog != null) {
+            jumpRequested = false;
+            clearMode();
+            currentDialog.start(pendingMapName);
+            return true;
+        }
+        if (mode != 0) {
+            int count = triggers.size();
+            // Each trigger takes four entries: script path, tile x, tile y, entry label
+            for (int index = 0; index < count; index += 4) {
+                int tileX = ((Integer) triggers.elementAt(index + 1))
+                        .intValue() * 16;
+                int tileY = ((Integer) triggers.elementAt(index + 2))
+                        .intValue() * 16;
+                if (ImageManager.intersects(playerX - player.hitboxLeft / 2,
+                        playerY - player.hitboxTop, player.hitboxLeft,
+                        player.hitboxTop, tileX, tileY, 16, 16)) {
+                    String scriptName = (String) triggers.elementAt(index);
+
+                    if (!lastSceneName.equals(scriptName) || currentDialog == null) {
+                        currentDialog = ImageManager.loadScript(scriptName);
+                        lastSceneName = scriptName;
+                    }
+
+                    if (currentDialog != null) {
+                        clearMode();
+                        currentDialog
+                                .start((String) triggers
+                                        .elementAt(index + 3));
+                    }
+
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public void update() {
+        if (phase == 1) {
+            switch (mode) {
+            case 1:
+                if (battleActive) {
+                    handleInput();
+                }
+                break;
+            }
+            if (money > 0) {
+                scrollX++;
+                if (scrollX > dayPhase * 12) {
+                    scrollX = 0;
+                    money--;
+                    setTimers(1, 2, mouseX);
+                }
+            }
+            if (busy) {
+                cameraX2++;
+
+                if (cameraX2 > cameraY2 * 12) {
+                    busy = false;
+                    money = 0;
+                    Script script = ImageManager.loadScript("/npc/end.s");
+                    script.start("main");
+                } else {
+                    GameUtil.drawNumber(5, cameraY2 - cameraX2 / 12 + "",
+                            GameCanvas.screenWidth - 25, 5, 16, 21,
+                            2000);
+                }
+            }
+        }
+    }
+
+	public void saveEventData() {
+		loaded = true;
+		dirty2 = true;
+
+		DataStream.deleteRecord ("event");
+		DataStream ds = new DataStream ();
+		ds.openRecord ("event", 6);
+		try {
+			short[] rects = null;
+			int size = 0;
+
+			ds.writeBoolean (canExit);
+			ds.writeString (saveName);
+			ds.writeString (mapTitle);
+
+			ds.writeShort (cameraX);
+			ds.writeShort (cameraY);
+			ds.writeShort (cameraTargetY);
+			ds.writeShort (cameraTargetX);
+
+			ds.writeShort (player.pixelX);
+			ds.writeShort (player.pixelY);
+			ds.writeByte (player.lastAction);
+			ds.writeBoolean (player.blocked);
+			ds.writeShort (player.hp);
+
+			writeTiles (ds);
+			writeAll (ds);
+
+			ds.writeBoolean (allowSave);
+			ds.writeBoolean (musicOn);
+			ds.writeBoolean (autoPlay);
+
+			ds.writeBoolean (GameScene.canArchive);
+
+			ds.writeString (ScriptBridge.currentScript);
+			if (GameCanvas.savedFlagSet)
+				ds.writeBoolean (GameCanvas.savedMapFlag);
+			else
+				ds.writeBoolean (autoSave);
+
+			ds.writeBoolean (continuanceActive);
+			if (continuanceActive) {
+				size = continuanceRects.size ();
+				ds.writeInt (size);
+				for (int i = 0; i < size; i++) {
+					rects = (short[]) continuanceRects.elementAt (i);
+					ds.writeShort (rects[0]);
+					ds.writeShort (rects[1]);
+					ds.writeShort (rects[2]);
+					ds.writeShort (rects[3]);
+				}
+			}
+			ds.writeByte (difficulty);
+			ds.writeString (GameCanvas.musicPath);
+			ds.writeBoolean (busy);
+			ds.writeShort (money);
+
+			ds.writeShort (bldgTargetX);
+			ds.writeShort (bldgTargetY);
+			ds.writeString (backMapState);
+			ds.writeInt (fightCode);
+			ds.writeShort (lastY);
+			ds.writeShort (enemyNum);
+			ds.writeShort (enemyIndex);
+		} catch (IOException e) {
+			e.printStackTrace ();
+		}
+		ds.close ();
+		ds = null;
+	}
+
+	public void loadEventData () {
+		eventRecord = new DataStream ();
+		eventRecord.openRecord ("event", 1);
+
+		GameScene.canArchive = true;
+		costumeId = 2;
+		dispose ();
+		setPhase(0);
+		GameCanvas.clearElements ();
+		GameCanvas.bringToFront (this);
+	}
+
+	// Creates the map object of the given kind at (x, y); s holds its comma-separated parameters.
+	public boolean test (int class_id, int id, int x, int y, String s, int key_or_sais) {
+		boolean boo = true;
+		String[] ary = GameUtil.split (s, ',');
+		switch (class_id) {
+			case 1:
+				break;
+			case 2:
+				if (canFight && !paused) {
+					int col = x / 16;
+					int row = y / 16;
+
+					Enemy enemy = new Enemy (this);
+					int index = GameUtil.random(ary.length);
+					System.out.println ("loadEnemyid   " + ary[index]);
+					enemy.loadEnemy (Integer.parseInt (ary[index]));
+					enemy.homeX = (short) (col * 16 + 8);
+					enemy.homeY = (short) ((row + 1) * 16);
+					enemy.setPosition (enemy.homeX, enemy.homeY);
+					enemy.setSpeed(4, 4);
+					if (enemy.kind != 4) {
+						enemy.lastAction = 1;
+						enemy.prevAction = 6;
+						enemy.grabTarget (ImageManager.getSprite ("/cxdh.sprite",
+								"/cxdh.png"));
+					} else {
+						enemy.setTrigger (0, 0, 0);
+					}
+					enemy.mirrored = true;
+					addMonster (enemy);
+				} else {
+					return true;
+				}
+				break;
+			case 3:
+				BossBox box = new BossBox (this, 0);
+				box.state = 2;
+				box.setPosition (x, y);
+				box.sprite = ImageManager.getSprite (BossBox.spritePaths[id],
+						BossBox.imagePaths[id]);
+				short[] dim = box.sprite.getCollisionBox();
+				box.hitboxLeft = dim[2];
+				box.hitboxTop = dim[3];
+				box.setAction (0);
+				box.frames = new byte[ary.length];
+				for (int i = 0; i < ary.length; i++) {
+					box.frames[i] = (byte) Integer.parseInt (ary[i]);
+				}
+				addEffect (box);
+				break;
+			case 4:
+				addDecorEntity (0, x, y);
+				break;
+			case 6:
+				Actor sprite = new Actor (this);
+				sprite.setPosition (x, y);
+				sprite.sprite = ImageManager.getSprite (ary[0], ary[1]);
+				sprite.sprite.setAction(id);
+				short[] dim2 = sprite.sprite.getCollisionBox();
+				sprite.hitboxLeft = dim2[2];
+				sprite.hitboxTop = dim2[3];
+				addSprite (sprite);
+				break;
+			default:
+				break;
+		}
+		return boo;
+	}
+
+	public void handleCommand (Script script, String command) {
+		if (handleMissionCommand (script, command)) return;
+		if (runMapCommand (script, command)) return;
+		if (handleScriptCommand (script, command)) return;
+		if (handlePlayerCommand (script, command)) return;
+		if (handleSceneCommand (script, command)) return;
+		if (handleEnemyCommand (script, command)) return;
+		if (runViewCommand (script, command)) return;
+		if (command.equals ("setRepetitionSite")) {
+			int y2 = script.readInt ();
+			int x2 = script.readInt ();
+			int y1 = script.readInt ();
+			int x1 = script.readInt ();
+
+			int width = x2 + 1 - x1;
+			int height = y2 + 1 - y1;
+			int perimeter = (width / 2) * (height / 2);
+			repetitionTiles = new short[2 * perimeter];
+
+			for (int i = 0; i < repetitionTiles.length; i += 2) {
+				repetitionTiles[i] = (short) (x1 + (i / 2) % (width / 2) * 2);
+				repetitionTiles[i + 1] = (short) (y1 + (i / 2) / (width / 2) * 2);
+			}
+		} else if (command.equals ("setRepetitionId")) {
+			int i;
+
+			int num = script.readInt ();
+
+			if (repetitionIds == null)
+				repetitionIds = new Vector ();
+
+			int[] ids = new int[num * 2];
+
+			for (i = ids.length - 1; i > 0;) {
+				ids[i] = script.readInt ();
+				ids[i - 1] = script.readInt ();
+
+				i -= 2;
+			}
+			repetitionIds.addElement (ids);
+		} else if (command.equals ("setRepetition")) {
+			repetitionIds = null;
+			battleState = 0;
+			isCombat = true;
+			repetitionArgs = script;
+			bonusLevel = (byte) script.readInt();
+
+		} else if (command.equals("getRepetitionWin")) {
+			script.pushBoolean(isFirstLoad);
+		}
+	}
+
+	private boolean runMapCommand(Script script, String command) {
+		if (command.equals("addScriptTile")) {
+			int row = script.readInt();
+			int col = script.readInt();
+			String name = script.readString();
+			addTrigger(name, col, row, "main");
+		} else if (command.equals("addMoreScript")) {
+			int y2 = script.readInt();
+			int x2 = script.readInt();
+			int y1 = script.readInt();
+			int x1 = script.readInt();
+			String name = script.readString();
+			int width = x2 + 1 - x1;
+			int height = y2 + 1 - y1;
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					if (y == 0 || y == height - 1 || x == 0 || x == width - 1) {
+						addTrigger(name, x + x1, y + y1, "main");
+					}
+				}
+			}
+		} else if (command.equals("delectScriptTile")) {
+			String name = script.readString();
+			removeTrigger(name);
+		} else if (command.equals("addTouchScript")) {
+			int y2 = script.readInt();
+			int x2 = script.readInt();
+			int y1 = script.readInt();
+			int x1 = script.readInt();
+			String name = script.readString();
+			int width = x2 + 1 - x1;
+			int height = y2 + 1 - y1;
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					if (y == 0 || y == height - 1 || x == 0 || x == width - 1) {
+						addTrigger(touchScriptPath, x + x1, y + y1, name);
+					}
+				}
+			}
+		} else if (command.equals("delectTouchScript")) {
+			String name = script.readString();
+			removeTriggerByScript(name);
+		} else {
+			if (!command.equals("setTouchName")) {
+				return false;
+			}
+			touchScriptPath = script.readString();
+		}
+		return true;
+	}
+
+	private boolean runViewCommand(Script script, String command) {
+		if (command.equals("addArrow")) {
+			int mode = script.readInt();
+			int row = script.readInt();
+			int col = script.readInt();
+			addDecorEntity(mode, (row + 1) * 16, col * 16 + 8);
+		} else if (command.equals("addArrowXY")) {
+			int mode = script.readInt();
+			int x = script.readInt();
+			int y = script.readInt();
+			addDecorEntity(mode, x, y);
+		} else if (command.equals("toMapCue")) {
+			String message = script.readString();
+			addMessage(message);
+		} else if (command.equals("showMapName")) {
+			String name = script.readString();
+			enterLocation(name);
+		} else if (command.equals("setTeachKey")) {
+			if (hintIcons == null) {
+				hintIcons = new Vector();
+			}
+			isBlocked = battleActive;
+			battleActive = true;
+			setEnemyDrawAt(1);
+			startMap(player, null, false);
+			isDirty = script.readBoolean();
+			String keys = script.readString();
+			int num = keys.length();
+			for (int i = 0; i < num; i++) {
+				String key = keys.substring(i, i + 1);
+				if (key.equals("2")) {
+					hintIcons.addElement(new Integer(8200));
+				} else if (key.equals("4")) {
+					hintIcons.addElement(new Integer(32800));
+				} else if (key.equals("6")) {
+					hintIcons.addElement(new Integer(65664));
+				} else if (key.equals("8")) {
+					hintIcons.addElement(new Integer(16896));
+				} else if (key.equals("5")) {
+					hintIcons.addElement(new Integer(131136));
+				} else if (key.equals("*")) {
+					hintIcons.addElement(new Integer(2048));
+				} else if (key.equals("#")) {
+					hintIcons.addElement(new Integer(4096));
+				} else if (key.equals("7")) {
+					hintIcons.addElement(new Integer(256));
+				} else if (key.equals("9")) {
+					hintIcons.addElement(new Integer(1024));
+				} else if (key.equals("0")) {
+					hintIcons.addElement(new Integer(2));
+				}
+			}
+			this.activeMenu = script;
+			script.setActive(false);
+		} else if (command.equals("setBlackScreen")) {
+			fadeByte = (byte) script.readInt();
+			blackScreenHeight = (short) script.readInt();
+			blackScreenHeight = (short) (((blackScreenHeight * GameCanvas.screenHeight) / 320));
+			blackScreenOn = script.readBoolean();
+			if (blackScreenOn) {
+				blackScreenTime = 0;
+			}
+			blackScreenLock = script.readBoolean();
+			activeScript2 = script;
+			script.setActive(false);
+		} else if (command.equals("playFlash")) {
+			int type = script.readInt();
+			String str = script.readString();
+			int color = Integer.parseInt(str, 16);
+			startFlash(type, color);
+		} else if (command.equals("setMapView")) {
+			boolean instant = script.readBoolean();
+			int y = script.readInt();
+			mapViewX = (short) script.readInt();
+			mapViewY = (short) y;
+			if (!instant) {
+				int targetX = 16 * mapViewX + 8 - GameCanvas.screenWidth / 2;
+				int targetY = 16 * mapViewY + 8 - GameCanvas.screenHeight / 2;
+				targetX = Math.max(targetX, 0);
+				targetY = Math.max(targetY, 0);
+				targetX = Math.min(targetX,
+						camera.getTileCols() * 16 - GameCanvas.screenWidth);
+				targetY = Math.min(targetY,
+						camera.getTileRows() * 16 - GameCanvas.screenHeight);
+				camera.setScroll(targetX, targetY);
+			}
+			setCursorMode(1);
+			setActiveScript(script, instant);
+		} else if (command.equals("setViewToEnemy")) {
+			boolean instant = script.readBoolean();
+			int id = script.readInt();
+			Actor actor = findSpriteById(id, monsters);
+			if (actor == null) {
+				GameCanvas.showMessage("setViewToNpc id 错误：" + id);
+			} else {
+				startMap(actor, script, instant);
+			}
+		} else if (command.equals("setViewToNpc")) {
+			boolean instant = script.readBoolean();
+			int id = script.readInt();
+			Actor actor = findSpriteById(id, npcList);
+			if (actor == null) {
+				GameCanvas.showMessage("setViewToNpc id 错误：" + id);
+			} else {
+				startMap(actor, script, instant);
+			}
+		} else if (command.equals("setViewToPlayer")) {
+			startMap(player, script, script.readBoolean());
+		} else if (command.equals("setCameraSpeed")) {
+			cameraSpeed = (byte) script.readInt();
+		} else if (command.equals("loadMap")) {
+			String path = script.readString();
+			loadLocation(path, script);
+		} else if (command.equals("clearMemory")) {
+			ScriptManager.releaseOthers(script);
+			unload();
+		} else if (command.equals("saveRMS")) {
+			int slot = script.readInt();
+			saveGame(slot);
+		} else if (command.equals("loadRMS")) {
+			int slot = script.readInt();
+			ScriptManager.releaseOthers(script);
+			loadGame(slot);
+		} else if (command.equals("isHaveRMS")) {
+			int slot = script.readInt();
+			DataStream stream = new DataStream();
+			boolean exists = stream.hasRecord("record0" + slot, 1);
+			stream = null;
+			script.pushBoolean(exists);
+		} else if (command.equals("tremorScreen")) {
+			int p1 = script.readInt();
+			setTimers(script.readInt(), 2, p1);
+		} else if (command.equals("cycleTremor")) {
+			int p1 = script.readInt();
+			int p2 = script.readInt();
+			int p3 = script.readInt();
+			runCycleTremor(p1, p2, p3);
+		} else if (command.equals("isEnemyRun")) {
+			autoSave = script.readBoolean();
+		} else if (command.equals("toFly")) {
+			setFlyMode(true, false);
+		} else if (command.equals("toLand")) {
+			setFlyMode(false, false);
+		} else if (command.equals("isCanFly")) {
+			canFly = script.readBoolean();
+			saveToStore();
+		} else if (command.equals("getIsCanFly")) {
+			script.pushBoolean(canFly);
+		} else if (command.equals("tempCanFly")) {
+			allowSave = script.readBoolean();
+		} else if (command.equals("mapCanFly")) {
+			flyAllowed = script.readBoolean();
+		} else if (command.equals("canKeyNum1")) {
+			soundOn = script.readBoolean();
+		} else if (command.equals("clearSkillSpx")) {
+			for (int i = 0; i < SkillEffect.skillPaths.length; i++) {
+				ImageManager.resetImageSlot(ImageManager
+						.indexOfResource(SkillEffect.skillPaths[i]));
+			}
+		} else if (command.equals("mapToning")) {
+			int tone = script.readInt();
+			difficulty = (byte) tone;
+		} else if (command.equals("setContinuance")) {
+			int y2 = script.readInt();
+			int x2 = script.readInt();
+			int y1 = script.readInt();
+			int x1 = script.readInt();
+			int width = x2 + 1 - x1;
+			int height = y2 + 1 - y1;
+			continuanceActive = true;
+			short[] rect = new short[4];
+			rect[0] = (short) (x1 * 16);
+			rect[1] = (short) (y1 * 16);
+			rect[2] = (short) (width * 16);
+			rect[3] = (short) (height * 16);
+			if (continuanceRects == null) {
+				continuanceRects = new Vector();
+			}
+			continuanceRects.addElement(rect);
+		} else if (command.equals("isDemo")) {
+			battleMode = script.readBoolean();
+		} else if (command.equals("addGoods")) {
+			int row = script.readInt();
+			int col = script.readInt();
+			int x = col * 16 + 8;
+			int y = (row + 1) * 16;
+			int quantity = script.readInt();
+			int itemType = script.readInt();
+			Item goods = Item.create(itemType, quantity, 0);
+			goods.setPosition(x, y);
+			goods.targetX = (short) x;
+			goods.targetY = (short) y;
+			addParticle(goods);
+		} else if (command.equals("addFire")) {
+			int y2 = script.readInt();
+			int x2 = script.readInt();
+			int y1 = script.readInt();
+			int x1 = script.readInt();
+			int width = x2 + 1 - x1;
+			int height = y2 + 1 - y1;
+			strength = (short) (x1 * 16);
+			agility = (short) (y1 * 16);
+			fireWidth = (short) (width * 16);
+			wisdom = (short) (height * 16);
+			difficulty2 = (byte) script.readInt();
+			spawnAttack(null, 10);
+		} else if (command.equals("setIsSave")) {
+			GameScene.canArchive = script.readBoolean();
+		} else if (command.equals("getIsSave")) {
+			script.pushBoolean(GameScene.canArchive);
+		} else if (command.equals("saveTemp")) {
+			int tx = player.pixelX;
+			int ty = player.pixelY;
+			player.pixelY = (short) ((script.readInt() + 1) * 16);
+			player.pixelX = (short) (script.readInt() * 16 + 8);
+			saveGame(speed);
+			player.pixelX = (short) tx;
+			player.pixelY = (short) ty;
+			dirtyMap = true;
+		} else if (command.equals("delectTemp")) {
+			deleteSave(speed);
+			dirtyMap = false;
+		} else if (command.equals("setCamera")) {
+			cameraTargetX = (short) (script.readInt() * 16);
+			cameraTargetY = (short) (script.readInt() * 16);
+			cameraY = (short) (script.readInt() * 16);
+			cameraX = (short) (script.readInt() * 16);
+		} else if (command.equals("setHintSite")) {
+			defensePower = (short) (script.readInt() * 16 + 8);
+			attackPower = (short) (script.readInt() * 16 + 8);
+			hintSiteActive = true;
+			accuracy = 20;
+		} else if (command.equals("setDesignation")) {
+			designationActive = true;
+			designationTitle = script.readString();
+			designationText = script.readString();
+			designationTime = 20;
+			battleActive = false;
+			autoSave = false;
+			stopPlayer();
+		} else if (command.equals("setIsBackTown")) {
+			paused = script.readBoolean();
+		} else if (command.equals("getBackTown")) {
+			script.pushBoolean(paused);
+		} else if (command.equals("getBackMap")) {
+			script.pushString(backMap);
+		} else if (command.equals("getBackMapName")) {
+			script.pushString(backMapName);
+		} else if (command.equals("getBackMapKsox")) {
+			script.pushString(backMapKsox);
+		} else if (command.equals("getBackPlayerX")) {
+			script.pushInt(backPlayerX);
+		} else if (command.equals("getBackPlayerY")) {
+			script.pushInt(backPlayerY);
+		} else if (command.equals("getBackPlayerDir")) {
+			script.pushInt(backPlayerDir);
+		} else if (command.equals("backMap")) {
+			cameraX = backCameraTargetX;
+			cameraY = backCameraTargetY;
+			cameraTargetY = backCameraX;
+			cameraTargetX = backCameraY;
+			player.setPosition(backPlayerX, backPlayerY);
+			player.lastAction = backPlayerDir;
+			battleActive = true;
+			setEnemyDrawAt(1);
+			centerCamera();
+			paused = false;
+		} else if (command.equals("saveEvent")) {
+			int tx = player.pixelX;
+			int ty = player.pixelY;
+			player.pixelY = (short) ((script.readInt() + 1) * 16);
+			player.pixelX = (short) (script.readInt() * 16 + 8);
+			saveEventData();
+			player.pixelX = (short) tx;
+			player.pixelY = (short) ty;
+		} else if (command.equals("removeEvent")) {
+			loaded = false;
+			DataStream.deleteRecord ("event");
+		} else if (command.equals("loadEvent")) {
+			loadEventData();
+		} else if (command.equals("setWantTime")) {
+			int minute = script.readInt();
+			setWantTime(minute);
+		} else if (command.equals("setNowCamera")) {
+			cameraTargetX = (short)(camera.getScrollY() + GameCanvas.screenHeight);
+			cameraTargetY = (short)(camera.getScrollX() + GameCanvas.screenWidth);
+			cameraY = (short) camera.getScrollY();
+			cameraX = (short) camera.getScrollX();
+		} else if (command.equals("setOldCamera")) {
+			cameraTargetX = camera.mapHeight;
+			cameraTargetY = camera.mapWidth;
+			cameraY = 0;
+			cameraX = 0;
+		} else if (command.equals("drawSun")) {
+			drawSunFlag = true;
+		} else if (command.equals("drawStar")) {
+			drawStarFlag = true;
+		} else if (command.equals("drawSnow")) {
+			drawSnowFlag = true;
+		} else if (command.equals("canGlide")) {
+			autoAttack = true;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	// Runs a player-related script command; returns false when the command is not a player command.
+	private boolean handlePlayerCommand(Script cmdParams, String cmdKey){
+		if (cmdKey.equals("initPlayer")) {
+			player.waitTick();
+		} else if(cmdKey.equals("drawPlaerState")) {
+			drawHud = cmdParams.readBoolean();
+		} else if (cmdKey.equals("setPlayerCartoon")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int arg3 = cmdParams.readInt();
+			player.beginWait(10, arg3, arg2, arg1);
+		} else if (cmdKey.equals("getPlayerDirAction")) {
+
+			int step = 1;
+			int idx = cmdParams.readInt();
+			if (idx == 8) {
+				step = 3;
+			}
+
+			if (player.lastAction == 1) {
+				cmdParams.pushInt(idx);
+			} else if (player.lastAction == 0) {
+				cmdParams.pushInt(idx + step * 2);
+			} else if (player.lastAction == 2) {
+				cmdParams.pushInt(idx + step * 1);
+			} else if (player.lastAction == 3) {
+				cmdParams.pushInt(idx + step * 3);
+			}
+		} else if (cmdKey.equals("setControl")) {
+			if (!cmdParams.readBoolean()) {
+				battleActive = false;
+				player.returnToIdle(false);
+			} else {
+				battleActive = true;
+				setEnemyDrawAt(1);
+				startMap(player, cmdParams, false);
+			}
+		} else if (cmdKey.equals("setPlayerTo")) {
+
+			boolean fromTown = cmdParams.readBoolean();
+			int arg1 = cmdParams.readInt();
+			centerCameraOn(cmdParams.readInt(), arg1);
+			if(!fromTown) centerCamera();
+		} else if (cmdKey.equals("getPlayerMapX")) {
+			cmdParams.pushInt(player.getTileX());
+		} else if (cmdKey.equals("getPlayerMapY")) {
+			cmdParams.pushInt(player.getTileY());
+		} else if (cmdKey.equals("getPlayerX")) {
+			cmdParams.pushInt(player.pixelX);
+		} else if (cmdKey.equals("getPlayerY")) {
+			cmdParams.pushInt(player.pixelY);
+		} else if (cmdKey.equals("setPlayerAction")) {
+			int idx = cmdParams.readInt();
+			player.setAction(idx);
+			player.setMode(0);
+		} else if (cmdKey.equals("setPlayerAlive")) {
+			((Enemy) player).visible = cmdParams.readBoolean();
+		} else if (cmdKey.equals("setPlayerRoute")) {
+			int d = cmdParams.readInt();
+			boolean obstacles = cmdParams.readBoolean();
+
+			String routeName = cmdParams.readString();
+			isBlocked = battleActive;
+			battleActive = false;
+			player.startRoute(cmdParams, routeName, d, obstacles, true);
+		} else if (cmdKey.equals("setPlayerAthwartR")) {
+			int d = cmdParams.readInt();
+			boolean obstacles = cmdParams.readBoolean();
+
+			String routeName = cmdParams.readString();
+			isBlocked = battleActive;
+			battleActive = false;
+			player.startRoute(cmdParams, routeName, d, obstacles, false);
+		} else if (cmdKey.equals("setPlayerLook")) {
+			int instanceIndex = cmdParams.readInt();
+			setActorLook(0, cmdParams.readInt(),
+					instanceIndex);
+		} else if (cmdKey.equals("closePlayerLook")) {
+			if (player != null) {
+				player.setPursuit(null, 0, -1);
+			}
+		} else if (cmdKey.equals("movePlayerTo")) {
+		} else if(cmdKey.equals("setPlayerSpeed")){
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			player.setSpeed(arg2, arg1);
+		} else if (cmdKey.equals("playSkill")) {
+			int skillId = cmdParams.readInt();
+			player.setMode(3);
+			activeFormation = new SkillEffect(this, player);
+			activeFormation.applySkill(skillId);
+			if (activeFormation.duration == 0) {
+				player.frameIndex = 0;
+			} else {
+				player.frameIndex = 4;
+			}
+
+		} else if (cmdKey.equals("addExp")) {
+			player.gainExp(cmdParams.readInt());
+		} else if (cmdKey.equals("upgrade")) {
+			int arg1 = cmdParams.readInt();
+			for (int i = 0; i < arg1; i++)
+				player.levelUp();
+			player.dying = true;
+		} else if (cmdKey.equals("revertHp")) {
+			int ratio = cmdParams.readInt();
+			player.changeHp(player.maxHp * ratio / 100);
+		} else if (cmdKey.equals("revertMp")) {
+			int ratio = cmdParams.readInt();
+			player.changeMp(player.maxMp * ratio / 100);
+		} else if (cmdKey.equals("hpIsFull")) {
+			cmdParams.pushBoolean(player.hp == player.maxHp);
+		} else if (cmdKey.equals("mpIsFull")) {
+			cmdParams.pushBoolean(player.mp == player.maxMp);
+		} else if (cmdKey.equals("setInvincibility")) {
+			player.idleTimer = (short) cmdParams.readInt();
+		} else if (cmdKey.equals("addAttribute")) {
+			int arg1 = cmdParams.readInt();
+			player.addStrength(arg1);
+			player.addEndurance(arg1);
+			player.addFocus(arg1);
+			player.addSpirit(arg1);
+		} else if (cmdKey.equals("addForce")) {
+			int arg1 = cmdParams.readInt();
+			player.addEndurance(arg1);
+		} else if (cmdKey.equals("addCelerity")) {
+			int arg1 = cmdParams.readInt();
+			player.addFocus(arg1);
+		} else if (cmdKey.equals("addStamina")) {
+			int arg1 = cmdParams.readInt();
+			player.addStrength(arg1);
+		} else if (cmdKey.equals("addPlayerSkill")) {
+			int arg1 = cmdParams.readInt();
+			player.equipIds[cmdParams.readInt()] = (byte) arg1;
+		} else if (cmdKey.equals("getPlayerHp")) {
+			backMapState = cmdParams.name;
+			fightCode++;
+			lastY = (short) cmdParams.readInt();
+		} else if (cmdKey.equals("setPlayerDir")) {
+			player.lastAction = (byte) cmdParams.readInt();
+			player.returnToIdle(true);
+		} else if (cmdKey.equals("setPlayerInv")) {
+
+			player.paused = cmdParams.readBoolean();
+		} else if (cmdKey.equals("isMinusMp")) {
+			isInitialized = cmdParams.readBoolean();
+		} else if (cmdKey.equals("searchWay")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			player.waitingForTarget = true;
+			player.setOffset(arg2, arg1);
+			player.setMode(40);
+			cmdParams.setActive(false);
+			activeScript2 = cmdParams;
+		} else if (cmdKey.equals("setCanAttack")) {
+			autoPlay = cmdParams.readBoolean();
+		} else if (cmdKey.equals("setMultiple")) {
+			Enemy.difficultyScale = (byte) cmdParams.readInt();
+		} else if (cmdKey.equals("addPlayerAttribute")) {
+			player.dexterity += (short) cmdParams.readInt();
+		} else if (cmdKey.equals("getKillEnemy")) {
+			cmdParams.pushInt(difficultyLevel);
+		} else if (cmdKey.equals("getPlayerLevel")) {
+			cmdParams.pushInt(player.level);
+		} else if (cmdKey.equals("setPlayerLevel")) {
+			player.levelUpTo(cmdParams.readInt());
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	// Runs an enemy-related script command; returns false when the command is not an enemy command.
+	private boolean handleEnemyCommand(Script cmdParams, String cmdKey){
+		if (cmdKey.equals("addEnemy")) {
+			if (paused)
+				return true;
+			boolean arg1 = cmdParams.readBoolean();
+			int count = cmdParams.readInt();
+			int side = cmdParams.readInt();
+			int areaType = cmdParams.readInt();
+			int tileY = cmdParams.readInt();
+			addNpcActor(cmdParams.readInt(), tileY, areaType, side, count,
+					arg1);
+		} else if (cmdKey.equals("addMoreEnemy")) {
+			if (paused)
+				return true;
+			boolean arg1 = cmdParams.readBoolean();
+			int count = cmdParams.readInt();
+			int side = cmdParams.readInt();
+			int repeat = cmdParams.readInt();
+			for (int i = 0; i < repeat; i++) {
+				int arg4 = cmdParams.readInt();
+				int arg3 = cmdParams.readInt();
+				int areaCode = cmdParams.readInt();
+				addNpcActor(side, count, areaCode, arg3, arg4,
+						arg1);
+			}
+		} else if (cmdKey.equals("removeEnemy")) {
+			int arg1 = cmdParams.readInt();
+			int size = monsters.size();
+			Actor msprite;
+			Object removed = null;
+			for (int i = size - 1; i >= 0; i--) {
+				msprite = (Actor) monsters.elementAt(i);
+				if (msprite.hitboxRight == arg1) {
+					removeEntity(msprite);
+				}
+			}
+		} else if (cmdKey.equals("setEnemyCartoon")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int arg3 = cmdParams.readInt();
+			int arg4 = cmdParams.readInt();
+			for (int i = monsters.size() - 1; i >= 0; i--) {
+				Enemy enemy = (Enemy) monsters.elementAt(i);
+				if (enemy.pendingAction == arg4)
+					enemy.beginWait(10, arg3, arg2, arg1);
+			}
+		} else if(cmdKey.equals("setEnemyAction")) {
+			int arg1 =  cmdParams.readInt();
+			int cmdIndex =  cmdParams.readInt();
+				Enemy npc =  (Enemy) findSpriteById(cmdIndex, monsters);
+				if (npc == null) {
+					GameCanvas.showMessage("setEnemyAction wrong:"+ cmdIndex);
+				} else {
+					npc.setAction(arg1);
+					npc.setMode(0);
+				}
+
+		} else if (cmdKey.equals("setEnemyRoute")) {
+			int d = cmdParams.readInt();
+			boolean obstacles = cmdParams.readBoolean();
+			String routePath = cmdParams.readString();
+			int cmdIndex = cmdParams.readInt();
+			Enemy target = findActorByAction(cmdIndex);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemyRoute wrong:" + cmdIndex);
+			} else {
+				target.startRoute(cmdParams, routePath, d, obstacles, true);
+			}
+		} else if (cmdKey.equals("setEnemySpeed")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int arg3 = cmdParams.readInt();
+			Enemy target = findActorByAction(arg3);
+			if (target == null) {
+				GameCanvas.showMessage("setNpcSpeed id wrong:" + arg3);
+			} else {
+				target.idleAnim = (byte) arg2;
+				target.walkAnim = (byte) arg1;
+			}
+		} else if(cmdKey.equals("setEnemyDir")) {
+			int arg1  = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			Enemy target = findActorByAction(arg2);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemyDir wrong:" + arg2);
+			} else {
+				target.lastAction = (byte) arg1;
+				target.returnToIdle(true);
+			}
+		} else if(cmdKey.equals("setMissionEnemy")) {
+			int cartoon = cmdParams.readInt();
+			int cmdIndex = cmdParams.readInt();
+			Enemy target =  findActorByAction(cmdIndex);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+			} else 
+				target.setRangedSkill(cartoon);
+		} else if(cmdKey.equals("setRevivalEnemy")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			Enemy target = findActorByAction(arg2);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemy wrong:" + arg2);
+			} else 
+				target.charges = (byte) arg1;
+		} else if(cmdKey.equals("addBossBox")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			String arg3 = cmdParams.readString();
+			String arg4 =  cmdParams.readString();
+			int arg5 = cmdParams.readInt();
+			BossBox sprite = new BossBox(this,arg5);
+			sprite.setPosition(arg2, arg1);
+			sprite.state = 4;
+			sprite.sprite = ImageManager.getSprite(arg4, arg3);
+			short[] bounds = sprite.sprite.getCollisionBox();
+			sprite.hitboxLeft = bounds[2];
+			sprite.hitboxTop = bounds[3];
+			sprite.queuedAction = 1;
+			addEffect(sprite);
+		} else if(cmdKey.equals("addBossMoney")) {
+			bossMoney = (short) cmdParams.readInt();
+		} else if(cmdKey.equals("addBossPhysic")) {
+			int size = cmdParams.readInt();
+			bossPhysicIds = new short[size];
+			bossPhysicLevels = new byte[size];
+			for (int i = 0; i < size; i++) {
+				bossPhysicIds[i] = (short) cmdParams.readInt();
+				bossPhysicLevels[i] = (byte) cmdParams.readInt();
+			}
+		} else if(cmdKey.equals("addBossWeapon")) {
+			int size = cmdParams.readInt();
+			bossWeaponLevels = new byte[size];
+			bossWeaponIds = new short[size];
+			for (int i = 0; i < size; i++) {
+				bossWeaponIds[i] = (short) cmdParams.readInt();
+				bossWeaponLevels[i] = (byte) cmdParams.readInt();
+			}
+		} else if(cmdKey.equals("addBossRecovery")) {
+			int size = cmdParams.readInt();
+			bossRecoveryLevels = new byte[size];
+			bossRecoveryIds = new short[size];
+			for (int i = 0; i < size; i++) {
+				bossRecoveryIds[i] = (short) cmdParams.readInt();
+				bossRecoveryLevels[i] = (byte) cmdParams.readInt();
+			}
+		}
+		else if(cmdKey.equals("enemyPlaySkill")) {
+			int arg1 = cmdParams.readInt();
+			int arg2= cmdParams.readInt();
+			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
+			if (msprite == null) {
+				GameCanvas.showMessage("enemyVector id null:" + arg2);
+			} else {
+				msprite.setMode(3);
+				activeFormation = new SkillEffect(this, msprite);
+				activeFormation.applySkill(arg1);
+				addEffect(activeFormation);
+			}
+
+		} else if(cmdKey.equals("setEnemyAi")) {
+			int aiLevel = cmdParams.readInt();
+			for(int i = monsters.size() - 1; i >= 0; --i) {
+				Enemy npc = (Enemy)monsters.elementAt(i);
+				npc.variant = (byte) aiLevel;
+			}
+		} else if(cmdKey.equals("setEnemySite")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int arg3 = cmdParams.readInt();
+			Enemy target = findActorByAction(arg3);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemy wrong:" + arg3);
+			} else 
+				target.setPosition(arg2 * 16 + 8, (arg1 + 1) * 16);
+		} else if(cmdKey.equals("setEnemyLook")) {
+			int count = cmdParams.readInt();
+			int side = cmdParams.readInt();
+			setMonsterLook(cmdParams.readInt(), side, count);
+		} else if(cmdKey.equals("closeEnemyLook")) {
+			int cmdIndex = cmdParams.readInt();
+			Enemy target = findActorByAction(cmdIndex);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+			} else {
+				target.setPursuit(null, 0, -1);
+			}
+		} else if(cmdKey.equals("isHaveEnemy")) {
+			int cmdIndex = cmdParams.readInt();
+			Actor target = findActorByAction(cmdIndex);
+			if (target == null) {
+				cmdParams.pushBoolean(false);
+				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+			} else {
+				cmdParams.pushBoolean(true);
+			}
+		} else if(cmdKey.equals("hideEnemy")) {
+			musicOn = false;
+			dirty=true;
+
+		} else if(cmdKey.equals("showEnemy")) {
+			musicOn = true;
+			dirty=true;
+		} else if(cmdKey.equals("setLoadEnemy")) {
+			canFight = cmdParams.readBoolean();
+		} else if (cmdKey.equals("getEnemyHp")) {
+			backMapState = cmdParams.name;
+			fightCode += 1;
+			abortPercent = (short) cmdParams.readInt();
+			enemyIndex = (short) cmdParams.readInt();
+			if (enemyIndex > 0) {
+				focusActor = (Enemy) findSpriteById(enemyIndex, monsters);
+			} else {
+				focusActor = findActorByAction(-enemyIndex);
+			}
+
+			if (focusActor != null) {
+				focusActor.minHp = (short) (focusActor.maxHp
+						* abortPercent / 100);
+			}
+		} else if(cmdKey.equals("getNowEnemyHp")) {
+			short enemyId = (short) cmdParams.readInt();
+			Enemy msprite = null;
+			if (enemyId > 0) {
+				msprite = (Enemy) findSpriteById(enemyId, monsters);
+			} else {
+				msprite = findActorByAction(-enemyId);
+			}
+			cmdParams.pushInt(msprite.hp
+					* 100 / msprite.maxHp);
+
+			if (msprite == null) {
+				GameCanvas.showMessage("enemyVector id null:" + enemyId);
+			}
+		} else if(cmdKey.equals("getNowEnemyNum")) {
+			cmdParams.pushInt(monsters.size());
+		} else if (cmdKey.equals("getEnemyNum")) {
+			backMapState = cmdParams.name;
+			fightCode += 1;
+			enemyNum = (short) cmdParams.readInt();
+
+			enemyIndex = (short) cmdParams.readInt();
+			if (enemyNum < 0) {
+				enemyNum = 0;
+			}
+		} else if(cmdKey.equals("clearFightCount")) {
+			fightCode = -1;
+		} else if(cmdKey.equals("minusEnemyHp")) {
+			int percent = cmdParams.readInt();
+			int size;
+			if (percent == 100) {
+				monsters.removeAllElements();
+				rebuildRenderList(musicOn);
+				return true;
+			}
+
+			size = monsters.size();
+			Enemy sprt;
+			for (int i = 0; i < size; i++) {
+				sprt = (Enemy) monsters.elementAt(i);
+				if (sprt == null) {
+					continue;
+				}
+				if(!isSpriteAreaClear(sprt))
+					sprt.changeHp(-sprt.maxHp * percent / 100);
+			}
+
+		} else if(cmdKey.equals("addEnemyHp")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
+			if (msprite == null) {
+				GameCanvas.showMessage("enemyVector id null:" + arg2);
+			} else {
+				msprite.changeHp(msprite.maxHp * arg1
+						/ 100);
+			}
+		} else if(cmdKey.equals("addEnemyAttack")) {
+			int arg1= cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
+			if (msprite == null) {
+				GameCanvas.showMessage("enemyVector id null:" + arg2);
+			} else {
+				msprite.boundsLeft += msprite.boundsLeft * arg1 / 100;
+			}
+	
+		} else if(cmdKey.equals("setEnemyInv")) {
+			int cmdIndex = cmdParams.readInt();
+			Enemy p;
+			p = (Enemy) findSpriteById(cmdIndex, monsters);
+			if (p == null) {
+				GameCanvas.showMessage("enemyVector id null:" + cmdIndex);
+			} else {
+				p.paused = cmdParams.readBoolean();
+			}
+		} else if(cmdKey.equals("revivalTime")) {
+			Enemy.cooldownLimit = (short) cmdParams.readInt();
+		} else if(cmdKey.equals("setMachinery")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int arg3 = cmdParams.readInt();
+			int arg4 = cmdParams.readInt();
+			Enemy target = findActorByAction(arg4);
+			if (target == null) {
+				GameCanvas.showMessage("setEnemy wrong:" + arg4);
+			} else 
+				target.setTrigger(arg3, arg2, arg1);
+
+		} else if(cmdKey.equals("setBossState")) {
+			int arg1 = cmdParams.readInt();
+			int arg2 = cmdParams.readInt();
+			int cmdIndex = cmdParams.readInt();
+			Enemy sprt = (Enemy) findSpriteById(cmdIndex, monsters);
+			sprt.spawnPhase = (byte) arg2;
+			sprt.variant = (byte) arg1;
+		} else if(cmdKey.equals("setBossAiLevel")) {
+			bossAiLevel = (byte) cmdParams.readInt();
+			activeMonster = null;
+		} else if(cmdKey.equals("setRunBoss")) {
+			effectsOn = cmdParams.readBoolean();
+		} else if(cmdKey.equals("clearEnemy")) {
+			int type = cmdParams.readInt();
+			int size = monsters.size() - 1;
+			Enemy msprite;
+			for (int i = size; i >= 0; i--) {
+				msprite = (Enemy) monsters.elementAt(i);
+				if (msprite.kind==type) {
+					monsters.removeElementAt(i);
+				}
+			}
+			if (type == 2) {
+				monsters2.removeAllElements();
+			}
+			dirty = true;
+		} else if(cmdKey.equals("bossCartoon")) {
+			int arg1 = cmdParams.readInt();
+			int cmdIndex = cmdParams.readInt();
+			Enemy sprt =  (Enemy) findSpriteById(cmdIndex, monsters);
+				if (sprt != null) {
+					sprt.variant = (byte) arg1;
+					sprt.spawnPhase = (byte) 0;
+					cartoonRequester = cmdParams;
+					cmdParams.setActive(false);
+					autoSave = true;
+					effectsOn=true;
+				}
+		} else if(cmdKey.equals("setEnemyMoveTo")) {
+			int cartoon = cmdParams.readInt();
+			int count = cmdParams.readInt();
+			int cmdIndex = cmdParams.readInt();
+				Enemy target =  findActorByAction(cmdIndex);
+				if (target == null) {
+					GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+				} else {
+					target.waitingForTarget = true;
+					target.setOffset(count, cartoon);
+					target.setMode(40);
+					cmdParams.setActive(false);
+					activeScript2 = cmdParams;
+				}
+		}else {
+			return false;
+		}
+		return true;
+	}
+
+  private boolean handleSceneCommand(Script paramScript, String paramString)
+  {
+    int i3;
+    // a separate if: "addNpc" also runs through the chain below and ends in its final else
+    if (paramString.equals("addNpc")) {
+      i3 = paramScript.readInt();
+      int i4 = paramScript.readInt();
+      int i6 = paramScript.readInt();
+      String str1 = paramScript.readString();
+      String str4 = paramScript.readString();
+      String str6 = paramScript.readString();
+      int i7 = paramScript.readInt();
+      // tile to pixel: 16-pixel tiles, x at the tile centre, y at its bottom edge
+      addRoutedActor(i7, i6 * 16 + 8, (i4 + 1) * 16, str1, str6, str4, i3);
+    }
+    if (paramString.equals("addTSNpc")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i8 = paramScript.readInt();
+      int i9 = paramScript.readInt();
+      String str2 = paramScript.readString();
+      String str5 = paramScript.readString();
+      String str7 = paramScript.readString();
+      int i10 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = new RoutedActor(this);
+      localRoutedActor3.hitboxRight = (short)i10;
+      localRoutedActor3.setPosition(i9, i8);
+      localRoutedActor3.setResourceName(str2);
+      localRoutedActor3.sprite = ImageManager.getSpriteFlagged(str7, str5, GameUtil.spriteFlag);
+      short[] arrayOfShort3 = localRoutedActor3.sprite.getCollisionBox();
+      localRoutedActor3.hitboxLeft = arrayOfShort3[2];
+      localRoutedActor3.hitboxTop = arrayOfShort3[3];
+      localRoutedActor3.setAction(i5);
+      if (i3 != i8) {
+        localRoutedActor3.controlled = true;
+        localRoutedActor3.pendingState = ((short)i3);
+      }
+      addSelectedItem(localRoutedActor3);
+    } else if (paramString.equals("removeNpc")) {
+      i3 = paramScript.readInt();
+      Actor localActor1 = findSpriteById(i3, npcList);
+      if (localActor1 != null)
+        removeNpc(localActor1);
+    } else if (paramString.equals("getNpcId")) {
+      paramScript.pushInt(pendingTargetId);
+    } else if (paramString.equals("setNpcAction")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
+      if (localRoutedActor1 == null) {
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+      } else {
+        localRoutedActor1.setAction(i3);
+        localRoutedActor1.setMode(0);
+      }
+    }
+    else if (paramString.equals("setNpcCartoon")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      int i9 = paramScript.readInt();
+      RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(i9, npcList);
+      if (localRoutedActor2 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i9).toString());
+      else
+        localRoutedActor2.beginWait(10, i7, i5, i3);
+    }
+    else if (paramString.equals("setNpcFree")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      RoutedActor localRoutedActor4 = (RoutedActor)findSpriteById(i7, npcList);
+      if (localRoutedActor4 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i7).toString());
+      else
+        localRoutedActor4.beginWait(0, i5, 1, i3);
+    }
+    else if (paramString.equals("setNpcRoute")) {
+      i3 = paramScript.readInt();
+      boolean bool3 = paramScript.readBoolean();
+      String str9 = paramScript.readString();
+      int i6 = paramScript.readInt();
+      RoutedActor localRoutedActor8 = (RoutedActor)findSpriteById(i6, npcList);
+      if (localRoutedActor8 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i6).toString());
+      else
+        localRoutedActor8.startRoute(paramScript, str9, i3,  bool3, true);
+    }
+    else if (paramString.equals("setNpcAthwartR")) {
+      i3 = paramScript.readInt();
+      boolean bool2 = paramScript.readBoolean();
+      String str8 = paramScript.readString();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor6 = (RoutedActor)findSpriteById(i5, npcList);
+      if (localRoutedActor6 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i5).toString());
+      else
+        localRoutedActor6.startRoute(paramScript, str8, i3,  bool2, false);
+    }
+    else if (paramString.equals("addNpcSaunter")) {
+      i3 = paramScript.readInt();
+      byte[] arrayOfByte = new byte[i3];
+      for (int i4 = 0; i4 < i3; i4++)
+        arrayOfByte[i4] = ((byte)paramScript.readInt());
+      int i4 = paramScript.readInt();
+      String node1 = paramScript.readString();
+      int i8 = paramScript.readInt();
+      RoutedActor localRoutedActor7 = (RoutedActor)findSpriteById(i8, npcList);
+      if (localRoutedActor7 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSaunter wrong:").append(i8).toString());
+      else
+        localRoutedActor7.addRouteEntry(node1, i4, arrayOfByte);
+    }
+    else if (paramString.equals("addNpcEffect")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localEnemy = null;
+      if (i5 == 0)
+        localEnemy = player;
+      else
+        localEnemy = (RoutedActor)findSpriteById(i5, npcList);
+      if (localEnemy != null)
+        queueEffect(0, 12, localEnemy, i3);
+    }
+    else if (paramString.equals("setNpcCue")) {
+      boolean bool5 = paramScript.readBoolean();
+      i3 = paramScript.readInt();
+      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor5 != null) {
+        if (bool5)
+          localRoutedActor5.setIdleTarget(null);
+        else {
+          localRoutedActor5.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+          localRoutedActor5.setAction(i3);
+        }
+      }
+    }
+    else if (paramString.equals("npcPlaySkill")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(i5, npcList);
+      if (localRoutedActor5 == null)
+        GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(i5).toString());
+      else {
+        activeFormation = new SkillEffect(this, localRoutedActor5);
+        activeFormation.applySkill(i3);
+        addEffect(activeFormation);
+      }
+    } else if (paramString.equals("setNpcSite")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor5 != null)
+        localRoutedActor5.setPosition(i5 * 16 + 8, (i3 + 1) * 16);
+    }
+    else if (paramString.equals("setNpcSiteDir")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor5 != null) {
+        localRoutedActor5.setPosition(i7 * 16 + 8, (i5 + 1) * 16);
+        localRoutedActor5.lastAction = (byte)i3;
+        localRoutedActor5.returnToIdle(true);
+      }
+    }
+    else if (paramString.equals("setNpcAlive")) {
+      boolean bool4 = paramScript.readBoolean();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor3 != null)
+        localRoutedActor3.visible = bool4;
+    }
+    else if (paramString.equals("setNpcLook")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      setActorLook(i7, i5, i3);
+    } else if (paramString.equals("closeNpcLook")) {
+      i3 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i3, npcList);
+      if (localRoutedActor3 == null)
+        GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(i3).toString());
+      else
+        localRoutedActor3.setPursuit(null, 0, -1);
+    } else if (paramString.equals("setNpcFlash")) {
+      boolean bool1 = paramScript.readBoolean();
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
+      if (localRoutedActor1 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+      else
+        localRoutedActor1.startBlink(i3, bool1);
+    }
+    else if (paramString.equals("setNpcSpeed")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i7, npcList);
+      if (localRoutedActor3 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(i7).toString());
+      else {
+        localRoutedActor3.idleAnim = (byte)i5;
+        localRoutedActor3.walkAnim = (byte)i3;
+      }
+    }
+    else if (paramString.equals("setNpcDir")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i5, npcList);
+      if (localRoutedActor3 == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(i5).toString());
+      else {
+        localRoutedActor3.lastAction = (byte)i3;
+        localRoutedActor3.returnToIdle(true);
+      }
+    }
+    else if (paramString.equals("setNpcLayout")) {
+      i3 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor3 != null) {
+        localRoutedActor3.controlled = true;
+        localRoutedActor3.pendingState = ((short)i3);
+      }
+    }
+    else if (paramString.equals("setNpcCollision")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
+      if (localRoutedActor3 != null) {
+        localRoutedActor3.hitboxLeft = ((short)i5);
+        localRoutedActor3.hitboxTop = ((short)i3);
+      }
+    }
+    else if (paramString.equals("addBox")) {
+      i3 = paramScript.readInt();
+      int i4 = paramScript.readInt();
+      String s1 = paramScript.readString();
+      int i5 = paramScript.readInt();
+
+      addMonsterActor(0, i5, BossBox.spritePaths[0], BossBox.imagePaths[0], s1, i4 * 16 + 8, (i3 + 1) * 16, 0, (i3 + 1) * 16);
+    }
+    else if (paramString.equals("openBox")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      setBoxLabel(i5, i3);
+      BossBox localBossBox2 = (BossBox)findSpriteById(i5, actors);
+      if (localBossBox2 != null)
+      {
+        if (i3 == 1)
+          localBossBox2.setAction(1);
+        else if (i3 == 2)
+          removeEffect(localBossBox2);
+      }
+      else
+        GameCanvas.showMessage(new StringBuffer("openBox :").append(i5).append("没有找到").toString()); 
+    }
+    else if (paramString.equals("getBoxId")) {
+      paramScript.pushInt(boxId);
+    } else if (paramString.equals("addBldg")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i7 = paramScript.readInt();
+      int i9 = paramScript.readInt();
+      String node2 = paramScript.readString();
+      String str3 = paramScript.readString();
+      String str10 = paramScript.readString();
+      int i11 = paramScript.readInt();
+      int i12 = paramScript.readInt();
+      addMonsterActor(i12, i11, str10, str3, node2, i9, i7, i5, i3);
+    }
+    else if (paramString.equals("addFireArea")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i6 = paramScript.readInt();
+      int i8 = paramScript.readInt();
+      int i10 = paramScript.readInt();
+      int i11 = paramScript.readInt();
+      String str11 = paramScript.readString();
+      String str12 = paramScript.readString();
+      int i13 = paramScript.readInt();
+      int i14 = i8 + 1 - i11;
+      int i15 = i6 + 1 - i10;
+      int i16 = 0;
+      for (int i17 = 0; i17 < i15; i17++) {
+        for (int i18 = 0; i18 < i14; i18++) {
+          int i19 = (i11 + i18) * 16 + 8;
+          int i20 = (i10 + i17 + 1) * 16;
+          if (i3 == -1)
+            i16 = i20;
+          else
+            i16 = i3;
+          addMonsterActor(3, i13, str12, str11, "", i19, i20, i5, i16);
+        }
+      }
+    } else if (paramString.equals("addTempCartoon")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i6 = paramScript.readInt();
+      int i8 = paramScript.readInt();
+      int i9 = paramScript.readInt();
+      String s4 = paramScript.readString();
+      String s5 = paramScript.readString();
+      addMonsterActor(6, i5, s5, s4, "", i8, i6, i9, i3);
+    } else if (paramString.equals("setBldgTarget")) {
+      boolean bool1 = paramScript.readBoolean();
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i6 = paramScript.readInt();
+      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
+      if (localBossBox1 != null) {
+        localBossBox1.state = 5;
+        localBossBox1.targetX = ((short)i6);
+        localBossBox1.targetY = ((short)i5);
+        localBossBox1.idleAnim = ((byte)i3);
+        localBossBox1.walkAnim = ((byte)i3);
+        if (!bool1) {
+          paramScript.setActive(false);
+          cartoonRequester = paramScript;
+        } else {
+          cartoonRequester = null;
+        }
+      }
+    }
+    else if (paramString.equals("setBldgAction")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      int i6 = paramScript.readInt();
+      for (int i7 = actors.size() - 1; i7 >= 0; i7--) {
+        BossBox localBossBox3 = (BossBox)actors.elementAt(i7);
+        if (localBossBox3.hitboxRight == i6)
+        {
+          localBossBox3.setAction(i5);
+          localBossBox3.frameLoops = ((byte)i3);
+        }
+      }
+    }
+    else if (paramString.equals("setBuntBldg")) {
+      i3 = paramScript.readInt();
+      int i5 = paramScript.readInt();
+      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
+      if (localBossBox1 != null) {
+        localBossBox1.state = 8;
+        bldgTargetX = localBossBox1.pixelX;
+        bldgTargetY = localBossBox1.pixelY;
+        localBossBox1.targetX = ((short)i5);
+        localBossBox1.targetY = ((short)i3);
+      }
+    }
+    else if (paramString.equals("setBldgCollision")) {
+      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
+      if (localBossBox1 != null) {
+        short[] arrayOfShort1 = localBossBox1.sprite.getCollisionBox();
+        localBossBox1.hitboxLeft = arrayOfShort1[2];
+        localBossBox1.hitboxTop = arrayOfShort1[3];
+      }
+    }
+    else if (paramString.equals("removeBldg")) {
+      i3 = paramScript.readInt();
+      for (int i5 = actors.size() - 1; i5 >= 0; i5--) {
+        BossBox localBossBox2 = (BossBox)actors.elementAt(i5);
+        if (localBossBox2.hitboxRight == i3)
+          removeEffect(localBossBox2);
+      }
+    } else if (paramString.equals("isPlayerTouch"))
+      paramScript.pushBoolean(inSafeZone);
+    else {
+      return false;
+    }
+    return true;
+  }
+  private boolean handleMissionCommand(Script paramScript, String paramString) {
+    Object localObject3;
+    int i1;
+    if (paramString.equals("addMission")) {
+      String s1 = paramScript.readString();
+      String s3 = paramScript.readString();
+      int i3 = paramScript.readInt();
+
+      addTask(i3, s3, s1);
+    } else if (paramString.equals("removeMission")) {
+      i1 = paramScript.readInt();
+      int i2 = alerts.size();
+      for (int i3 = 0; i3 < i2; i3++) {
+        localObject3 = (Alert)alerts.elementAt(i3);
+        if (((Alert)localObject3).id == i1) {
+          if (((Alert)localObject3).npcId != 0) {
+            RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(((Alert)localObject3).npcId, npcList);
+            if (localRoutedActor2 != null)
+              localRoutedActor2.setIdleTarget(null);
+          }
+          alerts.removeElementAt(i3);
+          return true;
+        }
+      }
+    } else if (paramString.equals("missionIsOver")) {
+      i1 = paramScript.readInt();
+
+      paramScript.pushBoolean(isTaskComplete(findTask(i1)));
+    } else if (paramString.equals("setMissionState")) {
+      i1 = paramScript.readInt();
+      int i2 = paramScript.readInt();
+
+      Alert localAlert = findTask(i2);
+      if (localAlert != null)
+        localAlert.state = ((byte)i1);
+      else
+        System.out.println(new StringBuffer("任务已删除  ").append(i2).toString());
+    } else if (paramString.equals("updateMissionInfo")) {
+      String s1 = paramScript.readString();
+
+      i1 = paramScript.readInt();
+
+      Alert localAlert = findTask(i1);
+      if (localAlert != null) {
+        localAlert.state = 2;
+
+        if (localAlert.npcId != 0) {
+          localObject3 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
+          if (localObject3 != null) {
+            ((RoutedActor)localObject3).setIdleTarget(null);
+          }
+
+          localAlert.npcId = 0;
+        }
+        String[] localObject1 = GameUtil.split(s1, '|');
+        if (localObject1.length == 1) {
+          localAlert.description = s1;
+        } else if (localObject1.length == 2) {
+          localAlert.title = localObject1[0];
+          localAlert.description = localObject1[1];
+        } else if (localObject1.length == 3) {
+          localAlert.title = localObject1[0];
+          if (localObject1[1].equals("无"))
+            localAlert.target = "";
+          else if (localObject1[1].startsWith("ID"))
+            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2));
+          else
+            localAlert.target = localObject1[1];
+          localAlert.description = localObject1[2];
+        } else {
+          localAlert.title = localObject1[0];
+          if (localObject1[1].equals("无"))
+            localAlert.target = "";
+          else if (localObject1[1].startsWith("ID"))
+            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2, localObject1[1].length()));
+          else
+            localAlert.target = localObject1[1];
+          localAlert.description = localObject1[2];
+          localAlert.script = localObject1[3];
+        }
+
+        localAlert.itemCount = 0;
+        localAlert.ruleCount = 0;
+        localAlert.ruleKeys = ((byte[][])null);
+        localAlert.ruleTargets = null;
+
+        localAlert.ruleProgress = null;
+        localAlert.itemIds = null;
+        localAlert.itemTargets = null;
+        localAlert.itemProgress = null;
+        // markers in the text: '#' enemy group and count, '@' prop and count, '*' repeated task
+        String node1 = localAlert.description;
+        int i3 = ((String)node1).length();
+        for (int i4 = 0; i4 < i3 - 4; i4++) {
+          if ((((String)node1).charAt(i4) == 35) || (((String)node1).charAt(i4) == 64)) {
+            if (((String)node1).charAt(i4) == 35)
+            {
+              int i5 = Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 2));
+              byte[] arrayOfByte = new byte[i5];
+              for (int i6 = 0; i6 < i5; i6++) {
+                arrayOfByte[i6] = ((byte)Integer.parseInt(((String)node1).substring(i4 + 2 + i6 * 2, i4 + 4 + i6 * 2)));
+              }
+              appendTaskRoute(localAlert, arrayOfByte, Integer.parseInt(((String)node1).substring(i4 + 3 + i5 * 2, i4 + 5 + i5 * 2)));
+
+              i4 += 5 + i5 * 2;
+
+              localAlert.state = 1;
+            }
+            else if (((String)node1).charAt(i4) == 64)
+            {
+              appendTaskEvent(localAlert, Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 3)), Integer.parseInt(((String)node1).substring(i4 + 4, i4 + 6)));
+
+              i4 += 6;
+
+              localAlert.state = 1;
+            }
+          }
+          else if (((String)node1).charAt(i4) == 42) {
+            int i5 = getRepetitionCount();
+            appendTaskRoute(localAlert, new byte[] { 0 }, i5);
+            i4 += 6;
+            localAlert.state = 1;
+          }
+        }
+      } else {
+        System.out.println(new StringBuffer("任务已删除  ").append(i1).toString());
+      }
+    } else if (paramString.equals("setOnlyMission")) {
+      i1 = paramScript.readInt();
+      bankItems.addElement(new Integer(i1));
+    } else if (paramString.equals("addMissionEnemy")) {
+      String s2 = paramScript.readString();
+      int i4 = paramScript.readInt();
+      i1 = paramScript.readInt();
+
+      int i5 = paramScript.readInt();
+      Alert localAlert = findTask(i5);
+      if (localAlert != null) {
+        appendTaskRoute(localAlert, new byte[] { (byte)i1 }, i4);
+        localAlert.script = s2;
+      }
+    } else if (paramString.equals("addMissionProp")) {
+      String s2 = paramScript.readString();
+      int i2 = paramScript.readInt();
+      i1 = paramScript.readInt();
+
+      int i3 = paramScript.readInt();
+      Alert localAlert = findTask(i3);
+      if (localAlert != null) {
+        appendTaskEvent(localAlert, i1, i2);
+        localAlert.script = s2;
+      }
+    } else if (paramString.equals("setMissionNpc")) {
+      i1 = paramScript.readInt();
+      int i2 = paramScript.readInt();
+      Alert localAlert = findTask(i2);
+      if (localAlert != null) {
+        RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
+        if (localRoutedActor1 != null) {
+          localRoutedActor1.setIdleTarget(null);
+        }
+        localAlert.npcId = ((byte)i1);
+      } else {
+        int i3 = bankItems.size();
+        for (int i4 = 0; i4 < i3; i4++) {
+          if (((Integer)bankItems.elementAt(i4)).intValue() == i2)
+            return true;
+        }
+        Alert localAlert1 = new Alert();
+        localAlert1.id = ((byte)i2);
+        localAlert1.npcId = ((byte)i1);
+        alerts.addElement(localAlert1);
+      }
+    } else if (paramString.equals("setMissionScript")) {
+      String s1 = paramScript.readString();
+      i1 = paramScript.readInt();
+      Alert localAlert = findTask(i1);
+      if (localAlert != null) {
+        localAlert.script = s1;
+      }
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+    private int getRepetitionCount() {
+        int count = 0;
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Enemy m = (Enemy) monsters.elementAt(i);
+            if (m != null && m.visible && m.kind != 4) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void setWantTime(int ticks) {
+        if (ticks == 0) {
+            cameraY2 = 0;
+            busy = false;
+            cameraX2 = 0;
+            return;
+        }
+        cameraY2 = (short) ticks;
+        busy = true;
+        cameraX2 = 0;
+    }
+
+    private void addRoutedActor(int id, int x, int y, String imgPath, String actionPath,
+                                    String plistPath, int spriteIndex) {
+        RoutedActor cx = new RoutedActor(this);
+        cx.hitboxRight = (short) id;
+        cx.homeX = (short) x;
+        cx.homeY = (short) y;
+        cx.setPosition(cx.homeX, cx.homeY);
+        cx.setResourceName(imgPath);
+        cx.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
+        cx.lastAction = (byte) (spriteIndex % 4);
+        if (spriteIndex < 4)
+            cx.returnToIdle(true);
+        else
+            cx.sprite.setAction(spriteIndex);
+        cx.hitboxLeft = 20;
+        cx.hitboxTop = 10;
+        addSelectedItem(cx);
+    }
+
+    private void runCycleTremor(int times, int width, int height) {
+        scrollX = 0;
+        setTimers(1, 2, times);
+        money = (short) width;
+        mouseY = money;
+        dayPhase = (byte) height;
+    }
+
+    private void addMonsterActor(int entity, int id0, String actionPath, String plistPath,
+                                  String imgPath, int x, int y, int spriteIndex, int notLandedY) {
+        BossBox o = new BossBox(this, id0);
+        o.state = (byte) entity;
+        o.setPosition(x, y);
+        o.scriptName = imgPath;
+        o.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
+        o.setAction(spriteIndex);
+        short[] bounds = o.sprite.getCollisionBox();
+        o.hitboxLeft = bounds[2];
+        o.hitboxTop = bounds[3];
+        if (notLandedY != y) {
+            o.controlled = true;
+            o.pendingState = (short) notLandedY;
+        }
+        switch (entity) {
+        case 6:
+            o.hitboxRight = 1000;
+            o.bossIndex = (byte) id0;
+            break;
+        case 0:
+            // frame depends on the box's label; no label means no box
+            switch (getBoxLabel(id0)) {
+            case 0:
+                o.setAction(0);
+                break;
+            case 1:
+                o.setAction(1);
+                break;
+            default:
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+        addEffect(o);
+    }
+
+    private void addNpcActor(int npcActionType, int entryDirection, int tileX, int tileY,
+                                  int variantIndex, boolean isRouted) {
+        Enemy e = new Enemy(this);
+        e.loadEnemy(npcActionType);
+        e.pendingAction = (byte) entryDirection;
+        e.homeX = (short) (tileX * 16 + 8);
+        e.homeY = (short) ((tileY + 1) * 16);
+        e.setPosition(e.homeX, e.homeY);
+        e.lastAction = (byte) (variantIndex % 4);
+        if (isRouted) {
+            e.prevAction = 6;
+            e.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
+        } else if (variantIndex < 4) {
+            e.returnToIdle(true);
+        } else {
+            e.sprite.setAction(variantIndex);
+        }
+        addMonster(e);
+    }
+
+    private Enemy findActorByAction(int action) {
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Enemy e = (Enemy) monsters.elementAt(i);
+            if (e.pendingAction == action)
+                return e;
+        }
+        return null;
+    }
+
+    public static void addTask(int id, String title, String description) {
+        Alert existing = findTask(id);
+        if (existing == null) {
+            Alert a = new Alert();
+            a.id = (byte) id;
+            a.title = title;
+            a.description = description;
+            alerts.addElement(a);
+        } else {
+            existing.id = (byte) id;
+            existing.title = title;
+            existing.description = description;
+            if (existing.npcId != 0) {
+                RoutedActor cx = (RoutedActor) findSpriteById(existing.npcId, npcList);
+                if (cx != null) {
+                    cx.setIdleTarget(null);
+                }
+                existing.npcId = 0;
+            }
+        }
+
+    }
+
+    private void addDecorEntity(int kind, int y, int x) {
+        Actor a = new Actor(this);
+        a.setPosition(x, y);
+        a.sprite = ImageManager.getSprite("/csz.sprite", "/csz");
+        a.controlled = true;
+        a.pendingState = 0;
+        addDecoration(a);
+    }
+
+    private void appendTaskEvent(Alert alert, int itemId, int targetCount) {
+        alert.itemCount++;
+        if (alert.itemIds == null) {
+            alert.itemIds = new byte[0];
+            alert.itemProgress = new byte[0];
+            alert.itemTargets = new byte[0];
+        }
+        byte[] oldIds = alert.itemIds, oldCodes = alert.itemProgress, oldTargets = alert.itemTargets;
+        alert.itemIds = new byte[alert.itemCount];
+        alert.itemProgress = new byte[alert.itemCount];
+        alert.itemTargets = new byte[alert.itemCount];
+        System.arraycopy(oldIds, 0, alert.itemIds, 0, oldIds.length);
+        System.arraycopy(oldCodes, 0, alert.itemProgress, 0, oldCodes.length);
+        System.arraycopy(oldTargets, 0, alert.itemTargets, 0, oldTargets.length);
+        alert.itemIds[alert.itemCount - 1] = (byte) itemId;
+        alert.itemProgress[alert.itemCount - 1] = (byte) Item.countOf(3, itemId);
+        alert.itemTargets[alert.itemCount - 1] = (byte) targetCount;
+    }
+
+    private void appendTaskRoute(Alert alert, byte[] routeKeys, int targetProgress) {
+        alert.ruleCount++;
+        if (alert.ruleKeys == null) {
+            alert.ruleKeys = new byte[0][0];
+            alert.ruleProgress = new byte[0];
+            alert.ruleTargets = new byte[0];
+        }
+        byte[][] oldKeys = alert.ruleKeys;
+        byte[] oldProgress = alert.ruleProgress, oldTargets = alert.ruleTargets;
+        alert.ruleKeys = new byte[alert.ruleCount][];
+        alert.ruleProgress = new byte[alert.ruleCount];
+        alert.ruleTargets = new byte[alert.ruleCount];
+        System.arraycopy(oldKeys, 0, alert.ruleKeys, 0, oldKeys.length);
+        System.arraycopy(oldProgress, 0, alert.ruleProgress, 0, oldProgress.length);
+        System.arraycopy(oldTargets, 0, alert.ruleTargets, 0, oldTargets.length);
+        alert.ruleKeys[alert.ruleCount - 1] = routeKeys;
+        alert.ruleProgress[alert.ruleCount - 1] = 0;
+        alert.ruleTargets[alert.ruleCount - 1] = (byte) targetProgress;
+    }
+
+    private boolean isTaskComplete(Alert a) {
+        if (a == null) {
+            return false;
+        }
+        if (a.ruleCount != 0) {
+            int count = 0;
+            for (int i = 0; i < a.ruleCount; i++) {
+                if ((a.ruleProgress[i]) >= a.ruleTargets[i]) {
+                    count++;
+                }
+            }
+            if (count == a.ruleCount) {
+                return true;
+            }
+        } else if (a.itemCount != 0) {
+            int count = 0;
+            for (int i = 0; i < a.itemCount; i++) {
+                if ((a.itemProgress[i]) >= a.itemTargets[i]) {
+                    count++;
+                }
+            }
+            if (count == a.itemCount) {
+                return true;
+            }
+        } else {
+            return a.state == 2;
+        }
+        return false;
+    }
+
+    /**
+     * Linear-scan lookup for the Alert matching id, or null if absent.
+     */
+    public static Alert findTask(int id) {
+        int n = alerts.size();
+        for (int i = 0; i < n; i++) {
+            Alert a = (Alert) alerts.elementAt(i);
+            if (a.id == id) {
+                return a;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Bumps the progress of every Alert rule whose keys contain action (or 0);
+     * the first Alert whose rules are all met is finished.
+     */
+    public static void advanceTasks(int action) {
+        Alert a;
+        int n = alerts.size();
+        for (int i = 0; i < n; i++) {
+            a = (Alert) alerts.elementAt(i);
+            if (a.ruleCount > 0) {
+                int count = 0;
+                for (int j = 0; j < a.ruleCount; j++) {
+                    for (int k = 0; k < a.ruleKeys[j].length; k++) {
+                        if (a.ruleKeys[j][k] == action || a.ruleKeys[j][k] == 0) {
+                            a.ruleProgress[j]++;
+                        }
+                    }
+                    if ((a.ruleProgress[j]) >= a.ruleTargets[j]) {
+                        count++;
+                    }
+                }
+                if (count == a.ruleCount) {
+                    if (finishTask(a)) {
+                        a.ruleCount = 0;
+
+                        a.ruleKeys = (byte[][]) null;
+                        a.ruleProgress = null;
+
+                        a.ruleTargets = null;
+                    }
+
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void notifyItemChanged(Item item, boolean isAdding) {
+        if (item.category != 3) {
+            return;
+        }
+        int size = alerts.size();
+        for (int i = 0; i < size; i++) {
+            Alert a = (Alert) alerts.elementAt(i);
+
+            if (a.itemCount > 0) {
+                int count = 0;
+
+                for (int j = 0; j < a.itemCount; j++) {
+
+                    if (a.itemIds[j] == item.hitboxRight) {
+                        if (isAdding) {
+                            a.itemProgress[j]++;
+                        } else {
+
+                            a.itemProgress[j]--;
+                        }
+
+                        if ((a.itemProgress[j]) >= a.itemTargets[j]) {
+                            count++;
+                        }
+
+                    }
+
+                }
+                if (count == a.itemCount) {
+                    finishTask(a);
+                    return;
+                }
+
+            }
+        }
+    }
+
+    public static boolean finishTask(Alert a) {
+        Script s = null;
+        a.state = 2;
+
+        if (!a.script.equals("")) {
+            if (a.script.endsWith(".s")) {
+                s = ImageManager.loadScript(a.script);
+                if (s != null) {
+                    s.start("main");
+                    return true;
+                }
+
+            } else {
+                s = ImageManager.loadScript("/npc/finish.s");
+                if (s != null) {
+                    s.start(a.script);
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    public void loadLocation(String mapPath, Script script) {
+        saveName = mapPath;
+        setPhase(0);
+        costumeId = 1;
+        DotColumns.started = true;
+        if (GameCanvas.containsWidget(GameCanvas.propMenu)) {
+            GameCanvas.propMenu.clearState();
+        }
+        GameCanvas.clearElements();
+        GameCanvas.bringToFront(this);
+        activeScript2 = script;
+        if (activeScript2 != null) {
+            activeScript2.setActive(false);
+        }
+    }
+
+    /**
+     * Shows the look sprite on the actor with the given id (0 = player) at
+     * frame x / y, or clears it when x is -1.
+     */
+    public void setActorLook(int id, int x, int y) {
+        RoutedActor s = null;
+        if (id == 0) {
+            s = player;
+        } else {
+            s = (RoutedActor) findSpriteById(id, npcList);
+        }
+        if (s != null) {
+            if (x == -1) {
+                s.setPursuit(null, 0, 0);
+            } else {
+                s.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+            }
+        }
+    }
+
+    /**
+     * Same as setActorLook for the monster whose pendingAction matches.
+     */
+    public void setMonsterLook(int monsterActionId, int x, int y) {
+        Enemy m = null;
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Enemy cand = (Enemy) monsters.elementAt(i);
+            if (cand.pendingAction == monsterActionId) {
+                m = cand;
+                break;
+            }
+        }
+        if (m != null) {
+            if (x == -1) {
+                m.setPursuit(null, 0, 0);
+            } else {
+                m.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+            }
+        }
+    }
+
+    public static void removeNpc(Actor target) {
+        npcList.removeElement(target);
+        dirty = true;
+    }
+
+    public static void removeEffect(BossBox target) {
+        actors.removeElement(target);
+        dirty = true;
+    }
+
+    public static void removeEntity(Actor target) {
+        if (target != null) {
+            Enemy m2 = (Enemy) target;
+            if (m2.kind == 3) {
+                ImageManager.resetImageSlot(target.sprite.resourceIndex);
+                switch (m2.variant) {
+                default:
+                    break;
+                }
+            }
+            monsters.removeElement(target);
+            dirty = true;
+        }
+    }
+
+    /**
+     * Remembers an image slot so that resetAll frees it.
+     */
+    public static void addFlag(int slot) {
+        for (int i = flags.size() - 1; i >= 0; i--) {
+            if (((String) flags.elementAt(i)).equals("" + slot))
+                return;
+        }
+        flags.addElement("" + slot);
+    }
+
+    /**
+     * Clears all per-map state: actor lists, scripts, effects and cached images.
+     */
+    public static void resetAll() {
+        isInitialized = true;
+        Enemy.difficultyScale = 1;
+        battleMode = false;
+        soundOn = true;
+        npcList.removeAllElements();
+        actors.removeAllElements();
+        if (!paused) {
+            monsters.removeAllElements();
+        }
+        cartoonList.removeAllElements();
+        triggers.removeAllElements();
+        cache.removeAllElements();
+        items.removeAllElements();
+        effects.removeAllElements();
+        monsters2.removeAllElements();
+        if (flags != null) {
+            int n = flags.size();
+            for (int i = 0; i < n; i++) {
+                ImageManager.resetImageSlot(Integer.parseInt((String) flags.elementAt(i)));
+            }
+
+            flags.removeAllElements();
+        }
+        if (actorArray != null) {
+            for (int i = 0; i < actorArray.length; i++) {
+                if (actorArray[i] != null && actorArray[i].direction != 3) {
+                    actorArray[i] = null;
+                }
+            }
+        }
+        nextScript = null;
+        currentDialog = null;
+        jumpRequested = false;
+        hitTarget = null;
+        enemyNum = -1;
+        focusActor = null;
+        lastY = -1;
+        fightCode = -1;
+        messages = new Vector();
+        buffer = new byte[0];
+        blackScreenLock = false;
+        flashActive = false;
+        activeMonster = null;
+        drawHud = true;
+        resetSnow();
+        difficulty2 = 0;
+        effectSprite = null;
+        effectQueues = null;
+        pendingScript = null;
+        ImageManager.clearTileMaps();
+        ImageManager.clearModelCache();
+        ImageManager.clearSpriteCache();
+        for (int i = 0; i < SkillEffect.skillPaths.length; i++) {
+            ImageManager.resetImageSlot(ImageManager.indexOfResource(SkillEffect.skillPaths[i]));
+        }
+        if (!paused) {
+            continuanceActive = false;
+            continuanceRects = null;
+        }
+        cartoonRequester = null;
+        isCombat = false;
+        resetBattle();
+        activeFormation = null;
+        SkillEffect.cache.clear();
+    }
+
+    /**
+     * Releases the camera tilemap and the actors, then resets the map state.
+     */
+    public void unload() {
+        setPhase(2);
+        costumeId = 1;
+        mode = 0;
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+        actorArray = null;
+        resetAll();
+        cameraTarget = null;
+    }
+
+    public static void setTimers(int freeze, int dialog, int fade) {
+
+        menuState = (byte) freeze;
+        shakeStrength = (byte) dialog;
+        frameCount2 = fade;
+        mouseX = (short) frameCount2;
+    }
+
+    /** Per-frame update of the camera, the actors, the effects and the battle. */
+    public void tickScene() {
+        frameCount++;
+        updateCamera();
+
+        // four slots around the player: above, below, left, right
+        for (int i = 0; i < slotOffsets.length; i++) {
+            slotOffsets[i][0] = (short) (player.pixelX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
+
+            slotOffsets[i][1] = (short) (player.pixelY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
+
+        }
+        autoUsePotion();
+        if (camera != null) {
+            camera.update();
+
+            updateShake();
+        }
+
+        if (actorArray != null) {
+            for (int i = 0; i < actorArray.length; i++) {
+                if (actorArray[i] != null && actorArray[i].direction != 7 && actorArray[i].visible
+                        && (actorArray[i].direction != 5 || autoSave)
+                        && (actorArray[i].direction != 5
+                            || ((Enemy) actorArray[i]).kind == 3
+                            || actorArray[i].prevAction == 30
+                            || ((Enemy) actorArray[i]).attackState != 0
+                            || !isSpriteAreaClear(actorArray[i]))) {
+                    actorArray[i].tick();
+                }
+            }
+        }
+        if (autoAttack && mode == 1 && !battleActive) {
+            byte[] attackAnimationFrames = new byte[] { 1, 2, 3, 4, 5, 6 };
+            if (attackCombo > 0) {
+                switch (player.lastAction) {
+                case 0:
+                    moveEntity(player, 0, -attackAnimationFrames[attackCombo], false);
+                    break;
+                case 1:
+                    moveEntity(player, 0, attackAnimationFrames[attackCombo], false);
+                    break;
+                case 2:
+                    moveEntity(player, -attackAnimationFrames[attackCombo], 0, false);
+                    break;
+                case 3:
+                    moveEntity(player, attackAnimationFrames[attackCombo], 0, false);
+                    break;
+                }
+                attackCombo--;
+            } else {
+                battleActive = true;
+            }
+        }
+        if (continuanceActive) {
+            int rectCount = continuanceRects.size();
+            for (int i = 0; i < rectCount; i++) {
+                short[] rect = (short[]) continuanceRects.elementAt(i);
+                if (!player.canAct || !ImageManager.intersects(player.pixelX, player.pixelY, 1, 1, rect[0], rect[1], rect[2], rect[3])) {
+                    continue;
+                }
+                player.changeHp(-1);
+                player.addFloatingText(-1, false);
+                player.idleTimer = 5;
+                player.canAct = false;
+                if (player.hp <= 0) {
+                    player.prevAction = 5;
+                }
+            }
+        }
+        updateFormations();
+        updateUnits();
+        updateParticles();
+        updateAlerts();
+        checkFightEnd();
+        updateActors();
+        spawnNextWave();
+        if (effectQueues != null) {
+            for (int i = 0; i < effectQueues.length; i++) {
+                if (effectQueues[i] == null) {
+                    continue;
+                }
+                for (int j = effectQueues[i].size() - 1; j >= 0; j--) {
+                    Sprite[] effects = (Sprite[]) effectQueues[i].elementAt(j);
+                    effects[0].update();
+                    if (effects[0].isFinished()) {
+                        effectQueues[i].removeElementAt(j);
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Uses a bag item on the player when HP (effect 9, else 10) or MP (effect 8)
+     * drops to a fifth of its maximum.
+     */
+    private void autoUsePotion() {
+        if (!Item.pauseFlag) {
+            return;
+        }
+        boolean needPotion = false;
+        int targetEffect = -1;
+        if (player.hp <= player.maxHp / 5) {
+            needPotion = true;
+            targetEffect = 9;
+        } else if (player.mp <= player.maxMp / 5) {
+            needPotion = true;
+            targetEffect = 8;
+        }
+        if (needPotion) {
+            for (int i = 0; i < Item.bag.length; i++) {
+                if (Item.bag[i] == null || Item.bag[i].effectType != targetEffect) {
+                    continue;
+                }
+                Item.useItem(player, Item.bag[i]);
+                for (int j = 0; j < effectsPool.length; j++) {
+                    if (effectsPool[j] != Item.bag[i]) {
+                        continue;
+                    }
+                    if (effectsPool[j].count == 1) {
+                        effectsPool[j] = null;
+                    }
+                    break;
+                }
+                Item.removeAt(i);
+                needPotion = false;
+                break;
+            }
+            if (needPotion && targetEffect == 9) {
+                for (int i = 0; i < Item.bag.length; i++) {
+                    if (Item.bag[i] == null || Item.bag[i].effectType != 10) {
+                        continue;
+                    }
+                    Item.useItem(player, Item.bag[i]);
+                    for (int j = 0; j < effectsPool.length; j++) {
+                        if (effectsPool[j] != Item.bag[i]) {
+                            continue;
+                        }
+                        if (effectsPool[j].count == 1) {
+                            effectsPool[j] = null;
+                        }
+                        break;
+                    }
+                    Item.removeAt(i);
+                    return;
+
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Spawns the next wave on random free tiles once all monsters are gone;
+     * ends the battle after the last wave.
+     */
+    private void spawnNextWave() {
+        if (!isCombat) {
+            return;
+        }
+        if (monsters.size() == 0) {
+            if (battleState >= bonusLevel) {
+                endBattle(true);
+                return;
+            }
+            int[] wave = (int[]) repetitionIds.elementAt(battleState);
+
+            int waveCount = wave.length / 2;
+
+            int poolIndex = repetitionTiles.length / 2;
+            short[] position = new short[2];
+
+            for (int i = 0; i < waveCount; i++) {
+                int count = wave[i * 2 + 1];
+
+                for (int j = 0; j < count; j++) {
+                    if (poolIndex == 0) {
+                        poolIndex = repetitionTiles.length / 2;
+                    }
+                    int index = GameUtil.random(poolIndex);
+                    poolIndex--;
+
+                    position[0] = repetitionTiles[index * 2];
+                    position[1] = repetitionTiles[index * 2 + 1];
+
+                    addNpcActor(wave[i * 2], 0, position[0], position[1], 1, true);
+                    // move the used tile behind the pool so it is not picked again
+                    repetitionTiles[index * 2] = repetitionTiles[poolIndex * 2];
+                    repetitionTiles[index * 2 + 1] = repetitionTiles[poolIndex * 2 + 1];
+                }
+            }
+            battleState++;
+
+        }
+    }
+
+    /**
+     * Stops the wave battle and runs the "over" entry of its script.
+     */
+    public void endBattle(boolean post) {
+        isFirstLoad = post;
+        isCombat = false;
+        repetitionIds = null;
+        repetitionTiles = null;
+        repetitionArgs.start("over");
+    }
+
+    /**
+     * Runs the script that leads back from this scene.
+     */
+    public void returnToMap(boolean justLoaded) {
+        mode = 0;
+        ImageManager.loadScript("/npc/back.s").start("main");
+    }
+
+    private void updateActors() {
+        int actor_count = actors.size() - 1;
+        for (int idx = actor_count; idx >= 0; idx--) {
+            BossBox box;
+            if ((box = (BossBox) actors.elementAt(idx)) == null) {
+                continue;
+            }
+            switch (box.state) {
+                case 2:
+                    if (Item.equipped[Item.weaponSlot] != null && Item.equipped[Item.weaponSlot].hitboxRight == 2
+                            && GameUtil.spritesCollide(player.effectSprite, box.sprite, 0, 1)) {
+                        nextScript = ImageManager.loadScript(box.scriptName);
+                        if (nextScript != null) {
+                            BattleScene.clearMode();
+                            nextScript.start("main");
+                        }
+                        box.scriptName = "";
+                        box.state = 3;
+                    }
+                    break;
+
+                case 5:
+                    int moveX = Math.min(box.idleAnim, Math.abs(box.pixelX - box.targetX));
+                    int moveY = Math.min(box.walkAnim, Math.abs(box.pixelY - box.targetY));
+                    if (box.pixelX < box.targetX) {
+                        box.pixelX += moveX;
+                    } else if (box.pixelX > box.targetX) {
+                        box.pixelX -= moveX;
+                    }
+                    if (box.pixelY < box.targetY) {
+                        box.pixelY += moveY;
+                    } else if (box.pixelY > box.targetY) {
+                        box.pixelY -= moveY;
+                    }
+                    // 到达目标后唤醒等待中的脚本
+                    if (box.pixelX == box.targetX && box.pixelY == box.targetY) {
+                        if (cartoonRequester != null) {
+                            cartoonRequester.setActive(true);
+                            cartoonRequester = null;
+                        }
+                        box.state = 0;
+                    }
+                    break;
+
+                case 6:
+                    if (box.sprite.isFinished()) {
+                        if (--box.frameLoops <= 0) {
+                            BattleScene.removeEffect(box);
+                        }
+                    }
+                    break;
+
+                case 7:
+                    short[] rect = box.sprite.getCollisionBox();
+                    box.hitboxLeft = rect[2];
+                    box.hitboxTop = rect[3];
+                    break;
+
+                case 8:
+                    if (!inSafeZone && ImageManager.intersects(player.pixelX - 5,
+                            player.pixelY - 10, 10,
+                            10, box.targetX, box.targetY, 1, 1)) {
+                        inSafeZone = true;
+                        Script script = ImageManager.loadScript("/npc/stjg.s");
+                        if (script != null) {
+                            BattleScene.clearMode();
+                            script.start("main");
+                        }
+                        BattleScene.stopPlayer();
+                        return;
+                    } else if (inSafeZone) {
+                        if (!ImageManager.intersects(player.pixelX - 10, player.pixelY
+                                - 10, 20, 10,
+                                box.targetX - 10, box.targetY - 10,
+                                20, 20)) {
+                            Script script = ImageManager.loadScript("/npc/stjg.s");
+                            inSafeZone = false;
+                            if (null != script) {
+                                BattleScene.clearMode();
+                                script.start("main");
+                            }
+                            BattleScene.stopPlayer();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (player.inRangeOf(box)) {
+                        // 玩家贴近石头时按朝向推动
+                        if (ImageManager.intersects(player.pixelX - player.hitboxLeft / 2 - 2,
+                                player.pixelY - player.hitboxTop - 3,
+                                player.hitboxLeft + 4, player.hitboxTop + 6,
+                                box.pixelX - box.hitboxLeft / 2, box.pixelY - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
+                            switch (player.lastAction) {
+                                case 0:
+                                    moveEntity(box, 0, -1, false);
+                                    break;
+                                case 1:
+                                    moveEntity(box, 0, 1, false);
+                                    break;
+                                case 2:
+                                    moveEntity(box, -1, 0, false);
+                                    break;
+                                case 3:
+                                    moveEntity(box, 1, 0, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // 推不动时石头回到起始位置
+                            if (!box.moving) {
+                                GameCanvas.pushNotify("推动错误位置，石头将返回起始位置", 2000, 500);
+                                box.setPosition(bldgTargetX, bldgTargetY);
+                            }
+                        }
+                        // 石头到达目标位置，执行其脚本
+                        if ((ImageManager.intersects(box.pixelX - 5, box.pixelY - 10,
+                                10, 10, box.targetX,
+                                box.targetY, 1, 1))) {
+                            nextScript = ImageManager.loadScript(box.scriptName);
+                            if (nextScript != null) {
+                                BattleScene.clearMode();
+                                nextScript.start("main");
+                            }
+                            box.scriptName = "";
+                            box.state = 3;
+                            BattleScene.stopPlayer();
+                        }
+                    }
+                    break;
+
+                case 4:
+                    if (box.queuedAction == -1 && !box.triggered) {
+                        box.triggered = true;
+                        for (int j = 0, max = 4; j < max; j++) {
+                            spawnEffect((byte) 4, 0, (bossMoney / 4), box);
+                        }
+                        for (int j = 0; j < bossPhysicLevels.length; j++) {
+                            if (GameUtil.random(1000) < bossPhysicIds[j]) {
+                                spawnEffect((byte) 2, bossPhysicLevels[j], 0, box);
+                            }
+                        }
+                        for (int j = 0; j < bossWeaponLevels.length; j++) {
+                            if (GameUtil.random(1000) < bossWeaponIds[j]) {
+                                spawnEffect((byte) 0, bossWeaponLevels[j], 0, box);
+                            }
+                        }
+                        for (int j = 0; j < bossRecoveryLevels.length; j++) {
+                            if (GameUtil.random(1000) < bossRecoveryIds[j]) {
+                                spawnEffect((byte) 1, bossRecoveryLevels[j], 0, box);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void spawnEffect(byte type, int level, int money, Actor box) {
+        Item effect = Item.create(type, level, money);
+        effect.setPosition(box.pixelX, box.pixelY - 12);
+        effect.targetX = (short) (box.pixelX + GameUtil.randomRange(-20, 20));
+        effect.targetY = (short) (box.pixelY + GameUtil.randomRange(16, 32));
+        effect.controlled = true;
+        effect.pendingState = 2;
+        addParticle(effect);
+    }
+
+    private void checkFightEnd() {
+        boolean result = false;
+        //检查剩余怪物数量
+        if (enemyNum != -1) {
+            int count = monsters.size();
+            if (enemyIndex > 0) {
+                count = 0;
+                for (int idx = monsters.size() - 1; idx >= 0; idx--) {
+                    if (((Enemy) monsters.elementAt(idx)).hitboxRight == enemyIndex) {
+                        count++;
+                    }
+                }
+            } else if (enemyIndex < 0) {
+                count = 0;
+                for (int idx = monsters.size() - 1; idx >= 0; idx--) {
+                    if (((Enemy) monsters.elementAt(idx)).pendingAction == -enemyIndex) {
+                        count++;
+                    }
+                }
+            }
+            if (count <= enemyNum) {
+                result = true;
+                enemyNum = -1;
+            }
+        }
+        //检查目标角色状态
+        if (focusActor != null) {
+            if (abortPercent == 0) {
+                if (focusActor.hp == 0) {
+                    if (focusActor.kind == 3) {
+                        if (battleOver) {
+                            result = true;
+                            focusActor = null;
+                        }
+                    } else if (focusActor.attackState == 2) {
+                        result = true;
+                        focusActor = null;
+                    }
+                }
+            } else if (focusActor.hp <= (focusActor.maxHp * abortPercent / 100)) {
+                result = true;
+                focusActor.levelUpTo(0);
+                focusActor.attackTimer = 20;
+                focusActor = null;
+            }
+        }
+        //检查角色血量是否低于最低阈值
+        if (lastY != -1 && player != null) {
+            if (player.hp <= (player.maxHp * lastY / 100)) {
+                result = true;
+                lastY = -1;
+            }
+        }
+        if (result) {
+            player.returnToIdle(true);
+            ImageManager.loadScript(backMapState).start("fight" + fightCode);
+        }
+    }
+
+    private void updateShake() {
+        switch (menuState) {
+            case 1:   //纵向抖动
+                if (frameCount % 2 == 0) {
+                    camera.scrollY += shakeStrength;
+                } else {
+                    camera.scrollY -= shakeStrength;
+                }
+                break;
+            case 2:    //横向抖动
+                if (frameCount % 2 == 0) {
+                    camera.scrollX += shakeStrength;
+                } else {
+                    camera.scrollX -= shakeStrength;
+                }
+                break;
+            case 3:    //环绕抖动
+                if (frameCount % 4 == 0) {
+                    camera.scrollX += 4;
+                } else if (frameCount % 4 == 2) {
+                    camera.scrollX -= 4;
+                }
+                if (frameCount % 4 == 1) {
+                    camera.scrollY -= 4;
+                } else if (frameCount % 4 == 3) {
+                    camera.scrollY += 4;
+                }
+                break;
+            case 4:    //斜向小幅抖动
+                if (frameCount % 2 == 0) {
+                    camera.scrollX += 1;
+                } else {
+                    camera.scrollX -= 1;
+                }
+                if (frameCount % 2 == 0) {
+                    camera.scrollY += 1;
+                } else {
+                    camera.scrollY -= 1;
+                }
+                break;
+            default:
+                break;
+        }
+        if (frameCount2 > 0) {
+            frameCount2--;
+            if (frameCount2 == 0) {
+                menuState = 0;
+            }
+        }
+    }
+
+    private void updateAlerts() {
+        int count = npcList.size();
+        frameCount3++;
+        for (int index1 = count - 1; index1 >= 0; index1--) {
+            RoutedActor alert = (RoutedActor) npcList.elementAt(index1);
+            if (alert == null) {
+                continue;
+            }
+            if (isSpriteAreaClear(alert)) {
+                continue;
+            }
+            int alert_count = alerts.size();
+            for (int index2 = 0; index2 < alert_count; index2++) {
+                if (frameCount3 % 10 == 0) {
+                    Alert entry = (Alert) alerts.elementAt(index2);
+                    if (alert.hitboxRight == entry.npcId) {
+                        if (entry.state != 1) {
+                            if (alert.idleTarget == null) {
+                                alert.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+                            }
+                            if (isTaskComplete(entry)) {
+                                alert.idleTarget.setAction(1);
+                            } else if (entry.state == 0) {
+                                alert.idleTarget.setAction(0);
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+
+            if (alert.keepBlinking) {
+                if (alert.blinkCount > alert.blinkLimit) {
+                    npcList.removeElementAt(index1);
+                }
+            }
+        }
+    }
+
+    private void updateParticles() {
+        Item effect = null;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            effect = (Item) items.elementAt(i);
+            if (effect.targetX != 0 && effect.targetY != 0) {
+                // 掉落时的弹跳高度
+                byte[] drops = {-3, -5, -7, -8, -6, -3, -1};
+                if (effect.walkAnim >= 0 && effect.walkAnim < drops.length) {
+                    effect.yOffset = drops[effect.walkAnim++];
+                } else {
+                    effect.yOffset = 0;
+                }
+                if (effect.pixelX != effect.targetX || effect.pixelY != effect.targetY) {
+                    int diffM = (effect.targetX - effect.pixelX) / 2;
+                    int diffN = (effect.targetY - effect.pixelY) / 2;
+                    if (diffM < 2) {
+                        diffM = effect.targetX - effect.pixelX;
+                    }
+                    if (diffN < 2) {
+                        diffN = effect.targetY - effect.pixelY;
+                    }
+                    if (!isTileWalkable(effect.pixelX + diffM, effect.pixelY + diffN)) {
+                        effect.targetX = effect.pixelX;
+                        effect.targetY = effect.pixelY;
+                    } else {
+                        if (canMoveTo(effect.pixelX + diffM, effect.pixelY + diffN, 8, 8, 4)) {
+                            effect.setPosition(effect.pixelX + diffM, effect.pixelY + diffN);
+                        } else {
+                            effect.targetX = effect.pixelX;
+                            effect.targetY = effect.pixelY;
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    private void updateUnits() {
+        if (musicOn && autoSave && mode != 0) {
+            int queueIndex = 0;
+            if (player != null) {
+                for (int idx = monsters.size() - 1; idx >= 0; idx--) {
+                    Enemy u = (Enemy) monsters.elementAt(idx);
+                    if (u == null) {
+                        monsters.removeElementAt(idx);
+                        continue;
+                    }
+                    if (u.attackState == 2) {
+                        advanceTasks(u.hitboxRight);
+                        if (u.charges == 0) {
+                            deadUnits.addElement(u);
+                            dirty = true;
+                        }
+                    } else {
+                        if (u.kind == 3) {
+                            dispatchAction(u, u.variant);
+                        }
+                        if (u.attackState == 0 && u.prevAction != 5
+                                && u.prevAction != 6 && u.visible && !isSpriteAreaClear(u)) {
+                            // 玩家攻击命中怪物
+                            if (u.canAct) {
+                                if (player.inRangeOf(u)) {
+                                    if (player.effectSprite.collidesWith(u.sprite)) {
+                                        if (u.variant == 10) {
+                                            u.variant = 2;
+                                            RoutedActor quest = (RoutedActor) findSpriteById(u.pendingAction, npcList);
+                                            if (quest != null) {
+                                                quest.returnToIdle(true);
+                                            }
+                                        }
+                                        moveEnemy(player, u);
+                                        queueEffect(0, 5, u, 1);
+                                    }
+                                }
+                                if (u.hp <= 0) {
+                                    continue;
+                                }
+                            }
+                            // 怪物攻击命中玩家
+                            if (u.prevAction == 2 && player.canAct) {
+                                if (u.kind == 4) {
+                                    int index = 1;
+                                    short[] rect;
+                                    while ((rect = u.sprite.getFrameRectAt(index)) != null) {
+                                        if (ImageManager.intersects(u.pixelX + rect[0],
+                                                u.pixelY + rect[1],
+                                                rect[2], rect[3],
+                                                player.pixelX - player.hitboxLeft / 2,
+                                                player.pixelY - player.hitboxTop,
+                                                player.hitboxLeft, player.hitboxTop)) {
+                                            moveEnemy(u, player);
+                                            queueEffect(0, 12, player, 1);
+                                            break;
+                                        }
+                                        index++;
+                                    }
+                                } else if (u.inRangeOf(player)) {
+                                    if (u.bodySprite != null) {
+                                        if (u.bodySprite.collidesWith(player.sprite)) {
+                                            moveEnemy(u, player);
+                                            queueEffect(0, 12, player, 1);
+                                        }
+                                    } else if (GameUtil.spritesCollide(u.sprite, player.sprite, 1, 0)) {
+                                        moveEnemy(u, player);
+                                        queueEffect(0, 12, player, 1);
+                                    }
+                                }
+                            }
+                            if (u.kind == 1) {
+                                updateAi(u, u.variant,
+                                        slotOffsets[queueIndex][0],
+                                        slotOffsets[queueIndex][1]);
+                            } else if (u.kind == 2) {
+                                updateShooterAi(u, u.variant);
+                            } else if (u.kind == 4) {
+                                spawnAttack(u, u.variant);
+                            }
+                            if (queueIndex < 3) {
+                                queueIndex++;
+                            }
+                        }
+                    }
+                }
+            }
+            if (difficulty2 > 0 && luck > 0) {
+                luck--;
+                if (luck == 0) {
+                    spawnAttack(null, 10);
+                }
+            }
+            // 更新附加攻击对象
+            for (int idx = monsters2.size() - 1; idx >= 0; idx--) {
+                Actor m2 = (Actor) monsters2.elementAt(idx);
+                switch (m2.hitboxRight) {
+                    case 1:
+                    case 3:
+                        m2.frameLoops--;
+                        m2.pixelX += m2.idleAnim;
+                        m2.pixelY += m2.walkAnim;
+                        break;
+                    case 2:
+                        if (m2.sprite.isFinished()) {
+                            m2.sprite.setAction(0);
+                            m2.hitboxRight = 5;
+                            m2.controlled = false;
+                        }
+                        break;
+                    case 4:
+                        if (m2.sprite.isFinished()) {
+                            m2.sprite.setAction(29);
+                            m2.hitboxRight = 5;
+                            m2.controlled = false;
+                        }
+                        break;
+                    case 5:
+                        if (m2.sprite.isFinished()) {
+                            m2.sprite = null;
+                            monsters2.removeElementAt(idx);
+                            dirty = true;
+                            continue;
+                        }
+                        break;
+                    case 10:
+                        if (m2.boundsTop > 0) {
+                            m2.boundsTop--;
+                            break;
+                        }
+                        m2.visible = true;
+                        if (m2.sprite.isFinished()) {
+                            m2.setAction(7);
+                            m2.setOffset(m2.pixelX, m2.pixelY);
+                            m2.setPosition(m2.pixelX, (m2.pixelY - 120));
+                            m2.hitboxRight = 11;
+                            m2.controlled = false;
+                        }
+                        continue;
+                    case 11:
+                        // 从高处落下
+                        if (m2.pixelY < m2.targetY) {
+                            m2.pixelY += 15;
+                            effectSprite.draw(m2.targetX - camera.scrollX, m2.targetY -
+                                    camera.scrollY, 1);
+                            continue;
+                        }
+                        m2.setAction(8);
+                        if (m2.sprite.isFinished()) {
+                            m2.sprite = null;
+                            monsters2.removeElementAt(idx);
+                            dirty = true;
+                            if (monsters2.size() <= 5 && luck == 0) {
+                                luck = 10;
+                            }
+                            continue;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (m2.hitboxRight >= 50 && m2.hitboxRight < 60) {
+                    if (m2.sprite.getSequence() == 6) {
+                        if (m2.sprite.isFinished()) {
+                            m2.setAction(2);
+                            m2.visible = false;
+                        }
+                    } else if (m2.frameLoops > 0) {
+                        m2.frameLoops--;
+                    } else {
+                        m2.visible = true;
+                        if (m2.sprite.isFinished()) {
+                            if (m2.sprite.getSequence() == 2) {
+                                m2.sprite.setAction(3);
+                                m2.frameLoops = 4;
+                            } else if (m2.sprite.getSequence() == 3) {
+                                m2.sprite.setAction(4);
+                            } else {
+                                m2.sprite = null;
+                                monsters2.removeElementAt(idx);
+                                dirty = true;
+                                continue;
+                            }
+                        }
+
+                    }
+                }
+                if (player.canAct && m2.prevAction == 0 && m2.sprite != null) {
+                    if (m2.sprite.collidesWith(player.sprite)) {
+                        moveEnemy(m2, player);
+                        queueEffect(0, 12, player, 1);
+                        m2.prevAction = 1;
+                    }
+                }
+                if (m2.frameLoops < 0 && m2.hitboxRight < 50) {
+                    m2.sprite = null;
+                    monsters2.removeElementAt(idx);
+                    dirty = true;
+                }
+            }
+        }
+    }
+
+    private void updateFormations() {
+        if (activeFormation != null && !activeFormation.active) {
+            if (activeFormation.player.direction != 1 && activeFormation.player.prevAction == 3) {
+                activeFormation.player.returnToIdle(true);
+            }
+            activeFormation = null;
+        }
+        for (int idx1 = effects.size() - 1; idx1 >= 0; idx1--) {
+            SkillEffect effect = (SkillEffect) effects.elementAt(idx1);
+            if (!effect.active) {
+                effects.removeElementAt(idx1);
+                if (effect == activeFormation) {
+                    if (effect.player.direction != 1 && activeFormation.player.prevAction == 3) {
+                        activeFormation.player.returnToIdle(true);
+                    }
+                    activeFormation = null;
+                }
+            } else if (effect.player != null) {
+                if (effect.player.equals(player)) { //主角释放的技能命中怪物
+                    for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
+                        Actor part = effect.sprites[idx2];
+                        if (part != null && !isSpriteAreaClear(part)) {
+                            for (int idx3 = 0; idx3 < monsters.size(); idx3++) {
+                                Enemy monster = (Enemy) monsters.elementAt(idx3);
+                                if (monster.attackState == 0
+                                        && monster.prevAction != 5
+                                        && monster.prevAction != 6 && monster.visible
+                                        && !isSpriteAreaClear(monster)) {
+                                    if (monster.canAct) {
+                                        if (part.sprite.collidesWith(monster.sprite)) {
+                                            if (monster.variant == 10) {
+                                                monster.variant = 2;
+                                                RoutedActor routed = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                                if (routed != null) {
+                                                    routed.returnToIdle(true);
+                                                }
+                                            }
+                                            effect.handleFrame(idx2);
+                                            stepActor(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
+                                            queueEffect(0, effect.effectArgs[0], monster, 1);
+                                            queueEffect(1, effect.effectArgs[1], monster, 1);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+                } else if (effect.player.direction == 5) { //敌方释放的技能命中主角
+                    for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
+                        Actor part = effect.sprites[idx2];
+                        if (part != null && !isSpriteAreaClear(part) && player.canAct &&
+                                part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
+                                        player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
+                            stepActor(((Enemy) effect.player).bonusDamage + effect.damage, player);
+                            queueEffect(0, effect.effectArgs[0], player, 1);
+                            queueEffect(1, effect.effectArgs[1], player, 1);
+                        }
+                    }
+                }
+            }
+
+            effect.update();
+        }
+        if (activeFormation != null) {
+            activeFormation.accuracy--;
+            if (activeFormation.accuracy < 0) {
+                activeFormation = null;
+            }
+        }
+    }
+
+    public void queueEffect(int bank, int index, Actor target, int mirror) {
+        if (index != -1) {
+            if (effectQueues == null) {
+                effectQueues = new Vector[2];
+                for (int j = 0; j < effectQueues.length; j++) {
+                    effectQueues[j] = new Vector();
+                }
+            }
+            Sprite[] set = new Sprite[2];
+            set[0] = ImageManager.copySprite(effectTemplate);
+            set[0].setAction(index);
+            set[0].drawMode = (byte) mirror;
+            if (bank == 0) {
+                set[0].setPosition(target.pixelX, target.pixelY - (target.sprite.getHeight() * 1 / 2));
+            } else {
+                set[0].setPosition(target.pixelX + 5, target.pixelY - (target.sprite.getHeight() * 1 / 2) + 10);
+            }
+            if (index == 5) {
+                set[1] = ImageManager.copySprite(auxSprite);
+            }
+            effectQueues[bank].addElement(set);
+        }
+    }
+
+    public void spawnParticles(int x, int y)
+    {
+        if (BattleScene.effectQueues == null)
+        {
+            BattleScene.effectQueues = new Vector[1];
+            for (int i = 0; i < BattleScene.effectQueues.length; ++i)
+            {
+                BattleScene.effectQueues[i] = new Vector();
+            }
+        }
+        for (int i = 0; i < 5; ++i)
+        {
+            final Sprite[] array = new Sprite[2];
+            (array[0] = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
+                    .concat(".sprite"), SkillEffect.skillPaths[3])).setAction(8);
+            array[0].speed = (byte)GameUtil.randomRange(2, 6);
+            final Sprite sprite = array[0];
+            final int n3 = x + GameUtil.randomRange(-10, 10);
+            final int n4 = y + GameUtil.randomRange(-10, 40);
+            sprite.setPosition(n3, n4);
+            BattleScene.effectQueues[0].addElement(array);
+        }
+    }
+    private void moveEnemy(final Actor testedActor, final Enemy monster)
+    {
+        final boolean hostileHit = (testedActor.equals(BattleScene.player));
+        if (hostileHit)
+        {
+            BattleScene.activeMonster = monster;
+            BattleScene.activeTimer = 0;
+        }
+        else if (!GameUtil.deadEnabled)
+        {
+            return;
+        }
+        if (monster.paused)
+        {
+            return;
+        }
+        if (GameUtil.random(1000) < monster.armor && GameUtil.random(1000) >= testedActor.boundsTop)
+        {
+            monster.addFloatingText(0, false);
+            return;
+        }
+        if (hostileHit)
+        {
+            if (Item.equipped[Item.weaponSlot] != null)
+            {
+                Item.equipped[Item.weaponSlot].addExp(1);
+            }
+            if (monster.kind == 3)
+            {
+                ++BattleScene.cheatLevel;
+            }
+            monster.idleTimer = 3;
+            if (monster.kind != 3)
+            {
+                if (monster.variant != 2 && monster.variant != 3)
+                {
+                    if (monster.variant == 4)
+                    {
+                        if (GameUtil.random(10) < 3)
+                        {
+                            monster.attacking = true;
+                            monster.frameIndex = 0;
+                            monster.idleTimer = 5;
+                        }
+                    }
+                    else if (monster.variant == 5 && GameUtil.random(10) < 5)
+                    {
+                        monster.attacking = true;
+                        monster.frameIndex = 0;
+                        monster.idleTimer = 5;
+                    }
+                }
+                monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
+                monster.setMode(4);
+            }
+            if (!monster.attacking)
+            {
+                if (BattleScene.player.comboStep == 2)
+                {
+                    monster.stepOffsets = new short[] {8, 5, 3, 2, 0, 0, 0 };
+                }
+                else
+                {
+                    monster.stepOffsets = new short[6];
+                }
+            }
+            else
+            {
+                monster.stepOffsets = new short[] {2, 2, 2, 0, 0, 0, 0 };
+            }
+        }
+        else
+        {
+            monster.idleTimer = 6;
+            monster.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
+            heroAttacking = true;
+            attackTimer = 0;
+            monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
+            monster.setMode(4);
+        }
+        monster.canAct = false;
+        int power = (short)-(testedActor.boundsLeft - monster.bonusArmor);
+        if (power >= 0)
+        {
+            power = -1;
+        }
+        final int roll = GameUtil.random(1000);
+        boolean crit = false;
+        if (roll < testedActor.boundsRight)
+        {
+            power *= 2;
+            crit = true;
+            if (hostileHit)
+            {
+                BattleScene.setTimers(1, 6, 2);
+            }
+        }
+        if (!monster.attacking)
+        {
+            monster.changeHp(power);
+            int floatOffset = 0;
+            if (hostileHit)
+            {
+                floatOffset = -BattleScene.player.level * 2;
+            }
+            monster.addFloatingText(power + floatOffset, crit);
+        }
+    }
+
+    private void stepActor(final int damageValue, final Enemy monster)
+    {
+        if (monster.equals(BattleScene.player))
+        {
+            if (!GameUtil.deadEnabled)
+            {
+                return;
+            }
+            heroAttacking = true;
+            attackTimer = 0;
+        }
+        else
+        {
+            BattleScene.activeMonster = monster;
+            BattleScene.activeTimer = 0;
+        }
+        if (monster.paused)
+        {
+            return;
+        }
+        if (monster.kind != 3)
+        {
+            monster.setMode(4);
+        }
+        else
+        {
+            ++BattleScene.cheatLevel;
+        }
+        monster.idleTimer = 3;
+        monster.canAct = false;
+        int power = (short)-(damageValue - monster.bonusArmor);
+        if (power >= 0)
+        {
+            power = -1;
+        }
+        monster.changeHp(power);
+        monster.addFloatingText(power, false);
+    }
+
+    public void spawnAttack(final Enemy monster, final int eventCode)
+    {
+        switch (eventCode)
+        {
+            case 1:
+            case 3:
+            {
+                final Actor actor = new Actor(this);
+                actor.frameLoops = 15;
+                if (eventCode == 1)
+                {
+                    initProjectile(actor, monster, eventCode, 1);
+                    actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 10 >> 8);
+                    actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 10 >> 8);
+                }
+                else
+                {
+                    initProjectile(actor, monster, eventCode, 5);
+                    actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 5 >> 8);
+                    actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 5 >> 8);
+                }
+                BattleScene.monsters2.addElement(actor);
+                break;
+            }
+            case 2:
+            case 4:
+            {
+                final Actor actor = new Actor(this);
+                actor.hitboxRight = (short)eventCode;
+                actor.setPosition(BattleScene.player.pixelX, BattleScene.player.pixelY);
+                if (eventCode == 2)
+                {
+                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3])).concat(".sprite"), SkillEffect.skillPaths[3]))
+                            .setAction(6);
+                }
+                else
+                {
+                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[0])).concat(".sprite"), SkillEffect.skillPaths[0]))
+                            .setAction(28);
+                }
+                actor.hitboxLeft = 10;
+                actor.hitboxTop = 10;
+                actor.controlled = true;
+                actor.pendingState = 0;
+                actor.boundsLeft = monster.boundsLeft;
+                actor.boundsRight = monster.boundsRight;
+                actor.boundsTop = monster.boundsTop;
+                BattleScene.monsters2.addElement(actor);
+                break;
+            }
+
+            case 10:
+            {
+                BattleScene.effectSprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
+                        .concat(".sprite"), SkillEffect.skillPaths[3]);
+                BattleScene.effectSprite.setAction(10);
+                for (int c = 30, i = 0; i < c; ++i)
+                {
+                    final Actor actor = new Actor(this);
+                    actor.hitboxRight = (short)eventCode;
+                    actor.setPosition(BattleScene.strength + 12 + GameUtil.random(BattleScene.fireWidth - 12),
+                            BattleScene.agility + 12 + GameUtil.random(BattleScene.wisdom - 12));
+                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
+                            .concat(".sprite"), SkillEffect.skillPaths[3]))
+                            .setAction(6);
+                    actor.sprite.speed = 2;
+                    actor.visible = false;
+                    actor.boundsTop = (short)(i % 10 * 5 + GameUtil.random(10));
+                    actor.hitboxLeft = 10;
+                    actor.hitboxTop = 10;
+                    actor.boundsLeft = (short)(BattleScene.difficulty2 + BattleScene.player.bonusArmor);
+                    actor.controlled = true;
+                    actor.pendingState = 0;
+                    BattleScene.monsters2.addElement(actor);
+                }
+                break;
+            }
+        }
+        // codes 50-59: a row of shots around the player, direction given by the last digit
+        if (eventCode >= 50 && eventCode < 60)
+        {
+            final int dir = eventCode % 50;
+            int count = 4;
+            if (dir >= 4)
+            {
+                count = 8;
+            }
+            for (int j = 0; j < count; ++j)
+            {
+                int spawnX = BattleScene.player.pixelX;
+                int spawnY = BattleScene.player.pixelY;
+                if (j >= 4)
+                {
+                    if (dir == 4)
+                    {
+                        spawnX = BattleScene.player.pixelX + 82 - 35 * (j % 4 + 1);
+                    }
+                    else if (dir == 5)
+                    {
+                        spawnX = BattleScene.player.pixelX - 17;
+                        spawnY = BattleScene.player.pixelY - 82 + 35 * (j % 4 + 1);
+                    }
+                    else if (dir == 6)
+                    {
+                        spawnX = BattleScene.player.pixelX + 82 - 35 * (j % 4 + 1);
+                        spawnY = BattleScene.player.pixelY - 17;
+                    }
+                }
+                else if (dir == 0)
+                {
+                    spawnY = BattleScene.player.pixelY + 82 - 35 * (j + 1);
+                }
+                else if (dir == 1)
+                {
+                    spawnX = BattleScene.player.pixelX;
+                    spawnY = BattleScene.player.pixelY - 82 + 35 * (j + 1);
+                }
+                else if (dir == 2)
+                {
+                    spawnX = BattleScene.player.pixelX + 82 - 35 * (j + 1);
+                    spawnY = BattleScene.player.pixelY;
+                }
+                else if (dir == 3)
+                {
+                    spawnX = BattleScene.player.pixelX - 82 + 35 * (j + 1);
+                    spawnY = BattleScene.player.pixelY;
+                }
+                else if (dir == 4)
+                {
+                    spawnY = BattleScene.player.pixelY - 82 + 35 * (j % 4 + 1);
+                }
+                else if (dir == 5)
+                {
+                    spawnX = BattleScene.player.pixelX + 17;
+                    spawnY = BattleScene.player.pixelY + 82 - 35 * (j % 4 + 1);
+                }
+                else if (dir == 6)
+                {
+                    spawnX = BattleScene.player.pixelX - 82 + 35 * (j % 4 + 1);
+                    spawnY = BattleScene.player.pixelY + 17;
+                }
+                final Actor actor = new Actor(this);
+                (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
+                        .concat(".sprite"), SkillEffect.skillPaths[3]))
+                        .setAction(6);
+                actor.setPosition(spawnX, spawnY);
+                actor.frameLoops = (byte)(j % 4 * 8);
+                initShot(actor, monster, eventCode);
+                BattleScene.monsters2.addElement(actor);
+            }
+        }
+        BattleScene.dirty = true;
+    }
+
+    private void initShot(final Actor shot, final Enemy source, final int type)
+    {
+        shot.hitboxRight = (short)type;
+        shot.boundsLeft = source.boundsLeft;
+        shot.boundsRight = source.boundsRight;
+        shot.boundsTop = source.boundsTop;
+    }
+
+    private void initProjectile(final Actor shot, final Enemy source, final int type, final int frame)
+    {
+        shot.setPosition(source.pixelX, source.pixelY);
+        (shot.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
+                .concat(".sprite"), SkillEffect.skillPaths[3]))
+                .setAction(frame);
+        shot.lastAction = source.lastAction;
+        shot.hitboxRight = (short)type;
+        shot.hitboxLeft = 10;
+        shot.hitboxTop = 10;
+        shot.boundsLeft = source.boundsLeft;
+        shot.boundsRight = source.boundsRight;
+        shot.boundsTop = source.boundsTop;
+    }
+
+    public void addEffect(final SkillEffect skillEffect)
+    {
+        effects.addElement(skillEffect);
+        BattleScene.dirty = true;
+    }
+
+    public void updateAi(final Enemy enemy, final int hitstop, final int leashX, final int leashY)
+    {
+        if (enemy.prevAction == 4)
+        {
+            if (hitstop == 1)
+            {
+                enemy.stunDuration = 0;
+                enemy.attackDelay = 0;
+            }
+            else if (enemy.attackDelay < hitstop * 4 + 2)
+            {
+                enemy.attackDelay = (byte)GameUtil.randomRange(hitstop * 4 + 2, hitstop * 5 + 5);
+            }
+            return;
+        }
+        if (enemy.prevAction == 5)
+        {
+            return;
+        }
+        if (hitstop != 0 && hitstop != 10)
+        {
+            if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
+            {
+                ++enemy.attackDelay;
+                int strike = 0;
+                if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX && Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.hitboxTop / 2 + 2)
+                {
+                    if (enemy.pixelX - player.pixelX <= 0)
+                    {
+                        enemy.lastAction = 3;
+                    }
+                    else if (enemy.pixelX - player.pixelX > 0)
+                    {
+                        enemy.lastAction = 2;
+                    }
+                    if (enemy.attackDelay >= Enemy.hitStunLimit)
+                    {
+                        strike = 1;
+                    }
+                }
+                else if (Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.leashY && Math.abs(player.pixelX - enemy.pixelX) < enemy.hitboxLeft / 2 + 2)
+                {
+                    if (enemy.pixelY - player.pixelY <= 0)
+                    {
+                        enemy.lastAction = 1;
+                    }
+                    else if (enemy.pixelY - player.pixelY > 0)
+                    {
+                        enemy.lastAction = 0;
+                    }
+                    if (enemy.attackDelay >= Enemy.hitStunLimit)
+                    {
+                        strike = 1;
+                    }
+                }
+                enemy.frameIndex = 0;
+                if (strike != 0)
+                {
+                    enemy.setMode(2);
+                    enemy.attackDelay = 0;
+                    enemy.stunDuration = 0;
+                }
+                else if (enemy.stunDuration > 20)
+                {
+                    chaseTarget(enemy, leashX, leashY, 15 + enemy.variant);
+                }
+                ++enemy.stunDuration;
+            }
+            else
+            {
+                attackHero(enemy);
+            }
+        }
+    }
+
+    private void chaseTarget(final Enemy enemy, final int targetX, final int targetY, final int turnDelay)
+    {
+        if (enemy.stunDuration > 100)
+        {
+            enemy.stunDuration = 0;
+            enemy.returnToIdle(false);
+            return;
+        }
+        enemy.attackDelay = Enemy.hitStunLimit;
+        if (enemy.prevAction != 1)
+        {
+            enemy.setMode(1);
+            enemy.moving = true;
+        }
+        else if (!enemy.moving)
+        {
+            enemy.stunDuration = 0;
+            enemy.returnToIdle(false);
+            return;
+        }
+        // move along x when the vertical gap dominates or is already closed
+        int horizontal = 0;
+        if (Math.abs(enemy.pixelY - player.pixelY) - enemy.hitboxTop > Math.abs(enemy.pixelX - player.pixelX) - enemy.hitboxLeft || Math.abs(enemy.pixelY - player.pixelY) < enemy.hitboxTop)
+        {
+            horizontal = 1;
+        }
+        if (horizontal != 0 && enemy.pixelX - targetX <= -enemy.hitboxLeft / 2 + 2)
+        {
+            enemy.lastAction = 3;
+        }
+        else if (horizontal != 0 && enemy.pixelX - targetX > enemy.hitboxLeft / 2 - 2)
+        {
+            enemy.lastAction = 2;
+        }
+        else if (enemy.pixelY - targetY <= -enemy.hitboxTop / 2 + 2)
+        {
+            enemy.lastAction = 1;
+        }
+        else if (enemy.pixelY - targetY > enemy.hitboxTop / 2 - 2)
+        {
+            enemy.lastAction = 0;
+        }
+        else
+        {
+            enemy.returnToIdle(false);
+        }
+        if (turnDelay != 0 && enemy.lastAction != enemy.lastFacing)
+        {
+            final byte previous = enemy.lastFacing;
+            enemy.lastFacing = enemy.lastAction;
+            enemy.lastAction = previous;
+            enemy.stunDuration = (short)turnDelay;
+            enemy.returnToIdle(false);
+        }
+    }
+
+    public void attackHero(final Enemy enemy)
+    {
+        enemy.stunDuration = 0;
+        ++enemy.frameIndex;
+        enemy.attackDelay = Enemy.hitStunLimit;
+        if (ImageManager.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX - tileSize / 2, enemy.homeY - tileSize / 2, tileSize, tileSize))
+        {
+            if (enemy.prevAction != 1 && enemy.frameIndex >= 20)
+            {
+                if (GameUtil.randomRange(0, 100) > 50)
+                {
+                    return;
+                }
+                enemy.frameIndex = 0;
+                brightness = (byte)GameUtil.randomRange(6, 10);
+                enemy.setDirection(GameUtil.randomRange(0, 3));
+            }
+            else if (enemy.frameIndex >= brightness || !enemy.moving)
+            {
+                enemy.returnToIdle(false);
+            }
+        }
+        else if (enemy.frameIndex >= 10)
+        {
+            enemy.waitingForTarget = true;
+            enemy.prevAction = 1;
+            enemy.setOffset(enemy.homeX, enemy.homeY);
+        }
+    }
+
+    public void updateShooterAi(final Enemy enemy, final int level)
+    {
+        if (enemy.prevAction == 4)
+        {
+            if (level == 1)
+            {
+                enemy.stunDuration = 0;
+                enemy.attackDelay = 0;
+            }
+            else
+            {
+                enemy.attackDelay = (byte)GameUtil.randomRange(level * 3 + 2, level * 4 + 5);
+            }
+            return;
+        }
+        if (enemy.prevAction == 3)
+        {
+            if (enemy.sprite.getFrameIndex() == 2)
+            {
+                spawnAttack(enemy, enemy.tier);
+            }
+            return;
+        }
+        if (enemy.prevAction == 2)
+        {
+            if (enemy.attackDelay == 0)
+            {
+                spawnAttack(enemy, enemy.tier);
+            }
+            ++enemy.attackDelay;
+            return;
+        }
+        if (enemy.prevAction == 5)
+        {
+            return;
+        }
+        if (level != 0 && level != 10)
+        {
+            if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
+            {
+                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.leashX, enemy.leashY) && !enemy.fleeing)
+                {
+                    if (enemy.stunDuration > 10)
+                    {
+                        chaseTarget(enemy, player.pixelX, player.pixelY, 0);
+                    }
+                    else
+                    {
+                        ++enemy.stunDuration;
+                    }
+                }
+                else
+                {
+                    if (enemy.attackDelay < Enemy.hitStunLimit)
+                    {
+                        ++enemy.attackDelay;
+                        return;
+                    }
+                    int n2 = 1;
+                    int n3 = 1;
+                    final int n4 = enemy.pixelX - player.pixelX;
+                    final int n5 = enemy.pixelY - player.pixelY;
+                    int dir;
+                    if (Math.abs(n4) >= Math.abs(n5))
+                    {
+                        if (n4 > 0)
+                        {
+                            dir = 2;
+                        }
+                        else
+                        {
+                            dir = 3;
+                        }
+                    }
+                    else if (n5 > 0)
+                    {
+                        dir = 0;
+                    }
+                    else
+                    {
+                        dir = 1;
+                    }
+                    if (!enemy.isFarFrom(player.pixelX, player.pixelY, 50, 50) && GameUtil.random(100) < 30 * level)
+                    {
+                        enemy.attackDelay = 20;
+                        enemy.setDirection(dir ^ 0x1);
+                        n2 = 0;
+                        enemy.retreating = true;
+                    }
+                    if (n2 != 0)
+                    {
+                        enemy.attackDelay = 0;
+                        enemy.stunDuration = 0;
+                        enemy.lastAction = (byte)dir;
+                        if (level > 2)
+                        {
+                            enemy.fleeing = true;
+                        }
+                        if (enemy.tier != 1 && enemy.tier != 3)
+                        {
+                            enemy.setMode(2);
+                        }
+                        else
+                        {
+                            enemy.frameIndex = 1;
+                            enemy.setMode(3);
+                        }
+                    }
+                }
+            }
+            else
+            {
+                enemy.fleeing = false;
+                attackHero(enemy);
+            }
+        }
+    }
+
+    private void tickWait(final Enemy enemy, final byte flag)
+    {
+        if (enemy.prevAction == 5)
+        {
+            return;
+        }
+        if (enemy.attackDelay < enemy.stunFrame)
+        {
+            if (enemy.prevAction != 2)
+            {
+                ++enemy.attackDelay;
+            }
+        }
+        else
+        {
+            enemy.attackDelay = 0;
+            enemy.setMode(2);
+        }
+    }
+
+    public void dispatchAction(final Enemy enemy, final int n)
+    {
+        if (!BattleScene.effectsOn)
+        {
+            return;
+        }
+        switch (n)
+        {
+            case 1:
+            {
+                updateMonster(enemy);
+                break;
+            }
+            case 2:
+            {
+                updateActor(enemy);
+                break;
+            }
+        }
+    }
+
+    private static void resetBattle()
+    {
+        BattleScene.tileMap = null;
+        BattleScene.damageTable = null;
+        BattleScene.currentSpell = null;
+        BattleScene.bossAiLevel = 0;
+        BattleScene.effectsOn = true;
+        BattleScene.cheatLevel = 0;
+        BattleScene.difficulty3 = 0;
+    }
+
+    private void updateMonster(final Enemy enemy)
+    {
+        if (enemy.prevAction != 0 && enemy.prevAction != 1)
+        {
+            if (enemy.prevAction != 3)
+            {
+                if (enemy.prevAction == 2)
+                {
+                    final int size = monsters2.size();
+                    int n = 0;
+                    for (int i = 0; i < size; ++i)
+                    {
+                        if (((Actor)monsters2.elementAt(i)).hitboxRight >= 50)
+                        {
+                            ++n;
+                        }
+                    }
+                    if (n == 0)
+                    {
+                        enemy.returnToIdle(true);
+                    }
+                }
+                else if (enemy.prevAction == 5)
+                {
+                    if (GameCanvas.starburstActive)
+                    {
+                        return;
+                    }
+                    if (battleOver)
+                    {
+                        return;
+                    }
+                    BattleScene.battleActive = true;
+                    if (enemy.spawnPhase == 0)
+                    {
+                        if (BattleScene.effectQueues == null)
+                        {
+                            spawnParticles(enemy.pixelX, enemy.pixelY - enemy.sprite.getHeight() / 2);
+                        }
+                        if (BattleScene.effectQueues[0].size() == 0)
+                        {
+                            enemy.spawnPhase = 1;
+                            BattleScene.effectQueues = null;
+                        }
+                    }
+                    else
+                    {
+                        removeEntity(enemy);
+                        battleOver = true;
+                        resetBattle();
+                    }
+                }
+            }
+        }
+        else
+        {
+            battleOver = false;
+            if (enemy.hp <= 0)
+            {
+                GameCanvas.startStarburst(enemy.pixelX - camera.getScrollX(), enemy.pixelY - camera.getScrollY() - enemy.sprite.getHeight() / 2);
+                enemy.prevAction = 5;
+                BattleScene.effectQueues = null;
+                BattleScene.battleActive = false;
+                BattleScene.player.returnToIdle(true);
+                enemy.spawnPhase = 0;
+                enemy.setAction(0);
+                return;
+            }
+            if (enemy.spawnPhase == 0)
+            {
+                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.leashX, enemy.leashY) && !enemy.fleeing)
+                {
+                    if (enemy.stunDuration > 10)
+                    {
+                        chaseTarget(enemy, player.pixelX, player.pixelY, 8);
+                        if (!enemy.moving)
+                        {
+                            enemy.fleeing = true;
+                        }
+                    }
+                    else
+                    {
+                        ++enemy.stunDuration;
+                    }
+                }
+                else
+                {
+                    if (enemy.attackDelay < Enemy.hitStunLimit)
+                    {
+                        ++enemy.attackDelay;
+                        return;
+                    }
+                    int n2 = 1;
+                    int n3 = 1;
+                    final int n4 = enemy.pixelX - player.pixelX;
+                    final int n5 = enemy.pixelY - player.pixelY;
+                    int dir;
+                    if (Math.abs(n4) >= Math.abs(n5))
+                    {
+                        if (n4 > 0)
+                        {
+                            dir = 2;
+                        }
+                        else
+                        {
+                            dir = 3;
+                        }
+                    }
+                    else if (n5 > 0)
+                    {
+                        dir = 0;
+                    }
+                    else
+                    {
+                        dir = 1;
+                    }
+                    if (!enemy.isFarFrom(player.pixelX, player.pixelY, 50, 50) && GameUtil.random(100) < 10)
+                    {
+                        enemy.attackDelay = 30;
+                        enemy.setDirection(dir ^ 0x1);
+                        n2 = 0;
+                    }
+                    if (n2 != 0)
+                    {
+                        enemy.attackDelay = 0;
+                        enemy.stunDuration = 0;
+                        enemy.lastAction = (byte)dir;
+                        if (GameUtil.random(100) < 100 - 40 * bossAiLevel)
+                        {
+                            spawnAttack(enemy, 50 + enemy.lastAction);
+                        }
+                        else
+                        {
+                            spawnAttack(enemy, 50 + bossAiLevel * 4);
+                        }
+                        enemy.setMode(2);
+                        enemy.fleeing = false;
+                    }
+                }
+            }
+            else if (enemy.spawnPhase == 1)
+            {}
+        }
+    }
+
+     private void updateActor(Enemy enemy) {
+
+        // 成对的 x, y 坐标：敌人可瞬移到的位置
+        if (damageTable == null) {
+            damageTable = new short[] { 110, 190, 200, 190, 330, 150, 100, 260 };
+        }
+
+        if (tileMap == null) {}
+
+        if (enemy.prevAction == 0 || enemy.prevAction == 1) {
+                battleOver = false;
+            if (enemy.hp <= 0) {
+                GameCanvas.startStarburst(enemy.pixelX - camera.getScrollX(), enemy.pixelY - camera.getScrollY() - enemy.sprite.getHeight() / 2);
+                enemy.prevAction = 5;
+                effectQueues = null;
+                battleActive = false;
+                player.returnToIdle(true);
+            } else {
+                if (mode > 2 || enemy.tier > 5) {
+                    mode = 0;
+                    enemy.tier = 0;
+                    enemy.spawnPhase = 1;
+                    int spawnIndex = GameUtil.random(4);
+                    enemy.setPosition(damageTable[spawnIndex * 2], damageTable[spawnIndex * 2 + 1]);
+                    while (ImageManager.intersects(damageTable[spawnIndex * 2] - 50, damageTable[spawnIndex * 2 + 1] - 50,
+                                                 100, 100, player.pixelX, player.pixelY, 1, 1)) {
+                        spawnIndex = GameUtil.random(4);
+                        enemy.setPosition(damageTable[spawnIndex * 2], damageTable[spawnIndex * 2 + 1]);
+                    }
+                }
+
+                if (enemy.spawnPhase == 0) {
+                    if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight)) {
+                        enemy.attackDelay++;
+
+                        boolean shouldAttack = false;
+
+                        if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX &&
+                            Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.hitboxTop / 2 + 2) {
+                            if (enemy.pixelX - player.pixelX <= 0) {
+                                enemy.lastAction = 3;
+                            } else if (enemy.pixelX - player.pixelX > 0) {
+                                enemy.lastAction = 2;
+                            }
+                            if (enemy.attackDelay >= Enemy.hitStunLimit) {
+                                shouldAttack = true;
+                            }
+                        } else if (Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.leashY &&
+                                   Math.abs(player.pixelX - enemy.pixelX) < enemy.hitboxLeft / 2 + 2) {
+                            if (enemy.pixelY - player.pixelY <= 0) {
+                                enemy.lastAction = 1;
+                            } else if (enemy.pixelY - player.pixelY > 0) {
+                                enemy.lastAction = 0;
+                            }
+                            if (enemy.attackDelay >= Enemy.hitStunLimit) {
+                                shouldAttack = true;
+                            }
+                        }
+
+                        if (shouldAttack) {
+                            enemy.tier++;
+                            enemy.setMode(2);
+                            enemy.attackDelay = 0;
+                            enemy.stunDuration = 0;
+                            if (GameUtil.random(10) < 7) {
+                                enemy.idleTimer = enemy.weight + 1;
+                            }
+                        } else if (enemy.stunDuration > 15) {
+                            chaseTarget(enemy, player.pixelX, player.pixelY, 14);
+                        }
+                        enemy.stunDuration++;
+                    }
+                } else if (enemy.spawnPhase == 1) {
+                    switch (enemy.lastAction) {
+                    case 0:
+                        enemy.setAction(18);
+                        enemy.pixelY -= 10;
+                        break;
+                    case 1:
+                        enemy.setAction(16);
+                        enemy.pixelY += 10;
+                        break;
+                    case 2:
+                        enemy.setAction(17);
+                        enemy.pixelX -= 10;
+                        break;
+                    case 3:
+                        enemy.setAction(19);
+                        enemy.pixelX += 10;
+                        break;
+                    }
+
+                    if (enemy.pixelX - enemy.homeX <= -(enemy.hitboxLeft / 2)) {
+                        enemy.lastAction = 3;
+                    } else if (enemy.pixelX - enemy.homeX > enemy.hitboxLeft / 2) {
+                        enemy.lastAction = 2;
+                    } else if (enemy.pixelY - enemy.homeY <= -(enemy.hitboxTop / 2)) {
+                        enemy.lastAction = 1;
+                    } else if (enemy.pixelY - enemy.homeY > enemy.hitboxTop / 2) {
+                        enemy.lastAction = 0;
+                    } else {
+                        enemy.spawnPhase = 0;
+                        currentSpell = new SkillEffect(this, enemy);
+                        currentSpell.applySkill(13);
+                        addEffect(currentSpell);
+                        enemy.setMode(3);
+                        enemy.setAction(20);
+                        enemy.lastAction = 1;
+                    }
+                }
+            }
+        } else if (enemy.prevAction == 3) {
+            if (!currentSpell.active) {
+                enemy.returnToIdle(true);
+                mode = 0;
+            }
+        } else if (enemy.prevAction == 2) {
+            if (enemy.attackDelay != 0) {
+                setTimers(1, 4, 1);
+            }
+        } else if (enemy.prevAction == 5) {
+            if (GameCanvas.starburstActive || battleOver) {
+                return;
+            }
+
+            battleActive = true;
+            if (enemy.spawnPhase == 0) {
+                if (effectQueues == null) {
+                    spawnParticles(enemy.pixelX, enemy.pixelY - enemy.sprite.getHeight() / 2);
+                }
+                if (effectQueues[0].size() == 0) {
+                    enemy.spawnPhase = 1;
+                    effectQueues = null;
+                }
+            } else {
+                battleOver = true;
+                resetBattle();
+            }
+        }
+    }
+
+       public void onEnter(Graphics g) {
+
+        if (!BeginMidlet.initializing) {
+            switch(this.costumeId) {
+            case 1:
+runResetPhase();
+                ++this.step;
+
+                break;
+            case 2:
+runLoadPhase();
+                ++this.step;
+
+                break;
+            default:
+                break;
+            }
+        }
+        if (this.step == 1) {
+                  this.frameIndex = (byte) ((this.frameIndex + 1) % tipTexts.length);
+
+        } else if (this.step >= 12) {
+            this.step = 11;
+            if (this.exitRequested) {
+                Enemy.enemyDb = null;
+                ImageManager.clearModelCache();
+                this.phase = 1;
+            }
+        }
+
+       drawProgress(this.step);
+    }
+
+    public static void drawProgress(int step) {
+
+            GameUtil.drawText(tipTexts[frameIndex], 20, GameCanvas.screenHeight / 2 - GameCanvas.font.stringWidth(tipTexts[frameIndex]) * 10 / GameCanvas.screenWidth - 10, GameCanvas.screenWidth - 40, 20, 16777215);
+
+        ImageManager.queueImage(42, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 10, 33);
+        ImageManager.queueTyped((byte) 1, GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight - 18, step * 10, 2, true, 20, 48127, 2000);
+        ImageManager.queueLine(GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight - 18, GameCanvas.screenWidth / 2 - 55 + step * 10, GameCanvas.screenHeight - 18, 20,  39389, 2000);
+        GameUtil.drawNumber(0, "" + (step * 9 + 1) + "%", GameCanvas.screenWidth / 2 + 10, GameCanvas.screenHeight - 30, 2000);
+
+    }
+
+    private void runLoadPhase() {
+try{
+        switch(this.step) {
+            case 1:
+                    ImageManager.enableCache();
+
+                    ScriptManager.clearAll();
+                if (!loaded) {
+                    loadFromStore();
+                }
+
+                drawSunFlag = false;
+                drawSnowFlag = false;
+                inVillage = false;
+                heroAttacking = false;
+                drawStarFlag = false;
+                hintSiteActive = false;
+                autoAttack = false;
+                flakePositions = null;
+                flakeSpeeds = null;
+                dropTable = null;
+                resetAll();
+               GameCanvas.stopMusic(false);
+                if (camera != null) {
+                    camera.release();
+                  TileMap.cache = null;
+                    camera = null;
+                }
+                setTimers(0, 2, 0);
+                money = 0;
+                particleSprites = null;
+canFight = eventRecord.readBoolean();
+
+               saveName = eventRecord.readString();
+                    enterLocation(eventRecord.readString());
+
+                break;
+            case 3:
+                    camera = new TileMap();
+                camera.setListener(this);
+                camera.load(saveName);
+                camera.loadSection(0);
+                camera.loadSection(1);
+
+                break;
+            case 4:
+                camera.loadSection(2);
+
+                break;
+            case 5:
+                camera.loadSection(3);
+                camera.loadSection(4);
+                camera.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+cameraX = eventRecord.readShort();
+                cameraY = eventRecord.readShort();
+                cameraTargetY = eventRecord.readShort();
+                cameraTargetX = eventRecord.readShort();
+
+                break;
+
+            case 7:
+               if (player == null) {
+                 initHero();
+                 }
+                player.setPosition(eventRecord.readShort(), eventRecord.readShort());
+                player.lastAction = eventRecord.readByte();
+                player.blocked = eventRecord.readBoolean();
+                player.setAction(4);
+
+                if (!loaded){
+                  readHeroState(eventRecord);
+                } else {
+                  player.hp = eventRecord.readShort();
+                }
+
+                setFlyMode(player.blocked, false);
+
+                player.returnToIdle(true);
+                readLabels(eventRecord);
+                break;
+
+            case 9:
+readAll(eventRecord);
+                break;
+            case 10:
+                           battleActive = true;
+                setEnemyDrawAt(1);
+
+                centerCamera();
+               allowSave = eventRecord.readBoolean(); musicOn = eventRecord.readBoolean();
+               autoPlay = eventRecord.readBoolean(); GameScene.canArchive = eventRecord.readBoolean();
+                    rebuildRenderList(musicOn);
+
+                                if (!loaded) {
+                for (int i = 0; i < keyCodes.length; ++i) {
+                  keyCodes[i] = eventRecord.readByte();
+                  keyCodes2[i] = eventRecord.readByte();
+
+                }
+
+                boxesReady = eventRecord.readBoolean();
+                debugMode = eventRecord.readBoolean();
+                editMode = eventRecord.readBoolean();
+                defeatPending = eventRecord.readBoolean();
+                playTime = eventRecord.readInt();
+                paused = eventRecord.readBoolean();
+                if (paused) {
+                  backMap = eventRecord.readString();
+                  backMapKsox = eventRecord.readString();
+                  backPlayerX = eventRecord.readShort();
+                  backPlayerY = eventRecord.readShort();
+                  backPlayerDir = eventRecord.readByte();
+                }
+                readMaps(eventRecord);
+                }
+
+              canExit = canFight;
+               canFight = true;
+               ScriptBridge.currentScript = eventRecord.readString();
+               autoSave = eventRecord.readBoolean();
+               continuanceActive = eventRecord.readBoolean();
+
+              if (continuanceActive) {
+                continuanceRects = new Vector();
+                int b = eventRecord.readInt();
+                for (int i = 0; i < b; ++i) {
+                  short[] coords = new short[]{
+                    eventRecord.readShort(), eventRecord.readShort(),
+                      eventRecord.readShort(), eventRecord.readShort()};
+                  continuanceRects.addElement(coords);
+                }
+              }
+
+              difficulty = eventRecord.readByte();
+              camera.offsetGids(difficulty);
+              int size = cache.size();
+             for (int i = 0; i < size; ++i) {
+                   Actor var2 = (Actor)cache.elementAt(i);
+                    ImageManager.unmarkImageUsed(var2.sprite.resourceIndex);
+                   var2.sprite.resourceIndex += difficulty;
+                   ImageManager.markImageUsed(var2.sprite.resourceIndex);
+               }
+
+                    GameCanvas.playMusic(eventRecord.readString(), -1);
+
+                      if (eventRecord.readBoolean()) {
+                  setWantTime(cameraY2);
+                } else {
+                  setWantTime(0);
+                }
+
+                if (eventRecord.readShort() > 0) {
+                  runCycleTremor(mouseX, mouseY, dayPhase);
+                }
+
+                bldgTargetX = eventRecord.readShort();
+                bldgTargetY = eventRecord.readShort();
+                backMapState = eventRecord.readString();
+                fightCode = (byte) eventRecord.readInt();
+
+                      lastY = eventRecord.readShort();
+                      enemyNum = eventRecord.readShort();
+               enemyIndex = eventRecord.readShort();
+
+                  if (!loaded) {
+                 loaded = eventRecord.readBoolean();
+                 soundOn = eventRecord.readBoolean();
+                 difficulty2 = eventRecord.readByte();
+                 strength = eventRecord.readShort();
+                 agility = eventRecord.readShort();
+                 fireWidth = eventRecord.readShort();
+                 wisdom = eventRecord.readShort();
+                 if (difficulty2 > 0) {
+                        spawnAttack(null, 10);
+                    }
+
+                    this.autoAttack = eventRecord.readBoolean();
+
+                    if (canFly) {
+                    soundOn = true;
+                }
+
+                eventRecord.close();
+                }
+
+                    ImageManager.getImageById(175);
+                for (int i = 119; i <= 171; ++i) {
+
+                       ImageManager.markImageUsed(i);
+                }
+
+                for (int i = 3; i < GameUtil.imageIdList.length - 1; ++i) {
+                        ImageManager.markImageUsed(GameUtil.imageIdList[i]);
+                }
+
+                 ImageManager.markImageUsed(86);
+                  ImageManager.markImageUsed(98);
+
+                    effectTemplate = ImageManager.getSpriteFlagged(SkillEffect.skillPaths[4] + ".sprite", SkillEffect.skillPaths[4], GameUtil.spriteFlag);
+
+                   this.auxSprite = ImageManager.getSpriteFlagged("/xgg.sprite", "xgg", GameUtil.spriteFlag);
+
+                    ImageManager.preloadImages(ImageManager.getUsedImageIds());
+
+                break;
+
+            case 11:
+            this.exitRequested = true;
+
+                break;
+        }} catch (IOException var4) {
+
+                   var4.printStackTrace();
+      }
+
+    }
+
+    private void runResetPhase() {
+        switch(this.step) {
+        case 1:
+                  ImageManager.enableCache();
+                drawSunFlag = false;
+                drawSnowFlag = false;
+                inVillage = false;
+                heroAttacking = false;
+                drawStarFlag = false;
+                hintSiteActive = false;
+                autoAttack = false;
+                exitRequested = false;
+
+                if (!dirty2) {
+                        loaded = false;
+                  DataStream.deleteRecord("event");
+                }
+
+                  battleActive = false;
+                 mode = 0;
+              dirty2 = false;
+                flakePositions = null;
+                flakeSpeeds = null;
+                dropTable = null;
+                 resetAll();
+               GameCanvas.stopMusic(false);
+
+                    if (camera != null) {
+            camera.release();
+
+            camera = null;
+                  TileMap.cache = null;
+              }
+
+              System.gc();
+            break;
+        case 2:
+             ImageManager.getImageById(33);
+                   ImageManager.getImageById(87);
+                  ImageManager.getImageById(175);
+                setFlyMode(false, false);
+               difficulty = 0;
+                 setTimers(0, 2, 0);
+                money = 0;
+                  particleSprites = null;
+                  busy = false;
+                 musicOn = true;
+                   autoPlay = true;
+                GameScene.canArchive = true;
+                  active = true;
+
+               break;
+       case 3:
+               camera = new TileMap();
+                   camera.setListener(this);
+                 camera.load(saveName);
+                   camera.loadSection(0);
+                break;
+          case 4:
+                 camera.loadSection(1);
+                 camera.loadSection(2);
+                   break;
+         case 5:
+                camera.loadSection(3);
+                   camera.loadSection(4);
+                   camera.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                   autoSave = true;
+                   cameraX = 0;
+                   cameraY = 0;
+                 cameraTargetY = camera.mapWidth;
+               cameraTargetX = camera.mapHeight;
+                    if (activeScript2 != null) {
+                 activeScript2.setActive(true);
+                  activeScript2 = null;
+                }
+
+                 canExit = canFight;
+                 canFight = true;
+                  break;
+          case 10:
+                    if(camera != null)
+                        camera.offsetGids(difficulty);
+
+                    int size = cache.size();
+
+                for (int i = 0; i < size; ++i) {
+                    Actor var2 = (Actor)cache.elementAt(i);
+                       ImageManager.unmarkImageUsed(var2.sprite.resourceIndex);
+                      var2.sprite.resourceIndex += difficulty;
+                        ImageManager.markImageUsed(var2.sprite.resourceIndex);
+                   }
+
+                       for (int i = 119; i <= 172; ++i) {
+
+                          ImageManager.markImageUsed(i);
+                 }
+
+              for (int i = 3; i < GameUtil.imageIdList.length - 1; ++i) {
+                      ImageManager.markImageUsed(GameUtil.imageIdList[i]);
+            }
+
+                ImageManager.markImageUsed(98);
+                 ImageManager.markImageUsed(86);
+
+                  effectTemplate = ImageManager.getSpriteFlagged(SkillEffect.skillPaths[4] + ".sprite", SkillEffect.skillPaths[4], GameUtil.spriteFlag);
+
+                  auxSprite = ImageManager.getSpriteFlagged("/xgg.sprite", "xgg", GameUtil.spriteFlag);
+
+                  ImageManager.preloadImages(ImageManager.getUsedImageIds());
+
+                rebuildRenderList(musicOn);
+
+                 break;
+        }
+
+    }
+
+    public static void addParticle(Item item) {
+          item.hitboxLeft = 16;
+               item.hitboxTop = 8;
+                items.addElement(item);
+            dirty = true;
+    }
+
+    public void removeParticle(Item item) {
+                 item.sprite = null;
+        items.removeElement(item);
+
+        dirty = true;
+    }
+
+    public static void runSetCameraPosition(int slot, int kind, int index) {
+        // 同一物品或技能只能占用一个快捷栏位
+        for (int i = 0; i < 4; ++i) {
+            if (keyCodes[i] == kind && keyCodes2[i] == index) {
+
+                keyCodes[i] = 0;
+                effectsPool[i] = null;
+                        break;
+            }
+        }
+
+        keyCodes[slot] = (byte) kind;
+
+        keyCodes2[slot] = (byte) index;
+        switch (keyCodes[slot]) {
+            case 1:
+                effectsPool[slot] = Item.bag[index];
+                        break;
+        }
+   }
+
+     public void drawSlot(int slot, int x, int y) {
+        switch (keyCodes[slot]) {
+            case 1:
+                if (effectsPool[slot] != null) {
+                    effectsPool[slot].draw(x, y - 2, 2000);
+                }
+
+                break;
+            case 2:
+                if (player.equipIds[keyCodes2[slot]] != 0) {
+                    SkillEffect.skillSprite.setAction(player.equipAnimIds[keyCodes2[slot]]);
+                    SkillEffect.skillSprite.draw(x, y, 2000);
+                }
+
+                break;
+        }
+
+    }
+
+ public void useSlot(int slot) {
+if (battleMode) {
+            startBattle();
+          return;
+       }
+
+        switch (keyCodes[slot]) {
+            case 1:
+                if (effectsPool[slot] != null && Item.useItem(player, effectsPool[slot])) {
+                    for (int i = 0; i < Item.bag.length; ++i) {
+                        if (Item.bag[i] != null && Item.bag[i] == effectsPool[slot]) {
+                            Item.removeAt(i);
+                            break;
+                        }
+                    }
+
+                    int count = 0;
+                    Item item = null;
+
+                    int i;
+                    for (i = 0; i < Item.bag.length; ++i) {
+                        if (Item.bag[i] != null && Item.bag[i].category == effectsPool[slot].category
+                            && Item.bag[i].hitboxRight == effectsPool[slot].hitboxRight) {
+                            ++count;
+                            item = Item.bag[i];
+                            break;
+                        }
+                    }
+
+                    if (count > 0) {
+                        effectsPool[slot] = item;
+                    } else {
+                        effectsPool[slot] = null;
+                    }
+                }
+                break;
+            case 2:
+                if (!autoPlay || player.blocked) {
+                    return;
+                }
+
+                if (player.equipIds[keyCodes2[slot]] != 0 && player.prevAction != 3 && activeFormation == null) {
+                    SkillEffect skill = new SkillEffect(this, player);
+                    skill.applySkill(player.equipIds[keyCodes2[slot]]);
+                    if (player.mp < skill.radius && GameUtil.minusEnabled && this.isInitialized) {
+                        if (GameCanvas.notifyQueue.size() == 0) {
+                            GameCanvas.pushNotify("魔法值不够", 2000, 500);
+                        }
+                    } else {
+                        activeFormation = skill;
+                        player.setMode(3);
+                        if (activeFormation.duration == 0) {
+                            player.frameIndex = 0;
+                        } else {
+                            player.frameIndex = 4;
+                        }
+
+                        player.idleTimer = 5;
+                        player.canAct = false;
+                        if (GameUtil.minusEnabled && this.isInitialized) {
+                            player.changeMp(-activeFormation.radius);
+                        }
+
+                        if (activeFormation.kind == 3) {
+                            player.changeHp(activeFormation.damage);
+                        }
+                    }
+                }
+                break;
+        }
+
+    }
+
+    public static void advanceTick() {
+if (battleMode) {
+            return;
+        }
+
+        ++playTime;
+        boolean flag = false;
+        // 游戏时长到达阈值时提升等级
+        switch (playTime) {
+            case 1:
+                flag = true;
+                difficultyLevel = 1;
+                break;
+            case 50:
+                flag = true;
+                difficultyLevel = 2;
+                break;
+            case 150:
+                flag = true;
+                difficultyLevel = 3;
+                break;
+            case 350:
+                flag = true;
+                difficultyLevel = 4;
+                break;
+            case 600:
+                flag = true;
+                difficultyLevel = 5;
+                break;
+            case 900:
+                flag = true;
+                difficultyLevel = 6;
+                break;
+            case 1500:
+                flag = true;
+                difficultyLevel = 7;
+                break;
+            case 2500:
+                flag = true;
+                difficultyLevel = 8;
+                break;
+            case 4000:
+                flag = true;
+                difficultyLevel = 9;
+                break;
+            case 6000:
+                flag = true;
+                difficultyLevel = 10;
+        }
+
+    }
+
+    public void paint(Graphics g) {
+        if (camera != null) {
+            camera.paint(g);
+            addArrowAt(GameCanvas.screenWidth / 2, 80);
+        }
+
+        drawMapObjects(g);
+        drawParticles(g);
+        drawEffects(g);
+
+        if (money > 0) {
+        }
+
+        if (drawStarFlag) {
+            paintParticles(g);
+        }
+        if (drawSnowFlag) {
+            moveSnow();
+        }
+        if (drawSunFlag) {
+            ImageManager.queueImage(108, 0, 0, 20);
+        }
+        if (drawHud) {
+            drawHud(g, 8, 8);
+            if (!DialogBox.active && player.pixelY - camera.scrollY < GameCanvas.screenHeight - 30) {
+                drawMenuButtons(g);
+            }
+        }
+        if (activeMonster != null) {
+
+            drawNameBar(
+                    (GameCanvas.screenWidth - 75) / 2,
+                    GameCanvas.screenHeight - 5,
+                    activeMonster.name,
+                    activeMonster.hp,
+                    activeMonster.maxHp,
+                    75,
+                    53247);
+            activeTimer++;
+            if (activeTimer > 20 || activeMonster.hp <= 0) {
+                activeTimer = 0;
+                activeMonster = null;
+            }
+        }
+
+        updateTargetArrow();
+        drawFloatingTexts(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight / 2);
+        addArrowAtXY(player.pixelX - camera.getScrollX(), player.pixelY - camera.getScrollY());
+        drawBase(g);
+        if (heroAttacking) {
+            ImageManager.queueImage(175, GameCanvas.screenWidth, 0, 24);
+            ImageManager.queueImageAligned(175, 0, 0, 20, 2, 2000);
+            ImageManager.queueImageAligned(175, 0, GameCanvas.screenHeight, 36, 3, 2000);
+            ImageManager.queueImageAligned(175, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 1, 2000);
+
+            attackTimer++;
+            if (attackTimer > 1) {
+                heroAttacking = false;
+            }
+        }
+        drawFlash();
+        drawCameraFocus(g);
+
+        flushRemovals();
+    }
+
+    private synchronized void flushRemovals() {
+        int size = deadUnits.size();
+        if (dirty || size > 0) {
+            int index = 0;
+            if (index < size) {
+                monsters.removeElement(deadUnits.elementAt(index));
+                deadUnits.removeElementAt(index);
+            }
+            rebuildRenderList(musicOn);
+            dirty = false;
+        }
+    }
+
+    private void drawBase(Graphics g) {
+        if (designationActive) {
+            GameUtil.drawText(
+                    designationText,
+                    this.viewWidth / 2,
+                    GameScene.originY + 15,
+                    176,
+                    17,
+                    7874576);
+            GameUtil.drawText(
+                    designationTitle,
+                    this.viewWidth / 2,
+                    GameScene.originY + 25 + GameCanvas.fontHeight * 2,
+                    176,
+                    17,
+                    7874576);
+            if (designationTime > 0) {
+                --designationTime;
+            } else if (GameCanvas.consumeKey(131136)) {
+                designationActive = false;
+                designationText = null;
+                designationTitle = null;
+                battleActive = true;
+                autoSave = true;
+            }
+        }
+    }
+
+    private void drawParticles(Graphics g) {
+        Item item;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            item = (Item) items.elementAt(i);
+            if (item.dirty) {
+                if (anchorRegion == null) {
+                    anchorRegion = ImageManager.getSprite("/djts.sprite", "/djts.png");
+                }
+                anchorRegion.update();
+                anchorRegion.draw(
+                        item.pixelX - camera.getScrollX(),
+                        item.pixelY - 20 - camera.getScrollY(),
+                        item.pixelY - camera.getScrollY());
+            }
+
+            ImageManager.queueGeometry(
+                    0,
+                    item.pixelX - item.hitboxLeft / 2 - camera.getScrollX(),
+                    item.pixelY - item.hitboxTop / 2 - camera.getScrollY(),
+                    item.hitboxLeft,
+                    item.hitboxTop / 2,
+                    6,
+                    6,
+                    true,
+                    20,
+                    5263440,
+                    1);
+            if (item.mark < 50) {
+                ++item.mark;
+            }
+        }
+    }
+
+    private void addArrowAt(int x, int y) {
+        if (this.boxAnimating && DotColumns.done) {
+            boolean done = true;
+
+            int extraWidth = 28;
+            if (boxWidth < 172) {
+                boxWidth = (short) (boxWidth + extraWidth);
+                done = false;
+            }
+            this.boxWidth = (short) (GameCanvas.screenWidth + 8);
+
+            if (boxHeight < GameCanvas.fontHeight + 2) {
+                boxHeight = (short) (boxHeight + (GameCanvas.fontHeight + 2) / 4);
+                done = false;
+            }
+
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x - boxWidth / 2,
+                    y - boxHeight / 2,
+                    this.boxWidth,
+                    this.boxHeight,
+                    true,
+                    20,
+                    1084644174,
+                    2000);
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x - boxWidth / 2 - 1,
+                    y - boxHeight / 2 - 1,
+                    boxWidth + 1,
+                    boxHeight + 1,
+                    false,
+                    20,
+                    4194304,
+                    2000);
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x - boxWidth / 2 - 2,
+                    y - boxHeight / 2 - 2,
+                    boxWidth + 3,
+                    boxHeight + 3,
+                    false,
+                    20,
+                    16312424,
+                    2000);
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x - boxWidth / 2 - 3,
+                    y - boxHeight / 2 - 3,
+                    boxWidth + 5,
+                    boxHeight + 5,
+                    false,
+                    20,
+                    7346184,
+                    2000);
+
+            if (done) {
+                ++this.boxFrames;
+                if (this.boxFrames > 20) {
+                    this.boxAnimating = false;
+                }
+                ImageManager.queueText(
+                        mapTitle, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
+            }
+        }
+    }
+
+    private void updateTargetArrow() {
+        if (hintSiteActive) {
+            if (ImageManager.intersects(
+                    this.attackPower - camera.getScrollX(),
+                    this.defensePower - camera.getScrollY(),
+                    1,
+                    1,
+                    0,
+                    0,
+                    GameCanvas.screenWidth,
+                    GameCanvas.screenHeight)) {
+                System.out.println("目标在屏幕内...");
+                this.hintSiteActive = false;
+            } else {
+                if (this.arrowSprite == null) {
+                    this.arrowSprite =
+                            ImageManager.getSprite("/arrow.sprite", "arrow");
+                }
+
+                --this.accuracy;
+                if (this.accuracy <= 0) {
+                    if (this.accuracy < -100) {
+                        this.accuracy = 18;
+                    }
+                    return;
+                }
+
+                int dx = 0;
+                dx = player.pixelX - this.attackPower;
+                int dy = player.pixelY - this.defensePower;
+                int dir;
+                if (Math.abs(player.pixelX - this.attackPower)
+                        >= Math.abs(player.pixelY - this.defensePower)) {
+                    if (dx > 0) {
+                        dir = 2;
+                    } else {
+                        dir = 3;
+                    }
+                } else if (dy > 0) {
+                    dir = 0;
+                } else {
+                    dir = 1;
+                }
+
+                this.arrowSprite.setAction(dir);
+                this.arrowSprite.update();
+                short spanY = 64;
+                short spanX = 70;
+                switch (dir) {
+                    case 0:
+                        this.arrowSprite
+                                .draw(GameCanvas.screenWidth / 2, spanX + 2, 2000);
+                        break;
+
+                    case 1:
+                        this.arrowSprite.draw(GameCanvas.screenWidth /
+                                2, GameCanvas.screenHeight -
+                                2, 2000);
+                        break;
+
+                    case 2:
+                        this.arrowSprite.draw(
+                                spanX / 2 + 2,
+                                GameCanvas.screenHeight / 2 + spanY / 2,
+                                2000);
+                        break;
+
+                    case 3:
+                        this.arrowSprite.draw(
+                                GameCanvas.screenWidth -
+                                        spanX / 2 - 2,
+                                GameCanvas.screenHeight /
+                                        2 + spanY / 2,
+                                2000);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void drawNameBar(int x, int y, String name, int value, int max, int width, int color) {
+        int frameHeight = 32;
+        int bands = 4;
+        int[] bandColors = {9977904, 9912098, 10045215, 11487488};
+        for (int i = 0; i < bands; i++) {
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x - 4 + 1,
+                    y - frameHeight + i * (frameHeight / bands),
+                    width + 8 - 2,
+                    frameHeight / bands,
+                    true,
+                    20,
+                    bandColors[i],
+                    2000);
+        }
+        ImageManager.queueGeometry(0, x - 4, y - frameHeight, width + 8, frameHeight, 6, 6, false, 20, 6697728, 2000);
+        ImageManager.queueGeometry(0, x - 3, y - frameHeight + 1, width + 6, frameHeight - 2, 6, 6, false, 20, 16777062, 2000);
+        ImageManager.queueText(name, x + width / 2, y - frameHeight + 2, 17, 16777062, 2000);
+        // 颜色分量过亮时压暗，用作血条的渐变步长
+        int red = color >> 16 & 0xff;
+        int green = color >> 8 & 0xff;
+        int blue = color & 0xff;
+        if (red >= 205) {
+            red /= 7;
+        }
+        if (green >= 205) {
+            green /= 7;
+        }
+        if (blue >= 205) {
+            blue /= 7;
+        }
+        int shade = (red * 256 + green) * 256 + blue;
+        int shown = Math.min(value, max);
+        ImageManager.queueTyped((byte) 1, x + 1, y - 5 - 5, width - 1, 5, true, 20, 4401697, 2000);
+        byte[] steps = {2, 3, 2, 1, 0};
+        for (int i = 0; i < 5; i++) {
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    x + 1,
+                    y - 6 - i,
+                    (width - 1) * shown / max,
+                    1,
+                    true,
+                    20,
+                    color - shade * steps[i],
+                    2000);
+        }
+        ImageManager.queueGeometry(0, x, y - 11, width, 6, 6, 6, false, 20, 6697728, 2000);
+    }
+
+    private void addArrowAtXY(int x, int y) {
+        if (hintIcons != null) {
+            for (int i = hintIcons.size() - 1; i >= 0; i--) {
+                switch ((Integer) hintIcons.elementAt(i)) {
+                    case 8200:
+                        ImageManager.queueImageRegion(44, x, y - 40, 0, 0, 22, 22, 33, 0, 2000);
+                        break;
+                    case 16896:
+                        ImageManager.queueImageRegion(44, x, y + 10, 44, 0, 22, 22, 17, 0, 2000);
+                        break;
+                    case 32800:
+                        ImageManager.queueImageRegion(44, x - 35, y - 22, 22, 0, 22, 22, 17, 0, 2000);
+                        break;
+                    case 65664:
+                        ImageManager.queueImageRegion(44, x + 35, y - 22, 66, 0, 22, 22, 17, 0, 2000);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void startFlash(int duration, int color) {
+        flashActive = true;
+        frameCount = 0;
+        elapsedTime = duration;
+        flashColor = color;
+    }
+
+    private void drawFlash() {
+        if (flashActive) {
+            // 隔帧绘制全屏色块形成闪烁
+            if (frameCount % 2 == 0) {
+                ImageManager.queueTyped(
+                        (byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 20, flashColor, 2000);
+            }
+            if (elapsedTime != 0 && frameCount > elapsedTime) {
+                flashActive = false;
+                elapsedTime = 0;
+            }
+        }
+    }
+
+    private void drawCameraFocus(Graphics g) {
+        if (blackScreenLock) {
+            if (blackScreenOn) {
+                if (blackScreenTime < blackScreenHeight) {
+                    blackScreenTime += fadeByte;
+                } else if (cartoonRequester != null) {
+                    cartoonRequester.setActive(true);
+                    cartoonRequester = null;
+                }
+            } else if (blackScreenHeight > 1) {
+                blackScreenHeight -= fadeByte;
+                blackScreenTime -= fadeByte;
+            } else if (cartoonRequester != null) {
+                cartoonRequester.setActive(true);
+                cartoonRequester = null;
+            }
+            ImageManager.queueTyped(
+                    (byte) 1, 0, 0, GameCanvas.screenWidth, blackScreenTime, true, 20, 0, 2000);
+            ImageManager.queueTyped(
+                    (byte) 1,
+                    0,
+                    GameCanvas.screenHeight - blackScreenTime,
+                    GameCanvas.screenWidth,
+                    blackScreenTime,
+                    true,
+                    20,
+                    0,
+                    2000);
+        }
+    }
+
+    private void drawMenuButtons(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            ImageManager.queueImage(127, menuButtons[i][0], menuButtons[i][1], 36);
+            drawSlot(i, 15 + menuButtons[i][0], menuButtons[i][1] - 4);
+            ImageManager.queueShape(
+                    130, menuButtons[i][0] + 27 - 11, menuButtons[i][1] - 11, i * 11, 0, 11, 11, 20);
+        }
+        ImageManager.queueImage(48, 2, GameCanvas.screenHeight - 2, 36);
+        ImageManager.queueImage(92, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+    }
+
+    private void drawEffects(Graphics g) {
+        int size = effects.size();
+        for (int i = 0; i < size; i++) {
+            ((SkillEffect) effects.elementAt(i)).paint(g);
+        }
+        if (effectQueues != null) {
+            for (int i = 0; i < effectQueues.length; i++) {
+                if (effectQueues[i] != null) {
+                    for (int j = effectQueues[i].size() - 1; j >= 0; j--) {
+                        Sprite[] pair = (Sprite[]) effectQueues[i].elementAt(j);
+                        int x = pair[0].getX();
+                        int y = pair[0].getY();
+                        pair[0].draw(x - camera.getScrollX(), y - camera.getScrollY(), 2000);
+                        pair[0].setPosition(x, y);
+                        if (pair[1] != null) {
+                            pair[1].update();
+                            pair[1].draw(x - camera.getScrollX(), y - camera.getScrollY(), 2000);
+                            pair[1].setPosition(x, y);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawFloatingTexts(Graphics g, int x, int y) {
+        for (int i = messages.size() - 1; i >= 0; --i) {
+            int d = buffer[i];
+            d--;
+            buffer[i] = (byte) d;
+            if (buffer[i] <= 0) {
+                String str = (String) messages.elementAt(i);
+                ImageManager.queueText(
+                        str,
+                        x,
+                        y + 1 - (GameCanvas.fontHeight + 2) * i,
+                        24,
+                        3551178,
+                        2000);
+                ImageManager.queueText(
+                        str,
+                        x - 1,
+                        y - (GameCanvas.fontHeight + 2) * i,
+                        24,
+                        16777215,
+                        2000);
+                if (buffer[i] < -20) {
+                    messages.removeElementAt(i);
+                    byte[] buf = buffer;
+                    buffer = new byte[buffer.length - 1];
+                    System.arraycopy(buf, 0, buffer, 0, i);
+                    System.arraycopy(buf, i + 1, buffer, i, buffer.length - i);
+                }
+            }
+        }
+    }
+
+    private void drawMapObjects(Graphics g) {
+        if (actorArray != null) {
+            int count = actorArray.length;
+            for (int i = 0; i < count; i++) {
+                if (actorArray[i] != null && ((Actor) actorArray[i]).visible) {
+                    actorArray[i].moveTo(
+                            actorArray[i].pixelX - camera.getScrollX(),
+                            actorArray[i].pixelY - camera.getScrollY());
+                }
+            }
+        }
+
+        for (int i = cartoonList.size() - 1; i >= 0; i--) {
+            Actor actor = (Actor) cartoonList.elementAt(i);
+            actor.tick();
+            actor.moveTo(
+                    actor.pixelX - camera.getScrollX(),
+                    actor.pixelY - camera.getScrollY());
+        }
+    }
+
+    private void drawHud(Graphics g, int x, int y) {
+        ImageManager.queueImageAligned(32, x, y, 20, 0, 2000);
+        ImageManager.queueImageAligned(49, x - 1, y + 26, 20, 0, 2000);
+        ImageManager.queueImageRegion(
+                33,
+                x + 29,
+                y + 6,
+                0,
+                0,
+                player.hp * 79 / player.maxHp,
+                6,
+                20,
+                0,
+                2000);
+        ImageManager.queueImageRegion(
+                87,
+                x + 29,
+                y + 15,
+                0,
+                0,
+                player.mp * 77 / player.maxMp,
+                6,
+                20,
+                0,
+                2000);
+        ImageManager.queueImageRegion(
+                25,
+                x + 29,
+                y + 24,
+                0,
+                0,
+                player.experience * 72 / player.getExpToNextLevel(),
+                4,
+                20,
+                0,
+                2000);
+        GameUtil.drawNumber(
+                0, "" + player.hp + "/" + player.maxHp, x + 105, y + 2, 2000);
+        GameUtil.drawNumber(
+                0, "" + player.mp + "/" + player.maxMp, x + 100, y + 11, 2000);
+        GameUtil.drawNumber(
+                8, "" + player.level, x + 21, y + 30, 4, 5, 2000);
+    }
+
+    // 战场场景释放
+    public static void dispose() {
+        resetLabels();
+        if (camera != null) {
+            camera.release();
+            TileMap.cache = null;
+            camera = null;
+        }
+    }
+
+    // 摄像机居中
+    public static void centerCamera() {
+        if (BattleScene.player == null) {
+            return;
+        }
+        int targetX = BattleScene.player.pixelX - GameCanvas.screenWidth / 2;
+        int targetY = BattleScene.player.pixelY - GameCanvas.screenHeight / 2;
+        targetX = Math.max(targetX, BattleScene.cameraX);
+        targetY = Math.max(targetY, BattleScene.cameraY);
+        targetX = Math.min(targetX, BattleScene.cameraTargetY - GameCanvas.screenWidth);
+        targetY = Math.min(targetY, BattleScene.cameraTargetX - GameCanvas.screenHeight);
+        camera.setScroll(targetX, targetY);
+        BattleScene.cameraMode = 2;
+        BattleScene.cameraTarget = BattleScene.player;
+    }
+
+    // 进入地图场景
+    public static void enterLocation(String mapTitle) {
+        BattleScene.mapTitle = mapTitle;
+        boxWidth = 0;
+        boxHeight = 0;
+        boxFrames = 0;
+        boxAnimating = true;
+        if (mapTitle.equals("村庄")) {
+            inVillage = true;
+            BattleScene.drawSunFlag = true;
+        } else {
+            inVillage = false;
+        }
+        if (mapTitle.equals("村口")) {
+            BattleScene.drawSunFlag = true;
+        }
+    }
+
+    // 保存游戏
+    public static void saveGame(int level) {
+        eventRecord = new DataStream();
+        DataStream.deleteRecord("record0" + level);
+        eventRecord.openRecord("record0" + level, 6);
+        restoreFromRecord(eventRecord);
+        writeMaps(eventRecord);
+        try {
+            eventRecord.writeString(ScriptBridge.currentScript);
+            if (GameCanvas.savedFlagSet) {
+                eventRecord.writeBoolean(GameCanvas.savedMapFlag);
+            } else {
+                eventRecord.writeBoolean(BattleScene.autoSave);
+            }
+            eventRecord.writeBoolean(continuanceActive);
+            if (continuanceActive) {
+                int count = continuanceRects.size();
+                eventRecord.writeInt(count);
+                for (int i = 0; i < count; i++) {
+                    short[] rect = (short[]) continuanceRects.elementAt(i);
+                    eventRecord.writeShort(rect[0]);
+                    eventRecord.writeShort(rect[1]);
+                    eventRecord.writeShort(rect[2]);
+                    eventRecord.writeShort(rect[3]);
+                }
+            }
+            eventRecord.writeByte(difficulty);
+            eventRecord.writeString(GameCanvas.musicPath);
+            eventRecord.writeBoolean(busy);
+            eventRecord.writeShort(money);
+            eventRecord.writeShort(bldgTargetX);
+            eventRecord.writeShort(bldgTargetY);
+            eventRecord.writeString(BattleScene.backMapState);
+            eventRecord.writeInt(BattleScene.fightCode);
+            eventRecord.writeShort(lastY);
+            eventRecord.writeShort(enemyNum);
+            eventRecord.writeShort(enemyIndex);
+            eventRecord.writeBoolean(loaded);
+            eventRecord.writeBoolean(BattleScene.soundOn);
+            eventRecord.writeByte(BattleScene.difficulty2);
+            eventRecord.writeShort(BattleScene.strength);
+            eventRecord.writeShort(BattleScene.agility);
+            eventRecord.writeShort(BattleScene.fireWidth);
+            eventRecord.writeShort(BattleScene.wisdom);
+            eventRecord.writeBoolean(BattleScene.autoAttack);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        chatLines[level] =
+                "等级 "
+                        + player.level
+                        + "/n"
+                        + BattleScene.mapTitle;
+        eventRecord.close();
+        BattleScene.saveToStore();
+    }
+
+    // 删除存档
+    public static void deleteSave(int level) {
+        eventRecord = new DataStream();
+        DataStream.deleteRecord("record0" + level);
+        chatLines[level] = "";
+        BattleScene.saveToStore();
+        eventRecord.close();
+    }
+
+    // 加载游戏
+    public boolean loadGame(int level) {
+        eventRecord = new DataStream();
+        if (eventRecord.openRecord("record0" + level, 1)) {
+            loaded = false;
+            DataStream.deleteRecord("event");
+            GameCanvas.clearElements();
+            GameScene.canArchive = true;
+            costumeId = 2;
+            BattleScene.exitRequested = false;
+            setPhase(0);
+            GameCanvas.bringToFront(this);
+            return true;
+        }
+        GameCanvas.showMessage("没有存档");
+        return false;
+    }
+
+    private static void writeMaps(DataStream os) {
+		try {
+		
+			for (int i = 0; i < Item.equipped.length; i++)
+				if (Item.equipped[i] == null)
+					os.writeByte(0);
+				else {
+					os.writeByte(1);
+
+					os.writeByte(Item.equipped[i].category);
+					os.writeShort(Item.equipped[i].hitboxRight);
+					os.writeByte(Item.equipped[i].refined);
+
+					os.writeByte(Item.equipped[i].level);
+					if (Item.equipped[i].category == 0) {
+						for (int j = 0; j < Item.equipped[i].stats.length; j++)
+							os.writeShort(Item.equipped[i].stats[j]);
+						for (int j = 0; j < Item.equipped[i].gems.length; j++)
+							os.writeByte(Item.equipped[i].gems[j]);
+						os.writeShort(Item.equipped[i].exp[0]);
+					} else if (Item.equipped[i].category == 1)
+						os.writeShort(Item.equipped[i].armor);
+				}
+
+			os.writeByte(Item.capacityStep);
+			int len = Item.bag.length;
+			os.writeShort(len);
+			for (int i = 0; i < len; i++) {
+				if (Item.bag[i] == null)
+					os.writeByte(0);
+				else {
+					os.writeByte(1);
+
+					os.writeByte(Item.bag[i].category);
+					os.writeShort(Item.bag[i].hitboxRight);
+
+					if (Item.bag[i].category == 4)
+						os.writeInt(Item.bag[i].amount);
+					else
+						os.writeInt(Item.bag[i].refined);
+
+					 os.writeByte(Item.bag[i].level);
+					if (Item.bag[i].category == 0) {
+						for (int j = 0; j < Item.bag[i].stats.length; j++)
+							os.writeShort(Item.bag[i].stats[j]);
+						for (int j = 0; j < Item.bag[i].gems.length; j++)
+							os.writeByte(Item.bag[i].gems[j]);
+						os.writeShort(Item.bag[i].exp[0]);
+					} else if (Item.bag[i].category == 1)
+						os.writeShort(Item.bag[i].armor);
+					os.writeByte(Item.bag[i].count);
+				}
+			}
+			//写入金币总数
+			os. writeInt(Item.goldTotal);
+
+			os. writeInt(Item.partialGold); // 散金额
+		} catch (Exception e) {
+		}	
+	}
+
+	private void readMaps(DataStream is) {
+		try {
+
+			Item.equipped = new Item[2];
+			for (int i = 0; i < Item.equipped.length; i++)
+				if (is.readByte() == 1) {
+					//type，id，refine
+					Item.equipped[i] = Item.create(is.readByte(),
+							is.readShort(), is.readByte());
+
+					Item.equipped[i].level = is.readByte();
+					if (Item.equipped[i].category == 0) {
+						for (int j = 0; j < Item.equipped[i].stats.length; j++)
+							Item.equipped[i].stats[j] = is.readShort();
+						for (int j = 0; j < Item.equipped[i].gems.length; j++)
+							Item.equipped[i].gems[j] = is.readByte();
+						Item.equipped[i].exp[0] = is.readShort();
+					} else if (Item.equipped[i].category == 1)
+						Item.equipped[i].armor = is.readShort();
+				}
+
+			Item.capacityStep = is.readByte();
+			Item.capacity += Item.capacityStep;
+			Item.bag = new Item[Item.capacity];
+			short length = is.readShort();
+			for (int i = 0; i < length; i++) {
+				if (is.readByte() == 1) {
+					Item.bag[i] = Item.create(is.readByte(),
+							is.readShort(), is.readInt());
+
+					Item.bag[i].level = is.readByte();
+
+					if (Item.bag[i].category == 0) {
+						for (int j = 0; j < Item.bag[i].stats.length; j++)
+							Item.bag[i].stats[j] = is.readShort();
+						for (int j = 0; j < Item.bag[i].gems.length; j++)
+							Item.bag[i].gems[j] = is.readByte();
+						Item.bag[i].exp[0] = is.readShort();
+					} else if (Item.bag[i].category == 1)
+						Item.bag[i].armor = is.readShort();
+					Item.bag[i].count = is.readByte();
+				}
+			}
+			 //读取金币部分
+			 Item.goldTotal = is.readInt();
+
+			 Item.partialGold = is.readInt(); //散金额
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private static void restoreFromRecord(DataStream os) {
+		try {
+			
+			os.writeBoolean(canExit);
+			os.writeString(saveName);
+			os.writeString(mapTitle);
+			os.writeShort(cameraX);		// 坐标
+			os.writeShort(cameraY);
+			os.writeShort(cameraTargetY);
+			os.writeShort(cameraTargetX);
+			
+			os.writeShort(player.pixelX); // 保存轴坐标
+			os.writeShort(player.pixelY);
+			os.writeByte(player.lastAction);
+			
+			os.writeBoolean(player.blocked);//有遮挡
+			saveEventRecord(os);		 
+			writeTiles(os);
+			writeAll(os);
+			os.writeBoolean(allowSave);
+			os.writeBoolean(musicOn);
+			os.writeBoolean(autoPlay);
+			os.writeBoolean(GameScene.canArchive);
+			for (int i = 0; i < keyCodes.length; i++) {
+				os.writeByte(keyCodes[i]); // 操作控制键
+				os.writeByte(keyCodes2[i]);
+			}
+			os.writeBoolean(boxesReady);
+			os.writeBoolean(debugMode);
+			os.writeBoolean(editMode);
+			os.writeBoolean(defeatPending);
+			os.writeInt(playTime);
+			os.writeBoolean(paused);
+			if (paused) { // 暂停游戏
+				os.writeString(backMap);
+				os.writeString(backMapKsox);
+				os.writeShort(backPlayerX);
+				os.writeShort(backPlayerY);
+				os.writeByte(backPlayerDir);
+			}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		
+	}
+	
+	private static  void saveEventRecord(DataStream os){
+		
+		try {
+			os.writeString(player.name);		
+			os.writeShort(player.level);
+			os.writeInt(player.experience);
+			os.writeShort(player.hp);
+			os.writeShort(player.maxHp);
+			os.writeShort(player.mp);
+			os.writeShort(player.maxMp);
+			
+			os.writeShort(player.boundsLeft);
+			os.writeShort(player.bonusDamage);
+			os.writeShort(player.bonusArmor);
+			
+			os.writeShort(player.boundsTop);
+			os.writeShort(player.boundsRight);
+			os.writeShort(player.armor);
+			os.writeShort(player.statPoints);
+			os.writeShort(player.spirit);
+			os.writeShort(player.endurance);
+			os.writeShort(player.luck);
+			os.writeShort(player.dexterity);
+			for (int i = 0; i < player.equipIds.length; i++)
+				os.writeByte(player.equipIds[i]);
+			os.writeString(player.bodySprite.pngName);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	
+	}
+	
+	private void readHeroState(DataStream is) {
+		try {
+			
+			player.name = is.readString();
+			player.level = is.readShort();
+			player.experience = is.readInt();
+			player.hp = is.readShort();
+			player.maxHp = is.readShort();
+			player.mp = is.readShort();
+			player.maxMp = is.readShort();
+			
+			player.boundsLeft = is.readShort();
+			player.bonusDamage = is.readShort();
+			player.bonusArmor = is.readShort();
+			
+			player.boundsTop = is.readShort();
+			player.boundsRight = is.readShort();
+			player.armor = is.readShort();
+			player.statPoints = is.readShort(); 	
+			player.spirit = is.readShort(); 
+			player.endurance = is.readShort(); 
+			player.luck = is.readShort(); 
+			player.dexterity = is.readShort(); // 敏捷
+			for (int i = 0; i < player.equipIds.length; i++)
+				player.setEquip(i, is.readByte());
+			String spriteName = is.readString();
+			if (ImageManager.indexOfResource(spriteName) != player.bodySprite.resourceIndex) // 图片替换
+				{
+				ImageManager.resetImageSlot(player.bodySprite.resourceIndex);
+				ImageManager.resetImageSlot(player.effectSprite.resourceIndex);
+				ImageManager.unmarkImageUsed(player.bodySprite.resourceIndex);
+				ImageManager.unmarkImageUsed(player.effectSprite.resourceIndex);
+				player.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", 
+						spriteName, GameUtil.spriteFlag));				
+				if (spriteName.equals("sword")) // 武斗者切换图
+					player.effectSprite.resourceIndex = 20;
+				else
+					player.effectSprite.resourceIndex = (short) (20 + (spriteName.charAt(spriteName
+							.length() - 1) - '0'));
+				if (GameUtil.spriteFlag)
+					ImageManager.splitImage(player.effectSprite.resourceIndex, player.effectSprite.frameSize);
+				else
+					ImageManager.markImageUsed(player.effectSprite.resourceIndex);
+				player.setAction(4);
+				player.setAction(player.sprite.getSequence());
+
+			}
+	
+		} catch (Exception e) {
+
+		}
+	}
+
+	private static void writeAll(DataStream os) {
+		writeNpcs(os);
+		writeActors(os);
+		writeMobs(os);
+		writeEvents(os);
+		writeWaypoints(os);
+	}
+
+	private static void writeWaypoints(DataStream os) {
+		try {
+
+			int size = cartoonList.size();
+			os.writeShort(size);
+			for (int i = 0; i < size; i++) {
+				Actor  actor = (Actor) cartoonList.elementAt(i);
+				os.writeShort(actor.pixelX );
+				os.writeShort(actor.pixelY );
+				os.writeByte(actor.hitboxRight);
+			}
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeActors(DataStream os) {
+		try {
+			int size = monsters.size();
+			os.writeShort(size);
+			for (int i = 0; i < size; i++) {
+				Enemy actor = (Enemy) monsters
+						.elementAt(i);
+				os.writeBoolean(actor.mirrored);
+				if (!actor.mirrored) {
+					os.writeShort(actor.hitboxRight);
+					os.writeByte(actor.pendingAction);
+					os.writeByte(actor.lastAction);//最后行为
+					os.writeShort(actor.homeX);
+					os.writeShort(actor.homeY);
+					os.writeByte(actor.sprite.getSequence());
+					os.writeByte(actor.deathFrame); // 消失帧
+					os.writeByte(actor.ambushFrame); // 入场帧
+					os.writeByte(actor.stunFrame);
+					os.writeByte(actor.rangedSkillId);
+					os.writeByte(actor.charges);
+				}
+			}
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	public static void writeEvents(DataStream os) {
+		try {
+           os.writeString(touchScriptPath);
+		   
+		   int size=triggers.size();
+		   os.writeShort(size/4);
+		   for (int i = 0; i < size; i+=4) {
+			   os.writeString((String) triggers.elementAt(i));
+			   os.writeShort(((Integer) triggers.elementAt(i+1)).intValue());
+			   os.writeShort (((Integer) triggers.elementAt(i+2)).intValue());
+			   os.writeString((String) triggers.elementAt(i+3));
+		   }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	 
+	}
+
+	private  static void writeNpcs(DataStream os) {
+		try {
+			
+
+			int size = npcList.size();
+			os.writeShort(size);
+			for (int i = 0; i < size; i++) {
+				RoutedActor  npc = (RoutedActor) npcList.elementAt(i);
+				os.writeShort(npc.hitboxRight);
+				os.writeString(npc.resourceName);
+				os.writeString(npc.sprite.sheetName);
+				os.writeString(npc.sprite.pngName);	
+				os.writeByte(npc.sprite.getSequence());
+				os.writeByte(npc.lastAction);
+				if(npc.patrolling==true){   //有路线
+					os.writeShort(npc.homeX);
+				    os.writeShort(npc.homeY );		    
+				}
+				else {
+					 os.writeShort(npc.pixelX );
+					 os.writeShort(npc.pixelY);
+				}		
+				os.writeByte(npc.exitDirection);//移动方向
+				os.writeByte( npc.waitLimit);//等待时间
+				os.writeByte( npc.idleAnim);//静止动画
+				os.writeByte( npc.walkAnim); //移动动画
+				os.writeBoolean(npc.patrolling); //是否路线
+				if(npc.patrolling ){
+					// 存命令表的length
+					int tableSize = npc.patrolPauses.length;
+					os.writeByte(tableSize);
+					for (int j = 0; j < tableSize; ++j) {
+						os.writeString((String) npc.patrolRoutes.elementAt(j*2));
+						os.writeByte(npc.patrolPauses[j]);
+
+						byte[] cmdData2 = (byte[]) npc.patrolRoutes.elementAt(j*2+1);
+						int cmdDataLength = cmdData2.length;
+						os.writeByte(cmdDataLength);
+						for (int k = 0; k < cmdDataLength; k++) {
+							os.writeByte(cmdData2[k]);
+						}
+					}
+					
+				}
+				os.writeBoolean(npc.visible);//是否隐藏				
+				os.writeShort(npc.pendingState);				
+				
+			}		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void writeMobs(DataStream os) {
+		try {
+			int size = actors.size();
+			os.writeShort(size);
+			for (int i = 0; i < size; i++) {
+				BossBox  mob = (BossBox) actors.elementAt(i);
+				os.writeBoolean (mob.mirrored);
+				if(mob.mirrored==false ){
+					os.writeShort(mob.hitboxRight);//id
+					os.writeByte(mob.state);
+					os.writeString(mob.scriptName );//名称					
+					os.writeShort(mob.pixelX);
+					os.writeShort(mob.pixelY);
+					os.writeShort(mob.targetX);
+					os.writeShort(mob.targetY);
+					os.writeString(mob.sprite.sheetName);
+					os.writeString(mob.sprite.pngName );
+					os.writeByte(mob.getCurrentFrame());   //doaction 
+					os.writeShort(mob.pendingState);				
+				} 	
+			}		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void readAll(DataStream stream) {
+		readNpcs(stream);
+		readActors(stream);
+		readMobs(stream);
+		readEvents(stream); // 读取记录触发标志
+		clearMemoryState(stream);
+	}
+
+	// Replays the entries held in eventRecord; the stream argument is not read
+	private void clearMemoryState(DataStream stream) {
+		try {
+			short count;
+			int type;
+			short x;
+			short y;
+			count = eventRecord.readShort();
+			for (int i = 0; i < count; i++) {
+				x = eventRecord.readShort();
+				y = eventRecord.readShort();
+				type = (int) eventRecord.readByte();
+				addDecorEntity(type, y, x);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void readActors(DataStream is) {
+		try {
+			short  count = is.readShort(); // 获取actor个数
+			for (int i = 0; i < count; i++) {
+				if (is.readBoolean() == false) {
+					Enemy actor = new Enemy (this);
+					actor.mirrored = false;
+                    actor.loadEnemy(is.readShort());					
+					actor.pendingAction = is.readByte();
+				    actor.lastAction=is.readByte();
+					actor.homeX = is.readShort();
+					actor.homeY = is.readShort();
+					
+					actor.setPosition(actor.homeX, actor.homeY);
+					byte b1 = is.readByte();
+					if (  actor.kind != 1 && actor.kind != 2 )
+						actor.setAction(b1);
+					else
+						actor.returnToIdle(true);
+					//设置出现行为
+					actor.setTrigger(is.readByte(), is.readByte(), is.readByte());					
+					actor.setRangedSkill(is.readByte() );
+					actor.charges= is.readByte();
+					addMonster(actor);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	private void readEvents(DataStream is) {
+		try {
+			touchScriptPath = is.readString();
+			short es = is.readShort();
+			for (int i = 0; i < es; i++) {
+				addTrigger(is.readString(), is.readShort(),is.readShort(), is.readString());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void readNpcs(DataStream is) {
+		try {
+			short tmp = is.readShort(); // 配置npc数量
+			int k; 
+			int access; 
+			for (int i = 0; i < tmp; i++) {
+				RoutedActor npc = new RoutedActor (this);// npc
+				npc.hitboxRight = is.readShort(); // id 
+				npc.resourceName = is.readString();//字符
+				npc.sprite =ImageManager.getSprite (is.readString(), is.readString());
+				npc.sprite.setAction(is.readByte()) ; // 动画帧
+				npc.lastAction = is.readByte();
+				npc.hitboxLeft = 20;
+				npc.hitboxTop = 10;
+				short x=is.readShort();
+				short y=is.readShort();
+				npc.homeX = (short) x;
+				npc.homeY = (short) y;
+				npc.setPosition(x, y);
+				npc.exitDirection = is.readByte();
+				npc.waitLimit = is.readByte();
+				npc.idleAnim = is.readByte();
+				npc.walkAnim = is.readByte();
+
+				if (is.readBoolean() == true) {
+					npc.returnToIdle(true);
+					byte iteme = is.readByte();
+					for (int j = 0; j < iteme; j++) {
+						// 存命令表.加数据,存命令表长度
+						String cmd = is.readString(); // 加命令集
+						byte delay = is.readByte(); // 加等待延时
+						byte[] cmdData = new byte[is.readByte()]; // 加cmd命令数组
+						for (k = 0; k < cmdData.length; ++k) {
+							access = is.readByte();
+							cmdData[k] = (byte) access;
+						}
+					   // 加入命令集
+						npc.addRouteEntry(cmd, delay, cmdData);
+					}
+				}
+				npc.visible =is.readBoolean ();          //是否隐藏
+				npc.pendingState =is.readShort()  ;  //剧情编号
+				if (npc.pendingState != -1) 
+					npc.controlled = true;//剧情标志
+				addSelectedItem(npc);
+				
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void readMobs(DataStream dis) {
+		try {
+			short count = dis.readShort(); // 怪等配置个数
+			for (int i = 0; i < count; i++) {
+				if  ( (dis.readBoolean())==false ){
+					BossBox mob = new BossBox (this,dis.readShort());
+					mob.mirrored=false;                       //未被移除
+					mob.state=dis.readByte();            //方向                        
+					mob.scriptName=dis.readString();               //名字
+					 mob.setPosition( dis.readShort(),dis.readShort());
+					mob.targetX=dis.readShort();
+					mob.targetY =dis.readShort();
+					
+					mob.sprite =ImageManager.getSprite  (dis.readString(),dis.readString());
+
+					mob.setAction (dis.readByte());
+					short[] hitbox = mob.sprite.getCollisionBox();
+					mob.hitboxLeft = hitbox[2];
+					mob.hitboxTop = hitbox[3];
+					mob.pendingState=dis.readShort();         //状态标志
+				    if (mob.pendingState!= -1)  
+				    	mob.controlled=true;//剧情标志
+				    addEffect(mob);					
+				}		
+			}
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+		}
+	}
+	
+	private static void writeTiles(DataStream os) {
+		try {
+			int len = buffTimes.length;
+			os.writeShort(len);
+			for (int i = 0; i < len; i++) {
+				os.writeShort(buffTimes[i]);
+			}
+			len = boxLabels.length; // boxLabels的长度为100
+			os.writeShort(len);
+			for (int i = 0; i < len; i++) {
+				os.writeByte(boxLabels[i]);
+			}
+			int size = alerts.size();
+			os.writeByte(size);
+			for (int i = 0; i < size; i++) {
+				Alert alert = (Alert) alerts.elementAt(i);
+				os.writeByte(alert.id);
+				os.writeString(alert.title );
+				os.writeString(alert.description);
+				os.writeString(alert.target);
+				os.writeByte(alert.ruleCount);
+				os.writeByte(alert.itemCount);
+				os.writeByte(alert.state);
+				os.writeString(alert.script);
+				os.writeByte(alert.npcId);
+				os.writeString(alert.note);
+				if (alert.ruleCount > 0) {
+					for (int j = 0; j < alert.ruleCount; ++j) {
+						os.writeByte(alert.ruleKeys[j].length);
+						for (int k = 0; k < alert.ruleKeys[j].length; ++k) {
+							os.writeByte(alert.ruleKeys[j][k]);
+						}
+						os.writeByte(alert.ruleProgress[j]);
+						os.writeByte(alert.ruleTargets[j]);
+					}
+				}
+				if (alert.itemCount > 0) {
+					for (int j = 0; j < alert.itemCount; ++j) {
+						os.writeByte(alert.itemIds[j]);
+						os.writeByte(alert.itemProgress[j]);
+						os.writeByte(alert.itemTargets[j]);
+					}
+				}
+			}
+			size = bankItems.size();
+			os.writeByte(size);
+			for (int i = 0; i < size; i++) {
+				os.writeByte(((Integer) bankItems.elementAt(i))
+						.intValue());
+
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void initHero() {
+		Enemy hero = new Enemy(this);
+		hero.hitboxTop =  10;
+		hero.hitboxLeft = 20;
+		hero.sprite = ImageManager.getSprite("/actor1.sprite", "/actor1.png");
+		
+		hero.setBodySprite( ImageManager.getSpriteFlagged("/sword.sprite", "sword2_0",  GameUtil.spriteFlag));
+		hero.setEffectSprite( ImageManager.getSpriteFlagged("/effect.sprite", "effect",  GameUtil.spriteFlag));				
+
+		hero.waitTick();
+		setPlayerSprite(hero);
+	}
+
+	// Places a particle at a random spot above the view with a random fall speed.
+	private static void resetParticle(int var0) {
+		flakePositions[var0][0] = (short) (Math.abs(random.nextInt()) % (spawnRange * 3) - spawnRange);
+		flakePositions[var0][1] = (short) (-Math.abs(random.nextInt()) % fallHeight);
+		flakeSpeeds[var0] = (byte) (Math.abs(random.nextInt()) % 10 + maxSkill);
+		dropTable[var0] = 0;
+	}
+
+	public static void saveToStore() {
+	      DataStream var1 = new DataStream();
+	      DataStream.deleteRecord("rms0");
+	      var1.openRecord("rms0", 6);
+
+		try {
+			int var2 = cooldowns.length;
+
+			int var3;
+			for(var3 = 0; var3 < var2; ++var3) {
+				var1.writeShort(cooldowns[var3]);
+			}
+
+			for(var3 = 0; var3 < chatLines.length; ++var3) {
+				var1.writeString(chatLines[var3]);
+			}
+
+			var1.writeShort(Item.capacity - Item.capacityStep);
+			var1.writeInt(Item.stackLimit);
+			var1.writeByte(Item.armorSlot);
+			var1.writeByte(Item.shieldSlot);
+			var1.writeByte(Item.bootSlot);
+			var1.writeBoolean(Item.autoUse);
+			var1.writeBoolean(Item.pauseFlag);
+			var1.writeBoolean(canFly);
+			var1.close();
+		} catch (Exception var4) {
+			;
+		}
+
+	}
+
+	public static void loadFromStore() {
+		DataStream var1 = new DataStream();
+		if (var1.openRecord("rms0", 1)) {
+			try {
+				int var2 = cooldowns.length;
+				cooldowns = new short[var2];
+
+				int var3;
+				for(var3 = 0; var3 < var2; ++var3) {
+					cooldowns[var3] = var1.readShort();
+				}
+
+				for(var3 = 0; var3 < chatLines.length; ++var3) {
+					chatLines[var3] = var1.readString();
+				}
+
+				Item.capacity = var1.readShort();
+				Item.stackLimit = var1.readInt();
+				Item.armorSlot = var1.readByte();
+				Item.shieldSlot = var1.readByte();
+				Item.bootSlot = var1.readByte();
+				Item.autoUse = var1.readBoolean();
+				Item.pauseFlag = var1.readBoolean();
+				canFly = var1.readBoolean();
+				var1.close();
+			} catch (Exception var4) {
+				;
+			}
+
+		}
+	}
+	private static void readLabels(DataStream var0) {
+		try {
+			short var1 = var0.readShort();
+			buffTimes = new short[var1];
+
+			int var2;
+			for(var2 = 0; var2 < var1; ++var2) {
+				buffTimes[var2] = var0.readShort();
+			}
+
+			var1 = var0.readShort();
+			boxLabels = new byte[var1];
+
+			for(var2 = 0; var2 < var1; ++var2) {
+				boxLabels[var2] = var0.readByte();
+			}
+
+			alerts.removeAllElements();
+			byte var5 = var0.readByte();
+
+			int var3;
+			for(var3 = 0; var3 < var5; ++var3) {
+				Alert var6 = new Alert();
+				var6.id = var0.readByte();
+				var6.title = var0.readString();
+				var6.description = var0.readString();
+				var6.target = var0.readString();
+				var6.ruleCount = var0.readByte();
+				var6.itemCount = var0.readByte();
+				var6.state = var0.readByte();
+				var6.script = var0.readString();
+				var6.npcId = var0.readByte();
+				var6.note = var0.readString();
+				int var4;
+				if (var6.ruleCount > 0) {
+					var6.ruleKeys = new byte[var6.ruleCount][];
+					var6.ruleProgress = new byte[var6.ruleCount];
+					var6.ruleTargets = new byte[var6.ruleCount];
+
+					for(var4 = 0; var4 < var6.ruleCount; ++var4) {
+						var6.ruleKeys[var4] = new byte[var0.readByte()];
+
+						for(int var7 = 0; var7 < var6.ruleKeys[var4].length; ++var7) {
+							var6.ruleKeys[var4][var7] = var0.readByte();
+						}
+
+						var6.ruleProgress[var4] = var0.readByte();
+						var6.ruleTargets[var4] = var0.readByte();
+					}
+				}
+
+				if (var6.itemCount > 0) {
+					var6.itemIds = new byte[var6.itemCount];
+					var6.itemProgress = new byte[var6.itemCount];
+					var6.itemTargets = new byte[var6.itemCount];
+
+					for(var4 = 0; var4 < var6.itemCount; ++var4) {
+						var6.itemIds[var4] = var0.readByte();
+						var6.itemProgress[var4] = var0.readByte();
+						var6.itemTargets[var4] = var0.readByte();
+					}
+				}
+
+				alerts.addElement(var6);
+			}
+
+			bankItems.removeAllElements();
+			var5 = var0.readByte();
+
+			for(var3 = 0; var3 < var5; ++var3) {
+				bankItems.addElement(new Integer(var0.readByte()));
+			}
+		} catch (Exception var8) {
+			var8.printStackTrace();
+		}
+
+	}
+
+	public static void resetLabels() {
+		boxLabels = new byte[100];
+		buffTimes = new short[100];
+	}
+
+	public static int getLabel(int var0) {
+		if (var0 >= buffTimes.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getLabel wrong:").append(var0).append(" >=").append(buffTimes.length).toString());
+			return -1;
+		} else {
+			return buffTimes[var0];
+		}
+	}
+
+	public static void setLabel(int var0, int var1) {
+		if (var0 >= buffTimes.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setLabel wrong:").append(var0).append(" >=").append(buffTimes.length).toString());
+		} else {
+			buffTimes[var0] = (short)var1;
+		}
+
+	}
+
+	public static int getSaveLabel(int var0) {
+		if (var0 >= cooldowns.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getSaveLabel wrong:").append(var0).append(" >=").append(cooldowns.length).toString());
+			return -1;
+		} else {
+			return cooldowns[var0];
+		}
+	}
+
+	public static void setSaveLabel(int var0, int var1) {
+		if (var0 >= cooldowns.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setSaveLabel wrong:").append(var0).append(" >=").append(cooldowns.length).toString());
+		} else {
+			cooldowns[var0] = (short)var1;
+		}
+
+	}
+
+	public static int getBoxLabel(int var0) {
+		if (var0 >= boxLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getBoxLabel wrong:").append(var0).append(" >=").append(boxLabels.length).toString());
+			return 0;
+		} else {
+			return boxLabels[var0];
+		}
+	}
+
+	public static void setBoxLabel(int var0, int var1) {
+		if (var0 >= boxLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("openBox wrong:").append(var0).append(" >=").append(boxLabels.length).toString());
+		} else {
+			boxLabels[var0] = (byte)var1;
+		}
+
+	}
+
+	// Label commands: arguments are popped in reverse order, results are pushed back.
+	private boolean handleScriptCommand(Script var1, String var2) {
+		int var3;
+		if (var2.equals("getBoxLabel")) {
+			var1.pushInt(getBoxLabel(var1.readInt()));
+		} else if (var2.equals("getLabel")) {
+			var3 = var1.readInt();
+			var1.pushInt(getLabel(var3));
+			System.out.println(new StringBuffer().append("-----getLabel------  ").append(var3).append(" ").append(getLabel(var3)).toString());
+		} else if (var2.equals("setLabel")) {
+			int var4 = var1.readInt();
+			var3 = var1.readInt();
+			setLabel(var3, var4);
+			System.out.println(new StringBuffer().append("-----setLabel------  ").append(var3).append(" ").append(var4).toString());
+		} else if (var2.equals("getSaveLabel")) {
+			var1.pushInt(getSaveLabel(var1.readInt()));
+		} else if (var2.equals("setSaveLabel")) {
+			var3 = var1.readInt();
+			setSaveLabel(var1.readInt(), var3);
+			saveToStore();
+		} else {
+			if (!var2.equals("setBoxLabel")) {
+				return false;
+			}
+
+			var3 = var1.readInt();
+			setBoxLabel(var1.readInt(), var3);
+		}
+
+		return true;
+	}
+
+	public static void initParticles() {
+		flakePositions = new short[150][2];
+		flakeSpeeds = new byte[150];
+		dropTable = new short[150];
+
+		for(int var0 = 0; var0 < 150; ++var0) {
+			resetParticle(var0);
+		}
+
+	}
+
+	// Falling particles move with their speed; once past the fall height they turn into
+	// a short splash (negative counter) in world coordinates, then respawn.
+	public static void clearSkillSprites() {
+		for(int var0 = 0; var0 < 150; ++var0) {
+			if (dropTable[var0] >= 0) {
+				flakePositions[var0][1] += flakeSpeeds[var0];
+				if (moveDir != 0) {
+					flakePositions[var0][0] += moveDir * flakeSpeeds[var0] / 2;
+				}
+
+				dropTable[var0] += flakeSpeeds[var0];
+				if (dropTable[var0] > fallHeight) {
+					dropTable[var0] = -1;
+					flakePositions[var0][1] += camera.getScrollY();
+					flakePositions[var0][0] += camera.getScrollX();
+				}
+			} else if (--dropTable[var0] < -2) {
+				resetParticle(var0);
+			}
+		}
+
+	}
+	public static void moveSnow() {
+		if (flakeX == null) {
+			flakeX = new short[gridSize * gridSize];
+			flakeY = new short[gridSize * gridSize];
+			flags2 = new byte[gridSize * gridSize];
+			int var0 = GameCanvas.screenWidth / gridSize;
+			int var1 = GameCanvas.screenHeight / gridSize;
+
+			int var2;
+			for(var2 = 0; var2 < flakeX.length; ++var2) {
+				flakeX[var2] = (short)(var2 % gridSize * var0);
+				flakeY[var2] = (short)(var2 / gridSize * var1);
+				if (var2 % 5 == 0) {
+					flags2[var2] = (byte)GameUtil.random(3);
+				} else {
+					flags2[var2] = (byte)GameUtil.random(2);
+				}
+			}
+		}
+
+		for(int var3 = 0; var3 < flakeX.length; ++var3) {
+			flakeX[var3] += 2 + GameUtil.random(3);
+			flakeY[var3] += 3 + flags2[var3] * 2;
+			ImageManager.queueImage(103 + flags2[var3], flakeX[var3], flakeY[var3], 0);
+			if (flakeX[var3] > GameCanvas.screenWidth) {
+				flakeX[var3] -= GameCanvas.screenWidth + 20;
+			}
+
+			if (flakeY[var3] > GameCanvas.screenHeight) {
+				flakeY[var3] -= GameCanvas.screenHeight + 20;
+			}
+		}
+
+	}
+
+	public static void resetSnow() {
+		flakeX = null;
+		flakeY = null;
+		flags2 = null;
+		drawSnowFlag = false;
+	}
+
+	public static void paintParticles(Graphics var0) {
+		if (flakePositions == null) {
+			initParticles();
+		}
+
+		for(int var1 = 0; var1 < 150; ++var1) {
+			if (dropTable[var1] >= 0) {
+				if (!isRectFree(flakePositions[var1][0] + camera.getScrollX(), flakePositions[var1][1] + camera.getScrollY(), 10, 10)) {
+					for(int var2 = 0; var2 < 3; ++var2) {
+						var0.setColor(13421772 - 2236962 * var2);
+						var0.drawLine(flakePositions[var1][0] + var2 * moveDir, flakePositions[var1][1] + 2 * var2, flakePositions[var1][0] + (var2 + 1) * moveDir, flakePositions[var1][1] + 2 * (var2 + 1));
+					}
+				}
+			} else if (!isRectFree(flakePositions[var1][0], flakePositions[var1][1], 10, 10)) {
+				byte var3 = (byte)dropTable[var1];
+				var0.setColor(8947848);
+				var0.drawArc(flakePositions[var1][0] + var3 - camera.getScrollX(), flakePositions[var1][1] + 5 + var3 - camera.getScrollY(), -var3 * 2, -var3, 0, 360);
+			}
+		}
+
+		clearSkillSprites();
+	}
 }

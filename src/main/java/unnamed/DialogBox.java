@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 //   state=1 纯对话: 打字机逐字显示，按键翻页
 //   state=2 纯选项列表
 //   state=3 对话+选项: 逐字显示完毕后弹出选项列表
-// state=4 时在 commit() 中关闭并回传选择结果
+// state=4 时在 tickScene() 中关闭并回传选择结果
 // ============================================================
 
 
 
 
-public class DialogBox extends BaseScreen {
+public class DialogBox extends Scene {
 
     // --- 静态资源 ---
 	public static NinePatch panelFrame;
@@ -118,7 +118,7 @@ public class DialogBox extends BaseScreen {
     // 构造/初始化
     // ========================================================
 
-    public DialogBox(int id, int type) { super(id, type); }
+    public DialogBox(int width, int height) { super(width, height); }
 
     public void initFrame() {
         if (panelFrame == null) {
@@ -240,18 +240,18 @@ public class DialogBox extends BaseScreen {
         state = 0;
     }
 
-    public void commit() {
+    public void tickScene() {
         if (closed) return;
         switch (state) {
             case 4:
             	closed=true;
-                EventDispatcher.dispatch(screenId, savedState, selected, null);
+                sceneManager.onEvent(screenId, savedState, selected, null);
                 reset();
                 break;
         }
     }
 
-    public void paintIdle(Graphics g) { paintMode = 1; }
+    public void onEnter(Graphics g) { phase = 1; }
 
     public void paint(Graphics g) {
         if (closed) return;
@@ -314,7 +314,7 @@ public class DialogBox extends BaseScreen {
         }
         drawText(g);
         if (cursorIcon != null) {
-            cursorIcon.nextFrame();
+            cursorIcon.update();
             cursorIcon.draw(boxX + (int)boxW - 10, boxY + (int)boxH - 8, 2100);
         }
         if (speaker != null) {

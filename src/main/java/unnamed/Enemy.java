@@ -13,16 +13,17 @@ public final class Enemy extends RoutedActor
     public static short cooldownLimit = 200;
     public boolean paused;
     public int idleTimer;
-    public Animation bodySprite;
-    public Animation effectSprite;
+    public Sprite bodySprite;
+    public Sprite effectSprite;
     public boolean canAct;
     public byte kind = 0;
 
     public static byte hitStunLimit = 30;
     public short stunDuration = 20;
     public byte attackDelay = 20;
-    public boolean sleeping;
+    public boolean retreating;
     public boolean fleeing;
+    public byte lastFacing;
     public byte spawnPhase;
     public byte frameIndex;
     public byte comboStep;
@@ -84,16 +85,16 @@ public final class Enemy extends RoutedActor
     public short[] equipDelays = new short[2];
 
     public byte pendingAction;
-    public Animation deathSprite;
+    public Sprite deathSprite;
     public byte deathOffset;
 
-    public Animation markerSprite;
+    public Sprite markerSprite;
 
     public byte rangedSkillId = -1;
-    public Animation flySprite;
-    public Animation hitSprite;
+    public Sprite flySprite;
+    public Sprite hitSprite;
 
-    public static DataTable enemyDb;
+    public static Database enemyDb;
 
     public short[] stepOffsets = new short[ 7 ];
     public boolean dying;
@@ -109,7 +110,7 @@ public final class Enemy extends RoutedActor
     {
         direction = 5;
 
-        this.id = ( short )id;
+        this.hitboxRight = ( short )id;
         idleAnim = 4;
         walkAnim = 4;
         if ( enemyDb == null )
@@ -118,17 +119,17 @@ public final class Enemy extends RoutedActor
         }
 
         //敌人数据库读取
-        String[] mdStrings = GameUtil.findRow( enemyDb, id + "" );
+        String[] mdStrings = enemyDb.findRow( id + "" );
 
         level = ( short )Integer.parseInt( mdStrings[1] );
         name = mdStrings[2];
         maxHp = ( short )Integer.parseInt( mdStrings[3] );
         hp = maxHp;
-        defense = ( short )Integer.parseInt( mdStrings[4] );
+        boundsLeft = ( short )Integer.parseInt( mdStrings[4] );
         bonusArmor = ( short )Integer.parseInt( mdStrings[5] );
-        attack = ( short )Integer.parseInt( mdStrings[6] );
+        boundsTop = ( short )Integer.parseInt( mdStrings[6] );
         armor = ( short )Integer.parseInt( mdStrings[7] );
-        magic = ( short )Integer.parseInt( mdStrings[8] );
+        boundsRight = ( short )Integer.parseInt( mdStrings[8] );
 
 
         String[] string2 = GameUtil.split( mdStrings[9], ',' );
@@ -235,7 +236,7 @@ public final class Enemy extends RoutedActor
         }
         if ( actionId >= sprite.getActionCount() )
         {
-            System.out.println( this.id + " playeraction  " + actionId );
+            System.out.println( this.hitboxRight + " playeraction  " + actionId );
             return;
         }
         super.setAction( actionId );
@@ -306,7 +307,7 @@ public final class Enemy extends RoutedActor
             if ( ( yOffset ) < -31 )
             {
                 yOffset = 0;
-                resetToIdle( true );
+                returnToIdle( true );
                 flying = false;
                 flySprite = null;
             }
@@ -353,9 +354,9 @@ public final class Enemy extends RoutedActor
                 {
                     if ( GameCanvas.consumeKey( 1 << 18 ) )
                     {
-                        GameScene.returnFlag = true;
+                        GameScene.revivalOn = true;
                         GameCanvas.hideTip( true );
-                        resetToIdle( true );
+                        returnToIdle( true );
                         Item.removeByType( 2, 13 );
 
                         reviveUsed = true;
@@ -375,14 +376,14 @@ public final class Enemy extends RoutedActor
             if ( kind == 0 )
             {
 
-                if ( !GameScene.returnFlag && attackTimer == 1 )
+                if ( !GameScene.revivalOn && attackTimer == 1 )
                 {
 
                     GameCanvas.pushNotify( "游戏失败", 1000, 500 );
                 }
                 if ( attackTimer > 20 )
                 {
-                    if ( !GameScene.returnFlag )
+                    if ( !GameScene.revivalOn )
                     {
 
                         GameCanvas.showMenu();
@@ -409,7 +410,7 @@ public final class Enemy extends RoutedActor
                 }
             }
 
-            if ( kind == 0 && GameScene.returnFlag )
+            if ( kind == 0 && GameScene.revivalOn )
             {
                 if ( attackTimer <= 1 )
                 {
@@ -442,8 +443,8 @@ public final class Enemy extends RoutedActor
                 if ( this.kind != 4 )
                 {
                     hp = maxHp;
-                    pixelX = originX;
-                    pixelY = originY;
+                    pixelX = homeX;
+                    pixelY = homeY;
                     lastAction = 1;
                     this.prevAction = 6;
                     this.grabTarget( ImageManager.getSprite( "/cxdh.sprite", "/cxdh.png" ) );
@@ -492,7 +493,7 @@ public final class Enemy extends RoutedActor
     {
         if ( ( !game.player.blocked ) )
         {
-            if ( GameUtil.intersects( this.pixelX - this.hitboxLeft / 2, this.originY - this.hitboxTop, this.hitboxLeft, this.hitboxTop,
+            if ( ImageManager.intersects( this.pixelX - this.hitboxLeft / 2, this.homeY - this.hitboxTop, this.hitboxLeft, this.hitboxTop,
                     game.player.pixelX - game.player.hitboxLeft / 2, game.player.pixelY - game.player.hitboxTop, game.player.hitboxLeft, game.player.hitboxTop ) )
 
             {
@@ -506,13 +507,13 @@ public final class Enemy extends RoutedActor
             this.heldSprite.update();
             if ( ( heldSprite ).isFinished() )
             {
-                resetToIdle( true );
+                returnToIdle( true );
                 this.sprite.setClip( ( short[] )null );
                 if ( ( bodySprite ) != null )
                     bodySprite.setClip( ( short[] )null );
                 heldSprite = null;
             }
-            else if ( ( ( heldSprite ).getFrame() > 4 ) )
+            else if ( ( ( heldSprite ).getFrameIndex() > 4 ) )
             {
                 if ( this.sprite != null )
                 {
@@ -520,9 +521,9 @@ public final class Enemy extends RoutedActor
                     this.active = false;
                     this.holdOffset = ( short )( this.holdOffset + this.sprite.getHeight() / 5 );
                     this.pixelY = ( short )( this.pixelY - this.sprite.getHeight() / 5 );
-                    if ( this.pixelY <= this.originY )
+                    if ( this.pixelY <= this.homeY )
                     {
-                        this.pixelY = this.originY;
+                        this.pixelY = this.homeY;
                         this.holdOffset = ( short )this.sprite.getHeight();
 
                     }
@@ -548,7 +549,7 @@ public final class Enemy extends RoutedActor
 
             int[] move = {6, 4, 3, 2, 0, 0};
 
-            int j = sprite.getFrame();
+            int j = sprite.getFrameIndex();
             if ( j >= move.length )
             {
                 j = 5;
@@ -577,7 +578,7 @@ public final class Enemy extends RoutedActor
             }
 
         }
-        if ( sprite.isLastFrame() )
+        if ( sprite.isFinished() )
         {
             attackTimer = 0;
             if ( kind != 0 )
@@ -587,7 +588,7 @@ public final class Enemy extends RoutedActor
             }
             else
             {
-                GameScene.returnFlag = false;
+                GameScene.revivalOn = false;
                 this.reviveUsed = false;
                 if ( BattleScene.active && ( Item.countOf( 2, 13 ) > 0 ) )
                 {
@@ -637,13 +638,13 @@ public final class Enemy extends RoutedActor
 
                 Item item = Item.create( 3, rangedSkillId, 0 );
                 item.setPosition( pixelX, pixelY );
-                item.mode = 3;
+                item.walkAnim = 3;
                 item.targetX =
                         ( short )( pixelX +
-                                GameUtil.randomBetween( 6, 12 ) );
+                                GameUtil.randomRange( 6, 12 ) );
                 item.targetY =
                         ( short )( pixelY +
-                                GameUtil.randomBetween( 6, 12 ) );
+                                GameUtil.randomRange( 6, 12 ) );
                 item.dirty = true;
                 if ( !( BattleScene.isTileWalkable( item.targetX, item.targetY ) ) )
                 {
@@ -682,13 +683,13 @@ public final class Enemy extends RoutedActor
 
             Item item2 = Item.create( 3, spellId, 0 );
             item2.setPosition( pixelX, pixelY );
-            item2.mode = 3;
+            item2.walkAnim = 3;
             item2.targetX =
                     ( short )( pixelX +
-                            GameUtil.randomBetween( 6, 12 ) );
+                            GameUtil.randomRange( 6, 12 ) );
             item2.targetY =
                     ( short )( pixelY +
-                            GameUtil.randomBetween( 6, 12 ) );
+                            GameUtil.randomRange( 6, 12 ) );
             if ( !( game.isTileWalkable( item2.targetX, item2.targetY ) ) )
             {
                 item2.targetX = pixelX;
@@ -714,13 +715,13 @@ public final class Enemy extends RoutedActor
                 {
                     Item horms = Item.create( 2, summonIds[k], 0 );
                     horms.setPosition( pixelX, pixelY );
-                    horms.mode = 2;
+                    horms.walkAnim = 2;
                     horms.targetX =
                             ( short )( pixelX -
-                                    GameUtil.randomBetween( -8, 8 ) );
+                                    GameUtil.randomRange( -8, 8 ) );
                     horms.targetY =
                             ( short )( pixelY +
-                                    GameUtil.randomBetween( 6, 10 ) );
+                                    GameUtil.randomRange( 6, 10 ) );
                     if ( !( game.isTileWalkable( horms.targetX, horms.targetY ) ) )
                     {
                         horms.targetX = pixelX;
@@ -743,11 +744,11 @@ public final class Enemy extends RoutedActor
             Item bombs = Item.create( 4, 0, explosionPower *
                     Item.armorSlot * difficultyScale );
             bombs.setPosition( pixelX, pixelY );
-            bombs.mode = 2;
-            bombs.targetX = ( short )( pixelX + GameUtil.randomBetween( -8, 8 ) );
+            bombs.walkAnim = 2;
+            bombs.targetX = ( short )( pixelX + GameUtil.randomRange( -8, 8 ) );
             bombs.targetY =
                     ( short )( pixelY +
-                            GameUtil.randomBetween( 1, 5 ) );
+                            GameUtil.randomRange( 1, 5 ) );
             if ( !( game.isTileWalkable( bombs.targetX, bombs.targetY ) ) )
             {
                 bombs.targetX = pixelX;
@@ -764,13 +765,13 @@ public final class Enemy extends RoutedActor
 
             Item dart = Item.create( 0, dartId, 0 );
             dart.setPosition( pixelX, pixelY );
-            dart.mode = 3;
+            dart.walkAnim = 3;
             dart.targetX =
                     ( short )( pixelX -
-                            GameUtil.randomBetween( 4, 12 ) );
+                            GameUtil.randomRange( 4, 12 ) );
             dart.targetY =
                     ( short )( pixelY +
-                            GameUtil.randomBetween( 10, 14 ) );
+                            GameUtil.randomRange( 10, 14 ) );
             if ( !( ( game.isTileWalkable( dart.targetX, dart.targetY ) ) ) )
             {
                 dart.targetX = pixelX;
@@ -788,12 +789,12 @@ public final class Enemy extends RoutedActor
             Item trap =
                     Item.create( 1, trapId, GameUtil.random( 2 ) );
             trap.setPosition( pixelX, pixelY );
-            trap.mode = 3;
+            trap.walkAnim = 3;
             trap.targetX =
-                    ( short )( pixelX + GameUtil.randomBetween( 0, 6 ) );
+                    ( short )( pixelX + GameUtil.randomRange( 0, 6 ) );
             trap.targetY =
                     ( short )( pixelY +
-                            GameUtil.randomBetween( 2, 8 ) );
+                            GameUtil.randomRange( 2, 8 ) );
             if ( !( ( game.isTileWalkable( trap.targetX, trap.targetY ) ) ) )
             {
                 trap.targetX = pixelX;
@@ -830,8 +831,8 @@ public final class Enemy extends RoutedActor
                                 this.sprite.getHeight() +
                                 holdOffset )} );
             }
-            heldSprite.drawAt( x, originY -
-                    game.camera.getOffsetY() + 10, 0 );
+            heldSprite.draw( x, homeY -
+                    game.camera.getScrollY() + 10, 0 );
         }
         int offset = 0;
         if ( ( kind == 0 ) && ( lastAction ) == 0 && prevAction != 7 )
@@ -851,17 +852,17 @@ public final class Enemy extends RoutedActor
             {
 
                 if ( controlled )
-                    bodySprite.drawAt( x, y + yOffset,
+                    bodySprite.draw( x, y + yOffset,
                             pendingState + offset );
                 else
                 {
 
-                    bodySprite.drawAt( x, y + yOffset, y + offset );
+                    bodySprite.draw( x, y + yOffset, y + offset );
                 }
             }
             if ( ( !( flying ) ) && ( effectSprite ) != null )
             {
-                effectSprite.drawAt( x, y, y + offset );
+                effectSprite.draw( x, y, y + offset );
             }
         }
         if ( flySprite != null )
@@ -873,8 +874,8 @@ public final class Enemy extends RoutedActor
         if ( hitSprite != null )
         {
             hitSprite.update();
-            hitSprite.drawAt( x, y - 1 * sprite.getHeight() / 2, y );
-            if ( hitSprite.isLastFrame() )
+            hitSprite.draw( x, y - 1 * sprite.getHeight() / 2, y );
+            if ( hitSprite.isFinished() )
                 hitSprite = null;
         }
 
@@ -883,7 +884,7 @@ public final class Enemy extends RoutedActor
             if ( ( markerSprite ) != null )
             {
                 markerSprite.update();
-                markerSprite.drawAt( x, y - scrollOffset - 2, y );
+                markerSprite.draw( x, y - scrollOffset - 2, y );
             }
 
         if ( ( deathSprite ) != null )
@@ -897,19 +898,19 @@ public final class Enemy extends RoutedActor
             deathSprite.update();
             if ( ( deathSprite ).isFinished() )
             {
-                resetToIdle( true );
+                returnToIdle( true );
                 deathSprite = null;
                 BattleScene.battleActive = true;
                 BattleScene.autoSave = true;
                 return;
             }
 
-            if ( ( deathSprite ).getFrame() > 6 )
+            if ( ( deathSprite ).getFrameIndex() > 6 )
             {
 
                 deathOffset = ( byte )( deathOffset - 4 );
             }
-            else if ( ( deathSprite ).getFrame() >= 3 )
+            else if ( ( deathSprite ).getFrameIndex() >= 3 )
             {
                 deathOffset = ( byte )( deathOffset + 4 );
                 if ( ( !( blocked ) ) && bodySprite != null )
@@ -1053,7 +1054,7 @@ public final class Enemy extends RoutedActor
             if ( ( hp ) <= 0 )
                 prevAction = 5;
             else
-                standBy( 0 );
+                setMode( 0 );
 
             return;
         }
@@ -1124,20 +1125,20 @@ public final class Enemy extends RoutedActor
                 setAction( kind == 0 ? 20 : 12 );
 
                 game.moveEntity( this, 0,
-                        -stepOffsets[sprite.getFrame()], true );
+                        -stepOffsets[sprite.getFrameIndex()], true );
             }
             else if ( ( lastAction ) == 0 )
             {
                 setAction( kind == 0 ? 22 : 14 );
                 game.moveEntity( this, 0,
-                        stepOffsets[sprite.getFrame()], true );
+                        stepOffsets[sprite.getFrameIndex()], true );
             }
             else if ( ( lastAction ) == 2 )
             {
 
                 setAction( kind == 0 ? 21 : 13 );
                 game.moveEntity( this,
-                        stepOffsets[sprite.getFrame()], 0, true
+                        stepOffsets[sprite.getFrameIndex()], 0, true
                 );
             }
             else if ( ( lastAction ) == 3 )
@@ -1145,7 +1146,7 @@ public final class Enemy extends RoutedActor
                 setAction( kind == 0 ? 23 : 15 );
                 game.moveEntity(
                         this,
-                        -stepOffsets[sprite.getFrame()],
+                        -stepOffsets[sprite.getFrameIndex()],
                         0, true
                 );
             }
@@ -1160,12 +1161,12 @@ public final class Enemy extends RoutedActor
             {
 
                 prevAction = 5;
-                stateTimer = 0;
+                stunDuration = 0;
 
             }
             else
             {
-                resetToIdle( true );
+                returnToIdle( true );
                 if ( kind == 0 )
                 {
                 }
@@ -1188,7 +1189,7 @@ public final class Enemy extends RoutedActor
                 {
                     int[] move = {3, 2, 1, 0, 0, 0, 0, 0};
                     game.moveEntity( this, 0,
-                            move[sprite.getFrame()], false
+                            move[sprite.getFrameIndex()], false
                     );
                 }
             }
@@ -1202,7 +1203,7 @@ public final class Enemy extends RoutedActor
                 {
                     int[] move = {-3, -2, -1, 0, 0, 0, 0, 0};
                     game.moveEntity( this, 0,
-                            move[sprite.getFrame()], false
+                            move[sprite.getFrameIndex()], false
                     );
                 }
             }
@@ -1214,7 +1215,7 @@ public final class Enemy extends RoutedActor
                 if ( comboStep == 2 )
                 {
                     int[] move = {-3, -2, -1, 0, 0, 0, 0, 0};
-                    game.moveEntity( this, move[sprite.getFrame()], 0,
+                    game.moveEntity( this, move[sprite.getFrameIndex()], 0,
                             false
                     );
                 }
@@ -1227,7 +1228,7 @@ public final class Enemy extends RoutedActor
                 if ( comboStep == 2 )
                 {
                     int[] move = {3, 2, 1, 0, 0, 0, 0, 0};
-                    game.moveEntity( this, move[sprite.getFrame()], 0,
+                    game.moveEntity( this, move[sprite.getFrameIndex()], 0,
                             false
                     );
                 }
@@ -1250,15 +1251,15 @@ public final class Enemy extends RoutedActor
 
         if ( kind == 0 )
         {
-            if ( ( comboStep ) == 2 && sprite.getFrame() == 1 )
+            if ( ( comboStep ) == 2 && sprite.getFrameIndex() == 1 )
             {
                 if ( lastAction < 2 )
                 {
-                    BattleScene.runTremor( 2, 2, 1 );
+                    BattleScene.setTimers( 2, 2, 1 );
                 }
                 else
                 {
-                    BattleScene.runTremor( 1, 2, 1 );
+                    BattleScene.setTimers( 1, 2, 1 );
                 }
             }
         }
@@ -1280,12 +1281,12 @@ public final class Enemy extends RoutedActor
         }
 
         if ( ( sprite.isFinished() ) || ( comboStep == 0 &&
-                ( frameIndex >= sprite.getFrameCount() - 2 ) ) )
+                ( frameIndex >= sprite.getLength() - 2 ) ) )
         {
 
 
             if ( kind == 0 &&
-                    ( frameIndex >= sprite.getFrameCount() - 2 ) )
+                    ( frameIndex >= sprite.getLength() - 2 ) )
             {
                 frameIndex = 0;
                 comboStep = ( byte )( ( comboStep + 1 ) % 3 );
@@ -1311,11 +1312,11 @@ public final class Enemy extends RoutedActor
 
 
                 if ( ( kind != 4 ) )
-                    resetToIdle( true );
+                    returnToIdle( true );
                 else
                 {
                     setAction( deathFrame );
-                    standBy( 0 );
+                    setMode( 0 );
                 }
                 comboStep = 0;
                 frameIndex = 0;
@@ -1405,7 +1406,7 @@ public final class Enemy extends RoutedActor
             {
 
 
-                resetToIdle( true );
+                returnToIdle( true );
 
             }
             else if ( frameIndex == 4 )
@@ -1420,12 +1421,12 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    public void setBodySprite( Animation animation )
+    public void setBodySprite( Sprite animation )
     {
         bodySprite = animation;
     }
 
-    public void setEffectSprite( Animation animation )
+    public void setEffectSprite( Sprite animation )
     {
         effectSprite = animation;
     }
@@ -1483,14 +1484,14 @@ public final class Enemy extends RoutedActor
 
     public int getAttackPower()
     {
-        return bonusDamage + defense;
+        return bonusDamage + boundsLeft;
     }
 
     public void waitTick()
     {
 
         direction = 3;
-        id = 1;
+        hitboxRight = 1;
         level = 1;
         experience = 0;
         bonusDamage = 0;
@@ -1500,34 +1501,34 @@ public final class Enemy extends RoutedActor
         spirit = 0;
 
 
-        DataTable db = ImageManager.getModel( "/gamedb/actor.db" );
-        String[] mdStrings = GameUtil.findRow( db, id + "" );
+        Database db = ImageManager.getModel( "/gamedb/actor.db" );
+        String[] mdStrings = db.findRow( hitboxRight + "" );
         db.close();
-        ImageManager.releaseCache();
+        ImageManager.clearModelCache();
 
 
         maxHp = ( short )Integer.parseInt( mdStrings[1] );
         hp = maxHp;
         maxMp = ( short )Integer.parseInt( mdStrings[2] );
         mp = maxMp;
-        defense = ( short )Integer.parseInt( mdStrings[3] );
+        boundsLeft = ( short )Integer.parseInt( mdStrings[3] );
         armor = ( short )Integer.parseInt( mdStrings[4] );
-        attack = ( short )Integer.parseInt( mdStrings[5] );
-        magic = ( short )Integer.parseInt( mdStrings[6] );
+        boundsTop = ( short )Integer.parseInt( mdStrings[5] );
+        boundsRight = ( short )Integer.parseInt( mdStrings[6] );
         endurance = ( short )Integer.parseInt( mdStrings[7] );
         luck = ( short )Integer.parseInt( mdStrings[8] );
         dexterity = ( short )Integer.parseInt( mdStrings[9] );
         spirit = ( short )Integer.parseInt( mdStrings[10] );
         name = mdStrings[11];
 
-        if ( GameUtil.cheatMode )
+        if ( GameUtil.superEnabled )
         {
 
             maxHp = 2000;
             hp = maxHp;
             maxMp = 1000;
             mp = maxMp;
-            defense = 500;
+            boundsLeft = 500;
         }
     }
 
@@ -1574,7 +1575,7 @@ public final class Enemy extends RoutedActor
 
 
         endurance++;
-        defense += level / 10 + 1;
+        boundsLeft += level / 10 + 1;
         dexterity++;
         maxHp += 4 + level / 10;
         addFocus( 1 );
@@ -1608,14 +1609,14 @@ public final class Enemy extends RoutedActor
         int step = ( luck % 3 + amount ) / 3;
         luck += amount;
 
-        attack += step;
+        boundsTop += step;
         armor += step;
     }
 
     public void addEndurance( int amount )
     {
         endurance += amount;
-        defense += amount;
+        boundsLeft += amount;
     }
 
 
@@ -1693,7 +1694,7 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    public void grabTarget( Animation grabbed )
+    public void grabTarget( Sprite grabbed )
     {
         heldSprite = grabbed;
 
@@ -1710,7 +1711,7 @@ public final class Enemy extends RoutedActor
                     new short[]{
                             0, 0, 0,
                             ( short )( this.pixelY -
-                                    game.camera.getOffsetY() -
+                                    game.camera.getScrollY() -
                                     this.sprite.getHeight() )
                     }
             );
@@ -1721,7 +1722,7 @@ public final class Enemy extends RoutedActor
                         new short[]{
                                 0, 0, 0,
                                 ( short )( this.pixelY -
-                                        game.camera.getOffsetY() -
+                                        game.camera.getScrollY() -
                                         this.sprite.getHeight() )
                         }
                 );

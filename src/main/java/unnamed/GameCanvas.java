@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private static Script talkScript;
 
-	private static Animation talkBox;
+	private static Sprite talkBox;
 
 	private static Vector subtitleLines;
 
@@ -243,12 +243,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		spriteBox = new NinePatch();
 		spriteBox.load(149, new short[] { 150, 151 }, null, new int[] { 9977904 });
 		for (int i = 0; i < 3; i++) {
-			GameUtil.spriteIds[i] = (short) (138 + i);
+			GameUtil.imageIdList[i] = (short) (138 + i);
 		}
 		for (int i = 3; i < 7; i++) {
-			GameUtil.spriteIds[i] = (short) (36 + (i - 3));
+			GameUtil.imageIdList[i] = (short) (36 + (i - 3));
 		}
-		GameUtil.spriteIds[8] = 58;
+		GameUtil.imageIdList[8] = 58;
 	}
 
 	public static void updateScreens() {
@@ -293,14 +293,14 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		}
 		drawStarburst(graphics, starX, starY);
 		if (DialogBox.active) {
-			msgBox.paintBox(graphics);
+			msgBox.render(graphics);
 		}
 		if (effect != null && !DotColumns.started && map.phase == 1) {
 			effect.step();
 			effect.draw(graphics);
 			if (DotColumns.done) {
 				if (effectScript != null) {
-					effectScript.setWaiting(true);
+					effectScript.setActive(true);
 					effectScript = null;
 					restoreMapFlag();
 				}
@@ -363,13 +363,13 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (subtitleScrollY + fontHeight * size < subtitleY + fontHeight) {
 				if (autoCloseSubtitles) {
 					skip = 1;
-				} else if (talkBox.getFrame() == subtitleLastIndex) {
+				} else if (talkBox.getSequence() == subtitleLastIndex) {
 					skip = 1;
 				} else {
 					subtitleY = -1000;
 					subtitleIndex++;
 					if (subtitleIndex != 1) {
-						talkBox.setFrame(talkBox.getFrame() + 1);
+						talkBox.setAction(talkBox.getSequence() + 1);
 					} else {
 						setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 					}
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 			if (skip != 0) {
 				if (talkScript != null) {
-					talkScript.setWaiting(true);
+					talkScript.setActive(true);
 					talkScript = null;
 				}
 				subtitleActive = false;
@@ -390,10 +390,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (subtitleIndex > 0 && talkBox != null) {
 				int boxOffset = 15;
 				ImageManager.queueTyped((byte) 1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
-				talkBox.advance();
+				talkBox.update();
 				talkBox.draw(screenWidth / 2, screenHeight / 2 + boxOffset, 2001);
-				if (talkBox.getFrame() % 2 == 1 && talkBox.isAtEnd()) {
-					talkBox.setFrame(talkBox.getFrame() + 1);
+				if (talkBox.getSequence() % 2 == 1 && talkBox.isFinished()) {
+					talkBox.setAction(talkBox.getSequence() + 1);
 					setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 				}
 			}
@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				graphics.setColor(0);
 				graphics.fillRect(notifyX, notifyY, notifyWidth, fontHeight + 10);
 			}
-			GameUtil.drawCenteredText((String) notifyQueue.elementAt(queueIndex * 2), screenWidth / 2, notifyY + 5, 170, 17, textColor);
+			GameUtil.drawText((String) notifyQueue.elementAt(queueIndex * 2), screenWidth / 2, notifyY + 5, 170, 17, textColor);
 		}
 	}
 
@@ -452,8 +452,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			for (int ray = 0; ray < 12; ray++) {
 				if (ray != 0 && ray != 6) {
 					int angle = ray * 30;
-					int dx = GameUtil.sin(1000 * angle / 360) * starburstRadius / 1000;
-					int dy = GameUtil.cos(1000 * angle / 360) * starburstRadius / 1000;
+					int dx = GameUtil.sine(1000 * angle / 360) * starburstRadius / 1000;
+					int dy = GameUtil.cosine(1000 * angle / 360) * starburstRadius / 1000;
 					if (Math.abs(dx) >= 5 && Math.abs(dy) >= 5) {
 						graphics.setColor(16764108);
 						graphics.drawLine(x + dx / 2, y + dy / 2, dx + x, dy + y);
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			checkIdleTimeout();
 		}
 		if (DialogBox.active) {
-			msgBox.commit();
+			msgBox.tickScene();
 			msgBox.update();
 		}
 	}
@@ -752,7 +752,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void showSelectList(String text) {
 		DialogBox box = msgBox;
 		msgBox.initOptionFrame();
-		String[] options = GameUtil.splitBy(text, ',');
+		String[] options = GameUtil.split(text, ',');
 		msgBox.setRowSize(GameUtil.maxWidth(options) + 16, Math.max(20, fontHeight + 2));
 		msgBox.setListPosition((screenWidth - msgBox.listWidth) / 2, (screenHeight - msgBox.rowHeight * options.length) / 2);
 		msgBox.setOptions(options);
@@ -768,9 +768,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			mapMoveActive = true;
 			mapMoveTarget = (short) target;
 			if (mapMoveTarget >= 0) {
-				map.startMapMove(mapMoveTarget, speed, -1);
+				map.setActorLook(mapMoveTarget, speed, -1);
 			} else {
-				map.startMapMoveReverse(-mapMoveTarget, speed, -1);
+				map.setMonsterLook(-mapMoveTarget, speed, -1);
 			}
 		} else {
 			mapMoveActive = false;
@@ -829,11 +829,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void onEvent(int eventId, int result, int value, String text) {
 		if (eventId == 1001) {
 			if (logoScript != null) {
-				logoScript.setWaiting(true);
+				logoScript.setActive(true);
 			}
 		} else if (eventId == 1002) {
 			if (logoScript != null) {
-				logoScript.setWaiting(true);
+				logoScript.setActive(true);
 				logoScript = null;
 			}
 			removeWidget(logoScreen);
@@ -847,15 +847,15 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 		} else if (eventId == 1301) {
 			if (pendingScript != null) {
-				pendingScript.setWaiting(true);
+				pendingScript.setActive(true);
 			}
 			DialogBox box = msgBox;
 			if (result == 1) {
 				if (mapMoveActive) {
 					if (mapMoveTarget >= 0) {
-						map.startMapMove(mapMoveTarget, -1, 0);
+						map.setActorLook(mapMoveTarget, -1, 0);
 					} else {
-						map.startMapMoveReverse(-mapMoveTarget, -1, 0);
+						map.setMonsterLook(-mapMoveTarget, -1, 0);
 					}
 					mapMoveActive = false;
 				}
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			restoreMapFlag();
 		} else if (eventId == 1501) {
 			if (effectScript != null) {
-				effectScript.setWaiting(true);
+				effectScript.setActive(true);
 			}
 		} else if (eventId == 1560) {
 			removeWidget(bigMap);
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (result == 1) {
 				showMenu();
 			} else if (result == 12 && buyScript != null) {
-				buyScript.setWaiting(true);
+				buyScript.setActive(true);
 				buyScript = null;
 			}
 			restoreMapFlag();
@@ -915,11 +915,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			return;
 		}
 		if (command.equals("isbbx")) {
-			script.returnBool(true);
+			script.pushBoolean(true);
 		} else if (command.equals("isMID")) {
-			script.returnBool(false);
+			script.pushBoolean(false);
 		} else if (command.equals("ishn")) {
-			script.returnBool(false);
+			script.pushBoolean(false);
 		}
 	}
 
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				return true;
 			}
 			pendingScript = script;
-			pendingScript.setWaiting(false);
+			pendingScript.setActive(false);
 			int first = script.readInt();
 			int second = script.readInt();
 			showSay(script.readString(), second, first, false);
@@ -938,7 +938,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				return true;
 			}
 			pendingScript = script;
-			pendingScript.setWaiting(false);
+			pendingScript.setActive(false);
 			int first = script.readInt();
 			int second = script.readInt();
 			showSay(script.readString(), second, first, true);
@@ -950,12 +950,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			showMap();
 		} else if (command.equals("toSelect")) {
 			pendingScript = script;
-			pendingScript.setWaiting(false);
+			pendingScript.setActive(false);
 			showSelectList(script.readString());
 			suspendMapFlag();
 		} else if (command.equals("toSelectSay")) {
 			pendingScript = script;
-			pendingScript.setWaiting(false);
+			pendingScript.setActive(false);
 			String options = script.readString();
 			String sayText = script.readString();
 			showSelectList(options);
@@ -964,17 +964,17 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			DialogBox box1 = msgBox;
 			DialogBox.state = 3;
 		} else if (command.equals("getSelect")) {
-			script.returnInt(selectedIndex);
+			script.pushInt(selectedIndex);
 		} else if (command.equals("toEffect")) {
 			effectScript = script;
-			effectScript.setWaiting(false);
+			effectScript.setActive(false);
 			showEffect(script.readInt());
 		} else if (command.equals("clearScript")) {
-			GameUtil.clearScript(script);
+			ScriptManager.releaseOthers(script);
 		} else if (command.equals("initGame")) {
 			initGame();
 		} else if (command.equals("toBigMap")) {
-			script.setWaiting(false);
+			script.setActive(false);
 			BigMapScreen.pendingScript = script;
 			openBigMap();
 		} else if (command.equals("loadMusic")) {
@@ -983,19 +983,19 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			BeginMidlet.getInstance();
 			BeginMidlet.requestQuit();
 		} else if (command.equals("toHint")) {
-			boolean keepOpen = script.readBool();
+			boolean keepOpen = script.readBoolean();
 			int first = script.readInt();
 			int second = script.readInt();
 			pushNotify(script.readString(), second, first);
 			if (!keepOpen) {
-				script.setWaiting(false);
+				script.setActive(false);
 				cueScript = script;
 			}
 		} else if (command.equals("toCue")) {
 			pushNotify(script.readString(), 2000, 500);
-			script.setWaiting(false);
+			script.setActive(false);
 			if (cueScript != null) {
-				cueScript.setWaiting(true);
+				cueScript.setActive(true);
 			}
 			cueScript = script;
 		} else if (command.equals("setStart")) {
@@ -1012,17 +1012,17 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			subtitleActive = true;
 			subtitleSkippable = false;
 			talkScript = script;
-			talkScript.setWaiting(false);
+			talkScript.setActive(false);
 		} else if (command.equals("subtitles")) {
 			subtitleTexts = new String[1];
 			subtitleTexts[0] = script.readString();
 			subtitleIndex = 0;
 			setupSubtitles(0, subtitleTexts[0]);
 			subtitleActive = true;
-			subtitleSkippable = script.readBool();
+			subtitleSkippable = script.readBoolean();
 			autoCloseSubtitles = true;
 			talkScript = script;
-			talkScript.setWaiting(false);
+			talkScript.setActive(false);
 		} else if (command.equals("setOver")) {
 			int count = script.readInt();
 			subtitleTexts = new String[count];
@@ -1031,14 +1031,14 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 			String name = script.readString();
 			talkBox = ImageManager.getSprite(script.readString(), name);
-			talkBox.setFrame(6);
-			subtitleLastIndex = (byte) (talkBox.getFrameCount() - 1);
+			talkBox.setAction(6);
+			subtitleLastIndex = (byte) (talkBox.getActionCount() - 1);
 			subtitleSkippable = true;
 			subtitleIndex = 1;
 			setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 			subtitleActive = true;
 			talkScript = script;
-			talkScript.setWaiting(false);
+			talkScript.setActive(false);
 		} else {
 			return false;
 		}
@@ -1054,31 +1054,31 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.shieldSlot = (byte) script.readInt();
 			BattleScene.saveToStore();
 		} else if (command.equals("getMoneyMultiple")) {
-			script.returnInt(Item.armorSlot);
+			script.pushInt(Item.armorSlot);
 		} else if (command.equals("getExpMultiple")) {
-			script.returnInt(Item.shieldSlot);
+			script.pushInt(Item.shieldSlot);
 		} else if (command.equals("setDropMultiple")) {
 			Item.bootSlot = (byte) script.readInt();
 			BattleScene.saveToStore();
 		} else if (command.equals("getDropMultiple")) {
-			script.returnInt(Item.bootSlot);
+			script.pushInt(Item.bootSlot);
 		} else if (command.equals("getMoneyMax")) {
-			script.returnInt(Item.maxGold);
+			script.pushInt(Item.maxGold);
 		} else if (command.equals("getEquipMax")) {
-			script.returnBool(Item.autoUse);
+			script.pushBoolean(Item.autoUse);
 		} else if (command.equals("setEquipMax")) {
-			Item.autoUse = script.readBool();
+			Item.autoUse = script.readBoolean();
 			BattleScene.saveToStore();
 		} else if (command.equals("getRevert")) {
-			script.returnBool(Item.pauseFlag);
+			script.pushBoolean(Item.pauseFlag);
 		} else if (command.equals("setRevert")) {
-			Item.pauseFlag = script.readBool();
+			Item.pauseFlag = script.readBoolean();
 			BattleScene.saveToStore();
 		} else {
 			if (!command.equals("getNum")) {
 				return false;
 			}
-			script.returnInt(99999);
+			script.pushInt(99999);
 		}
 		return true;
 	}
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			GameScene.propMenuRequested = true;
 		} else if (!command.equals("toGameMenu")) {
 			if (command.equals("toBuyMenu")) {
-				boolean keepOpen = script.readBool();
+				boolean keepOpen = script.readBoolean();
 				int first = script.readInt();
 				int second = script.readInt();
 				openPropMenuWith(script.readInt(), second, first);
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					buyScript = null;
 				} else {
 					buyScript = script;
-					script.setWaiting(false);
+					script.setActive(false);
 				}
 			} else if (command.equals("toNoteMenu")) {
 				showNotes(false);
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				if (!command.equals("menuIsBack")) {
 					return false;
 				}
-				GameScene.menuIsBack = script.readBool();
+				GameScene.menuIsBack = script.readBoolean();
 			}
 		}
 		return true;
@@ -1139,13 +1139,13 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			int added = 0;
 			for (int i = 0; i < count; i++) {
 				if (Item.addCopyToBag(item)) {
-					BattleScene.showItemAdded(item, true);
+					BattleScene.notifyItemChanged(item, true);
 					added++;
 				} else {
 					GameScene.buyItem(item);
 				}
 			}
-			script.returnInt(added);
+			script.pushInt(added);
 		} else if (command.equals("removeProp")) {
 			int count = script.readInt();
 			int value = script.readInt();
@@ -1206,27 +1206,27 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("minusMoney")) {
 			Item.addGold(-script.readInt());
 		} else if (command.equals("getMoney")) {
-			script.returnInt(Item.goldTotal);
+			script.pushInt(Item.goldTotal);
 		} else if (command.equals("bagIsFull")) {
-			script.returnBool(Item.isBagFull());
+			script.pushBoolean(Item.isBagFull());
 		} else if (command.equals("getPropSurplus")) {
-			script.returnInt(Item.countEmpty());
+			script.pushInt(Item.countEmpty());
 		} else if (command.equals("getPropNum")) {
 			int first = script.readInt();
-			script.returnInt(Item.countOf(script.readInt(), first));
+			script.pushInt(Item.countOf(script.readInt(), first));
 		} else if (command.equals("randomNum")) {
 			int first = script.readInt();
-			script.returnInt(GameUtil.randomRange(script.readInt(), first));
+			script.pushInt(GameUtil.randomRange(script.readInt(), first));
 		} else if (command.equals("isHaveEquip")) {
 			int first = script.readInt();
 			int second = script.readInt();
 			for (int i = 0; i < Item.equipped.length; i++) {
-				if (Item.equipped[i] != null && Item.equipped[i].category == second && Item.equipped[i].subId == first) {
-					script.returnBool(true);
+				if (Item.equipped[i] != null && Item.equipped[i].category == second && Item.equipped[i].hitboxRight == first) {
+					script.pushBoolean(true);
 					return true;
 				}
 			}
-			script.returnBool(false);
+			script.pushBoolean(false);
 		} else if (command.equals("setMoneyLimit")) {
 			Item.stackLimit = script.readInt();
 			for (int i = 0; i < Item.capacity; i++) {
@@ -1241,30 +1241,30 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			BattleScene battle = map;
 			BattleScene.saveToStore();
 		} else if (command.equals("getMoneyLimit")) {
-			script.returnInt(Item.stackLimit);
+			script.pushInt(Item.stackLimit);
 		} else if (command.equals("gridNum")) {
-			script.returnInt(Item.capacity / 6);
+			script.pushInt(Item.capacity / 6);
 		} else if (command.equals("getGameNum")) {
-			script.returnInt(Item.capacityStep / 6);
+			script.pushInt(Item.capacityStep / 6);
 		} else if (command.equals("getMinMoney")) {
-			script.returnInt(Item.partialGold);
+			script.pushInt(Item.partialGold);
 		} else if (command.equals("saveProp")) {
 			Item.bypass = true;
 			savedProps = Item.bag;
 			savedEquips = Item.equipped;
-			savedBag = BattleScene.player.equipSlots;
+			savedBag = BattleScene.player.equipIds;
 			savedMoney = Item.goldTotal;
 			savedMinMoney = Item.partialGold;
 			Item.bag = new Item[18];
 			Item.equipped = new Item[2];
-			BattleScene.player.equipSlots = new byte[2];
+			BattleScene.player.equipIds = new byte[2];
 			Item.goldTotal = 0;
 			Item.partialGold = 0;
 		} else if (command.equals("revertProp")) {
 			Item.bypass = false;
 			Item.bag = savedProps;
 			Item.equipped = savedEquips;
-			BattleScene.player.equipSlots = savedBag;
+			BattleScene.player.equipIds = savedBag;
 			Item.goldTotal = savedMoney;
 			Item.partialGold = savedMinMoney;
 			savedProps = null;
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			String imagePath = script.readString();
 			String spritePath = script.readString();
 			logoScreen.startAnimation(ImageManager.getSprite(spritePath, imagePath), screenWidth / 2, GameCanvas.screenHeight / 2 + 25);
-			script.setWaiting(false);
+			script.setActive(false);
 			logoScript = script;
 			return false;
 		}
@@ -1310,13 +1310,13 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			int second = script.readInt();
 			String imageName = script.readString();
 			logoScreen.setLogo(ImageManager.getImageByName(imageName), screenWidth / 2, screenHeight / 2, second);
-			script.setWaiting(false);
+			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("addMusicLogo")) {
 			int first = script.readInt();
 			logoScreen.setId(first);
 			logoScreen.showPrompt();
-			script.setWaiting(false);
+			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("setLogoBgColor")) {
 			int first = script.readInt();
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("addG")) {
 			logoScreen.setId(1001);
 			logoScreen.loadLogos();
-			script.setWaiting(false);
+			script.setActive(false);
 			logoScript = script;
 		} else {
 			if (!command.equals("toLogo")) {
@@ -1367,7 +1367,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			notifyQueue.removeAllElements();
 		}
 		if (cueScript != null) {
-			cueScript.setWaiting(true);
+			cueScript.setActive(true);
 			cueScript = null;
 		}
 	}
@@ -1471,7 +1471,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		if (spriteBox != null) {
 			spriteBox.drawWithDefault(graphics, notifyX, notifyY, notifyWidth, height);
 		}
-		GameUtil.drawCenteredText(tipText, screenWidth / 2, notifyY + 5, 170, 17, 16777215);
+		GameUtil.drawText(tipText, screenWidth / 2, notifyY + 5, 170, 17, 16777215);
 		ImageManager.queueText("确定", notifyX + 5, notifyY + height - 3, 36, 16777215, 2000);
 		ImageManager.queueText("取消", notifyX + notifyWidth - 5, notifyY + height - 3, 40, 16777215, 2000);
 	}

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public class GameScene extends Scene implements Runnable, CommandListener, ScriptHandler {
+public class GameScene extends Scene implements Runnable, CommandListener, ScriptListener {
   public static boolean paused = false;
   public static byte exitReason;
   public static boolean canArchive = true;
@@ -36,8 +36,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   public static byte noteSelectMode = 0;
   
   private NinePatch selectFrame;
-  private Animation selectSprite;
-  private Animation buyEquipSprite;
+  private Sprite selectSprite;
+  private Sprite buyEquipSprite;
   private NinePatch panelFrame;
   private NinePatch itemFrame;
   public static NinePatch boxFrame;
@@ -86,7 +86,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private static String sharedMessage;
   private static NinePatch tipFrame;
   public static boolean cueVisible;
-  ScriptContext activeDialog;
+  Script activeDialog;
   public static boolean animating;
   
   private byte animTick;
@@ -107,17 +107,17 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private Command confirmCommand;
   private Command cancelCommand;
   short shopCursor;
-  Animation leftPortrait;
-  Animation rightPortrait;
+  Sprite leftPortrait;
+  Sprite rightPortrait;
   public static byte selectedNote = 0;
   public static byte[] noteOrder;
   public static byte noteState = -1;
   public static byte returnState = 0;
-  public static ScriptContext scriptCallback;
+  public static Script scriptCallback;
   
   Vector noteTitles = new Vector();
   
-  public static ScriptContext smsConnectionTask;
+  public static Script smsConnectionTask;
   
   public static boolean revivalOn;
 
@@ -221,7 +221,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	public void update() {
 		repaintNeeded = true;
 		
-		if (paused || readyState != 1) {
+		if (paused || phase != 1) {
 			return;
 		}
 		
@@ -259,7 +259,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		if (!cueVisible && !GameCanvas.notifyActive) {
 			
-			switch (readyState) {
+			switch (phase) {
 			case 1:
 				if (mainFocus && menuActive) {
 					if (GameCanvas.consumeKey(32800)) {
@@ -329,8 +329,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 									if (Item.canEquip(player, Item.weaponSlot, selectedItem)) {
 										Item.bag[selIndex] = tmp;
 										
-										leftPortrait = ImageManager.createAnimation(player.bodySprite);
-										rightPortrait = ImageManager.createAnimation(player.equipSprite);
+										leftPortrait = ImageManager.copySprite(player.bodySprite);
+										rightPortrait = ImageManager.copySprite(player.effectSprite);
 										
 										statDeltas = new short[7];
 									} else {
@@ -554,10 +554,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (GameCanvas.consumeKey(131136)) {
 							if (menuIndex == 0) {
 								if (menuAction == 0) {
-									GameUtil.reset();
+									ScriptManager.clearAll();
 									
-									if (GameCanvas.map.hasSave(selIndex)) {
-										ConfigReader.switchScene(host, 0, 0, "");
+									if (GameCanvas.map.loadGame(selIndex)) {
+										sceneManager.onEvent(screenId, 0, 0, "");
 									}
 								} else if (menuAction == 1) {
 									if (BattleScene.chatLines[selIndex].equals("")) {
@@ -849,11 +849,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					
 					int kk = 0;
 					
-					for (int t = 0; t < currentNote.targetCount; t++) {
-						if (currentNote.targets[t][0] == m) {
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.progress[t]).toString());
+					for (int t = 0; t < currentNote.ruleCount; t++) {
+						if (currentNote.ruleKeys[t][0] == m) {
+							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
 							
-							kk = currentNote.progress[t] / 10 > 0 ? 3 : 2;
+							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
@@ -896,10 +896,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				cnote.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					for (int t = 0; t < currentNote.targetCount; t++) {
-						if (currentNote.targets[t][0] == 0) {
+					for (int t = 0; t < currentNote.ruleCount; t++) {
+						if (currentNote.ruleKeys[t][0] == 0) {
 							cnote.delete(j, j + 1);
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.progress[t]).toString());
+							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
 							
 							break;
 						}
@@ -1011,14 +1011,14 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	}
 	
 	public static void buyItem(Item paramItem) {
-		int x = BattleScene.slotOffsets[BattleScene.player.slotIndex][0];
-		int y = BattleScene.slotOffsets[BattleScene.player.slotIndex][1];
+		int x = BattleScene.slotOffsets[BattleScene.player.lastAction][0];
+		int y = BattleScene.slotOffsets[BattleScene.player.lastAction][1];
 		
 		if (!BattleScene.isTileWalkable(x, y)) {
 			for (int p = 0; p < 3; p++) {
-				if (p != BattleScene.player.slotIndex) {
-					x = BattleScene.slotOffsets[p][0] + GameUtil.random(-5, 5);
-					y = BattleScene.slotOffsets[p][1] + GameUtil.random(-5, 5);
+				if (p != BattleScene.player.lastAction) {
+					x = BattleScene.slotOffsets[p][0] + GameUtil.randomRange(-5, 5);
+					y = BattleScene.slotOffsets[p][1] + GameUtil.randomRange(-5, 5);
 					
 					if (BattleScene.isTileWalkable(x, y)) {
 						break;
@@ -1029,12 +1029,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		paramItem.setPosition(x, y);
 		
-		paramItem.originX = (short)x;
-		paramItem.originY = (short)y;
+		paramItem.targetX = (short)x;
+		paramItem.targetY = (short)y;
 		
 		BattleScene.addParticle(paramItem);
 		
-		BattleScene.placeItem(paramItem, false);
+		BattleScene.notifyItemChanged(paramItem, false);
 		
 		for (int p = 0; p < BattleScene.effectsPool.length; p++) {
 			if (BattleScene.effectsPool[p] == paramItem) {
@@ -1321,7 +1321,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						openMenu(new int[]{14, 1}, 20);
 					}
 				} else if (selIndex < 4) {
-					if (player.skillIds[selIndex - 2] != 0) {
+					if (player.equipIds[selIndex - 2] != 0) {
 						openMenu(new int[]{5, 1}, 50);
 					}
 				} else {
@@ -1349,7 +1349,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								selIndex = (short)pendingSlot;
 								pendingSlot = -1;
 								subState = 0;
-								rightPortrait = ImageManager.createAnimation(player.equipSprite);	
+								rightPortrait = ImageManager.copySprite(player.effectSprite);	
 								
 								statDeltas = new short[7];
 							} else {
@@ -1447,7 +1447,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		repaintNeeded = true;
 	}
 
-	public void onLeave() {
+	public void tickScene() {
 		if (paused) {
 			return ;
 		}
@@ -1482,7 +1482,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	}
 
 	public void onEnter(Graphics graphics) {
-		readyState = 1;
+		phase = 1;
 	}
 
 	public void paint(Graphics graphics) {
@@ -1522,19 +1522,19 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		
 		if (cueVisible) {
-			tipFrame.draw(graphics, originX, originY + panelHeight / 2 - 24, panelWidth, GameCanvas.fontHeight + 10);
+			tipFrame.drawWithDefault(graphics, originX, originY + panelHeight / 2 - 24, panelWidth, GameCanvas.fontHeight + 10);
 			
-			ImageManager.drawString(sharedMessage, originX + panelWidth / 2, originY + panelHeight / 2 - 20, 17, 16777215, 2000);
+			ImageManager.queueText(sharedMessage, originX + panelWidth / 2, originY + panelHeight / 2 - 20, 17, 16777215, 2000);
 		}
 		
 		if (sceneState == 100) {
 			paused = true;
 			
-			ConfigReader.switchScene(host, exitReason, 0, "");
+			sceneManager.onEvent(screenId, exitReason, 0, "");
 		}
 	}
 
-	public void showNameInput(ScriptContext callback) {
+	public void showNameInput(Script callback) {
 	    if (callback != null) {
 	      callback.setActive(false);
 	      scriptCallback = callback;
@@ -1602,30 +1602,30 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		int b = 85;
 		
-		itemFrame.drawTiled(graphics, originX + 10, originY + a, 157, 73, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + a, 157, 73, 1);
 
-		panelFrame.draw(graphics, originX + 15, originY + a + 5, 146, 47);
+		panelFrame.drawWithDefault(graphics, originX + 15, originY + a + 5, 146, 47);
 		
-		itemFrame.drawTiled(graphics, originX + 10, originY + b, 157, 104, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + b, 157, 104, 1);
 		
-		panelFrame.draw(graphics, originX + 18, originY + b + 5, 140, 46);
+		panelFrame.drawWithDefault(graphics, originX + 18, originY + b + 5, 140, 46);
 		
 		for (int i = 1; i < 3; i++) {
-			ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
+			ImageManager.queueTyped((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
 
-			ImageManager.drawImageRegion(168, buttonXs[i], buttonYs[i] - 5, 0, (i + 9) * 13, 25, 13, 20);
+			ImageManager.queueShape(168, buttonXs[i], buttonYs[i] - 5, 0, (i + 9) * 13, 25, 13, 20);
 		}
 		
 		for (int i = 4; i < buttonXs.length; i++) {
-			ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
+			ImageManager.queueTyped((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
 			
-			ImageManager.drawImageRegion(168, buttonXs[i], buttonYs[i] - 5, 0, (i - 4) * 13, 25, 13, 20);
+			ImageManager.queueShape(168, buttonXs[i], buttonYs[i] - 5, 0, (i - 4) * 13, 25, 13, 20);
 		}
 		
 		paintProgressBar(originX + 144, originY + b + 9, 24, selIndex / (columns), Item.capacity / (columns));
 		
 		for (int i = 0; i < 14; i++) {
-			ImageManager.drawImage(156, slotXs[0][i], slotYs[0][i], 20);
+			ImageManager.queueImage(156, slotXs[0][i], slotYs[0][i], 20);
 		}
 		
 		for (int i = 0; i < shopItems.length; i++) {
@@ -1634,7 +1634,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					selectedItem = shopItems[i];
 					
 					if (animTick % 3 == 0) {
-						ImageManager.drawImage(157, slotXs[0][i] - 1 + shakeX, slotYs[0][i] - 1 + shakeY, 20);
+						ImageManager.queueImage(157, slotXs[0][i] - 1 + shakeX, slotYs[0][i] - 1 + shakeY, 20);
 					}
 					
 					showItemTips(selectedItem);
@@ -1655,33 +1655,33 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				buttonXs[5] + 58, buttonYs[5] - 1, 2000);
 		
 		GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-				new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
+				new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
 				buttonXs[6] + 58, buttonYs[6] - 1, 2000);
 		
 		GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
-				new StringBuffer().append("").append(player.magicAttack + statDeltas[2]).toString(),
+				new StringBuffer().append("").append(player.bonusDamage + statDeltas[2]).toString(),
 				buttonXs[7] + 58, buttonYs[7] - 1, 2000);
 		
 		GameUtil.drawNumber(statDeltas[4] < 0 ? 2 : statDeltas[4] == 0 ? 0 : 1,
-				new StringBuffer().append("").append(player.defense + statDeltas[4]).toString(),
+				new StringBuffer().append("").append(player.bonusArmor + statDeltas[4]).toString(),
 				buttonXs[8] + 58, buttonYs[8] - 1, 2000);
 
 		GameUtil.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
-		new StringBuffer().append("").append(player.dodge + statDeltas[5]).toString(),
+		new StringBuffer().append("").append(player.armor + statDeltas[5]).toString(),
 		buttonXs[9] + 58, buttonYs[9] - 1, 2000);
 		
 		if (slideY != 0) {
 			for (int i = 12; i < 18; i++) {
-				ImageManager.drawImageRegion(156, 25 + i % (columns) * 19 + originX, 83 + i / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+				ImageManager.queueShape(156, 25 + i % (columns) * 19 + originX, 83 + i / (columns) * 19 + originY, 0, 0, 40, 10, 20);
 			}
 		}
 		
 		for (int i = 0; i < slotXs[1].length; i++)
 		{
 			if (i < Item.capacity) {
-				ImageManager.drawImage(156, slotXs[1][i], slotYs[1][i] + (i / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+				ImageManager.queueImage(156, slotXs[1][i], slotYs[1][i] + (i / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
 			} else {
-				ImageManager.drawImage(155, slotXs[1][i], slotYs[1][i], 20);
+				ImageManager.queueImage(155, slotXs[1][i], slotYs[1][i], 20);
 			}
 		}
 		
@@ -1693,7 +1693,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					selectedItem = Item.bag[i];
 					
 					if (animTick % 3 == 0) {
-						ImageManager.drawImage(157, slotXs[1][i - (columns) * scrollRow] - 1 + shakeX, slotYs[1][i - (columns) * scrollRow] - 1 + shakeY, 20);
+						ImageManager.queueImage(157, slotXs[1][i - (columns) * scrollRow] - 1 + shakeX, slotYs[1][i - (columns) * scrollRow] - 1 + shakeY, 20);
 					}
 				}
 			}
@@ -1707,13 +1707,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			if (selectedItem == Item.bag[i]) {
 				if (selectedItem.category == 5) {
 					if (i == 0) {
-						Item.bag[i].setSpriteIndex(Item.bag[i].spriteIndex + 1);
+						Item.bag[i].setAction(Item.bag[i].spriteIndex + 1);
 					}
 				}
 				
 				m = -1;
 			} else if (i == 0) {
-				Item.bag[i].setSpriteIndex(Item.bag[i].spriteIndex);
+				Item.bag[i].setAction(Item.bag[i].spriteIndex);
 			}
 			
 			int i3 = slotXs[1][i - (columns) * scrollRow] + 10;
@@ -1743,8 +1743,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			slideY = 0;
 		}
 		
-		ImageManager.drawImageRegion(146, buttonXs[0], buttonYs[0], 0, 0, 35, 15, 20);
-		ImageManager.drawImageRegion(146, buttonXs[3], buttonYs[3], 0, 15, 35, 15, 20);
+		ImageManager.queueShape(146, buttonXs[0], buttonYs[0], 0, 0, 35, 15, 20);
+		ImageManager.queueShape(146, buttonXs[3], buttonYs[3], 0, 15, 35, 15, 20);
 		
 		paintPortraits(graphics);
 		
@@ -1752,13 +1752,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		if (menuOpen) {
 			if (menuAction == 0 || menuAction == 1) {
-				menuFrame.draw(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1] + menuBounds[3] + 3, menuBounds[2], GameCanvas.fontHeight + 4);
+				menuFrame.drawWithDefault(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1] + menuBounds[3] + 3, menuBounds[2], GameCanvas.fontHeight + 4);
 				
-				ImageManager.drawString(new StringBuffer().append("").append(buyCount).toString(), menuBounds[0], menuBounds[1] + menuBounds[3] + 5, 17, 16777215, 2000);
+				ImageManager.queueText(new StringBuffer().append("").append(buyCount).toString(), menuBounds[0], menuBounds[1] + menuBounds[3] + 5, 17, 16777215, 2000);
 				
-				ImageManager.drawImageRegion(128, menuBounds[0] - menuBounds[2] / 2 + 10, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 1 ? 6 : 0, 0, 3, 5, 20);
+				ImageManager.queueShape(128, menuBounds[0] - menuBounds[2] / 2 + 10, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 1 ? 6 : 0, 0, 3, 5, 20);
 				
-				ImageManager.drawImageRegion(128, menuBounds[0] + menuBounds[2] / 2 - 13, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 2 ? 9 : 3, 0, 3, 5, 20);
+				ImageManager.queueShape(128, menuBounds[0] + menuBounds[2] / 2 - 13, menuBounds[1] + menuBounds[3] + 2 + GameCanvas.fontHeight / 2, arrowDir == 2 ? 9 : 3, 0, 3, 5, 20);
 			}
 		}
   }
@@ -1806,15 +1806,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			descText = savedText;
 		}
     
-		ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
-		ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+		ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
+		ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
 
 		int i1 = 17;
 		int i2 = originY + panelHeight - 10;
 		int i3 = 142;
 		int i4 = 25;
     
-		this.cueBox.draw(paramGraphics, originX + i1, i2, i3, i4);
+		this.cueBox.drawWithDefault(paramGraphics, originX + i1, i2, i3, i4);
     
 		if (descText != null) {
 			int i5 = GameCanvas.font.stringWidth(descText);
@@ -1855,12 +1855,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					this.scrollDelay = 15;
 				}
         
-				ImageManager.drawStringClipped(descText,
+				ImageManager.queueTextClipped(descText,
 						originX + i1 + 4 + this.textScroll, i2 + 4,
 						originX + i1 + 4, i2 + 4, i3 - 9, i4,
 						20, 16777215, 2000);
 			} else {
-				ImageManager.drawStringClipped(descText,
+				ImageManager.queueTextClipped(descText,
 						originX + (panelWidth >> 1) + this.textScroll, i2 + 4,
 						originX + i1 + 4, i2 + 4, i3 - 9, i4,
 						17, 16777215, 2000);
@@ -1874,7 +1874,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     if (noteSelectMode == 0) {
       paintOptionList(paramGraphics, originY);
     } else {
-      this.listFrame.draw(paramGraphics, originX + 13, originY + 6, 151, panelHeight - 12);
+      this.listFrame.drawWithDefault(paramGraphics, originX + 13, originY + 6, 151, panelHeight - 12);
       
       if ((this.subState != 0) && (this.subState != 1)) {
         if (this.subState == 2) {
@@ -1890,16 +1890,16 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       } else {
         GameUtil.drawGradientBox(originX + 60, originY + 12, 56, 17, new int[] { 13395507, 13395507 }, 9977904);
         
-        ImageManager.drawImageRegion(172, originX + 65, originY + 15, 0, 11 * this.subState, 47, 11, 20);
+        ImageManager.queueShape(172, originX + 65, originY + 15, 0, 11 * this.subState, 47, 11, 20);
         
         for (int i = 0; i < slotXs[0].length; i++) {
           if (selIndex == i) {
-            this.selectFrame.draw(paramGraphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
+            this.selectFrame.drawWithDefault(paramGraphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
           } else {
-            this.itemFrame.draw(paramGraphics, slotXs[0][i], slotYs[0][i], 134, 48);
+            this.itemFrame.drawWithDefault(paramGraphics, slotXs[0][i], slotYs[0][i], 134, 48);
           }
           
-          GameUtil.drawTextLine(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
+          GameUtil.drawText(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
         }
       }
       
@@ -1907,8 +1907,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       
       GameCanvas.drawTip(paramGraphics);
     }
-    ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
-    ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+    ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
+    ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
   }
   
   public static void paintVolumeBar(int paramInt1, int paramInt2) {
@@ -1917,29 +1917,29 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
     }
     
-    boxFrame.drawTiled(null, paramInt1, paramInt2, 124, 26, 2);
+    boxFrame.drawAsImage(null, paramInt1, paramInt2, 124, 26, 2);
     
     if (GameCanvas.musicVolume > 0) {
-      ImageManager.drawRect((byte)1, paramInt1 + 7, paramInt2 + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
+      ImageManager.queueTyped((byte)1, paramInt1 + 7, paramInt2 + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
     }
     
     String str = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
     
-    GameUtil.drawNumberInBox(0, new StringBuffer().append(str).append(GameCanvas.musicVolume).toString(), paramInt1 + 55, paramInt2 + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
+    GameUtil.drawNumber(0, new StringBuffer().append(str).append(GameCanvas.musicVolume).toString(), paramInt1 + 55, paramInt2 + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
   }
   
   private void paintNoteBox(Graphics paramGraphics) {
     paintBackground(paramGraphics);
     
-    boxFrame.draw(paramGraphics, originX + 15, originY + 6, 146, 113);
+    boxFrame.drawWithDefault(paramGraphics, originX + 15, originY + 6, 146, 113);
     
-    listFrame.draw(paramGraphics, originX + 15, originY + 121, 146, 68);
+    listFrame.drawWithDefault(paramGraphics, originX + 15, originY + 121, 146, 68);
     
     leftPortrait.setAction(0);
     rightPortrait.setAction(0);
     
-    leftPortrait.nextFrame();
-    rightPortrait.nextFrame();
+    leftPortrait.update();
+    rightPortrait.update();
     
     leftPortrait.draw(originX + 55, originY + 55, 2000);
     rightPortrait.draw(originX + 55, originY + 55, 2000);
@@ -1947,9 +1947,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     paintProgressBar(originX + 146, originY + 129, 40, selIndex / (columns), Item.capacity / (columns));
     
     for (int i = 0; i < buttonXs.length; i++) {
-      ImageManager.drawRect((byte)1, buttonXs[i], buttonYs[i], 60, 7, true, 20, 10053171, 2000);
+      ImageManager.queueTyped((byte)1, buttonXs[i], buttonYs[i], 60, 7, true, 20, 10053171, 2000);
       
-      ImageManager.drawImageRegion(168, buttonXs[i] + 3, buttonYs[i] - 7, 0, 13 * i, 25, 13, 20);
+      ImageManager.queueShape(168, buttonXs[i] + 3, buttonYs[i] - 7, 0, 13 * i, 25, 13, 20);
     }
     
     for (int i = 0; i < slotXs[0].length; i++)
@@ -1960,10 +1960,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           selectedItem = Item.equipped[i];
           
           selectSprite.setAction(1);
-          selectSprite.nextFrame();
+          selectSprite.update();
           selectSprite.draw(slotXs[0][i] + 11, slotYs[0][i] + 12, 2000);
         } else {
-          ImageManager.drawImage(167, slotXs[0][i], slotYs[0][i], 20);
+          ImageManager.queueImage(167, slotXs[0][i], slotYs[0][i], 20);
         }
         
         if (Item.equipped[i] != null) {
@@ -1972,20 +1972,20 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       } else if (i != 4) {
         if (subState == 0 && selIndex == i) {
           selectSprite.setAction(0);
-          selectSprite.nextFrame();
+          selectSprite.update();
           selectSprite.draw(slotXs[0][i] + 13, slotYs[0][i] + 14, 2000);
           
           selectedItem = null;
           
-          if ((savedText == null) && (this.player.skillIds[(i - 2)] != 0)) {
-            savedText = SkillEffect.loadSkillData(this.player.skillIds[(i - 2)])[7];
+          if ((savedText == null) && (this.player.equipIds[(i - 2)] != 0)) {
+            savedText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
           }
         } else {
-          ImageManager.drawImage(127, slotXs[0][i], slotYs[0][i], 20);
+          ImageManager.queueImage(127, slotXs[0][i], slotYs[0][i], 20);
         }
         
-        if (this.player.skillIds[(i - 2)] != 0) {
-          SkillEffect.skillSprite.setAction(this.player.skillIcons[(i - 2)]);
+        if (this.player.equipIds[(i - 2)] != 0) {
+          SkillEffect.skillSprite.setAction(this.player.equipAnimIds[(i - 2)]);
           SkillEffect.skillSprite.draw(slotXs[0][i] + 13, slotYs[0][i] + 24, 2000);
         }
       } else {
@@ -2000,7 +2000,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         } else {
           buyEquipSprite.setAction(0);
         }
-        buyEquipSprite.nextFrame();
+        buyEquipSprite.update();
         
         buyEquipSprite.draw(slotXs[0][i] + 12, slotYs[0][i] + 30, 2000);
       }
@@ -2011,10 +2011,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       
       if (pendingSlot == -1) {
         for (int m = k; m < k + columns; m++)
-          ImageManager.drawImageRegion(156, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+          ImageManager.queueShape(156, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 40, 10, 20);
       } else {
         for (int m = k; m < k + columns; m++) {
-          ImageManager.drawImageRegion(155, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 20, 10, 20);
+          ImageManager.queueShape(155, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 20, 10, 20);
         }
       }
     }
@@ -2044,9 +2044,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       }
       
       if (b1 != 0) {
-        ImageManager.drawImage(155, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+        ImageManager.queueImage(155, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       } else {
-        ImageManager.drawImage(156, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+        ImageManager.queueImage(156, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       }
     }
     
@@ -2060,7 +2060,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           selectedItem = Item.bag[i1];
           
           if (animTick % 3 == 0) {
-            ImageManager.drawImage(157, slotXs[1][(i1 - (columns) * b2)] - 1 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 1 + shakeY, 20);
+            ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 1 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 1 + shakeY, 20);
           }
           
           showItemTips(selectedItem);
@@ -2079,7 +2079,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           }
         }
         if (animTick % 2 == 0) {
-          ImageManager.drawImage(157, slotXs[1][(i1 - (columns) * b2)] - 2 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 2 + shakeY, 20);
+          ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 2 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 2 + shakeY, 20);
         }
         
       }
@@ -2090,12 +2090,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         if (selectedItem == Item.bag[i1]) {
           if (selectedItem.category == 5) {
             if (i1 == 0) {
-              Item.bag[i1].setSpriteIndex(Item.bag[i1].spriteIndex + 1);
+              Item.bag[i1].setAction(Item.bag[i1].spriteIndex + 1);
             }
           }
           i3 = -1;
         } else if (i1 == 0) {
-          Item.bag[i1].setSpriteIndex(Item.bag[i1].spriteIndex);
+          Item.bag[i1].setAction(Item.bag[i1].spriteIndex);
         }
         
         int i4 = slotXs[1][(i1 - (columns) * b2)] + 10;
@@ -2133,22 +2133,22 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     b1 = (byte)(b1 + 1);
     
     GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
+      new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
       buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
     b1 = (byte)(b1 + 1);
     
     GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.magicAttack + statDeltas[2]).toString(),
+      new StringBuffer().append("").append(player.bonusDamage + statDeltas[2]).toString(),
       buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
     b1 = (byte)(b1 + 1);
     
     GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.defense + statDeltas[b1]).toString(),
+      new StringBuffer().append("").append(player.bonusArmor + statDeltas[b1]).toString(),
       buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
     b1 = (byte)(b1 + 1);
     
     GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.dodge + statDeltas[b1]).toString(),
+      new StringBuffer().append("").append(player.armor + statDeltas[b1]).toString(),
       buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
     
     paintPortraits(paramGraphics);
@@ -2161,12 +2161,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     if (popupOpen)
     {
-      menuFrame.draw(paramGraphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      menuFrame.drawWithDefault(paramGraphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
       
-      ImageManager.drawRect((byte)1, menuBounds[0] - 5, menuBounds[1] + 5 + 15 * menuIndex, 10, 12, true, 20, 13545078, 2000);
+      ImageManager.queueTyped((byte)1, menuBounds[0] - 5, menuBounds[1] + 5 + 15 * menuIndex, 10, 12, true, 20, 13545078, 2000);
       
       for (int i = 0; i < 4; i++) {
-        ImageManager.drawImageRegion(171, menuBounds[0] - 4, menuBounds[1] + 6 + 15 * i, i * 8, 0, 8, 10, 20);
+        ImageManager.queueShape(171, menuBounds[0] - 4, menuBounds[1] + 6 + 15 * i, i * 8, 0, 8, 10, 20);
       }
     }
   }
@@ -2174,21 +2174,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private void paintLevelUp(Graphics paramGraphics) {
     paintBackground(paramGraphics);
     
-    boxFrame.draw(paramGraphics, originX + 10, originY + 6, 157, 84);
+    boxFrame.drawWithDefault(paramGraphics, originX + 10, originY + 6, 157, 84);
     
-    this.panelFrame.drawTiled(paramGraphics, originX + 10, originY + 92, 157, 100, 1);
+    this.panelFrame.drawAsImage(paramGraphics, originX + 10, originY + 92, 157, 100, 1);
     
     this.leftPortrait.setAction(0);
     this.rightPortrait.setAction(0);
     
-    this.leftPortrait.nextFrame();
-    this.rightPortrait.nextFrame();
+    this.leftPortrait.update();
+    this.rightPortrait.update();
     
     this.leftPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
     this.rightPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
     
     if (this.subState == 0) {
-      ImageManager.drawImage(147, originX + 136, originY + 103, 20);
+      ImageManager.queueImage(147, originX + 136, originY + 103, 20);
       
       this.savedText = "点击确定提升等级";
     } else {
@@ -2197,19 +2197,19 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     for (int i = 1; i < this.buttonXs.length; i++) {
       if (i < 4) {
-        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 80, 10, true, 20, 10053171, 2000);
+        ImageManager.queueTyped((byte)1, this.buttonXs[i], this.buttonYs[i], 80, 10, true, 20, 10053171, 2000);
         
-        ImageManager.drawImageRegionTransformed(169, this.buttonXs[i] + 5, this.buttonYs[i] - 6, 0, (i - 1) * 13, 37, 13, 20, 0, 2000);
+        ImageManager.queueImageRegion(169, this.buttonXs[i] + 5, this.buttonYs[i] - 6, 0, (i - 1) * 13, 37, 13, 20, 0, 2000);
       } else if ((i > 4) && (i < 9)) {
-        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 83, 10, true, 20, 9977904, 2000);
+        ImageManager.queueTyped((byte)1, this.buttonXs[i], this.buttonYs[i], 83, 10, true, 20, 9977904, 2000);
         
-        ImageManager.drawImageRegionTransformed(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, (i + 1) * 13, 25, 13, 20, 0, 2000);
+        ImageManager.queueImageRegion(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, (i + 1) * 13, 25, 13, 20, 0, 2000);
       } else if (i == 4) {
-        ImageManager.drawRect((byte)1, this.buttonXs[i], this.buttonYs[i], 138, 10, true, 20, 9977904, 2000);
+        ImageManager.queueTyped((byte)1, this.buttonXs[i], this.buttonYs[i], 138, 10, true, 20, 9977904, 2000);
         
-        ImageManager.drawImageRegionTransformed(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, 156, 25, 13, 20, 0, 2000);
+        ImageManager.queueImageRegion(168, this.buttonXs[i] + 14, this.buttonYs[i] - 4, 0, 156, 25, 13, 20, 0, 2000);
       } else {
-        ImageManager.drawImage(119, this.buttonXs[i], this.buttonYs[i], 20);
+        ImageManager.queueImage(119, this.buttonXs[i], this.buttonYs[i], 20);
         
         if ((!this.mainFocus) && (this.subState != 0) && (i - 9 == selIndex)) {
           switch (selIndex) {
@@ -2234,11 +2234,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           }
           
           if (!this.flagsSeen[0]) {
-            ImageManager.drawImage(124, this.buttonXs[i] + 4, this.buttonYs[i] + 2, 20);
+            ImageManager.queueImage(124, this.buttonXs[i] + 4, this.buttonYs[i] + 2, 20);
           }
           
           if (!this.flagsSeen[1]) {
-            ImageManager.drawImage(125, this.buttonXs[i] + 23, this.buttonYs[i] + 2, 20);
+            ImageManager.queueImage(125, this.buttonXs[i] + 23, this.buttonYs[i] + 2, 20);
           }
         }
       }
@@ -2246,24 +2246,24 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     GameUtil.drawNumber(0, new StringBuffer().append("").append(player.level).toString(), buttonXs[1] + 75, buttonYs[1] - 3, 2000);
 		
-		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.exp).toString(), buttonXs[2] + 75, buttonYs[2] - 3, 2000);
+		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.experience).toString(), buttonXs[2] + 75, buttonYs[2] - 3, 2000);
 		
-		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.nextLevelExp()).toString(), buttonXs[3] + 75, buttonYs[3] - 3, 2000);
+		GameUtil.drawNumber(0, new StringBuffer().append("").append(player.getExpToNextLevel()).toString(), buttonXs[3] + 75, buttonYs[3] - 3, 2000);
     
 		GameUtil.drawNumber(0, new StringBuffer()
         .append("").append(player.statPoints + pendingDelta).toString(), buttonXs[4] + 130, buttonYs[4], 2000);
     
 		GameUtil.drawNumber(statDeltas[0] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.stamina + statDeltas[0]).toString(), buttonXs[5] + 70, buttonYs[5], 2000);
+        .append("").append(player.dexterity + statDeltas[0]).toString(), buttonXs[5] + 70, buttonYs[5], 2000);
     
 		GameUtil.drawNumber(statDeltas[1] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.energy + statDeltas[1]).toString(), buttonXs[6] + 70, buttonYs[6], 2000);
+        .append("").append(player.spirit + statDeltas[1]).toString(), buttonXs[6] + 70, buttonYs[6], 2000);
     
 		GameUtil.drawNumber(statDeltas[2] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.strength + statDeltas[2]).toString(), buttonXs[7] + 70, buttonYs[7], 2000);
+        .append("").append(player.endurance + statDeltas[2]).toString(), buttonXs[7] + 70, buttonYs[7], 2000);
     
 		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.agility + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
+        .append("").append(player.luck + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
     
     paintPortraits(paramGraphics);
     
@@ -2278,12 +2278,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         menuFrame.load(152, new short[] { 153, 154 }, null, new int[] { 10053171 });
       }
       
-      menuFrame.draw(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      menuFrame.drawWithDefault(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
       
-      ImageManager.drawRect((byte)1, menuBounds[0] - 23, menuBounds[1] + 4 + 20 * menuIndex, 46, 20, true, 20, 16770974, 2000);
+      ImageManager.queueTyped((byte)1, menuBounds[0] - 23, menuBounds[1] + 4 + 20 * menuIndex, 46, 20, true, 20, 16770974, 2000);
       
       for (int i = 0; i < menuKeys.length; i++) {
-        ImageManager.drawImageRegion(170, menuBounds[0] - 19, menuBounds[1] + 6 + 20 * i, 0, menuKeys[i] * 13, 37, 13, 20);
+        ImageManager.queueShape(170, menuBounds[0] - 19, menuBounds[1] + 6 + 20 * i, 0, menuKeys[i] * 13, 37, 13, 20);
       }
     }
   }
@@ -2306,25 +2306,25 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				}
 				k = 121;
 				m = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
-				ImageManager.drawImage(126, m, top - 2, 36);
-				ImageManager.drawImageTransformed(126, originX + panelWidth + (this.blinkTick % 2 == 0 ? -1 : 1) - 1, top - 2, 40, 2, 2000);
+				ImageManager.queueImage(126, m, top - 2, 36);
+				ImageManager.queueImageAligned(126, originX + panelWidth + (this.blinkTick % 2 == 0 ? -1 : 1) - 1, top - 2, 40, 2, 2000);
 			}
 			for (int n = 0; n < this.mainIndex; n++) {
-				ImageManager.drawImage(163, originX + i + j * n, top, 36);
-				ImageManager.drawImageRegion(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + i + j * n, top, 36);
+				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
 			}
       
 			for (int n = this.mainCount - 1; n > this.mainIndex; n--) {
-				ImageManager.drawImage(163, originX + i + j * n, top, 36);
-				ImageManager.drawImageRegion(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + i + j * n, top, 36);
+				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
 			}
 		}
     
-		panelFrame.draw(paramGraphics, originX, top, panelWidth, height);
+		panelFrame.drawWithDefault(paramGraphics, originX, top, panelWidth, height);
     
 		if (menuActive) {
-			ImageManager.drawImage(162, originX + i + j * this.mainIndex, top + 3, 36);
-			ImageManager.drawImageRegion(k, originX + i + 8 + j * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
+			ImageManager.queueImage(162, originX + i + j * this.mainIndex, top + 3, 36);
+			ImageManager.queueShape(k, originX + i + 8 + j * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
 		}
 	}
 
@@ -2334,7 +2334,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		subState = 2;
 		scrollRow = 0;
 		
-		Item.arrangeBag();
+		Item.sortBag();
 		
 		rows = 3;
 		statDeltas = new short[7];
@@ -2365,11 +2365,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			buttonYs[i] = (short) (originY + 24 + i * 15);
 		}
 		
-		selectSprite = ImageManager.loadAnimation("/ui/jwxk.sprite", "/ui/jwxk.png");
-		buyEquipSprite = ImageManager.loadAnimation("/ui/jfbx.sprite", "/ui/jfbx.png");
+		selectSprite = ImageManager.getSprite("/ui/jwxk.sprite", "/ui/jwxk.png");
+		buyEquipSprite = ImageManager.getSprite("/ui/jfbx.sprite", "/ui/jfbx.png");
 		
-		leftPortrait = ImageManager.createAnimation(player.bodySprite);
-		rightPortrait = ImageManager.createAnimation(player.equipSprite);
+		leftPortrait = ImageManager.copySprite(player.bodySprite);
+		rightPortrait = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterLevelUp() {
@@ -2389,8 +2389,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			buttonYs[i] += originY - 8;
 		}
 		
-		leftPortrait = ImageManager.createAnimation(player.bodySprite);
-		rightPortrait = ImageManager.createAnimation(player.equipSprite);
+		leftPortrait = ImageManager.copySprite(player.bodySprite);
+		rightPortrait = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterNotes(boolean active) {
@@ -2411,10 +2411,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		noteTitles.removeAllElements();
 		noteList.removeAllElements();
 		
-		int size = BattleScene.missions.size();
+		int size = BattleScene.alerts.size();
 		
 		for (int i = 0; i < size; i++) {
-			Alert mission = (Alert) BattleScene.missions.elementAt(i);
+			Alert mission = (Alert) BattleScene.alerts.elementAt(i);
 			
 			if (!mission.title.equals("")) {
 				noteTitles.addElement(mission.title);
@@ -2426,8 +2426,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	private void paintMissions(Graphics graphics) {
 		paintBackground(graphics);
 		
-		listFrame.draw(graphics, originX + 10, originY + 10, 156, 72);
-		panelFrame.drawTiled(graphics, originX + 10, originY + 90, 156, 95, 1);
+		listFrame.drawWithDefault(graphics, originX + 10, originY + 10, 156, 72);
+		panelFrame.drawAsImage(graphics, originX + 10, originY + 90, 156, 95, 1);
 		
 		int size = noteTitles.size();
 		short offset = 0;
@@ -2442,13 +2442,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int y = originY + 15 + i * (GameCanvas.fontHeight + 4) + offset;
 			
 			if (noteIndex == i) {
-				ImageManager.drawRect((byte) 1, x, y, 120, 20, true, 20, 10053171, 2000);
+				ImageManager.queueTyped((byte) 1, x, y, 120, 20, true, 20, 10053171, 2000);
 			}
 			
 			String title = (String) noteTitles.elementAt(i);
 			
-			ImageManager.drawStringClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 10842687, 2000);
-			ImageManager.drawStringClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 16777215, 2000);
+			ImageManager.queueTextClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 10842687, 2000);
+			ImageManager.queueTextClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 16777215, 2000);
 		}
 		
 		paintProgressBar(originX + 146, originY + 18, 40, noteIndex, size);
@@ -2457,12 +2457,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		int y = originY + 95;
 		int lineHeight = GameCanvas.fontHeight + 3;
 		
-		ImageManager.drawString("任务说明", x, y, 20, 16777215, 2000);
+		ImageManager.queueText("任务说明", x, y, 20, 16777215, 2000);
 		
 		GameUtil.drawWrappedText(noteText, x, y + lineHeight, panelWidth - 40, 85 - lineHeight, 20, 16777215);
 		
-		ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
-		ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+		ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
+		ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
 	}
 
 	private void paintProgressBar(int x, int y, int height, int pos, int total) {
@@ -2474,11 +2474,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			pos = 0;
 		}
 		
-		ImageManager.drawImage(122, x, y, 20);
-		ImageManager.drawImageTransformed(122, x, y + height + 7, 20, 1, 2000);
+		ImageManager.queueImage(122, x, y, 20);
+		ImageManager.queueImageAligned(122, x, y + height + 7, 20, 1, 2000);
 		
-		ImageManager.drawRect((byte) 1, x, y + 6, 9, height + 1, true, 20, 9977904, 2000);
-		ImageManager.drawRect((byte) 1, x, y + 6, 9, height + 1, false, 20, 3939840, 2000);
+		ImageManager.queueTyped((byte) 1, x, y + 6, 9, height + 1, true, 20, 9977904, 2000);
+		ImageManager.queueTyped((byte) 1, x, y + 6, 9, height + 1, false, 20, 3939840, 2000);
 		
 		int thumbTop = height * pos / total;
 		int thumbSize = (height - 1) / total;
@@ -2487,12 +2487,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			thumbSize = height - 1 - thumbTop;
 		}
 		
-		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, true, 20, 16764057, 2000);
-		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, false, 20, 13282681, 2000);
-		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
-		ImageManager.drawRect((byte) 1, x + 8, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
-		ImageManager.drawRect((byte) 1, x + 1, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
-		ImageManager.drawRect((byte) 1, x + 8, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.queueTyped((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, true, 20, 16764057, 2000);
+		ImageManager.queueTyped((byte) 1, x + 1, y + 7 + thumbTop, 7, thumbSize, false, 20, 13282681, 2000);
+		ImageManager.queueTyped((byte) 1, x + 1, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.queueTyped((byte) 1, x + 8, y + 7 + thumbTop, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.queueTyped((byte) 1, x + 1, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
+		ImageManager.queueTyped((byte) 1, x + 8, y + 7 + thumbTop + thumbSize, 1, 1, true, 20, 11176015, 2000);
 	}
 
 	private void paintNoteList(Graphics graphics) {
@@ -2512,8 +2512,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			if (noteState == -1) {
 				paintOptionList(graphics, top);
 				
-				ImageManager.drawImage(144, originX + 3, originY + panelHeight - 4, 36);
-				ImageManager.drawImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
+				ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
+				ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
 			} else {
 				painted = true;
 				
@@ -2527,26 +2527,26 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (menuIndex == i) {
 							shift = -1;
 							
-							selectFrame.draw(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
+							selectFrame.drawWithDefault(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
 						} else {
-							itemFrame.draw(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
+							itemFrame.drawWithDefault(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
 						}
 						
-						ImageManager.drawString(noteOptions[i], originX + panelWidth / 2, originY + y + 2 + shift, 17, 16777215, 2000);
+						ImageManager.queueText(noteOptions[i], originX + panelWidth / 2, originY + y + 2 + shift, 17, 16777215, 2000);
 						
 						y += GameCanvas.fontHeight + 10;
 						rest -= GameCanvas.fontHeight + 10;
 					}
 				}
 				
-				itemFrame.draw(graphics, originX + 15, originY + y, 146, rest);
+				itemFrame.drawWithDefault(graphics, originX + 15, originY + y, 146, rest);
 				
 				GameUtil.drawWrappedText(noteInfos[menuIndex], originX + 21, originY + y + 6, panelWidth - 40, rest - 12, 20, 16777215);
 				
-				ImageManager.drawString("点播", originX + 5, originY + panelHeight - 5 + 1, 36, 0, 2000);
-				ImageManager.drawString("点播", originX + 5, originY + panelHeight - 5, 36, 16711680, 2000);
-				ImageManager.drawString("返回", originX + panelWidth - 5 + 1, originY + panelHeight - 5 + 1, 40, 0, 2000);
-				ImageManager.drawString("返回", originX + panelWidth - 5, originY + panelHeight - 5, 40, 16777215, 2000);
+				ImageManager.queueText("点播", originX + 5, originY + panelHeight - 5 + 1, 36, 0, 2000);
+				ImageManager.queueText("点播", originX + 5, originY + panelHeight - 5, 36, 16711680, 2000);
+				ImageManager.queueText("返回", originX + panelWidth - 5 + 1, originY + panelHeight - 5 + 1, 40, 0, 2000);
+				ImageManager.queueText("返回", originX + panelWidth - 5, originY + panelHeight - 5, 40, 16777215, 2000);
 			}
 			
 			return;
@@ -2564,15 +2564,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			
 			if (noteIndex == i) {
 				if (sceneState == 4) {
-					listFrameSelected.draw(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
+					listFrameSelected.drawWithDefault(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 				} else {
-					boxFrame.drawTiled(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5, 1);
+					boxFrame.drawAsImage(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5, 1);
 				}
 			} else {
-				panelFrame.drawTiled(graphics, x, y, 154, GameCanvas.fontHeight + 4, 1);
+				panelFrame.drawAsImage(graphics, x, y, 154, GameCanvas.fontHeight + 4, 1);
 			}
 			
-			ImageManager.drawString((String) noteTitles.elementAt(i), GameCanvas.screenWidth / 2, y + 2, 17, 16777062, 2000);
+			ImageManager.queueText((String) noteTitles.elementAt(i), GameCanvas.screenWidth / 2, y + 2, 17, 16777062, 2000);
 		}
 	}
 
@@ -2581,7 +2581,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			smsConnectionTask = ImageManager.loadScript("/gamess/sms.s");
 		}
 		
-		smsConnectionTask.runFunction(function);
+		smsConnectionTask.start(function);
 	}
 
 	public void enterShopMenu(boolean active) {
@@ -2613,9 +2613,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		listFrameSelected = new NinePatch(158, new short[] { 159, 160 }, null, new int[] { 9977904 });
 		
-		ImageManager.loadImage(162);
-		ImageManager.loadImage(163);
-		ImageManager.loadImage(169);
+		ImageManager.getImageById(162);
+		ImageManager.getImageById(163);
+		ImageManager.getImageById(169);
 	}
 
 	public void openShop(int type, int minLevel, int maxLevel) {
@@ -2634,11 +2634,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		case 0:
 			{
 				if (Item.weaponDb == null) {
-					Item.weaponDb = ImageManager.loadData("/gamedb/weapon.db");
+					Item.weaponDb = ImageManager.getModel("/gamedb/weapon.db");
 				}
 				
-				String[] idColumn = GameUtil.readColumn(Item.weaponDb, 0);
-				String[] levelColumn = GameUtil.readColumn(Item.weaponDb, 2);
+				String[] idColumn = Item.weaponDb.readColumn(0);
+				String[] levelColumn = Item.weaponDb.readColumn(2);
 				
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
@@ -2653,11 +2653,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		case 1:
 			{
 				if (Item.recoveryDb == null) {
-					Item.recoveryDb = ImageManager.loadData("/gamedb/recovery.db");
+					Item.recoveryDb = ImageManager.getModel("/gamedb/recovery.db");
 				}
 				
-				String[] idColumn = GameUtil.readColumn(Item.recoveryDb, 0);
-				String[] levelColumn = GameUtil.readColumn(Item.recoveryDb, 2);
+				String[] idColumn = Item.recoveryDb.readColumn(0);
+				String[] levelColumn = Item.recoveryDb.readColumn(2);
 				
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
@@ -2672,11 +2672,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		case 2:
 			{
 				if (Item.physicDb == null) {
-					Item.physicDb = ImageManager.loadData("/gamedb/physic.db");
+					Item.physicDb = ImageManager.getModel("/gamedb/physic.db");
 				}
 				
-				String[] idColumn = GameUtil.readColumn(Item.physicDb, 0);
-				String[] levelColumn = GameUtil.readColumn(Item.physicDb, 2);
+				String[] idColumn = Item.physicDb.readColumn(0);
+				String[] levelColumn = Item.physicDb.readColumn(2);
 				
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
@@ -2691,11 +2691,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		case 5:
 			{
 				if (Item.weaponDb == null) {
-					Item.weaponDb = ImageManager.loadData("/gamedb/weapon.db");
+					Item.weaponDb = ImageManager.getModel("/gamedb/weapon.db");
 				}
 				
-				String[] idColumn = GameUtil.readColumn(Item.weaponDb, 0);
-				String[] levelColumn = GameUtil.readColumn(Item.weaponDb, 2);
+				String[] idColumn = Item.weaponDb.readColumn(0);
+				String[] levelColumn = Item.weaponDb.readColumn(2);
 				
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
@@ -2708,11 +2708,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				weaponCount = ids.size();
 				
 				if (Item.recoveryDb == null) {
-					Item.recoveryDb = ImageManager.loadData("/gamedb/recovery.db");
+					Item.recoveryDb = ImageManager.getModel("/gamedb/recovery.db");
 				}
 				
-				String[] recoveryIds = GameUtil.readColumn(Item.recoveryDb, 0);
-				String[] recoveryLevels = GameUtil.readColumn(Item.recoveryDb, 2);
+				String[] recoveryIds = Item.recoveryDb.readColumn(0);
+				String[] recoveryLevels = Item.recoveryDb.readColumn(2);
 				
 				for (int i = 0; i < recoveryIds.length; i++) {
 					int level = Integer.parseInt(recoveryLevels[i]);
@@ -2773,18 +2773,18 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			buttonYs[i] += originY;
 		}
 		
-		ImageManager.loadImage(168);
-		ImageManager.loadImage(122);
-		ImageManager.loadImage(146);
-		ImageManager.loadImage(156);
-		ImageManager.loadImage(157);
+		ImageManager.getImageById(168);
+		ImageManager.getImageById(122);
+		ImageManager.getImageById(146);
+		ImageManager.getImageById(156);
+		ImageManager.getImageById(157);
 	}
 
 	public static void openMenu(int[] keys, int action) {
 		animating = false;
 		
 		if (keys != null) {
-			ImageManager.loadImage(170);
+			ImageManager.getImageById(170);
 			
 			menuAction = (short) action;
 			menuIndex = 0;
@@ -2809,7 +2809,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		menuIndex = 0;
 		menuKeys = new int[4];
 		
-		ImageManager.loadImage(171);
+		ImageManager.getImageById(171);
 		
 		if (menuFrame == null) {
 			menuFrame = new NinePatch(panelFrame);
@@ -2827,7 +2827,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		cueVisible = true;
 	}
 
-	public void handleCommand(ScriptContext script, String command) {
+	public void handleCommand(Script script, String command) {
 		if (command.equals("setNoteOption")) {
 			int count = script.readInt();
 			
@@ -2847,8 +2847,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			
 			menuActive = false;
 			
-			GameCanvas.setScriptHandler(this);
-			GameCanvas.clearInput();
+			GameCanvas.bringToFront(this);
+			GameCanvas.keyState = 0;
 			
 			returnState = (byte) script.readInt();
 			noteIndex = (byte) script.readInt();
@@ -2925,8 +2925,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			revivalOn = script.readBoolean();
 			
 			if (revivalOn) {
-				player.revive(true);
-				player.invincibleTime = 20;
+				player.returnToIdle(true);
+				player.idleTimer = 20;
 			}
 		} else if (command.equals("getIsBuyNote")) {
 			script.pushBoolean(buyNoteFlag);
@@ -2936,7 +2936,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		} else if (command.equals("getBuyEquipName")) {
 			if (buyEquip != null) {
-				script.pushString(buyEquip.name);
+				script.pushString(buyEquip.itemName);
 			}
 		} else if (command.equals("setReturnState")) {
 			returnState = (byte) script.readInt();
@@ -3061,10 +3061,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int size = tipLines.size();
 			int top = originY + panelHeight / 2 - GameCanvas.fontHeight * size - 15;
 			
-			tipFrame.draw(graphics, originX, top, panelWidth, (GameCanvas.fontHeight + 1) * size + 12);
+			tipFrame.drawWithDefault(graphics, originX, top, panelWidth, (GameCanvas.fontHeight + 1) * size + 12);
 			
 			for (int i = 0; i < size; i++) {
-				ImageManager.drawString((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 17, 16777215, 2000);
+				ImageManager.queueText((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 17, 16777215, 2000);
 			}
 		}
 	}
@@ -3092,11 +3092,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			tipLines.addElement(new StringBuffer().append("等级：").append(item.level).toString());
 			tipLines.addElement(new StringBuffer().append("攻击力：").append(item.stats[0]).toString());
 			tipLines.addElement(new StringBuffer().append("魔法攻击力：").append(item.agility).toString());
-			tipLines.addElement(new StringBuffer().append("暴击：").append(item.critical).toString());
+			tipLines.addElement(new StringBuffer().append("暴击：").append(item.hpBonus).toString());
 			
-			for (int i = 0; i < item.sockets.length; i++) {
-				if (item.sockets[i] != 0) {
-					String[] data = SkillEffect.loadSkillData(item.sockets[i]);
+			for (int i = 0; i < item.gems.length; i++) {
+				if (item.gems[i] != 0) {
+					String[] data = SkillEffect.loadSkillData(item.gems[i]);
 					
 					skillLevels[i] = (byte) Integer.parseInt(data[12]);
 				}
@@ -3109,35 +3109,35 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		// Each requirement line follows an Integer telling whether the player meets it
 		switch (item.requireType) {
 		case 1:
-			addRequirementMark(player.strength);
+			addRequirementMark(player.endurance);
 			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
 			break;
 		case 2:
-			addRequirementMark(player.agility);
+			addRequirementMark(player.luck);
 			tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
 			break;
 		case 3:
-			addRequirementMark(player.stamina);
+			addRequirementMark(player.dexterity);
 			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
 			break;
 		case 4:
-			addRequirementMark(player.energy);
+			addRequirementMark(player.spirit);
 			tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
 			break;
 		case 5:
 			if (item.category == 1) {
-				addRequirementMark(player.energy);
+				addRequirementMark(player.spirit);
 				tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
 				
-				addRequirementMark(player.agility);
+				addRequirementMark(player.luck);
 				tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
 				break;
 			}
 			
-			addRequirementMark(player.strength);
+			addRequirementMark(player.endurance);
 			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
 			
-			addRequirementMark(player.stamina);
+			addRequirementMark(player.dexterity);
 			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
 			break;
 		default:
@@ -3163,7 +3163,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 
 	public void paintDetail(Graphics graphics) {
 		if (detailVisible) {
-			tipFrame.draw(graphics, originX + 5, originY + 12, panelWidth - 10, panelHeight - 24);
+			tipFrame.drawWithDefault(graphics, originX + 5, originY + 12, panelWidth - 10, panelHeight - 24);
 			
 			int x = originX + 25;
 			int y = originY + 36;
@@ -3173,18 +3173,18 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				x = GameCanvas.screenWidth / 2;
 				firstRequirement = 2;
 			} else {
-				ImageManager.drawRoundRect(0, originX + 45, originY + 26, panelWidth - 70, 4, 6, 6, false, 20, 795706, 2000);
-				ImageManager.drawRoundRect(0, originX + 45, originY + 26, (panelWidth - 70) * detailItem.growth[0] / detailItem.growth[Math.min(detailItem.level + 1, 5)], 4, 6, 6,
+				ImageManager.queueGeometry(0, originX + 45, originY + 26, panelWidth - 70, 4, 6, 6, false, 20, 795706, 2000);
+				ImageManager.queueGeometry(0, originX + 45, originY + 26, (panelWidth - 70) * detailItem.exp[0] / detailItem.exp[Math.min(detailItem.level + 1, 5)], 4, 6, 6,
 						true, 20, 13037303, 2000);
 				
-				GameUtil.drawNumber(0, new StringBuffer().append("").append(detailItem.growth[0]).append("/")
-						.append(detailItem.growth[Math.min(detailItem.level + 1, 5)]).toString(), originX + panelWidth - 35, originY + 22, 2000);
+				GameUtil.drawNumber(0, new StringBuffer().append("").append(detailItem.exp[0]).append("/")
+						.append(detailItem.exp[Math.min(detailItem.level + 1, 5)]).toString(), originX + panelWidth - 35, originY + 22, 2000);
 				
-				ImageManager.drawImage(127, originX + 36, originY + 36, 20);
-				ImageManager.drawImage(127, originX + 36 + 80, originY + 36, 20);
+				ImageManager.queueImage(127, originX + 36, originY + 36, 20);
+				ImageManager.queueImage(127, originX + 36 + 80, originY + 36, 20);
 				
-				for (int i = 0; i < detailItem.sockets.length; i++) {
-					if (detailItem.sockets[i] != 0) {
+				for (int i = 0; i < detailItem.gems.length; i++) {
+					if (detailItem.gems[i] != 0) {
 						SkillEffect.skillSprite.setAction(skillLevels[i]);
 						SkillEffect.skillSprite.draw(originX + 50 + 80 * i, originY + 60, 2000);
 					}
@@ -3211,7 +3211,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					i++;
 				}
 				
-				ImageManager.drawString((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2,
+				ImageManager.queueText((String) tipLines.elementAt(i), GameCanvas.screenWidth / 2,
 						originY + 72 + (GameCanvas.fontHeight + 1) * (i >= firstRequirement ? (i - firstRequirement) / 2 + firstRequirement : i), 17, color, 2000);
 			}
 		}

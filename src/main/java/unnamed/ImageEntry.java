@@ -26,7 +26,7 @@ public class ImageEntry {
          } else {
             ImageEntry[] entries;
             try {
-               if(GameUtil.readUnsigned(in, 0) != 1111840325) {
+               if(GameUtil.readInt(in, 0) != 1111840325) {
                   entries = null;
                   return entries;
                }
@@ -36,13 +36,13 @@ public class ImageEntry {
                   return entries;
                }
 
-               int count = GameUtil.readValue(in, 1);
+               int count = GameUtil.readShort(in, 1);
                entries = new ImageEntry[count];
 
                for(int index = 0; index < count; ++index) {
-                  int offsetX = GameUtil.readValue(in, 1);
-                  int width = GameUtil.readValue(in, 1);
-                  int height = GameUtil.readValue(in, 1);
+                  int offsetX = GameUtil.readShort(in, 1);
+                  int width = GameUtil.readShort(in, 1);
+                  int height = GameUtil.readShort(in, 1);
                   String name = GameUtil.readString(in, 0);
                   String fullPath;
                   // "./" marks a path relative to the resource root instead of the map folder

@@ -16,7 +16,7 @@ public class ImageManager implements ResourceIds
 	static Hashtable spriteCache = new Hashtable();
 	static Hashtable modelCache = new Hashtable();
 	public static Random random = new Random();
-	public static TileMap viewPort = Game2.map;
+	public static TileMap viewPort = BattleScene.camera;
 	private static Image[][] imageCache = new Image[ResourceIds.resourcePaths.length][10];
 	public static byte defaultAnchor = 7;
 	public static byte defaultBaseline = 7;
@@ -99,7 +99,7 @@ public class ImageManager implements ResourceIds
 
   public static Sprite getSprite(String sheetName, String pngName)
   {
-    return ImageManager.getSpriteFlagged(sheetName, pngName, StreamUtil.defaultFlag);
+    return ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
   }
 
 	public static Sprite getSpriteFlagged(String sheetName, String pngName,
@@ -440,7 +440,7 @@ public class ImageManager implements ResourceIds
 
 	private static Image loadPackedImage(String descriptor)
 	{
-		String[] parts = StreamUtil.split(descriptor, '|');
+		String[] parts = GameUtil.split(descriptor, '|');
 		String fileName = ResourceIds.resourceFiles[Integer
 				.parseInt(parts[1])];
 		int entryIndex = Integer.parseInt(parts[2]);
@@ -476,7 +476,7 @@ public class ImageManager implements ResourceIds
 			resourceStream.read(palette, 0, palette.length);
 			streamPosition = offsets[entryIndex];
 
-			String[] baseParts = StreamUtil
+			String[] baseParts = GameUtil
 					.split(ResourceIds.resourcePaths[baseIndex], '|');
 
 			int baseEntry = Integer.parseInt(baseParts[2]);
@@ -524,7 +524,7 @@ public class ImageManager implements ResourceIds
 
 	private static Image loadStreamImage(String descriptor, boolean closeAfter)
 	{
-		String[] parts = StreamUtil.split(descriptor, '|');
+		String[] parts = GameUtil.split(descriptor, '|');
 		String fileName = ResourceIds.resourceFiles[Integer
 				.parseInt(parts[1])];
 		int entryIndex = Integer.parseInt(parts[2]);

@@ -1,13 +1,12 @@
 package unnamed;
 
-public class Item extends Entity {
+public class Item extends Actor {
 
     public static Sprite goodsSprite = ImageManager.getSprite("/goods.sprite", "/goods.png");
     public byte category = 0; // category
     public byte spriteIndex;         // sprite frame index
 
     public byte mark;
-    public Sprite itemSprite;
     public boolean depleted;
     public String itemName;      // 名称
     public short cost;
@@ -75,7 +74,7 @@ public class Item extends Entity {
                 if (weaponDb == null) {
                     weaponDb = ImageManager.getModel("/gamedb/weapon.db");
                 }
-                String[] row = GameUtil.lookupRow(weaponDb, id + "");
+                String[] row = weaponDb.findRow(id + "");
                 this.itemName = row[1];
                 this.cost = (short) Integer.parseInt(row[2]);
                 this.effectType = (short) Integer.parseInt(row[3]);
@@ -110,9 +109,9 @@ public class Item extends Entity {
                 this.spritePath = row[23];
                 this.skillIds = new byte[2];
                 data = GameUtil.split(row[24], ',');
-                this.skillIds[0] = (byte) Integer.parseInt(data[GameUtil.randomIndex(data.length)]);
+                this.skillIds[0] = (byte) Integer.parseInt(data[GameUtil.random(data.length)]);
                 data = GameUtil.split(row[25], ',');
-                this.skillIds[1] = (byte) Integer.parseInt(data[GameUtil.randomIndex(data.length)]);
+                this.skillIds[1] = (byte) Integer.parseInt(data[GameUtil.random(data.length)]);
                 this.level = 1;
                 this.stats[0] += this.stats[this.level];
                 this.amount /= 2;
@@ -121,7 +120,7 @@ public class Item extends Entity {
                 if (recoveryDb == null) {
                     recoveryDb = ImageManager.getModel("/gamedb/recovery.db");
                 }
-                row = GameUtil.lookupRow(recoveryDb, id + "");
+                row = recoveryDb.findRow(id + "");
                 this.itemName = row[1];
                 this.cost = (short) Integer.parseInt(row[2]);
                 this.requireType = (short) Integer.parseInt(row[3]);
@@ -151,7 +150,7 @@ public class Item extends Entity {
                 if (physicDb == null) {
                     physicDb = ImageManager.getModel("/gamedb/physic.db");
                 }
-                row = GameUtil.lookupRow(physicDb, id + "");
+                row = physicDb.findRow(id + "");
                 this.itemName = row[1];
                 this.cost = (short) Integer.parseInt(row[2]);
                 this.effectType = (short) Integer.parseInt(row[3]);
@@ -167,7 +166,7 @@ public class Item extends Entity {
                 if (missionDb == null) {
                     missionDb = ImageManager.getModel("/gamedb/mission.db");
                 }
-                row = GameUtil.lookupRow(missionDb, id + "");
+                row = missionDb.findRow(id + "");
                 this.itemName = row[1];
                 this.effectType = (short) Integer.parseInt(row[2]);
                 this.prefix = row[3];
@@ -190,7 +189,7 @@ public class Item extends Entity {
         if (this.durability == 0) {
             this.depleted = true;
         }
-        this.control = ImageManager.copySprite(goodsSprite);
+        this.sprite = ImageManager.copySprite(goodsSprite);
         this.setAction(this.spriteIndex);
     }
 
@@ -228,7 +227,7 @@ public class Item extends Entity {
         boolean equipped = false;
         if (this.equals(Item.equipped[Item.weaponSlot])) {
             equipped = true;
-            BattleScene.player.attack += this.stats[this.level];
+            BattleScene.player.boundsLeft += this.stats[this.level];
         }
         String[] data = null;
         if (this.level == 2) {
@@ -498,7 +497,7 @@ public class Item extends Entity {
                 }
                 break;
             case 3:
-                if (u.strength < item.requireValue) {
+                if (u.dexterity < item.requireValue) {
                     return false;
                 }
                 break;
@@ -512,12 +511,12 @@ public class Item extends Entity {
                     if (u.spirit < item.requireValue || u.luck < item.requireValue) {
                         return false;
                     }
-                } else if (u.endurance < item.requireValue || u.strength < item.requireValue) {
+                } else if (u.endurance < item.requireValue || u.dexterity < item.requireValue) {
                     return false;
                 }
         }
         if (equipped[slot] != null && !bypass) {
-            u.attack -= equipped[slot].stats[0];
+            u.boundsLeft -= equipped[slot].stats[0];
             u.bonusArmor -= equipped[slot].armor;
             u.maxHp -= equipped[slot].hpBonus;
             u.armor -= equipped[slot].mpBonus;
@@ -530,7 +529,7 @@ public class Item extends Entity {
         }
         equipped[slot] = item;
         if (item != null && !bypass) {
-            u.attack += item.stats[0];
+            u.boundsLeft += item.stats[0];
             u.bonusArmor += item.armor;
             u.maxHp += item.hpBonus;
             u.armor += item.mpBonus;
@@ -539,20 +538,20 @@ public class Item extends Entity {
                 for (int i = 0; i < item.gems.length; i++) {
                     u.setEquip(i, item.gems[i]);
                 }
-                int action = u.getAction();
+                int action = u.getCurrentFrame();
                 u.setAction(8);
-                if (ImageManager.indexOfResource(item.spritePath) != u.bodySprite.imageIndex) {
-                    ImageManager.resetImageSlot(u.bodySprite.imageIndex);
-                    ImageManager.resetImageSlot(u.effectSprite.imageIndex);
+                if (ImageManager.indexOfResource(item.spritePath) != u.bodySprite.resourceIndex) {
+                    ImageManager.resetImageSlot(u.bodySprite.resourceIndex);
+                    ImageManager.resetImageSlot(u.effectSprite.resourceIndex);
                     if (!u.blocked) {
-                        u.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", item.spritePath, GameUtil.cacheEnabled));
+                        u.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", item.spritePath, GameUtil.spriteFlag));
                     }
                     // the last digit of the sprite path picks the effect image
-                    u.effectSprite.imageIndex = (short) (20 + (item.spritePath.charAt(item.spritePath.length() - 1) - 48));
-                    if (GameUtil.cacheEnabled) {
-                        ImageManager.splitImage(u.effectSprite.imageIndex, u.effectSprite.frame);
+                    u.effectSprite.resourceIndex = (short) (20 + (item.spritePath.charAt(item.spritePath.length() - 1) - 48));
+                    if (GameUtil.spriteFlag) {
+                        ImageManager.splitImage(u.effectSprite.resourceIndex, u.effectSprite.frameSize);
                     } else {
-                        ImageManager.getImageById(u.effectSprite.imageIndex);
+                        ImageManager.getImageById(u.effectSprite.resourceIndex);
                         ImageManager.getImageByName(item.spritePath);
                     }
                 }
@@ -586,10 +585,10 @@ public class Item extends Entity {
                     GameCanvas.pushNotify("此地图无法使用回城卷轴", 2000, 200);
                     return false;
                 }
-                GameCanvas.map.setEnabled(true);
+                GameCanvas.map.returnToMap(true);
                 break;
             case 12:
-                if (GameUtil.randomIndex(100) < 50) {
+                if (GameUtil.random(100) < 50) {
                     u.changeHp(item.healAmount);
                     u.addFloatingText(item.healAmount, false);
                 } else {
@@ -629,7 +628,7 @@ public class Item extends Entity {
                 GameCanvas.pushNotify("没有装备武器", 2000, 200);
                 return false;
             case 16:
-                BattleScene.playFlashSprite(2, 16777215);
+                BattleScene.startFlash(2, 16777215);
                 int monsterCount = BattleScene.monsters.size();
                 for (int i = 0; i < monsterCount; i++) {
                     Enemy action = (Enemy) BattleScene.monsters.elementAt(i);

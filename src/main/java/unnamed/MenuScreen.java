@@ -20,13 +20,13 @@ public class MenuScreen extends Scene implements ScriptListener {
    private byte slideSpeed;
    private String moreUrl;
    private String exitUrl;
-   private Animation mainSprite;
+   private Sprite mainSprite;
    private NinePatch normalFrame;
    private NinePatch selectedFrame;
    private NinePatch panelImage;
-   private Animation volumeSprite;
-   private Animation volumeKnob;
-   private Animation startSprite;
+   private Sprite volumeSprite;
+   private Sprite volumeKnob;
+   private Sprite startSprite;
    private short slideOffset;
    private short slideVelocity;
    public static short initialLevel;
@@ -53,11 +53,11 @@ public class MenuScreen extends Scene implements ScriptListener {
       this.mainSprite = ImageManager.getSprite("/mainmenu.sprite", "/mainmenu.png");
       this.startSprite = ImageManager.getSprite("/start.sprite", "/start.png");
       this.normalFrame = new NinePatch();
-      this.normalFrame.load(141, new short[]{142, 143}, (short[])null, new int[]{10053171});
+      this.normalFrame.load(141, new short[]{142, 143}, null, new int[]{10053171});
       this.selectedFrame = new NinePatch();
-      this.selectedFrame.load(161, new short[]{164, 165}, (short[])null, new int[]{13806435});
+      this.selectedFrame.load(161, new short[]{164, 165}, null, new int[]{13806435});
       this.panelImage = new NinePatch();
-      this.panelImage.load(152, new short[]{153, 154}, (short[])null, new int[]{10053171});
+      this.panelImage.load(152, new short[]{153, 154}, null, new int[]{10053171});
       this.animTimer = 0;
    }
 
@@ -66,7 +66,7 @@ public class MenuScreen extends Scene implements ScriptListener {
          switch(this.state) {
          case 1:
             if(this.animTimer > 6 && GameCanvas.isMenuKeyFree()) {
-               this.startSprite.setFrame(1);
+               this.startSprite.setAction(1);
                this.slideOffset = (short)GameCanvas.screenWidth;
                this.slideVelocity = (short)(GameCanvas.screenWidth / 3);
                this.animTimer = 0;
@@ -80,7 +80,7 @@ public class MenuScreen extends Scene implements ScriptListener {
                   this.selectedIndex = 0;
                }
 
-               this.mainSprite.setFrame(this.selectedIndex);
+               this.mainSprite.setAction(this.selectedIndex);
             } else if(GameCanvas.consumeKey(8200)) {
                if(this.selectedIndex > 0) {
                   --this.selectedIndex;
@@ -88,7 +88,7 @@ public class MenuScreen extends Scene implements ScriptListener {
                   this.selectedIndex = (byte)(this.menuCount - 1);
                }
 
-               this.mainSprite.setFrame(this.selectedIndex);
+               this.mainSprite.setAction(this.selectedIndex);
             } else if(GameCanvas.consumeKey(393280)) {
                this.runScript("main");
                if(this.selectedIndex == 0) ;
@@ -195,7 +195,7 @@ public class MenuScreen extends Scene implements ScriptListener {
    public void resetToTitle() {
       this.script = null;
       this.mainSprite = null;
-      sceneManager.changeScene(nextScene, 0, 0, "");
+      sceneManager.onEvent(screenId, 0, 0, "");
       this.state = 0;
       GameCanvas.clearFadeCache();
       ImageManager.resetImageSlot(118);
@@ -203,15 +203,15 @@ public class MenuScreen extends Scene implements ScriptListener {
       ImageManager.resetImageSlot(60);
    }
 
-   public void onEnter() {}
+   public void tickScene() {}
 
-   public void paintBackground(Graphics graphics) {}
+   public void onEnter(Graphics graphics) {}
 
    public void paint(Graphics graphics) {
       if(this.state == 1) {
-         if(this.startSprite.getFrame() != this.startSprite.getLength() - 1) {
-            this.startSprite.advance();
-            if(this.startSprite.getCurrentFrame() == 1) {
+         if(this.startSprite.getFrameIndex() != this.startSprite.getLength() - 1) {
+            this.startSprite.update();
+            if(this.startSprite.getSequence() == 1) {
                this.slideOffset -= this.slideVelocity;
                this.slideVelocity -= GameCanvas.screenWidth / 15;
             }
@@ -221,14 +221,14 @@ public class MenuScreen extends Scene implements ScriptListener {
                this.animTimer = 10;
             }
 
-            if(this.startSprite.getCurrentFrame() == 1) {
+            if(this.startSprite.getSequence() == 1) {
                this.state = 2;
             }
          }
 
          ImageManager.queueImage(89, 0, 0, 0);
          this.startSprite.draw(-3, 160, 2000);
-         if(this.startSprite.getCurrentFrame() == 1) {
+         if(this.startSprite.getSequence() == 1) {
             this.mainSprite.draw((int)((long)(GameCanvas.screenWidth / 2) + (long)this.slideX + (long)this.slideOffset), GameCanvas.screenHeight / 2, 2000);
          }
 
@@ -280,7 +280,7 @@ public class MenuScreen extends Scene implements ScriptListener {
 
          if(this.state == 2 || this.sliding) {
             if(!this.sliding && this.slideOffset == 0) {
-               this.mainSprite.advance();
+               this.mainSprite.update();
             }
 
             this.mainSprite.draw((int)((long)(GameCanvas.screenWidth / 2) + (long)this.slideX + (long)this.slideOffset), GameCanvas.screenHeight / 2, 2000);
@@ -333,11 +333,11 @@ public class MenuScreen extends Scene implements ScriptListener {
                this.volumeKnob = ImageManager.copySprite(this.volumeSprite);
             }
 
-            this.volumeSprite.setFrame(0);
-            this.volumeSprite.advance();
+            this.volumeSprite.setAction(0);
+            this.volumeSprite.update();
             this.volumeSprite.draw(panelX + 15, GameCanvas.screenHeight / 2, 2000);
-            this.volumeKnob.setFrame(1);
-            this.volumeKnob.advance();
+            this.volumeKnob.setAction(1);
+            this.volumeKnob.update();
             this.volumeKnob.draw(panelX + 160, GameCanvas.screenHeight / 2, 2000);
             this.drawShadowText("\u8fd4\u56de", 176 + panelX - 5, top + boxHeight - 5, 40, 16777215, 2000, 0);
          }
@@ -367,8 +367,8 @@ public class MenuScreen extends Scene implements ScriptListener {
 
    public void handleCommand(Script caller, String command) {
       if(command.equals("setMore")) {
-         boolean confirm = caller.popBoolean();
-         this.moreUrl = caller.popString();
+         boolean confirm = caller.readBoolean();
+         this.moreUrl = caller.readString();
          if(confirm) {
             this.changeState(6, false);
          } else {
@@ -379,20 +379,20 @@ public class MenuScreen extends Scene implements ScriptListener {
       } else if(command.equals("clearMenu")) {
          this.resetToTitle();
       } else if(command.equals("setState")) {
-         this.changeState(caller.popInt(), false);
+         this.changeState(caller.readInt(), false);
       } else if(command.equals("getState")) {
          caller.pushInt(this.state);
       } else if(command.equals("setMenuNum")) {
-         this.menuCount = (short)caller.popInt();
+         this.menuCount = (short)caller.readInt();
       } else if(command.equals("setText")) {
          this.changeState(4, false);
-         this.text = caller.popString();
+         this.text = caller.readString();
       } else if(command.equals("isChuMo")) {
          caller.pushBoolean(false);
       } else if(command.equals("setExitUrl")) {
-         this.exitUrl = caller.popString();
+         this.exitUrl = caller.readString();
       } else if(command.equals("initState")) {
-         this.state = (byte)caller.popInt();
+         this.state = (byte)caller.readInt();
       }
 
    }

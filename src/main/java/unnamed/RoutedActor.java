@@ -43,7 +43,7 @@ public class RoutedActor extends Actor {
    /** Whether the current patrol route is executing in reverse. */
    private boolean patrolReversed = true;
    /** Overlay animation played on the actor. */
-   public Animation pursuit;
+   public Sprite pursuit;
    /** Speed applied to the overlay animation after each cycle. */
    public byte pursuitSpeed;
    /** Remaining overlay cycles. */
@@ -66,11 +66,11 @@ public class RoutedActor extends Actor {
    public byte blinkLimit = 10;
    /** Whether the actor turns to face its target. */
    public boolean waitingForTarget;
-   /** Reserved animation. */
-   public Animation reserve;
+   /** Spawn-in animation drawn under a rising monster (Enemy.grabTarget). */
+   public Sprite heldSprite;
    /** Animation drawn above the actor while idle. */
-   public Animation idleTarget;
-   public short routeAnchor;
+   public Sprite idleTarget;
+   public short holdOffset;
    public boolean active;
    /** Vertical draw offset taken from the control. */
    public short scrollOffset = 0;
@@ -78,10 +78,10 @@ public class RoutedActor extends Actor {
    /**
     * Creates a routed actor for the level scene.
     *
-    * @param sprite scene that owns this actor
+    * @param game scene that owns this actor
     */
-   public RoutedActor(BattleScene sprite) {
-      super(sprite);
+   public RoutedActor(BattleScene game) {
+      super(game);
       this.direction = 1;
    }
 
@@ -101,12 +101,12 @@ public class RoutedActor extends Actor {
     * @param speed animation speed applied after each cycle
     * @param count cycles to repeat after the first, or -1 to loop
     */
-   public void setPursuit(Animation sprite, int speed, int count) {
+   public void setPursuit(Sprite sprite, int speed, int count) {
       this.pursuit = sprite;
       this.pursuitCount = (byte)(count + 1);
       if (this.pursuit != null) {
          this.pursuitSpeed = (byte)speed;
-         this.pursuit.setSpeed(0);
+         this.pursuit.speed = 0;
       }
 
    }
@@ -118,15 +118,15 @@ public class RoutedActor extends Actor {
     * @param y actor draw Y coordinate
     */
    public void updatePursuit(int x, int y) {
-      this.pursuit.prepare();
+      this.pursuit.update();
       if (this.controlled) {
-         this.pursuit.drawAt(x, y - this.scrollOffset, this.pendingState);
+         this.pursuit.draw(x, y - this.scrollOffset, this.pendingState);
       } else {
-         this.pursuit.drawAt(x, y - this.scrollOffset, y);
+         this.pursuit.draw(x, y - this.scrollOffset, y);
       }
 
       if (this.pursuit.isFinished()) {
-         this.pursuit.setSpeed(this.pursuitSpeed);
+         this.pursuit.speed = this.pursuitSpeed;
          if (this.pursuitCount > 0) {
             this.pursuitCount = (byte) (this.pursuitCount - 1);
             if (this.pursuitCount <= 0) {
@@ -161,15 +161,15 @@ public class RoutedActor extends Actor {
       }
 
       super.moveTo(x, y);
-      if (this.control != null) {
-         this.scrollOffset = (short)this.control.getScroll();
+      if (this.sprite != null) {
+         this.scrollOffset = (short)this.sprite.getHeight();
       }
 
       if (this.pursuit != null) {
          this.updatePursuit(x, y);
       } else if (this.prevAction == 0 && BattleScene.pendingScript != this && this.idleTarget != null) {
-         this.idleTarget.prepare();
-         this.idleTarget.drawAt(x, y - this.scrollOffset - 5, y);
+         this.idleTarget.update();
+         this.idleTarget.draw(x, y - this.scrollOffset - 5, y);
       }
 
    }
@@ -226,7 +226,7 @@ public class RoutedActor extends Actor {
 
       this.chooseDirection(this.targetX, this.targetY);
       if (!this.waitingForTarget && BattleScene.activeScript2 != null) {
-         BattleScene.activeScript2.setEnabled(true);
+         BattleScene.activeScript2.setActive(true);
          BattleScene.activeScript2 = null;
       }
 
@@ -237,18 +237,18 @@ public class RoutedActor extends Actor {
     */
    private void waitTick() {
       if (this.finished) {
-         this.control.setStep(this.control.getStep() - 1);
+         this.sprite.setStep(this.sprite.getStep() - 1);
       } else if (this.waitCount >= this.waitLimit) {
          this.setAction(this.exitDirection);
-         if (this.control.isReady()) {
+         if (this.sprite.isReady()) {
             if (this.waitLimit <= 0) {
                if (this.waitLimit == -100) {
-                  this.control.setStep(this.control.getStep() - 1);
+                  this.sprite.setStep(this.sprite.getStep() - 1);
                   this.finished = true;
                } else {
                   this.setAction(-this.waitLimit);
                   this.prevAction = 0;
-                  this.control.pendingCount = 1;
+                  this.sprite.pendingCount = 1;
                }
 
                this.waitLimit = 0;
@@ -279,34 +279,34 @@ public class RoutedActor extends Actor {
       switch(this.lastAction) {
       case 0:
          this.setAction(6);
-         this.sprite.moveEntity(this, 0, -this.walkAnim, false);
+         this.game.moveEntity(this, 0, -this.walkAnim, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.sprite.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
+            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
          }
          break;
       case 1:
          this.setAction(4);
-         this.sprite.moveEntity(this, 0, this.walkAnim, false);
+         this.game.moveEntity(this, 0, this.walkAnim, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.sprite.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
+            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
          }
          break;
       case 2:
          this.setAction(5);
-         this.sprite.moveEntity(this, -this.idleAnim, 0, false);
+         this.game.moveEntity(this, -this.idleAnim, 0, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.sprite.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
+            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
          }
          break;
       case 3:
          this.setAction(7);
-         this.sprite.moveEntity(this, this.idleAnim, 0, false);
+         this.game.moveEntity(this, this.idleAnim, 0, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.sprite.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
+            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
          }
       }
 
@@ -319,7 +319,7 @@ public class RoutedActor extends Actor {
       if (this.waitLimit > 0) {
          if (this.waitCount > this.waitLimit) {
             this.setAction(this.exitDirection);
-            if (this.control.isReady()) {
+            if (this.sprite.isReady()) {
                if (this.lastAction == 1) {
                   this.setAction(0);
                } else if (this.lastAction == 0) {
@@ -342,7 +342,7 @@ public class RoutedActor extends Actor {
          if (this.patrolTimer <= 0) {
             byte[] nextRoutes = (byte[])this.patrolRoutes.elementAt(this.patrolRouteIndex * 2 + 1);
             if (nextRoutes.length > 0) {
-               byte next = nextRoutes[GameUtil.nextInt(nextRoutes.length)];
+               byte next = nextRoutes[GameUtil.random(nextRoutes.length)];
                if (next != this.patrolRouteIndex) {
                   this.patrolRouteIndex = (byte)next;
                   this.setRoute((String)this.patrolRoutes.elementAt(this.patrolRouteIndex * 2), -1);
@@ -409,9 +409,9 @@ public class RoutedActor extends Actor {
             this.lastAction = this.returnDirection;
             this.returnToIdle(true);
             if (this.reservedScript != null) {
-               this.reservedScript.setEnabled(true);
+               this.reservedScript.setActive(true);
                if (this.direction == 3) {
-                  BattleScene.battleActive = this.sprite.isBlocked;
+                  BattleScene.battleActive = this.game.isBlocked;
                }
             }
 
@@ -541,7 +541,7 @@ public class RoutedActor extends Actor {
                stopped = true;
             }
 
-            if (!this.sprite.player.blocked && BattleScene.overlaps(this, this.sprite.player)) {
+            if (!this.game.player.blocked && BattleScene.overlaps(this, this.game.player)) {
                stopped = true;
             } else {
                this.returnDirection = this.lastAction;
@@ -609,7 +609,7 @@ public class RoutedActor extends Actor {
       }
 
       if (this.listener != null) {
-         this.listener.onMessage(message);
+         this.listener.start(message);
          return true;
       } else {
          return false;
@@ -630,7 +630,7 @@ public class RoutedActor extends Actor {
       this.setRoute(route, direction);
       if (useTrigger) {
          this.reservedScript = doneTrigger;
-         this.reservedScript.setEnabled(false);
+         this.reservedScript.setActive(false);
       } else {
          this.reservedScript = null;
       }
@@ -780,7 +780,7 @@ public class RoutedActor extends Actor {
       this.exitDirection = (byte)exitAt;
       this.waitCount = this.waitLimit;
       this.finished = false;
-      this.control.pendingCount = (byte)delay;
+      this.sprite.pendingCount = (byte)delay;
       this.setAction(this.exitDirection);
       this.setMode(mode);
    }
@@ -790,7 +790,7 @@ public class RoutedActor extends Actor {
     *
     * @param sprite animation or null
     */
-   public void setIdleTarget(Animation sprite) {
+   public void setIdleTarget(Sprite sprite) {
       if (this.idleTarget == null || sprite == null) {
          this.idleTarget = sprite;
       }
@@ -803,10 +803,10 @@ public class RoutedActor extends Actor {
     * @param action frame to set
     */
    public void setAction(int action) {
-      if (action >= this.control.getFrameCount()) {
+      if (action >= this.sprite.getActionCount()) {
          return;
       }
-      this.control.setFrame(action);
+      this.sprite.setAction(action);
    }
 
    /**

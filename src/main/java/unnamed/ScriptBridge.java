@@ -11,6 +11,7 @@ public class ScriptBridge implements ScriptListener {
 
     public void pushScript(Script caller, String scriptName) {
         Script newScript = ImageManager.loadScript(scriptName);
+        caller.setActive(false);
         scriptStack.addElement(caller);
         callerStack.addElement(newScript);
         newScript.start("main");
@@ -33,15 +34,15 @@ public class ScriptBridge implements ScriptListener {
     public void handleCommand(Script script, String command) {
         System.out.println("temp callApi:" + command);
         if (command.equals("loadMapScript")) {
-            String name = script.getArgument();
+            String name = script.readString();
             currentScript = name;
             pushScript(script, name);
         } else if (command.equals("toScript")) {
-            String name = script.getArgument();
+            String name = script.readString();
             pushScript(script, name);
         } else if (command.equals("returnScript")) {
             Script popped = popScript();
-            if (popped != null) popped.setReturned(true);
+            if (popped != null) popped.setActive(true);
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class SkillEffect {
 	
 	public static String[] skillPaths = {"/skill","/skill2","/skill3","/skill4","/skill12"};
-	public static Animation skillSprite = ImageManager.getSprite("/skill_tb.sprite", "/skill_tb.png");
+	public static Sprite skillSprite = ImageManager.getSprite("/skill_tb.sprite", "/skill_tb.png");
 	
 	public boolean active;
 	public byte skillId;
@@ -29,7 +29,7 @@ public class SkillEffect {
 	public byte[] frameIndex;
 	public byte count = 1;
 	public byte[] delays;
-	public Animation effectSprite;
+	public Sprite effectSprite;
 	public byte speed;
 	private byte layer = 0;
 	public byte direction;
@@ -62,7 +62,7 @@ public class SkillEffect {
 		if (skillDb == null) {
 			skillDb = ImageManager.getModel("/gamedb/skill.db");
 		}
-		row = GameUtil.findRow(skillDb, ""+skillId);
+		row = skillDb.findRow(""+skillId);
 		return row;	
 	}
 	
@@ -146,7 +146,7 @@ public class SkillEffect {
 		for (int j = 0; j < count; j++) {
 			sprites[j] = new Actor(game);
 			sprites[j].direction = 7;
-			sprites[j].control = ImageManager.getSpriteFlagged(skillPaths[spriteIdx]+".sprite",skillPaths[spriteIdx],GameUtil.spriteFlag);
+			sprites[j].sprite = ImageManager.getSpriteFlagged(skillPaths[spriteIdx]+".sprite",skillPaths[spriteIdx],GameUtil.spriteFlag);
 			if (this.mode == 25) {
 				if (GameUtil.random(2)<1)
 					sprites[j].setAction(frames[0]);
@@ -159,7 +159,7 @@ public class SkillEffect {
 					sprites[j].setAction(altFrames[0]);
 			} else
 				sprites[j].setAction(frames[0]);
-			sprites[j].control.visible = false;
+			sprites[j].sprite.visible = false;
 			sprites[j].idleAnim = 0;
 			sprites[j].walkAnim = 0;
 		}
@@ -207,7 +207,7 @@ public class SkillEffect {
 			int spacing = GameCanvas.screenWidth/count;
 			for (int j =0; j < count; j++) {
 				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+spacing*j+yRand+BattleScene.camera.getOffsetX(), GameCanvas.screenHeight+BattleScene.camera.getOffsetY()+(j<=count/2?-j:j+1-count)*16);
+				sprites[j].setPosition(20+spacing*j+yRand+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+(j<=count/2?-j:j+1-count)*16);
 				sprites[j].walkAnim = (byte)-speed;
 			}
 			}break;
@@ -261,8 +261,8 @@ public class SkillEffect {
 			rowCount = (byte)GameUtil.sqrt(effectCount);
 			for (int j =0; j < effectCount; j++) {
 				int rndSprRand = GameUtil.randomRange(-40,40);
-				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
-				if (GameUtil.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,player.pixelX-25,player.pixelY-40,50,50))
+				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
+				if (ImageManager.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,player.pixelX-25,player.pixelY-40,50,50))
 					sprites[j].pixelY+=50; 
 				delays[j] += GameUtil.randomRange(0,8);
 			}
@@ -310,8 +310,8 @@ public class SkillEffect {
 			int spawnY = GameCanvas.screenHeight/spacingFact;
 			int startPoint = -direction*GameCanvas.screenWidth*1/3;
 			for (int j = 0; j < count; j++) {
-				sprites[j].targetX = (short)(startPoint+spawnX/2+(j%spacingFact)*spawnX+GameUtil.randomRange(-spawnX/2,spawnX/2)+BattleScene.camera.getOffsetX());
-				sprites[j].targetY = (short)(spawnY/2+(j/spacingFact)*spawnY+GameUtil.randomRange(-spawnY/3,spawnY/3)+BattleScene.camera.getOffsetY());
+				sprites[j].targetX = (short)(startPoint+spawnX/2+(j%spacingFact)*spawnX+GameUtil.randomRange(-spawnX/2,spawnX/2)+BattleScene.camera.getScrollX());
+				sprites[j].targetY = (short)(spawnY/2+(j/spacingFact)*spawnY+GameUtil.randomRange(-spawnY/3,spawnY/3)+BattleScene.camera.getScrollY());
 				sprites[j].setPosition(sprites[j].targetX,sprites[j].targetY-GameCanvas.screenHeight/2);
 				if (direction != 0) {
 					sprites[j].idleAnim = (byte)(direction*(GameUtil.random(20)+speed)/2);
@@ -329,7 +329,7 @@ public class SkillEffect {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
 					if (m==null||m.attackState!=0
-							||m.type==5||BattleScene.isSpriteAreaClear(m))
+							||m.prevAction==5||BattleScene.isSpriteAreaClear(m))
 						continue;
 					if (player.lastAction == 1) {
 						if (m.pixelY>=player.pixelY) {
@@ -409,7 +409,7 @@ public class SkillEffect {
 				if (player.lastAction == 1) {
 					centerY += spanRadius;
 				} else if (player.lastAction == 0) {
-					centerY -= spanRadius+player.control.getHeight()+distDelta*2;
+					centerY -= spanRadius+player.sprite.getHeight()+distDelta*2;
 				} else if (player.lastAction == 2) {
 					centerX -= spanRadius+player.hitboxLeft+distDelta;
 					centerY -= 16;
@@ -466,7 +466,7 @@ public class SkillEffect {
 						sprites[j].idleAnim = (byte)-speed;
 					}
 				}
-				sprites[j].setPosition((direction == 1?(30+spcInit*j): coreSX+BattleScene.camera.getOffsetX()), (direction == 1?coreSY:30+spcInit*j+BattleScene.camera.getOffsetY()));
+				sprites[j].setPosition((direction == 1?(30+spcInit*j): coreSX+BattleScene.camera.getScrollX()), (direction == 1?coreSY:30+spcInit*j+BattleScene.camera.getScrollY()));
 				delays[j] = (byte)(2);
 			}
 			} break;
@@ -556,10 +556,10 @@ public class SkillEffect {
 			}
 			int h = GameCanvas.screenHeight*direction;
 			for (int j =0; j < count/2; j++) {
-				sprites[j].setPosition(40+c8*(j)+BattleScene.camera.getOffsetX(), h+BattleScene.camera.getOffsetY()-10);
+				sprites[j].setPosition(40+c8*(j)+BattleScene.camera.getScrollX(), h+BattleScene.camera.getScrollY()-10);
 			}
 			for (int j = count/2; j < count; j++) {
-				sprites[j].setPosition(40+c8*(j-count/2)+BattleScene.camera.getOffsetX(), h+BattleScene.camera.getOffsetY()-40);
+				sprites[j].setPosition(40+c8*(j-count/2)+BattleScene.camera.getScrollX(), h+BattleScene.camera.getScrollY()-40);
 				delays[j] = 4;
 			}
 			}break;
@@ -588,12 +588,12 @@ public class SkillEffect {
 			int tSparMorph = GameCanvas.screenWidth/halfN;
 			for (int j =0; j < halfN; j++) {
 				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+tSparMorph*j+yRand+BattleScene.camera.getOffsetX(), GameCanvas.screenHeight+BattleScene.camera.getOffsetY()+60+(j<=halfN/2?-j:j+1-halfN)*16);
+				sprites[j].setPosition(20+tSparMorph*j+yRand+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+60+(j<=halfN/2?-j:j+1-halfN)*16);
 				sprites[j].walkAnim = (byte)-speed;
 			}
 			for (int j = halfN; j < count; j++) {
 				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+tSparMorph*(j-halfN)+yRand+BattleScene.camera.getOffsetX(), BattleScene.camera.getOffsetY()-60+((j-halfN)<=halfN/2?(j-halfN):-(j+1-halfN*2))*16);
+				sprites[j].setPosition(20+tSparMorph*(j-halfN)+yRand+BattleScene.camera.getScrollX(), BattleScene.camera.getScrollY()-60+((j-halfN)<=halfN/2?(j-halfN):-(j+1-halfN*2))*16);
 				sprites[j].walkAnim = speed;
 			}			
 			}break;
@@ -604,15 +604,15 @@ public class SkillEffect {
 			int[] tSXCrd = new int[count];
 			int[] tSYCrd = new int[count];
 			for (int j =0; j < count; j++) {
-				tSXCrd[j] = tSparMorph/2+(j%barRange)*tSparMorph+GameUtil.randomRange(-tSparMorph/3,tSparMorph/3)+BattleScene.camera.getOffsetX();
-				tSYCrd[j] = tJoinedMorph+(tJoinedMorph*(j/barRange))+GameUtil.randomRange(-tJoinedMorph/3,tJoinedMorph/3)+BattleScene.camera.getOffsetY();
+				tSXCrd[j] = tSparMorph/2+(j%barRange)*tSparMorph+GameUtil.randomRange(-tSparMorph/3,tSparMorph/3)+BattleScene.camera.getScrollX();
+				tSYCrd[j] = tJoinedMorph+(tJoinedMorph*(j/barRange))+GameUtil.randomRange(-tJoinedMorph/3,tJoinedMorph/3)+BattleScene.camera.getScrollY();
 			}
 			int g = 0;
 			if (BattleScene.musicOn) {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
 					if (m==null||m.attackState!=0
-							||m.type==5||BattleScene.isSpriteAreaClear(m))
+							||m.prevAction==5||BattleScene.isSpriteAreaClear(m))
 						continue;
 					tSXCrd[g] = m.pixelX;
 					tSYCrd[g] = m.pixelY+1;
@@ -628,8 +628,8 @@ public class SkillEffect {
 			} break;
 		 case 29: {
 			 int barRange = 40;
-			 baseX = BattleScene.hero.pixelX;
-			 baseY = BattleScene.hero.pixelY;
+			 baseX = BattleScene.player.pixelX;
+			 baseY = BattleScene.player.pixelY;
 			 offsetY = (byte)GameUtil.randomRange(60,120);
 			for (int j =0; j < count; j++) {
 				sprites[j].setPosition(baseX-60+barRange*(j%4), baseY-offsetY+(j/4)*60);
@@ -709,29 +709,29 @@ public class SkillEffect {
 		tick++;
 		switch (mode) {
 		case 1:{
-			if (sprites[0]!=null&&sprites[0].control.getFrame()==
-					sprites[0].control.getFrameCount()-6)
-				BattleScene.runTremor(1, 4, 2);
+			if (sprites[0]!=null&&sprites[0].sprite.getFrameIndex()==
+					sprites[0].sprite.getLength()-6)
+				BattleScene.setTimers(1, 4, 2);
 				}break;
 		case 7:
 			if (sprites[0]!=null) {
 				// pulls nearby enemies toward the effect
 				for (int k = 0; k < BattleScene.monsters.size(); k++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
-					if (m.state!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
+					if (m.prevAction!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
 							&&m.pixelY-20>sprites[0].pixelY-20-spanRadius&&m.pixelY-20<sprites[0].pixelY-20+spanRadius) {
-						m.stateTimer = 0;
-						m.frameTimer = 0;
-						m.setMoving(false);
+						m.stunDuration = 0;
+						m.attackDelay = 0;
+						m.returnToIdle(false);
 						if (m.pixelX>sprites[0].pixelX+10) {
-							game.pushEnemy(m, -6, 0, false);
+							game.moveEntity(m, -6, 0, false);
 						} else if (m.pixelX<sprites[0].pixelX-10) {
-							game.pushEnemy(m, 6, 0, false);
+							game.moveEntity(m, 6, 0, false);
 						}
 						if (m.pixelY>sprites[0].pixelY+10) {
-							game.pushEnemy(m, 0, -6, false);
+							game.moveEntity(m, 0, -6, false);
 						} else if (m.pixelY<sprites[0].pixelY-10) {
-							game.pushEnemy(m, 0, 6, false);
+							game.moveEntity(m, 0, 6, false);
 						}
 					}
 				}
@@ -739,15 +739,15 @@ public class SkillEffect {
 			break;
 		case 10: {
 			if (tick==1)
-				BattleScene.playFlashSprite(1, 0xFFFFFF);
+				BattleScene.startFlash(1, 0xFFFFFF);
 			} break;
 		case 26: {
 			if (tick==1)
-				BattleScene.runTremor(1, 3, 1);
+				BattleScene.setTimers(1, 3, 1);
 			}break;
 		case 12: 
 			if (tick==duration) {
-				BattleScene.runTremor(0x2, 1, 0);
+				BattleScene.setTimers(0x2, 1, 0);
 			}
 			if (tick>duration) {
 				for (int j = 0; j < count; j++) {
@@ -879,11 +879,11 @@ public class SkillEffect {
 			}
 			if (delays[j] != 0) {
 				delays[j]--;
-				sprites[j].control.visible = false;
+				sprites[j].sprite.visible = false;
 				continue;
 			}
 			sprites[j].tick();
-			sprites[j].control.visible = true;
+			sprites[j].sprite.visible = true;
 			sprites[j].pixelX += sprites[j].idleAnim;
 			sprites[j].pixelY += sprites[j].walkAnim;
 			if (mode == 20) {
@@ -908,7 +908,7 @@ public class SkillEffect {
 					}
 					continue;
 				} else {
-					if (sprites[j].control.isFinished()) {
+					if (sprites[j].sprite.isFinished()) {
 						if (tick <= duration) {
 							frameIndex[j]--;
 							sprites[j].pixelY = (short)(sprites[j].targetY-GameCanvas.screenHeight/2);
@@ -923,7 +923,7 @@ public class SkillEffect {
 			} else if (mode==9||mode==25) {
 				if (frameIndex[j]==0) {
 					if (sprites[j].pixelY>=sprites[j].targetY) {
-						BattleScene.runTremor(layer, 2, 0);
+						BattleScene.setTimers(layer, 2, 0);
 						frameIndex[j]++;
 						sprites[j].setAction(frames[frameIndex[j]]);
 						if (mode==25&&GameUtil.random(2)<1)
@@ -931,7 +931,7 @@ public class SkillEffect {
 						sprites[j].idleAnim = 0;
 						sprites[j].walkAnim = 0;
 					}
-				} else if (sprites[j].control.isFinished()) {
+				} else if (sprites[j].sprite.isFinished()) {
 					if (tick > duration) {
 						removeSprite(j);
 					} else {
@@ -951,7 +951,7 @@ public class SkillEffect {
 				continue;
 			} else if (mode==12) {
 				if (tick<duration) {
-					if (sprites[j].control.isFinished()) {
+					if (sprites[j].sprite.isFinished()) {
 						frameIndex[j] = 1;
 						sprites[j].setAction(frames[frameIndex[j]]);
 					}
@@ -959,33 +959,33 @@ public class SkillEffect {
 				}
 			}
 			if (mode==23||mode==30) {
-				if (sprites[j].control.getFrame() < 3) {
-					BattleScene.runTremor(1, 2, 0);
+				if (sprites[j].sprite.getFrameIndex() < 3) {
+					BattleScene.setTimers(1, 2, 0);
 				}
 			} else if (mode==21) {
 				if (frameIndex[j]==0) {
-					BattleScene.runTremor(1, 2, 1);
+					BattleScene.setTimers(1, 2, 1);
 				}
 			} else if (mode==10) {
-				if (sprites[j].control.getFrame() < 2) {
-					BattleScene.runTremor(1, 2, 0);
+				if (sprites[j].sprite.getFrameIndex() < 2) {
+					BattleScene.setTimers(1, 2, 0);
 				}
 			} else if (mode==28) {
-				if (frameIndex[j]==1&&sprites[j].control.getFrame() < 2) {
-					BattleScene.runTremor(1, 4, 0);
+				if (frameIndex[j]==1&&sprites[j].sprite.getFrameIndex() < 2) {
+					BattleScene.setTimers(1, 4, 0);
 				}
 			} else if (mode==6) {
-				if (sprites[j].control.getFrame() > 2) {
-					BattleScene.runTremor(1, 2, 0);
+				if (sprites[j].sprite.getFrameIndex() > 2) {
+					BattleScene.setTimers(1, 2, 0);
 				}
 			}
-			if (sprites[j].control.isFinished()) {
+			if (sprites[j].sprite.isFinished()) {
 				if (!(mode==2 || mode==12))
-					BattleScene.runTremor(layer, 2, 0);
+					BattleScene.setTimers(layer, 2, 0);
 				frameIndex[j]++;
 				if (frameIndex[j] < frames.length) {
 					if (mode==2&&frameIndex[j]==frames.length-1)
-						BattleScene.runTremor(layer, 2, 0);
+						BattleScene.setTimers(layer, 2, 0);
 					sprites[j].setAction(frames[frameIndex[j]]);
 				} else {
 					if (mode == 13) {
@@ -1007,13 +1007,13 @@ public class SkillEffect {
 							sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
 						} else if (mode == 6) {
 							int rndSprRand = GameUtil.randomRange(-40,40);
-							sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
+							sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
 						} else if (mode == 19) {
 							if (j>=count/tier) {
 								sprites[j].setAction(altFrames[0]);
 							} else {
 								int rndSprRand = GameUtil.randomRange(-40,40);
-								sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getOffsetX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getOffsetY());
+								sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
 							}
 						}						
 					}
@@ -1034,7 +1034,7 @@ public class SkillEffect {
 					frameIndex[q] = 0;
 					delays[q] = 0;
 					sprites[q].setPosition(m.pixelX, m.pixelY);
-					sprites[q].control.setAction(frames[0]);
+					sprites[q].sprite.setAction(frames[0]);
 					q++;
 				}
 				for (int j = q; j < count; j++) {
@@ -1046,11 +1046,11 @@ public class SkillEffect {
 			} else if (effectSprite!=null) {
 				effectSprite.update();
 				if (effectSprite.isFinished()) {
-					BattleScene.runTremor(0, 2, 0);
+					BattleScene.setTimers(0, 2, 0);
 					active = false;
 				}
 			} else {
-				BattleScene.runTremor(0, 2, 0);
+				BattleScene.setTimers(0, 2, 0);
 				active = false;				
 			}
 		}
@@ -1058,13 +1058,13 @@ public class SkillEffect {
 	
 	public void paint(Graphics g) {
 		if (effectSprite!=null) {
-			effectSprite.paint();
+			effectSprite.draw();
 		}
 		if (active == false||shown)
 			return;
 		for(int i = 0; i < count; i++) {
 			if (sprites[i]!=null)
-				sprites[i].draw(sprites[i].pixelX-BattleScene.camera.getOffsetX(), sprites[i].pixelY-BattleScene.camera.getOffsetY(), 1998);
+				sprites[i].draw(sprites[i].pixelX-BattleScene.camera.getScrollX(), sprites[i].pixelY-BattleScene.camera.getScrollY(), 1998);
 		}
 	}
 
@@ -1089,17 +1089,17 @@ public class SkillEffect {
 		if (sprites[frameIdx]!=null) {
 			if (mode == 1) {
 				if (effectSprite!=null) {
-					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getOffsetX(),sprites[frameIdx].pixelY-BattleScene.camera.getOffsetY());
+					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getScrollX(),sprites[frameIdx].pixelY-BattleScene.camera.getScrollY());
 					effectSprite.visible = true;
 				}
 			} else if (mode == 12 &&frameIdx==0) {
 				if (effectSprite!=null) {
-					BattleScene.runTremor(layer, 4, 0);
-					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getOffsetX(),sprites[frameIdx].pixelY-BattleScene.camera.getOffsetY()+30);
+					BattleScene.setTimers(layer, 4, 0);
+					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getScrollX(),sprites[frameIdx].pixelY-BattleScene.camera.getScrollY()+30);
 					effectSprite.visible = true;
 				}
 			}
-			sprites[frameIdx].control = null;
+			sprites[frameIdx].sprite = null;
 			sprites[frameIdx] = null;
 		}
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class SplashScreen
 extends Scene {
     public static Image logo = null;
-    public static Animation animation = null;
+    public static Sprite animation = null;
     private short bgRed;
     private short bgGreen;
     private short bgBlue;
@@ -38,12 +38,12 @@ extends Scene {
         state = 3;
     }
 
-    public void startAnimation(Animation anim, int n, int n2) {
+    public void startAnimation(Sprite anim, int n, int n2) {
         animation = anim;
         posX = (short)n;
         posY = (short)n2;
         if (anim != null) {
-            lastFrame = (byte)(animation.getFrameCount() - 1);
+            lastFrame = (byte)(animation.getLength() - 1);
         }
         state = 2;
         if (anim == null) {
@@ -58,20 +58,19 @@ extends Scene {
     }
 
     @Override
-	public void handleInput() {
+	public void tickScene() {
         if (state == 3) {
             if (GameCanvas.consumeKey(262144)) {
                 GameCanvas.musicVolume = 50;
-                ConfigReader.switchTo(this.nextSceneId, 0, 0, null);
+                sceneManager.onEvent(this.screenId, 0, 0, null);
             } else if (GameCanvas.consumeKey(524288)) {
                 GameCanvas.musicVolume = 0;
-                ConfigReader.switchTo(this.nextSceneId, 0, 0, null);
+                sceneManager.onEvent(this.screenId, 0, 0, null);
             }
             GameCanvas.playMusic("/2.mid", 1);
         }
     }
 
-    @Override
 	public void releaseResources() {
         logoImages = null;
         logo = null;
@@ -90,25 +89,25 @@ extends Scene {
                     } else if (this.logoPhase < 2) {
                         ++this.logoPhase;
                     } else {
-                        ConfigReader.switchTo(this.nextSceneId, 0, 0, null);
+                        sceneManager.onEvent(this.screenId, 0, 0, null);
                     }
                     frameTimer = 35;
                 } else {
-                    ConfigReader.switchTo(this.nextSceneId, 0, 0, null);
+                    sceneManager.onEvent(this.screenId, 0, 0, null);
                 }
             }
         } else if (state == 2) {
             animation.update();
             if (animation.getFrameIndex() >= lastFrame) {
-                ConfigReader.switchTo(this.nextSceneId, 0, 0, null);
+                sceneManager.onEvent(this.screenId, 0, 0, null);
             }
         } else if (state == 3) {
-            // the prompt is handled in handleInput
+            // the prompt is handled in tickScene
         }
     }
 
     @Override
-	public void paintOverlay(Graphics graphics) {
+	public void onEnter(Graphics graphics) {
     }
 
     public void loadLogos() {
@@ -149,7 +148,7 @@ extends Scene {
                 graphics.drawImage(logo, posX, posY, 3);
             }
         } else if (state == 2) {
-            animation.setPosition(posX, posY);
+            animation.draw(posX, posY);
         } else if (state == 3) {
             int n = Math.min(GameCanvas.screenHeight / 2 - ImageManager.getImageHeight(118), 40);
             n = Math.max(n, 0);

@@ -9,8 +9,8 @@ public class TileMap {
 
 	public static String mapDir;
 	public static String mapPath;
-	private short viewX;
-	private short viewY;
+	short viewX;
+	short viewY;
 	public short mapWidth;
 	public short mapHeight;
 	public static boolean bufferEnabled = false;
@@ -48,18 +48,18 @@ public class TileMap {
 		cache.setClip(
 						0,
 						0,
-						Math.min(Game.screenWidth, map.mapWidth),
-						Math.min(Game.screenHeight, map.mapHeight)
+						Math.min(GameCanvas.screenWidth, map.mapWidth),
+						Math.min(GameCanvas.screenHeight, map.mapHeight)
 		);
-		cache.setSize(Game.screenWidth, Game.screenHeight);
+		cache.allocBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public static void paintCache(TileMap map) {
 		cache.setClip(
 						0,
 						0,
-						Math.min(Game.screenWidth, map.mapWidth),
-						Math.min(Game.screenHeight, map.mapHeight)
+						Math.min(GameCanvas.screenWidth, map.mapWidth),
+						Math.min(GameCanvas.screenHeight, map.mapHeight)
 		);
 		cache.reset();
 	}
@@ -103,7 +103,7 @@ public class TileMap {
 				//加载基本信息
 				String tmp = props.getString("NAME", null);
 				if (tmp == null) {
-					Game.showMessage("\u627e\u4e0d\u5230\u5730\u56fe\u540d\u79f0\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u5730\u56fe\u540d\u79f0\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				//地图大小
@@ -111,17 +111,17 @@ public class TileMap {
 
 				tmp = props.getString("SIZE", null);
 				if (tmp != null) {
-					String[] vals = StreamUtil.split(tmp, ',');
+					String[] vals = GameUtil.split(tmp, ',');
 					if (vals != null) {
 						mapSizeX = Integer.parseInt(vals[0]);
 						if (vals.length > 1)
 							mapSizeY = Integer.parseInt(vals[1]);
 					} else {
-						Game.showMessage("\u89e3\u6790\u5730\u56fe\u5927\u5c0f\u5b57\u6bb5\u51fa\u9519:" + mapPath);
+						GameCanvas.showMessage("\u89e3\u6790\u5730\u56fe\u5927\u5c0f\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 						return false;
 					}
 				} else {
-					Game.showMessage("\u627e\u4e0d\u5230\u5730\u56fe\u5927\u5c0f\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u5730\u56fe\u5927\u5c0f\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 
@@ -132,13 +132,13 @@ public class TileMap {
 				//加载图块
 				tmp = props.getString("TILESET", null);
 				if (tmp == null) {
-					Game.showMessage("\u627e\u4e0d\u5230\u56fe\u5757\u96c6\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u56fe\u5757\u96c6\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				
-				String[] vals = StreamUtil.split(tmp, ',');
+				String[] vals = GameUtil.split(tmp, ',');
 				if (vals == null) {
-					Game.showMessage("\u89e3\u6790\u56fe\u5757\u96c6\u5b57\u6bb5\u51fa\u9519:" + mapPath);
+					GameCanvas.showMessage("\u89e3\u6790\u56fe\u5757\u96c6\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 					return false;
 				}
 				SpriteSheet[] tilesets = new SpriteSheet[vals.length];
@@ -146,7 +146,7 @@ public class TileMap {
 				for (int i = 0; i < vals.length; i++) {
 					tilesets[i] = SpriteSheet.load("/map" + vals[i]);
 					if (tilesets[i] == null) {
-						Game.showMessage("\u4e0d\u80fd\u52a0\u8f7d\u56fe\u5757\u96c6:" + mapPath + "," + "/map" + vals[i]);
+						GameCanvas.showMessage("\u4e0d\u80fd\u52a0\u8f7d\u56fe\u5757\u96c6:" + mapPath + "," + "/map" + vals[i]);
 						return false;
 					}
 				}
@@ -156,19 +156,19 @@ public class TileMap {
 				//加载图层
 				tmp = props.getString("LAYER", null);
 				if (tmp == null) {
-					Game.showMessage("\u627e\u4e0d\u5230\u56fe\u5c42\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u56fe\u5c42\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
-				vals = StreamUtil.split(tmp, ',');
+				vals = GameUtil.split(tmp, ',');
 				if (vals == null) {
-					Game.showMessage("\u89e3\u6790\u56fe\u5c42\u5b57\u6bb5\u51fa\u9519:" + mapPath);
+					GameCanvas.showMessage("\u89e3\u6790\u56fe\u5c42\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 					return false;
 				}
 				TileMap2[] layers = new TileMap2[vals.length];
 				for (int i = 0; i < vals.length; i++) {
 					layers[i] = TileMap2.load(mapDir + vals[i]);
 					if (layers[i] == null) {
-						Game.showMessage("\u4e0d\u80fd\u52a0\u8f7d\u56fe\u5c42:" + mapPath + "," + mapDir + vals[i]);
+						GameCanvas.showMessage("\u4e0d\u80fd\u52a0\u8f7d\u56fe\u5c42:" + mapPath + "," + mapDir + vals[i]);
 						return false;
 					}
 				}
@@ -178,12 +178,12 @@ public class TileMap {
 				//加载对象
 				objectName = props.getString("OBJECT", null);
 				if (objectName == null) {
-					Game.showMessage("\u627e\u4e0d\u5230\u4e8b\u4ef6\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u4e8b\u4ef6\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				eventName = props.getString("EVENT", null);
 				if (eventName == null) {
-					Game.showMessage("\u627e\u4e0d\u5230\u4e8b\u4ef6\u5b57\u6bb5:" + mapPath);
+					GameCanvas.showMessage("\u627e\u4e0d\u5230\u4e8b\u4ef6\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				objects = ImageEntry.loadEntries(mapDir + eventName);
@@ -192,29 +192,29 @@ public class TileMap {
 								+ objectName);
 				if (mask != null) {
 					try {
-						int magic = StreamUtil.readInt(mask, 0);
+						int magic = GameUtil.readInt(mask, 0);
 						if (magic != 1112490570) {
 							return false;
 						}
-						int version = StreamUtil.readByte(mask);
+						int version = GameUtil.readByte(mask);
 						if (version != 1) {
 							return false;
 						}
-						int cnt = StreamUtil.readShort(mask, 1);
+						int cnt = GameUtil.readShort(mask, 1);
 						for (int i = 0; i < cnt; i++) {
-							x = StreamUtil.readByte(mask);
-							y = StreamUtil.readByte(mask);
-							w = StreamUtil.readShort(mask, 1);
-							h = StreamUtil.readShort(mask, 1);
-							name = StreamUtil.readString(mask, 0);
-							id = StreamUtil.readInt(mask, 1);
+							x = GameUtil.readByte(mask);
+							y = GameUtil.readByte(mask);
+							w = GameUtil.readShort(mask, 1);
+							h = GameUtil.readShort(mask, 1);
+							name = GameUtil.readString(mask, 0);
+							id = GameUtil.readInt(mask, 1);
 
 							if (!listener.test(x, y, w, h, name, id)) { //符合掩码才加载
 								return false;
 							}
 						}
 					} catch (IOException ex) {
-						Game.showMessage("\u5bf9\u8c61\u52a0\u8f7d\u51fa\u9519:" + mapPath + "," + mapDir
+						GameCanvas.showMessage("\u5bf9\u8c61\u52a0\u8f7d\u51fa\u9519:" + mapPath + "," + mapDir
 										+ objectName);
 					} finally {
 						try {
@@ -447,10 +447,10 @@ public class TileMap {
 		for (i = 0; i < count; ++i) {
 			tilesets[i].imageId += p;
 			if (alphaEnabled) {
-				GraphicsUtil.setAlpha(tilesets[i].imageId, 16);
+				ImageManager.splitImage(tilesets[i].imageId, 16);
 				paintAlphaTiles(tilesets[i].imageId);
 			} else {
-				GraphicsUtil.resetAlpha(tilesets[i].imageId);
+				ImageManager.resetImageSlot(tilesets[i].imageId);
 			}
 		}
 	}
@@ -498,7 +498,7 @@ public class TileMap {
 						// 如果帧引用(tile引用)不为空 并且变形值不为0
 						if (transform != 0) {
 							if (frame <= tileset.order.length - 1 && frame >= 0) {
-								GraphicsUtil.drawAlpha(imgIndex, tileset.order[frame],
+								ImageManager.getFrameImage(imgIndex, tileset.order[frame],
 												transform, false);
 							}
 						}

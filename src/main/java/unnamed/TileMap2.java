@@ -25,7 +25,7 @@ public class TileMap2 {
       } else {
          TileMap2 map;
          try {
-            if(GameUtil.readUnsigned(in, 0) != 1112293721) {
+            if(GameUtil.readInt(in, 0) != 1112293721) {
                map = null;
                return map;
             }
@@ -35,15 +35,15 @@ public class TileMap2 {
                return map;
             }
 
-            int originX = GameUtil.readValue(in, 1);
-            int originY = GameUtil.readValue(in, 1);
-            int width = GameUtil.readValue(in, 1);
-            int height = GameUtil.readValue(in, 1);
+            int originX = GameUtil.readShort(in, 1);
+            int originY = GameUtil.readShort(in, 1);
+            int width = GameUtil.readShort(in, 1);
+            int height = GameUtil.readShort(in, 1);
             int count = width * height;
             short[] tiles = new short[count];
 
             for(int index = 0; index < count; ++index) {
-               tiles[index] = (short)GameUtil.readValue(in, 1);
+               tiles[index] = (short)GameUtil.readShort(in, 1);
             }
 
             map = new TileMap2(originX, originY, width, height, tiles);

@@ -145,7 +145,7 @@ public class TileMapView
                 bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                 if(tiletype > 0)
                 {
-                    Tileset tileset = map.getTileset(tiletype - 1);
+                    SpriteSheet tileset = map.getTileset(tiletype - 1);
                     int imageIndex = layer.getFrameIndex(id) - 1;
                     int dwFlag = layer.getFlags(id);
                     if(tileset != null)

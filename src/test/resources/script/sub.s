@@ -1,0 +1,3 @@
+main:
+    t.put(2)
+    temp.returnScript()
