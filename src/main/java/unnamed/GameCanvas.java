@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	public static void openPropMenuWith(int first, int second, int third) {
 		propMenu.init();
-		propMenu.loadShopList(first, second, third);
+		propMenu.openShop(first, second, third);
 		suspendMapFlag();
 		bringToFront(propMenu);
 	}
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			propMenu.enterStatus();
 			propMenu.resetSelection();
 			GameScene scene = propMenu;
-			GameScene.propMenuRequested = true;
+			GameScene.dialogOpen = true;
 		} else if (!command.equals("toGameMenu")) {
 			if (command.equals("toBuyMenu")) {
 				boolean keepOpen = script.readBoolean();
@@ -1114,9 +1114,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			} else if (command.equals("setMenuKey")) {
 				int key = script.readInt();
 				keyState = 1;
-				GameScene.menuIsBack = true;
+				GameScene.inputReady = true;
 				getInstance().keyPressed(keyMap[key]);
-				propMenu.menuCursor = 0;
+				propMenu.repeatCount = 0;
 				propMenu.handleInput();
 			} else if (command.equals("initRename")) {
 				propMenu.showNameInput(script);
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				if (!command.equals("menuIsBack")) {
 					return false;
 				}
-				GameScene.menuIsBack = script.readBoolean();
+				GameScene.inputReady = script.readBoolean();
 			}
 		}
 		return true;
@@ -1341,7 +1341,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public static void showNotes(boolean open) {
 		if (!elements.contains(propMenu)) {
 			propMenu.init();
-			propMenu.enterGame(open);
+			propMenu.enterNotes(open);
 			bringToFront(propMenu);
 			suspendMapFlag();
 		}

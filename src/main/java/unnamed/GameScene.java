@@ -2301,7 +2301,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		int m;
 		if (menuActive) {
 			if (mainFocus) {
-				if (BattleScene.tick % 3 == 0) {
+				if (BattleScene.frameCount % 3 == 0) {
 					blinkTick = (byte)(blinkTick + 1);
 				}
 				k = 121;
@@ -2907,7 +2907,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				cueVisible = false;
 			}
 			
-			GameCanvas.showMessage(script.readString(), 2000, 200);
+			GameCanvas.pushNotify(script.readString(), 2000, 200);
 		} else if (command.equals("sendSms")) {
 			script.setActive(false);
 			

@@ -597,7 +597,7 @@ public class Item extends Actor {
                 }
                 break;
             case 13:
-                GameScene.mapRequested = true;
+                GameScene.revivalOn = true;
                 break;
             case 14:
                 if (Item.equipped[Item.weaponSlot] != null) {

@@ -327,7 +327,7 @@ public class MenuScreen extends Scene implements ScriptListener {
          if(this.state == 8 || this.prevState == 8) {
             this.panelImage.drawWithDefault(graphics, panelX, top, 176, boxHeight);
             ImageManager.queueText("\u97f3\u91cf\u63a7\u5236", panelX + 88, top + 8, 17, 16777062, 2000);
-            GameScene.drawVolumeBar(panelX + 25, GameCanvas.screenHeight / 2 - 20);
+            GameScene.paintVolumeBar(panelX + 25, GameCanvas.screenHeight / 2 - 20);
             if(this.volumeSprite == null) {
                this.volumeSprite = ImageManager.getSprite("/ui/yljt.sprite", "/ui/yljt.png");
                this.volumeKnob = ImageManager.copySprite(this.volumeSprite);
