@@ -571,7 +571,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					musicPending = false;
 				}
 			} catch (MediaException ex) {
-			} catch (IOException ex) {
+				musicPending = false;
+			} catch (Exception ex) {
+				musicPending = false;
 			}
 			updateGame();
 			repaint();
