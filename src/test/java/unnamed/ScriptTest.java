@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The script VM rules, run through ScriptManager as the game runs them (scripts in src/test/resources/script). */
@@ -32,6 +33,11 @@ public class ScriptTest implements ScriptListener {
 			waiting = script;
 			script.setActive(false);
 		}
+	}
+
+	@BeforeClass
+	public static void device() throws Exception {
+		ImageManagerTest.useJ2seDisplay(); // the sub-script path loads ImageManager, and with it GameCanvas
 	}
 
 	@Before
