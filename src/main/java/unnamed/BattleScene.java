@@ -1623,7 +1623,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				blackScreenTime = 0;
 			}
 			blackScreenLock = script.readBoolean();
-			activeScript2 = script;
+			cartoonRequester = script;
 			script.setActive(false);
 		} else if (command.equals("playFlash")) {
 			int type = script.readInt();
@@ -3485,6 +3485,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     /** Per-frame update of the camera, the actors, the effects and the battle. */
     public void tickScene() {
+        if (phase != 1) return; // loading: no camera/actors yet (update() has the same test)
         frameCount++;
         updateCamera();
 
@@ -6230,7 +6231,7 @@ if (battleMode) {
     private void addArrowAtXY(int x, int y) {
         if (hintIcons != null) {
             for (int i = hintIcons.size() - 1; i >= 0; i--) {
-                switch ((Integer) hintIcons.elementAt(i)) {
+                switch (((Integer) hintIcons.elementAt(i)).intValue()) {
                     case 8200:
                         ImageManager.queueImageRegion(44, x, y - 40, 0, 0, 22, 22, 33, 0, 2000);
                         break;

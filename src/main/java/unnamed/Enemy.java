@@ -595,6 +595,12 @@ public final class Enemy extends RoutedActor
 
                     GameCanvas.showTip( "是否使用“重生十字章”复活主角", 0 );
                 }
+                else
+                {
+                    GameCanvas.openPropMenu();
+                    GameScene.menuActive = false;
+                    GameScene.openNote( 1, -1 );
+                }
                 attackState = 1;
             }
         }

@@ -598,11 +598,13 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				if (BeginMidlet.quitRequested) {
 					stopMusic(true);
 					BeginMidlet.getInstance().destroy();
+					return;
 				}
 			} else if (BeginMidlet.quitRequested) {
 				stopMusic(true);
 				yieldThread();
 				BeginMidlet.getInstance().destroy();
+				return;
 			}
 		}
 	}
@@ -1121,6 +1123,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				propMenu.repeatCount = 0;
 				propMenu.handleInput();
 			} else if (command.equals("initRename")) {
+				propMenu.init();
 				propMenu.showNameInput(script);
 				bringToFront(propMenu);
 			} else {

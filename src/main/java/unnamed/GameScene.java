@@ -825,6 +825,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			i = 0;
 		}
 		
+		if (i >= noteList.size()) {
+			return;
+		}
+		
 		currentNote = (Alert)noteList.elementAt(i);
 		
 		GameUtil.storyText = "";

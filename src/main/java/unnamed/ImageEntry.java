@@ -20,7 +20,7 @@ public class ImageEntry {
       if(path == null) {
          return null;
       } else {
-         InputStream in = "".getClass().getResourceAsStream(path);
+         InputStream in = ImageEntry.class.getResourceAsStream(path);
          if(in == null) {
             return null;
          } else {

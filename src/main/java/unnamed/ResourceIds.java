@@ -33,7 +33,9 @@ public interface ResourceIds
 		"actor1", "flya", "sword2_0", "gdg", "xgg", "arrow", "csz", "cxdh", // 176
 		"djts", "look", "shengji", "tanhao", "goods", "mainmenu", "start", "skill_tb", // 184
 		"skill", "skill2", "skill3", "skill4", "skill12", "ui/next", "ui/jwxk", "ui/jfbx", // 192
-		"ui/yljt", "logo_1", "box", "bigmap", // 200
+		"ui/yljt", "logo_1", "box", "bigmap", "map/t0", "npc1", "enemy1", "enemy2", // 200
+		"talk", // 208 (helper 20: main.setStart / setOver talk box)
+		"deco", // 209 (helper 13: map decorations, BOBJ class 6)
 	};
 
 	byte[] resourceTypes = {
@@ -43,7 +45,9 @@ public interface ResourceIds
 		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 96
 		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 128
 		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 160
-		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 192
+		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 192
+		1, // 208
+		1, // 209
 	};
 
 	String[] resourceFiles = {};

@@ -26,7 +26,7 @@ public class SpriteSheet {
     }
 
     public static SpriteSheet load(String resourcePath) {
-        InputStream reader = "".getClass().getResourceAsStream(resourcePath);
+        InputStream reader = SpriteSheet.class.getResourceAsStream(resourcePath);
         if (reader == null) {
             return null;
         }

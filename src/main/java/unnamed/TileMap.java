@@ -188,7 +188,7 @@ public class TileMap {
 				}
 				objects = ImageEntry.loadEntries(mapDir + eventName);
 				//掩码加载对象信息
-				InputStream mask = "".getClass().getResourceAsStream(mapDir
+				InputStream mask = getClass().getResourceAsStream(mapDir
 								+ objectName);
 				if (mask != null) {
 					try {

@@ -19,7 +19,7 @@ public class TileMap2 {
    }
 
    public static TileMap2 load(String path) {
-      InputStream in = "".getClass().getResourceAsStream(path);
+      InputStream in = TileMap2.class.getResourceAsStream(path);
       if(in == null) {
          return null;
       } else {

@@ -1,6 +1,7 @@
 # Title menu: start, help, volume, more games, exit (one mainmenu.sprite action each).
 init:
 	menu.setMenuNum(5)
+	menu.initState(1)
 	end
 main:
 	if menu.getSelect() == 0 goto slots
@@ -23,4 +24,17 @@ more:
 	end
 newGame:
 	main.initGame()
+	menu.clearMenu()
+	# starting kit (in-game menu): wearEquip/addEquip(category, id, chance, level), addProp(category, id, count)
+	main.wearEquip(0, 1, 0, 1)
+	main.addEquip(0, 3, 0, 2)
+	main.addEquip(0, 4, 0, 1)
+	main.addEquip(1, 1, 0, 1)
+	main.addProp(2, 1, 3)
+	main.addProp(2, 2, 2)
+	main.addProp(2, 3, 1)
+	main.addProp(2, 4, 1)
+	main.addProp(2, 5, 1)
+	main.addMoney(500)
+	temp.loadMapScript("/map/town.s")
 	end

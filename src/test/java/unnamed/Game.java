@@ -34,6 +34,35 @@ public class Game {
 		});
 	}
 
+	/** Boots, starts a new game in the first save slot (fire through title, menu entry 0, slot), waits for the town and
+	 * plays through the opening scene: the hero stands at the town square (tile 9,12) with the keys. */
+	public static void newGame() throws Exception {
+		bootToMenu();
+		for (int i = 0; i < 20 && !(front() instanceof BattleScene); i++) {
+			press(-5);
+		}
+		waitFor("the town", new Condition() {
+			public boolean holds() throws Exception {
+				return front() instanceof BattleScene && front().phase == 1 && "村庄".equals(BattleScene.mapTitle);
+			}
+		});
+		playOpening();
+	}
+
+	/** Plays through the opening scene of a new game (in the town) until the hero has the keys. */
+	public static void playOpening() throws Exception {
+		// the opening scene (/npc/opening.s, run by town.s): 0 through its texts, fire through its boxes, down for its key lesson,
+		// until every map script has returned and the hero has the keys
+		long end = System.currentTimeMillis() + 90000;
+		while (!(((java.util.Vector) get(ScriptBridge.class, "scriptStack")).isEmpty() && BattleScene.battleActive
+				&& BattleScene.mode == 1 && !DialogBox.active && BattleScene.hintIcons == null && !BattleScene.designationActive && front() instanceof BattleScene)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in the opening scene");
+			}
+			press(BattleScene.hintIcons != null ? -2 : Boolean.TRUE.equals(get(GameCanvas.class, "subtitleActive")) ? 48 : -5); // 0 skips a text
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
