@@ -5715,7 +5715,6 @@ readAll(eventRecord);
     }
 
     public void removeParticle(Item item) {
-                 item.sprite = null;
         items.removeElement(item);
 
         dirty = true;

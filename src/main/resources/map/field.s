@@ -17,6 +17,8 @@ main:
 	# skills on the quick keys 7 (index 0) and * (index 1): map.addPlayerSkill(index, skillId)
 	map.addPlayerSkill(0, 1)
 	map.addPlayerSkill(1, 2)
+	# helper 19: chest (2,7), push-stone (2,16) -> (2,19), stone gate (8..9,18) (/map/h19.s)
+	temp.toScript("/map/h19.s")
 	map.showMapName("野外")
 	map.setControl(true)
 	main.showMap()

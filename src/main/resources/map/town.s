@@ -17,7 +17,7 @@ main:
 	# helper 16: the shopkeeper (/npc/shop.s) opens the shop
 	map.addNpc(5, "/npc1.sprite", "/npc1.png", "/npc/shop.s", 4, 15, 2)
 	# helper 18: the hunter (/npc/hunter.s) gives mission 6; map.setMissionNpc(mission, npc) puts its marker over him
-	map.addNpc(6, "/npc1.sprite", "/npc1.png", "/npc/hunter.s", 18, 7, 0)
+	map.addNpc(6, "/npc1.sprite", "/npc1.png", "/npc/hunter.s", 15, 6, 0)
 	map.setMissionNpc(6, 6)
 	map.showMapName("村庄")
 	map.setControl(true)

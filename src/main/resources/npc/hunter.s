@@ -14,7 +14,7 @@ main:
 	end
 accept:
 	map.setLabel(18, 1)
-	map.updateMissionInfo(6, "猎人的护身符|无|到东门外的野外消灭史莱姆#101/02。|m6a")
+	map.updateMissionInfo(6, "猎人的护身符|无|去东门外的野外消灭史莱姆#101/02|m6a")
 	main.say("猎人：先去东门外的野外消灭两只史莱姆！", -1, 0)
 	main.return()
 	end

@@ -31,7 +31,7 @@ public class CombatTest {
 		Game.display().keyReleased(-4);
 
 		final Enemy slime = enemy(1);
-		BattleScene.centerCameraOn(7, 12); // two tiles left of the slime: it comes and hits
+		hero.setPosition(slime.pixelX - 24, slime.pixelY); // next to the slime: it turns and hits
 		final int hp = hero.hp;
 		Game.waitFor("a slime's hit", new Game.Condition() {
 			public boolean holds() {
@@ -56,7 +56,8 @@ public class CombatTest {
 		}
 		assertTrue(Item.goldTotal > gold);
 
-		BattleScene.centerCameraOn(10, 4); // next to the other slime (tag 2), with 1 HP left
+		Enemy other = enemy(2);
+		hero.setPosition(other.pixelX - 24, other.pixelY); // next to the other slime, with 1 HP left
 		hero.hp = 1;
 		Game.waitFor("the hero's death", new Game.Condition() {
 			public boolean holds() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ShopTest {
 
 	@Test
-	public void theShopkeeperSellsForGoldAndRefusesWhatTheGoldCannotPay() throws Exception {
+	public void keysBuyForGoldAndAPurchaseBeyondTheGoldIsRefused() throws Exception {
 		Game.newGame();
 		BattleScene.centerCameraOn(4, 14); // right above the shopkeeper (4,15)
 		Game.display().keyPressed(-2);
@@ -19,8 +19,9 @@ public class ShopTest {
 				return DialogBox.active && DialogBox.state == 3;
 			}
 		});
-		Thread.sleep(1000); // the list takes keys after a few frames
-		Game.press(-5); // weapons and armour: 铁剑 100, 钢剑 200, 布甲 50
+		while (DialogBox.active && DialogBox.state == 3) {
+			Game.press(-5); // (the text first shows in full) weapons and armour: 铁剑 100, 钢剑 200, 布甲 50
+		}
 		Game.waitFor("the shop", new Game.Condition() {
 			public boolean holds() throws Exception {
 				return Game.front() == GameCanvas.propMenu && GameScene.sceneState == 12;
