@@ -33,13 +33,7 @@ public class ChestTest {
 	@Test
 	public void theChestGivesItsItemOnceAndTheStoneOpensTheGate() throws Exception {
 		Game.newGame();
-		ImageManager.loadScript("/map/tofield.s").start("main"); // the town's east gate
-		Game.waitFor("the field", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.front() instanceof BattleScene && Game.front().phase == 1 && "野外".equals(BattleScene.mapTitle)
-						&& BattleScene.mode == 1;
-			}
-		});
+		Game.toField();
 		int crosses = Item.countOf(2, 13);
 		BattleScene.centerCameraOn(2, 10); // a step east of the gate
 		assertTrue(walkInto(-1).indexOf("重生十字章") >= 0); // up into the chest (2,7)

@@ -74,6 +74,17 @@ public class Game {
 		}
 	}
 
+	/** From the town, through the east gate's script, until the hero has the keys in the field. */
+	public static void toField() throws Exception {
+		ImageManager.loadScript("/map/tofield.s").start("main"); // the town's east gate
+		waitFor("the field", new Condition() {
+			public boolean holds() throws Exception {
+				return front() instanceof BattleScene && front().phase == 1 && "野外".equals(BattleScene.mapTitle)
+						&& BattleScene.mode == 1;
+			}
+		});
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -12,13 +12,7 @@ public class WaveBattleTest {
 	@Test
 	public void theWavesComeOneByOneAndTheBattleEndsAtItsOverLabel() throws Exception {
 		Game.newGame();
-		ImageManager.loadScript("/map/tofield.s").start("main"); // the town's east gate
-		Game.waitFor("the field", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.front() instanceof BattleScene && Game.front().phase == 1 && "野外".equals(BattleScene.mapTitle)
-						&& BattleScene.mode == 1;
-			}
-		});
+		Game.toField();
 		ImageManager.loadScript("/map/waves.s").start("main"); // as its tile at the end of the road does
 		for (long end = System.currentTimeMillis() + 30000; !(DialogBox.active && text().indexOf("打退") >= 0);) {
 			assertTrue("no `over` line", System.currentTimeMillis() < end);
