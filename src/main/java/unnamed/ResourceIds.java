@@ -34,8 +34,8 @@ public interface ResourceIds
 		"djts", "look", "shengji", "tanhao", "goods", "mainmenu", "start", "skill_tb", // 184
 		"skill", "skill2", "skill3", "skill4", "skill12", "ui/next", "ui/jwxk", "ui/jfbx", // 192
 		"ui/yljt", "logo_1", "box", "bigmap", "map/t0", "npc1", "enemy1", "enemy2", // 200
-		"talk", // 208 (helper 20: main.setStart / setOver talk box)
-		"deco", // 209 (helper 13: map decorations, BOBJ class 6)
+		"talk", // 208 (main.setStart / setOver talk box)
+		"deco", // 209 (map decorations, BOBJ class 6)
 	};
 
 	byte[] resourceTypes = {

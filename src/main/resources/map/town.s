@@ -9,14 +9,14 @@ main:
 	# a villager who strolls 3 tiles right and back: map.addNpcSaunter(id, route, pause ticks (< 0: walk it back reversed), next route indices..., count)
 	map.addNpc(2, "/npc1.sprite", "/npc1.png", "/npc/villager.s", 14, 12, 3)
 	map.addNpcSaunter(2, "R3", -30, 0, 1)
-	# helper 22: the traveller names the hero and lends the wings (/npc/namer.s); no flying in the town
+	# the traveller names the hero and lends the wings (/npc/namer.s); no flying in the town
 	map.addNpc(3, "/npc1.sprite", "/npc1.png", "/npc/namer.s", 11, 12, 1)
 	map.mapCanFly(false)
 	# the coachman opens the big map (/npc/coachman.s)
 	map.addNpc(4, "/npc1.sprite", "/npc1.png", "/npc/coachman.s", 5, 12, 3)
-	# helper 16: the shopkeeper (/npc/shop.s) opens the shop
+	# the shopkeeper (/npc/shop.s) opens the shop
 	map.addNpc(5, "/npc1.sprite", "/npc1.png", "/npc/shop.s", 4, 15, 2)
-	# helper 18: the hunter (/npc/hunter.s) gives mission 6; map.setMissionNpc(mission, npc) puts its marker over him
+	# the hunter (/npc/hunter.s) gives mission 6; map.setMissionNpc(mission, npc) puts its marker over him
 	map.addNpc(6, "/npc1.sprite", "/npc1.png", "/npc/hunter.s", 15, 6, 0)
 	map.setMissionNpc(6, 6)
 	map.showMapName("村庄")

@@ -1,4 +1,4 @@
-# Wave battle on the field (helper 22). The script tile at the end of the road (map.addScriptTile in /map/field.s)
+# Wave battle on the field. The script tile at the end of the road (map.addScriptTile in /map/field.s)
 # starts it. A wave comes out of the ground in the site once no monster is left on the map; after the last wave
 # BattleScene.endBattle runs this script at `over`. map.setRepetition(waves) comes first: it clears the wave list.
 # map.setRepetitionId(enemyId, count, ..., pairs): one wave.

@@ -1,4 +1,4 @@
-# The field's chest (box 19, /map/h19.s): bumped, it runs here with map.getBoxId() = its id. Opens once (box label 1).
+# The field's chest (box 19, /map/mechanisms.s): bumped, it runs here with map.getBoxId() = its id. Opens once (box label 1).
 main:
 	if map.getBoxLabel(map.getBoxId()) == 1 goto empty
 	map.openBox(map.getBoxId(), 1)

@@ -1,4 +1,4 @@
-# Town NPC 6, the hunter (helper 18): gives mission 6 and rewards it. /map/town.s marks him with map.setMissionNpc(6, 6)
+# Town NPC 6, the hunter: gives mission 6 and rewards it. /map/town.s marks him with map.setMissionNpc(6, 6)
 # ("!" over him while the mission waits to be given, "?" once it is done). Label 18: 0 not asked, 1 accepted, 2 rewarded.
 # map.updateMissionInfo(id, "title|target|description|finish"): target 无 = no NPC marker (IDnn = NPC nn shows it);
 # in the description #<n><ids, 2 digits each>/<count, 2 digits> is a kill goal, @<item id, 2 digits>/<count, 2 digits>

@@ -1,4 +1,4 @@
-# Town NPC 2, the traveller (helper 22): names the hero and lends the wings.
+# Town NPC 2, the traveller: names the hero and lends the wings.
 # main.initRename opens the name form; the script waits until it closes. "&" in a line shows the hero's name.
 # map.tempCanFly(true): key 1 flies (and lands) where the map allows it (map.mapCanFly).
 # main.return(): gives the hero back to the player (BattleScene.resetState: mode 1, the talking NPC released).

@@ -1,4 +1,4 @@
-# Opening scene of a new game (helper 20). /map/town.s calls it after main.showMap(): temp.toScript("/npc/opening.s").
+# Opening scene of a new game. /map/town.s calls it after main.showMap(): temp.toScript("/npc/opening.s").
 # Label 99 marks it seen (initGame clears the labels, so every new game plays it once). Every waiting call resumes
 # this script when its effect ends; the scene ends with the keys back to the player.
 main:

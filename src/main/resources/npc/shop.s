@@ -1,4 +1,4 @@
-# Town NPC 5, the shopkeeper (helper 16): main.toBuyMenu(type, minLevel, maxLevel, keepOpen) opens the shop on the
+# Town NPC 5, the shopkeeper: main.toBuyMenu(type, minLevel, maxLevel, keepOpen) opens the shop on the
 # rows of /gamedb/*.db whose level (column 2) is within minLevel..maxLevel; type 5 = weapon.db then recovery.db, 2 = physic.db.
 # keepOpen false: the script waits until the shop closes (right soft key: report 1701, result 12), then goes on.
 main:

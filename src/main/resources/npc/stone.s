@@ -1,4 +1,4 @@
-# The field's push-stone (building 20, /map/h19.s) reached its target: the stone gate (building 21) slides open;
+# The field's push-stone (building 20, /map/mechanisms.s) reached its target: the stone gate (building 21) slides open;
 # map.setBldgTarget(id, x, y, speed, false) waits until it arrives.
 main:
 	map.setLabel(19, 1)

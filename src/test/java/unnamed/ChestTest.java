@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The field's chest (/npc/chest.s) and push-stone (/map/h19.s, /npc/stone.s), driven by keys. */
+/** The field's chest (/npc/chest.s) and push-stone (/map/mechanisms.s, /npc/stone.s), driven by keys. */
 public class ChestTest {
 
 	/** Holds a direction until a dialog opens, closes it with fire; returns its text. */

@@ -1,4 +1,4 @@
-# Field mechanisms (helper 19), called from /map/field.s between loadMap and showMap: temp.toScript("/map/h19.s").
+# Field mechanisms, called from /map/field.s between loadMap and showMap: temp.toScript("/map/mechanisms.s").
 # Chest: map.addBox(box id, script, tileX, tileY); box label (getBoxLabel) 0 closed, 1 open, 2 gone: an open chest is
 # added open. Buildings: map.addBldg(state, id, sheet, png, script, pixelX, feetY, action, depth (= feetY: none)).
 # Push-stone: state 3 (inert) turned into 8 by map.setBuntBldg(id, targetX, targetY); its script (/npc/stone.s) runs
