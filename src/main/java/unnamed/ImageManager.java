@@ -375,7 +375,7 @@ public class ImageManager implements ResourceIds
 
 		try
 		{
-			image = Image.createImage("/" + path + ".png");
+			image = Image.createImage(ImageManager.class.getResourceAsStream("/" + path + ".png"));
 		}
 		catch (Exception e)
 		{

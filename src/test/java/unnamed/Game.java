@@ -15,17 +15,6 @@ public class Game {
 
 	/** Starts the MIDlet as the emulator does (one boot per JVM; surefire forks a JVM per test class). */
 	public static void boot() throws Exception {
-		// Through the system class loader the game thread (started in the MIDlet's constructor) is not one of
-		// MicroEmulator's MIDlet threads, so until startApp it sees no current MIDlet and Image.createImage(name)
-		// finds nothing. Name the MIDlet as soon as it exists, as MicroEmulator's own class loader would.
-		new Thread() {
-			public void run() {
-				while (basic.BeginMidlet.getInstance() == null) {
-					Thread.yield();
-				}
-				MIDletBridge.setCurrentMIDlet(basic.BeginMidlet.getInstance());
-			}
-		}.start();
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "basic.BeginMidlet" });
 	}
 
