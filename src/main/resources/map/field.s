@@ -9,7 +9,7 @@ main:
 	map.addFireArea(1, "/skill4.sprite", "/skill4.png", 16, 1, 18, 2, 9, 0)
 	map.setContinuance(16, 1, 18, 2)
 	map.addFire(3, 16, 1, 18, 9)
-	map.setPlayerTo(3, 10, false)
+	map.setPlayerTo(4, 10, false)
 	# Enemies: map.addEnemy(enemyId, tag, tileX, tileY, facing, rise out of the ground)
 	map.addEnemy(1, 1, 9, 12, 2, false)
 	map.addEnemy(1, 2, 12, 4, 1, true)

@@ -1,5 +1,5 @@
 # Event cell of the field's west gate (field.evt): back to the town, in front of its east gate.
 main:
 	temp.loadMapScript("/map/town.s")
-	map.setPlayerTo(16, 10, false)
+	map.setPlayerTo(15, 10, false)
 	end

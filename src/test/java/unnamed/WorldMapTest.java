@@ -66,15 +66,30 @@ public class WorldMapTest {
 		assertTrue(BattleScene.camera.getScrollY() < scrollY);
 		assertTrue(talk(1).indexOf("村里") >= 0);
 
+		ImageManager.loadScript("/npc/villager.s").start("main"); // the strolling villager's words: the box closes
+		Game.waitFor("the villager's words", new Game.Condition() {
+			public boolean holds() {
+				return DialogBox.active;
+			}
+		});
+		for (int i = 0; i < 10 && DialogBox.active; i++) {
+			Game.press(-5);
+		}
+		assertTrue(!DialogBox.active);
+
 		BattleScene.centerCameraOn(18, 10); // next to the east gate
 		hold(-4, 800);
 		waitForMap("野外");
-		assertEquals(1 * 16 + 8, hero.pixelX);
-		hold(-3, 800);
+		assertEquals(4 * 16 + 8, hero.pixelX); // arrived clear of the gate: a step up or down stays in the field
+		hold(-1, 250);
+		hold(-2, 250);
+		Thread.sleep(1000);
+		assertEquals("野外", BattleScene.mapTitle);
+		hold(-3, 1500);
 		waitForMap("村庄");
-		Game.waitFor("the hero at the east gate", new Game.Condition() {
+		Game.waitFor("the hero in front of the east gate", new Game.Condition() {
 			public boolean holds() {
-				return BattleScene.player.pixelX == 18 * 16 + 8;
+				return BattleScene.player.pixelX == 15 * 16 + 8;
 			}
 		});
 	}
