@@ -180,7 +180,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		mainIndex = 0;
 		mainFocus = true;
-		mainCount = 4;
+		mainCount = 5;
 		
 		setPhase(0);
 		

@@ -1,6 +1,7 @@
 # SMS purchases: the "note" pages of GameScene. note.getSelect() is the page GameScene opened:
-# 1 revival on death, 2 bag rows (bag item), 3 weapon (status page), 8 level (level-up page).
+# 1 revival on death, 2 bag rows (bag item), 3 weapon (status page), 8 level (SHOP tab list, level-up page).
 # The address is a placeholder: sms:// is the billing stand-in, every unpaid send fails.
+# init: the offers listed on the in-game menu's fifth tab (SHOP), shown last pair first
 init:
 	note.setNoteOption("扩充物品栏", 2, "神兵利器", 3, "提升等级", 8, 3)
 	end
