@@ -35,6 +35,9 @@ newGame:
 	main.addProp(2, 3, 1)
 	main.addProp(2, 4, 1)
 	main.addProp(2, 5, 1)
+	# bag entries without a table row (the id is not used): 5 offers a bag row (sms page 2), 6 opens the missions page
+	main.addProp(5, 0, 1)
+	main.addProp(6, 0, 1)
 	main.addMoney(500)
 	temp.loadMapScript("/map/town.s")
 	end

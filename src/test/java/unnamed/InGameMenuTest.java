@@ -22,8 +22,11 @@ public class InGameMenuTest {
 		});
 		Game.press(-2); // equipment sockets
 		Game.press(-2); // skill sockets
-		Game.press(-2); // bag, first cell: the red potions (sorted first)
-		Item potion = Item.bag[0];
+		Game.press(-2); // bag, first cell: 任务信息 (sorted first), then 可以增加物品栏数量 and the gold
+		Game.press(-4);
+		Game.press(-4);
+		Game.press(-4); // the red potions
+		Item potion = Item.bag[3];
 		assertEquals(3, potion.count);
 		Game.press(-5); // its popup
 		Game.press(-5); // "use"
@@ -31,12 +34,12 @@ public class InGameMenuTest {
 		assertEquals(2, potion.count);
 
 		Game.press(-2); // second row: the steel sword
-		Item iron = Item.equipped[Item.weaponSlot], steel = Item.bag[6];
+		Item iron = Item.equipped[Item.weaponSlot], steel = Item.bag[9];
 		assertEquals(3, steel.hitboxRight);
 		Game.press(-5); // its popup
 		Game.press(-5); // "equip"
 		assertSame(steel, Item.equipped[Item.weaponSlot]);
-		assertSame(iron, Item.bag[6]);
+		assertSame(iron, Item.bag[9]);
 		assertEquals(attack - iron.stats[0] + steel.stats[0], hero.boundsLeft);
 
 		Game.press(-7); // back to the tabs

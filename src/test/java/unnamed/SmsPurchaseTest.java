@@ -44,6 +44,49 @@ public class SmsPurchaseTest {
 		waitForNote(3);
 	}
 
+	static void sendFails() throws Exception {
+		Game.press(-6); // 点播
+		Game.waitFor("the failure", new Game.Condition() {
+			public boolean holds() {
+				return GameCanvas.notifyQueue.contains("发送失败，未购买");
+			}
+		});
+	}
+
+	/** The fifth tab lists the offers (提升等级 first: the level, note 8); the bag's second entry offers a bag row (note 2). */
+	@Test
+	public void theShopTabAndTheBagRowEntryOpenTheirOffersUnpaid() throws Exception {
+		int rows = Item.bag.length;
+		Game.press(-6);
+		Game.press(-3); // from the item tab left to the shop tab
+		Game.press(-5);
+		Game.press(-5);
+		waitForNote(8);
+		sendFails();
+		waitForNote(8);
+		assertEquals(1, BattleScene.player.level);
+		Game.press(-7); // the list
+		Game.press(-7); // the tabs
+		Game.press(-4); // the item tab
+		Game.press(-2);
+		Game.press(-2);
+		Game.press(-2); // the bag's first cell: 任务信息
+		Game.press(-4); // 可以增加物品栏数量
+		Game.press(-5);
+		waitForNote(2);
+		sendFails();
+		waitForNote(2);
+		assertEquals(rows, Item.bag.length);
+		for (int i = 0; i < 3; i++) {
+			Game.press(-7); // the item page, the tabs, the map
+		}
+		Game.waitFor("the map", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.front() instanceof BattleScene;
+			}
+		});
+	}
+
 	@Test
 	public void unpaidTheSendFailsNothingIsBoughtAndTheGameGoesOn() throws Exception {
 		int before = weapons();
