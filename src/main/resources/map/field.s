@@ -6,6 +6,8 @@ main:
 	# walked on) in the north-east corner, fire rain down the east side (map.addFire(damage, x1, y1, x2, y2))
 	map.mapCanFly(true)
 	map.addScriptTile("/map/waves.s", 11, 10)
+	# the boss in the south-east corner: row 19 there (cols 10-18) runs /map/boss.s
+	map.addMoreScript("/map/boss.s", 10, 19, 18, 19)
 	map.addFireArea(1, "/skill4.sprite", "/skill4.png", 16, 1, 18, 2, 9, 0)
 	map.setContinuance(16, 1, 18, 2)
 	map.addFire(3, 16, 1, 18, 9)
@@ -17,7 +19,8 @@ main:
 	# skills on the quick keys 7 (index 0) and * (index 1): map.addPlayerSkill(index, skillId)
 	map.addPlayerSkill(0, 1)
 	map.addPlayerSkill(1, 2)
-	# mechanisms: chest (2,7), push-stone (2,16) -> (2,19), stone gate (8..9,18) (/map/mechanisms.s)
+	# mechanisms: chest (2,7), push-stone (2,16) -> (2,19), stone gate (8..9,18) (/map/mechanisms.s);
+	# the crate at (5,8) that opens to weapon 2 is an object of field.obj (/npc/crate.s)
 	temp.toScript("/map/mechanisms.s")
 	map.showMapName("野外")
 	map.setControl(true)
