@@ -1432,10 +1432,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				box.hitboxLeft = dim[2];
 				box.hitboxTop = dim[3];
 				box.setAction (0);
-				box.scriptName = ary[0];
-				box.frames = new byte[ary.length - 1];
-				for (int i = 1; i < ary.length; i++) {
-					box.frames[i - 1] = (byte) Integer.parseInt (ary[i]);
+				box.frames = new byte[ary.length];
+				for (int i = 0; i < ary.length; i++) {
+					box.frames[i] = (byte) Integer.parseInt (ary[i]);
 				}
 				addEffect (box);
 				break;

@@ -19,8 +19,8 @@ main:
 	# skills on the quick keys 7 (index 0) and * (index 1): map.addPlayerSkill(index, skillId)
 	map.addPlayerSkill(0, 1)
 	map.addPlayerSkill(1, 2)
-	# mechanisms: chest (2,7), push-stone (2,16) -> (2,19), stone gate (8..9,18) (/map/mechanisms.s);
-	# the crate at (5,8) that opens to weapon 2 is an object of field.obj (/npc/crate.s)
+	# mechanisms: chest (2,7), crate (5,8) that opens to weapon 2 (/npc/crate.s), push-stone (2,16) -> (2,19),
+	# stone gate (8..9,18) (/map/mechanisms.s)
 	temp.toScript("/map/mechanisms.s")
 	map.showMapName("野外")
 	map.setControl(true)

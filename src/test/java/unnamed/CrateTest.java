@@ -8,14 +8,18 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The field's crate (map object of class 3 in field.obj, tile 5,8; /npc/crate.s): shut to the sword, open to weapon 2. */
+/** The field's crate (map.addBldg in /map/mechanisms.s, id 22, tile 5,8; /npc/crate.s): shut to the sword, open to weapon 2. */
 public class CrateTest {
 
+	static BossBox crate() throws Exception {
+		return (BossBox) BattleScene.findSpriteById(22, (Vector) Game.get(BattleScene.class, "actors"));
+	}
+
 	@Test
-	public void theCrateStaysShutToTheSwordAndOpensToTheHammer() throws Exception {
+	public void theCrateStaysShutToTheSwordAndOpensToTheHammerForGood() throws Exception {
 		Game.newGame();
 		Game.toField();
-		BossBox crate = (BossBox) BattleScene.findSpriteById(0, (Vector) Game.get(BattleScene.class, "actors"));
+		BossBox crate = crate();
 		BattleScene.centerCameraOn(5, 10); // two tiles below the crate
 		Game.display().keyPressed(-1); // up against it with the iron sword (weapon 1)
 		Thread.sleep(1500);
@@ -25,9 +29,17 @@ public class CrateTest {
 		assertFalse(DialogBox.active);
 
 		int potions = Item.countOf(2, 1);
+		BattleScene.centerCameraOn(7, 8); // two tiles right of the crate
+		Thread.sleep(300); // drawn there: the weapon layer's place is where it was last drawn
 		Item.canEquip(BattleScene.player, Item.weaponSlot, Item.create(0, 2, 0)); // the iron hammer, as bought in the shop
-		assertTrue(ChestTest.walkInto(-1).indexOf("砸开") >= 0);
+		assertTrue(ChestTest.walkInto(-3).indexOf("砸开") >= 0); // left into it: the hero's weapon layer meets its side
 		assertEquals(3, crate.state);
 		assertEquals(potions + 2, Item.countOf(2, 1));
+
+		ImageManager.loadScript("/map/totown.s").start("main"); // the field's west gate and back: built open
+		WorldMapTest.waitForMap("村庄");
+		Game.toField();
+		assertEquals(3, crate().state);
+		assertEquals(1, crate().sprite.getSequence());
 	}
 }
