@@ -1116,7 +1116,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         actor.moving = true;
         if (dx != 0) {
             while (movedX < Math.abs(dx)) {
-                int step = Math.max(Math.abs(dx) - movedX, 4);
+                int step = Math.min(Math.abs(dx) - movedX, 4);
                 boolean backward = dx <= 0;
                 int side = backward ? 2 : 3;
                 int reach = step + halfWidth;
@@ -1171,7 +1171,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         if (dy != 0) {
             int movedY = 0;
             while (movedY < Math.abs(dy)) {
-                int step = Math.max(Math.abs(dy) - movedY, 4);
+                int step = Math.min(Math.abs(dy) - movedY, 4);
                 boolean up = dy <= 0;
                 int side = up ? 0 : 1;
 
@@ -1439,7 +1439,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				addEffect (box);
 				break;
 			case 4:
-				addDecorEntity (0, x, y);
+				addDecorEntity (0, y, x);
 				break;
 			case 6:
 				Actor sprite = new Actor (this);
@@ -1570,7 +1570,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int mode = script.readInt();
 			int x = script.readInt();
 			int y = script.readInt();
-			addDecorEntity(mode, x, y);
+			addDecorEntity(mode, y, x);
 		} else if (command.equals("toMapCue")) {
 			String message = script.readString();
 			addMessage(message);
@@ -2268,11 +2268,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			} else {
 				msprite = findActorByAction(-enemyId);
 			}
-			cmdParams.pushInt(msprite.hp
-					* 100 / msprite.maxHp);
-
 			if (msprite == null) {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
+				cmdParams.pushInt(0);
+			} else {
+				cmdParams.pushInt(msprite.hp
+						* 100 / msprite.maxHp);
 			}
 		} else if(cmdKey.equals("getNowEnemyNum")) {
 			cmdParams.pushInt(monsters.size());
@@ -3256,10 +3257,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             a.itemProgress[j]--;
                         }
 
-                        if ((a.itemProgress[j]) >= a.itemTargets[j]) {
-                            count++;
-                        }
-
+                    }
+                    if ((a.itemProgress[j]) >= a.itemTargets[j]) {
+                        count++;
                     }
 
                 }
@@ -5206,8 +5206,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 battleActive = false;
                 player.returnToIdle(true);
             } else {
-                if (mode > 2 || enemy.tier > 5) {
-                    mode = 0;
+                if (cheatLevel > 2 || enemy.tier > 5) {
+                    cheatLevel = 0;
                     enemy.tier = 0;
                     enemy.spawnPhase = 1;
                     int spawnIndex = GameUtil.random(4);
@@ -5302,7 +5302,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         } else if (enemy.prevAction == 3) {
             if (!currentSpell.active) {
                 enemy.returnToIdle(true);
-                mode = 0;
+                cheatLevel = 0;
             }
         } else if (enemy.prevAction == 2) {
             if (enemy.attackDelay != 0) {
@@ -5955,7 +5955,7 @@ if (battleMode) {
         int size = deadUnits.size();
         if (dirty || size > 0) {
             int index = 0;
-            if (index < size) {
+            while (index < deadUnits.size()) {
                 monsters.removeElement(deadUnits.elementAt(index));
                 deadUnits.removeElementAt(index);
             }

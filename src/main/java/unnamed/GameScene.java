@@ -900,19 +900,23 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				cnote.deleteCharAt(j);
 				
 				if (j + 1 < len) {
+					int kk = 2;
+					
 					for (int t = 0; t < currentNote.ruleCount; t++) {
 						if (currentNote.ruleKeys[t][0] == 0) {
 							cnote.delete(j, j + 1);
 							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
 							
+							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							
 							break;
 						}
 					}
 					
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + 2)).append(cnote.charAt(j + 3)).toString());
+					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
 					
-					cnote.delete(j + 2, j + 4);
-					cnote.insert(j + 2, k);
+					cnote.delete(j + kk, j + kk + 2);
+					cnote.insert(j + kk, k);
 				}
 			}
 		}
@@ -1795,6 +1799,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	      statDeltas[0] = 0;
 	      statDeltas[3] = 0;
 	      statDeltas[1] = 0;
+	      statDeltas[2] = 0;
 	      statDeltas[4] = 0;
 	      statDeltas[5] = 0;
 	    }
@@ -2345,8 +2350,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		slotXs = new short[2][];
 		slotYs = new short[2][];
-		slotXs[0] = new short[] { 29, 61, 26, 59 };
-		slotYs[0] = new short[] { 56, 56, 84, 84 };
+		slotXs[0] = new short[] { 29, 61, 26, 59, 45 };
+		slotYs[0] = new short[] { 56, 56, 84, 84, 20 };
 		
 		for (int i = 0; i < slotXs[0].length; i++) {
 			slotXs[0][i] += originX;

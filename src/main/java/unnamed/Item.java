@@ -485,7 +485,7 @@ public class Item extends Actor {
         if (slot < 0 || slot > 2) {
             return false;
         }
-        switch (item.requireType) {
+        switch (item == null ? 0 : item.requireType) {
             case 1:
                 if (u.endurance < item.requireValue) {
                     return false;

@@ -29,6 +29,22 @@ public class BossTest {
 			}
 		});
 
+		final Enemy wolfKing = boss;
+		wolfKing.variant = 2; // the AI that teleports after six attacks (map.setBossState)
+		wolfKing.tier = 6;
+		Game.waitFor("the teleport", new Game.Condition() {
+			public boolean holds() {
+				return wolfKing.spawnPhase == 1;
+			}
+		});
+		Game.waitFor("the boss back from its teleport", new Game.Condition() {
+			public boolean holds() {
+				return wolfKing.spawnPhase == 0 && wolfKing.prevAction != 3;
+			}
+		});
+		assertEquals(1, BattleScene.mode); // the scene goes on
+		wolfKing.variant = 1;
+
 		int gold = Item.goldTotal, potions = Item.countOf(2, 1);
 		for (int i = 0; i < 100 && boss.hp > 0; i++) {
 			hero.hp = hero.maxHp;

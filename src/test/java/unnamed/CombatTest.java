@@ -29,6 +29,12 @@ public class CombatTest {
 			}
 		});
 		Game.display().keyReleased(-4);
+		ImageManager.loadScript("/script/game.s").start("hp"); // the boss (enemy 3) is not on the field: its hp reads 0
+		Game.waitFor("the script past the missing enemy", new Game.Condition() {
+			public boolean holds() {
+				return BattleScene.getLabel(30) == 1;
+			}
+		});
 
 		final Enemy slime = enemy(1);
 		hero.setPosition(slime.pixelX - 24, slime.pixelY); // next to the slime: it turns and hits

@@ -41,6 +41,13 @@ public class InGameMenuTest {
 		assertSame(steel, Item.equipped[Item.weaponSlot]);
 		assertSame(iron, Item.bag[9]);
 		assertEquals(attack - iron.stats[0] + steel.stats[0], hero.boundsLeft);
+		ImageManager.loadScript("/script/game.s").start("doff"); // taken off: back in the bag, its attack gone
+		Game.waitFor("the weapon slot emptied", new Game.Condition() {
+			public boolean holds() {
+				return Item.equipped[Item.weaponSlot] == null;
+			}
+		});
+		assertEquals(attack - iron.stats[0], hero.boundsLeft);
 
 		Game.press(-7); // back to the tabs
 		Game.press(-4);

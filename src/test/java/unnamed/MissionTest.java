@@ -122,5 +122,22 @@ public class MissionTest {
 		assertEquals(gold + 300, Item.goldTotal);
 		assertNull(mission());
 		assertEquals(0, Item.countOf(3, 1));
+
+		ImageManager.loadScript("/script/game.s").start("mission");
+		BattleScene.centerCameraOn(18, 10);
+		WorldMapTest.hold(-4, 800);
+		WorldMapTest.waitForMap("野外");
+		final Enemy one = CombatTest.enemy(1), two = CombatTest.enemy(2);
+		one.attackState = 2; // both slimes die in one frame: each kill counts once
+		two.attackState = 2;
+		Game.waitFor("both slimes gone", new Game.Condition() {
+			public boolean holds() {
+				return !BattleScene.monsters.contains(one) && !BattleScene.monsters.contains(two);
+			}
+		});
+		Alert trial = BattleScene.findTask(7);
+		assertEquals(2, trial.ruleProgress[0]);
+		trial.ruleProgress[1] = 10; // two digits of progress before the '*' goal's count
+		assertTrue(missionsPage().indexOf("任意魔物10/12") >= 0);
 	}
 }

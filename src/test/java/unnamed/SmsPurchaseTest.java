@@ -40,6 +40,7 @@ public class SmsPurchaseTest {
 		Game.press(-6);
 		Game.press(-5);
 		Game.press(-3);
+		assertEquals("购买神兵利器", Game.get(GameScene.class, GameCanvas.propMenu, "descText")); // its caption under the page
 		Game.press(-5);
 		waitForNote(3);
 	}
