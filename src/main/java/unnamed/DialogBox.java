@@ -75,6 +75,7 @@ public class DialogBox extends Scene {
 
         // "/N" 设置后续文字颜色，"&" 替换为玩家名
         int len = sb.length();
+        String raw = sb.toString();
         int[] ci = new int[len];
         for (int i = len - 1; i >= 0; i--) {
             ci[i] = -1;
@@ -83,7 +84,7 @@ public class DialogBox extends Scene {
                 ci[i] = -2;
                 if (i + 1 < len) {
                     ci[i + 1] = -2;
-                    ci[i + 2] = sb.charAt(i) - '0';
+                    if (i + 2 < len) ci[i + 2] = sb.charAt(i) - '0';
                     sb.deleteCharAt(i);
                 }
             } else if (sb.charAt(i) == '&') {
@@ -95,7 +96,8 @@ public class DialogBox extends Scene {
         Vector temp = new Vector();
         for (int i = 0; i < len; i++)
             if (ci[i] != -2)
-                temp.addElement(new Integer(ci[i]));
+                for (int k = raw.charAt(i) == '&' ? BattleScene.player.name.length() : 1; k > 0; k--)
+                    temp.addElement(new Integer(ci[i]));
         colorIndex = new byte[temp.size()];
 
         byte currentColor = -1;

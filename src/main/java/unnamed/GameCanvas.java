@@ -274,10 +274,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setFont(font);
-		for (int i = elements.size() - 1; i >= 0; i--) {
-			Scene widget = (Scene) elements.elementAt(i);
-			if (widget.visible) {
-				widget.render(graphics);
+		synchronized (elements) {
+			for (int i = elements.size() - 1; i >= 0; i--) {
+				Scene widget = (Scene) elements.elementAt(i);
+				if (widget.visible) {
+					widget.render(graphics);
+				}
 			}
 		}
 		drawNotify(graphics);

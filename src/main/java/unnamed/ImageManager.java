@@ -41,6 +41,7 @@ public class ImageManager implements ResourceIds
 	static int[] color = new int[800];
 	static String[] text = new String[800];
 	static byte[] commandType = new byte[800];
+	static int[][] blocks = new int[800][];
 	public static int[] pixels = null;
 	private static DataInputStream resourceStream;
 	private static String currentResource = "";
@@ -229,7 +230,7 @@ public class ImageManager implements ResourceIds
 	public static void queueLine(int x, int y, int endX, int endY,
 			int anchorMode, int rgb, int layer)
 	{
-		if (ImageManager.isOnScreen(x, y, endX, endX, anchorMode))
+		if (ImageManager.isOnScreen(x, y, endX, endY, anchorMode))
 		{
 			commandType[queueWriteIndex] = 3;
 			posX[queueWriteIndex] = (short) x;
@@ -308,6 +309,8 @@ public class ImageManager implements ResourceIds
 					pixels[i] = rgb;
 					i++;
 				}
+
+				blocks[queueWriteIndex] = pixels;
 			}
 
 			ImageManager.addToQueue();
@@ -445,11 +448,16 @@ public class ImageManager implements ResourceIds
 				.parseInt(parts[1])];
 		int entryIndex = Integer.parseInt(parts[2]);
 		int baseIndex = Integer.parseInt(parts[3]);
-		resourceStream = null;
-		ImageManager.openResourceStream(fileName);
 
 		try
 		{
+			if (resourceStream != null)
+			{
+				resourceStream.close();
+			}
+
+			resourceStream = null;
+			ImageManager.openResourceStream(fileName);
 			int[] offsets = (int[]) resourceOffsets.get(currentResource);
 			int entryLength;
 
@@ -473,7 +481,7 @@ public class ImageManager implements ResourceIds
 			String baseName = resourceStream.readUTF();
 			int baseSize = resourceStream.readInt();
 			byte[] palette = new byte[resourceStream.readInt()];
-			resourceStream.read(palette, 0, palette.length);
+			resourceStream.readFully(palette);
 			streamPosition = offsets[entryIndex];
 
 			String[] baseParts = GameUtil
@@ -503,8 +511,9 @@ public class ImageManager implements ResourceIds
 								- streamPosition));
 			}
 
-			resourceStream.read(pngData, ResourceIds.pngHeader.length,
+			resourceStream.readFully(pngData, ResourceIds.pngHeader.length,
 					baseLength);
+			resourceStream.close();
 			resourceStream = null;
 			System.arraycopy(ResourceIds.pngHeader, 0, pngData, 0,
 					ResourceIds.pngHeader.length);
@@ -554,7 +563,7 @@ public class ImageManager implements ResourceIds
 						- streamPosition);
 			}
 
-			resourceStream.read(pngData, ResourceIds.pngHeader.length, entryLength);
+			resourceStream.readFully(pngData, ResourceIds.pngHeader.length, entryLength);
 			streamPosition = offsets[entryIndex];
 			System.arraycopy(ResourceIds.pngHeader, 0, pngData, 0,
 					ResourceIds.pngHeader.length);
@@ -802,7 +811,8 @@ public class ImageManager implements ResourceIds
 				drawX -= width[slot] / 2;
 			}
 
-			graphics.drawRGB(pixels, 0, width[slot], drawX, drawY, width[slot], height[slot], true);
+			graphics.drawRGB(blocks[slot], 0, width[slot], drawX, drawY, width[slot], height[slot], true);
+			blocks[slot] = null;
 		}
 	}
 
@@ -953,7 +963,7 @@ public class ImageManager implements ResourceIds
 			String baseName = dataIn.readUTF();
 			int pngLength = dataIn.readInt();
 			byte[] palette = new byte[dataIn.readInt()];
-			dataIn.read(palette, 0, palette.length);
+			dataIn.readFully(palette);
 			paletteIn.close();
 
 			InputStream pngIn = "a".getClass()
@@ -961,7 +971,7 @@ public class ImageManager implements ResourceIds
 							"/" + ResourceIds.resourcePaths[indexOfResource(baseName)] + ".png");
 
 			byte[] pngData = new byte[pngLength];
-			pngIn.read(pngData);
+			new DataInputStream(pngIn).readFully(pngData);
 			// palette data replaces the base image's palette at offset 41
 			System.arraycopy(palette, 0, pngData, 41, palette.length);
 
@@ -1035,7 +1045,10 @@ public class ImageManager implements ResourceIds
 
 	private static void addToQueue()
 	{
-		drawOrder[queueCount++] = queueWriteIndex;
+		if (queueCount < 800)
+		{
+			drawOrder[queueCount++] = queueWriteIndex;
+		}
 
 		if (++queueWriteIndex == 800)
 		{
@@ -1094,7 +1107,7 @@ public class ImageManager implements ResourceIds
 			return image;
 		}
 
-		if (transform <= 6)
+		if (transform <= 7)
 		{
 			image = ImageManager.rotateImage(
 					imageCache[index][frameIndex], transform);

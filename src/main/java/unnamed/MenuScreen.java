@@ -19,7 +19,7 @@ public class MenuScreen extends Scene implements ScriptListener {
    private byte prevState;
    private byte slideSpeed;
    private String moreUrl;
-   private String exitUrl;
+   private String exitUrl = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
    private Sprite mainSprite;
    private NinePatch normalFrame;
    private NinePatch selectedFrame;
@@ -156,7 +156,7 @@ public class MenuScreen extends Scene implements ScriptListener {
             break;
          case 7:
             if(GameCanvas.consumeKey(262144)) {
-               BeginMidlet.requestLaunch("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel", true);
+               BeginMidlet.requestLaunch(this.exitUrl, true);
             } else if(GameCanvas.consumeKey(524288)) {
                BeginMidlet.requestQuit();
             }
@@ -319,7 +319,7 @@ public class MenuScreen extends Scene implements ScriptListener {
 
          if(this.state == 6 || this.prevState == 6) {
             this.panelImage.drawWithDefault(graphics, panelX, top, 176, boxHeight);
-            GameUtil.drawWrappedText("\u662f\u5426\u8fde\u63a5\u7f51\u5740/n\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth / 2 + panelX, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 33, 16777215);
+            GameUtil.drawWrappedText("\u662f\u5426\u8fde\u63a5\u7f51\u5740/n\u9000\u51fa\u6e38\u620f", 88 + panelX, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 33, 16777215);
             this.drawShadowText("\u786e\u5b9a", 5 + panelX, top + boxHeight - 5, 36, 16777215, 2000, 0);
             this.drawShadowText("\u8fd4\u56de", 171 + panelX, top + boxHeight - 5, 40, 16777215, 2000, 0);
          }

@@ -56,7 +56,7 @@ public class NinePatch {
    /** Fixed thickness for the non-image styles. */
    private byte borderCount;
    /** Stroke colors for the outline styles. */
-   private int[] borderColors = new int[0];
+   private int[] borderColors = new int[2];
    /** Fill color for the simple styles. */
    private int fillColor;
 

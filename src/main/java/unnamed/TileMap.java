@@ -488,7 +488,7 @@ public class TileMap {
 						continue;
 					}
 					tileset = getTileset(tileIndex - 1);
-					if (tileset == null) {
+					if (tileset == null || tileset.imageId != imgIndex) {
 						continue;
 					}
 					frame = layer.getFrameIndex(tileValue) - 1;

@@ -187,7 +187,10 @@ public class TileMapView
             sh = clipY + clipH - sy;
         if(sw <= 0 || sh <= 0)
             return;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(sx, sy, sw, sh);
           g.drawImage(buffer, ofx, ofy, 4 | 0x10);
+        g.setClip(cx, cy, cw, ch);
         
     }
 

@@ -61,6 +61,53 @@ public class ImageManagerTest {
 		assertEquals(0xff3cb43c, rgb(screen, 30, 300));
 	}
 
+	@Test
+	public void solidBlocksKeepTheirOwnColourAndTheBeveledPatchDraws() throws Exception {
+		Image screen = Image.createImage(240, 320);
+		ImageManager.queueTyped((byte) 8, 0, 0, 40, 40, true, 0, 0xff0000ff, 2000); // two blocks in one frame
+		ImageManager.queueTyped((byte) 8, 100, 100, 10, 10, true, 0, 0xffff0000, 2000);
+		NinePatch bevel = new NinePatch();
+		bevel.load(152, new short[] { 153, 154 }, null, null);
+		bevel.kind = 2;
+		bevel.drawWithDefault(null, 150, 10, 40, 30);
+		ImageManager.drawQueue(screen.getGraphics());
+		assertEquals(0xff0000ff, rgb(screen, 20, 20));
+		assertEquals(0xffff0000, rgb(screen, 105, 105));
+		assertEquals(0xff000000, rgb(screen, 150, 20));
+	}
+
+	@Test
+	public void dialogTextMayEndWithAColourMark() throws Exception {
+		DialogBox box = new DialogBox(240, 320);
+		box.setBounds(4, 200, 232, 60, 3);
+		box.setText("长老：快/2走/1");
+		assertArrayEquals(new byte[] { -1, 2 }, (byte[]) Game.get(DialogBox.class, box, "colorIndex"));
+	}
+
+	@Test
+	public void theMapBufferKeepsToItsClipAndEachTilesetTurnsOnlyItsTiles() throws Exception {
+		TileMap map = new TileMap();
+		assertTrue(map.load("/map/town.map") && map.loadSection(0) && map.loadSection(1) && map.loadSection(2));
+		TileMapView view = new TileMapView(map);
+		view.setClip(0, 0, 32, 32);
+		view.allocBuffer(240, 320); // black until tiles are drawn into it
+		Image screen = Image.createImage(240, 320);
+		view.paint(screen.getGraphics());
+		assertEquals(0xff000000, rgb(screen, 20, 20));
+		assertEquals(0xffffffff, rgb(screen, 100, 100));
+		// a one-tile sheet and t0; the only tile is t0's frame 5 with transform 1
+		SpriteSheet small = new SpriteSheet(124, 16, 16, 1, 1, new SpriteFrame[] { new SpriteFrame(0, 0, 0, 0, 0, null) });
+		map.tilesets = new SpriteSheet[] { small, map.getTileset(0) };
+		map.layers = new TileMap2[] { new TileMap2(16, 16, 1, 1, new short[] { (short) (2 << 12 | 1 << 9 | 6) }) };
+		TileMap.alphaEnabled = true;
+		try {
+			map.offsetGids(0);
+		} finally {
+			TileMap.alphaEnabled = false;
+		}
+		assertNotNull(ImageManager.getFrameImage(map.getTileset(1).imageId, 5, 1, false));
+	}
+
 	private static int rgb(Image image, int x, int y) {
 		int[] p = new int[1];
 		image.getRGB(p, 0, 1, x, y, 1, 1);
