@@ -101,6 +101,9 @@ public class MissionTest {
 				amulet = drop;
 			}
 		}
+		for (int i = 0; amulet == null && i < Item.bag.length; i++) { // or the hero took it up as the wolf fell
+			if (Item.bag[i] != null && Item.bag[i].category == 3) amulet = Item.bag[i];
+		}
 		Enemy hero = BattleScene.player;
 		for (int i = 0; i < 40 && BattleScene.items.contains(amulet); i++) { // walk onto it
 			int dx = amulet.pixelX - hero.pixelX, dy = amulet.pixelY - hero.pixelY;
