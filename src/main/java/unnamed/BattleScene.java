@@ -263,16 +263,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         blockBounds = new short[4];
     }
 
-    public void addTrigger(String id, int tx, int ty, String script) {
-        triggers.addElement(id); // 0
+    public void addTrigger(String scriptPath, int tx, int ty, String label) {
+        triggers.addElement(scriptPath); // 0
         triggers.addElement(new Integer(tx)); // 1
         triggers.addElement(new Integer(ty)); // 2
-        triggers.addElement(script); // 3
+        triggers.addElement(label); // 3
     }
 
-    public void removeTrigger(String script) {
+    public void removeTrigger(String scriptPath) {
         for (int i = triggers.size() - 4; i >= 0; i -= 4) {
-            if (((String) triggers.elementAt(i)).equals(script)) {
+            if (((String) triggers.elementAt(i)).equals(scriptPath)) {
                 triggers.removeElementAt(i);
                 triggers.removeElementAt(i);
                 triggers.removeElementAt(i);
@@ -281,9 +281,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void removeTriggerByScript(String script) {
+    public void removeTriggerByScript(String label) {
         for (int i = triggers.size() - 4; i >= 0; i -= 4) {
-            if (((String) triggers.elementAt(i + 3)).equals(script)) {
+            if (((String) triggers.elementAt(i + 3)).equals(label)) {
                 triggers.removeElementAt(i);
                 triggers.removeElementAt(i);
                 triggers.removeElementAt(i);
@@ -332,18 +332,18 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         dirty = true;
     }
 
-    public static void addSprite(Actor script) {
-        script.direction = 6;
-        addFlag(script.sprite.resourceIndex);
-        cache.addElement(script);
+    public static void addSprite(Actor actor) {
+        actor.direction = 6;
+        addFlag(actor.sprite.resourceIndex);
+        cache.addElement(actor);
         dirty = true;
     }
 
-    public static Actor findSpriteById(int id, Vector overlay) {
-        for (int i = overlay.size() - 1; i >= 0; i--) {
-            Actor overlayItem = (Actor) overlay.elementAt(i);
-            if (overlayItem.hitboxRight == id) {
-                return overlayItem;
+    public static Actor findSpriteById(int id, Vector list) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Actor actor = (Actor) list.elementAt(i);
+            if (actor.hitboxRight == id) {
+                return actor;
             }
         }
         return null;
@@ -382,63 +382,63 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static void rebuildRenderList(boolean includeMonsters) {
         int i = 1;// player
-        int players = npcList.size();
-        int monstersCount = actors.size();
-        int monsters2Count = monsters.size();
-        int effectsCount = monsters2.size();
+        int npcCount = npcList.size();
+        int boxCount = actors.size();
+        int monsterCount = monsters.size();
+        int attackCount = monsters2.size();
         if (!includeMonsters) {
-            monsters2Count = 0;
-            effectsCount = 0;
+            monsterCount = 0;
+            attackCount = 0;
         }
 
-        int j = 0;
-        int count = effects.size();
-        for (int k = 0; k < count; k++) {
+        int effectSpriteCount = 0;
+        int effectCount = effects.size();
+        for (int k = 0; k < effectCount; k++) {
             if (((SkillEffect) effects.elementAt(k)).shown) {
-                j += ((SkillEffect) effects.elementAt(k)).count;
+                effectSpriteCount += ((SkillEffect) effects.elementAt(k)).count;
             }
         }
         int cacheCount = cache.size();
         int itemCount = items.size();
-        actorArray = new Actor[i + players + monstersCount + monsters2Count + effectsCount + j + cacheCount
+        actorArray = new Actor[i + npcCount + boxCount + monsterCount + attackCount + effectSpriteCount + cacheCount
             + itemCount];
         if (player != null) {
             actorArray[0] = player;
         }
-        for (int player = 0; player < players; player++) {
-            actorArray[player + i] = (Actor) npcList.elementAt(player);
+        for (int npc = 0; npc < npcCount; npc++) {
+            actorArray[npc + i] = (Actor) npcList.elementAt(npc);
         }
-        for (int monster = 0; monster < monstersCount; monster++) {
-            actorArray[monster + i + players] = (Actor) actors.elementAt(monster);
-        }
-
-        for (int monster2 = 0; monster2 < monsters2Count; monster2++) {
-            actorArray[monster2 + i + players + monstersCount] = (Actor) monsters.elementAt(monster2);
+        for (int box = 0; box < boxCount; box++) {
+            actorArray[box + i + npcCount] = (Actor) actors.elementAt(box);
         }
 
-        for (int monster2 = 0; monster2 < effectsCount; monster2++) {
-            actorArray[monster2 + i + players + monstersCount + monsters2Count] = (Actor) monsters2.elementAt(monster2);
+        for (int monster = 0; monster < monsterCount; monster++) {
+            actorArray[monster + i + npcCount + boxCount] = (Actor) monsters.elementAt(monster);
+        }
+
+        for (int attack = 0; attack < attackCount; attack++) {
+            actorArray[attack + i + npcCount + boxCount + monsterCount] = (Actor) monsters2.elementAt(attack);
         }
 
         int m = 0;
-        for (int effect = 0; effect < count; effect++) {
+        for (int effect = 0; effect < effectCount; effect++) {
             SkillEffect eff = (SkillEffect) effects.elementAt(effect);
             if (!eff.shown) {
                 continue;
             }
             byte numSprites = eff.count;
             for (int s = 0; s < numSprites; s++) {
-                actorArray[i + players + monstersCount + monsters2Count + effectsCount + m] = ((SkillEffect) effects
+                actorArray[i + npcCount + boxCount + monsterCount + attackCount + m] = ((SkillEffect) effects
                         .elementAt(effect)).sprites[s];
                 m++;
             }
         }
         for (int o = 0; o < cacheCount; o++) {
-            actorArray[o + i + players + monstersCount + monsters2Count + effectsCount + j] = (Actor) cache
+            actorArray[o + i + npcCount + boxCount + monsterCount + attackCount + effectSpriteCount] = (Actor) cache
                     .elementAt(o);
         }
         for (int o = 0; o < itemCount; o++) {
-            actorArray[o + i + players + monstersCount + monsters2Count + effectsCount + j
+            actorArray[o + i + npcCount + boxCount + monsterCount + attackCount + effectSpriteCount
                 + cacheCount] = (Actor) items.elementAt(o);
         }
     }
@@ -479,26 +479,26 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         int minY = Math.min(maxY, this.cameraTargetX - GameCanvas.screenHeight);
         int dx = Math.min(cameraSpeed, Math.abs(minX - camera.getScrollX()) / 2);
         int dy = Math.min(cameraSpeed, Math.abs(minY - camera.getScrollY()) / 2);
-        int tileHalfH = 0;
-        int tileHalfW = 0;
+        int stepX = 0;
+        int stepY = 0;
         if (camera.getScrollY() < minY) {
-            tileHalfW = (dy > 2) ? dy : minY - camera.getScrollY();
+            stepY = (dy > 2) ? dy : minY - camera.getScrollY();
         } else if (camera.getScrollY() > minY) {
-            tileHalfW = (dy > 2) ? -dy : minY - camera.getScrollY();
+            stepY = (dy > 2) ? -dy : minY - camera.getScrollY();
         }
         if (camera.getScrollX() < minX) {
-            tileHalfH = (dx > 2) ? dx : minX - camera.getScrollX();
+            stepX = (dx > 2) ? dx : minX - camera.getScrollX();
         } else if (camera.getScrollX() > minX) {
-            tileHalfH = (dx > 2) ? -dx : minX - camera.getScrollX();
+            stepX = (dx > 2) ? -dx : minX - camera.getScrollX();
         }
-        if (tileHalfH > 3) {
+        if (stepX > 3) {
             moveDir = -1;
-        } else if (tileHalfH < -3) {
+        } else if (stepX < -3) {
             moveDir = 1;
         } else {
             moveDir = 0;
         }
-        camera.scrollBy(tileHalfH, tileHalfW);
+        camera.scrollBy(stepX, stepY);
         if (camera.getScrollX() == minX && camera.getScrollY() == minY) {
             if ((activeScript != null)) {
                 activeScript.setActive(true);
@@ -511,14 +511,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         player.returnToIdle(false);
     }
 
-    public static boolean canMoveTo(int moveX, int moveY, int hitWidth, int hitHeight, int hitLayer) {
-        boolean isMoveTo = false;
-        if (hitLayer == 3) {
-            isMoveTo = true;
-            if (musicOn && !checkCollision(isMoveTo, moveX, moveY, hitWidth, hitHeight, monsters, true)) {
+    public static boolean canMoveTo(int moveX, int moveY, int hitWidth, int hitHeight, int actorKind) {
+        boolean isPlayer = false;
+        if (actorKind == 3) {
+            isPlayer = true;
+            if (musicOn && !checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, monsters, true)) {
                 return false;
             }
-        } else if (hitLayer == 5) {
+        } else if (actorKind == 5) {
             if ((!player.blocked && ImageManager.intersects(moveX, moveY, hitWidth, hitHeight,
                 player.pixelX - player.hitboxLeft / 2, player.pixelY - player.hitboxTop,
                 player.hitboxLeft, player.hitboxTop))) {
@@ -529,22 +529,22 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 return false;
             }
         }
-        if (!checkCollision(isMoveTo, moveX, moveY, hitWidth, hitHeight, cache, false)) {
+        if (!checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, cache, false)) {
             return false;
         }
-        if ((hitLayer == 3 || hitLayer == 5)
-            && !checkCollision(isMoveTo, moveX, moveY, hitWidth, hitHeight, actors, false)) {
+        if ((actorKind == 3 || actorKind == 5)
+            && !checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, actors, false)) {
             return false;
         }
-        if (!checkCollision(isMoveTo, moveX, moveY, hitWidth, hitHeight, npcList, false)) {
+        if (!checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, npcList, false)) {
             return false;
         }
         if (camera.getObjects() != null) {
             // 检查障碍物
-            ImageEntry[] entrys = camera.getObjects();
-            for (int i = 0; i < entrys.length; i++) {
-                int entryPixelX = entrys[i].width * 16;
-                int entryPixelY = entrys[i].height * 16;
+            ImageEntry[] obstacles = camera.getObjects();
+            for (int i = 0; i < obstacles.length; i++) {
+                int entryPixelX = obstacles[i].width * 16;
+                int entryPixelY = obstacles[i].height * 16;
                 int entryPixelW = 16;
                 int entryPixelH = 16;
                 if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, entryPixelX, entryPixelY, entryPixelW,
@@ -553,8 +553,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     blockBounds[1] = (short) (entryPixelY + entryPixelH + 1);
                     blockBounds[2] = (short) (entryPixelX - 1);
                     blockBounds[3] = (short) (entryPixelX + entryPixelW + 2);
-                    if (isMoveTo) {
-                        String key = entrys[i].imagePath;
+                    if (isPlayer) {
+                        String key = obstacles[i].imagePath;
                         if (lastSceneName.equals(key) && currentDialog != null) {
                             // Ok 使用现有的
                         } else {
@@ -586,9 +586,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         return true;
     }
 
-    public static boolean checkCollision(boolean isMoveTo, int moveX, int moveY, int hitWidth, int hitHeight,
+    public static boolean checkCollision(boolean isPlayer, int moveX, int moveY, int hitWidth, int hitHeight,
                                          Vector targets, boolean checkMonster) {
-        if (isMoveTo && checkMonster && player.blocked) {
+        if (isPlayer && checkMonster && player.blocked) {
             return true;
         }
         int n = targets.size();
@@ -610,7 +610,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, (tx - target.hitboxLeft / 2),
                 ty - target.hitboxTop, target.hitboxLeft, target.hitboxTop)) {
-                if (isMoveTo) {
+                if (isPlayer) {
                     hitTarget = target;
                 }
                 blockBounds[0] = (short) (target.pixelY - target.hitboxTop - 3);
@@ -645,29 +645,29 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         return false;
     }
 
-    public static boolean isTileFree(int x1, int y1) {
+    public static boolean isTileFree(int tileX, int tileY) {
         byte result = 0;
-        if (x1 >= 0 && x1 < camera.getTileCols() && y1 >= 0
-                && y1 < camera.getTileRows()) {
+        if (tileX >= 0 && tileX < camera.getTileCols() && tileY >= 0
+                && tileY < camera.getTileRows()) {
             int layer = 0;
 
             for (int layerCount = camera.getLayerCount(); layer < layerCount; layer++) {
-                SpriteFrame tile = camera.getTileAt(layer, x1, y1);
+                SpriteFrame tile = camera.getTileAt(layer, tileX, tileY);
                 if (tile != null) {
                     if (!tile.isVisible()) {
-                        blockBounds[0] = (short) (y1 * 16 - 1);
-                        blockBounds[1] = (short) ((y1 + 1) * 16);
-                        blockBounds[2] = (short) (x1 * 16);
-                        blockBounds[3] = (short) ((x1 + 1) * 16);
+                        blockBounds[0] = (short) (tileY * 16 - 1);
+                        blockBounds[1] = (short) ((tileY + 1) * 16);
+                        blockBounds[2] = (short) (tileX * 16);
+                        blockBounds[3] = (short) ((tileX + 1) * 16);
 
                         return false;
                     }
                     if (TileMap.bufferEnabled
                             && tile.getDuration() > 0) {
-                        blockBounds[0] = (short) (y1 * 16 - 1);
-                        blockBounds[1] = (short) ((y1 + 1) * 16);
-                        blockBounds[2] = (short) (x1 * 16);
-                        blockBounds[3] = (short) ((x1 + 1) * 16);
+                        blockBounds[0] = (short) (tileY * 16 - 1);
+                        blockBounds[1] = (short) ((tileY + 1) * 16);
+                        blockBounds[2] = (short) (tileX * 16);
+                        blockBounds[3] = (short) ((tileX + 1) * 16);
 
                         return false;
                     }
@@ -893,8 +893,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
     
-    private void setFlyMode(boolean flag, boolean b) {
-        player.blocked = flag;
+    private void setFlyMode(boolean fly, boolean byPlayer) {
+        player.blocked = fly;
         if (player.blocked) {
             player.idleAnim = 10;
             player.walkAnim = 10;
@@ -908,7 +908,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             player.bodySprite = ImageManager.getSpriteFlagged("/flyb.sprite",
                     player.bodySprite.pngName, GameUtil.spriteFlag);
 
-            if (b)
+            if (byPlayer)
                 player.startFlying();
             else {
                 player.returnToIdle(true);
@@ -916,7 +916,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
         } else {
             // Landing is refused while the ground below is blocked
-            if (b) {
+            if (byPlayer) {
                 if (!isTileWalkable(player.pixelX, player.pixelY)
                         || !canMoveTo(player.pixelX - player.hitboxLeft / 2,
                                 player.pixelY - player.hitboxTop,
@@ -1104,7 +1104,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public void moveEntity(Actor actor, int dx, int dy, boolean b) {
-        byte direction = actor.direction;
+        byte actorKind = actor.direction;
         short x = actor.pixelX;
         short y = actor.pixelY;
         short width = actor.hitboxLeft;
@@ -1123,7 +1123,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 int edgeX = x + (backward ? -reach : reach);
 
                 if (!canMoveTo(x - halfWidth + (backward ? -step : step), top, width, height,
-                        direction)) {
+                        actorKind)) {
                     x = (short) (blockBounds[side ^ 1]
                             + (backward ? halfWidth : -halfWidth));
                     actor.moving = false;
@@ -1176,7 +1176,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 int side = up ? 0 : 1;
 
                 if (!canMoveTo(x - halfWidth,
-                        top + (up ? -step : step), width, height, direction)) {
+                        top + (up ? -step : step), width, height, actorKind)) {
                     y = (short) (blockBounds[side ^ 1]
                             + (up ? height : 0));
                     actor.moving = false;
@@ -1242,13 +1242,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             int count = triggers.size();
             // Each trigger takes four entries: script path, tile x, tile y, entry label
             for (int index = 0; index < count; index += 4) {
-                int tileX = ((Integer) triggers.elementAt(index + 1))
+                int regionX = ((Integer) triggers.elementAt(index + 1))
                         .intValue() * 16;
-                int tileY = ((Integer) triggers.elementAt(index + 2))
+                int regionY = ((Integer) triggers.elementAt(index + 2))
                         .intValue() * 16;
                 if (ImageManager.intersects(playerX - player.hitboxLeft / 2,
                         playerY - player.hitboxTop, player.hitboxLeft,
-                        player.hitboxTop, tileX, tileY, 16, 16)) {
+                        player.hitboxTop, regionX, regionY, 16, 16)) {
                     String scriptName = (String) triggers.elementAt(index);
 
                     if (!lastSceneName.equals(scriptName) || currentDialog == null) {
