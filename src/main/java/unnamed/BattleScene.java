@@ -1388,11 +1388,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		GameCanvas.bringToFront (this);
 	}
 
-	// Creates the map object of the given kind at (x, y); s holds its comma-separated parameters.
-	public boolean test (int class_id, int id, int x, int y, String s, int key_or_sais) {
-		boolean boo = true;
-		String[] ary = GameUtil.split (s, ',');
-		switch (class_id) {
+	// Creates the map object of the given kind at (x, y); data holds its comma-separated parameters.
+	public boolean test (int kind, int id, int x, int y, String data, int flags) {
+		boolean result = true;
+		String[] args = GameUtil.split (data, ',');
+		switch (kind) {
 			case 1:
 				break;
 			case 2:
@@ -1401,9 +1401,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					int row = y / 16;
 
 					Enemy enemy = new Enemy (this);
-					int index = GameUtil.random(ary.length);
-					System.out.println ("loadEnemyid   " + ary[index]);
-					enemy.loadEnemy (Integer.parseInt (ary[index]));
+					int index = GameUtil.random(args.length);
+					System.out.println ("loadEnemyid   " + args[index]);
+					enemy.loadEnemy (Integer.parseInt (args[index]));
 					enemy.homeX = (short) (col * 16 + 8);
 					enemy.homeY = (short) ((row + 1) * 16);
 					enemy.setPosition (enemy.homeX, enemy.homeY);
@@ -1432,9 +1432,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				box.hitboxLeft = dim[2];
 				box.hitboxTop = dim[3];
 				box.setAction (0);
-				box.frames = new byte[ary.length];
-				for (int i = 0; i < ary.length; i++) {
-					box.frames[i] = (byte) Integer.parseInt (ary[i]);
+				box.frames = new byte[args.length];
+				for (int i = 0; i < args.length; i++) {
+					box.frames[i] = (byte) Integer.parseInt (args[i]);
 				}
 				addEffect (box);
 				break;
@@ -1444,7 +1444,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			case 6:
 				Actor sprite = new Actor (this);
 				sprite.setPosition (x, y);
-				sprite.sprite = ImageManager.getSprite (ary[0], ary[1]);
+				sprite.sprite = ImageManager.getSprite (args[0], args[1]);
 				sprite.sprite.setAction(id);
 				short[] dim2 = sprite.sprite.getCollisionBox();
 				sprite.hitboxLeft = dim2[2];
@@ -1454,7 +1454,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			default:
 				break;
 		}
-		return boo;
+		return result;
 	}
 
 	public void handleCommand (Script script, String command) {
@@ -1473,8 +1473,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
 			int width = x2 + 1 - x1;
 			int height = y2 + 1 - y1;
-			int perimeter = (width / 2) * (height / 2);
-			repetitionTiles = new short[2 * perimeter];
+			int siteCount = (width / 2) * (height / 2);
+			repetitionTiles = new short[2 * siteCount];
 
 			for (int i = 0; i < repetitionTiles.length; i += 2) {
 				repetitionTiles[i] = (short) (x1 + (i / 2) % (width / 2) * 2);
@@ -1562,15 +1562,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
 	private boolean runViewCommand(Script script, String command) {
 		if (command.equals("addArrow")) {
-			int mode = script.readInt();
+			int kind = script.readInt();
 			int row = script.readInt();
 			int col = script.readInt();
-			addDecorEntity(mode, (row + 1) * 16, col * 16 + 8);
+			addDecorEntity(kind, (row + 1) * 16, col * 16 + 8);
 		} else if (command.equals("addArrowXY")) {
-			int mode = script.readInt();
+			int kind = script.readInt();
 			int x = script.readInt();
 			int y = script.readInt();
-			addDecorEntity(mode, y, x);
+			addDecorEntity(kind, y, x);
 		} else if (command.equals("toMapCue")) {
 			String message = script.readString();
 			addMessage(message);
@@ -1626,10 +1626,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			cartoonRequester = script;
 			script.setActive(false);
 		} else if (command.equals("playFlash")) {
-			int type = script.readInt();
-			String str = script.readString();
-			int color = Integer.parseInt(str, 16);
-			startFlash(type, color);
+			int duration = script.readInt();
+			String colorHex = script.readString();
+			int color = Integer.parseInt(colorHex, 16);
+			startFlash(duration, color);
 		} else if (command.equals("setMapView")) {
 			boolean instant = script.readBoolean();
 			int y = script.readInt();
@@ -1690,13 +1690,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			stream = null;
 			script.pushBoolean(exists);
 		} else if (command.equals("tremorScreen")) {
-			int p1 = script.readInt();
-			setTimers(script.readInt(), 2, p1);
+			int frames = script.readInt();
+			setTimers(script.readInt(), 2, frames);
 		} else if (command.equals("cycleTremor")) {
-			int p1 = script.readInt();
-			int p2 = script.readInt();
-			int p3 = script.readInt();
-			runCycleTremor(p1, p2, p3);
+			int frames = script.readInt();
+			int cycles = script.readInt();
+			int interval = script.readInt();
+			runCycleTremor(frames, cycles, interval);
 		} else if (command.equals("isEnemyRun")) {
 			autoSave = script.readBoolean();
 		} else if (command.equals("toFly")) {
@@ -1868,93 +1868,93 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 	}
 
 	// Runs a player-related script command; returns false when the command is not a player command.
-	private boolean handlePlayerCommand(Script cmdParams, String cmdKey){
-		if (cmdKey.equals("initPlayer")) {
+	private boolean handlePlayerCommand(Script script, String command){
+		if (command.equals("initPlayer")) {
 			player.waitTick();
-		} else if(cmdKey.equals("drawPlaerState")) {
-			drawHud = cmdParams.readBoolean();
-		} else if (cmdKey.equals("setPlayerCartoon")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int arg3 = cmdParams.readInt();
-			player.beginWait(10, arg3, arg2, arg1);
-		} else if (cmdKey.equals("getPlayerDirAction")) {
+		} else if(command.equals("drawPlaerState")) {
+			drawHud = script.readBoolean();
+		} else if (command.equals("setPlayerCartoon")) {
+			int repeat = script.readInt();
+			int delay = script.readInt();
+			int exitAt = script.readInt();
+			player.beginWait(10, exitAt, delay, repeat);
+		} else if (command.equals("getPlayerDirAction")) {
 
 			int step = 1;
-			int idx = cmdParams.readInt();
-			if (idx == 8) {
+			int baseAction = script.readInt();
+			if (baseAction == 8) {
 				step = 3;
 			}
 
 			if (player.lastAction == 1) {
-				cmdParams.pushInt(idx);
+				script.pushInt(baseAction);
 			} else if (player.lastAction == 0) {
-				cmdParams.pushInt(idx + step * 2);
+				script.pushInt(baseAction + step * 2);
 			} else if (player.lastAction == 2) {
-				cmdParams.pushInt(idx + step * 1);
+				script.pushInt(baseAction + step * 1);
 			} else if (player.lastAction == 3) {
-				cmdParams.pushInt(idx + step * 3);
+				script.pushInt(baseAction + step * 3);
 			}
-		} else if (cmdKey.equals("setControl")) {
-			if (!cmdParams.readBoolean()) {
+		} else if (command.equals("setControl")) {
+			if (!script.readBoolean()) {
 				battleActive = false;
 				player.returnToIdle(false);
 			} else {
 				battleActive = true;
 				setEnemyDrawAt(1);
-				startMap(player, cmdParams, false);
+				startMap(player, script, false);
 			}
-		} else if (cmdKey.equals("setPlayerTo")) {
+		} else if (command.equals("setPlayerTo")) {
 
-			boolean fromTown = cmdParams.readBoolean();
-			int arg1 = cmdParams.readInt();
-			centerCameraOn(cmdParams.readInt(), arg1);
+			boolean fromTown = script.readBoolean();
+			int tileY = script.readInt();
+			centerCameraOn(script.readInt(), tileY);
 			if(!fromTown) centerCamera();
-		} else if (cmdKey.equals("getPlayerMapX")) {
-			cmdParams.pushInt(player.getTileX());
-		} else if (cmdKey.equals("getPlayerMapY")) {
-			cmdParams.pushInt(player.getTileY());
-		} else if (cmdKey.equals("getPlayerX")) {
-			cmdParams.pushInt(player.pixelX);
-		} else if (cmdKey.equals("getPlayerY")) {
-			cmdParams.pushInt(player.pixelY);
-		} else if (cmdKey.equals("setPlayerAction")) {
-			int idx = cmdParams.readInt();
-			player.setAction(idx);
+		} else if (command.equals("getPlayerMapX")) {
+			script.pushInt(player.getTileX());
+		} else if (command.equals("getPlayerMapY")) {
+			script.pushInt(player.getTileY());
+		} else if (command.equals("getPlayerX")) {
+			script.pushInt(player.pixelX);
+		} else if (command.equals("getPlayerY")) {
+			script.pushInt(player.pixelY);
+		} else if (command.equals("setPlayerAction")) {
+			int action = script.readInt();
+			player.setAction(action);
 			player.setMode(0);
-		} else if (cmdKey.equals("setPlayerAlive")) {
-			((Enemy) player).visible = cmdParams.readBoolean();
-		} else if (cmdKey.equals("setPlayerRoute")) {
-			int d = cmdParams.readInt();
-			boolean obstacles = cmdParams.readBoolean();
+		} else if (command.equals("setPlayerAlive")) {
+			player.visible = script.readBoolean();
+		} else if (command.equals("setPlayerRoute")) {
+			int direction = script.readInt();
+			boolean obstacles = script.readBoolean();
 
-			String routeName = cmdParams.readString();
+			String routeName = script.readString();
 			isBlocked = battleActive;
 			battleActive = false;
-			player.startRoute(cmdParams, routeName, d, obstacles, true);
-		} else if (cmdKey.equals("setPlayerAthwartR")) {
-			int d = cmdParams.readInt();
-			boolean obstacles = cmdParams.readBoolean();
+			player.startRoute(script, routeName, direction, obstacles, true);
+		} else if (command.equals("setPlayerAthwartR")) {
+			int direction = script.readInt();
+			boolean obstacles = script.readBoolean();
 
-			String routeName = cmdParams.readString();
+			String routeName = script.readString();
 			isBlocked = battleActive;
 			battleActive = false;
-			player.startRoute(cmdParams, routeName, d, obstacles, false);
-		} else if (cmdKey.equals("setPlayerLook")) {
-			int instanceIndex = cmdParams.readInt();
-			setActorLook(0, cmdParams.readInt(),
-					instanceIndex);
-		} else if (cmdKey.equals("closePlayerLook")) {
+			player.startRoute(script, routeName, direction, obstacles, false);
+		} else if (command.equals("setPlayerLook")) {
+			int count = script.readInt();
+			setActorLook(0, script.readInt(),
+					count);
+		} else if (command.equals("closePlayerLook")) {
 			if (player != null) {
 				player.setPursuit(null, 0, -1);
 			}
-		} else if (cmdKey.equals("movePlayerTo")) {
-		} else if(cmdKey.equals("setPlayerSpeed")){
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			player.setSpeed(arg2, arg1);
-		} else if (cmdKey.equals("playSkill")) {
-			int skillId = cmdParams.readInt();
+		} else if (command.equals("movePlayerTo")) {
+		} else if(command.equals("setPlayerSpeed")){
+			int speedY = script.readInt();
+			int speedX = script.readInt();
+			player.setSpeed(speedX, speedY);
+		} else if (command.equals("playSkill")) {
+			int skillId = script.readInt();
 			player.setMode(3);
 			activeFormation = new SkillEffect(this, player);
 			activeFormation.applySkill(skillId);
@@ -1964,75 +1964,75 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				player.frameIndex = 4;
 			}
 
-		} else if (cmdKey.equals("addExp")) {
-			player.gainExp(cmdParams.readInt());
-		} else if (cmdKey.equals("upgrade")) {
-			int arg1 = cmdParams.readInt();
-			for (int i = 0; i < arg1; i++)
+		} else if (command.equals("addExp")) {
+			player.gainExp(script.readInt());
+		} else if (command.equals("upgrade")) {
+			int levels = script.readInt();
+			for (int i = 0; i < levels; i++)
 				player.levelUp();
 			player.dying = true;
-		} else if (cmdKey.equals("revertHp")) {
-			int ratio = cmdParams.readInt();
+		} else if (command.equals("revertHp")) {
+			int ratio = script.readInt();
 			player.changeHp(player.maxHp * ratio / 100);
-		} else if (cmdKey.equals("revertMp")) {
-			int ratio = cmdParams.readInt();
+		} else if (command.equals("revertMp")) {
+			int ratio = script.readInt();
 			player.changeMp(player.maxMp * ratio / 100);
-		} else if (cmdKey.equals("hpIsFull")) {
-			cmdParams.pushBoolean(player.hp == player.maxHp);
-		} else if (cmdKey.equals("mpIsFull")) {
-			cmdParams.pushBoolean(player.mp == player.maxMp);
-		} else if (cmdKey.equals("setInvincibility")) {
-			player.idleTimer = (short) cmdParams.readInt();
-		} else if (cmdKey.equals("addAttribute")) {
-			int arg1 = cmdParams.readInt();
-			player.addStrength(arg1);
-			player.addEndurance(arg1);
-			player.addFocus(arg1);
-			player.addSpirit(arg1);
-		} else if (cmdKey.equals("addForce")) {
-			int arg1 = cmdParams.readInt();
-			player.addEndurance(arg1);
-		} else if (cmdKey.equals("addCelerity")) {
-			int arg1 = cmdParams.readInt();
-			player.addFocus(arg1);
-		} else if (cmdKey.equals("addStamina")) {
-			int arg1 = cmdParams.readInt();
-			player.addStrength(arg1);
-		} else if (cmdKey.equals("addPlayerSkill")) {
-			int arg1 = cmdParams.readInt();
-			player.equipIds[cmdParams.readInt()] = (byte) arg1;
-		} else if (cmdKey.equals("getPlayerHp")) {
-			backMapState = cmdParams.name;
+		} else if (command.equals("hpIsFull")) {
+			script.pushBoolean(player.hp == player.maxHp);
+		} else if (command.equals("mpIsFull")) {
+			script.pushBoolean(player.mp == player.maxMp);
+		} else if (command.equals("setInvincibility")) {
+			player.idleTimer = (short) script.readInt();
+		} else if (command.equals("addAttribute")) {
+			int amount = script.readInt();
+			player.addStrength(amount);
+			player.addEndurance(amount);
+			player.addFocus(amount);
+			player.addSpirit(amount);
+		} else if (command.equals("addForce")) {
+			int amount = script.readInt();
+			player.addEndurance(amount);
+		} else if (command.equals("addCelerity")) {
+			int amount = script.readInt();
+			player.addFocus(amount);
+		} else if (command.equals("addStamina")) {
+			int amount = script.readInt();
+			player.addStrength(amount);
+		} else if (command.equals("addPlayerSkill")) {
+			int equipId = script.readInt();
+			player.equipIds[script.readInt()] = (byte) equipId;
+		} else if (command.equals("getPlayerHp")) {
+			backMapState = script.name;
 			fightCode++;
-			lastY = (short) cmdParams.readInt();
-		} else if (cmdKey.equals("setPlayerDir")) {
-			player.lastAction = (byte) cmdParams.readInt();
+			lastY = (short) script.readInt();
+		} else if (command.equals("setPlayerDir")) {
+			player.lastAction = (byte) script.readInt();
 			player.returnToIdle(true);
-		} else if (cmdKey.equals("setPlayerInv")) {
+		} else if (command.equals("setPlayerInv")) {
 
-			player.paused = cmdParams.readBoolean();
-		} else if (cmdKey.equals("isMinusMp")) {
-			isInitialized = cmdParams.readBoolean();
-		} else if (cmdKey.equals("searchWay")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
+			player.paused = script.readBoolean();
+		} else if (command.equals("isMinusMp")) {
+			isInitialized = script.readBoolean();
+		} else if (command.equals("searchWay")) {
+			int targetY = script.readInt();
+			int targetX = script.readInt();
 			player.waitingForTarget = true;
-			player.setOffset(arg2, arg1);
+			player.setOffset(targetX, targetY);
 			player.setMode(40);
-			cmdParams.setActive(false);
-			activeScript2 = cmdParams;
-		} else if (cmdKey.equals("setCanAttack")) {
-			autoPlay = cmdParams.readBoolean();
-		} else if (cmdKey.equals("setMultiple")) {
-			Enemy.difficultyScale = (byte) cmdParams.readInt();
-		} else if (cmdKey.equals("addPlayerAttribute")) {
-			player.dexterity += (short) cmdParams.readInt();
-		} else if (cmdKey.equals("getKillEnemy")) {
-			cmdParams.pushInt(difficultyLevel);
-		} else if (cmdKey.equals("getPlayerLevel")) {
-			cmdParams.pushInt(player.level);
-		} else if (cmdKey.equals("setPlayerLevel")) {
-			player.levelUpTo(cmdParams.readInt());
+			script.setActive(false);
+			activeScript2 = script;
+		} else if (command.equals("setCanAttack")) {
+			autoPlay = script.readBoolean();
+		} else if (command.equals("setMultiple")) {
+			Enemy.difficultyScale = (byte) script.readInt();
+		} else if (command.equals("addPlayerAttribute")) {
+			player.dexterity += (short) script.readInt();
+		} else if (command.equals("getKillEnemy")) {
+			script.pushInt(difficultyLevel);
+		} else if (command.equals("getPlayerLevel")) {
+			script.pushInt(player.level);
+		} else if (command.equals("setPlayerLevel")) {
+			player.levelUpTo(script.readInt());
 		} else {
 			return false;
 		}
@@ -2040,216 +2040,215 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 	}
 
 	// Runs an enemy-related script command; returns false when the command is not an enemy command.
-	private boolean handleEnemyCommand(Script cmdParams, String cmdKey){
-		if (cmdKey.equals("addEnemy")) {
+	private boolean handleEnemyCommand(Script script, String command){
+		if (command.equals("addEnemy")) {
 			if (paused)
 				return true;
-			boolean arg1 = cmdParams.readBoolean();
-			int count = cmdParams.readInt();
-			int side = cmdParams.readInt();
-			int areaType = cmdParams.readInt();
-			int tileY = cmdParams.readInt();
-			addNpcActor(cmdParams.readInt(), tileY, areaType, side, count,
-					arg1);
-		} else if (cmdKey.equals("addMoreEnemy")) {
+			boolean isRouted = script.readBoolean();
+			int variant = script.readInt();
+			int tileY = script.readInt();
+			int tileX = script.readInt();
+			int actionId = script.readInt();
+			addNpcActor(script.readInt(), actionId, tileX, tileY, variant,
+					isRouted);
+		} else if (command.equals("addMoreEnemy")) {
 			if (paused)
 				return true;
-			boolean arg1 = cmdParams.readBoolean();
-			int count = cmdParams.readInt();
-			int side = cmdParams.readInt();
-			int repeat = cmdParams.readInt();
+			boolean isRouted = script.readBoolean();
+			int actionId = script.readInt();
+			int enemyType = script.readInt();
+			int repeat = script.readInt();
 			for (int i = 0; i < repeat; i++) {
-				int arg4 = cmdParams.readInt();
-				int arg3 = cmdParams.readInt();
-				int areaCode = cmdParams.readInt();
-				addNpcActor(side, count, areaCode, arg3, arg4,
-						arg1);
+				int variant = script.readInt();
+				int tileY = script.readInt();
+				int tileX = script.readInt();
+				addNpcActor(enemyType, actionId, tileX, tileY, variant,
+						isRouted);
 			}
-		} else if (cmdKey.equals("removeEnemy")) {
-			int arg1 = cmdParams.readInt();
+		} else if (command.equals("removeEnemy")) {
+			int enemyId = script.readInt();
 			int size = monsters.size();
-			Actor msprite;
-			Object removed = null;
+			Actor monster;
 			for (int i = size - 1; i >= 0; i--) {
-				msprite = (Actor) monsters.elementAt(i);
-				if (msprite.hitboxRight == arg1) {
-					removeEntity(msprite);
+				monster = (Actor) monsters.elementAt(i);
+				if (monster.hitboxRight == enemyId) {
+					removeEntity(monster);
 				}
 			}
-		} else if (cmdKey.equals("setEnemyCartoon")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int arg3 = cmdParams.readInt();
-			int arg4 = cmdParams.readInt();
+		} else if (command.equals("setEnemyCartoon")) {
+			int repeat = script.readInt();
+			int delay = script.readInt();
+			int exitAt = script.readInt();
+			int actionId = script.readInt();
 			for (int i = monsters.size() - 1; i >= 0; i--) {
 				Enemy enemy = (Enemy) monsters.elementAt(i);
-				if (enemy.pendingAction == arg4)
-					enemy.beginWait(10, arg3, arg2, arg1);
+				if (enemy.pendingAction == actionId)
+					enemy.beginWait(10, exitAt, delay, repeat);
 			}
-		} else if(cmdKey.equals("setEnemyAction")) {
-			int arg1 =  cmdParams.readInt();
-			int cmdIndex =  cmdParams.readInt();
-				Enemy npc =  (Enemy) findSpriteById(cmdIndex, monsters);
-				if (npc == null) {
-					GameCanvas.showMessage("setEnemyAction wrong:"+ cmdIndex);
+		} else if(command.equals("setEnemyAction")) {
+			int action =  script.readInt();
+			int enemyId =  script.readInt();
+				Enemy enemy =  (Enemy) findSpriteById(enemyId, monsters);
+				if (enemy == null) {
+					GameCanvas.showMessage("setEnemyAction wrong:"+ enemyId);
 				} else {
-					npc.setAction(arg1);
-					npc.setMode(0);
+					enemy.setAction(action);
+					enemy.setMode(0);
 				}
 
-		} else if (cmdKey.equals("setEnemyRoute")) {
-			int d = cmdParams.readInt();
-			boolean obstacles = cmdParams.readBoolean();
-			String routePath = cmdParams.readString();
-			int cmdIndex = cmdParams.readInt();
-			Enemy target = findActorByAction(cmdIndex);
+		} else if (command.equals("setEnemyRoute")) {
+			int direction = script.readInt();
+			boolean obstacles = script.readBoolean();
+			String routePath = script.readString();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemyRoute wrong:" + cmdIndex);
+				GameCanvas.showMessage("setEnemyRoute wrong:" + actionId);
 			} else {
-				target.startRoute(cmdParams, routePath, d, obstacles, true);
+				target.startRoute(script, routePath, direction, obstacles, true);
 			}
-		} else if (cmdKey.equals("setEnemySpeed")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int arg3 = cmdParams.readInt();
-			Enemy target = findActorByAction(arg3);
+		} else if (command.equals("setEnemySpeed")) {
+			int speedY = script.readInt();
+			int speedX = script.readInt();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setNpcSpeed id wrong:" + arg3);
+				GameCanvas.showMessage("setNpcSpeed id wrong:" + actionId);
 			} else {
-				target.idleAnim = (byte) arg2;
-				target.walkAnim = (byte) arg1;
+				target.idleAnim = (byte) speedX;
+				target.walkAnim = (byte) speedY;
 			}
-		} else if(cmdKey.equals("setEnemyDir")) {
-			int arg1  = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			Enemy target = findActorByAction(arg2);
+		} else if(command.equals("setEnemyDir")) {
+			int direction  = script.readInt();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemyDir wrong:" + arg2);
+				GameCanvas.showMessage("setEnemyDir wrong:" + actionId);
 			} else {
-				target.lastAction = (byte) arg1;
+				target.lastAction = (byte) direction;
 				target.returnToIdle(true);
 			}
-		} else if(cmdKey.equals("setMissionEnemy")) {
-			int cartoon = cmdParams.readInt();
-			int cmdIndex = cmdParams.readInt();
-			Enemy target =  findActorByAction(cmdIndex);
+		} else if(command.equals("setMissionEnemy")) {
+			int skillId = script.readInt();
+			int actionId = script.readInt();
+			Enemy target =  findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
-				target.setRangedSkill(cartoon);
-		} else if(cmdKey.equals("setRevivalEnemy")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			Enemy target = findActorByAction(arg2);
+				target.setRangedSkill(skillId);
+		} else if(command.equals("setRevivalEnemy")) {
+			int charges = script.readInt();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + arg2);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
-				target.charges = (byte) arg1;
-		} else if(cmdKey.equals("addBossBox")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			String arg3 = cmdParams.readString();
-			String arg4 =  cmdParams.readString();
-			int arg5 = cmdParams.readInt();
-			BossBox sprite = new BossBox(this,arg5);
-			sprite.setPosition(arg2, arg1);
-			sprite.state = 4;
-			sprite.sprite = ImageManager.getSprite(arg4, arg3);
-			short[] bounds = sprite.sprite.getCollisionBox();
-			sprite.hitboxLeft = bounds[2];
-			sprite.hitboxTop = bounds[3];
-			sprite.queuedAction = 1;
-			addEffect(sprite);
-		} else if(cmdKey.equals("addBossMoney")) {
-			bossMoney = (short) cmdParams.readInt();
-		} else if(cmdKey.equals("addBossPhysic")) {
-			int size = cmdParams.readInt();
+				target.charges = (byte) charges;
+		} else if(command.equals("addBossBox")) {
+			int y = script.readInt();
+			int x = script.readInt();
+			String imagePath = script.readString();
+			String spritePath =  script.readString();
+			int id = script.readInt();
+			BossBox box = new BossBox(this,id);
+			box.setPosition(x, y);
+			box.state = 4;
+			box.sprite = ImageManager.getSprite(spritePath, imagePath);
+			short[] bounds = box.sprite.getCollisionBox();
+			box.hitboxLeft = bounds[2];
+			box.hitboxTop = bounds[3];
+			box.queuedAction = 1;
+			addEffect(box);
+		} else if(command.equals("addBossMoney")) {
+			bossMoney = (short) script.readInt();
+		} else if(command.equals("addBossPhysic")) {
+			int size = script.readInt();
 			bossPhysicIds = new short[size];
 			bossPhysicLevels = new byte[size];
 			for (int i = 0; i < size; i++) {
-				bossPhysicIds[i] = (short) cmdParams.readInt();
-				bossPhysicLevels[i] = (byte) cmdParams.readInt();
+				bossPhysicIds[i] = (short) script.readInt();
+				bossPhysicLevels[i] = (byte) script.readInt();
 			}
-		} else if(cmdKey.equals("addBossWeapon")) {
-			int size = cmdParams.readInt();
+		} else if(command.equals("addBossWeapon")) {
+			int size = script.readInt();
 			bossWeaponLevels = new byte[size];
 			bossWeaponIds = new short[size];
 			for (int i = 0; i < size; i++) {
-				bossWeaponIds[i] = (short) cmdParams.readInt();
-				bossWeaponLevels[i] = (byte) cmdParams.readInt();
+				bossWeaponIds[i] = (short) script.readInt();
+				bossWeaponLevels[i] = (byte) script.readInt();
 			}
-		} else if(cmdKey.equals("addBossRecovery")) {
-			int size = cmdParams.readInt();
+		} else if(command.equals("addBossRecovery")) {
+			int size = script.readInt();
 			bossRecoveryLevels = new byte[size];
 			bossRecoveryIds = new short[size];
 			for (int i = 0; i < size; i++) {
-				bossRecoveryIds[i] = (short) cmdParams.readInt();
-				bossRecoveryLevels[i] = (byte) cmdParams.readInt();
+				bossRecoveryIds[i] = (short) script.readInt();
+				bossRecoveryLevels[i] = (byte) script.readInt();
 			}
 		}
-		else if(cmdKey.equals("enemyPlaySkill")) {
-			int arg1 = cmdParams.readInt();
-			int arg2= cmdParams.readInt();
-			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
-			if (msprite == null) {
-				GameCanvas.showMessage("enemyVector id null:" + arg2);
+		else if(command.equals("enemyPlaySkill")) {
+			int skillId = script.readInt();
+			int enemyId= script.readInt();
+			Enemy monster =  (Enemy) findSpriteById(enemyId, monsters);
+			if (monster == null) {
+				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				msprite.setMode(3);
-				activeFormation = new SkillEffect(this, msprite);
-				activeFormation.applySkill(arg1);
+				monster.setMode(3);
+				activeFormation = new SkillEffect(this, monster);
+				activeFormation.applySkill(skillId);
 				addEffect(activeFormation);
 			}
 
-		} else if(cmdKey.equals("setEnemyAi")) {
-			int aiLevel = cmdParams.readInt();
+		} else if(command.equals("setEnemyAi")) {
+			int aiLevel = script.readInt();
 			for(int i = monsters.size() - 1; i >= 0; --i) {
-				Enemy npc = (Enemy)monsters.elementAt(i);
-				npc.variant = (byte) aiLevel;
+				Enemy monster = (Enemy)monsters.elementAt(i);
+				monster.variant = (byte) aiLevel;
 			}
-		} else if(cmdKey.equals("setEnemySite")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int arg3 = cmdParams.readInt();
-			Enemy target = findActorByAction(arg3);
+		} else if(command.equals("setEnemySite")) {
+			int tileY = script.readInt();
+			int tileX = script.readInt();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + arg3);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
-				target.setPosition(arg2 * 16 + 8, (arg1 + 1) * 16);
-		} else if(cmdKey.equals("setEnemyLook")) {
-			int count = cmdParams.readInt();
-			int side = cmdParams.readInt();
-			setMonsterLook(cmdParams.readInt(), side, count);
-		} else if(cmdKey.equals("closeEnemyLook")) {
-			int cmdIndex = cmdParams.readInt();
-			Enemy target = findActorByAction(cmdIndex);
+				target.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
+		} else if(command.equals("setEnemyLook")) {
+			int count = script.readInt();
+			int lookSpeed = script.readInt();
+			setMonsterLook(script.readInt(), lookSpeed, count);
+		} else if(command.equals("closeEnemyLook")) {
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else {
 				target.setPursuit(null, 0, -1);
 			}
-		} else if(cmdKey.equals("isHaveEnemy")) {
-			int cmdIndex = cmdParams.readInt();
-			Actor target = findActorByAction(cmdIndex);
+		} else if(command.equals("isHaveEnemy")) {
+			int actionId = script.readInt();
+			Actor target = findActorByAction(actionId);
 			if (target == null) {
-				cmdParams.pushBoolean(false);
-				GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+				script.pushBoolean(false);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else {
-				cmdParams.pushBoolean(true);
+				script.pushBoolean(true);
 			}
-		} else if(cmdKey.equals("hideEnemy")) {
+		} else if(command.equals("hideEnemy")) {
 			musicOn = false;
 			dirty=true;
 
-		} else if(cmdKey.equals("showEnemy")) {
+		} else if(command.equals("showEnemy")) {
 			musicOn = true;
 			dirty=true;
-		} else if(cmdKey.equals("setLoadEnemy")) {
-			canFight = cmdParams.readBoolean();
-		} else if (cmdKey.equals("getEnemyHp")) {
-			backMapState = cmdParams.name;
+		} else if(command.equals("setLoadEnemy")) {
+			canFight = script.readBoolean();
+		} else if (command.equals("getEnemyHp")) {
+			backMapState = script.name;
 			fightCode += 1;
-			abortPercent = (short) cmdParams.readInt();
-			enemyIndex = (short) cmdParams.readInt();
+			abortPercent = (short) script.readInt();
+			enemyIndex = (short) script.readInt();
 			if (enemyIndex > 0) {
 				focusActor = (Enemy) findSpriteById(enemyIndex, monsters);
 			} else {
@@ -2260,36 +2259,36 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				focusActor.minHp = (short) (focusActor.maxHp
 						* abortPercent / 100);
 			}
-		} else if(cmdKey.equals("getNowEnemyHp")) {
-			short enemyId = (short) cmdParams.readInt();
-			Enemy msprite = null;
+		} else if(command.equals("getNowEnemyHp")) {
+			short enemyId = (short) script.readInt();
+			Enemy monster = null;
 			if (enemyId > 0) {
-				msprite = (Enemy) findSpriteById(enemyId, monsters);
+				monster = (Enemy) findSpriteById(enemyId, monsters);
 			} else {
-				msprite = findActorByAction(-enemyId);
+				monster = findActorByAction(-enemyId);
 			}
-			if (msprite == null) {
+			if (monster == null) {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
-				cmdParams.pushInt(0);
+				script.pushInt(0);
 			} else {
-				cmdParams.pushInt(msprite.hp
-						* 100 / msprite.maxHp);
+				script.pushInt(monster.hp
+						* 100 / monster.maxHp);
 			}
-		} else if(cmdKey.equals("getNowEnemyNum")) {
-			cmdParams.pushInt(monsters.size());
-		} else if (cmdKey.equals("getEnemyNum")) {
-			backMapState = cmdParams.name;
+		} else if(command.equals("getNowEnemyNum")) {
+			script.pushInt(monsters.size());
+		} else if (command.equals("getEnemyNum")) {
+			backMapState = script.name;
 			fightCode += 1;
-			enemyNum = (short) cmdParams.readInt();
+			enemyNum = (short) script.readInt();
 
-			enemyIndex = (short) cmdParams.readInt();
+			enemyIndex = (short) script.readInt();
 			if (enemyNum < 0) {
 				enemyNum = 0;
 			}
-		} else if(cmdKey.equals("clearFightCount")) {
+		} else if(command.equals("clearFightCount")) {
 			fightCode = -1;
-		} else if(cmdKey.equals("minusEnemyHp")) {
-			int percent = cmdParams.readInt();
+		} else if(command.equals("minusEnemyHp")) {
+			int percent = script.readInt();
 			int size;
 			if (percent == 100) {
 				monsters.removeAllElements();
@@ -2298,77 +2297,77 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			}
 
 			size = monsters.size();
-			Enemy sprt;
+			Enemy monster;
 			for (int i = 0; i < size; i++) {
-				sprt = (Enemy) monsters.elementAt(i);
-				if (sprt == null) {
+				monster = (Enemy) monsters.elementAt(i);
+				if (monster == null) {
 					continue;
 				}
-				if(!isSpriteAreaClear(sprt))
-					sprt.changeHp(-sprt.maxHp * percent / 100);
+				if(!isSpriteAreaClear(monster))
+					monster.changeHp(-monster.maxHp * percent / 100);
 			}
 
-		} else if(cmdKey.equals("addEnemyHp")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
-			if (msprite == null) {
-				GameCanvas.showMessage("enemyVector id null:" + arg2);
+		} else if(command.equals("addEnemyHp")) {
+			int percent = script.readInt();
+			int enemyId = script.readInt();
+			Enemy monster =  (Enemy) findSpriteById(enemyId, monsters);
+			if (monster == null) {
+				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				msprite.changeHp(msprite.maxHp * arg1
+				monster.changeHp(monster.maxHp * percent
 						/ 100);
 			}
-		} else if(cmdKey.equals("addEnemyAttack")) {
-			int arg1= cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			Enemy msprite =  (Enemy) findSpriteById(arg2, monsters);
-			if (msprite == null) {
-				GameCanvas.showMessage("enemyVector id null:" + arg2);
+		} else if(command.equals("addEnemyAttack")) {
+			int percent= script.readInt();
+			int enemyId = script.readInt();
+			Enemy monster =  (Enemy) findSpriteById(enemyId, monsters);
+			if (monster == null) {
+				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				msprite.boundsLeft += msprite.boundsLeft * arg1 / 100;
+				monster.boundsLeft += monster.boundsLeft * percent / 100;
 			}
 	
-		} else if(cmdKey.equals("setEnemyInv")) {
-			int cmdIndex = cmdParams.readInt();
-			Enemy p;
-			p = (Enemy) findSpriteById(cmdIndex, monsters);
-			if (p == null) {
-				GameCanvas.showMessage("enemyVector id null:" + cmdIndex);
+		} else if(command.equals("setEnemyInv")) {
+			int enemyId = script.readInt();
+			Enemy monster;
+			monster = (Enemy) findSpriteById(enemyId, monsters);
+			if (monster == null) {
+				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				p.paused = cmdParams.readBoolean();
+				monster.paused = script.readBoolean();
 			}
-		} else if(cmdKey.equals("revivalTime")) {
-			Enemy.cooldownLimit = (short) cmdParams.readInt();
-		} else if(cmdKey.equals("setMachinery")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int arg3 = cmdParams.readInt();
-			int arg4 = cmdParams.readInt();
-			Enemy target = findActorByAction(arg4);
+		} else if(command.equals("revivalTime")) {
+			Enemy.cooldownLimit = (short) script.readInt();
+		} else if(command.equals("setMachinery")) {
+			int stun = script.readInt();
+			int ambush = script.readInt();
+			int death = script.readInt();
+			int actionId = script.readInt();
+			Enemy target = findActorByAction(actionId);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + arg4);
+				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
-				target.setTrigger(arg3, arg2, arg1);
+				target.setTrigger(death, ambush, stun);
 
-		} else if(cmdKey.equals("setBossState")) {
-			int arg1 = cmdParams.readInt();
-			int arg2 = cmdParams.readInt();
-			int cmdIndex = cmdParams.readInt();
-			Enemy sprt = (Enemy) findSpriteById(cmdIndex, monsters);
-			sprt.spawnPhase = (byte) arg2;
-			sprt.variant = (byte) arg1;
-		} else if(cmdKey.equals("setBossAiLevel")) {
-			bossAiLevel = (byte) cmdParams.readInt();
+		} else if(command.equals("setBossState")) {
+			int variant = script.readInt();
+			int spawnPhase = script.readInt();
+			int enemyId = script.readInt();
+			Enemy monster = (Enemy) findSpriteById(enemyId, monsters);
+			monster.spawnPhase = (byte) spawnPhase;
+			monster.variant = (byte) variant;
+		} else if(command.equals("setBossAiLevel")) {
+			bossAiLevel = (byte) script.readInt();
 			activeMonster = null;
-		} else if(cmdKey.equals("setRunBoss")) {
-			effectsOn = cmdParams.readBoolean();
-		} else if(cmdKey.equals("clearEnemy")) {
-			int type = cmdParams.readInt();
+		} else if(command.equals("setRunBoss")) {
+			effectsOn = script.readBoolean();
+		} else if(command.equals("clearEnemy")) {
+			int type = script.readInt();
 			int size = monsters.size() - 1;
-			Enemy msprite;
+			Enemy monster;
 			for (int i = size; i >= 0; i--) {
-				msprite = (Enemy) monsters.elementAt(i);
-				if (msprite.kind==type) {
+				monster = (Enemy) monsters.elementAt(i);
+				if (monster.kind==type) {
 					monsters.removeElementAt(i);
 				}
 			}
@@ -2376,31 +2375,31 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				monsters2.removeAllElements();
 			}
 			dirty = true;
-		} else if(cmdKey.equals("bossCartoon")) {
-			int arg1 = cmdParams.readInt();
-			int cmdIndex = cmdParams.readInt();
-			Enemy sprt =  (Enemy) findSpriteById(cmdIndex, monsters);
-				if (sprt != null) {
-					sprt.variant = (byte) arg1;
-					sprt.spawnPhase = (byte) 0;
-					cartoonRequester = cmdParams;
-					cmdParams.setActive(false);
+		} else if(command.equals("bossCartoon")) {
+			int variant = script.readInt();
+			int enemyId = script.readInt();
+			Enemy monster =  (Enemy) findSpriteById(enemyId, monsters);
+				if (monster != null) {
+					monster.variant = (byte) variant;
+					monster.spawnPhase = 0;
+					cartoonRequester = script;
+					script.setActive(false);
 					autoSave = true;
 					effectsOn=true;
 				}
-		} else if(cmdKey.equals("setEnemyMoveTo")) {
-			int cartoon = cmdParams.readInt();
-			int count = cmdParams.readInt();
-			int cmdIndex = cmdParams.readInt();
-				Enemy target =  findActorByAction(cmdIndex);
+		} else if(command.equals("setEnemyMoveTo")) {
+			int targetY = script.readInt();
+			int targetX = script.readInt();
+			int actionId = script.readInt();
+				Enemy target =  findActorByAction(actionId);
 				if (target == null) {
-					GameCanvas.showMessage("setEnemy wrong:" + cmdIndex);
+					GameCanvas.showMessage("setEnemy wrong:" + actionId);
 				} else {
 					target.waitingForTarget = true;
-					target.setOffset(count, cartoon);
+					target.setOffset(targetX, targetY);
 					target.setMode(40);
-					cmdParams.setActive(false);
-					activeScript2 = cmdParams;
+					script.setActive(false);
+					activeScript2 = script;
 				}
 		}else {
 			return false;
