@@ -1428,9 +1428,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				box.setPosition (x, y);
 				box.sprite = ImageManager.getSprite (BossBox.spritePaths[id],
 						BossBox.imagePaths[id]);
-				short[] dim = box.sprite.getCollisionBox();
-				box.hitboxLeft = dim[2];
-				box.hitboxTop = dim[3];
+				short[] boxBounds = box.sprite.getCollisionBox();
+				box.hitboxLeft = boxBounds[2];
+				box.hitboxTop = boxBounds[3];
 				box.setAction (0);
 				box.frames = new byte[args.length];
 				for (int i = 0; i < args.length; i++) {
@@ -1442,14 +1442,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				addDecorEntity (0, y, x);
 				break;
 			case 6:
-				Actor sprite = new Actor (this);
-				sprite.setPosition (x, y);
-				sprite.sprite = ImageManager.getSprite (args[0], args[1]);
-				sprite.sprite.setAction(id);
-				short[] dim2 = sprite.sprite.getCollisionBox();
-				sprite.hitboxLeft = dim2[2];
-				sprite.hitboxTop = dim2[3];
-				addSprite (sprite);
+				Actor actor = new Actor (this);
+				actor.setPosition (x, y);
+				actor.sprite = ImageManager.getSprite (args[0], args[1]);
+				actor.sprite.setAction(id);
+				short[] actorBounds = actor.sprite.getCollisionBox();
+				actor.hitboxLeft = actorBounds[2];
+				actor.hitboxTop = actorBounds[3];
+				addSprite (actor);
 				break;
 			default:
 				break;
