@@ -2408,372 +2408,371 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		return true;
 	}
 
-  private boolean handleSceneCommand(Script paramScript, String paramString)
+  private boolean handleSceneCommand(Script script, String command)
   {
-    int i3;
     // a separate if: "addNpc" also runs through the chain below and ends in its final else
-    if (paramString.equals("addNpc")) {
-      i3 = paramScript.readInt();
-      int i4 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      String str1 = paramScript.readString();
-      String str4 = paramScript.readString();
-      String str6 = paramScript.readString();
-      int i7 = paramScript.readInt();
+    if (command.equals("addNpc")) {
+      int action = script.readInt();
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      String resourceName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int npcId = script.readInt();
       // tile to pixel: 16-pixel tiles, x at the tile centre, y at its bottom edge
-      addRoutedActor(i7, i6 * 16 + 8, (i4 + 1) * 16, str1, str6, str4, i3);
+      addRoutedActor(npcId, tileX * 16 + 8, (tileY + 1) * 16, resourceName, sheetName, pngName, action);
     }
-    if (paramString.equals("addTSNpc")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String str2 = paramScript.readString();
-      String str5 = paramScript.readString();
-      String str7 = paramScript.readString();
-      int i10 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = new RoutedActor(this);
-      localRoutedActor3.hitboxRight = (short)i10;
-      localRoutedActor3.setPosition(i9, i8);
-      localRoutedActor3.setResourceName(str2);
-      localRoutedActor3.sprite = ImageManager.getSpriteFlagged(str7, str5, GameUtil.spriteFlag);
-      short[] arrayOfShort3 = localRoutedActor3.sprite.getCollisionBox();
-      localRoutedActor3.hitboxLeft = arrayOfShort3[2];
-      localRoutedActor3.hitboxTop = arrayOfShort3[3];
-      localRoutedActor3.setAction(i5);
-      if (i3 != i8) {
-        localRoutedActor3.controlled = true;
-        localRoutedActor3.pendingState = ((short)i3);
+    if (command.equals("addTSNpc")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      String resourceName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = new RoutedActor(this);
+      npc.hitboxRight = (short)npcId;
+      npc.setPosition(x, y);
+      npc.setResourceName(resourceName);
+      npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+      short[] box = npc.sprite.getCollisionBox();
+      npc.hitboxLeft = box[2];
+      npc.hitboxTop = box[3];
+      npc.setAction(action);
+      if (depth != y) {
+        npc.controlled = true;
+        npc.pendingState = ((short)depth);
       }
-      addSelectedItem(localRoutedActor3);
-    } else if (paramString.equals("removeNpc")) {
-      i3 = paramScript.readInt();
-      Actor localActor1 = findSpriteById(i3, npcList);
-      if (localActor1 != null)
-        removeNpc(localActor1);
-    } else if (paramString.equals("getNpcId")) {
-      paramScript.pushInt(pendingTargetId);
-    } else if (paramString.equals("setNpcAction")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor1 == null) {
-        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+      addSelectedItem(npc);
+    } else if (command.equals("removeNpc")) {
+      int npcId = script.readInt();
+      Actor npc = findSpriteById(npcId, npcList);
+      if (npc != null)
+        removeNpc(npc);
+    } else if (command.equals("getNpcId")) {
+      script.pushInt(pendingTargetId);
+    } else if (command.equals("setNpcAction")) {
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null) {
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(npcId).toString());
       } else {
-        localRoutedActor1.setAction(i3);
-        localRoutedActor1.setMode(0);
+        npc.setAction(action);
+        npc.setMode(0);
       }
     }
-    else if (paramString.equals("setNpcCartoon")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(i9, npcList);
-      if (localRoutedActor2 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i9).toString());
+    else if (command.equals("setNpcCartoon")) {
+      int repeat = script.readInt();
+      int delay = script.readInt();
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(npcId).toString());
       else
-        localRoutedActor2.beginWait(10, i7, i5, i3);
+        npc.beginWait(10, action, delay, repeat);
     }
-    else if (paramString.equals("setNpcFree")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor4 = (RoutedActor)findSpriteById(i7, npcList);
-      if (localRoutedActor4 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i7).toString());
+    else if (command.equals("setNpcFree")) {
+      int repeat = script.readInt();
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(npcId).toString());
       else
-        localRoutedActor4.beginWait(0, i5, 1, i3);
+        npc.beginWait(0, action, 1, repeat);
     }
-    else if (paramString.equals("setNpcRoute")) {
-      i3 = paramScript.readInt();
-      boolean bool3 = paramScript.readBoolean();
-      String str9 = paramScript.readString();
-      int i6 = paramScript.readInt();
-      RoutedActor localRoutedActor8 = (RoutedActor)findSpriteById(i6, npcList);
-      if (localRoutedActor8 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i6).toString());
+    else if (command.equals("setNpcRoute")) {
+      int direction = script.readInt();
+      boolean wait = script.readBoolean();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(npcId).toString());
       else
-        localRoutedActor8.startRoute(paramScript, str9, i3,  bool3, true);
+        npc.startRoute(script, route, direction,  wait, true);
     }
-    else if (paramString.equals("setNpcAthwartR")) {
-      i3 = paramScript.readInt();
-      boolean bool2 = paramScript.readBoolean();
-      String str8 = paramScript.readString();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor6 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor6 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i5).toString());
+    else if (command.equals("setNpcAthwartR")) {
+      int direction = script.readInt();
+      boolean wait = script.readBoolean();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(npcId).toString());
       else
-        localRoutedActor6.startRoute(paramScript, str8, i3,  bool2, false);
+        npc.startRoute(script, route, direction,  wait, false);
     }
-    else if (paramString.equals("addNpcSaunter")) {
-      i3 = paramScript.readInt();
-      byte[] arrayOfByte = new byte[i3];
-      for (int i4 = 0; i4 < i3; i4++)
-        arrayOfByte[i4] = ((byte)paramScript.readInt());
-      int i4 = paramScript.readInt();
-      String node1 = paramScript.readString();
-      int i8 = paramScript.readInt();
-      RoutedActor localRoutedActor7 = (RoutedActor)findSpriteById(i8, npcList);
-      if (localRoutedActor7 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcSaunter wrong:").append(i8).toString());
+    else if (command.equals("addNpcSaunter")) {
+      int nextCount = script.readInt();
+      byte[] nextRoutes = new byte[nextCount];
+      for (int i = 0; i < nextCount; i++)
+        nextRoutes[i] = ((byte)script.readInt());
+      int pause = script.readInt();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSaunter wrong:").append(npcId).toString());
       else
-        localRoutedActor7.addRouteEntry(node1, i4, arrayOfByte);
+        npc.addRouteEntry(route, pause, nextRoutes);
     }
-    else if (paramString.equals("addNpcEffect")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localEnemy = null;
-      if (i5 == 0)
-        localEnemy = player;
+    else if (command.equals("addNpcEffect")) {
+      int mirror = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = null;
+      if (npcId == 0)
+        npc = player;
       else
-        localEnemy = (RoutedActor)findSpriteById(i5, npcList);
-      if (localEnemy != null)
-        queueEffect(0, 12, localEnemy, i3);
+        npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc != null)
+        queueEffect(0, 12, npc, mirror);
     }
-    else if (paramString.equals("setNpcCue")) {
-      boolean bool5 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null) {
-        if (bool5)
-          localRoutedActor5.setIdleTarget(null);
+    else if (command.equals("setNpcCue")) {
+      boolean clear = script.readBoolean();
+      int action = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        if (clear)
+          npc.setIdleTarget(null);
         else {
-          localRoutedActor5.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
-          localRoutedActor5.setAction(i3);
+          npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+          npc.setAction(action);
         }
       }
     }
-    else if (paramString.equals("npcPlaySkill")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor5 == null)
-        GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(i5).toString());
+    else if (command.equals("npcPlaySkill")) {
+      int skillId = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(npcId).toString());
       else {
-        activeFormation = new SkillEffect(this, localRoutedActor5);
-        activeFormation.applySkill(i3);
+        activeFormation = new SkillEffect(this, npc);
+        activeFormation.applySkill(skillId);
         addEffect(activeFormation);
       }
-    } else if (paramString.equals("setNpcSite")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null)
-        localRoutedActor5.setPosition(i5 * 16 + 8, (i3 + 1) * 16);
+    } else if (command.equals("setNpcSite")) {
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null)
+        npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
     }
-    else if (paramString.equals("setNpcSiteDir")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null) {
-        localRoutedActor5.setPosition(i7 * 16 + 8, (i5 + 1) * 16);
-        localRoutedActor5.lastAction = (byte)i3;
-        localRoutedActor5.returnToIdle(true);
+    else if (command.equals("setNpcSiteDir")) {
+      int direction = script.readInt();
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
+        npc.lastAction = (byte)direction;
+        npc.returnToIdle(true);
       }
     }
-    else if (paramString.equals("setNpcAlive")) {
-      boolean bool4 = paramScript.readBoolean();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null)
-        localRoutedActor3.visible = bool4;
+    else if (command.equals("setNpcAlive")) {
+      boolean alive = script.readBoolean();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null)
+        npc.visible = alive;
     }
-    else if (paramString.equals("setNpcLook")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      setActorLook(i7, i5, i3);
-    } else if (paramString.equals("closeNpcLook")) {
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i3, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(i3).toString());
+    else if (command.equals("setNpcLook")) {
+      int lookCount = script.readInt();
+      int lookSpeed = script.readInt();
+      int npcId = script.readInt();
+      setActorLook(npcId, lookSpeed, lookCount);
+    } else if (command.equals("closeNpcLook")) {
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(npcId).toString());
       else
-        localRoutedActor3.setPursuit(null, 0, -1);
-    } else if (paramString.equals("setNpcFlash")) {
-      boolean bool1 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor1 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+        npc.setPursuit(null, 0, -1);
+    } else if (command.equals("setNpcFlash")) {
+      boolean vanish = script.readBoolean();
+      int blinks = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(npcId).toString());
       else
-        localRoutedActor1.startBlink(i3, bool1);
+        npc.startBlink(blinks, vanish);
     }
-    else if (paramString.equals("setNpcSpeed")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i7, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(i7).toString());
+    else if (command.equals("setNpcSpeed")) {
+      int speedY = script.readInt();
+      int speedX = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(npcId).toString());
       else {
-        localRoutedActor3.idleAnim = (byte)i5;
-        localRoutedActor3.walkAnim = (byte)i3;
+        npc.idleAnim = (byte)speedX;
+        npc.walkAnim = (byte)speedY;
       }
     }
-    else if (paramString.equals("setNpcDir")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(i5).toString());
+    else if (command.equals("setNpcDir")) {
+      int direction = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(npcId).toString());
       else {
-        localRoutedActor3.lastAction = (byte)i3;
-        localRoutedActor3.returnToIdle(true);
+        npc.lastAction = (byte)direction;
+        npc.returnToIdle(true);
       }
     }
-    else if (paramString.equals("setNpcLayout")) {
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null) {
-        localRoutedActor3.controlled = true;
-        localRoutedActor3.pendingState = ((short)i3);
+    else if (command.equals("setNpcLayout")) {
+      int depth = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.controlled = true;
+        npc.pendingState = ((short)depth);
       }
     }
-    else if (paramString.equals("setNpcCollision")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null) {
-        localRoutedActor3.hitboxLeft = ((short)i5);
-        localRoutedActor3.hitboxTop = ((short)i3);
+    else if (command.equals("setNpcCollision")) {
+      int height = script.readInt();
+      int width = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.hitboxLeft = ((short)width);
+        npc.hitboxTop = ((short)height);
       }
     }
-    else if (paramString.equals("addBox")) {
-      i3 = paramScript.readInt();
-      int i4 = paramScript.readInt();
-      String s1 = paramScript.readString();
-      int i5 = paramScript.readInt();
+    else if (command.equals("addBox")) {
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      String scriptName = script.readString();
+      int id = script.readInt();
 
-      addMonsterActor(0, i5, BossBox.spritePaths[0], BossBox.imagePaths[0], s1, i4 * 16 + 8, (i3 + 1) * 16, 0, (i3 + 1) * 16);
+      addMonsterActor(0, id, BossBox.spritePaths[0], BossBox.imagePaths[0], scriptName, tileX * 16 + 8, (tileY + 1) * 16, 0, (tileY + 1) * 16);
     }
-    else if (paramString.equals("openBox")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      setBoxLabel(i5, i3);
-      BossBox localBossBox2 = (BossBox)findSpriteById(i5, actors);
-      if (localBossBox2 != null)
+    else if (command.equals("openBox")) {
+      int label = script.readInt();
+      int id = script.readInt();
+      setBoxLabel(id, label);
+      BossBox box = (BossBox)findSpriteById(id, actors);
+      if (box != null)
       {
-        if (i3 == 1)
-          localBossBox2.setAction(1);
-        else if (i3 == 2)
-          removeEffect(localBossBox2);
+        if (label == 1)
+          box.setAction(1);
+        else if (label == 2)
+          removeEffect(box);
       }
       else
-        GameCanvas.showMessage(new StringBuffer("openBox :").append(i5).append("没有找到").toString()); 
+        GameCanvas.showMessage(new StringBuffer("openBox :").append(id).append("没有找到").toString()); 
     }
-    else if (paramString.equals("getBoxId")) {
-      paramScript.pushInt(boxId);
-    } else if (paramString.equals("addBldg")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String node2 = paramScript.readString();
-      String str3 = paramScript.readString();
-      String str10 = paramScript.readString();
-      int i11 = paramScript.readInt();
-      int i12 = paramScript.readInt();
-      addMonsterActor(i12, i11, str10, str3, node2, i9, i7, i5, i3);
+    else if (command.equals("getBoxId")) {
+      script.pushInt(boxId);
+    } else if (command.equals("addBldg")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      String scriptName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int bldgId = script.readInt();
+      int state = script.readInt();
+      addMonsterActor(state, bldgId, sheetName, pngName, scriptName, x, y, action, depth);
     }
-    else if (paramString.equals("addFireArea")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i10 = paramScript.readInt();
-      int i11 = paramScript.readInt();
-      String str11 = paramScript.readString();
-      String str12 = paramScript.readString();
-      int i13 = paramScript.readInt();
-      int i14 = i8 + 1 - i11;
-      int i15 = i6 + 1 - i10;
-      int i16 = 0;
-      for (int i17 = 0; i17 < i15; i17++) {
-        for (int i18 = 0; i18 < i14; i18++) {
-          int i19 = (i11 + i18) * 16 + 8;
-          int i20 = (i10 + i17 + 1) * 16;
-          if (i3 == -1)
-            i16 = i20;
+    else if (command.equals("addFireArea")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int tileY2 = script.readInt();
+      int tileX2 = script.readInt();
+      int tileY1 = script.readInt();
+      int tileX1 = script.readInt();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int fireId = script.readInt();
+      int cols = tileX2 + 1 - tileX1;
+      int rows = tileY2 + 1 - tileY1;
+      int tileDepth = 0;
+      for (int row = 0; row < rows; row++) {
+        for (int col = 0; col < cols; col++) {
+          int x = (tileX1 + col) * 16 + 8;
+          int y = (tileY1 + row + 1) * 16;
+          if (depth == -1)
+            tileDepth = y;
           else
-            i16 = i3;
-          addMonsterActor(3, i13, str12, str11, "", i19, i20, i5, i16);
+            tileDepth = depth;
+          addMonsterActor(3, fireId, sheetName, pngName, "", x, y, action, tileDepth);
         }
       }
-    } else if (paramString.equals("addTempCartoon")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String s4 = paramScript.readString();
-      String s5 = paramScript.readString();
-      addMonsterActor(6, i5, s5, s4, "", i8, i6, i9, i3);
-    } else if (paramString.equals("setBldgTarget")) {
-      boolean bool1 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        localBossBox1.state = 5;
-        localBossBox1.targetX = ((short)i6);
-        localBossBox1.targetY = ((short)i5);
-        localBossBox1.idleAnim = ((byte)i3);
-        localBossBox1.walkAnim = ((byte)i3);
-        if (!bool1) {
-          paramScript.setActive(false);
-          cartoonRequester = paramScript;
+    } else if (command.equals("addTempCartoon")) {
+      int depth = script.readInt();
+      int cartoonId = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      int action = script.readInt();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      addMonsterActor(6, cartoonId, sheetName, pngName, "", x, y, action, depth);
+    } else if (command.equals("setBldgTarget")) {
+      boolean noWait = script.readBoolean();
+      int moveSpeed = script.readInt();
+      int targetY = script.readInt();
+      int targetX = script.readInt();
+      BossBox bldg = (BossBox)findSpriteById(script.readInt(), actors);
+      if (bldg != null) {
+        bldg.state = 5;
+        bldg.targetX = ((short)targetX);
+        bldg.targetY = ((short)targetY);
+        bldg.idleAnim = ((byte)moveSpeed);
+        bldg.walkAnim = ((byte)moveSpeed);
+        if (!noWait) {
+          script.setActive(false);
+          cartoonRequester = script;
         } else {
           cartoonRequester = null;
         }
       }
     }
-    else if (paramString.equals("setBldgAction")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      for (int i7 = actors.size() - 1; i7 >= 0; i7--) {
-        BossBox localBossBox3 = (BossBox)actors.elementAt(i7);
-        if (localBossBox3.hitboxRight == i6)
+    else if (command.equals("setBldgAction")) {
+      int loops = script.readInt();
+      int action = script.readInt();
+      int bldgId = script.readInt();
+      for (int i = actors.size() - 1; i >= 0; i--) {
+        BossBox bldg = (BossBox)actors.elementAt(i);
+        if (bldg.hitboxRight == bldgId)
         {
-          localBossBox3.setAction(i5);
-          localBossBox3.frameLoops = ((byte)i3);
+          bldg.setAction(action);
+          bldg.frameLoops = ((byte)loops);
         }
       }
     }
-    else if (paramString.equals("setBuntBldg")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        localBossBox1.state = 8;
-        bldgTargetX = localBossBox1.pixelX;
-        bldgTargetY = localBossBox1.pixelY;
-        localBossBox1.targetX = ((short)i5);
-        localBossBox1.targetY = ((short)i3);
+    else if (command.equals("setBuntBldg")) {
+      int targetY = script.readInt();
+      int targetX = script.readInt();
+      BossBox stone = (BossBox)findSpriteById(script.readInt(), actors);
+      if (stone != null) {
+        stone.state = 8;
+        bldgTargetX = stone.pixelX;
+        bldgTargetY = stone.pixelY;
+        stone.targetX = ((short)targetX);
+        stone.targetY = ((short)targetY);
       }
     }
-    else if (paramString.equals("setBldgCollision")) {
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        short[] arrayOfShort1 = localBossBox1.sprite.getCollisionBox();
-        localBossBox1.hitboxLeft = arrayOfShort1[2];
-        localBossBox1.hitboxTop = arrayOfShort1[3];
+    else if (command.equals("setBldgCollision")) {
+      BossBox bldg = (BossBox)findSpriteById(script.readInt(), actors);
+      if (bldg != null) {
+        short[] box = bldg.sprite.getCollisionBox();
+        bldg.hitboxLeft = box[2];
+        bldg.hitboxTop = box[3];
       }
     }
-    else if (paramString.equals("removeBldg")) {
-      i3 = paramScript.readInt();
-      for (int i5 = actors.size() - 1; i5 >= 0; i5--) {
-        BossBox localBossBox2 = (BossBox)actors.elementAt(i5);
-        if (localBossBox2.hitboxRight == i3)
-          removeEffect(localBossBox2);
+    else if (command.equals("removeBldg")) {
+      int bldgId = script.readInt();
+      for (int i = actors.size() - 1; i >= 0; i--) {
+        BossBox bldg = (BossBox)actors.elementAt(i);
+        if (bldg.hitboxRight == bldgId)
+          removeEffect(bldg);
       }
-    } else if (paramString.equals("isPlayerTouch"))
-      paramScript.pushBoolean(inSafeZone);
+    } else if (command.equals("isPlayerTouch"))
+      script.pushBoolean(inSafeZone);
     else {
       return false;
     }
