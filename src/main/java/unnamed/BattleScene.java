@@ -2778,185 +2778,183 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
     return true;
   }
-  private boolean handleMissionCommand(Script paramScript, String paramString) {
-    Object localObject3;
-    int i1;
-    if (paramString.equals("addMission")) {
-      String s1 = paramScript.readString();
-      String s3 = paramScript.readString();
-      int i3 = paramScript.readInt();
+  private boolean handleMissionCommand(Script script, String command) {
+    if (command.equals("addMission")) {
+      String description = script.readString();
+      String title = script.readString();
+      int taskId = script.readInt();
 
-      addTask(i3, s3, s1);
-    } else if (paramString.equals("removeMission")) {
-      i1 = paramScript.readInt();
-      int i2 = alerts.size();
-      for (int i3 = 0; i3 < i2; i3++) {
-        localObject3 = (Alert)alerts.elementAt(i3);
-        if (((Alert)localObject3).id == i1) {
-          if (((Alert)localObject3).npcId != 0) {
-            RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(((Alert)localObject3).npcId, npcList);
-            if (localRoutedActor2 != null)
-              localRoutedActor2.setIdleTarget(null);
+      addTask(taskId, title, description);
+    } else if (command.equals("removeMission")) {
+      int taskId = script.readInt();
+      int count = alerts.size();
+      for (int i = 0; i < count; i++) {
+        Alert task = (Alert)alerts.elementAt(i);
+        if (task.id == taskId) {
+          if (task.npcId != 0) {
+            RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+            if (npc != null)
+              npc.setIdleTarget(null);
           }
-          alerts.removeElementAt(i3);
+          alerts.removeElementAt(i);
           return true;
         }
       }
-    } else if (paramString.equals("missionIsOver")) {
-      i1 = paramScript.readInt();
+    } else if (command.equals("missionIsOver")) {
+      int taskId = script.readInt();
 
-      paramScript.pushBoolean(isTaskComplete(findTask(i1)));
-    } else if (paramString.equals("setMissionState")) {
-      i1 = paramScript.readInt();
-      int i2 = paramScript.readInt();
+      script.pushBoolean(isTaskComplete(findTask(taskId)));
+    } else if (command.equals("setMissionState")) {
+      int state = script.readInt();
+      int taskId = script.readInt();
 
-      Alert localAlert = findTask(i2);
-      if (localAlert != null)
-        localAlert.state = ((byte)i1);
+      Alert task = findTask(taskId);
+      if (task != null)
+        task.state = ((byte)state);
       else
-        System.out.println(new StringBuffer("任务已删除  ").append(i2).toString());
-    } else if (paramString.equals("updateMissionInfo")) {
-      String s1 = paramScript.readString();
+        System.out.println(new StringBuffer("任务已删除  ").append(taskId).toString());
+    } else if (command.equals("updateMissionInfo")) {
+      String info = script.readString();
 
-      i1 = paramScript.readInt();
+      int taskId = script.readInt();
 
-      Alert localAlert = findTask(i1);
-      if (localAlert != null) {
-        localAlert.state = 2;
+      Alert task = findTask(taskId);
+      if (task != null) {
+        task.state = 2;
 
-        if (localAlert.npcId != 0) {
-          localObject3 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
-          if (localObject3 != null) {
-            ((RoutedActor)localObject3).setIdleTarget(null);
+        if (task.npcId != 0) {
+          RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+          if (npc != null) {
+            npc.setIdleTarget(null);
           }
 
-          localAlert.npcId = 0;
+          task.npcId = 0;
         }
-        String[] localObject1 = GameUtil.split(s1, '|');
-        if (localObject1.length == 1) {
-          localAlert.description = s1;
-        } else if (localObject1.length == 2) {
-          localAlert.title = localObject1[0];
-          localAlert.description = localObject1[1];
-        } else if (localObject1.length == 3) {
-          localAlert.title = localObject1[0];
-          if (localObject1[1].equals("无"))
-            localAlert.target = "";
-          else if (localObject1[1].startsWith("ID"))
-            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2));
+        String[] parts = GameUtil.split(info, '|');
+        if (parts.length == 1) {
+          task.description = info;
+        } else if (parts.length == 2) {
+          task.title = parts[0];
+          task.description = parts[1];
+        } else if (parts.length == 3) {
+          task.title = parts[0];
+          if (parts[1].equals("无"))
+            task.target = "";
+          else if (parts[1].startsWith("ID"))
+            task.npcId = (byte)Integer.parseInt(parts[1].substring(2));
           else
-            localAlert.target = localObject1[1];
-          localAlert.description = localObject1[2];
+            task.target = parts[1];
+          task.description = parts[2];
         } else {
-          localAlert.title = localObject1[0];
-          if (localObject1[1].equals("无"))
-            localAlert.target = "";
-          else if (localObject1[1].startsWith("ID"))
-            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2, localObject1[1].length()));
+          task.title = parts[0];
+          if (parts[1].equals("无"))
+            task.target = "";
+          else if (parts[1].startsWith("ID"))
+            task.npcId = (byte)Integer.parseInt(parts[1].substring(2, parts[1].length()));
           else
-            localAlert.target = localObject1[1];
-          localAlert.description = localObject1[2];
-          localAlert.script = localObject1[3];
+            task.target = parts[1];
+          task.description = parts[2];
+          task.script = parts[3];
         }
 
-        localAlert.itemCount = 0;
-        localAlert.ruleCount = 0;
-        localAlert.ruleKeys = ((byte[][])null);
-        localAlert.ruleTargets = null;
+        task.itemCount = 0;
+        task.ruleCount = 0;
+        task.ruleKeys = null;
+        task.ruleTargets = null;
 
-        localAlert.ruleProgress = null;
-        localAlert.itemIds = null;
-        localAlert.itemTargets = null;
-        localAlert.itemProgress = null;
+        task.ruleProgress = null;
+        task.itemIds = null;
+        task.itemTargets = null;
+        task.itemProgress = null;
         // markers in the text: '#' enemy group and count, '@' prop and count, '*' repeated task
-        String node1 = localAlert.description;
-        int i3 = ((String)node1).length();
-        for (int i4 = 0; i4 < i3 - 4; i4++) {
-          if ((((String)node1).charAt(i4) == 35) || (((String)node1).charAt(i4) == 64)) {
-            if (((String)node1).charAt(i4) == 35)
+        String text = task.description;
+        int length = text.length();
+        for (int i = 0; i < length - 4; i++) {
+          if ((text.charAt(i) == 35) || (text.charAt(i) == 64)) {
+            if (text.charAt(i) == 35)
             {
-              int i5 = Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 2));
-              byte[] arrayOfByte = new byte[i5];
-              for (int i6 = 0; i6 < i5; i6++) {
-                arrayOfByte[i6] = ((byte)Integer.parseInt(((String)node1).substring(i4 + 2 + i6 * 2, i4 + 4 + i6 * 2)));
+              int keyCount = Integer.parseInt(text.substring(i + 1, i + 2));
+              byte[] groupKeys = new byte[keyCount];
+              for (int j = 0; j < keyCount; j++) {
+                groupKeys[j] = ((byte)Integer.parseInt(text.substring(i + 2 + j * 2, i + 4 + j * 2)));
               }
-              appendTaskRoute(localAlert, arrayOfByte, Integer.parseInt(((String)node1).substring(i4 + 3 + i5 * 2, i4 + 5 + i5 * 2)));
+              appendTaskRoute(task, groupKeys, Integer.parseInt(text.substring(i + 3 + keyCount * 2, i + 5 + keyCount * 2)));
 
-              i4 += 5 + i5 * 2;
+              i += 5 + keyCount * 2;
 
-              localAlert.state = 1;
+              task.state = 1;
             }
-            else if (((String)node1).charAt(i4) == 64)
+            else if (text.charAt(i) == 64)
             {
-              appendTaskEvent(localAlert, Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 3)), Integer.parseInt(((String)node1).substring(i4 + 4, i4 + 6)));
+              appendTaskEvent(task, Integer.parseInt(text.substring(i + 1, i + 3)), Integer.parseInt(text.substring(i + 4, i + 6)));
 
-              i4 += 6;
+              i += 6;
 
-              localAlert.state = 1;
+              task.state = 1;
             }
           }
-          else if (((String)node1).charAt(i4) == 42) {
-            int i5 = getRepetitionCount();
-            appendTaskRoute(localAlert, new byte[] { 0 }, i5);
-            i4 += 6;
-            localAlert.state = 1;
+          else if (text.charAt(i) == 42) {
+            int count = getRepetitionCount();
+            appendTaskRoute(task, new byte[] { 0 }, count);
+            i += 6;
+            task.state = 1;
           }
         }
       } else {
-        System.out.println(new StringBuffer("任务已删除  ").append(i1).toString());
+        System.out.println(new StringBuffer("任务已删除  ").append(taskId).toString());
       }
-    } else if (paramString.equals("setOnlyMission")) {
-      i1 = paramScript.readInt();
-      bankItems.addElement(new Integer(i1));
-    } else if (paramString.equals("addMissionEnemy")) {
-      String s2 = paramScript.readString();
-      int i4 = paramScript.readInt();
-      i1 = paramScript.readInt();
+    } else if (command.equals("setOnlyMission")) {
+      int taskId = script.readInt();
+      bankItems.addElement(new Integer(taskId));
+    } else if (command.equals("addMissionEnemy")) {
+      String finishScript = script.readString();
+      int targetCount = script.readInt();
+      int enemyId = script.readInt();
 
-      int i5 = paramScript.readInt();
-      Alert localAlert = findTask(i5);
-      if (localAlert != null) {
-        appendTaskRoute(localAlert, new byte[] { (byte)i1 }, i4);
-        localAlert.script = s2;
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        appendTaskRoute(task, new byte[] { (byte)enemyId }, targetCount);
+        task.script = finishScript;
       }
-    } else if (paramString.equals("addMissionProp")) {
-      String s2 = paramScript.readString();
-      int i2 = paramScript.readInt();
-      i1 = paramScript.readInt();
+    } else if (command.equals("addMissionProp")) {
+      String finishScript = script.readString();
+      int targetCount = script.readInt();
+      int itemId = script.readInt();
 
-      int i3 = paramScript.readInt();
-      Alert localAlert = findTask(i3);
-      if (localAlert != null) {
-        appendTaskEvent(localAlert, i1, i2);
-        localAlert.script = s2;
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        appendTaskEvent(task, itemId, targetCount);
+        task.script = finishScript;
       }
-    } else if (paramString.equals("setMissionNpc")) {
-      i1 = paramScript.readInt();
-      int i2 = paramScript.readInt();
-      Alert localAlert = findTask(i2);
-      if (localAlert != null) {
-        RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
-        if (localRoutedActor1 != null) {
-          localRoutedActor1.setIdleTarget(null);
+    } else if (command.equals("setMissionNpc")) {
+      int npcId = script.readInt();
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+        if (npc != null) {
+          npc.setIdleTarget(null);
         }
-        localAlert.npcId = ((byte)i1);
+        task.npcId = ((byte)npcId);
       } else {
-        int i3 = bankItems.size();
-        for (int i4 = 0; i4 < i3; i4++) {
-          if (((Integer)bankItems.elementAt(i4)).intValue() == i2)
+        int count = bankItems.size();
+        for (int i = 0; i < count; i++) {
+          if (((Integer)bankItems.elementAt(i)).intValue() == taskId)
             return true;
         }
-        Alert localAlert1 = new Alert();
-        localAlert1.id = ((byte)i2);
-        localAlert1.npcId = ((byte)i1);
-        alerts.addElement(localAlert1);
+        Alert added = new Alert();
+        added.id = ((byte)taskId);
+        added.npcId = ((byte)npcId);
+        alerts.addElement(added);
       }
-    } else if (paramString.equals("setMissionScript")) {
-      String s1 = paramScript.readString();
-      i1 = paramScript.readInt();
-      Alert localAlert = findTask(i1);
-      if (localAlert != null) {
-        localAlert.script = s1;
+    } else if (command.equals("setMissionScript")) {
+      String finishScript = script.readString();
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        task.script = finishScript;
       }
     } else {
       return false;
@@ -3223,7 +3221,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (finishTask(a)) {
                         a.ruleCount = 0;
 
-                        a.ruleKeys = (byte[][]) null;
+                        a.ruleKeys = null;
                         a.ruleProgress = null;
 
                         a.ruleTargets = null;
