@@ -2985,23 +2985,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cameraX2 = 0;
     }
 
-    private void addRoutedActor(int id, int x, int y, String imgPath, String actionPath,
-                                    String plistPath, int spriteIndex) {
-        RoutedActor cx = new RoutedActor(this);
-        cx.hitboxRight = (short) id;
-        cx.homeX = (short) x;
-        cx.homeY = (short) y;
-        cx.setPosition(cx.homeX, cx.homeY);
-        cx.setResourceName(imgPath);
-        cx.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
-        cx.lastAction = (byte) (spriteIndex % 4);
-        if (spriteIndex < 4)
-            cx.returnToIdle(true);
+    private void addRoutedActor(int id, int x, int y, String resourceName, String sheetName,
+                                    String pngName, int action) {
+        RoutedActor npc = new RoutedActor(this);
+        npc.hitboxRight = (short) id;
+        npc.homeX = (short) x;
+        npc.homeY = (short) y;
+        npc.setPosition(npc.homeX, npc.homeY);
+        npc.setResourceName(resourceName);
+        npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+        npc.lastAction = (byte) (action % 4);
+        if (action < 4)
+            npc.returnToIdle(true);
         else
-            cx.sprite.setAction(spriteIndex);
-        cx.hitboxLeft = 20;
-        cx.hitboxTop = 10;
-        addSelectedItem(cx);
+            npc.sprite.setAction(action);
+        npc.hitboxLeft = 20;
+        npc.hitboxTop = 10;
+        addSelectedItem(npc);
     }
 
     private void runCycleTremor(int times, int width, int height) {
@@ -3012,34 +3012,34 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         dayPhase = (byte) height;
     }
 
-    private void addMonsterActor(int entity, int id0, String actionPath, String plistPath,
-                                  String imgPath, int x, int y, int spriteIndex, int notLandedY) {
-        BossBox o = new BossBox(this, id0);
-        o.state = (byte) entity;
-        o.setPosition(x, y);
-        o.scriptName = imgPath;
-        o.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
-        o.setAction(spriteIndex);
-        short[] bounds = o.sprite.getCollisionBox();
-        o.hitboxLeft = bounds[2];
-        o.hitboxTop = bounds[3];
-        if (notLandedY != y) {
-            o.controlled = true;
-            o.pendingState = (short) notLandedY;
+    private void addMonsterActor(int state, int id, String sheetName, String pngName,
+                                  String scriptName, int x, int y, int action, int depth) {
+        BossBox box = new BossBox(this, id);
+        box.state = (byte) state;
+        box.setPosition(x, y);
+        box.scriptName = scriptName;
+        box.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+        box.setAction(action);
+        short[] bounds = box.sprite.getCollisionBox();
+        box.hitboxLeft = bounds[2];
+        box.hitboxTop = bounds[3];
+        if (depth != y) {
+            box.controlled = true;
+            box.pendingState = (short) depth;
         }
-        switch (entity) {
+        switch (state) {
         case 6:
-            o.hitboxRight = 1000;
-            o.bossIndex = (byte) id0;
+            box.hitboxRight = 1000;
+            box.bossIndex = (byte) id;
             break;
         case 0:
             // frame depends on the box's label; no label means no box
-            switch (getBoxLabel(id0)) {
+            switch (getBoxLabel(id)) {
             case 0:
-                o.setAction(0);
+                box.setAction(0);
                 break;
             case 1:
-                o.setAction(1);
+                box.setAction(1);
                 break;
             default:
                 return;
@@ -3048,34 +3048,34 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         default:
             break;
         }
-        addEffect(o);
+        addEffect(box);
     }
 
-    private void addNpcActor(int npcActionType, int entryDirection, int tileX, int tileY,
-                                  int variantIndex, boolean isRouted) {
-        Enemy e = new Enemy(this);
-        e.loadEnemy(npcActionType);
-        e.pendingAction = (byte) entryDirection;
-        e.homeX = (short) (tileX * 16 + 8);
-        e.homeY = (short) ((tileY + 1) * 16);
-        e.setPosition(e.homeX, e.homeY);
-        e.lastAction = (byte) (variantIndex % 4);
-        if (isRouted) {
-            e.prevAction = 6;
-            e.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
-        } else if (variantIndex < 4) {
-            e.returnToIdle(true);
+    private void addNpcActor(int enemyType, int scriptId, int tileX, int tileY,
+                                  int action, boolean appearAnim) {
+        Enemy enemy = new Enemy(this);
+        enemy.loadEnemy(enemyType);
+        enemy.pendingAction = (byte) scriptId;
+        enemy.homeX = (short) (tileX * 16 + 8);
+        enemy.homeY = (short) ((tileY + 1) * 16);
+        enemy.setPosition(enemy.homeX, enemy.homeY);
+        enemy.lastAction = (byte) (action % 4);
+        if (appearAnim) {
+            enemy.prevAction = 6;
+            enemy.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
+        } else if (action < 4) {
+            enemy.returnToIdle(true);
         } else {
-            e.sprite.setAction(variantIndex);
+            enemy.sprite.setAction(action);
         }
-        addMonster(e);
+        addMonster(enemy);
     }
 
-    private Enemy findActorByAction(int action) {
+    private Enemy findActorByAction(int scriptId) {
         for (int i = monsters.size() - 1; i >= 0; i--) {
-            Enemy e = (Enemy) monsters.elementAt(i);
-            if (e.pendingAction == action)
-                return e;
+            Enemy enemy = (Enemy) monsters.elementAt(i);
+            if (enemy.pendingAction == scriptId)
+                return enemy;
         }
         return null;
     }
@@ -3093,9 +3093,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             existing.title = title;
             existing.description = description;
             if (existing.npcId != 0) {
-                RoutedActor cx = (RoutedActor) findSpriteById(existing.npcId, npcList);
-                if (cx != null) {
-                    cx.setIdleTarget(null);
+                RoutedActor npc = (RoutedActor) findSpriteById(existing.npcId, npcList);
+                if (npc != null) {
+                    npc.setIdleTarget(null);
                 }
                 existing.npcId = 0;
             }
@@ -3119,12 +3119,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             alert.itemProgress = new byte[0];
             alert.itemTargets = new byte[0];
         }
-        byte[] oldIds = alert.itemIds, oldCodes = alert.itemProgress, oldTargets = alert.itemTargets;
+        byte[] oldIds = alert.itemIds, oldProgress = alert.itemProgress, oldTargets = alert.itemTargets;
         alert.itemIds = new byte[alert.itemCount];
         alert.itemProgress = new byte[alert.itemCount];
         alert.itemTargets = new byte[alert.itemCount];
         System.arraycopy(oldIds, 0, alert.itemIds, 0, oldIds.length);
-        System.arraycopy(oldCodes, 0, alert.itemProgress, 0, oldCodes.length);
+        System.arraycopy(oldProgress, 0, alert.itemProgress, 0, oldProgress.length);
         System.arraycopy(oldTargets, 0, alert.itemTargets, 0, oldTargets.length);
         alert.itemIds[alert.itemCount - 1] = (byte) itemId;
         alert.itemProgress[alert.itemCount - 1] = (byte) Item.countOf(3, itemId);
@@ -3311,20 +3311,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     /**
      * Shows the look sprite on the actor with the given id (0 = player) at
-     * frame x / y, or clears it when x is -1.
+     * the given speed and repeat count, or clears it when lookSpeed is -1.
      */
-    public void setActorLook(int id, int x, int y) {
-        RoutedActor s = null;
+    public void setActorLook(int id, int lookSpeed, int lookCount) {
+        RoutedActor actor = null;
         if (id == 0) {
-            s = player;
+            actor = player;
         } else {
-            s = (RoutedActor) findSpriteById(id, npcList);
+            actor = (RoutedActor) findSpriteById(id, npcList);
         }
-        if (s != null) {
-            if (x == -1) {
-                s.setPursuit(null, 0, 0);
+        if (actor != null) {
+            if (lookSpeed == -1) {
+                actor.setPursuit(null, 0, 0);
             } else {
-                s.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+                actor.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
@@ -3332,20 +3332,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     /**
      * Same as setActorLook for the monster whose pendingAction matches.
      */
-    public void setMonsterLook(int monsterActionId, int x, int y) {
-        Enemy m = null;
+    public void setMonsterLook(int scriptId, int lookSpeed, int lookCount) {
+        Enemy monster = null;
         for (int i = monsters.size() - 1; i >= 0; i--) {
-            Enemy cand = (Enemy) monsters.elementAt(i);
-            if (cand.pendingAction == monsterActionId) {
-                m = cand;
+            Enemy enemy = (Enemy) monsters.elementAt(i);
+            if (enemy.pendingAction == scriptId) {
+                monster = enemy;
                 break;
             }
         }
-        if (m != null) {
-            if (x == -1) {
-                m.setPursuit(null, 0, 0);
+        if (monster != null) {
+            if (lookSpeed == -1) {
+                monster.setPursuit(null, 0, 0);
             } else {
-                m.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+                monster.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
@@ -3362,10 +3362,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static void removeEntity(Actor target) {
         if (target != null) {
-            Enemy m2 = (Enemy) target;
-            if (m2.kind == 3) {
+            Enemy enemy = (Enemy) target;
+            if (enemy.kind == 3) {
                 ImageManager.resetImageSlot(target.sprite.resourceIndex);
-                switch (m2.variant) {
+                switch (enemy.variant) {
                 default:
                     break;
                 }
@@ -3472,11 +3472,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cameraTarget = null;
     }
 
-    public static void setTimers(int freeze, int dialog, int fade) {
+    public static void setTimers(int style, int amplitude, int duration) {
 
-        menuState = (byte) freeze;
-        shakeStrength = (byte) dialog;
-        frameCount2 = fade;
+        menuState = (byte) style;
+        shakeStrength = (byte) amplitude;
+        frameCount2 = duration;
         mouseX = (short) frameCount2;
     }
 
@@ -3514,20 +3514,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         if (autoAttack && mode == 1 && !battleActive) {
-            byte[] attackAnimationFrames = new byte[] { 1, 2, 3, 4, 5, 6 };
+            byte[] dashSteps = new byte[] { 1, 2, 3, 4, 5, 6 };
             if (attackCombo > 0) {
                 switch (player.lastAction) {
                 case 0:
-                    moveEntity(player, 0, -attackAnimationFrames[attackCombo], false);
+                    moveEntity(player, 0, -dashSteps[attackCombo], false);
                     break;
                 case 1:
-                    moveEntity(player, 0, attackAnimationFrames[attackCombo], false);
+                    moveEntity(player, 0, dashSteps[attackCombo], false);
                     break;
                 case 2:
-                    moveEntity(player, -attackAnimationFrames[attackCombo], 0, false);
+                    moveEntity(player, -dashSteps[attackCombo], 0, false);
                     break;
                 case 3:
-                    moveEntity(player, attackAnimationFrames[attackCombo], 0, false);
+                    moveEntity(player, dashSteps[attackCombo], 0, false);
                     break;
                 }
                 attackCombo--;
@@ -3982,26 +3982,26 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         int count = npcList.size();
         frameCount3++;
         for (int index1 = count - 1; index1 >= 0; index1--) {
-            RoutedActor alert = (RoutedActor) npcList.elementAt(index1);
-            if (alert == null) {
+            RoutedActor npc = (RoutedActor) npcList.elementAt(index1);
+            if (npc == null) {
                 continue;
             }
-            if (isSpriteAreaClear(alert)) {
+            if (isSpriteAreaClear(npc)) {
                 continue;
             }
-            int alert_count = alerts.size();
-            for (int index2 = 0; index2 < alert_count; index2++) {
+            int alertCount = alerts.size();
+            for (int index2 = 0; index2 < alertCount; index2++) {
                 if (frameCount3 % 10 == 0) {
-                    Alert entry = (Alert) alerts.elementAt(index2);
-                    if (alert.hitboxRight == entry.npcId) {
-                        if (entry.state != 1) {
-                            if (alert.idleTarget == null) {
-                                alert.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+                    Alert task = (Alert) alerts.elementAt(index2);
+                    if (npc.hitboxRight == task.npcId) {
+                        if (task.state != 1) {
+                            if (npc.idleTarget == null) {
+                                npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
                             }
-                            if (isTaskComplete(entry)) {
-                                alert.idleTarget.setAction(1);
-                            } else if (entry.state == 0) {
-                                alert.idleTarget.setAction(0);
+                            if (isTaskComplete(task)) {
+                                npc.idleTarget.setAction(1);
+                            } else if (task.state == 0) {
+                                npc.idleTarget.setAction(0);
                             }
                         }
                         break;
@@ -4009,8 +4009,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
             }
 
-            if (alert.keepBlinking) {
-                if (alert.blinkCount > alert.blinkLimit) {
+            if (npc.keepBlinking) {
+                if (npc.blinkCount > npc.blinkLimit) {
                     npcList.removeElementAt(index1);
                 }
             }
@@ -4018,35 +4018,35 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateParticles() {
-        Item effect = null;
+        Item drop = null;
         for (int i = items.size() - 1; i >= 0; i--) {
-            effect = (Item) items.elementAt(i);
-            if (effect.targetX != 0 && effect.targetY != 0) {
+            drop = (Item) items.elementAt(i);
+            if (drop.targetX != 0 && drop.targetY != 0) {
                 // 掉落时的弹跳高度
                 byte[] drops = {-3, -5, -7, -8, -6, -3, -1};
-                if (effect.walkAnim >= 0 && effect.walkAnim < drops.length) {
-                    effect.yOffset = drops[effect.walkAnim++];
+                if (drop.walkAnim >= 0 && drop.walkAnim < drops.length) {
+                    drop.yOffset = drops[drop.walkAnim++];
                 } else {
-                    effect.yOffset = 0;
+                    drop.yOffset = 0;
                 }
-                if (effect.pixelX != effect.targetX || effect.pixelY != effect.targetY) {
-                    int diffM = (effect.targetX - effect.pixelX) / 2;
-                    int diffN = (effect.targetY - effect.pixelY) / 2;
-                    if (diffM < 2) {
-                        diffM = effect.targetX - effect.pixelX;
+                if (drop.pixelX != drop.targetX || drop.pixelY != drop.targetY) {
+                    int stepX = (drop.targetX - drop.pixelX) / 2;
+                    int stepY = (drop.targetY - drop.pixelY) / 2;
+                    if (stepX < 2) {
+                        stepX = drop.targetX - drop.pixelX;
                     }
-                    if (diffN < 2) {
-                        diffN = effect.targetY - effect.pixelY;
+                    if (stepY < 2) {
+                        stepY = drop.targetY - drop.pixelY;
                     }
-                    if (!isTileWalkable(effect.pixelX + diffM, effect.pixelY + diffN)) {
-                        effect.targetX = effect.pixelX;
-                        effect.targetY = effect.pixelY;
+                    if (!isTileWalkable(drop.pixelX + stepX, drop.pixelY + stepY)) {
+                        drop.targetX = drop.pixelX;
+                        drop.targetY = drop.pixelY;
                     } else {
-                        if (canMoveTo(effect.pixelX + diffM, effect.pixelY + diffN, 8, 8, 4)) {
-                            effect.setPosition(effect.pixelX + diffM, effect.pixelY + diffN);
+                        if (canMoveTo(drop.pixelX + stepX, drop.pixelY + stepY, 8, 8, 4)) {
+                            drop.setPosition(drop.pixelX + stepX, drop.pixelY + stepY);
                         } else {
-                            effect.targetX = effect.pixelX;
-                            effect.targetY = effect.pixelY;
+                            drop.targetX = drop.pixelX;
+                            drop.targetY = drop.pixelY;
                         }
                     }
 
@@ -4060,80 +4060,80 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             int queueIndex = 0;
             if (player != null) {
                 for (int idx = monsters.size() - 1; idx >= 0; idx--) {
-                    Enemy u = (Enemy) monsters.elementAt(idx);
-                    if (u == null) {
+                    Enemy monster = (Enemy) monsters.elementAt(idx);
+                    if (monster == null) {
                         monsters.removeElementAt(idx);
                         continue;
                     }
-                    if (u.attackState == 2) {
-                        advanceTasks(u.hitboxRight);
-                        if (u.charges == 0) {
-                            deadUnits.addElement(u);
+                    if (monster.attackState == 2) {
+                        advanceTasks(monster.hitboxRight);
+                        if (monster.charges == 0) {
+                            deadUnits.addElement(monster);
                             dirty = true;
                         }
                     } else {
-                        if (u.kind == 3) {
-                            dispatchAction(u, u.variant);
+                        if (monster.kind == 3) {
+                            dispatchAction(monster, monster.variant);
                         }
-                        if (u.attackState == 0 && u.prevAction != 5
-                                && u.prevAction != 6 && u.visible && !isSpriteAreaClear(u)) {
+                        if (monster.attackState == 0 && monster.prevAction != 5
+                                && monster.prevAction != 6 && monster.visible && !isSpriteAreaClear(monster)) {
                             // 玩家攻击命中怪物
-                            if (u.canAct) {
-                                if (player.inRangeOf(u)) {
-                                    if (player.effectSprite.collidesWith(u.sprite)) {
-                                        if (u.variant == 10) {
-                                            u.variant = 2;
-                                            RoutedActor quest = (RoutedActor) findSpriteById(u.pendingAction, npcList);
-                                            if (quest != null) {
-                                                quest.returnToIdle(true);
+                            if (monster.canAct) {
+                                if (player.inRangeOf(monster)) {
+                                    if (player.effectSprite.collidesWith(monster.sprite)) {
+                                        if (monster.variant == 10) {
+                                            monster.variant = 2;
+                                            RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                            if (npc != null) {
+                                                npc.returnToIdle(true);
                                             }
                                         }
-                                        moveEnemy(player, u);
-                                        queueEffect(0, 5, u, 1);
+                                        moveEnemy(player, monster);
+                                        queueEffect(0, 5, monster, 1);
                                     }
                                 }
-                                if (u.hp <= 0) {
+                                if (monster.hp <= 0) {
                                     continue;
                                 }
                             }
                             // 怪物攻击命中玩家
-                            if (u.prevAction == 2 && player.canAct) {
-                                if (u.kind == 4) {
+                            if (monster.prevAction == 2 && player.canAct) {
+                                if (monster.kind == 4) {
                                     int index = 1;
                                     short[] rect;
-                                    while ((rect = u.sprite.getFrameRectAt(index)) != null) {
-                                        if (ImageManager.intersects(u.pixelX + rect[0],
-                                                u.pixelY + rect[1],
+                                    while ((rect = monster.sprite.getFrameRectAt(index)) != null) {
+                                        if (ImageManager.intersects(monster.pixelX + rect[0],
+                                                monster.pixelY + rect[1],
                                                 rect[2], rect[3],
                                                 player.pixelX - player.hitboxLeft / 2,
                                                 player.pixelY - player.hitboxTop,
                                                 player.hitboxLeft, player.hitboxTop)) {
-                                            moveEnemy(u, player);
+                                            moveEnemy(monster, player);
                                             queueEffect(0, 12, player, 1);
                                             break;
                                         }
                                         index++;
                                     }
-                                } else if (u.inRangeOf(player)) {
-                                    if (u.bodySprite != null) {
-                                        if (u.bodySprite.collidesWith(player.sprite)) {
-                                            moveEnemy(u, player);
+                                } else if (monster.inRangeOf(player)) {
+                                    if (monster.bodySprite != null) {
+                                        if (monster.bodySprite.collidesWith(player.sprite)) {
+                                            moveEnemy(monster, player);
                                             queueEffect(0, 12, player, 1);
                                         }
-                                    } else if (GameUtil.spritesCollide(u.sprite, player.sprite, 1, 0)) {
-                                        moveEnemy(u, player);
+                                    } else if (GameUtil.spritesCollide(monster.sprite, player.sprite, 1, 0)) {
+                                        moveEnemy(monster, player);
                                         queueEffect(0, 12, player, 1);
                                     }
                                 }
                             }
-                            if (u.kind == 1) {
-                                updateAi(u, u.variant,
+                            if (monster.kind == 1) {
+                                updateAi(monster, monster.variant,
                                         slotOffsets[queueIndex][0],
                                         slotOffsets[queueIndex][1]);
-                            } else if (u.kind == 2) {
-                                updateShooterAi(u, u.variant);
-                            } else if (u.kind == 4) {
-                                spawnAttack(u, u.variant);
+                            } else if (monster.kind == 2) {
+                                updateShooterAi(monster, monster.variant);
+                            } else if (monster.kind == 4) {
+                                spawnAttack(monster, monster.variant);
                             }
                             if (queueIndex < 3) {
                                 queueIndex++;
@@ -4150,61 +4150,61 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             // 更新附加攻击对象
             for (int idx = monsters2.size() - 1; idx >= 0; idx--) {
-                Actor m2 = (Actor) monsters2.elementAt(idx);
-                switch (m2.hitboxRight) {
+                Actor shot = (Actor) monsters2.elementAt(idx);
+                switch (shot.hitboxRight) {
                     case 1:
                     case 3:
-                        m2.frameLoops--;
-                        m2.pixelX += m2.idleAnim;
-                        m2.pixelY += m2.walkAnim;
+                        shot.frameLoops--;
+                        shot.pixelX += shot.idleAnim;
+                        shot.pixelY += shot.walkAnim;
                         break;
                     case 2:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite.setAction(0);
-                            m2.hitboxRight = 5;
-                            m2.controlled = false;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite.setAction(0);
+                            shot.hitboxRight = 5;
+                            shot.controlled = false;
                         }
                         break;
                     case 4:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite.setAction(29);
-                            m2.hitboxRight = 5;
-                            m2.controlled = false;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite.setAction(29);
+                            shot.hitboxRight = 5;
+                            shot.controlled = false;
                         }
                         break;
                     case 5:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite = null;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite = null;
                             monsters2.removeElementAt(idx);
                             dirty = true;
                             continue;
                         }
                         break;
                     case 10:
-                        if (m2.boundsTop > 0) {
-                            m2.boundsTop--;
+                        if (shot.boundsTop > 0) {
+                            shot.boundsTop--;
                             break;
                         }
-                        m2.visible = true;
-                        if (m2.sprite.isFinished()) {
-                            m2.setAction(7);
-                            m2.setOffset(m2.pixelX, m2.pixelY);
-                            m2.setPosition(m2.pixelX, (m2.pixelY - 120));
-                            m2.hitboxRight = 11;
-                            m2.controlled = false;
+                        shot.visible = true;
+                        if (shot.sprite.isFinished()) {
+                            shot.setAction(7);
+                            shot.setOffset(shot.pixelX, shot.pixelY);
+                            shot.setPosition(shot.pixelX, (shot.pixelY - 120));
+                            shot.hitboxRight = 11;
+                            shot.controlled = false;
                         }
                         continue;
                     case 11:
                         // 从高处落下
-                        if (m2.pixelY < m2.targetY) {
-                            m2.pixelY += 15;
-                            effectSprite.draw(m2.targetX - camera.scrollX, m2.targetY -
+                        if (shot.pixelY < shot.targetY) {
+                            shot.pixelY += 15;
+                            effectSprite.draw(shot.targetX - camera.scrollX, shot.targetY -
                                     camera.scrollY, 1);
                             continue;
                         }
-                        m2.setAction(8);
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite = null;
+                        shot.setAction(8);
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite = null;
                             monsters2.removeElementAt(idx);
                             dirty = true;
                             if (monsters2.size() <= 5 && luck == 0) {
@@ -4216,24 +4216,24 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     default:
                         break;
                 }
-                if (m2.hitboxRight >= 50 && m2.hitboxRight < 60) {
-                    if (m2.sprite.getSequence() == 6) {
-                        if (m2.sprite.isFinished()) {
-                            m2.setAction(2);
-                            m2.visible = false;
+                if (shot.hitboxRight >= 50 && shot.hitboxRight < 60) {
+                    if (shot.sprite.getSequence() == 6) {
+                        if (shot.sprite.isFinished()) {
+                            shot.setAction(2);
+                            shot.visible = false;
                         }
-                    } else if (m2.frameLoops > 0) {
-                        m2.frameLoops--;
+                    } else if (shot.frameLoops > 0) {
+                        shot.frameLoops--;
                     } else {
-                        m2.visible = true;
-                        if (m2.sprite.isFinished()) {
-                            if (m2.sprite.getSequence() == 2) {
-                                m2.sprite.setAction(3);
-                                m2.frameLoops = 4;
-                            } else if (m2.sprite.getSequence() == 3) {
-                                m2.sprite.setAction(4);
+                        shot.visible = true;
+                        if (shot.sprite.isFinished()) {
+                            if (shot.sprite.getSequence() == 2) {
+                                shot.sprite.setAction(3);
+                                shot.frameLoops = 4;
+                            } else if (shot.sprite.getSequence() == 3) {
+                                shot.sprite.setAction(4);
                             } else {
-                                m2.sprite = null;
+                                shot.sprite = null;
                                 monsters2.removeElementAt(idx);
                                 dirty = true;
                                 continue;
@@ -4242,15 +4242,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     }
                 }
-                if (player.canAct && m2.prevAction == 0 && m2.sprite != null) {
-                    if (m2.sprite.collidesWith(player.sprite)) {
-                        moveEnemy(m2, player);
+                if (player.canAct && shot.prevAction == 0 && shot.sprite != null) {
+                    if (shot.sprite.collidesWith(player.sprite)) {
+                        moveEnemy(shot, player);
                         queueEffect(0, 12, player, 1);
-                        m2.prevAction = 1;
+                        shot.prevAction = 1;
                     }
                 }
-                if (m2.frameLoops < 0 && m2.hitboxRight < 50) {
-                    m2.sprite = null;
+                if (shot.frameLoops < 0 && shot.hitboxRight < 50) {
+                    shot.sprite = null;
                     monsters2.removeElementAt(idx);
                     dirty = true;
                 }
@@ -4290,9 +4290,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                         if (part.sprite.collidesWith(monster.sprite)) {
                                             if (monster.variant == 10) {
                                                 monster.variant = 2;
-                                                RoutedActor routed = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
-                                                if (routed != null) {
-                                                    routed.returnToIdle(true);
+                                                RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                                if (npc != null) {
+                                                    npc.returnToIdle(true);
                                                 }
                                             }
                                             effect.handleFrame(idx2);
@@ -4378,118 +4378,118 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             BattleScene.effectQueues[0].addElement(array);
         }
     }
-    private void moveEnemy(final Actor testedActor, final Enemy monster)
+    private void moveEnemy(final Actor attacker, final Enemy target)
     {
-        final boolean hostileHit = (testedActor.equals(BattleScene.player));
-        if (hostileHit)
+        final boolean byPlayer = (attacker.equals(BattleScene.player));
+        if (byPlayer)
         {
-            BattleScene.activeMonster = monster;
+            BattleScene.activeMonster = target;
             BattleScene.activeTimer = 0;
         }
         else if (!GameUtil.deadEnabled)
         {
             return;
         }
-        if (monster.paused)
+        if (target.paused)
         {
             return;
         }
-        if (GameUtil.random(1000) < monster.armor && GameUtil.random(1000) >= testedActor.boundsTop)
+        if (GameUtil.random(1000) < target.armor && GameUtil.random(1000) >= attacker.boundsTop)
         {
-            monster.addFloatingText(0, false);
+            target.addFloatingText(0, false);
             return;
         }
-        if (hostileHit)
+        if (byPlayer)
         {
             if (Item.equipped[Item.weaponSlot] != null)
             {
                 Item.equipped[Item.weaponSlot].addExp(1);
             }
-            if (monster.kind == 3)
+            if (target.kind == 3)
             {
                 ++BattleScene.cheatLevel;
             }
-            monster.idleTimer = 3;
-            if (monster.kind != 3)
+            target.idleTimer = 3;
+            if (target.kind != 3)
             {
-                if (monster.variant != 2 && monster.variant != 3)
+                if (target.variant != 2 && target.variant != 3)
                 {
-                    if (monster.variant == 4)
+                    if (target.variant == 4)
                     {
                         if (GameUtil.random(10) < 3)
                         {
-                            monster.attacking = true;
-                            monster.frameIndex = 0;
-                            monster.idleTimer = 5;
+                            target.attacking = true;
+                            target.frameIndex = 0;
+                            target.idleTimer = 5;
                         }
                     }
-                    else if (monster.variant == 5 && GameUtil.random(10) < 5)
+                    else if (target.variant == 5 && GameUtil.random(10) < 5)
                     {
-                        monster.attacking = true;
-                        monster.frameIndex = 0;
-                        monster.idleTimer = 5;
+                        target.attacking = true;
+                        target.frameIndex = 0;
+                        target.idleTimer = 5;
                     }
                 }
-                monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
-                monster.setMode(4);
+                target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+                target.setMode(4);
             }
-            if (!monster.attacking)
+            if (!target.attacking)
             {
                 if (BattleScene.player.comboStep == 2)
                 {
-                    monster.stepOffsets = new short[] {8, 5, 3, 2, 0, 0, 0 };
+                    target.stepOffsets = new short[] {8, 5, 3, 2, 0, 0, 0 };
                 }
                 else
                 {
-                    monster.stepOffsets = new short[6];
+                    target.stepOffsets = new short[6];
                 }
             }
             else
             {
-                monster.stepOffsets = new short[] {2, 2, 2, 0, 0, 0, 0 };
+                target.stepOffsets = new short[] {2, 2, 2, 0, 0, 0, 0 };
             }
         }
         else
         {
-            monster.idleTimer = 6;
-            monster.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
+            target.idleTimer = 6;
+            target.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
             heroAttacking = true;
             attackTimer = 0;
-            monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
-            monster.setMode(4);
+            target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+            target.setMode(4);
         }
-        monster.canAct = false;
-        int power = (short)-(testedActor.boundsLeft - monster.bonusArmor);
+        target.canAct = false;
+        int power = (short)-(attacker.boundsLeft - target.bonusArmor);
         if (power >= 0)
         {
             power = -1;
         }
         final int roll = GameUtil.random(1000);
         boolean crit = false;
-        if (roll < testedActor.boundsRight)
+        if (roll < attacker.boundsRight)
         {
             power *= 2;
             crit = true;
-            if (hostileHit)
+            if (byPlayer)
             {
                 BattleScene.setTimers(1, 6, 2);
             }
         }
-        if (!monster.attacking)
+        if (!target.attacking)
         {
-            monster.changeHp(power);
+            target.changeHp(power);
             int floatOffset = 0;
-            if (hostileHit)
+            if (byPlayer)
             {
                 floatOffset = -BattleScene.player.level * 2;
             }
-            monster.addFloatingText(power + floatOffset, crit);
+            target.addFloatingText(power + floatOffset, crit);
         }
     }
 
-    private void stepActor(final int damageValue, final Enemy monster)
+    private void stepActor(final int damage, final Enemy target)
     {
-        if (monster.equals(BattleScene.player))
+        if (target.equals(BattleScene.player))
         {
             if (!GameUtil.deadEnabled)
             {
@@ -4500,50 +4500,50 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         else
         {
-            BattleScene.activeMonster = monster;
+            BattleScene.activeMonster = target;
             BattleScene.activeTimer = 0;
         }
-        if (monster.paused)
+        if (target.paused)
         {
             return;
         }
-        if (monster.kind != 3)
+        if (target.kind != 3)
         {
-            monster.setMode(4);
+            target.setMode(4);
         }
         else
         {
             ++BattleScene.cheatLevel;
         }
-        monster.idleTimer = 3;
-        monster.canAct = false;
-        int power = (short)-(damageValue - monster.bonusArmor);
+        target.idleTimer = 3;
+        target.canAct = false;
+        int power = (short)-(damage - target.bonusArmor);
         if (power >= 0)
         {
             power = -1;
         }
-        monster.changeHp(power);
-        monster.addFloatingText(power, false);
+        target.changeHp(power);
+        target.addFloatingText(power, false);
     }
 
-    public void spawnAttack(final Enemy monster, final int eventCode)
+    public void spawnAttack(final Enemy monster, final int attackType)
     {
-        switch (eventCode)
+        switch (attackType)
         {
             case 1:
             case 3:
             {
                 final Actor actor = new Actor(this);
                 actor.frameLoops = 15;
-                if (eventCode == 1)
+                if (attackType == 1)
                 {
-                    initProjectile(actor, monster, eventCode, 1);
+                    initProjectile(actor, monster, attackType, 1);
                     actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 10 >> 8);
                     actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 10 >> 8);
                 }
                 else
                 {
-                    initProjectile(actor, monster, eventCode, 5);
+                    initProjectile(actor, monster, attackType, 5);
                     actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 5 >> 8);
                     actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 5 >> 8);
                 }
@@ -4554,9 +4554,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             case 4:
             {
                 final Actor actor = new Actor(this);
-                actor.hitboxRight = (short)eventCode;
+                actor.hitboxRight = (short)attackType;
                 actor.setPosition(BattleScene.player.pixelX, BattleScene.player.pixelY);
-                if (eventCode == 2)
+                if (attackType == 2)
                 {
                     (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3])).concat(".sprite"), SkillEffect.skillPaths[3]))
                             .setAction(6);
@@ -4585,7 +4585,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 for (int c = 30, i = 0; i < c; ++i)
                 {
                     final Actor actor = new Actor(this);
-                    actor.hitboxRight = (short)eventCode;
+                    actor.hitboxRight = (short)attackType;
                     actor.setPosition(BattleScene.strength + 12 + GameUtil.random(BattleScene.fireWidth - 12),
                             BattleScene.agility + 12 + GameUtil.random(BattleScene.wisdom - 12));
                     (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
@@ -4605,9 +4605,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         // codes 50-59: a row of shots around the player, direction given by the last digit
-        if (eventCode >= 50 && eventCode < 60)
+        if (attackType >= 50 && attackType < 60)
         {
-            final int dir = eventCode % 50;
+            final int dir = attackType % 50;
             int count = 4;
             if (dir >= 4)
             {
@@ -4673,7 +4673,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         .setAction(6);
                 actor.setPosition(spawnX, spawnY);
                 actor.frameLoops = (byte)(j % 4 * 8);
-                initShot(actor, monster, eventCode);
+                initShot(actor, monster, attackType);
                 BattleScene.monsters2.addElement(actor);
             }
         }
@@ -4709,18 +4709,18 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         BattleScene.dirty = true;
     }
 
-    public void updateAi(final Enemy enemy, final int hitstop, final int leashX, final int leashY)
+    public void updateAi(final Enemy enemy, final int level, final int slotX, final int slotY)
     {
         if (enemy.prevAction == 4)
         {
-            if (hitstop == 1)
+            if (level == 1)
             {
                 enemy.stunDuration = 0;
                 enemy.attackDelay = 0;
             }
-            else if (enemy.attackDelay < hitstop * 4 + 2)
+            else if (enemy.attackDelay < level * 4 + 2)
             {
-                enemy.attackDelay = (byte)GameUtil.randomRange(hitstop * 4 + 2, hitstop * 5 + 5);
+                enemy.attackDelay = (byte)GameUtil.randomRange(level * 4 + 2, level * 5 + 5);
             }
             return;
         }
@@ -4728,7 +4728,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             return;
         }
-        if (hitstop != 0 && hitstop != 10)
+        if (level != 0 && level != 10)
         {
             if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
             {
@@ -4773,7 +4773,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 else if (enemy.stunDuration > 20)
                 {
-                    chaseTarget(enemy, leashX, leashY, 15 + enemy.variant);
+                    chaseTarget(enemy, slotX, slotY, 15 + enemy.variant);
                 }
                 ++enemy.stunDuration;
             }
@@ -4928,14 +4928,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         ++enemy.attackDelay;
                         return;
                     }
-                    int n2 = 1;
+                    int attack = 1;
                     int n3 = 1;
-                    final int n4 = enemy.pixelX - player.pixelX;
-                    final int n5 = enemy.pixelY - player.pixelY;
+                    final int dx = enemy.pixelX - player.pixelX;
+                    final int dy = enemy.pixelY - player.pixelY;
                     int dir;
-                    if (Math.abs(n4) >= Math.abs(n5))
+                    if (Math.abs(dx) >= Math.abs(dy))
                     {
-                        if (n4 > 0)
+                        if (dx > 0)
                         {
                             dir = 2;
                         }
@@ -4944,7 +4944,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             dir = 3;
                         }
                     }
-                    else if (n5 > 0)
+                    else if (dy > 0)
                     {
                         dir = 0;
                     }
@@ -4956,10 +4956,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.attackDelay = 20;
                         enemy.setDirection(dir ^ 0x1);
-                        n2 = 0;
+                        attack = 0;
                         enemy.retreating = true;
                     }
-                    if (n2 != 0)
+                    if (attack != 0)
                     {
                         enemy.attackDelay = 0;
                         enemy.stunDuration = 0;
@@ -5008,13 +5008,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void dispatchAction(final Enemy enemy, final int n)
+    public void dispatchAction(final Enemy enemy, final int variant)
     {
         if (!BattleScene.effectsOn)
         {
             return;
         }
-        switch (n)
+        switch (variant)
         {
             case 1:
             {
