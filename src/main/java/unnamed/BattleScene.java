@@ -3699,8 +3699,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateActors() {
-        int actor_count = actors.size() - 1;
-        for (int idx = actor_count; idx >= 0; idx--) {
+        for (int idx = actors.size() - 1; idx >= 0; idx--) {
             BossBox box;
             if ((box = (BossBox) actors.elementAt(idx)) == null) {
                 continue;
@@ -3832,7 +3831,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 case 4:
                     if (box.queuedAction == -1 && !box.triggered) {
                         box.triggered = true;
-                        for (int j = 0, max = 4; j < max; j++) {
+                        for (int j = 0; j < 4; j++) {
                             spawnEffect((byte) 4, 0, (bossMoney / 4), box);
                         }
                         for (int j = 0; j < bossPhysicLevels.length; j++) {
@@ -4368,13 +4367,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         for (int i = 0; i < 5; ++i)
         {
             final Sprite[] array = new Sprite[2];
-            (array[0] = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                    .concat(".sprite"), SkillEffect.skillPaths[3])).setAction(8);
+            (array[0] = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                    + ".sprite", SkillEffect.skillPaths[3])).setAction(8);
             array[0].speed = (byte)GameUtil.randomRange(2, 6);
-            final Sprite sprite = array[0];
-            final int n3 = x + GameUtil.randomRange(-10, 10);
-            final int n4 = y + GameUtil.randomRange(-10, 40);
-            sprite.setPosition(n3, n4);
+            array[0].setPosition(x + GameUtil.randomRange(-10, 10), y + GameUtil.randomRange(-10, 40));
             BattleScene.effectQueues[0].addElement(array);
         }
     }
@@ -4558,12 +4554,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 actor.setPosition(BattleScene.player.pixelX, BattleScene.player.pixelY);
                 if (attackType == 2)
                 {
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3])).concat(".sprite"), SkillEffect.skillPaths[3]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3] + ".sprite", SkillEffect.skillPaths[3]))
                             .setAction(6);
                 }
                 else
                 {
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[0])).concat(".sprite"), SkillEffect.skillPaths[0]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[0] + ".sprite", SkillEffect.skillPaths[0]))
                             .setAction(28);
                 }
                 actor.hitboxLeft = 10;
@@ -4579,17 +4575,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             case 10:
             {
-                BattleScene.effectSprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                        .concat(".sprite"), SkillEffect.skillPaths[3]);
+                BattleScene.effectSprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                        + ".sprite", SkillEffect.skillPaths[3]);
                 BattleScene.effectSprite.setAction(10);
-                for (int c = 30, i = 0; i < c; ++i)
+                for (int i = 0; i < 30; ++i)
                 {
                     final Actor actor = new Actor(this);
                     actor.hitboxRight = (short)attackType;
                     actor.setPosition(BattleScene.strength + 12 + GameUtil.random(BattleScene.fireWidth - 12),
                             BattleScene.agility + 12 + GameUtil.random(BattleScene.wisdom - 12));
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                            .concat(".sprite"), SkillEffect.skillPaths[3]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                            + ".sprite", SkillEffect.skillPaths[3]))
                             .setAction(6);
                     actor.sprite.speed = 2;
                     actor.visible = false;
@@ -4668,8 +4664,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     spawnY = BattleScene.player.pixelY + 17;
                 }
                 final Actor actor = new Actor(this);
-                (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                        .concat(".sprite"), SkillEffect.skillPaths[3]))
+                (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                        + ".sprite", SkillEffect.skillPaths[3]))
                         .setAction(6);
                 actor.setPosition(spawnX, spawnY);
                 actor.frameLoops = (byte)(j % 4 * 8);
@@ -4691,8 +4687,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private void initProjectile(final Actor shot, final Enemy source, final int type, final int frame)
     {
         shot.setPosition(source.pixelX, source.pixelY);
-        (shot.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                .concat(".sprite"), SkillEffect.skillPaths[3]))
+        (shot.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                + ".sprite", SkillEffect.skillPaths[3]))
                 .setAction(frame);
         shot.lastAction = source.lastAction;
         shot.hitboxRight = (short)type;
@@ -4929,7 +4925,6 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         return;
                     }
                     int attack = 1;
-                    int n3 = 1;
                     final int dx = enemy.pixelX - player.pixelX;
                     final int dy = enemy.pixelY - player.pixelY;
                     int dir;
