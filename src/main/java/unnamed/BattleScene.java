@@ -2647,7 +2647,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       String scriptName = script.readString();
       int id = script.readInt();
 
-      addMonsterActor(0, id, BossBox.spritePaths[0], BossBox.imagePaths[0], scriptName, tileX * 16 + 8, (tileY + 1) * 16, 0, (tileY + 1) * 16);
+      addBldgActor(0, id, BossBox.spritePaths[0], BossBox.imagePaths[0], scriptName, tileX * 16 + 8, (tileY + 1) * 16, 0, (tileY + 1) * 16);
     }
     else if (command.equals("openBox")) {
       int label = script.readInt();
@@ -2676,7 +2676,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       String sheetName = script.readString();
       int bldgId = script.readInt();
       int state = script.readInt();
-      addMonsterActor(state, bldgId, sheetName, pngName, scriptName, x, y, action, depth);
+      addBldgActor(state, bldgId, sheetName, pngName, scriptName, x, y, action, depth);
     }
     else if (command.equals("addFireArea")) {
       int depth = script.readInt();
@@ -2699,7 +2699,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             tileDepth = y;
           else
             tileDepth = depth;
-          addMonsterActor(3, fireId, sheetName, pngName, "", x, y, action, tileDepth);
+          addBldgActor(3, fireId, sheetName, pngName, "", x, y, action, tileDepth);
         }
       }
     } else if (command.equals("addTempCartoon")) {
@@ -2710,7 +2710,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int action = script.readInt();
       String pngName = script.readString();
       String sheetName = script.readString();
-      addMonsterActor(6, cartoonId, sheetName, pngName, "", x, y, action, depth);
+      addBldgActor(6, cartoonId, sheetName, pngName, "", x, y, action, depth);
     } else if (command.equals("setBldgTarget")) {
       boolean noWait = script.readBoolean();
       int moveSpeed = script.readInt();
@@ -3012,7 +3012,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         dayPhase = (byte) height;
     }
 
-    private void addMonsterActor(int state, int id, String sheetName, String pngName,
+    private void addBldgActor(int state, int id, String sheetName, String pngName,
                                   String scriptName, int x, int y, int action, int depth) {
         BossBox box = new BossBox(this, id);
         box.state = (byte) state;
@@ -4087,7 +4087,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                 npc.returnToIdle(true);
                                             }
                                         }
-                                        moveEnemy(player, monster);
+                                        applyMeleeHit(player, monster);
                                         queueEffect(0, 5, monster, 1);
                                     }
                                 }
@@ -4107,7 +4107,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                 player.pixelX - player.hitboxLeft / 2,
                                                 player.pixelY - player.hitboxTop,
                                                 player.hitboxLeft, player.hitboxTop)) {
-                                            moveEnemy(monster, player);
+                                            applyMeleeHit(monster, player);
                                             queueEffect(0, 12, player, 1);
                                             break;
                                         }
@@ -4116,11 +4116,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                 } else if (monster.inRangeOf(player)) {
                                     if (monster.bodySprite != null) {
                                         if (monster.bodySprite.collidesWith(player.sprite)) {
-                                            moveEnemy(monster, player);
+                                            applyMeleeHit(monster, player);
                                             queueEffect(0, 12, player, 1);
                                         }
                                     } else if (GameUtil.spritesCollide(monster.sprite, player.sprite, 1, 0)) {
-                                        moveEnemy(monster, player);
+                                        applyMeleeHit(monster, player);
                                         queueEffect(0, 12, player, 1);
                                     }
                                 }
@@ -4243,7 +4243,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 if (player.canAct && shot.prevAction == 0 && shot.sprite != null) {
                     if (shot.sprite.collidesWith(player.sprite)) {
-                        moveEnemy(shot, player);
+                        applyMeleeHit(shot, player);
                         queueEffect(0, 12, player, 1);
                         shot.prevAction = 1;
                     }
@@ -4295,7 +4295,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                 }
                                             }
                                             effect.handleFrame(idx2);
-                                            stepActor(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
+                                            applySkillHit(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
                                             queueEffect(0, effect.effectArgs[0], monster, 1);
                                             queueEffect(1, effect.effectArgs[1], monster, 1);
                                             break;
@@ -4312,7 +4312,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         if (part != null && !isSpriteAreaClear(part) && player.canAct &&
                                 part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
                                         player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
-                            stepActor(((Enemy) effect.player).bonusDamage + effect.damage, player);
+                            applySkillHit(((Enemy) effect.player).bonusDamage + effect.damage, player);
                             queueEffect(0, effect.effectArgs[0], player, 1);
                             queueEffect(1, effect.effectArgs[1], player, 1);
                         }
@@ -4374,7 +4374,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             BattleScene.effectQueues[0].addElement(array);
         }
     }
-    private void moveEnemy(final Actor attacker, final Enemy target)
+    private void applyMeleeHit(final Actor attacker, final Enemy target)
     {
         final boolean byPlayer = (attacker.equals(BattleScene.player));
         if (byPlayer)
@@ -4483,7 +4483,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    private void stepActor(final int damage, final Enemy target)
+    private void applySkillHit(final int damage, final Enemy target)
     {
         if (target.equals(BattleScene.player))
         {
