@@ -2407,556 +2407,553 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		return true;
 	}
 
-  private boolean handleSceneCommand(Script paramScript, String paramString)
+  private boolean handleSceneCommand(Script script, String command)
   {
-    int i3;
     // a separate if: "addNpc" also runs through the chain below and ends in its final else
-    if (paramString.equals("addNpc")) {
-      i3 = paramScript.readInt();
-      int i4 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      String str1 = paramScript.readString();
-      String str4 = paramScript.readString();
-      String str6 = paramScript.readString();
-      int i7 = paramScript.readInt();
+    if (command.equals("addNpc")) {
+      int action = script.readInt();
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      String resourceName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int npcId = script.readInt();
       // tile to pixel: 16-pixel tiles, x at the tile centre, y at its bottom edge
-      addRoutedActor(i7, i6 * 16 + 8, (i4 + 1) * 16, str1, str6, str4, i3);
+      addRoutedActor(npcId, tileX * 16 + 8, (tileY + 1) * 16, resourceName, sheetName, pngName, action);
     }
-    if (paramString.equals("addTSNpc")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String str2 = paramScript.readString();
-      String str5 = paramScript.readString();
-      String str7 = paramScript.readString();
-      int i10 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = new RoutedActor(this);
-      localRoutedActor3.hitboxRight = (short)i10;
-      localRoutedActor3.setPosition(i9, i8);
-      localRoutedActor3.setResourceName(str2);
-      localRoutedActor3.sprite = ImageManager.getSpriteFlagged(str7, str5, GameUtil.spriteFlag);
-      short[] arrayOfShort3 = localRoutedActor3.sprite.getCollisionBox();
-      localRoutedActor3.hitboxLeft = arrayOfShort3[2];
-      localRoutedActor3.hitboxTop = arrayOfShort3[3];
-      localRoutedActor3.setAction(i5);
-      if (i3 != i8) {
-        localRoutedActor3.controlled = true;
-        localRoutedActor3.pendingState = ((short)i3);
+    if (command.equals("addTSNpc")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      String resourceName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = new RoutedActor(this);
+      npc.hitboxRight = (short)npcId;
+      npc.setPosition(x, y);
+      npc.setResourceName(resourceName);
+      npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+      short[] box = npc.sprite.getCollisionBox();
+      npc.hitboxLeft = box[2];
+      npc.hitboxTop = box[3];
+      npc.setAction(action);
+      if (depth != y) {
+        npc.controlled = true;
+        npc.pendingState = ((short)depth);
       }
-      addSelectedItem(localRoutedActor3);
-    } else if (paramString.equals("removeNpc")) {
-      i3 = paramScript.readInt();
-      Actor localActor1 = findSpriteById(i3, npcList);
-      if (localActor1 != null)
-        removeNpc(localActor1);
-    } else if (paramString.equals("getNpcId")) {
-      paramScript.pushInt(pendingTargetId);
-    } else if (paramString.equals("setNpcAction")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor1 == null) {
-        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+      addSelectedItem(npc);
+    } else if (command.equals("removeNpc")) {
+      int npcId = script.readInt();
+      Actor npc = findSpriteById(npcId, npcList);
+      if (npc != null)
+        removeNpc(npc);
+    } else if (command.equals("getNpcId")) {
+      script.pushInt(pendingTargetId);
+    } else if (command.equals("setNpcAction")) {
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null) {
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(npcId).toString());
       } else {
-        localRoutedActor1.setAction(i3);
-        localRoutedActor1.setMode(0);
+        npc.setAction(action);
+        npc.setMode(0);
       }
     }
-    else if (paramString.equals("setNpcCartoon")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(i9, npcList);
-      if (localRoutedActor2 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i9).toString());
+    else if (command.equals("setNpcCartoon")) {
+      int repeat = script.readInt();
+      int delay = script.readInt();
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(npcId).toString());
       else
-        localRoutedActor2.beginWait(10, i7, i5, i3);
+        npc.beginWait(10, action, delay, repeat);
     }
-    else if (paramString.equals("setNpcFree")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor4 = (RoutedActor)findSpriteById(i7, npcList);
-      if (localRoutedActor4 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(i7).toString());
+    else if (command.equals("setNpcFree")) {
+      int repeat = script.readInt();
+      int action = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcCartoon wrong:").append(npcId).toString());
       else
-        localRoutedActor4.beginWait(0, i5, 1, i3);
+        npc.beginWait(0, action, 1, repeat);
     }
-    else if (paramString.equals("setNpcRoute")) {
-      i3 = paramScript.readInt();
-      boolean bool3 = paramScript.readBoolean();
-      String str9 = paramScript.readString();
-      int i6 = paramScript.readInt();
-      RoutedActor localRoutedActor8 = (RoutedActor)findSpriteById(i6, npcList);
-      if (localRoutedActor8 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i6).toString());
+    else if (command.equals("setNpcRoute")) {
+      int direction = script.readInt();
+      boolean wait = script.readBoolean();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(npcId).toString());
       else
-        localRoutedActor8.startRoute(paramScript, str9, i3,  bool3, true);
+        npc.startRoute(script, route, direction,  wait, true);
     }
-    else if (paramString.equals("setNpcAthwartR")) {
-      i3 = paramScript.readInt();
-      boolean bool2 = paramScript.readBoolean();
-      String str8 = paramScript.readString();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor6 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor6 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(i5).toString());
+    else if (command.equals("setNpcAthwartR")) {
+      int direction = script.readInt();
+      boolean wait = script.readBoolean();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcRoute wrong:").append(npcId).toString());
       else
-        localRoutedActor6.startRoute(paramScript, str8, i3,  bool2, false);
+        npc.startRoute(script, route, direction,  wait, false);
     }
-    else if (paramString.equals("addNpcSaunter")) {
-      i3 = paramScript.readInt();
-      byte[] arrayOfByte = new byte[i3];
-      for (int i4 = 0; i4 < i3; i4++)
-        arrayOfByte[i4] = ((byte)paramScript.readInt());
-      int i4 = paramScript.readInt();
-      String node1 = paramScript.readString();
-      int i8 = paramScript.readInt();
-      RoutedActor localRoutedActor7 = (RoutedActor)findSpriteById(i8, npcList);
-      if (localRoutedActor7 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcSaunter wrong:").append(i8).toString());
+    else if (command.equals("addNpcSaunter")) {
+      int nextCount = script.readInt();
+      byte[] nextRoutes = new byte[nextCount];
+      for (int i = 0; i < nextCount; i++)
+        nextRoutes[i] = ((byte)script.readInt());
+      int pause = script.readInt();
+      String route = script.readString();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSaunter wrong:").append(npcId).toString());
       else
-        localRoutedActor7.addRouteEntry(node1, i4, arrayOfByte);
+        npc.addRouteEntry(route, pause, nextRoutes);
     }
-    else if (paramString.equals("addNpcEffect")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localEnemy = null;
-      if (i5 == 0)
-        localEnemy = player;
+    else if (command.equals("addNpcEffect")) {
+      int mirror = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = null;
+      if (npcId == 0)
+        npc = player;
       else
-        localEnemy = (RoutedActor)findSpriteById(i5, npcList);
-      if (localEnemy != null)
-        queueEffect(0, 12, localEnemy, i3);
+        npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc != null)
+        queueEffect(0, 12, npc, mirror);
     }
-    else if (paramString.equals("setNpcCue")) {
-      boolean bool5 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null) {
-        if (bool5)
-          localRoutedActor5.setIdleTarget(null);
+    else if (command.equals("setNpcCue")) {
+      boolean clear = script.readBoolean();
+      int action = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        if (clear)
+          npc.setIdleTarget(null);
         else {
-          localRoutedActor5.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
-          localRoutedActor5.setAction(i3);
+          npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+          npc.setAction(action);
         }
       }
     }
-    else if (paramString.equals("npcPlaySkill")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor5 == null)
-        GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(i5).toString());
+    else if (command.equals("npcPlaySkill")) {
+      int skillId = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(npcId).toString());
       else {
-        activeFormation = new SkillEffect(this, localRoutedActor5);
-        activeFormation.applySkill(i3);
+        activeFormation = new SkillEffect(this, npc);
+        activeFormation.applySkill(skillId);
         addEffect(activeFormation);
       }
-    } else if (paramString.equals("setNpcSite")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null)
-        localRoutedActor5.setPosition(i5 * 16 + 8, (i3 + 1) * 16);
+    } else if (command.equals("setNpcSite")) {
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null)
+        npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
     }
-    else if (paramString.equals("setNpcSiteDir")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor5 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor5 != null) {
-        localRoutedActor5.setPosition(i7 * 16 + 8, (i5 + 1) * 16);
-        localRoutedActor5.lastAction = (byte)i3;
-        localRoutedActor5.returnToIdle(true);
+    else if (command.equals("setNpcSiteDir")) {
+      int direction = script.readInt();
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
+        npc.lastAction = (byte)direction;
+        npc.returnToIdle(true);
       }
     }
-    else if (paramString.equals("setNpcAlive")) {
-      boolean bool4 = paramScript.readBoolean();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null)
-        localRoutedActor3.visible = bool4;
+    else if (command.equals("setNpcAlive")) {
+      boolean alive = script.readBoolean();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null)
+        npc.visible = alive;
     }
-    else if (paramString.equals("setNpcLook")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      setActorLook(i7, i5, i3);
-    } else if (paramString.equals("closeNpcLook")) {
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i3, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(i3).toString());
+    else if (command.equals("setNpcLook")) {
+      int lookCount = script.readInt();
+      int lookSpeed = script.readInt();
+      int npcId = script.readInt();
+      setActorLook(npcId, lookSpeed, lookCount);
+    } else if (command.equals("closeNpcLook")) {
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(npcId).toString());
       else
-        localRoutedActor3.setPursuit(null, 0, -1);
-    } else if (paramString.equals("setNpcFlash")) {
-      boolean bool1 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor1 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(i5).toString());
+        npc.setPursuit(null, 0, -1);
+    } else if (command.equals("setNpcFlash")) {
+      boolean vanish = script.readBoolean();
+      int blinks = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcAction wrong:").append(npcId).toString());
       else
-        localRoutedActor1.startBlink(i3, bool1);
+        npc.startBlink(blinks, vanish);
     }
-    else if (paramString.equals("setNpcSpeed")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i7, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(i7).toString());
+    else if (command.equals("setNpcSpeed")) {
+      int speedY = script.readInt();
+      int speedX = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(npcId).toString());
       else {
-        localRoutedActor3.idleAnim = (byte)i5;
-        localRoutedActor3.walkAnim = (byte)i3;
+        npc.idleAnim = (byte)speedX;
+        npc.walkAnim = (byte)speedY;
       }
     }
-    else if (paramString.equals("setNpcDir")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(i5, npcList);
-      if (localRoutedActor3 == null)
-        GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(i5).toString());
+    else if (command.equals("setNpcDir")) {
+      int direction = script.readInt();
+      int npcId = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(npcId, npcList);
+      if (npc == null)
+        GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(npcId).toString());
       else {
-        localRoutedActor3.lastAction = (byte)i3;
-        localRoutedActor3.returnToIdle(true);
+        npc.lastAction = (byte)direction;
+        npc.returnToIdle(true);
       }
     }
-    else if (paramString.equals("setNpcLayout")) {
-      i3 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null) {
-        localRoutedActor3.controlled = true;
-        localRoutedActor3.pendingState = ((short)i3);
+    else if (command.equals("setNpcLayout")) {
+      int depth = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.controlled = true;
+        npc.pendingState = ((short)depth);
       }
     }
-    else if (paramString.equals("setNpcCollision")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      RoutedActor localRoutedActor3 = (RoutedActor)findSpriteById(paramScript.readInt(), npcList);
-      if (localRoutedActor3 != null) {
-        localRoutedActor3.hitboxLeft = ((short)i5);
-        localRoutedActor3.hitboxTop = ((short)i3);
+    else if (command.equals("setNpcCollision")) {
+      int height = script.readInt();
+      int width = script.readInt();
+      RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
+      if (npc != null) {
+        npc.hitboxLeft = ((short)width);
+        npc.hitboxTop = ((short)height);
       }
     }
-    else if (paramString.equals("addBox")) {
-      i3 = paramScript.readInt();
-      int i4 = paramScript.readInt();
-      String s1 = paramScript.readString();
-      int i5 = paramScript.readInt();
+    else if (command.equals("addBox")) {
+      int tileY = script.readInt();
+      int tileX = script.readInt();
+      String scriptName = script.readString();
+      int id = script.readInt();
 
-      addMonsterActor(0, i5, BossBox.spritePaths[0], BossBox.imagePaths[0], s1, i4 * 16 + 8, (i3 + 1) * 16, 0, (i3 + 1) * 16);
+      addBldgActor(0, id, BossBox.spritePaths[0], BossBox.imagePaths[0], scriptName, tileX * 16 + 8, (tileY + 1) * 16, 0, (tileY + 1) * 16);
     }
-    else if (paramString.equals("openBox")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      setBoxLabel(i5, i3);
-      BossBox localBossBox2 = (BossBox)findSpriteById(i5, actors);
-      if (localBossBox2 != null)
+    else if (command.equals("openBox")) {
+      int label = script.readInt();
+      int id = script.readInt();
+      setBoxLabel(id, label);
+      BossBox box = (BossBox)findSpriteById(id, actors);
+      if (box != null)
       {
-        if (i3 == 1)
-          localBossBox2.setAction(1);
-        else if (i3 == 2)
-          removeEffect(localBossBox2);
+        if (label == 1)
+          box.setAction(1);
+        else if (label == 2)
+          removeEffect(box);
       }
       else
-        GameCanvas.showMessage(new StringBuffer("openBox :").append(i5).append("没有找到").toString()); 
+        GameCanvas.showMessage(new StringBuffer("openBox :").append(id).append("没有找到").toString()); 
     }
-    else if (paramString.equals("getBoxId")) {
-      paramScript.pushInt(boxId);
-    } else if (paramString.equals("addBldg")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i7 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String node2 = paramScript.readString();
-      String str3 = paramScript.readString();
-      String str10 = paramScript.readString();
-      int i11 = paramScript.readInt();
-      int i12 = paramScript.readInt();
-      addMonsterActor(i12, i11, str10, str3, node2, i9, i7, i5, i3);
+    else if (command.equals("getBoxId")) {
+      script.pushInt(boxId);
+    } else if (command.equals("addBldg")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      String scriptName = script.readString();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int bldgId = script.readInt();
+      int state = script.readInt();
+      addBldgActor(state, bldgId, sheetName, pngName, scriptName, x, y, action, depth);
     }
-    else if (paramString.equals("addFireArea")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i10 = paramScript.readInt();
-      int i11 = paramScript.readInt();
-      String str11 = paramScript.readString();
-      String str12 = paramScript.readString();
-      int i13 = paramScript.readInt();
-      int i14 = i8 + 1 - i11;
-      int i15 = i6 + 1 - i10;
-      int i16 = 0;
-      for (int i17 = 0; i17 < i15; i17++) {
-        for (int i18 = 0; i18 < i14; i18++) {
-          int i19 = (i11 + i18) * 16 + 8;
-          int i20 = (i10 + i17 + 1) * 16;
-          if (i3 == -1)
-            i16 = i20;
+    else if (command.equals("addFireArea")) {
+      int depth = script.readInt();
+      int action = script.readInt();
+      int tileY2 = script.readInt();
+      int tileX2 = script.readInt();
+      int tileY1 = script.readInt();
+      int tileX1 = script.readInt();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      int fireId = script.readInt();
+      int cols = tileX2 + 1 - tileX1;
+      int rows = tileY2 + 1 - tileY1;
+      int tileDepth = 0;
+      for (int row = 0; row < rows; row++) {
+        for (int col = 0; col < cols; col++) {
+          int x = (tileX1 + col) * 16 + 8;
+          int y = (tileY1 + row + 1) * 16;
+          if (depth == -1)
+            tileDepth = y;
           else
-            i16 = i3;
-          addMonsterActor(3, i13, str12, str11, "", i19, i20, i5, i16);
+            tileDepth = depth;
+          addBldgActor(3, fireId, sheetName, pngName, "", x, y, action, tileDepth);
         }
       }
-    } else if (paramString.equals("addTempCartoon")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      int i8 = paramScript.readInt();
-      int i9 = paramScript.readInt();
-      String s4 = paramScript.readString();
-      String s5 = paramScript.readString();
-      addMonsterActor(6, i5, s5, s4, "", i8, i6, i9, i3);
-    } else if (paramString.equals("setBldgTarget")) {
-      boolean bool1 = paramScript.readBoolean();
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        localBossBox1.state = 5;
-        localBossBox1.targetX = ((short)i6);
-        localBossBox1.targetY = ((short)i5);
-        localBossBox1.idleAnim = ((byte)i3);
-        localBossBox1.walkAnim = ((byte)i3);
-        if (!bool1) {
-          paramScript.setActive(false);
-          cartoonRequester = paramScript;
+    } else if (command.equals("addTempCartoon")) {
+      int depth = script.readInt();
+      int cartoonId = script.readInt();
+      int y = script.readInt();
+      int x = script.readInt();
+      int action = script.readInt();
+      String pngName = script.readString();
+      String sheetName = script.readString();
+      addBldgActor(6, cartoonId, sheetName, pngName, "", x, y, action, depth);
+    } else if (command.equals("setBldgTarget")) {
+      boolean noWait = script.readBoolean();
+      int moveSpeed = script.readInt();
+      int targetY = script.readInt();
+      int targetX = script.readInt();
+      BossBox bldg = (BossBox)findSpriteById(script.readInt(), actors);
+      if (bldg != null) {
+        bldg.state = 5;
+        bldg.targetX = ((short)targetX);
+        bldg.targetY = ((short)targetY);
+        bldg.idleAnim = ((byte)moveSpeed);
+        bldg.walkAnim = ((byte)moveSpeed);
+        if (!noWait) {
+          script.setActive(false);
+          cartoonRequester = script;
         } else {
           cartoonRequester = null;
         }
       }
     }
-    else if (paramString.equals("setBldgAction")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      int i6 = paramScript.readInt();
-      for (int i7 = actors.size() - 1; i7 >= 0; i7--) {
-        BossBox localBossBox3 = (BossBox)actors.elementAt(i7);
-        if (localBossBox3.hitboxRight == i6)
+    else if (command.equals("setBldgAction")) {
+      int loops = script.readInt();
+      int action = script.readInt();
+      int bldgId = script.readInt();
+      for (int i = actors.size() - 1; i >= 0; i--) {
+        BossBox bldg = (BossBox)actors.elementAt(i);
+        if (bldg.hitboxRight == bldgId)
         {
-          localBossBox3.setAction(i5);
-          localBossBox3.frameLoops = ((byte)i3);
+          bldg.setAction(action);
+          bldg.frameLoops = ((byte)loops);
         }
       }
     }
-    else if (paramString.equals("setBuntBldg")) {
-      i3 = paramScript.readInt();
-      int i5 = paramScript.readInt();
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        localBossBox1.state = 8;
-        bldgTargetX = localBossBox1.pixelX;
-        bldgTargetY = localBossBox1.pixelY;
-        localBossBox1.targetX = ((short)i5);
-        localBossBox1.targetY = ((short)i3);
+    else if (command.equals("setBuntBldg")) {
+      int targetY = script.readInt();
+      int targetX = script.readInt();
+      BossBox stone = (BossBox)findSpriteById(script.readInt(), actors);
+      if (stone != null) {
+        stone.state = 8;
+        bldgTargetX = stone.pixelX;
+        bldgTargetY = stone.pixelY;
+        stone.targetX = ((short)targetX);
+        stone.targetY = ((short)targetY);
       }
     }
-    else if (paramString.equals("setBldgCollision")) {
-      BossBox localBossBox1 = (BossBox)findSpriteById(paramScript.readInt(), actors);
-      if (localBossBox1 != null) {
-        short[] arrayOfShort1 = localBossBox1.sprite.getCollisionBox();
-        localBossBox1.hitboxLeft = arrayOfShort1[2];
-        localBossBox1.hitboxTop = arrayOfShort1[3];
+    else if (command.equals("setBldgCollision")) {
+      BossBox bldg = (BossBox)findSpriteById(script.readInt(), actors);
+      if (bldg != null) {
+        short[] box = bldg.sprite.getCollisionBox();
+        bldg.hitboxLeft = box[2];
+        bldg.hitboxTop = box[3];
       }
     }
-    else if (paramString.equals("removeBldg")) {
-      i3 = paramScript.readInt();
-      for (int i5 = actors.size() - 1; i5 >= 0; i5--) {
-        BossBox localBossBox2 = (BossBox)actors.elementAt(i5);
-        if (localBossBox2.hitboxRight == i3)
-          removeEffect(localBossBox2);
+    else if (command.equals("removeBldg")) {
+      int bldgId = script.readInt();
+      for (int i = actors.size() - 1; i >= 0; i--) {
+        BossBox bldg = (BossBox)actors.elementAt(i);
+        if (bldg.hitboxRight == bldgId)
+          removeEffect(bldg);
       }
-    } else if (paramString.equals("isPlayerTouch"))
-      paramScript.pushBoolean(inSafeZone);
+    } else if (command.equals("isPlayerTouch"))
+      script.pushBoolean(inSafeZone);
     else {
       return false;
     }
     return true;
   }
-  private boolean handleMissionCommand(Script paramScript, String paramString) {
-    Object localObject3;
-    int i1;
-    if (paramString.equals("addMission")) {
-      String s1 = paramScript.readString();
-      String s3 = paramScript.readString();
-      int i3 = paramScript.readInt();
+  private boolean handleMissionCommand(Script script, String command) {
+    if (command.equals("addMission")) {
+      String description = script.readString();
+      String title = script.readString();
+      int taskId = script.readInt();
 
-      addTask(i3, s3, s1);
-    } else if (paramString.equals("removeMission")) {
-      i1 = paramScript.readInt();
-      int i2 = alerts.size();
-      for (int i3 = 0; i3 < i2; i3++) {
-        localObject3 = (Alert)alerts.elementAt(i3);
-        if (((Alert)localObject3).id == i1) {
-          if (((Alert)localObject3).npcId != 0) {
-            RoutedActor localRoutedActor2 = (RoutedActor)findSpriteById(((Alert)localObject3).npcId, npcList);
-            if (localRoutedActor2 != null)
-              localRoutedActor2.setIdleTarget(null);
+      addTask(taskId, title, description);
+    } else if (command.equals("removeMission")) {
+      int taskId = script.readInt();
+      int count = alerts.size();
+      for (int i = 0; i < count; i++) {
+        Alert task = (Alert)alerts.elementAt(i);
+        if (task.id == taskId) {
+          if (task.npcId != 0) {
+            RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+            if (npc != null)
+              npc.setIdleTarget(null);
           }
-          alerts.removeElementAt(i3);
+          alerts.removeElementAt(i);
           return true;
         }
       }
-    } else if (paramString.equals("missionIsOver")) {
-      i1 = paramScript.readInt();
+    } else if (command.equals("missionIsOver")) {
+      int taskId = script.readInt();
 
-      paramScript.pushBoolean(isTaskComplete(findTask(i1)));
-    } else if (paramString.equals("setMissionState")) {
-      i1 = paramScript.readInt();
-      int i2 = paramScript.readInt();
+      script.pushBoolean(isTaskComplete(findTask(taskId)));
+    } else if (command.equals("setMissionState")) {
+      int state = script.readInt();
+      int taskId = script.readInt();
 
-      Alert localAlert = findTask(i2);
-      if (localAlert != null)
-        localAlert.state = ((byte)i1);
+      Alert task = findTask(taskId);
+      if (task != null)
+        task.state = ((byte)state);
       else
-        System.out.println(new StringBuffer("任务已删除  ").append(i2).toString());
-    } else if (paramString.equals("updateMissionInfo")) {
-      String s1 = paramScript.readString();
+        System.out.println(new StringBuffer("任务已删除  ").append(taskId).toString());
+    } else if (command.equals("updateMissionInfo")) {
+      String info = script.readString();
 
-      i1 = paramScript.readInt();
+      int taskId = script.readInt();
 
-      Alert localAlert = findTask(i1);
-      if (localAlert != null) {
-        localAlert.state = 2;
+      Alert task = findTask(taskId);
+      if (task != null) {
+        task.state = 2;
 
-        if (localAlert.npcId != 0) {
-          localObject3 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
-          if (localObject3 != null) {
-            ((RoutedActor)localObject3).setIdleTarget(null);
+        if (task.npcId != 0) {
+          RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+          if (npc != null) {
+            npc.setIdleTarget(null);
           }
 
-          localAlert.npcId = 0;
+          task.npcId = 0;
         }
-        String[] localObject1 = GameUtil.split(s1, '|');
-        if (localObject1.length == 1) {
-          localAlert.description = s1;
-        } else if (localObject1.length == 2) {
-          localAlert.title = localObject1[0];
-          localAlert.description = localObject1[1];
-        } else if (localObject1.length == 3) {
-          localAlert.title = localObject1[0];
-          if (localObject1[1].equals("无"))
-            localAlert.target = "";
-          else if (localObject1[1].startsWith("ID"))
-            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2));
+        String[] parts = GameUtil.split(info, '|');
+        if (parts.length == 1) {
+          task.description = info;
+        } else if (parts.length == 2) {
+          task.title = parts[0];
+          task.description = parts[1];
+        } else if (parts.length == 3) {
+          task.title = parts[0];
+          if (parts[1].equals("无"))
+            task.target = "";
+          else if (parts[1].startsWith("ID"))
+            task.npcId = (byte)Integer.parseInt(parts[1].substring(2));
           else
-            localAlert.target = localObject1[1];
-          localAlert.description = localObject1[2];
+            task.target = parts[1];
+          task.description = parts[2];
         } else {
-          localAlert.title = localObject1[0];
-          if (localObject1[1].equals("无"))
-            localAlert.target = "";
-          else if (localObject1[1].startsWith("ID"))
-            localAlert.npcId = (byte)Integer.parseInt(localObject1[1].substring(2, localObject1[1].length()));
+          task.title = parts[0];
+          if (parts[1].equals("无"))
+            task.target = "";
+          else if (parts[1].startsWith("ID"))
+            task.npcId = (byte)Integer.parseInt(parts[1].substring(2, parts[1].length()));
           else
-            localAlert.target = localObject1[1];
-          localAlert.description = localObject1[2];
-          localAlert.script = localObject1[3];
+            task.target = parts[1];
+          task.description = parts[2];
+          task.script = parts[3];
         }
 
-        localAlert.itemCount = 0;
-        localAlert.ruleCount = 0;
-        localAlert.ruleKeys = ((byte[][])null);
-        localAlert.ruleTargets = null;
+        task.itemCount = 0;
+        task.ruleCount = 0;
+        task.ruleKeys = null;
+        task.ruleTargets = null;
 
-        localAlert.ruleProgress = null;
-        localAlert.itemIds = null;
-        localAlert.itemTargets = null;
-        localAlert.itemProgress = null;
+        task.ruleProgress = null;
+        task.itemIds = null;
+        task.itemTargets = null;
+        task.itemProgress = null;
         // markers in the text: '#' enemy group and count, '@' prop and count, '*' repeated task
-        String node1 = localAlert.description;
-        int i3 = ((String)node1).length();
-        for (int i4 = 0; i4 < i3 - 4; i4++) {
-          if ((((String)node1).charAt(i4) == 35) || (((String)node1).charAt(i4) == 64)) {
-            if (((String)node1).charAt(i4) == 35)
+        String text = task.description;
+        int length = text.length();
+        for (int i = 0; i < length - 4; i++) {
+          if ((text.charAt(i) == 35) || (text.charAt(i) == 64)) {
+            if (text.charAt(i) == 35)
             {
-              int i5 = Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 2));
-              byte[] arrayOfByte = new byte[i5];
-              for (int i6 = 0; i6 < i5; i6++) {
-                arrayOfByte[i6] = ((byte)Integer.parseInt(((String)node1).substring(i4 + 2 + i6 * 2, i4 + 4 + i6 * 2)));
+              int keyCount = Integer.parseInt(text.substring(i + 1, i + 2));
+              byte[] groupKeys = new byte[keyCount];
+              for (int j = 0; j < keyCount; j++) {
+                groupKeys[j] = ((byte)Integer.parseInt(text.substring(i + 2 + j * 2, i + 4 + j * 2)));
               }
-              appendTaskRoute(localAlert, arrayOfByte, Integer.parseInt(((String)node1).substring(i4 + 3 + i5 * 2, i4 + 5 + i5 * 2)));
+              appendTaskRoute(task, groupKeys, Integer.parseInt(text.substring(i + 3 + keyCount * 2, i + 5 + keyCount * 2)));
 
-              i4 += 5 + i5 * 2;
+              i += 5 + keyCount * 2;
 
-              localAlert.state = 1;
+              task.state = 1;
             }
-            else if (((String)node1).charAt(i4) == 64)
+            else if (text.charAt(i) == 64)
             {
-              appendTaskEvent(localAlert, Integer.parseInt(((String)node1).substring(i4 + 1, i4 + 3)), Integer.parseInt(((String)node1).substring(i4 + 4, i4 + 6)));
+              appendTaskEvent(task, Integer.parseInt(text.substring(i + 1, i + 3)), Integer.parseInt(text.substring(i + 4, i + 6)));
 
-              i4 += 6;
+              i += 6;
 
-              localAlert.state = 1;
+              task.state = 1;
             }
           }
-          else if (((String)node1).charAt(i4) == 42) {
-            int i5 = getRepetitionCount();
-            appendTaskRoute(localAlert, new byte[] { 0 }, i5);
-            i4 += 6;
-            localAlert.state = 1;
+          else if (text.charAt(i) == 42) {
+            int count = getRepetitionCount();
+            appendTaskRoute(task, new byte[] { 0 }, count);
+            i += 6;
+            task.state = 1;
           }
         }
       } else {
-        System.out.println(new StringBuffer("任务已删除  ").append(i1).toString());
+        System.out.println(new StringBuffer("任务已删除  ").append(taskId).toString());
       }
-    } else if (paramString.equals("setOnlyMission")) {
-      i1 = paramScript.readInt();
-      bankItems.addElement(new Integer(i1));
-    } else if (paramString.equals("addMissionEnemy")) {
-      String s2 = paramScript.readString();
-      int i4 = paramScript.readInt();
-      i1 = paramScript.readInt();
+    } else if (command.equals("setOnlyMission")) {
+      int taskId = script.readInt();
+      bankItems.addElement(new Integer(taskId));
+    } else if (command.equals("addMissionEnemy")) {
+      String finishScript = script.readString();
+      int targetCount = script.readInt();
+      int enemyId = script.readInt();
 
-      int i5 = paramScript.readInt();
-      Alert localAlert = findTask(i5);
-      if (localAlert != null) {
-        appendTaskRoute(localAlert, new byte[] { (byte)i1 }, i4);
-        localAlert.script = s2;
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        appendTaskRoute(task, new byte[] { (byte)enemyId }, targetCount);
+        task.script = finishScript;
       }
-    } else if (paramString.equals("addMissionProp")) {
-      String s2 = paramScript.readString();
-      int i2 = paramScript.readInt();
-      i1 = paramScript.readInt();
+    } else if (command.equals("addMissionProp")) {
+      String finishScript = script.readString();
+      int targetCount = script.readInt();
+      int itemId = script.readInt();
 
-      int i3 = paramScript.readInt();
-      Alert localAlert = findTask(i3);
-      if (localAlert != null) {
-        appendTaskEvent(localAlert, i1, i2);
-        localAlert.script = s2;
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        appendTaskEvent(task, itemId, targetCount);
+        task.script = finishScript;
       }
-    } else if (paramString.equals("setMissionNpc")) {
-      i1 = paramScript.readInt();
-      int i2 = paramScript.readInt();
-      Alert localAlert = findTask(i2);
-      if (localAlert != null) {
-        RoutedActor localRoutedActor1 = (RoutedActor)findSpriteById(localAlert.npcId, npcList);
-        if (localRoutedActor1 != null) {
-          localRoutedActor1.setIdleTarget(null);
+    } else if (command.equals("setMissionNpc")) {
+      int npcId = script.readInt();
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
+        if (npc != null) {
+          npc.setIdleTarget(null);
         }
-        localAlert.npcId = ((byte)i1);
+        task.npcId = ((byte)npcId);
       } else {
-        int i3 = bankItems.size();
-        for (int i4 = 0; i4 < i3; i4++) {
-          if (((Integer)bankItems.elementAt(i4)).intValue() == i2)
+        int count = bankItems.size();
+        for (int i = 0; i < count; i++) {
+          if (((Integer)bankItems.elementAt(i)).intValue() == taskId)
             return true;
         }
-        Alert localAlert1 = new Alert();
-        localAlert1.id = ((byte)i2);
-        localAlert1.npcId = ((byte)i1);
-        alerts.addElement(localAlert1);
+        Alert added = new Alert();
+        added.id = ((byte)taskId);
+        added.npcId = ((byte)npcId);
+        alerts.addElement(added);
       }
-    } else if (paramString.equals("setMissionScript")) {
-      String s1 = paramScript.readString();
-      i1 = paramScript.readInt();
-      Alert localAlert = findTask(i1);
-      if (localAlert != null) {
-        localAlert.script = s1;
+    } else if (command.equals("setMissionScript")) {
+      String finishScript = script.readString();
+      int taskId = script.readInt();
+      Alert task = findTask(taskId);
+      if (task != null) {
+        task.script = finishScript;
       }
     } else {
       return false;
@@ -2987,23 +2984,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cameraX2 = 0;
     }
 
-    private void addRoutedActor(int id, int x, int y, String imgPath, String actionPath,
-                                    String plistPath, int spriteIndex) {
-        RoutedActor cx = new RoutedActor(this);
-        cx.hitboxRight = (short) id;
-        cx.homeX = (short) x;
-        cx.homeY = (short) y;
-        cx.setPosition(cx.homeX, cx.homeY);
-        cx.setResourceName(imgPath);
-        cx.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
-        cx.lastAction = (byte) (spriteIndex % 4);
-        if (spriteIndex < 4)
-            cx.returnToIdle(true);
+    private void addRoutedActor(int id, int x, int y, String resourceName, String sheetName,
+                                    String pngName, int action) {
+        RoutedActor npc = new RoutedActor(this);
+        npc.hitboxRight = (short) id;
+        npc.homeX = (short) x;
+        npc.homeY = (short) y;
+        npc.setPosition(npc.homeX, npc.homeY);
+        npc.setResourceName(resourceName);
+        npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+        npc.lastAction = (byte) (action % 4);
+        if (action < 4)
+            npc.returnToIdle(true);
         else
-            cx.sprite.setAction(spriteIndex);
-        cx.hitboxLeft = 20;
-        cx.hitboxTop = 10;
-        addSelectedItem(cx);
+            npc.sprite.setAction(action);
+        npc.hitboxLeft = 20;
+        npc.hitboxTop = 10;
+        addSelectedItem(npc);
     }
 
     private void runCycleTremor(int times, int width, int height) {
@@ -3014,34 +3011,34 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         dayPhase = (byte) height;
     }
 
-    private void addMonsterActor(int entity, int id0, String actionPath, String plistPath,
-                                  String imgPath, int x, int y, int spriteIndex, int notLandedY) {
-        BossBox o = new BossBox(this, id0);
-        o.state = (byte) entity;
-        o.setPosition(x, y);
-        o.scriptName = imgPath;
-        o.sprite = ImageManager.getSpriteFlagged(actionPath, plistPath, GameUtil.spriteFlag);
-        o.setAction(spriteIndex);
-        short[] bounds = o.sprite.getCollisionBox();
-        o.hitboxLeft = bounds[2];
-        o.hitboxTop = bounds[3];
-        if (notLandedY != y) {
-            o.controlled = true;
-            o.pendingState = (short) notLandedY;
+    private void addBldgActor(int state, int id, String sheetName, String pngName,
+                                  String scriptName, int x, int y, int action, int depth) {
+        BossBox box = new BossBox(this, id);
+        box.state = (byte) state;
+        box.setPosition(x, y);
+        box.scriptName = scriptName;
+        box.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
+        box.setAction(action);
+        short[] bounds = box.sprite.getCollisionBox();
+        box.hitboxLeft = bounds[2];
+        box.hitboxTop = bounds[3];
+        if (depth != y) {
+            box.controlled = true;
+            box.pendingState = (short) depth;
         }
-        switch (entity) {
+        switch (state) {
         case 6:
-            o.hitboxRight = 1000;
-            o.bossIndex = (byte) id0;
+            box.hitboxRight = 1000;
+            box.bossIndex = (byte) id;
             break;
         case 0:
             // frame depends on the box's label; no label means no box
-            switch (getBoxLabel(id0)) {
+            switch (getBoxLabel(id)) {
             case 0:
-                o.setAction(0);
+                box.setAction(0);
                 break;
             case 1:
-                o.setAction(1);
+                box.setAction(1);
                 break;
             default:
                 return;
@@ -3050,34 +3047,34 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         default:
             break;
         }
-        addEffect(o);
+        addEffect(box);
     }
 
-    private void addNpcActor(int npcActionType, int entryDirection, int tileX, int tileY,
-                                  int variantIndex, boolean isRouted) {
-        Enemy e = new Enemy(this);
-        e.loadEnemy(npcActionType);
-        e.pendingAction = (byte) entryDirection;
-        e.homeX = (short) (tileX * 16 + 8);
-        e.homeY = (short) ((tileY + 1) * 16);
-        e.setPosition(e.homeX, e.homeY);
-        e.lastAction = (byte) (variantIndex % 4);
-        if (isRouted) {
-            e.prevAction = 6;
-            e.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
-        } else if (variantIndex < 4) {
-            e.returnToIdle(true);
+    private void addNpcActor(int enemyType, int scriptId, int tileX, int tileY,
+                                  int action, boolean appearAnim) {
+        Enemy enemy = new Enemy(this);
+        enemy.loadEnemy(enemyType);
+        enemy.pendingAction = (byte) scriptId;
+        enemy.homeX = (short) (tileX * 16 + 8);
+        enemy.homeY = (short) ((tileY + 1) * 16);
+        enemy.setPosition(enemy.homeX, enemy.homeY);
+        enemy.lastAction = (byte) (action % 4);
+        if (appearAnim) {
+            enemy.prevAction = 6;
+            enemy.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
+        } else if (action < 4) {
+            enemy.returnToIdle(true);
         } else {
-            e.sprite.setAction(variantIndex);
+            enemy.sprite.setAction(action);
         }
-        addMonster(e);
+        addMonster(enemy);
     }
 
-    private Enemy findActorByAction(int action) {
+    private Enemy findActorByAction(int scriptId) {
         for (int i = monsters.size() - 1; i >= 0; i--) {
-            Enemy e = (Enemy) monsters.elementAt(i);
-            if (e.pendingAction == action)
-                return e;
+            Enemy enemy = (Enemy) monsters.elementAt(i);
+            if (enemy.pendingAction == scriptId)
+                return enemy;
         }
         return null;
     }
@@ -3095,9 +3092,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             existing.title = title;
             existing.description = description;
             if (existing.npcId != 0) {
-                RoutedActor cx = (RoutedActor) findSpriteById(existing.npcId, npcList);
-                if (cx != null) {
-                    cx.setIdleTarget(null);
+                RoutedActor npc = (RoutedActor) findSpriteById(existing.npcId, npcList);
+                if (npc != null) {
+                    npc.setIdleTarget(null);
                 }
                 existing.npcId = 0;
             }
@@ -3121,12 +3118,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             alert.itemProgress = new byte[0];
             alert.itemTargets = new byte[0];
         }
-        byte[] oldIds = alert.itemIds, oldCodes = alert.itemProgress, oldTargets = alert.itemTargets;
+        byte[] oldIds = alert.itemIds, oldProgress = alert.itemProgress, oldTargets = alert.itemTargets;
         alert.itemIds = new byte[alert.itemCount];
         alert.itemProgress = new byte[alert.itemCount];
         alert.itemTargets = new byte[alert.itemCount];
         System.arraycopy(oldIds, 0, alert.itemIds, 0, oldIds.length);
-        System.arraycopy(oldCodes, 0, alert.itemProgress, 0, oldCodes.length);
+        System.arraycopy(oldProgress, 0, alert.itemProgress, 0, oldProgress.length);
         System.arraycopy(oldTargets, 0, alert.itemTargets, 0, oldTargets.length);
         alert.itemIds[alert.itemCount - 1] = (byte) itemId;
         alert.itemProgress[alert.itemCount - 1] = (byte) Item.countOf(3, itemId);
@@ -3223,7 +3220,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (finishTask(a)) {
                         a.ruleCount = 0;
 
-                        a.ruleKeys = (byte[][]) null;
+                        a.ruleKeys = null;
                         a.ruleProgress = null;
 
                         a.ruleTargets = null;
@@ -3313,20 +3310,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     /**
      * Shows the look sprite on the actor with the given id (0 = player) at
-     * frame x / y, or clears it when x is -1.
+     * the given speed and repeat count, or clears it when lookSpeed is -1.
      */
-    public void setActorLook(int id, int x, int y) {
-        RoutedActor s = null;
+    public void setActorLook(int id, int lookSpeed, int lookCount) {
+        RoutedActor actor = null;
         if (id == 0) {
-            s = player;
+            actor = player;
         } else {
-            s = (RoutedActor) findSpriteById(id, npcList);
+            actor = (RoutedActor) findSpriteById(id, npcList);
         }
-        if (s != null) {
-            if (x == -1) {
-                s.setPursuit(null, 0, 0);
+        if (actor != null) {
+            if (lookSpeed == -1) {
+                actor.setPursuit(null, 0, 0);
             } else {
-                s.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+                actor.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
@@ -3334,20 +3331,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     /**
      * Same as setActorLook for the monster whose pendingAction matches.
      */
-    public void setMonsterLook(int monsterActionId, int x, int y) {
-        Enemy m = null;
+    public void setMonsterLook(int scriptId, int lookSpeed, int lookCount) {
+        Enemy monster = null;
         for (int i = monsters.size() - 1; i >= 0; i--) {
-            Enemy cand = (Enemy) monsters.elementAt(i);
-            if (cand.pendingAction == monsterActionId) {
-                m = cand;
+            Enemy enemy = (Enemy) monsters.elementAt(i);
+            if (enemy.pendingAction == scriptId) {
+                monster = enemy;
                 break;
             }
         }
-        if (m != null) {
-            if (x == -1) {
-                m.setPursuit(null, 0, 0);
+        if (monster != null) {
+            if (lookSpeed == -1) {
+                monster.setPursuit(null, 0, 0);
             } else {
-                m.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), x, y);
+                monster.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
@@ -3364,10 +3361,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static void removeEntity(Actor target) {
         if (target != null) {
-            Enemy m2 = (Enemy) target;
-            if (m2.kind == 3) {
+            Enemy enemy = (Enemy) target;
+            if (enemy.kind == 3) {
                 ImageManager.resetImageSlot(target.sprite.resourceIndex);
-                switch (m2.variant) {
+                switch (enemy.variant) {
                 default:
                     break;
                 }
@@ -3474,11 +3471,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cameraTarget = null;
     }
 
-    public static void setTimers(int freeze, int dialog, int fade) {
+    public static void setTimers(int style, int amplitude, int duration) {
 
-        menuState = (byte) freeze;
-        shakeStrength = (byte) dialog;
-        frameCount2 = fade;
+        menuState = (byte) style;
+        shakeStrength = (byte) amplitude;
+        frameCount2 = duration;
         mouseX = (short) frameCount2;
     }
 
@@ -3516,20 +3513,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         if (autoAttack && mode == 1 && !battleActive) {
-            byte[] attackAnimationFrames = new byte[] { 1, 2, 3, 4, 5, 6 };
+            byte[] dashSteps = new byte[] { 1, 2, 3, 4, 5, 6 };
             if (attackCombo > 0) {
                 switch (player.lastAction) {
                 case 0:
-                    moveEntity(player, 0, -attackAnimationFrames[attackCombo], false);
+                    moveEntity(player, 0, -dashSteps[attackCombo], false);
                     break;
                 case 1:
-                    moveEntity(player, 0, attackAnimationFrames[attackCombo], false);
+                    moveEntity(player, 0, dashSteps[attackCombo], false);
                     break;
                 case 2:
-                    moveEntity(player, -attackAnimationFrames[attackCombo], 0, false);
+                    moveEntity(player, -dashSteps[attackCombo], 0, false);
                     break;
                 case 3:
-                    moveEntity(player, attackAnimationFrames[attackCombo], 0, false);
+                    moveEntity(player, dashSteps[attackCombo], 0, false);
                     break;
                 }
                 attackCombo--;
@@ -3701,8 +3698,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateActors() {
-        int actor_count = actors.size() - 1;
-        for (int idx = actor_count; idx >= 0; idx--) {
+        for (int idx = actors.size() - 1; idx >= 0; idx--) {
             BossBox box;
             if ((box = (BossBox) actors.elementAt(idx)) == null) {
                 continue;
@@ -3834,7 +3830,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 case 4:
                     if (box.queuedAction == -1 && !box.triggered) {
                         box.triggered = true;
-                        for (int j = 0, max = 4; j < max; j++) {
+                        for (int j = 0; j < 4; j++) {
                             spawnEffect((byte) 4, 0, (bossMoney / 4), box);
                         }
                         for (int j = 0; j < bossPhysicLevels.length; j++) {
@@ -3984,26 +3980,26 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         int count = npcList.size();
         frameCount3++;
         for (int index1 = count - 1; index1 >= 0; index1--) {
-            RoutedActor alert = (RoutedActor) npcList.elementAt(index1);
-            if (alert == null) {
+            RoutedActor npc = (RoutedActor) npcList.elementAt(index1);
+            if (npc == null) {
                 continue;
             }
-            if (isSpriteAreaClear(alert)) {
+            if (isSpriteAreaClear(npc)) {
                 continue;
             }
-            int alert_count = alerts.size();
-            for (int index2 = 0; index2 < alert_count; index2++) {
+            int alertCount = alerts.size();
+            for (int index2 = 0; index2 < alertCount; index2++) {
                 if (frameCount3 % 10 == 0) {
-                    Alert entry = (Alert) alerts.elementAt(index2);
-                    if (alert.hitboxRight == entry.npcId) {
-                        if (entry.state != 1) {
-                            if (alert.idleTarget == null) {
-                                alert.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+                    Alert task = (Alert) alerts.elementAt(index2);
+                    if (npc.hitboxRight == task.npcId) {
+                        if (task.state != 1) {
+                            if (npc.idleTarget == null) {
+                                npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
                             }
-                            if (isTaskComplete(entry)) {
-                                alert.idleTarget.setAction(1);
-                            } else if (entry.state == 0) {
-                                alert.idleTarget.setAction(0);
+                            if (isTaskComplete(task)) {
+                                npc.idleTarget.setAction(1);
+                            } else if (task.state == 0) {
+                                npc.idleTarget.setAction(0);
                             }
                         }
                         break;
@@ -4011,8 +4007,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
             }
 
-            if (alert.keepBlinking) {
-                if (alert.blinkCount > alert.blinkLimit) {
+            if (npc.keepBlinking) {
+                if (npc.blinkCount > npc.blinkLimit) {
                     npcList.removeElementAt(index1);
                 }
             }
@@ -4020,35 +4016,35 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateParticles() {
-        Item effect = null;
+        Item drop = null;
         for (int i = items.size() - 1; i >= 0; i--) {
-            effect = (Item) items.elementAt(i);
-            if (effect.targetX != 0 && effect.targetY != 0) {
+            drop = (Item) items.elementAt(i);
+            if (drop.targetX != 0 && drop.targetY != 0) {
                 // 掉落时的弹跳高度
                 byte[] drops = {-3, -5, -7, -8, -6, -3, -1};
-                if (effect.walkAnim >= 0 && effect.walkAnim < drops.length) {
-                    effect.yOffset = drops[effect.walkAnim++];
+                if (drop.walkAnim >= 0 && drop.walkAnim < drops.length) {
+                    drop.yOffset = drops[drop.walkAnim++];
                 } else {
-                    effect.yOffset = 0;
+                    drop.yOffset = 0;
                 }
-                if (effect.pixelX != effect.targetX || effect.pixelY != effect.targetY) {
-                    int diffM = (effect.targetX - effect.pixelX) / 2;
-                    int diffN = (effect.targetY - effect.pixelY) / 2;
-                    if (diffM < 2) {
-                        diffM = effect.targetX - effect.pixelX;
+                if (drop.pixelX != drop.targetX || drop.pixelY != drop.targetY) {
+                    int stepX = (drop.targetX - drop.pixelX) / 2;
+                    int stepY = (drop.targetY - drop.pixelY) / 2;
+                    if (stepX < 2) {
+                        stepX = drop.targetX - drop.pixelX;
                     }
-                    if (diffN < 2) {
-                        diffN = effect.targetY - effect.pixelY;
+                    if (stepY < 2) {
+                        stepY = drop.targetY - drop.pixelY;
                     }
-                    if (!isTileWalkable(effect.pixelX + diffM, effect.pixelY + diffN)) {
-                        effect.targetX = effect.pixelX;
-                        effect.targetY = effect.pixelY;
+                    if (!isTileWalkable(drop.pixelX + stepX, drop.pixelY + stepY)) {
+                        drop.targetX = drop.pixelX;
+                        drop.targetY = drop.pixelY;
                     } else {
-                        if (canMoveTo(effect.pixelX + diffM, effect.pixelY + diffN, 8, 8, 4)) {
-                            effect.setPosition(effect.pixelX + diffM, effect.pixelY + diffN);
+                        if (canMoveTo(drop.pixelX + stepX, drop.pixelY + stepY, 8, 8, 4)) {
+                            drop.setPosition(drop.pixelX + stepX, drop.pixelY + stepY);
                         } else {
-                            effect.targetX = effect.pixelX;
-                            effect.targetY = effect.pixelY;
+                            drop.targetX = drop.pixelX;
+                            drop.targetY = drop.pixelY;
                         }
                     }
 
@@ -4062,80 +4058,80 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             int queueIndex = 0;
             if (player != null) {
                 for (int idx = monsters.size() - 1; idx >= 0; idx--) {
-                    Enemy u = (Enemy) monsters.elementAt(idx);
-                    if (u == null) {
+                    Enemy monster = (Enemy) monsters.elementAt(idx);
+                    if (monster == null) {
                         monsters.removeElementAt(idx);
                         continue;
                     }
-                    if (u.attackState == 2) {
-                        advanceTasks(u.hitboxRight);
-                        if (u.charges == 0) {
-                            deadUnits.addElement(u);
+                    if (monster.attackState == 2) {
+                        advanceTasks(monster.hitboxRight);
+                        if (monster.charges == 0) {
+                            deadUnits.addElement(monster);
                             dirty = true;
                         }
                     } else {
-                        if (u.kind == 3) {
-                            dispatchAction(u, u.variant);
+                        if (monster.kind == 3) {
+                            dispatchAction(monster, monster.variant);
                         }
-                        if (u.attackState == 0 && u.prevAction != 5
-                                && u.prevAction != 6 && u.visible && !isSpriteAreaClear(u)) {
+                        if (monster.attackState == 0 && monster.prevAction != 5
+                                && monster.prevAction != 6 && monster.visible && !isSpriteAreaClear(monster)) {
                             // 玩家攻击命中怪物
-                            if (u.canAct) {
-                                if (player.inRangeOf(u)) {
-                                    if (player.effectSprite.collidesWith(u.sprite)) {
-                                        if (u.variant == 10) {
-                                            u.variant = 2;
-                                            RoutedActor quest = (RoutedActor) findSpriteById(u.pendingAction, npcList);
-                                            if (quest != null) {
-                                                quest.returnToIdle(true);
+                            if (monster.canAct) {
+                                if (player.inRangeOf(monster)) {
+                                    if (player.effectSprite.collidesWith(monster.sprite)) {
+                                        if (monster.variant == 10) {
+                                            monster.variant = 2;
+                                            RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                            if (npc != null) {
+                                                npc.returnToIdle(true);
                                             }
                                         }
-                                        moveEnemy(player, u);
-                                        queueEffect(0, 5, u, 1);
+                                        applyMeleeHit(player, monster);
+                                        queueEffect(0, 5, monster, 1);
                                     }
                                 }
-                                if (u.hp <= 0) {
+                                if (monster.hp <= 0) {
                                     continue;
                                 }
                             }
                             // 怪物攻击命中玩家
-                            if (u.prevAction == 2 && player.canAct) {
-                                if (u.kind == 4) {
+                            if (monster.prevAction == 2 && player.canAct) {
+                                if (monster.kind == 4) {
                                     int index = 1;
                                     short[] rect;
-                                    while ((rect = u.sprite.getFrameRectAt(index)) != null) {
-                                        if (ImageManager.intersects(u.pixelX + rect[0],
-                                                u.pixelY + rect[1],
+                                    while ((rect = monster.sprite.getFrameRectAt(index)) != null) {
+                                        if (ImageManager.intersects(monster.pixelX + rect[0],
+                                                monster.pixelY + rect[1],
                                                 rect[2], rect[3],
                                                 player.pixelX - player.hitboxLeft / 2,
                                                 player.pixelY - player.hitboxTop,
                                                 player.hitboxLeft, player.hitboxTop)) {
-                                            moveEnemy(u, player);
+                                            applyMeleeHit(monster, player);
                                             queueEffect(0, 12, player, 1);
                                             break;
                                         }
                                         index++;
                                     }
-                                } else if (u.inRangeOf(player)) {
-                                    if (u.bodySprite != null) {
-                                        if (u.bodySprite.collidesWith(player.sprite)) {
-                                            moveEnemy(u, player);
+                                } else if (monster.inRangeOf(player)) {
+                                    if (monster.bodySprite != null) {
+                                        if (monster.bodySprite.collidesWith(player.sprite)) {
+                                            applyMeleeHit(monster, player);
                                             queueEffect(0, 12, player, 1);
                                         }
-                                    } else if (GameUtil.spritesCollide(u.sprite, player.sprite, 1, 0)) {
-                                        moveEnemy(u, player);
+                                    } else if (GameUtil.spritesCollide(monster.sprite, player.sprite, 1, 0)) {
+                                        applyMeleeHit(monster, player);
                                         queueEffect(0, 12, player, 1);
                                     }
                                 }
                             }
-                            if (u.kind == 1) {
-                                updateAi(u, u.variant,
+                            if (monster.kind == 1) {
+                                updateAi(monster, monster.variant,
                                         slotOffsets[queueIndex][0],
                                         slotOffsets[queueIndex][1]);
-                            } else if (u.kind == 2) {
-                                updateShooterAi(u, u.variant);
-                            } else if (u.kind == 4) {
-                                spawnAttack(u, u.variant);
+                            } else if (monster.kind == 2) {
+                                updateShooterAi(monster, monster.variant);
+                            } else if (monster.kind == 4) {
+                                spawnAttack(monster, monster.variant);
                             }
                             if (queueIndex < 3) {
                                 queueIndex++;
@@ -4152,61 +4148,61 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             // 更新附加攻击对象
             for (int idx = monsters2.size() - 1; idx >= 0; idx--) {
-                Actor m2 = (Actor) monsters2.elementAt(idx);
-                switch (m2.hitboxRight) {
+                Actor shot = (Actor) monsters2.elementAt(idx);
+                switch (shot.hitboxRight) {
                     case 1:
                     case 3:
-                        m2.frameLoops--;
-                        m2.pixelX += m2.idleAnim;
-                        m2.pixelY += m2.walkAnim;
+                        shot.frameLoops--;
+                        shot.pixelX += shot.idleAnim;
+                        shot.pixelY += shot.walkAnim;
                         break;
                     case 2:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite.setAction(0);
-                            m2.hitboxRight = 5;
-                            m2.controlled = false;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite.setAction(0);
+                            shot.hitboxRight = 5;
+                            shot.controlled = false;
                         }
                         break;
                     case 4:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite.setAction(29);
-                            m2.hitboxRight = 5;
-                            m2.controlled = false;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite.setAction(29);
+                            shot.hitboxRight = 5;
+                            shot.controlled = false;
                         }
                         break;
                     case 5:
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite = null;
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite = null;
                             monsters2.removeElementAt(idx);
                             dirty = true;
                             continue;
                         }
                         break;
                     case 10:
-                        if (m2.boundsTop > 0) {
-                            m2.boundsTop--;
+                        if (shot.boundsTop > 0) {
+                            shot.boundsTop--;
                             break;
                         }
-                        m2.visible = true;
-                        if (m2.sprite.isFinished()) {
-                            m2.setAction(7);
-                            m2.setOffset(m2.pixelX, m2.pixelY);
-                            m2.setPosition(m2.pixelX, (m2.pixelY - 120));
-                            m2.hitboxRight = 11;
-                            m2.controlled = false;
+                        shot.visible = true;
+                        if (shot.sprite.isFinished()) {
+                            shot.setAction(7);
+                            shot.setOffset(shot.pixelX, shot.pixelY);
+                            shot.setPosition(shot.pixelX, (shot.pixelY - 120));
+                            shot.hitboxRight = 11;
+                            shot.controlled = false;
                         }
                         continue;
                     case 11:
                         // 从高处落下
-                        if (m2.pixelY < m2.targetY) {
-                            m2.pixelY += 15;
-                            effectSprite.draw(m2.targetX - camera.scrollX, m2.targetY -
+                        if (shot.pixelY < shot.targetY) {
+                            shot.pixelY += 15;
+                            effectSprite.draw(shot.targetX - camera.scrollX, shot.targetY -
                                     camera.scrollY, 1);
                             continue;
                         }
-                        m2.setAction(8);
-                        if (m2.sprite.isFinished()) {
-                            m2.sprite = null;
+                        shot.setAction(8);
+                        if (shot.sprite.isFinished()) {
+                            shot.sprite = null;
                             monsters2.removeElementAt(idx);
                             dirty = true;
                             if (monsters2.size() <= 5 && luck == 0) {
@@ -4218,24 +4214,24 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     default:
                         break;
                 }
-                if (m2.hitboxRight >= 50 && m2.hitboxRight < 60) {
-                    if (m2.sprite.getSequence() == 6) {
-                        if (m2.sprite.isFinished()) {
-                            m2.setAction(2);
-                            m2.visible = false;
+                if (shot.hitboxRight >= 50 && shot.hitboxRight < 60) {
+                    if (shot.sprite.getSequence() == 6) {
+                        if (shot.sprite.isFinished()) {
+                            shot.setAction(2);
+                            shot.visible = false;
                         }
-                    } else if (m2.frameLoops > 0) {
-                        m2.frameLoops--;
+                    } else if (shot.frameLoops > 0) {
+                        shot.frameLoops--;
                     } else {
-                        m2.visible = true;
-                        if (m2.sprite.isFinished()) {
-                            if (m2.sprite.getSequence() == 2) {
-                                m2.sprite.setAction(3);
-                                m2.frameLoops = 4;
-                            } else if (m2.sprite.getSequence() == 3) {
-                                m2.sprite.setAction(4);
+                        shot.visible = true;
+                        if (shot.sprite.isFinished()) {
+                            if (shot.sprite.getSequence() == 2) {
+                                shot.sprite.setAction(3);
+                                shot.frameLoops = 4;
+                            } else if (shot.sprite.getSequence() == 3) {
+                                shot.sprite.setAction(4);
                             } else {
-                                m2.sprite = null;
+                                shot.sprite = null;
                                 monsters2.removeElementAt(idx);
                                 dirty = true;
                                 continue;
@@ -4244,15 +4240,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     }
                 }
-                if (player.canAct && m2.prevAction == 0 && m2.sprite != null) {
-                    if (m2.sprite.collidesWith(player.sprite)) {
-                        moveEnemy(m2, player);
+                if (player.canAct && shot.prevAction == 0 && shot.sprite != null) {
+                    if (shot.sprite.collidesWith(player.sprite)) {
+                        applyMeleeHit(shot, player);
                         queueEffect(0, 12, player, 1);
-                        m2.prevAction = 1;
+                        shot.prevAction = 1;
                     }
                 }
-                if (m2.frameLoops < 0 && m2.hitboxRight < 50) {
-                    m2.sprite = null;
+                if (shot.frameLoops < 0 && shot.hitboxRight < 50) {
+                    shot.sprite = null;
                     monsters2.removeElementAt(idx);
                     dirty = true;
                 }
@@ -4292,13 +4288,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                         if (part.sprite.collidesWith(monster.sprite)) {
                                             if (monster.variant == 10) {
                                                 monster.variant = 2;
-                                                RoutedActor routed = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
-                                                if (routed != null) {
-                                                    routed.returnToIdle(true);
+                                                RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                                if (npc != null) {
+                                                    npc.returnToIdle(true);
                                                 }
                                             }
                                             effect.handleFrame(idx2);
-                                            stepActor(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
+                                            applySkillHit(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
                                             queueEffect(0, effect.effectArgs[0], monster, 1);
                                             queueEffect(1, effect.effectArgs[1], monster, 1);
                                             break;
@@ -4315,7 +4311,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         if (part != null && !isSpriteAreaClear(part) && player.canAct &&
                                 part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
                                         player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
-                            stepActor(((Enemy) effect.player).bonusDamage + effect.damage, player);
+                            applySkillHit(((Enemy) effect.player).bonusDamage + effect.damage, player);
                             queueEffect(0, effect.effectArgs[0], player, 1);
                             queueEffect(1, effect.effectArgs[1], player, 1);
                         }
@@ -4370,128 +4366,125 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         for (int i = 0; i < 5; ++i)
         {
             final Sprite[] array = new Sprite[2];
-            (array[0] = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                    .concat(".sprite"), SkillEffect.skillPaths[3])).setAction(8);
+            (array[0] = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                    + ".sprite", SkillEffect.skillPaths[3])).setAction(8);
             array[0].speed = (byte)GameUtil.randomRange(2, 6);
-            final Sprite sprite = array[0];
-            final int n3 = x + GameUtil.randomRange(-10, 10);
-            final int n4 = y + GameUtil.randomRange(-10, 40);
-            sprite.setPosition(n3, n4);
+            array[0].setPosition(x + GameUtil.randomRange(-10, 10), y + GameUtil.randomRange(-10, 40));
             BattleScene.effectQueues[0].addElement(array);
         }
     }
-    private void moveEnemy(final Actor testedActor, final Enemy monster)
+    private void applyMeleeHit(final Actor attacker, final Enemy target)
     {
-        final boolean hostileHit = (testedActor.equals(BattleScene.player));
-        if (hostileHit)
+        final boolean byPlayer = (attacker.equals(BattleScene.player));
+        if (byPlayer)
         {
-            BattleScene.activeMonster = monster;
+            BattleScene.activeMonster = target;
             BattleScene.activeTimer = 0;
         }
         else if (!GameUtil.deadEnabled)
         {
             return;
         }
-        if (monster.paused)
+        if (target.paused)
         {
             return;
         }
-        if (GameUtil.random(1000) < monster.armor && GameUtil.random(1000) >= testedActor.boundsTop)
+        if (GameUtil.random(1000) < target.armor && GameUtil.random(1000) >= attacker.boundsTop)
         {
-            monster.addFloatingText(0, false);
+            target.addFloatingText(0, false);
             return;
         }
-        if (hostileHit)
+        if (byPlayer)
         {
             if (Item.equipped[Item.weaponSlot] != null)
             {
                 Item.equipped[Item.weaponSlot].addExp(1);
             }
-            if (monster.kind == 3)
+            if (target.kind == 3)
             {
                 ++BattleScene.cheatLevel;
             }
-            monster.idleTimer = 3;
-            if (monster.kind != 3)
+            target.idleTimer = 3;
+            if (target.kind != 3)
             {
-                if (monster.variant != 2 && monster.variant != 3)
+                if (target.variant != 2 && target.variant != 3)
                 {
-                    if (monster.variant == 4)
+                    if (target.variant == 4)
                     {
                         if (GameUtil.random(10) < 3)
                         {
-                            monster.attacking = true;
-                            monster.frameIndex = 0;
-                            monster.idleTimer = 5;
+                            target.attacking = true;
+                            target.frameIndex = 0;
+                            target.idleTimer = 5;
                         }
                     }
-                    else if (monster.variant == 5 && GameUtil.random(10) < 5)
+                    else if (target.variant == 5 && GameUtil.random(10) < 5)
                     {
-                        monster.attacking = true;
-                        monster.frameIndex = 0;
-                        monster.idleTimer = 5;
+                        target.attacking = true;
+                        target.frameIndex = 0;
+                        target.idleTimer = 5;
                     }
                 }
-                monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
-                monster.setMode(4);
+                target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+                target.setMode(4);
             }
-            if (!monster.attacking)
+            if (!target.attacking)
             {
                 if (BattleScene.player.comboStep == 2)
                 {
-                    monster.stepOffsets = new short[] {8, 5, 3, 2, 0, 0, 0 };
+                    target.stepOffsets = new short[] {8, 5, 3, 2, 0, 0, 0 };
                 }
                 else
                 {
-                    monster.stepOffsets = new short[6];
+                    target.stepOffsets = new short[6];
                 }
             }
             else
             {
-                monster.stepOffsets = new short[] {2, 2, 2, 0, 0, 0, 0 };
+                target.stepOffsets = new short[] {2, 2, 2, 0, 0, 0, 0 };
             }
         }
         else
         {
-            monster.idleTimer = 6;
-            monster.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
+            target.idleTimer = 6;
+            target.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
             heroAttacking = true;
             attackTimer = 0;
-            monster.lastAction = (byte)(testedActor.lastAction ^ 0x1);
-            monster.setMode(4);
+            target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+            target.setMode(4);
         }
-        monster.canAct = false;
-        int power = (short)-(testedActor.boundsLeft - monster.bonusArmor);
+        target.canAct = false;
+        int power = (short)-(attacker.boundsLeft - target.bonusArmor);
         if (power >= 0)
         {
             power = -1;
         }
         final int roll = GameUtil.random(1000);
         boolean crit = false;
-        if (roll < testedActor.boundsRight)
+        if (roll < attacker.boundsRight)
         {
             power *= 2;
             crit = true;
-            if (hostileHit)
+            if (byPlayer)
             {
                 BattleScene.setTimers(1, 6, 2);
             }
         }
-        if (!monster.attacking)
+        if (!target.attacking)
         {
-            monster.changeHp(power);
+            target.changeHp(power);
             int floatOffset = 0;
-            if (hostileHit)
+            if (byPlayer)
             {
                 floatOffset = -BattleScene.player.level * 2;
             }
-            monster.addFloatingText(power + floatOffset, crit);
+            target.addFloatingText(power + floatOffset, crit);
         }
     }
 
-    private void stepActor(final int damageValue, final Enemy monster)
+    private void applySkillHit(final int damage, final Enemy target)
     {
-        if (monster.equals(BattleScene.player))
+        if (target.equals(BattleScene.player))
         {
             if (!GameUtil.deadEnabled)
             {
@@ -4502,50 +4495,50 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         else
         {
-            BattleScene.activeMonster = monster;
+            BattleScene.activeMonster = target;
             BattleScene.activeTimer = 0;
         }
-        if (monster.paused)
+        if (target.paused)
         {
             return;
         }
-        if (monster.kind != 3)
+        if (target.kind != 3)
         {
-            monster.setMode(4);
+            target.setMode(4);
         }
         else
         {
             ++BattleScene.cheatLevel;
         }
-        monster.idleTimer = 3;
-        monster.canAct = false;
-        int power = (short)-(damageValue - monster.bonusArmor);
+        target.idleTimer = 3;
+        target.canAct = false;
+        int power = (short)-(damage - target.bonusArmor);
         if (power >= 0)
         {
             power = -1;
         }
-        monster.changeHp(power);
-        monster.addFloatingText(power, false);
+        target.changeHp(power);
+        target.addFloatingText(power, false);
     }
 
-    public void spawnAttack(final Enemy monster, final int eventCode)
+    public void spawnAttack(final Enemy monster, final int attackType)
     {
-        switch (eventCode)
+        switch (attackType)
         {
             case 1:
             case 3:
             {
                 final Actor actor = new Actor(this);
                 actor.frameLoops = 15;
-                if (eventCode == 1)
+                if (attackType == 1)
                 {
-                    initProjectile(actor, monster, eventCode, 1);
+                    initProjectile(actor, monster, attackType, 1);
                     actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 10 >> 8);
                     actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 10 >> 8);
                 }
                 else
                 {
-                    initProjectile(actor, monster, eventCode, 5);
+                    initProjectile(actor, monster, attackType, 5);
                     actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 5 >> 8);
                     actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 5 >> 8);
                 }
@@ -4556,16 +4549,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             case 4:
             {
                 final Actor actor = new Actor(this);
-                actor.hitboxRight = (short)eventCode;
+                actor.hitboxRight = (short)attackType;
                 actor.setPosition(BattleScene.player.pixelX, BattleScene.player.pixelY);
-                if (eventCode == 2)
+                if (attackType == 2)
                 {
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3])).concat(".sprite"), SkillEffect.skillPaths[3]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3] + ".sprite", SkillEffect.skillPaths[3]))
                             .setAction(6);
                 }
                 else
                 {
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[0])).concat(".sprite"), SkillEffect.skillPaths[0]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[0] + ".sprite", SkillEffect.skillPaths[0]))
                             .setAction(28);
                 }
                 actor.hitboxLeft = 10;
@@ -4581,17 +4574,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             case 10:
             {
-                BattleScene.effectSprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                        .concat(".sprite"), SkillEffect.skillPaths[3]);
+                BattleScene.effectSprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                        + ".sprite", SkillEffect.skillPaths[3]);
                 BattleScene.effectSprite.setAction(10);
-                for (int c = 30, i = 0; i < c; ++i)
+                for (int i = 0; i < 30; ++i)
                 {
                     final Actor actor = new Actor(this);
-                    actor.hitboxRight = (short)eventCode;
+                    actor.hitboxRight = (short)attackType;
                     actor.setPosition(BattleScene.strength + 12 + GameUtil.random(BattleScene.fireWidth - 12),
                             BattleScene.agility + 12 + GameUtil.random(BattleScene.wisdom - 12));
-                    (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                            .concat(".sprite"), SkillEffect.skillPaths[3]))
+                    (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                            + ".sprite", SkillEffect.skillPaths[3]))
                             .setAction(6);
                     actor.sprite.speed = 2;
                     actor.visible = false;
@@ -4607,9 +4600,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         // codes 50-59: a row of shots around the player, direction given by the last digit
-        if (eventCode >= 50 && eventCode < 60)
+        if (attackType >= 50 && attackType < 60)
         {
-            final int dir = eventCode % 50;
+            final int dir = attackType % 50;
             int count = 4;
             if (dir >= 4)
             {
@@ -4670,12 +4663,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     spawnY = BattleScene.player.pixelY + 17;
                 }
                 final Actor actor = new Actor(this);
-                (actor.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                        .concat(".sprite"), SkillEffect.skillPaths[3]))
+                (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                        + ".sprite", SkillEffect.skillPaths[3]))
                         .setAction(6);
                 actor.setPosition(spawnX, spawnY);
                 actor.frameLoops = (byte)(j % 4 * 8);
-                initShot(actor, monster, eventCode);
+                initShot(actor, monster, attackType);
                 BattleScene.monsters2.addElement(actor);
             }
         }
@@ -4693,8 +4686,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private void initProjectile(final Actor shot, final Enemy source, final int type, final int frame)
     {
         shot.setPosition(source.pixelX, source.pixelY);
-        (shot.sprite = ImageManager.getSprite(String.valueOf(String.valueOf(SkillEffect.skillPaths[3]))
-                .concat(".sprite"), SkillEffect.skillPaths[3]))
+        (shot.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
+                + ".sprite", SkillEffect.skillPaths[3]))
                 .setAction(frame);
         shot.lastAction = source.lastAction;
         shot.hitboxRight = (short)type;
@@ -4711,18 +4704,18 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         BattleScene.dirty = true;
     }
 
-    public void updateAi(final Enemy enemy, final int hitstop, final int leashX, final int leashY)
+    public void updateAi(final Enemy enemy, final int level, final int slotX, final int slotY)
     {
         if (enemy.prevAction == 4)
         {
-            if (hitstop == 1)
+            if (level == 1)
             {
                 enemy.stunDuration = 0;
                 enemy.attackDelay = 0;
             }
-            else if (enemy.attackDelay < hitstop * 4 + 2)
+            else if (enemy.attackDelay < level * 4 + 2)
             {
-                enemy.attackDelay = (byte)GameUtil.randomRange(hitstop * 4 + 2, hitstop * 5 + 5);
+                enemy.attackDelay = (byte)GameUtil.randomRange(level * 4 + 2, level * 5 + 5);
             }
             return;
         }
@@ -4730,7 +4723,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             return;
         }
-        if (hitstop != 0 && hitstop != 10)
+        if (level != 0 && level != 10)
         {
             if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
             {
@@ -4775,7 +4768,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 else if (enemy.stunDuration > 20)
                 {
-                    chaseTarget(enemy, leashX, leashY, 15 + enemy.variant);
+                    chaseTarget(enemy, slotX, slotY, 15 + enemy.variant);
                 }
                 ++enemy.stunDuration;
             }
@@ -4930,14 +4923,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         ++enemy.attackDelay;
                         return;
                     }
-                    int n2 = 1;
-                    int n3 = 1;
-                    final int n4 = enemy.pixelX - player.pixelX;
-                    final int n5 = enemy.pixelY - player.pixelY;
+                    int attack = 1;
+                    final int dx = enemy.pixelX - player.pixelX;
+                    final int dy = enemy.pixelY - player.pixelY;
                     int dir;
-                    if (Math.abs(n4) >= Math.abs(n5))
+                    if (Math.abs(dx) >= Math.abs(dy))
                     {
-                        if (n4 > 0)
+                        if (dx > 0)
                         {
                             dir = 2;
                         }
@@ -4946,7 +4938,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             dir = 3;
                         }
                     }
-                    else if (n5 > 0)
+                    else if (dy > 0)
                     {
                         dir = 0;
                     }
@@ -4958,10 +4950,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.attackDelay = 20;
                         enemy.setDirection(dir ^ 0x1);
-                        n2 = 0;
+                        attack = 0;
                         enemy.retreating = true;
                     }
-                    if (n2 != 0)
+                    if (attack != 0)
                     {
                         enemy.attackDelay = 0;
                         enemy.stunDuration = 0;
@@ -5010,13 +5002,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void dispatchAction(final Enemy enemy, final int n)
+    public void dispatchAction(final Enemy enemy, final int variant)
     {
         if (!BattleScene.effectsOn)
         {
             return;
         }
-        switch (n)
+        switch (variant)
         {
             case 1:
             {
