@@ -5052,15 +5052,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 if (enemy.prevAction == 2)
                 {
                     final int size = monsters2.size();
-                    int n = 0;
+                    int count = 0;
                     for (int i = 0; i < size; ++i)
                     {
                         if (((Actor)monsters2.elementAt(i)).hitboxRight >= 50)
                         {
-                            ++n;
+                            ++count;
                         }
                     }
-                    if (n == 0)
+                    if (count == 0)
                     {
                         enemy.returnToIdle(true);
                     }
@@ -5135,14 +5135,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         ++enemy.attackDelay;
                         return;
                     }
-                    int n2 = 1;
-                    int n3 = 1;
-                    final int n4 = enemy.pixelX - player.pixelX;
-                    final int n5 = enemy.pixelY - player.pixelY;
+                    int attack = 1;
+                    final int dx = enemy.pixelX - player.pixelX;
+                    final int dy = enemy.pixelY - player.pixelY;
                     int dir;
-                    if (Math.abs(n4) >= Math.abs(n5))
+                    if (Math.abs(dx) >= Math.abs(dy))
                     {
-                        if (n4 > 0)
+                        if (dx > 0)
                         {
                             dir = 2;
                         }
@@ -5151,7 +5150,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             dir = 3;
                         }
                     }
-                    else if (n5 > 0)
+                    else if (dy > 0)
                     {
                         dir = 0;
                     }
@@ -5163,9 +5162,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.attackDelay = 30;
                         enemy.setDirection(dir ^ 0x1);
-                        n2 = 0;
+                        attack = 0;
                     }
-                    if (n2 != 0)
+                    if (attack != 0)
                     {
                         enemy.attackDelay = 0;
                         enemy.stunDuration = 0;
@@ -5497,8 +5496,8 @@ readAll(eventRecord);
 
               if (continuanceActive) {
                 continuanceRects = new Vector();
-                int b = eventRecord.readInt();
-                for (int i = 0; i < b; ++i) {
+                int count = eventRecord.readInt();
+                for (int i = 0; i < count; ++i) {
                   short[] coords = new short[]{
                     eventRecord.readShort(), eventRecord.readShort(),
                       eventRecord.readShort(), eventRecord.readShort()};
@@ -5510,10 +5509,10 @@ readAll(eventRecord);
               camera.offsetGids(difficulty);
               int size = cache.size();
              for (int i = 0; i < size; ++i) {
-                   Actor var2 = (Actor)cache.elementAt(i);
-                    ImageManager.unmarkImageUsed(var2.sprite.resourceIndex);
-                   var2.sprite.resourceIndex += difficulty;
-                   ImageManager.markImageUsed(var2.sprite.resourceIndex);
+                   Actor actor = (Actor)cache.elementAt(i);
+                    ImageManager.unmarkImageUsed(actor.sprite.resourceIndex);
+                   actor.sprite.resourceIndex += difficulty;
+                   ImageManager.markImageUsed(actor.sprite.resourceIndex);
                }
 
                     GameCanvas.playMusic(eventRecord.readString(), -1);
@@ -5583,9 +5582,9 @@ readAll(eventRecord);
             this.exitRequested = true;
 
                 break;
-        }} catch (IOException var4) {
+        }} catch (IOException e) {
 
-                   var4.printStackTrace();
+                   e.printStackTrace();
       }
 
     }
@@ -5676,10 +5675,10 @@ readAll(eventRecord);
                     int size = cache.size();
 
                 for (int i = 0; i < size; ++i) {
-                    Actor var2 = (Actor)cache.elementAt(i);
-                       ImageManager.unmarkImageUsed(var2.sprite.resourceIndex);
-                      var2.sprite.resourceIndex += difficulty;
-                        ImageManager.markImageUsed(var2.sprite.resourceIndex);
+                    Actor actor = (Actor)cache.elementAt(i);
+                       ImageManager.unmarkImageUsed(actor.sprite.resourceIndex);
+                      actor.sprite.resourceIndex += difficulty;
+                        ImageManager.markImageUsed(actor.sprite.resourceIndex);
                    }
 
                        for (int i = 119; i <= 172; ++i) {
@@ -6120,8 +6119,7 @@ if (battleMode) {
                     return;
                 }
 
-                int dx = 0;
-                dx = player.pixelX - this.attackPower;
+                int dx = player.pixelX - this.attackPower;
                 int dy = player.pixelY - this.defensePower;
                 int dir;
                 if (Math.abs(player.pixelX - this.attackPower)
@@ -6361,10 +6359,10 @@ if (battleMode) {
                         2000);
                 if (buffer[i] < -20) {
                     messages.removeElementAt(i);
-                    byte[] buf = buffer;
+                    byte[] oldBuffer = buffer;
                     buffer = new byte[buffer.length - 1];
-                    System.arraycopy(buf, 0, buffer, 0, i);
-                    System.arraycopy(buf, i + 1, buffer, i, buffer.length - i);
+                    System.arraycopy(oldBuffer, 0, buffer, 0, i);
+                    System.arraycopy(oldBuffer, i + 1, buffer, i, buffer.length - i);
                 }
             }
         }
@@ -6374,7 +6372,7 @@ if (battleMode) {
         if (actorArray != null) {
             int count = actorArray.length;
             for (int i = 0; i < count; i++) {
-                if (actorArray[i] != null && ((Actor) actorArray[i]).visible) {
+                if (actorArray[i] != null && actorArray[i].visible) {
                     actorArray[i].moveTo(
                             actorArray[i].pixelX - camera.getScrollX(),
                             actorArray[i].pixelY - camera.getScrollY());
@@ -6480,10 +6478,10 @@ if (battleMode) {
     }
 
     // 保存游戏
-    public static void saveGame(int level) {
+    public static void saveGame(int slot) {
         eventRecord = new DataStream();
-        DataStream.deleteRecord("record0" + level);
-        eventRecord.openRecord("record0" + level, 6);
+        DataStream.deleteRecord("record0" + slot);
+        eventRecord.openRecord("record0" + slot, 6);
         restoreFromRecord(eventRecord);
         writeMaps(eventRecord);
         try {
@@ -6527,7 +6525,7 @@ if (battleMode) {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        chatLines[level] =
+        chatLines[slot] =
                 "等级 "
                         + player.level
                         + "/n"
@@ -6537,18 +6535,18 @@ if (battleMode) {
     }
 
     // 删除存档
-    public static void deleteSave(int level) {
+    public static void deleteSave(int slot) {
         eventRecord = new DataStream();
-        DataStream.deleteRecord("record0" + level);
-        chatLines[level] = "";
+        DataStream.deleteRecord("record0" + slot);
+        chatLines[slot] = "";
         BattleScene.saveToStore();
         eventRecord.close();
     }
 
     // 加载游戏
-    public boolean loadGame(int level) {
+    public boolean loadGame(int slot) {
         eventRecord = new DataStream();
-        if (eventRecord.openRecord("record0" + level, 1)) {
+        if (eventRecord.openRecord("record0" + slot, 1)) {
             loaded = false;
             DataStream.deleteRecord("event");
             GameCanvas.clearElements();
@@ -6978,7 +6976,7 @@ if (battleMode) {
 			for (int i = 0; i < count; i++) {
 				x = eventRecord.readShort();
 				y = eventRecord.readShort();
-				type = (int) eventRecord.readByte();
+				type = eventRecord.readByte();
 				addDecorEntity(type, y, x);
 			}
 		} catch (Exception e) {
@@ -7000,9 +6998,9 @@ if (battleMode) {
 					actor.homeY = is.readShort();
 					
 					actor.setPosition(actor.homeX, actor.homeY);
-					byte b1 = is.readByte();
+					byte sequence = is.readByte();
 					if (  actor.kind != 1 && actor.kind != 2 )
-						actor.setAction(b1);
+						actor.setAction(sequence);
 					else
 						actor.returnToIdle(true);
 					//设置出现行为
@@ -7021,8 +7019,8 @@ if (battleMode) {
 	private void readEvents(DataStream is) {
 		try {
 			touchScriptPath = is.readString();
-			short es = is.readShort();
-			for (int i = 0; i < es; i++) {
+			short count = is.readShort();
+			for (int i = 0; i < count; i++) {
 				addTrigger(is.readString(), is.readShort(),is.readShort(), is.readString());
 			}
 		} catch (Exception e) {
@@ -7032,10 +7030,9 @@ if (battleMode) {
 
 	private void readNpcs(DataStream is) {
 		try {
-			short tmp = is.readShort(); // 配置npc数量
+			short count = is.readShort(); // 配置npc数量
 			int k; 
-			int access; 
-			for (int i = 0; i < tmp; i++) {
+			for (int i = 0; i < count; i++) {
 				RoutedActor npc = new RoutedActor (this);// npc
 				npc.hitboxRight = is.readShort(); // id 
 				npc.resourceName = is.readString();//字符
@@ -7046,8 +7043,8 @@ if (battleMode) {
 				npc.hitboxTop = 10;
 				short x=is.readShort();
 				short y=is.readShort();
-				npc.homeX = (short) x;
-				npc.homeY = (short) y;
+				npc.homeX = x;
+				npc.homeY = y;
 				npc.setPosition(x, y);
 				npc.exitDirection = is.readByte();
 				npc.waitLimit = is.readByte();
@@ -7056,15 +7053,14 @@ if (battleMode) {
 
 				if (is.readBoolean() == true) {
 					npc.returnToIdle(true);
-					byte iteme = is.readByte();
-					for (int j = 0; j < iteme; j++) {
+					byte routeCount = is.readByte();
+					for (int j = 0; j < routeCount; j++) {
 						// 存命令表.加数据,存命令表长度
 						String cmd = is.readString(); // 加命令集
 						byte delay = is.readByte(); // 加等待延时
 						byte[] cmdData = new byte[is.readByte()]; // 加cmd命令数组
 						for (k = 0; k < cmdData.length; ++k) {
-							access = is.readByte();
-							cmdData[k] = (byte) access;
+							cmdData[k] = is.readByte();
 						}
 					   // 加入命令集
 						npc.addRouteEntry(cmd, delay, cmdData);
@@ -7082,26 +7078,26 @@ if (battleMode) {
 		}
 	}
 
-	private void readMobs(DataStream dis) {
+	private void readMobs(DataStream is) {
 		try {
-			short count = dis.readShort(); // 怪等配置个数
+			short count = is.readShort(); // 怪等配置个数
 			for (int i = 0; i < count; i++) {
-				if  ( (dis.readBoolean())==false ){
-					BossBox mob = new BossBox (this,dis.readShort());
+				if  ( (is.readBoolean())==false ){
+					BossBox mob = new BossBox (this,is.readShort());
 					mob.mirrored=false;                       //未被移除
-					mob.state=dis.readByte();            //方向                        
-					mob.scriptName=dis.readString();               //名字
-					 mob.setPosition( dis.readShort(),dis.readShort());
-					mob.targetX=dis.readShort();
-					mob.targetY =dis.readShort();
+					mob.state=is.readByte();            //方向                        
+					mob.scriptName=is.readString();               //名字
+					 mob.setPosition( is.readShort(),is.readShort());
+					mob.targetX=is.readShort();
+					mob.targetY =is.readShort();
 					
-					mob.sprite =ImageManager.getSprite  (dis.readString(),dis.readString());
+					mob.sprite =ImageManager.getSprite  (is.readString(),is.readString());
 
-					mob.setAction (dis.readByte());
+					mob.setAction (is.readByte());
 					short[] hitbox = mob.sprite.getCollisionBox();
 					mob.hitboxLeft = hitbox[2];
 					mob.hitboxTop = hitbox[3];
-					mob.pendingState=dis.readShort();         //状态标志
+					mob.pendingState=is.readShort();         //状态标志
 				    if (mob.pendingState!= -1)  
 				    	mob.controlled=true;//剧情标志
 				    addEffect(mob);					
@@ -7183,150 +7179,150 @@ if (battleMode) {
 	}
 
 	// Places a particle at a random spot above the view with a random fall speed.
-	private static void resetParticle(int var0) {
-		flakePositions[var0][0] = (short) (Math.abs(random.nextInt()) % (spawnRange * 3) - spawnRange);
-		flakePositions[var0][1] = (short) (-Math.abs(random.nextInt()) % fallHeight);
-		flakeSpeeds[var0] = (byte) (Math.abs(random.nextInt()) % 10 + maxSkill);
-		dropTable[var0] = 0;
+	private static void resetParticle(int index) {
+		flakePositions[index][0] = (short) (Math.abs(random.nextInt()) % (spawnRange * 3) - spawnRange);
+		flakePositions[index][1] = (short) (-Math.abs(random.nextInt()) % fallHeight);
+		flakeSpeeds[index] = (byte) (Math.abs(random.nextInt()) % 10 + maxSkill);
+		dropTable[index] = 0;
 	}
 
 	public static void saveToStore() {
-	      DataStream var1 = new DataStream();
+	      DataStream store = new DataStream();
 	      DataStream.deleteRecord("rms0");
-	      var1.openRecord("rms0", 6);
+	      store.openRecord("rms0", 6);
 
 		try {
-			int var2 = cooldowns.length;
+			int count = cooldowns.length;
 
-			int var3;
-			for(var3 = 0; var3 < var2; ++var3) {
-				var1.writeShort(cooldowns[var3]);
+			int i;
+			for(i = 0; i < count; ++i) {
+				store.writeShort(cooldowns[i]);
 			}
 
-			for(var3 = 0; var3 < chatLines.length; ++var3) {
-				var1.writeString(chatLines[var3]);
+			for(i = 0; i < chatLines.length; ++i) {
+				store.writeString(chatLines[i]);
 			}
 
-			var1.writeShort(Item.capacity - Item.capacityStep);
-			var1.writeInt(Item.stackLimit);
-			var1.writeByte(Item.armorSlot);
-			var1.writeByte(Item.shieldSlot);
-			var1.writeByte(Item.bootSlot);
-			var1.writeBoolean(Item.autoUse);
-			var1.writeBoolean(Item.pauseFlag);
-			var1.writeBoolean(canFly);
-			var1.close();
-		} catch (Exception var4) {
+			store.writeShort(Item.capacity - Item.capacityStep);
+			store.writeInt(Item.stackLimit);
+			store.writeByte(Item.armorSlot);
+			store.writeByte(Item.shieldSlot);
+			store.writeByte(Item.bootSlot);
+			store.writeBoolean(Item.autoUse);
+			store.writeBoolean(Item.pauseFlag);
+			store.writeBoolean(canFly);
+			store.close();
+		} catch (Exception e) {
 			;
 		}
 
 	}
 
 	public static void loadFromStore() {
-		DataStream var1 = new DataStream();
-		if (var1.openRecord("rms0", 1)) {
+		DataStream store = new DataStream();
+		if (store.openRecord("rms0", 1)) {
 			try {
-				int var2 = cooldowns.length;
-				cooldowns = new short[var2];
+				int count = cooldowns.length;
+				cooldowns = new short[count];
 
-				int var3;
-				for(var3 = 0; var3 < var2; ++var3) {
-					cooldowns[var3] = var1.readShort();
+				int i;
+				for(i = 0; i < count; ++i) {
+					cooldowns[i] = store.readShort();
 				}
 
-				for(var3 = 0; var3 < chatLines.length; ++var3) {
-					chatLines[var3] = var1.readString();
+				for(i = 0; i < chatLines.length; ++i) {
+					chatLines[i] = store.readString();
 				}
 
-				Item.capacity = var1.readShort();
-				Item.stackLimit = var1.readInt();
-				Item.armorSlot = var1.readByte();
-				Item.shieldSlot = var1.readByte();
-				Item.bootSlot = var1.readByte();
-				Item.autoUse = var1.readBoolean();
-				Item.pauseFlag = var1.readBoolean();
-				canFly = var1.readBoolean();
-				var1.close();
-			} catch (Exception var4) {
+				Item.capacity = store.readShort();
+				Item.stackLimit = store.readInt();
+				Item.armorSlot = store.readByte();
+				Item.shieldSlot = store.readByte();
+				Item.bootSlot = store.readByte();
+				Item.autoUse = store.readBoolean();
+				Item.pauseFlag = store.readBoolean();
+				canFly = store.readBoolean();
+				store.close();
+			} catch (Exception e) {
 				;
 			}
 
 		}
 	}
-	private static void readLabels(DataStream var0) {
+	private static void readLabels(DataStream is) {
 		try {
-			short var1 = var0.readShort();
-			buffTimes = new short[var1];
+			short len = is.readShort();
+			buffTimes = new short[len];
 
-			int var2;
-			for(var2 = 0; var2 < var1; ++var2) {
-				buffTimes[var2] = var0.readShort();
+			int i;
+			for(i = 0; i < len; ++i) {
+				buffTimes[i] = is.readShort();
 			}
 
-			var1 = var0.readShort();
-			boxLabels = new byte[var1];
+			len = is.readShort();
+			boxLabels = new byte[len];
 
-			for(var2 = 0; var2 < var1; ++var2) {
-				boxLabels[var2] = var0.readByte();
+			for(i = 0; i < len; ++i) {
+				boxLabels[i] = is.readByte();
 			}
 
 			alerts.removeAllElements();
-			byte var5 = var0.readByte();
+			byte count = is.readByte();
 
-			int var3;
-			for(var3 = 0; var3 < var5; ++var3) {
-				Alert var6 = new Alert();
-				var6.id = var0.readByte();
-				var6.title = var0.readString();
-				var6.description = var0.readString();
-				var6.target = var0.readString();
-				var6.ruleCount = var0.readByte();
-				var6.itemCount = var0.readByte();
-				var6.state = var0.readByte();
-				var6.script = var0.readString();
-				var6.npcId = var0.readByte();
-				var6.note = var0.readString();
-				int var4;
-				if (var6.ruleCount > 0) {
-					var6.ruleKeys = new byte[var6.ruleCount][];
-					var6.ruleProgress = new byte[var6.ruleCount];
-					var6.ruleTargets = new byte[var6.ruleCount];
+			int index;
+			for(index = 0; index < count; ++index) {
+				Alert alert = new Alert();
+				alert.id = is.readByte();
+				alert.title = is.readString();
+				alert.description = is.readString();
+				alert.target = is.readString();
+				alert.ruleCount = is.readByte();
+				alert.itemCount = is.readByte();
+				alert.state = is.readByte();
+				alert.script = is.readString();
+				alert.npcId = is.readByte();
+				alert.note = is.readString();
+				int j;
+				if (alert.ruleCount > 0) {
+					alert.ruleKeys = new byte[alert.ruleCount][];
+					alert.ruleProgress = new byte[alert.ruleCount];
+					alert.ruleTargets = new byte[alert.ruleCount];
 
-					for(var4 = 0; var4 < var6.ruleCount; ++var4) {
-						var6.ruleKeys[var4] = new byte[var0.readByte()];
+					for(j = 0; j < alert.ruleCount; ++j) {
+						alert.ruleKeys[j] = new byte[is.readByte()];
 
-						for(int var7 = 0; var7 < var6.ruleKeys[var4].length; ++var7) {
-							var6.ruleKeys[var4][var7] = var0.readByte();
+						for(int k = 0; k < alert.ruleKeys[j].length; ++k) {
+							alert.ruleKeys[j][k] = is.readByte();
 						}
 
-						var6.ruleProgress[var4] = var0.readByte();
-						var6.ruleTargets[var4] = var0.readByte();
+						alert.ruleProgress[j] = is.readByte();
+						alert.ruleTargets[j] = is.readByte();
 					}
 				}
 
-				if (var6.itemCount > 0) {
-					var6.itemIds = new byte[var6.itemCount];
-					var6.itemProgress = new byte[var6.itemCount];
-					var6.itemTargets = new byte[var6.itemCount];
+				if (alert.itemCount > 0) {
+					alert.itemIds = new byte[alert.itemCount];
+					alert.itemProgress = new byte[alert.itemCount];
+					alert.itemTargets = new byte[alert.itemCount];
 
-					for(var4 = 0; var4 < var6.itemCount; ++var4) {
-						var6.itemIds[var4] = var0.readByte();
-						var6.itemProgress[var4] = var0.readByte();
-						var6.itemTargets[var4] = var0.readByte();
+					for(j = 0; j < alert.itemCount; ++j) {
+						alert.itemIds[j] = is.readByte();
+						alert.itemProgress[j] = is.readByte();
+						alert.itemTargets[j] = is.readByte();
 					}
 				}
 
-				alerts.addElement(var6);
+				alerts.addElement(alert);
 			}
 
 			bankItems.removeAllElements();
-			var5 = var0.readByte();
+			count = is.readByte();
 
-			for(var3 = 0; var3 < var5; ++var3) {
-				bankItems.addElement(new Integer(var0.readByte()));
+			for(index = 0; index < count; ++index) {
+				bankItems.addElement(new Integer(is.readByte()));
 			}
-		} catch (Exception var8) {
-			var8.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -7336,87 +7332,87 @@ if (battleMode) {
 		buffTimes = new short[100];
 	}
 
-	public static int getLabel(int var0) {
-		if (var0 >= buffTimes.length) {
-			GameCanvas.showMessage(new StringBuffer().append("getLabel wrong:").append(var0).append(" >=").append(buffTimes.length).toString());
+	public static int getLabel(int index) {
+		if (index >= buffTimes.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getLabel wrong:").append(index).append(" >=").append(buffTimes.length).toString());
 			return -1;
 		} else {
-			return buffTimes[var0];
+			return buffTimes[index];
 		}
 	}
 
-	public static void setLabel(int var0, int var1) {
-		if (var0 >= buffTimes.length) {
-			GameCanvas.showMessage(new StringBuffer().append("setLabel wrong:").append(var0).append(" >=").append(buffTimes.length).toString());
+	public static void setLabel(int index, int value) {
+		if (index >= buffTimes.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setLabel wrong:").append(index).append(" >=").append(buffTimes.length).toString());
 		} else {
-			buffTimes[var0] = (short)var1;
+			buffTimes[index] = (short)value;
 		}
 
 	}
 
-	public static int getSaveLabel(int var0) {
-		if (var0 >= cooldowns.length) {
-			GameCanvas.showMessage(new StringBuffer().append("getSaveLabel wrong:").append(var0).append(" >=").append(cooldowns.length).toString());
+	public static int getSaveLabel(int index) {
+		if (index >= cooldowns.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getSaveLabel wrong:").append(index).append(" >=").append(cooldowns.length).toString());
 			return -1;
 		} else {
-			return cooldowns[var0];
+			return cooldowns[index];
 		}
 	}
 
-	public static void setSaveLabel(int var0, int var1) {
-		if (var0 >= cooldowns.length) {
-			GameCanvas.showMessage(new StringBuffer().append("setSaveLabel wrong:").append(var0).append(" >=").append(cooldowns.length).toString());
+	public static void setSaveLabel(int index, int value) {
+		if (index >= cooldowns.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setSaveLabel wrong:").append(index).append(" >=").append(cooldowns.length).toString());
 		} else {
-			cooldowns[var0] = (short)var1;
+			cooldowns[index] = (short)value;
 		}
 
 	}
 
-	public static int getBoxLabel(int var0) {
-		if (var0 >= boxLabels.length) {
-			GameCanvas.showMessage(new StringBuffer().append("getBoxLabel wrong:").append(var0).append(" >=").append(boxLabels.length).toString());
+	public static int getBoxLabel(int index) {
+		if (index >= boxLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getBoxLabel wrong:").append(index).append(" >=").append(boxLabels.length).toString());
 			return 0;
 		} else {
-			return boxLabels[var0];
+			return boxLabels[index];
 		}
 	}
 
-	public static void setBoxLabel(int var0, int var1) {
-		if (var0 >= boxLabels.length) {
-			GameCanvas.showMessage(new StringBuffer().append("openBox wrong:").append(var0).append(" >=").append(boxLabels.length).toString());
+	public static void setBoxLabel(int index, int value) {
+		if (index >= boxLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("openBox wrong:").append(index).append(" >=").append(boxLabels.length).toString());
 		} else {
-			boxLabels[var0] = (byte)var1;
+			boxLabels[index] = (byte)value;
 		}
 
 	}
 
 	// Label commands: arguments are popped in reverse order, results are pushed back.
-	private boolean handleScriptCommand(Script var1, String var2) {
-		int var3;
-		if (var2.equals("getBoxLabel")) {
-			var1.pushInt(getBoxLabel(var1.readInt()));
-		} else if (var2.equals("getLabel")) {
-			var3 = var1.readInt();
-			var1.pushInt(getLabel(var3));
-			System.out.println(new StringBuffer().append("-----getLabel------  ").append(var3).append(" ").append(getLabel(var3)).toString());
-		} else if (var2.equals("setLabel")) {
-			int var4 = var1.readInt();
-			var3 = var1.readInt();
-			setLabel(var3, var4);
-			System.out.println(new StringBuffer().append("-----setLabel------  ").append(var3).append(" ").append(var4).toString());
-		} else if (var2.equals("getSaveLabel")) {
-			var1.pushInt(getSaveLabel(var1.readInt()));
-		} else if (var2.equals("setSaveLabel")) {
-			var3 = var1.readInt();
-			setSaveLabel(var1.readInt(), var3);
+	private boolean handleScriptCommand(Script script, String command) {
+		int arg;
+		if (command.equals("getBoxLabel")) {
+			script.pushInt(getBoxLabel(script.readInt()));
+		} else if (command.equals("getLabel")) {
+			arg = script.readInt();
+			script.pushInt(getLabel(arg));
+			System.out.println(new StringBuffer().append("-----getLabel------  ").append(arg).append(" ").append(getLabel(arg)).toString());
+		} else if (command.equals("setLabel")) {
+			int value = script.readInt();
+			arg = script.readInt();
+			setLabel(arg, value);
+			System.out.println(new StringBuffer().append("-----setLabel------  ").append(arg).append(" ").append(value).toString());
+		} else if (command.equals("getSaveLabel")) {
+			script.pushInt(getSaveLabel(script.readInt()));
+		} else if (command.equals("setSaveLabel")) {
+			arg = script.readInt();
+			setSaveLabel(script.readInt(), arg);
 			saveToStore();
 		} else {
-			if (!var2.equals("setBoxLabel")) {
+			if (!command.equals("setBoxLabel")) {
 				return false;
 			}
 
-			var3 = var1.readInt();
-			setBoxLabel(var1.readInt(), var3);
+			arg = script.readInt();
+			setBoxLabel(script.readInt(), arg);
 		}
 
 		return true;
@@ -7427,8 +7423,8 @@ if (battleMode) {
 		flakeSpeeds = new byte[150];
 		dropTable = new short[150];
 
-		for(int var0 = 0; var0 < 150; ++var0) {
-			resetParticle(var0);
+		for(int i = 0; i < 150; ++i) {
+			resetParticle(i);
 		}
 
 	}
@@ -7436,21 +7432,21 @@ if (battleMode) {
 	// Falling particles move with their speed; once past the fall height they turn into
 	// a short splash (negative counter) in world coordinates, then respawn.
 	public static void clearSkillSprites() {
-		for(int var0 = 0; var0 < 150; ++var0) {
-			if (dropTable[var0] >= 0) {
-				flakePositions[var0][1] += flakeSpeeds[var0];
+		for(int i = 0; i < 150; ++i) {
+			if (dropTable[i] >= 0) {
+				flakePositions[i][1] += flakeSpeeds[i];
 				if (moveDir != 0) {
-					flakePositions[var0][0] += moveDir * flakeSpeeds[var0] / 2;
+					flakePositions[i][0] += moveDir * flakeSpeeds[i] / 2;
 				}
 
-				dropTable[var0] += flakeSpeeds[var0];
-				if (dropTable[var0] > fallHeight) {
-					dropTable[var0] = -1;
-					flakePositions[var0][1] += camera.getScrollY();
-					flakePositions[var0][0] += camera.getScrollX();
+				dropTable[i] += flakeSpeeds[i];
+				if (dropTable[i] > fallHeight) {
+					dropTable[i] = -1;
+					flakePositions[i][1] += camera.getScrollY();
+					flakePositions[i][0] += camera.getScrollX();
 				}
-			} else if (--dropTable[var0] < -2) {
-				resetParticle(var0);
+			} else if (--dropTable[i] < -2) {
+				resetParticle(i);
 			}
 		}
 
@@ -7460,31 +7456,31 @@ if (battleMode) {
 			flakeX = new short[gridSize * gridSize];
 			flakeY = new short[gridSize * gridSize];
 			flags2 = new byte[gridSize * gridSize];
-			int var0 = GameCanvas.screenWidth / gridSize;
-			int var1 = GameCanvas.screenHeight / gridSize;
+			int cellWidth = GameCanvas.screenWidth / gridSize;
+			int cellHeight = GameCanvas.screenHeight / gridSize;
 
-			int var2;
-			for(var2 = 0; var2 < flakeX.length; ++var2) {
-				flakeX[var2] = (short)(var2 % gridSize * var0);
-				flakeY[var2] = (short)(var2 / gridSize * var1);
-				if (var2 % 5 == 0) {
-					flags2[var2] = (byte)GameUtil.random(3);
+			int i;
+			for(i = 0; i < flakeX.length; ++i) {
+				flakeX[i] = (short)(i % gridSize * cellWidth);
+				flakeY[i] = (short)(i / gridSize * cellHeight);
+				if (i % 5 == 0) {
+					flags2[i] = (byte)GameUtil.random(3);
 				} else {
-					flags2[var2] = (byte)GameUtil.random(2);
+					flags2[i] = (byte)GameUtil.random(2);
 				}
 			}
 		}
 
-		for(int var3 = 0; var3 < flakeX.length; ++var3) {
-			flakeX[var3] += 2 + GameUtil.random(3);
-			flakeY[var3] += 3 + flags2[var3] * 2;
-			ImageManager.queueImage(103 + flags2[var3], flakeX[var3], flakeY[var3], 0);
-			if (flakeX[var3] > GameCanvas.screenWidth) {
-				flakeX[var3] -= GameCanvas.screenWidth + 20;
+		for(int i = 0; i < flakeX.length; ++i) {
+			flakeX[i] += 2 + GameUtil.random(3);
+			flakeY[i] += 3 + flags2[i] * 2;
+			ImageManager.queueImage(103 + flags2[i], flakeX[i], flakeY[i], 0);
+			if (flakeX[i] > GameCanvas.screenWidth) {
+				flakeX[i] -= GameCanvas.screenWidth + 20;
 			}
 
-			if (flakeY[var3] > GameCanvas.screenHeight) {
-				flakeY[var3] -= GameCanvas.screenHeight + 20;
+			if (flakeY[i] > GameCanvas.screenHeight) {
+				flakeY[i] -= GameCanvas.screenHeight + 20;
 			}
 		}
 
@@ -7497,23 +7493,23 @@ if (battleMode) {
 		drawSnowFlag = false;
 	}
 
-	public static void paintParticles(Graphics var0) {
+	public static void paintParticles(Graphics g) {
 		if (flakePositions == null) {
 			initParticles();
 		}
 
-		for(int var1 = 0; var1 < 150; ++var1) {
-			if (dropTable[var1] >= 0) {
-				if (!isRectFree(flakePositions[var1][0] + camera.getScrollX(), flakePositions[var1][1] + camera.getScrollY(), 10, 10)) {
-					for(int var2 = 0; var2 < 3; ++var2) {
-						var0.setColor(13421772 - 2236962 * var2);
-						var0.drawLine(flakePositions[var1][0] + var2 * moveDir, flakePositions[var1][1] + 2 * var2, flakePositions[var1][0] + (var2 + 1) * moveDir, flakePositions[var1][1] + 2 * (var2 + 1));
+		for(int i = 0; i < 150; ++i) {
+			if (dropTable[i] >= 0) {
+				if (!isRectFree(flakePositions[i][0] + camera.getScrollX(), flakePositions[i][1] + camera.getScrollY(), 10, 10)) {
+					for(int j = 0; j < 3; ++j) {
+						g.setColor(13421772 - 2236962 * j);
+						g.drawLine(flakePositions[i][0] + j * moveDir, flakePositions[i][1] + 2 * j, flakePositions[i][0] + (j + 1) * moveDir, flakePositions[i][1] + 2 * (j + 1));
 					}
 				}
-			} else if (!isRectFree(flakePositions[var1][0], flakePositions[var1][1], 10, 10)) {
-				byte var3 = (byte)dropTable[var1];
-				var0.setColor(8947848);
-				var0.drawArc(flakePositions[var1][0] + var3 - camera.getScrollX(), flakePositions[var1][1] + 5 + var3 - camera.getScrollY(), -var3 * 2, -var3, 0, 360);
+			} else if (!isRectFree(flakePositions[i][0], flakePositions[i][1], 10, 10)) {
+				byte radius = (byte)dropTable[i];
+				g.setColor(8947848);
+				g.drawArc(flakePositions[i][0] + radius - camera.getScrollX(), flakePositions[i][1] + 5 + radius - camera.getScrollY(), -radius * 2, -radius, 0, 360);
 			}
 		}
 
