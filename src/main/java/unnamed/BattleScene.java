@@ -5485,7 +5485,7 @@ readAll(eventRecord);
                   backPlayerY = eventRecord.readShort();
                   backPlayerDir = eventRecord.readByte();
                 }
-                readMaps(eventRecord);
+                readItems(eventRecord);
                 }
 
               canExit = canFight;
@@ -5887,11 +5887,11 @@ if (battleMode) {
     public void paint(Graphics g) {
         if (camera != null) {
             camera.paint(g);
-            addArrowAt(GameCanvas.screenWidth / 2, 80);
+            drawMapTitle(GameCanvas.screenWidth / 2, 80);
         }
 
         drawMapObjects(g);
-        drawParticles(g);
+        drawDroppedItems(g);
         drawEffects(g);
 
         if (money > 0) {
@@ -5931,8 +5931,8 @@ if (battleMode) {
 
         updateTargetArrow();
         drawFloatingTexts(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight / 2);
-        addArrowAtXY(player.pixelX - camera.getScrollX(), player.pixelY - camera.getScrollY());
-        drawBase(g);
+        drawHintIcons(player.pixelX - camera.getScrollX(), player.pixelY - camera.getScrollY());
+        drawDesignation(g);
         if (heroAttacking) {
             ImageManager.queueImage(175, GameCanvas.screenWidth, 0, 24);
             ImageManager.queueImageAligned(175, 0, 0, 20, 2, 2000);
@@ -5945,7 +5945,7 @@ if (battleMode) {
             }
         }
         drawFlash();
-        drawCameraFocus(g);
+        drawBlackScreen(g);
 
         flushRemovals();
     }
@@ -5963,7 +5963,7 @@ if (battleMode) {
         }
     }
 
-    private void drawBase(Graphics g) {
+    private void drawDesignation(Graphics g) {
         if (designationActive) {
             GameUtil.drawText(
                     designationText,
@@ -5991,7 +5991,7 @@ if (battleMode) {
         }
     }
 
-    private void drawParticles(Graphics g) {
+    private void drawDroppedItems(Graphics g) {
         Item item;
         for (int i = items.size() - 1; i >= 0; i--) {
             item = (Item) items.elementAt(i);
@@ -6024,7 +6024,7 @@ if (battleMode) {
         }
     }
 
-    private void addArrowAt(int x, int y) {
+    private void drawMapTitle(int x, int y) {
         if (this.boxAnimating && DotColumns.done) {
             boolean done = true;
 
@@ -6225,7 +6225,7 @@ if (battleMode) {
         ImageManager.queueGeometry(0, x, y - 11, width, 6, 6, 6, false, 20, 6697728, 2000);
     }
 
-    private void addArrowAtXY(int x, int y) {
+    private void drawHintIcons(int x, int y) {
         if (hintIcons != null) {
             for (int i = hintIcons.size() - 1; i >= 0; i--) {
                 switch (((Integer) hintIcons.elementAt(i)).intValue()) {
@@ -6269,7 +6269,7 @@ if (battleMode) {
         }
     }
 
-    private void drawCameraFocus(Graphics g) {
+    private void drawBlackScreen(Graphics g) {
         if (blackScreenLock) {
             if (blackScreenOn) {
                 if (blackScreenTime < blackScreenHeight) {
@@ -6482,8 +6482,8 @@ if (battleMode) {
         eventRecord = new DataStream();
         DataStream.deleteRecord("record0" + slot);
         eventRecord.openRecord("record0" + slot, 6);
-        restoreFromRecord(eventRecord);
-        writeMaps(eventRecord);
+        writeSceneState(eventRecord);
+        writeItems(eventRecord);
         try {
             eventRecord.writeString(ScriptBridge.currentScript);
             if (GameCanvas.savedFlagSet) {
@@ -6561,7 +6561,7 @@ if (battleMode) {
         return false;
     }
 
-    private static void writeMaps(DataStream os) {
+    private static void writeItems(DataStream os) {
 		try {
 		
 			for (int i = 0; i < Item.equipped.length; i++)
@@ -6622,7 +6622,7 @@ if (battleMode) {
 		}	
 	}
 
-	private void readMaps(DataStream is) {
+	private void readItems(DataStream is) {
 		try {
 
 			Item.equipped = new Item[2];
@@ -6675,7 +6675,7 @@ if (battleMode) {
 
 	}
 
-	private static void restoreFromRecord(DataStream os) {
+	private static void writeSceneState(DataStream os) {
 		try {
 			
 			os.writeBoolean(canExit);
@@ -6691,7 +6691,7 @@ if (battleMode) {
 			os.writeByte(player.lastAction);
 			
 			os.writeBoolean(player.blocked);//有遮挡
-			saveEventRecord(os);		 
+			writeHeroState(os);		 
 			writeTiles(os);
 			writeAll(os);
 			os.writeBoolean(allowSave);
@@ -6721,7 +6721,7 @@ if (battleMode) {
 		
 	}
 	
-	private static  void saveEventRecord(DataStream os){
+	private static  void writeHeroState(DataStream os){
 		
 		try {
 			os.writeString(player.name);		
@@ -6808,13 +6808,13 @@ if (battleMode) {
 
 	private static void writeAll(DataStream os) {
 		writeNpcs(os);
-		writeActors(os);
-		writeMobs(os);
-		writeEvents(os);
-		writeWaypoints(os);
+		writeEnemies(os);
+		writeBoxes(os);
+		writeTriggers(os);
+		writeDecorations(os);
 	}
 
-	private static void writeWaypoints(DataStream os) {
+	private static void writeDecorations(DataStream os) {
 		try {
 
 			int size = cartoonList.size();
@@ -6831,7 +6831,7 @@ if (battleMode) {
 		}
 	}
 
-	private static void writeActors(DataStream os) {
+	private static void writeEnemies(DataStream os) {
 		try {
 			int size = monsters.size();
 			os.writeShort(size);
@@ -6860,7 +6860,7 @@ if (battleMode) {
 		}
 	}
 
-	public static void writeEvents(DataStream os) {
+	public static void writeTriggers(DataStream os) {
 		try {
            os.writeString(touchScriptPath);
 		   
@@ -6913,11 +6913,11 @@ if (battleMode) {
 						os.writeString((String) npc.patrolRoutes.elementAt(j*2));
 						os.writeByte(npc.patrolPauses[j]);
 
-						byte[] cmdData2 = (byte[]) npc.patrolRoutes.elementAt(j*2+1);
-						int cmdDataLength = cmdData2.length;
+						byte[] cmdData = (byte[]) npc.patrolRoutes.elementAt(j*2+1);
+						int cmdDataLength = cmdData.length;
 						os.writeByte(cmdDataLength);
 						for (int k = 0; k < cmdDataLength; k++) {
-							os.writeByte(cmdData2[k]);
+							os.writeByte(cmdData[k]);
 						}
 					}
 					
@@ -6931,7 +6931,7 @@ if (battleMode) {
 		}
 	}
 
-	private static void writeMobs(DataStream os) {
+	private static void writeBoxes(DataStream os) {
 		try {
 			int size = actors.size();
 			os.writeShort(size);
@@ -6959,14 +6959,14 @@ if (battleMode) {
 	
 	private void readAll(DataStream stream) {
 		readNpcs(stream);
-		readActors(stream);
-		readMobs(stream);
-		readEvents(stream); // 读取记录触发标志
-		clearMemoryState(stream);
+		readEnemies(stream);
+		readBoxes(stream);
+		readTriggers(stream); // 读取记录触发标志
+		readDecorations(stream);
 	}
 
 	// Replays the entries held in eventRecord; the stream argument is not read
-	private void clearMemoryState(DataStream stream) {
+	private void readDecorations(DataStream stream) {
 		try {
 			short count;
 			int type;
@@ -6984,7 +6984,7 @@ if (battleMode) {
 		}
 	}
 	
-	private void readActors(DataStream is) {
+	private void readEnemies(DataStream is) {
 		try {
 			short  count = is.readShort(); // 获取actor个数
 			for (int i = 0; i < count; i++) {
@@ -7016,7 +7016,7 @@ if (battleMode) {
 	}
 
 	
-	private void readEvents(DataStream is) {
+	private void readTriggers(DataStream is) {
 		try {
 			touchScriptPath = is.readString();
 			short count = is.readShort();
@@ -7078,7 +7078,7 @@ if (battleMode) {
 		}
 	}
 
-	private void readMobs(DataStream is) {
+	private void readBoxes(DataStream is) {
 		try {
 			short count = is.readShort(); // 怪等配置个数
 			for (int i = 0; i < count; i++) {
@@ -7431,7 +7431,7 @@ if (battleMode) {
 
 	// Falling particles move with their speed; once past the fall height they turn into
 	// a short splash (negative counter) in world coordinates, then respawn.
-	public static void clearSkillSprites() {
+	public static void moveParticles() {
 		for(int i = 0; i < 150; ++i) {
 			if (dropTable[i] >= 0) {
 				flakePositions[i][1] += flakeSpeeds[i];
@@ -7513,6 +7513,6 @@ if (battleMode) {
 			}
 		}
 
-		clearSkillSprites();
+		moveParticles();
 	}
 }
