@@ -6338,20 +6338,20 @@ if (battleMode) {
 
     private void drawFloatingTexts(Graphics g, int x, int y) {
         for (int i = messages.size() - 1; i >= 0; --i) {
-            int d = buffer[i];
-            d--;
-            buffer[i] = (byte) d;
+            int timer = buffer[i];
+            timer--;
+            buffer[i] = (byte) timer;
             if (buffer[i] <= 0) {
-                String str = (String) messages.elementAt(i);
+                String text = (String) messages.elementAt(i);
                 ImageManager.queueText(
-                        str,
+                        text,
                         x,
                         y + 1 - (GameCanvas.fontHeight + 2) * i,
                         24,
                         3551178,
                         2000);
                 ImageManager.queueText(
-                        str,
+                        text,
                         x - 1,
                         y - (GameCanvas.fontHeight + 2) * i,
                         24,
