@@ -324,10 +324,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								popupOpen = false;
 							} else if (menuIndex == 0) {
 								if (menuAction == 0) {
-									Item tmp = Item.equipped[Item.weaponSlot];
+									Item previous = Item.equipped[Item.weaponSlot];
 									
 									if (Item.canEquip(player, Item.weaponSlot, selectedItem)) {
-										Item.bag[selIndex] = tmp;
+										Item.bag[selIndex] = previous;
 										
 										leftPortrait = ImageManager.copySprite(player.bodySprite);
 										rightPortrait = ImageManager.copySprite(player.effectSprite);
@@ -337,10 +337,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										showEquipFailure(selectedItem);
 									}
 								} else if (menuAction == 1) {
-									Item tmp = Item.equipped[Item.weaponSlot ^ 1];
+									Item previous = Item.equipped[Item.weaponSlot ^ 1];
 									
 									if (Item.canEquip(player, Item.weaponSlot ^ 1, selectedItem)) {
-										Item.bag[selIndex] = tmp;
+										Item.bag[selIndex] = previous;
 										
 										statDeltas = new short[7];
 									} else {
@@ -820,108 +820,108 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	private void showNote(int i) {
-		if (i < 0) {
-			i = 0;
+	private void showNote(int index) {
+		if (index < 0) {
+			index = 0;
 		}
 		
-		if (i >= noteList.size()) {
+		if (index >= noteList.size()) {
 			return;
 		}
 		
-		currentNote = (Alert)noteList.elementAt(i);
+		currentNote = (Alert)noteList.elementAt(index);
 		
 		GameUtil.storyText = "";
 		
 		// Replaces the '#', '@' and '*' markers in the mission text with the current progress values
-		StringBuffer cnote = new StringBuffer(currentNote.description);
+		StringBuffer text = new StringBuffer(currentNote.description);
 		System.out.println(currentNote.description);
-		int len = cnote.length();
+		int len = text.length();
 		
 		for (int j = len - 1; j >= 0; j--) {
-			if (cnote.charAt(j) == '#') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '#') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).toString());
+					int keyCount = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).toString());
 					
-					cnote.deleteCharAt(j);
+					text.deleteCharAt(j);
 					
-					int m = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
+					int ruleKey = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).append(text.charAt(j + 1)).toString());
 					
-					cnote.delete(j, j + k * 2);
+					text.delete(j, j + keyCount * 2);
 					
-					int kk = 0;
+					int targetAt = 0;
 					
 					for (int t = 0; t < currentNote.ruleCount; t++) {
-						if (currentNote.ruleKeys[t][0] == m) {
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+						if (currentNote.ruleKeys[t][0] == ruleKey) {
+							text.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
 							
-							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int p = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
+					text.delete(j + targetAt, j + targetAt + 2);
 					
-					cnote.insert(j + kk, p);
+					text.insert(j + targetAt, target);
 				}
 			}
 			
-			if (cnote.charAt(j) == '@') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '@') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
-					int kk = 0;
+					int itemId = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).append(text.charAt(j + 1)).toString());
+					int targetAt = 0;
 					
 					for (int t = 0; t < currentNote.itemCount; t++) {
-						if (currentNote.itemIds[t] == k) {
-							cnote.delete(j, j + 2);
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.itemProgress[t]).toString());
+						if (currentNote.itemIds[t] == itemId) {
+							text.delete(j, j + 2);
+							text.insert(j, new StringBuffer().append("").append(currentNote.itemProgress[t]).toString());
 							
-							kk = currentNote.itemProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentNote.itemProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int l = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
-					cnote.insert(j + kk, l);
+					text.delete(j + targetAt, j + targetAt + 2);
+					text.insert(j + targetAt, target);
 				}
 			}
 			
-			if (cnote.charAt(j) == '*') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '*') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int kk = 2;
+					int targetAt = 2;
 					
 					for (int t = 0; t < currentNote.ruleCount; t++) {
 						if (currentNote.ruleKeys[t][0] == 0) {
-							cnote.delete(j, j + 1);
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+							text.delete(j, j + 1);
+							text.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
 							
-							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
-					cnote.insert(j + kk, k);
+					text.delete(j + targetAt, j + targetAt + 2);
+					text.insert(j + targetAt, target);
 				}
 			}
 		}
 		
-		noteText = cnote.toString();
+		noteText = text.toString();
 	}
 	
 	
@@ -1018,7 +1018,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	public static void buyItem(Item paramItem) {
+	public static void buyItem(Item item) {
 		int x = BattleScene.slotOffsets[BattleScene.player.lastAction][0];
 		int y = BattleScene.slotOffsets[BattleScene.player.lastAction][1];
 		
@@ -1035,17 +1035,17 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		}
 		
-		paramItem.setPosition(x, y);
+		item.setPosition(x, y);
 		
-		paramItem.targetX = (short)x;
-		paramItem.targetY = (short)y;
+		item.targetX = (short)x;
+		item.targetY = (short)y;
 		
-		BattleScene.addParticle(paramItem);
+		BattleScene.addParticle(item);
 		
-		BattleScene.notifyItemChanged(paramItem, false);
+		BattleScene.notifyItemChanged(item, false);
 		
 		for (int p = 0; p < BattleScene.effectsPool.length; p++) {
-			if (BattleScene.effectsPool[p] == paramItem) {
+			if (BattleScene.effectsPool[p] == item) {
 				BattleScene.effectsPool[p] = null;
 				
 				break;
@@ -1349,10 +1349,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selectedItem != null && selectedItem.category == equipCategory) {
 							statDeltas = new short[7];
 								
-							Item tmp = Item.equipped[pendingSlot];
+							Item previous = Item.equipped[pendingSlot];
 							
 							if (Item.canEquip(player, pendingSlot, selectedItem)) {
-								Item.bag[selIndex] = tmp;
+								Item.bag[selIndex] = previous;
 								
 								selIndex = (short)pendingSlot;
 								pendingSlot = -1;
@@ -1448,8 +1448,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		smsConnectionTask = null;
 	}
 	
-	public void setExitReason(int i) {
-		exitReason = (byte)i;
+	public void setExitReason(int reason) {
+		exitReason = (byte)reason;
 		sceneState = 100;
 		
 		repaintNeeded = true;
@@ -1552,27 +1552,27 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	    
 	    sceneState = 20;
 	    
-	    Form localForm = new Form("起名字");
+	    Form form = new Form("起名字");
 	    
 	    nameField = new TextField("姓名", BattleScene.player.name, 4, 0);
 	    
 	    confirmCommand = new Command("确定", 4, 1);
 	    cancelCommand = new Command("取消", 2, 1);
 	    
-	    localForm.append(nameField);
+	    form.append(nameField);
 	    
-	    localForm.addCommand(confirmCommand);
-	    localForm.addCommand(cancelCommand);
+	    form.addCommand(confirmCommand);
+	    form.addCommand(cancelCommand);
 	    
-	    localForm.setCommandListener(this);
+	    form.setCommandListener(this);
 	    
-	    Display.getDisplay(BeginMidlet.getInstance()).setCurrent(localForm);
+	    Display.getDisplay(BeginMidlet.getInstance()).setCurrent(form);
 	}
 	  
-	  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+	  public void commandAction(Command command, Displayable displayable)
 	  {    
 	    if (GameCanvas.frameCount > 10) {
-	      if (paramCommand.getLabel().equals("确定")) {
+	      if (command.getLabel().equals("确定")) {
 	        if (!nameField.getString().trim().equals("")) {
 	          BattleScene.player.name = nameField.getString().trim();
 	        }
@@ -1586,7 +1586,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	        }
 	        setExitReason(0);
 	      }
-	      else if (paramCommand.getLabel().equals("取消"))
+	      else if (command.getLabel().equals("取消"))
 	      {
 	        Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameCanvas.getInstance());
 	        nameField = null;
@@ -1606,17 +1606,17 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	private void paintStatus(Graphics graphics) {
 		paintBackground(graphics);
 		
-		int a = 8;
+		int shopTop = 8;
 		
-		int b = 85;
+		int bagTop = 85;
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + a, 157, 73, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + shopTop, 157, 73, 1);
 
-		panelFrame.drawWithDefault(graphics, originX + 15, originY + a + 5, 146, 47);
+		panelFrame.drawWithDefault(graphics, originX + 15, originY + shopTop + 5, 146, 47);
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + b, 157, 104, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + bagTop, 157, 104, 1);
 		
-		panelFrame.drawWithDefault(graphics, originX + 18, originY + b + 5, 140, 46);
+		panelFrame.drawWithDefault(graphics, originX + 18, originY + bagTop + 5, 140, 46);
 		
 		for (int i = 1; i < 3; i++) {
 			ImageManager.queueTyped((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
@@ -1630,7 +1630,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			ImageManager.queueShape(168, buttonXs[i], buttonYs[i] - 5, 0, (i - 4) * 13, 25, 13, 20);
 		}
 		
-		paintProgressBar(originX + 144, originY + b + 9, 24, selIndex / (columns), Item.capacity / (columns));
+		paintProgressBar(originX + 144, originY + bagTop + 9, 24, selIndex / (columns), Item.capacity / (columns));
 		
 		for (int i = 0; i < 14; i++) {
 			ImageManager.queueImage(156, slotXs[0][i], slotYs[0][i], 20);
@@ -1693,9 +1693,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		}
 		
-		int l3 = Math.min(Item.capacity, (columns) * 2 + (columns) * scrollRow);
+		int end = Math.min(Item.capacity, (columns) * 2 + (columns) * scrollRow);
 		
-		for (int i = (columns) * scrollRow; i < l3; i++) {
+		for (int i = (columns) * scrollRow; i < end; i++) {
 			if (subState == 2) {
 				if (selIndex == i) {
 					selectedItem = Item.bag[i];
@@ -1710,7 +1710,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				continue;
 			}
 			
-			int m = 0;
+			int raise = 0;
 			
 			if (selectedItem == Item.bag[i]) {
 				if (selectedItem.category == 5) {
@@ -1719,18 +1719,18 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					}
 				}
 				
-				m = -1;
+				raise = -1;
 			} else if (i == 0) {
 				Item.bag[i].setAction(Item.bag[i].spriteIndex);
 			}
 			
-			int i3 = slotXs[1][i - (columns) * scrollRow] + 10;
-			int i5 = slotYs[1][i - (columns) * scrollRow] + 18 + slideY + m;
+			int itemX = slotXs[1][i - (columns) * scrollRow] + 10;
+			int itemY = slotYs[1][i - (columns) * scrollRow] + 18 + slideY + raise;
 			
-			Item.bag[i].draw(i3, i5, 2000);
+			Item.bag[i].draw(itemX, itemY, 2000);
 			
 			if (Item.bag[i].count > 1) {
-				GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), i3 + 10, i5 - 5, 2000);
+				GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), itemX + 10, itemY - 5, 2000);
 			}
 		}
 		
@@ -1771,7 +1771,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
   }
 	
-	private void showItemTips(Item paramItem)
+	private void showItemTips(Item item)
 	  {
 	    if (selectedItem != null) {
 	      if (statDeltas[6] == 0) {
@@ -1805,7 +1805,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	    }
 	  }
   
-	private void paintPortraits(Graphics paramGraphics)
+	private void paintPortraits(Graphics graphics)
 	{
 	if (selectedItem != null) {
 			descText = selectedItem.describe();
@@ -1818,15 +1818,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
 		ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
 
-		int i1 = 17;
-		int i2 = originY + panelHeight - 10;
-		int i3 = 142;
-		int i4 = 25;
+		int boxX = 17;
+		int boxY = originY + panelHeight - 10;
+		int boxWidth = 142;
+		int boxHeight = 25;
     
-		this.cueBox.drawWithDefault(paramGraphics, originX + i1, i2, i3, i4);
+		this.cueBox.drawWithDefault(graphics, originX + boxX, boxY, boxWidth, boxHeight);
     
 		if (descText != null) {
-			int i5 = GameCanvas.font.stringWidth(descText);
+			int textWidth = GameCanvas.font.stringWidth(descText);
       
 			if (!descText.equals(this.lastDescText)) {
 				this.textScroll = 0;
@@ -1835,7 +1835,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         
 				this.lastDescText = descText;
         
-				if (i5 >= i3 - 9) {
+				if (textWidth >= boxWidth - 9) {
 					this.scrollDelay = 15;
 				} else {
 					this.scrollDelay = -1;
@@ -1852,7 +1852,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					this.scrollDelay -= 1;
 				}
         
-				if (this.textScroll < 130 - i5) {
+				if (this.textScroll < 130 - textWidth) {
 					if (!this.scrollForward) {
 						this.scrollForward = true;
             
@@ -1865,25 +1865,25 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				}
         
 				ImageManager.queueTextClipped(descText,
-						originX + i1 + 4 + this.textScroll, i2 + 4,
-						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						originX + boxX + 4 + this.textScroll, boxY + 4,
+						originX + boxX + 4, boxY + 4, boxWidth - 9, boxHeight,
 						20, 16777215, 2000);
 			} else {
 				ImageManager.queueTextClipped(descText,
-						originX + (panelWidth >> 1) + this.textScroll, i2 + 4,
-						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						originX + (panelWidth >> 1) + this.textScroll, boxY + 4,
+						originX + boxX + 4, boxY + 4, boxWidth - 9, boxHeight,
 						17, 16777215, 2000);
 			}
 		}
 	}
   
-  private void paintMenu(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintMenu(Graphics graphics) {
+    paintBackground(graphics);
     
     if (noteSelectMode == 0) {
-      paintOptionList(paramGraphics, originY);
+      paintOptionList(graphics, originY);
     } else {
-      this.listFrame.drawWithDefault(paramGraphics, originX + 13, originY + 6, 151, panelHeight - 12);
+      this.listFrame.drawWithDefault(graphics, originX + 13, originY + 6, 151, panelHeight - 12);
       
       if ((this.subState != 0) && (this.subState != 1)) {
         if (this.subState == 2) {
@@ -1903,46 +1903,46 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         
         for (int i = 0; i < slotXs[0].length; i++) {
           if (selIndex == i) {
-            this.selectFrame.drawWithDefault(paramGraphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
+            this.selectFrame.drawWithDefault(graphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
           } else {
-            this.itemFrame.drawWithDefault(paramGraphics, slotXs[0][i], slotYs[0][i], 134, 48);
+            this.itemFrame.drawWithDefault(graphics, slotXs[0][i], slotYs[0][i], 134, 48);
           }
           
           GameUtil.drawText(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
         }
       }
       
-      paintMenuItems(paramGraphics);
+      paintMenuItems(graphics);
       
-      GameCanvas.drawTip(paramGraphics);
+      GameCanvas.drawTip(graphics);
     }
     ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
     ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
   }
   
-  public static void paintVolumeBar(int paramInt1, int paramInt2) {
+  public static void paintVolumeBar(int x, int y) {
     if (boxFrame == null) {
       boxFrame = new NinePatch();
       boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
     }
     
-    boxFrame.drawAsImage(null, paramInt1, paramInt2, 124, 26, 2);
+    boxFrame.drawAsImage(null, x, y, 124, 26, 2);
     
     if (GameCanvas.musicVolume > 0) {
-      ImageManager.queueTyped((byte)1, paramInt1 + 7, paramInt2 + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
+      ImageManager.queueTyped((byte)1, x + 7, y + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
     }
     
-    String str = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
+    String zeros = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
     
-    GameUtil.drawNumber(0, new StringBuffer().append(str).append(GameCanvas.musicVolume).toString(), paramInt1 + 55, paramInt2 + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
+    GameUtil.drawNumber(0, new StringBuffer().append(zeros).append(GameCanvas.musicVolume).toString(), x + 55, y + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
   }
   
-  private void paintNoteBox(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintNoteBox(Graphics graphics) {
+    paintBackground(graphics);
     
-    boxFrame.drawWithDefault(paramGraphics, originX + 15, originY + 6, 146, 113);
+    boxFrame.drawWithDefault(graphics, originX + 15, originY + 6, 146, 113);
     
-    listFrame.drawWithDefault(paramGraphics, originX + 15, originY + 121, 146, 68);
+    listFrame.drawWithDefault(graphics, originX + 15, originY + 121, 146, 68);
     
     leftPortrait.setAction(0);
     rightPortrait.setAction(0);
@@ -2016,60 +2016,60 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     }
     
     if (slideY != 0) {
-      int k = 18;
+      int slideStart = 18;
       
       if (pendingSlot == -1) {
-        for (int m = k; m < k + columns; m++)
-          ImageManager.queueShape(156, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+        for (int cell = slideStart; cell < slideStart + columns; cell++)
+          ImageManager.queueShape(156, 25 + cell % (columns) * 19 + originX, 116 + cell / (columns) * 19 + originY, 0, 0, 40, 10, 20);
       } else {
-        for (int m = k; m < k + columns; m++) {
-          ImageManager.queueShape(155, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 20, 10, 20);
+        for (int cell = slideStart; cell < slideStart + columns; cell++) {
+          ImageManager.queueShape(155, 25 + cell % (columns) * 19 + originX, 116 + cell / (columns) * 19 + originY, 0, 0, 20, 10, 20);
         }
       }
     }
     
-    int k = (columns) * scrollRow;
-    int m = (columns) * rows + (columns) * scrollRow;
+    int first = (columns) * scrollRow;
+    int end = (columns) * rows + (columns) * scrollRow;
     
     int n = 0;
-    byte b1;
+    byte disabled;
     // Grid cells are drawn disabled past the bag capacity or, while choosing gear for a slot, for items of another category
-    for (int i1 = k; i1 < m; i1++) {
-      b1 = 0;
+    for (int i = first; i < end; i++) {
+      disabled = 0;
       
-      if (i1 >= Item.capacity) {
-        b1 = 1;
+      if (i >= Item.capacity) {
+        disabled = 1;
       } else if (pendingSlot != -1) {
-        if (Item.bag[i1] != null) {
-          if (Item.bag[i1].category != equipCategory) {
-            b1 = 1;
+        if (Item.bag[i] != null) {
+          if (Item.bag[i].category != equipCategory) {
+            disabled = 1;
           }
           
         }
         else {
-          b1 = 1;
+          disabled = 1;
         }
         
       }
       
-      if (b1 != 0) {
-        ImageManager.queueImage(155, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+      if (disabled != 0) {
+        ImageManager.queueImage(155, slotXs[1][(i - first)], slotYs[1][(i - first)] + ((i - first) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       } else {
-        ImageManager.queueImage(156, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+        ImageManager.queueImage(156, slotXs[1][(i - first)], slotYs[1][(i - first)] + ((i - first) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       }
     }
     
-    m = Math.min(Item.capacity, (columns) * rows + (columns) * scrollRow);
+    end = Math.min(Item.capacity, (columns) * rows + (columns) * scrollRow);
     
-    for (int i1 = (columns) * scrollRow; i1 < m; i1++) {
-      byte b2 = scrollRow;
+    for (int i = (columns) * scrollRow; i < end; i++) {
+      byte topRow = scrollRow;
       
       if ((subState == 2) && (pendingSlot == -1)) {
-        if (selIndex == i1) {
-          selectedItem = Item.bag[i1];
+        if (selIndex == i) {
+          selectedItem = Item.bag[i];
           
           if (animTick % 3 == 0) {
-            ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 1 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 1 + shakeY, 20);
+            ImageManager.queueImage(157, slotXs[1][(i - (columns) * topRow)] - 1 + shakeX, slotYs[1][(i - (columns) * topRow)] - 1 + shakeY, 20);
           }
           
           showItemTips(selectedItem);
@@ -2077,9 +2077,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       }
       
       if ((pendingSlot != -1) &&
-        (selIndex == i1)) {
+        (selIndex == i)) {
         if (pendingSlot != -1) {
-          selectedItem = Item.bag[i1];
+          selectedItem = Item.bag[i];
           
           if (selectedItem != null) {
             if (selectedItem.category == equipCategory) {
@@ -2088,32 +2088,32 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           }
         }
         if (animTick % 2 == 0) {
-          ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 2 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 2 + shakeY, 20);
+          ImageManager.queueImage(157, slotXs[1][(i - (columns) * topRow)] - 2 + shakeX, slotYs[1][(i - (columns) * topRow)] - 2 + shakeY, 20);
         }
         
       }
       
-      if (Item.bag[i1] != null) {
+      if (Item.bag[i] != null) {
         int 
-        i3 = 0;
-        if (selectedItem == Item.bag[i1]) {
+        raise = 0;
+        if (selectedItem == Item.bag[i]) {
           if (selectedItem.category == 5) {
-            if (i1 == 0) {
-              Item.bag[i1].setAction(Item.bag[i1].spriteIndex + 1);
+            if (i == 0) {
+              Item.bag[i].setAction(Item.bag[i].spriteIndex + 1);
             }
           }
-          i3 = -1;
-        } else if (i1 == 0) {
-          Item.bag[i1].setAction(Item.bag[i1].spriteIndex);
+          raise = -1;
+        } else if (i == 0) {
+          Item.bag[i].setAction(Item.bag[i].spriteIndex);
         }
         
-        int i4 = slotXs[1][(i1 - (columns) * b2)] + 10;
-        int i5 = slotYs[1][(i1 - (columns) * b2)] + 18 + slideY + i3;
+        int itemX = slotXs[1][(i - (columns) * topRow)] + 10;
+        int itemY = slotYs[1][(i - (columns) * topRow)] + 18 + slideY + raise;
         
-        Item.bag[i1].draw(i4, i5, 2000);
+        Item.bag[i].draw(itemX, itemY, 2000);
         
-        if (Item.bag[i1].count > 1) {
-          GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i1].count).toString(), i4 + 10, i5 - 5, 2000);
+        if (Item.bag[i].count > 1) {
+          GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), itemX + 10, itemY - 5, 2000);
         }
       }
     }
@@ -2130,47 +2130,47 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       slideY = 0;
     }
     
-    b1 = 0;
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.hp + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = 1;
+    byte stat = 0;
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.hp + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = 1;
     
     GameUtil.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.mp + statDeltas[3]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.bonusDamage + statDeltas[2]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.bonusArmor + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.bonusArmor + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.armor + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.armor + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
     
-    paintPortraits(paramGraphics);
+    paintPortraits(graphics);
     
-    paintMenuItems(paramGraphics);
+    paintMenuItems(graphics);
     
-    paintDetail(paramGraphics);
+    paintDetail(graphics);
     
-    paintTips(paramGraphics);
+    paintTips(graphics);
     
     if (popupOpen)
     {
-      menuFrame.drawWithDefault(paramGraphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      menuFrame.drawWithDefault(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
       
       ImageManager.queueTyped((byte)1, menuBounds[0] - 5, menuBounds[1] + 5 + 15 * menuIndex, 10, 12, true, 20, 13545078, 2000);
       
@@ -2180,12 +2180,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     }
   }
 
-  private void paintLevelUp(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintLevelUp(Graphics graphics) {
+    paintBackground(graphics);
     
-    boxFrame.drawWithDefault(paramGraphics, originX + 10, originY + 6, 157, 84);
+    boxFrame.drawWithDefault(graphics, originX + 10, originY + 6, 157, 84);
     
-    this.panelFrame.drawAsImage(paramGraphics, originX + 10, originY + 92, 157, 100, 1);
+    this.panelFrame.drawAsImage(graphics, originX + 10, originY + 92, 157, 100, 1);
     
     this.leftPortrait.setAction(0);
     this.rightPortrait.setAction(0);
@@ -2274,9 +2274,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
         .append("").append(player.luck + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
     
-    paintPortraits(paramGraphics);
+    paintPortraits(graphics);
     
-    GameCanvas.drawTip(paramGraphics);
+    GameCanvas.drawTip(graphics);
   }
   
   public static void paintMenuItems(Graphics graphics) {
@@ -2302,38 +2302,38 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     paintFrame(graphics, originY, panelHeight);
 	}
 
-	public void paintFrame(Graphics paramGraphics, int top, int height)
+	public void paintFrame(Graphics graphics, int top, int height)
 	{
-		int i = 13;
-		int j = 35;
-		int k = 120;
-		int m;
+		int tabLeft = 13;
+		int tabStep = 35;
+		int labelImage = 120;
+		int arrowX;
 		if (menuActive) {
 			if (mainFocus) {
 				if (BattleScene.frameCount % 3 == 0) {
 					blinkTick = (byte)(blinkTick + 1);
 				}
-				k = 121;
-				m = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
-				ImageManager.queueImage(126, m, top - 2, 36);
+				labelImage = 121;
+				arrowX = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
+				ImageManager.queueImage(126, arrowX, top - 2, 36);
 				ImageManager.queueImageAligned(126, originX + panelWidth + (this.blinkTick % 2 == 0 ? -1 : 1) - 1, top - 2, 40, 2, 2000);
 			}
 			for (int n = 0; n < this.mainIndex; n++) {
-				ImageManager.queueImage(163, originX + i + j * n, top, 36);
-				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + tabLeft + tabStep * n, top, 36);
+				ImageManager.queueShape(120, originX + tabLeft + 8 + tabStep * n, top, 0, 11 * n, 23, 11, 36);
 			}
       
 			for (int n = this.mainCount - 1; n > this.mainIndex; n--) {
-				ImageManager.queueImage(163, originX + i + j * n, top, 36);
-				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + tabLeft + tabStep * n, top, 36);
+				ImageManager.queueShape(120, originX + tabLeft + 8 + tabStep * n, top, 0, 11 * n, 23, 11, 36);
 			}
 		}
     
-		panelFrame.drawWithDefault(paramGraphics, originX, top, panelWidth, height);
+		panelFrame.drawWithDefault(graphics, originX, top, panelWidth, height);
     
 		if (menuActive) {
-			ImageManager.queueImage(162, originX + i + j * this.mainIndex, top + 3, 36);
-			ImageManager.queueShape(k, originX + i + 8 + j * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
+			ImageManager.queueImage(162, originX + tabLeft + tabStep * this.mainIndex, top + 3, 36);
+			ImageManager.queueShape(labelImage, originX + tabLeft + 8 + tabStep * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
 		}
 	}
 
