@@ -291,8 +291,6 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						switch (sceneState) {
 						case 1:
 							subState = 0;
-							
-							subState = 0;
 							break;
 						case 2:
 							subState = 1;
@@ -1126,8 +1124,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					if (selIndex < columns) {
 						if (sceneState == 1) {
 							if (pendingSlot == -1) {
-								subState = (byte)0;
-								selIndex = (short)0;
+								subState = 0;
+								selIndex = 0;
 							}
 						} else if (sceneState == 12) {
 							subState = 3;
@@ -1138,9 +1136,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex < scrollRow * columns) {
 							scrollRow--;
 							
-							slideY = (byte)-10;
+							slideY = -10;
 						} else {
-							shakeY = (byte)10;
+							shakeY = 10;
 						}
 					}
 					
@@ -1177,16 +1175,16 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			if (repeatCount == 1 || repeatCount >= 10) {
 				if (subState == 0) {
 					if (selIndex == 1) {
-						selIndex = (short)3;
+						selIndex = 3;
 					} else {
 						if (selIndex == 4) {
-							selIndex = (short)0;
+							selIndex = 0;
 						} else {
 							if (selIndex == 0) {
-								selIndex = (short)2;
+								selIndex = 2;
 							} else {
-								subState = (byte)2;
-								selIndex = (short)0;
+								subState = 2;
+								selIndex = 0;
 							}
 						}
 					}
@@ -1207,9 +1205,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex >= (rows + scrollRow) * columns) {
 							scrollRow++;
 							
-							slideY = (byte)10;
+							slideY = 10;
 						} else {
-							shakeY = (byte)-10;
+							shakeY = -10;
 						}
 					}
 					
@@ -1256,9 +1254,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex < scrollRow * columns && selIndex % columns == columns - 1) {
 							scrollRow--;
 							
-							slideY = (byte)-10;
+							slideY = -10;
 						} else {
-							shakeX = (byte)10;
+							shakeX = 10;
 						}
 					}
 					
@@ -1302,9 +1300,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex >= (rows + scrollRow) * columns && selIndex % columns == 0) {
 							scrollRow = (byte)(scrollRow + 1);
 							
-							slideY = (byte)10;
+							slideY = 10;
 						} else {
-							shakeX = (byte)-10;
+							shakeX = -10;
 						}
 					}
 					
@@ -1354,7 +1352,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							if (Item.canEquip(player, pendingSlot, selectedItem)) {
 								Item.bag[selIndex] = previous;
 								
-								selIndex = (short)pendingSlot;
+								selIndex = pendingSlot;
 								pendingSlot = -1;
 								subState = 0;
 								rightPortrait = ImageManager.copySprite(player.effectSprite);	
@@ -1407,7 +1405,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				resetSelection();
 			} else {
 				if (pendingSlot != -1) {
-					selIndex = (short)pendingSlot;
+					selIndex = pendingSlot;
 					
 					pendingSlot = -1;
 					subState = 0;
@@ -1426,13 +1424,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		smsConnectionTask = null;
 		lastDescText = null;
 		
-		showCue((String)null);
+		showCue(null);
 		
 		activeDialog = null;
 		cueVisible = false;
 		
-		slotXs = (short[][])null;
-		slotYs = (short[][])null;
+		slotXs = null;
+		slotYs = null;
 		buttonXs = null;
 		buttonYs = null;
 		buyEquip = null;
@@ -1887,9 +1885,6 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       
       if ((this.subState != 0) && (this.subState != 1)) {
         if (this.subState == 2) {
-          int j = (GameCanvas.screenWidth - 176) / 2;
-          int k = 56;
-          int m = 208;
           GameUtil.drawWrappedText("按键控制/n移动：/n方向键上、下、左、右或数字键2、8、4、6/n对话、选定或攻击：/n确定键或数字键5/n游戏菜单：/n左软键/n系统菜单：/n右软键", originX + 13 + 5, originY + 6 + 5, 151, panelHeight - 12, 20, 16777215);
         } else if (this.subState == 3) {
           paintVolumeBar(originX + 25, originY + 70);
@@ -2031,7 +2026,6 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     int first = (columns) * scrollRow;
     int end = (columns) * rows + (columns) * scrollRow;
     
-    int n = 0;
     byte disabled;
     // Grid cells are drawn disabled past the bag capacity or, while choosing gear for a slot, for items of another category
     for (int i = first; i < end; i++) {
