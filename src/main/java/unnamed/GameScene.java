@@ -43,8 +43,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   public static NinePatch boxFrame;
   public NinePatch listFrame;
   public NinePatch listFrameSelected;
-  private boolean[] flagsSeen;
-  private NinePatch cueBox;
+  private boolean[] arrowHeld;
+  private NinePatch descFrame;
   private short[][] slotXs;
   private short[][] slotYs;
   private short[] buttonXs;
@@ -57,7 +57,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private byte columns = 6;
   private byte rows = 3;
   private Item selectedItem;
-  private String savedText;
+  private String hintText;
   private short textScroll;
   private byte scrollDelay;
   private boolean scrollForward;
@@ -69,8 +69,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   public static short menuAction;
   public static boolean menuOpen;
   private boolean popupOpen;
-  private byte popupCol;
-  private byte popupRow;
+  private byte shortcutKind;
+  private byte shortcutIndex;
   public static byte menuIndex;
   private static int[] menuKeys;
   private static NinePatch menuFrame;
@@ -107,8 +107,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private Command confirmCommand;
   private Command cancelCommand;
   short shopCursor;
-  Sprite leftPortrait;
-  Sprite rightPortrait;
+  Sprite bodyFigure;
+  Sprite effectFigure;
   public static byte selectedNote = 0;
   public static byte[] noteOrder;
   public static byte noteState = -1;
@@ -121,12 +121,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   
   public static boolean revivalOn;
 
-  Alert currentNote;
+  Alert currentMission;
 
   private String noteText;
-  public Vector noteList = new Vector();
+  public Vector missionList = new Vector();
   
-  private static byte noteIndex;
+  private static byte listIndex;
   public byte buyCount;
   
   public byte arrowDir;
@@ -209,8 +209,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selectFrame = new NinePatch();
 		selectFrame.load(161, new short[] { 164, 165 }, null, new int[] { 13806435 });
 		
-		cueBox = new NinePatch();
-		cueBox.copyFrom(panelFrame, new int[] { 9977904 });
+		descFrame = new NinePatch();
+		descFrame.copyFrom(panelFrame, new int[] { 9977904 });
 		
 		tipFrame = new NinePatch();
 		tipFrame.load(149, new short[] { 150, 151 }, null, new int[] { 9977904 });
@@ -286,7 +286,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					else if (GameCanvas.consumeKey(148032)) {
 						mainFocus = false;
 						
-						noteIndex = 0;
+						listIndex = 0;
 						
 						switch (sceneState) {
 						case 1:
@@ -296,7 +296,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							subState = 1;
 							break;
 						case 3:
-							showNote(0);
+							showMission(0);
 							break;
 						default:
 							break;
@@ -317,7 +317,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						
 						if (GameCanvas.consumeKey(131136)) {
 							if (menuAction == 100) {
-								BattleScene.runSetCameraPosition(menuIndex, popupCol, popupRow);
+								BattleScene.runSetCameraPosition(menuIndex, shortcutKind, shortcutIndex);
 								
 								popupOpen = false;
 							} else if (menuIndex == 0) {
@@ -327,8 +327,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 									if (Item.canEquip(player, Item.weaponSlot, selectedItem)) {
 										Item.bag[selIndex] = previous;
 										
-										leftPortrait = ImageManager.copySprite(player.bodySprite);
-										rightPortrait = ImageManager.copySprite(player.effectSprite);
+										bodyFigure = ImageManager.copySprite(player.bodySprite);
+										effectFigure = ImageManager.copySprite(player.effectSprite);
 										
 										statDeltas = new short[7];
 									} else {
@@ -365,7 +365,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										selectedItem = null;
 									}
 								} else if (menuAction == 50) {
-									loadShopList(2, selIndex - 2);
+									openShortcutPopup(2, selIndex - 2);
 								} else if (menuAction == 3) {
 									if (selectedItem.effectType == 21) {
 										buyItem(selectedItem);
@@ -385,7 +385,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								}
 							} else if (menuIndex == 1) {
 								if (menuAction == 2) {
-									loadShopList(1, selIndex);
+									openShortcutPopup(1, selIndex);
 								} else if (menuAction == 0 || menuAction == 1) {
 									showItemDetail(selectedItem);
 								}
@@ -410,7 +410,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							popupOpen = false;
 						}
 					} else {
-						handleStatInput();
+						handleGridInput();
 					}
 					
 					break;
@@ -467,7 +467,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										statDeltas[selIndex]++;
 									}
 									
-									flagsSeen[0] = true;
+									arrowHeld[0] = true;
 								}
 							} else {
 								return;
@@ -483,7 +483,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										statDeltas[selIndex]--;
 									}
 									
-									flagsSeen[1] = true;
+									arrowHeld[1] = true;
 								}
 							} else {
 								return;
@@ -501,8 +501,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								resetSelection();
 							}
 						} else {
-							for (int i = 0; i < flagsSeen.length; i++) {
-								flagsSeen[i] = false;
+							for (int i = 0; i < arrowHeld.length; i++) {
+								arrowHeld[i] = false;
 							}
               
 							repeatCount = 0;
@@ -512,25 +512,25 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					break;
 				case 3:
 					if (GameCanvas.consumeKey(8200)) {
-						noteIndex--;
+						listIndex--;
 						
-						if (noteIndex < 0) {
-							noteIndex = 0;
+						if (listIndex < 0) {
+							listIndex = 0;
 							resetSelection();
 							
 							break;
 						}
 						
-						showNote(noteIndex);
+						showMission(listIndex);
 					}
 					else if (GameCanvas.consumeKey(16896)) {
-						noteIndex++;
+						listIndex++;
 						
-						if (noteIndex > noteTitles.size() - 1) {
-							noteIndex = 0;
+						if (listIndex > noteTitles.size() - 1) {
+							listIndex = 0;
 						}
 						
-						showNote(noteIndex);
+						showMission(listIndex);
 					}
 					else if (GameCanvas.consumeKey(131136)) {
 					} else if (GameCanvas.consumeKey(524290)) {
@@ -594,13 +594,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					} else if (GameCanvas.consumeKey(8200)) {
 						if (noteSelectMode == 0) {
-							noteIndex--;
+							listIndex--;
 							
-							if (noteIndex < 0) {
+							if (listIndex < 0) {
 								if (menuActive) {
 									resetSelection();
 								} else {
-									noteIndex = (byte)(noteTitles.size() - 1);
+									listIndex = (byte)(noteTitles.size() - 1);
 								}
 							}
 						}
@@ -621,10 +621,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					} else if (GameCanvas.consumeKey(16896)) {
 						if (noteSelectMode == 0) {
-							noteIndex++;
+							listIndex++;
 							
-							if (noteIndex > noteTitles.size() - 1) {
-								noteIndex = 0;
+							if (listIndex > noteTitles.size() - 1) {
+								listIndex = 0;
 							}
 						}
 						else if (subState == 0 || subState == 1) {
@@ -666,7 +666,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (noteSelectMode == 0) {
 							noteSelectMode = 1;
 							
-							subState = noteIndex;
+							subState = listIndex;
 							
 							if (subState == 4) {
 								GameCanvas.showTip("确认返回主菜单", 0);
@@ -790,7 +790,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							openMenu(null, 0);
 						}
 					} else {
-						handleStatInput();
+						handleGridInput();
 					}
 					
 					break;
@@ -818,22 +818,22 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	private void showNote(int index) {
+	private void showMission(int index) {
 		if (index < 0) {
 			index = 0;
 		}
 		
-		if (index >= noteList.size()) {
+		if (index >= missionList.size()) {
 			return;
 		}
 		
-		currentNote = (Alert)noteList.elementAt(index);
+		currentMission = (Alert)missionList.elementAt(index);
 		
 		GameUtil.storyText = "";
 		
 		// Replaces the '#', '@' and '*' markers in the mission text with the current progress values
-		StringBuffer text = new StringBuffer(currentNote.description);
-		System.out.println(currentNote.description);
+		StringBuffer text = new StringBuffer(currentMission.description);
+		System.out.println(currentMission.description);
 		int len = text.length();
 		
 		for (int j = len - 1; j >= 0; j--) {
@@ -851,11 +851,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					
 					int targetAt = 0;
 					
-					for (int t = 0; t < currentNote.ruleCount; t++) {
-						if (currentNote.ruleKeys[t][0] == ruleKey) {
-							text.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+					for (int t = 0; t < currentMission.ruleCount; t++) {
+						if (currentMission.ruleKeys[t][0] == ruleKey) {
+							text.insert(j, new StringBuffer().append("").append(currentMission.ruleProgress[t]).toString());
 							
-							targetAt = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
@@ -876,12 +876,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					int itemId = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).append(text.charAt(j + 1)).toString());
 					int targetAt = 0;
 					
-					for (int t = 0; t < currentNote.itemCount; t++) {
-						if (currentNote.itemIds[t] == itemId) {
+					for (int t = 0; t < currentMission.itemCount; t++) {
+						if (currentMission.itemIds[t] == itemId) {
 							text.delete(j, j + 2);
-							text.insert(j, new StringBuffer().append("").append(currentNote.itemProgress[t]).toString());
+							text.insert(j, new StringBuffer().append("").append(currentMission.itemProgress[t]).toString());
 							
-							targetAt = currentNote.itemProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.itemProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
@@ -900,12 +900,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				if (j + 1 < len) {
 					int targetAt = 2;
 					
-					for (int t = 0; t < currentNote.ruleCount; t++) {
-						if (currentNote.ruleKeys[t][0] == 0) {
+					for (int t = 0; t < currentMission.ruleCount; t++) {
+						if (currentMission.ruleKeys[t][0] == 0) {
 							text.delete(j, j + 1);
-							text.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+							text.insert(j, new StringBuffer().append("").append(currentMission.ruleProgress[t]).toString());
 							
-							targetAt = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
@@ -939,21 +939,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			enterMissions();
 			pendingBack = true;
 			
-			noteIndex = -1;
+			listIndex = -1;
 			
 			break;
 		case 4: 
 			enterShopMenu(true);
 			pendingBack = true;
 			
-			noteIndex = -1;
+			listIndex = -1;
 			
 			break;
 		case 5: 
 			sendSmsTask("init");
 			
 			menuIndex = 0;
-			noteIndex = -1;
+			listIndex = -1;
 			
 			noteState = -1;
 			
@@ -970,10 +970,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	private void handleNoteInput() {
 		if (GameCanvas.consumeKey(8200)) {
 			if (noteState == -1) {
-				noteIndex--;
+				listIndex--;
 				
-				if (noteIndex < 0) {
-					noteIndex = 0;
+				if (listIndex < 0) {
+					listIndex = 0;
 					
 					resetSelection();
 				}
@@ -987,10 +987,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		else if (GameCanvas.consumeKey(16896)) {
 			if (noteState == -1) {
-				noteIndex++;
+				listIndex++;
 				
-				if (noteIndex > noteTitles.size() - 1) {
-					noteIndex = 0;
+				if (listIndex > noteTitles.size() - 1) {
+					listIndex = 0;
 				}
 			} else if (noteOptions != null) {
 				menuIndex++;
@@ -1002,7 +1002,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		else if (GameCanvas.consumeKey(131136)) {
 			if (noteState == -1) {
-				selectedNote = noteOrder[noteIndex];
+				selectedNote = noteOrder[listIndex];
 				
 				openNote(selectedNote, sceneState);
 			}
@@ -1090,7 +1090,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			subState = -1;
 			selIndex = 0;
 			
-			noteIndex = -1;
+			listIndex = -1;
 		}
 	}
 	
@@ -1111,7 +1111,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	private void handleStatInput() {
+	private void handleGridInput() {
 		if (GameCanvas.isKeyHeld(8200)) {
 			if (!inputReady) {
 				return ;
@@ -1154,7 +1154,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 3) {
 					if (shopCursor >= 7) {
 						shopCursor -= 7;
@@ -1189,7 +1189,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex = (short)(selIndex + columns);
 					
@@ -1244,7 +1244,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						selIndex = 4;
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex--;
 					
@@ -1290,7 +1290,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						selIndex = 3;
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex++;
 					
@@ -1355,7 +1355,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								selIndex = pendingSlot;
 								pendingSlot = -1;
 								subState = 0;
-								rightPortrait = ImageManager.copySprite(player.effectSprite);	
+								effectFigure = ImageManager.copySprite(player.effectSprite);	
 								
 								statDeltas = new short[7];
 							} else {
@@ -1438,7 +1438,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		painted = false;
 		selectedItem = null;
 		
-		noteList.removeAllElements();
+		missionList.removeAllElements();
 		
 		resetSelection();
 		
@@ -1506,7 +1506,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		switch (sceneState) {
 		case 1: 
-			paintNoteBox(graphics);
+			paintStatus(graphics);
 			break;
 		case 2: 
 			paintLevelUp(graphics);
@@ -1515,13 +1515,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			paintMissions(graphics);
 			break;
 		case 4: 
-			paintMenu(graphics);
+			paintSystemMenu(graphics);
 			break;
 		case 5: 
 			paintNoteList(graphics);
 			break;
 		case 12:
-			paintStatus(graphics);
+			paintShop(graphics);
 			break;
 		default:
 			break;
@@ -1601,7 +1601,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 
 
 
-	private void paintStatus(Graphics graphics) {
+	private void paintShop(Graphics graphics) {
 		paintBackground(graphics);
 		
 		int shopTop = 8;
@@ -1643,7 +1643,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						ImageManager.queueImage(157, slotXs[0][i] - 1 + shakeX, slotYs[0][i] - 1 + shakeY, 20);
 					}
 					
-					showItemTips(selectedItem);
+					previewItemStats(selectedItem);
 				}
 			}
 			
@@ -1752,7 +1752,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		ImageManager.queueShape(146, buttonXs[0], buttonYs[0], 0, 0, 35, 15, 20);
 		ImageManager.queueShape(146, buttonXs[3], buttonYs[3], 0, 15, 35, 15, 20);
 		
-		paintPortraits(graphics);
+		paintDescription(graphics);
 		
 		paintMenuItems(graphics);
 		
@@ -1769,7 +1769,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
   }
 	
-	private void showItemTips(Item item)
+	private void previewItemStats(Item item)
 	  {
 	    if (selectedItem != null) {
 	      if (statDeltas[6] == 0) {
@@ -1803,14 +1803,14 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	    }
 	  }
   
-	private void paintPortraits(Graphics graphics)
+	private void paintDescription(Graphics graphics)
 	{
 	if (selectedItem != null) {
 			descText = selectedItem.describe();
       
-			savedText = null;
+			hintText = null;
 		} else {
-			descText = savedText;
+			descText = hintText;
 		}
     
 		ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
@@ -1821,7 +1821,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		int boxWidth = 142;
 		int boxHeight = 25;
     
-		this.cueBox.drawWithDefault(graphics, originX + boxX, boxY, boxWidth, boxHeight);
+		this.descFrame.drawWithDefault(graphics, originX + boxX, boxY, boxWidth, boxHeight);
     
 		if (descText != null) {
 			int textWidth = GameCanvas.font.stringWidth(descText);
@@ -1875,7 +1875,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
   
-  private void paintMenu(Graphics graphics) {
+  private void paintSystemMenu(Graphics graphics) {
     paintBackground(graphics);
     
     if (noteSelectMode == 0) {
@@ -1932,21 +1932,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     GameUtil.drawNumber(0, new StringBuffer().append(zeros).append(GameCanvas.musicVolume).toString(), x + 55, y + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
   }
   
-  private void paintNoteBox(Graphics graphics) {
+  private void paintStatus(Graphics graphics) {
     paintBackground(graphics);
     
     boxFrame.drawWithDefault(graphics, originX + 15, originY + 6, 146, 113);
     
     listFrame.drawWithDefault(graphics, originX + 15, originY + 121, 146, 68);
     
-    leftPortrait.setAction(0);
-    rightPortrait.setAction(0);
+    bodyFigure.setAction(0);
+    effectFigure.setAction(0);
     
-    leftPortrait.update();
-    rightPortrait.update();
+    bodyFigure.update();
+    effectFigure.update();
     
-    leftPortrait.draw(originX + 55, originY + 55, 2000);
-    rightPortrait.draw(originX + 55, originY + 55, 2000);
+    bodyFigure.draw(originX + 55, originY + 55, 2000);
+    effectFigure.draw(originX + 55, originY + 55, 2000);
     
     paintProgressBar(originX + 146, originY + 129, 40, selIndex / (columns), Item.capacity / (columns));
     
@@ -1981,8 +1981,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           
           selectedItem = null;
           
-          if ((savedText == null) && (this.player.equipIds[(i - 2)] != 0)) {
-            savedText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
+          if ((hintText == null) && (this.player.equipIds[(i - 2)] != 0)) {
+            hintText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
           }
         } else {
           ImageManager.queueImage(127, slotXs[0][i], slotYs[0][i], 20);
@@ -1996,8 +1996,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         if (this.subState == 0 && selIndex == i) {
           buyEquipSprite.setAction(1);
           
-          if (savedText == null) {
-            savedText = "购买神兵利器";
+          if (hintText == null) {
+            hintText = "购买神兵利器";
           }
           
           selectedItem = null;
@@ -2066,7 +2066,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
             ImageManager.queueImage(157, slotXs[1][(i - (columns) * topRow)] - 1 + shakeX, slotYs[1][(i - (columns) * topRow)] - 1 + shakeY, 20);
           }
           
-          showItemTips(selectedItem);
+          previewItemStats(selectedItem);
         }
       }
       
@@ -2077,7 +2077,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           
           if (selectedItem != null) {
             if (selectedItem.category == equipCategory) {
-              showItemTips(selectedItem);
+              previewItemStats(selectedItem);
             }
           }
         }
@@ -2154,7 +2154,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       new StringBuffer().append("").append(player.armor + statDeltas[stat]).toString(),
       buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
     
-    paintPortraits(graphics);
+    paintDescription(graphics);
     
     paintMenuItems(graphics);
     
@@ -2181,21 +2181,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     this.panelFrame.drawAsImage(graphics, originX + 10, originY + 92, 157, 100, 1);
     
-    this.leftPortrait.setAction(0);
-    this.rightPortrait.setAction(0);
+    this.bodyFigure.setAction(0);
+    this.effectFigure.setAction(0);
     
-    this.leftPortrait.update();
-    this.rightPortrait.update();
+    this.bodyFigure.update();
+    this.effectFigure.update();
     
-    this.leftPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
-    this.rightPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    this.bodyFigure.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    this.effectFigure.draw(this.buttonXs[0], this.buttonYs[0], 2000);
     
     if (this.subState == 0) {
       ImageManager.queueImage(147, originX + 136, originY + 103, 20);
       
-      this.savedText = "点击确定提升等级";
+      this.hintText = "点击确定提升等级";
     } else {
-      this.savedText = "";
+      this.hintText = "";
     }
     
     for (int i = 1; i < this.buttonXs.length; i++) {
@@ -2217,30 +2217,30 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         if ((!this.mainFocus) && (this.subState != 0) && (i - 9 == selIndex)) {
           switch (selIndex) {
           case 0: 
-            this.savedText = "增加生命，点击确定修改属性";
+            this.hintText = "增加生命，点击确定修改属性";
             
             break;
           case 1: 
-            this.savedText = "增加魔法，点击确定修改属性";
+            this.hintText = "增加魔法，点击确定修改属性";
             
             break;
           case 2: 
-            this.savedText = "增加攻击力，点击确定修改属性";
+            this.hintText = "增加攻击力，点击确定修改属性";
             
             break;
           case 3: 
-            this.savedText = "增加命中和闪避，点击确定修改属性";
+            this.hintText = "增加命中和闪避，点击确定修改属性";
             
             break;
           default:
             break;
           }
           
-          if (!this.flagsSeen[0]) {
+          if (!this.arrowHeld[0]) {
             ImageManager.queueImage(124, this.buttonXs[i] + 4, this.buttonYs[i] + 2, 20);
           }
           
-          if (!this.flagsSeen[1]) {
+          if (!this.arrowHeld[1]) {
             ImageManager.queueImage(125, this.buttonXs[i] + 23, this.buttonYs[i] + 2, 20);
           }
         }
@@ -2268,7 +2268,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
         .append("").append(player.luck + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
     
-    paintPortraits(graphics);
+    paintDescription(graphics);
     
     GameCanvas.drawTip(graphics);
   }
@@ -2371,8 +2371,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selectSprite = ImageManager.getSprite("/ui/jwxk.sprite", "/ui/jwxk.png");
 		buyEquipSprite = ImageManager.getSprite("/ui/jfbx.sprite", "/ui/jfbx.png");
 		
-		leftPortrait = ImageManager.copySprite(player.bodySprite);
-		rightPortrait = ImageManager.copySprite(player.effectSprite);
+		bodyFigure = ImageManager.copySprite(player.bodySprite);
+		effectFigure = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterLevelUp() {
@@ -2382,7 +2382,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selIndex = 0;
 		subState = 1;
 		statDeltas = new short[4];
-		flagsSeen = new boolean[2];
+		arrowHeld = new boolean[2];
 		
 		buttonXs = new short[] { 45, 75, 75, 75, 19, 19, 19, 19, 19, 117, 117, 117, 117 };
 		buttonYs = new short[] { 72, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
@@ -2392,27 +2392,27 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			buttonYs[i] += originY - 8;
 		}
 		
-		leftPortrait = ImageManager.copySprite(player.bodySprite);
-		rightPortrait = ImageManager.copySprite(player.effectSprite);
+		bodyFigure = ImageManager.copySprite(player.bodySprite);
+		effectFigure = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterNotes(boolean active) {
 		sceneState = 5;
 		menuActive = active;
 		menuIndex = 0;
-		noteIndex = 0;
+		listIndex = 0;
 		noteState = -1;
 		returnState = sceneState;
 	}
 
 	public void enterMissions() {
 		sceneState = 3;
-		currentNote = null;
-		noteIndex = 0;
+		currentMission = null;
+		listIndex = 0;
 		noteText = "";
 		
 		noteTitles.removeAllElements();
-		noteList.removeAllElements();
+		missionList.removeAllElements();
 		
 		int size = BattleScene.alerts.size();
 		
@@ -2421,7 +2421,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			
 			if (!mission.title.equals("")) {
 				noteTitles.addElement(mission.title);
-				noteList.addElement(mission);
+				missionList.addElement(mission);
 			}
 		}
 	}
@@ -2434,7 +2434,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		int size = noteTitles.size();
 		short offset = 0;
-		short bottom = (short) ((noteIndex + 1) * (GameCanvas.fontHeight + 4));
+		short bottom = (short) ((listIndex + 1) * (GameCanvas.fontHeight + 4));
 		
 		if (bottom > 59) {
 			offset = (short) (62 - bottom);
@@ -2444,7 +2444,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int x = originX + 22;
 			int y = originY + 15 + i * (GameCanvas.fontHeight + 4) + offset;
 			
-			if (noteIndex == i) {
+			if (listIndex == i) {
 				ImageManager.queueTyped((byte) 1, x, y, 120, 20, true, 20, 10053171, 2000);
 			}
 			
@@ -2454,7 +2454,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			ImageManager.queueTextClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 16777215, 2000);
 		}
 		
-		paintProgressBar(originX + 146, originY + 18, 40, noteIndex, size);
+		paintProgressBar(originX + 146, originY + 18, 40, listIndex, size);
 		
 		int x = originX + 21;
 		int y = originY + 95;
@@ -2565,7 +2565,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int x = originX + 11;
 			int y = 14 + i * (GameCanvas.fontHeight + 6) + top;
 			
-			if (noteIndex == i) {
+			if (listIndex == i) {
 				if (sceneState == 4) {
 					listFrameSelected.drawWithDefault(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 				} else {
@@ -2611,7 +2611,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			noteTitles.addElement(items[i]);
 		}
 		
-		noteIndex = 0;
+		listIndex = 0;
 		noteSelectMode = 0;
 		
 		listFrameSelected = new NinePatch(158, new short[] { 159, 160 }, null, new int[] { 9977904 });
@@ -2803,10 +2803,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 
-	public void loadShopList(int col, int row) {
+	public void openShortcutPopup(int kind, int index) {
 		popupOpen = true;
-		popupCol = (byte) col;
-		popupRow = (byte) row;
+		shortcutKind = (byte) kind;
+		shortcutIndex = (byte) index;
 		
 		menuAction = 100;
 		menuIndex = 0;
@@ -2854,9 +2854,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			GameCanvas.keyState = 0;
 			
 			returnState = (byte) script.readInt();
-			noteIndex = (byte) script.readInt();
+			listIndex = (byte) script.readInt();
 			
-			openNote(noteIndex, returnState);
+			openNote(listIndex, returnState);
 			
 			scriptCallback = script;
 			script.setActive(false);
