@@ -43,8 +43,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   public static NinePatch boxFrame;
   public NinePatch listFrame;
   public NinePatch listFrameSelected;
-  private boolean[] flagsSeen;
-  private NinePatch cueBox;
+  private boolean[] arrowHeld;
+  private NinePatch descFrame;
   private short[][] slotXs;
   private short[][] slotYs;
   private short[] buttonXs;
@@ -57,7 +57,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private byte columns = 6;
   private byte rows = 3;
   private Item selectedItem;
-  private String savedText;
+  private String hintText;
   private short textScroll;
   private byte scrollDelay;
   private boolean scrollForward;
@@ -69,8 +69,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   public static short menuAction;
   public static boolean menuOpen;
   private boolean popupOpen;
-  private byte popupCol;
-  private byte popupRow;
+  private byte shortcutKind;
+  private byte shortcutIndex;
   public static byte menuIndex;
   private static int[] menuKeys;
   private static NinePatch menuFrame;
@@ -107,8 +107,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   private Command confirmCommand;
   private Command cancelCommand;
   short shopCursor;
-  Sprite leftPortrait;
-  Sprite rightPortrait;
+  Sprite bodyFigure;
+  Sprite effectFigure;
   public static byte selectedNote = 0;
   public static byte[] noteOrder;
   public static byte noteState = -1;
@@ -121,12 +121,12 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   
   public static boolean revivalOn;
 
-  Alert currentNote;
+  Alert currentMission;
 
   private String noteText;
-  public Vector noteList = new Vector();
+  public Vector missionList = new Vector();
   
-  private static byte noteIndex;
+  private static byte listIndex;
   public byte buyCount;
   
   public byte arrowDir;
@@ -209,8 +209,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selectFrame = new NinePatch();
 		selectFrame.load(161, new short[] { 164, 165 }, null, new int[] { 13806435 });
 		
-		cueBox = new NinePatch();
-		cueBox.copyFrom(panelFrame, new int[] { 9977904 });
+		descFrame = new NinePatch();
+		descFrame.copyFrom(panelFrame, new int[] { 9977904 });
 		
 		tipFrame = new NinePatch();
 		tipFrame.load(149, new short[] { 150, 151 }, null, new int[] { 9977904 });
@@ -286,19 +286,17 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					else if (GameCanvas.consumeKey(148032)) {
 						mainFocus = false;
 						
-						noteIndex = 0;
+						listIndex = 0;
 						
 						switch (sceneState) {
 						case 1:
-							subState = 0;
-							
 							subState = 0;
 							break;
 						case 2:
 							subState = 1;
 							break;
 						case 3:
-							showNote(0);
+							showMission(0);
 							break;
 						default:
 							break;
@@ -319,28 +317,28 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						
 						if (GameCanvas.consumeKey(131136)) {
 							if (menuAction == 100) {
-								BattleScene.runSetCameraPosition(menuIndex, popupCol, popupRow);
+								BattleScene.runSetCameraPosition(menuIndex, shortcutKind, shortcutIndex);
 								
 								popupOpen = false;
 							} else if (menuIndex == 0) {
 								if (menuAction == 0) {
-									Item tmp = Item.equipped[Item.weaponSlot];
+									Item previous = Item.equipped[Item.weaponSlot];
 									
 									if (Item.canEquip(player, Item.weaponSlot, selectedItem)) {
-										Item.bag[selIndex] = tmp;
+										Item.bag[selIndex] = previous;
 										
-										leftPortrait = ImageManager.copySprite(player.bodySprite);
-										rightPortrait = ImageManager.copySprite(player.effectSprite);
+										bodyFigure = ImageManager.copySprite(player.bodySprite);
+										effectFigure = ImageManager.copySprite(player.effectSprite);
 										
 										statDeltas = new short[7];
 									} else {
 										showEquipFailure(selectedItem);
 									}
 								} else if (menuAction == 1) {
-									Item tmp = Item.equipped[Item.weaponSlot ^ 1];
+									Item previous = Item.equipped[Item.weaponSlot ^ 1];
 									
 									if (Item.canEquip(player, Item.weaponSlot ^ 1, selectedItem)) {
-										Item.bag[selIndex] = tmp;
+										Item.bag[selIndex] = previous;
 										
 										statDeltas = new short[7];
 									} else {
@@ -367,7 +365,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										selectedItem = null;
 									}
 								} else if (menuAction == 50) {
-									loadShopList(2, selIndex - 2);
+									openShortcutPopup(2, selIndex - 2);
 								} else if (menuAction == 3) {
 									if (selectedItem.effectType == 21) {
 										buyItem(selectedItem);
@@ -387,7 +385,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								}
 							} else if (menuIndex == 1) {
 								if (menuAction == 2) {
-									loadShopList(1, selIndex);
+									openShortcutPopup(1, selIndex);
 								} else if (menuAction == 0 || menuAction == 1) {
 									showItemDetail(selectedItem);
 								}
@@ -412,7 +410,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							popupOpen = false;
 						}
 					} else {
-						handleStatInput();
+						handleGridInput();
 					}
 					
 					break;
@@ -469,7 +467,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										statDeltas[selIndex]++;
 									}
 									
-									flagsSeen[0] = true;
+									arrowHeld[0] = true;
 								}
 							} else {
 								return;
@@ -485,7 +483,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										statDeltas[selIndex]--;
 									}
 									
-									flagsSeen[1] = true;
+									arrowHeld[1] = true;
 								}
 							} else {
 								return;
@@ -503,8 +501,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								resetSelection();
 							}
 						} else {
-							for (int i = 0; i < flagsSeen.length; i++) {
-								flagsSeen[i] = false;
+							for (int i = 0; i < arrowHeld.length; i++) {
+								arrowHeld[i] = false;
 							}
               
 							repeatCount = 0;
@@ -514,25 +512,25 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					break;
 				case 3:
 					if (GameCanvas.consumeKey(8200)) {
-						noteIndex--;
+						listIndex--;
 						
-						if (noteIndex < 0) {
-							noteIndex = 0;
+						if (listIndex < 0) {
+							listIndex = 0;
 							resetSelection();
 							
 							break;
 						}
 						
-						showNote(noteIndex);
+						showMission(listIndex);
 					}
 					else if (GameCanvas.consumeKey(16896)) {
-						noteIndex++;
+						listIndex++;
 						
-						if (noteIndex > noteTitles.size() - 1) {
-							noteIndex = 0;
+						if (listIndex > noteTitles.size() - 1) {
+							listIndex = 0;
 						}
 						
-						showNote(noteIndex);
+						showMission(listIndex);
 					}
 					else if (GameCanvas.consumeKey(131136)) {
 					} else if (GameCanvas.consumeKey(524290)) {
@@ -596,13 +594,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					} else if (GameCanvas.consumeKey(8200)) {
 						if (noteSelectMode == 0) {
-							noteIndex--;
+							listIndex--;
 							
-							if (noteIndex < 0) {
+							if (listIndex < 0) {
 								if (menuActive) {
 									resetSelection();
 								} else {
-									noteIndex = (byte)(noteTitles.size() - 1);
+									listIndex = (byte)(noteTitles.size() - 1);
 								}
 							}
 						}
@@ -623,10 +621,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					} else if (GameCanvas.consumeKey(16896)) {
 						if (noteSelectMode == 0) {
-							noteIndex++;
+							listIndex++;
 							
-							if (noteIndex > noteTitles.size() - 1) {
-								noteIndex = 0;
+							if (listIndex > noteTitles.size() - 1) {
+								listIndex = 0;
 							}
 						}
 						else if (subState == 0 || subState == 1) {
@@ -668,7 +666,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (noteSelectMode == 0) {
 							noteSelectMode = 1;
 							
-							subState = noteIndex;
+							subState = listIndex;
 							
 							if (subState == 4) {
 								GameCanvas.showTip("确认返回主菜单", 0);
@@ -792,7 +790,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							openMenu(null, 0);
 						}
 					} else {
-						handleStatInput();
+						handleGridInput();
 					}
 					
 					break;
@@ -820,108 +818,108 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	private void showNote(int i) {
-		if (i < 0) {
-			i = 0;
+	private void showMission(int index) {
+		if (index < 0) {
+			index = 0;
 		}
 		
-		if (i >= noteList.size()) {
+		if (index >= missionList.size()) {
 			return;
 		}
 		
-		currentNote = (Alert)noteList.elementAt(i);
+		currentMission = (Alert)missionList.elementAt(index);
 		
 		GameUtil.storyText = "";
 		
 		// Replaces the '#', '@' and '*' markers in the mission text with the current progress values
-		StringBuffer cnote = new StringBuffer(currentNote.description);
-		System.out.println(currentNote.description);
-		int len = cnote.length();
+		StringBuffer text = new StringBuffer(currentMission.description);
+		System.out.println(currentMission.description);
+		int len = text.length();
 		
 		for (int j = len - 1; j >= 0; j--) {
-			if (cnote.charAt(j) == '#') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '#') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).toString());
+					int keyCount = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).toString());
 					
-					cnote.deleteCharAt(j);
+					text.deleteCharAt(j);
 					
-					int m = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
+					int ruleKey = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).append(text.charAt(j + 1)).toString());
 					
-					cnote.delete(j, j + k * 2);
+					text.delete(j, j + keyCount * 2);
 					
-					int kk = 0;
+					int targetAt = 0;
 					
-					for (int t = 0; t < currentNote.ruleCount; t++) {
-						if (currentNote.ruleKeys[t][0] == m) {
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+					for (int t = 0; t < currentMission.ruleCount; t++) {
+						if (currentMission.ruleKeys[t][0] == ruleKey) {
+							text.insert(j, new StringBuffer().append("").append(currentMission.ruleProgress[t]).toString());
 							
-							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int p = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
+					text.delete(j + targetAt, j + targetAt + 2);
 					
-					cnote.insert(j + kk, p);
+					text.insert(j + targetAt, target);
 				}
 			}
 			
-			if (cnote.charAt(j) == '@') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '@') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j)).append(cnote.charAt(j + 1)).toString());
-					int kk = 0;
+					int itemId = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j)).append(text.charAt(j + 1)).toString());
+					int targetAt = 0;
 					
-					for (int t = 0; t < currentNote.itemCount; t++) {
-						if (currentNote.itemIds[t] == k) {
-							cnote.delete(j, j + 2);
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.itemProgress[t]).toString());
+					for (int t = 0; t < currentMission.itemCount; t++) {
+						if (currentMission.itemIds[t] == itemId) {
+							text.delete(j, j + 2);
+							text.insert(j, new StringBuffer().append("").append(currentMission.itemProgress[t]).toString());
 							
-							kk = currentNote.itemProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.itemProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int l = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
-					cnote.insert(j + kk, l);
+					text.delete(j + targetAt, j + targetAt + 2);
+					text.insert(j + targetAt, target);
 				}
 			}
 			
-			if (cnote.charAt(j) == '*') {
-				cnote.deleteCharAt(j);
+			if (text.charAt(j) == '*') {
+				text.deleteCharAt(j);
 				
 				if (j + 1 < len) {
-					int kk = 2;
+					int targetAt = 2;
 					
-					for (int t = 0; t < currentNote.ruleCount; t++) {
-						if (currentNote.ruleKeys[t][0] == 0) {
-							cnote.delete(j, j + 1);
-							cnote.insert(j, new StringBuffer().append("").append(currentNote.ruleProgress[t]).toString());
+					for (int t = 0; t < currentMission.ruleCount; t++) {
+						if (currentMission.ruleKeys[t][0] == 0) {
+							text.delete(j, j + 1);
+							text.insert(j, new StringBuffer().append("").append(currentMission.ruleProgress[t]).toString());
 							
-							kk = currentNote.ruleProgress[t] / 10 > 0 ? 3 : 2;
+							targetAt = currentMission.ruleProgress[t] / 10 > 0 ? 3 : 2;
 							
 							break;
 						}
 					}
 					
-					int k = Integer.parseInt(new StringBuffer().append("").append(cnote.charAt(j + kk)).append(cnote.charAt(j + kk + 1)).toString());
+					int target = Integer.parseInt(new StringBuffer().append("").append(text.charAt(j + targetAt)).append(text.charAt(j + targetAt + 1)).toString());
 					
-					cnote.delete(j + kk, j + kk + 2);
-					cnote.insert(j + kk, k);
+					text.delete(j + targetAt, j + targetAt + 2);
+					text.insert(j + targetAt, target);
 				}
 			}
 		}
 		
-		noteText = cnote.toString();
+		noteText = text.toString();
 	}
 	
 	
@@ -941,21 +939,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			enterMissions();
 			pendingBack = true;
 			
-			noteIndex = -1;
+			listIndex = -1;
 			
 			break;
 		case 4: 
 			enterShopMenu(true);
 			pendingBack = true;
 			
-			noteIndex = -1;
+			listIndex = -1;
 			
 			break;
 		case 5: 
 			sendSmsTask("init");
 			
 			menuIndex = 0;
-			noteIndex = -1;
+			listIndex = -1;
 			
 			noteState = -1;
 			
@@ -972,10 +970,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	private void handleNoteInput() {
 		if (GameCanvas.consumeKey(8200)) {
 			if (noteState == -1) {
-				noteIndex--;
+				listIndex--;
 				
-				if (noteIndex < 0) {
-					noteIndex = 0;
+				if (listIndex < 0) {
+					listIndex = 0;
 					
 					resetSelection();
 				}
@@ -989,10 +987,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		else if (GameCanvas.consumeKey(16896)) {
 			if (noteState == -1) {
-				noteIndex++;
+				listIndex++;
 				
-				if (noteIndex > noteTitles.size() - 1) {
-					noteIndex = 0;
+				if (listIndex > noteTitles.size() - 1) {
+					listIndex = 0;
 				}
 			} else if (noteOptions != null) {
 				menuIndex++;
@@ -1004,7 +1002,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		else if (GameCanvas.consumeKey(131136)) {
 			if (noteState == -1) {
-				selectedNote = noteOrder[noteIndex];
+				selectedNote = noteOrder[listIndex];
 				
 				openNote(selectedNote, sceneState);
 			}
@@ -1018,7 +1016,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	public static void buyItem(Item paramItem) {
+	public static void buyItem(Item item) {
 		int x = BattleScene.slotOffsets[BattleScene.player.lastAction][0];
 		int y = BattleScene.slotOffsets[BattleScene.player.lastAction][1];
 		
@@ -1035,17 +1033,17 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		}
 		
-		paramItem.setPosition(x, y);
+		item.setPosition(x, y);
 		
-		paramItem.targetX = (short)x;
-		paramItem.targetY = (short)y;
+		item.targetX = (short)x;
+		item.targetY = (short)y;
 		
-		BattleScene.addParticle(paramItem);
+		BattleScene.addParticle(item);
 		
-		BattleScene.notifyItemChanged(paramItem, false);
+		BattleScene.notifyItemChanged(item, false);
 		
 		for (int p = 0; p < BattleScene.effectsPool.length; p++) {
-			if (BattleScene.effectsPool[p] == paramItem) {
+			if (BattleScene.effectsPool[p] == item) {
 				BattleScene.effectsPool[p] = null;
 				
 				break;
@@ -1092,7 +1090,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			subState = -1;
 			selIndex = 0;
 			
-			noteIndex = -1;
+			listIndex = -1;
 		}
 	}
 	
@@ -1113,7 +1111,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	private void handleStatInput() {
+	private void handleGridInput() {
 		if (GameCanvas.isKeyHeld(8200)) {
 			if (!inputReady) {
 				return ;
@@ -1126,8 +1124,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					if (selIndex < columns) {
 						if (sceneState == 1) {
 							if (pendingSlot == -1) {
-								subState = (byte)0;
-								selIndex = (short)0;
+								subState = 0;
+								selIndex = 0;
 							}
 						} else if (sceneState == 12) {
 							subState = 3;
@@ -1138,9 +1136,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex < scrollRow * columns) {
 							scrollRow--;
 							
-							slideY = (byte)-10;
+							slideY = -10;
 						} else {
-							shakeY = (byte)10;
+							shakeY = 10;
 						}
 					}
 					
@@ -1156,7 +1154,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						}
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 3) {
 					if (shopCursor >= 7) {
 						shopCursor -= 7;
@@ -1177,21 +1175,21 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			if (repeatCount == 1 || repeatCount >= 10) {
 				if (subState == 0) {
 					if (selIndex == 1) {
-						selIndex = (short)3;
+						selIndex = 3;
 					} else {
 						if (selIndex == 4) {
-							selIndex = (short)0;
+							selIndex = 0;
 						} else {
 							if (selIndex == 0) {
-								selIndex = (short)2;
+								selIndex = 2;
 							} else {
-								subState = (byte)2;
-								selIndex = (short)0;
+								subState = 2;
+								selIndex = 0;
 							}
 						}
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex = (short)(selIndex + columns);
 					
@@ -1207,9 +1205,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex >= (rows + scrollRow) * columns) {
 							scrollRow++;
 							
-							slideY = (byte)10;
+							slideY = 10;
 						} else {
-							shakeY = (byte)-10;
+							shakeY = -10;
 						}
 					}
 					
@@ -1246,7 +1244,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						selIndex = 4;
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex--;
 					
@@ -1256,9 +1254,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex < scrollRow * columns && selIndex % columns == columns - 1) {
 							scrollRow--;
 							
-							slideY = (byte)-10;
+							slideY = -10;
 						} else {
-							shakeX = (byte)10;
+							shakeX = 10;
 						}
 					}
 					
@@ -1292,7 +1290,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						selIndex = 3;
 					}
 					
-					savedText = null;
+					hintText = null;
 				} else if (subState == 2) {
 					selIndex++;
 					
@@ -1302,9 +1300,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selIndex >= (rows + scrollRow) * columns && selIndex % columns == 0) {
 							scrollRow = (byte)(scrollRow + 1);
 							
-							slideY = (byte)10;
+							slideY = 10;
 						} else {
-							shakeX = (byte)-10;
+							shakeX = -10;
 						}
 					}
 					
@@ -1349,15 +1347,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						if (selectedItem != null && selectedItem.category == equipCategory) {
 							statDeltas = new short[7];
 								
-							Item tmp = Item.equipped[pendingSlot];
+							Item previous = Item.equipped[pendingSlot];
 							
 							if (Item.canEquip(player, pendingSlot, selectedItem)) {
-								Item.bag[selIndex] = tmp;
+								Item.bag[selIndex] = previous;
 								
-								selIndex = (short)pendingSlot;
+								selIndex = pendingSlot;
 								pendingSlot = -1;
 								subState = 0;
-								rightPortrait = ImageManager.copySprite(player.effectSprite);	
+								effectFigure = ImageManager.copySprite(player.effectSprite);	
 								
 								statDeltas = new short[7];
 							} else {
@@ -1407,7 +1405,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				resetSelection();
 			} else {
 				if (pendingSlot != -1) {
-					selIndex = (short)pendingSlot;
+					selIndex = pendingSlot;
 					
 					pendingSlot = -1;
 					subState = 0;
@@ -1426,13 +1424,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		smsConnectionTask = null;
 		lastDescText = null;
 		
-		showCue((String)null);
+		showCue(null);
 		
 		activeDialog = null;
 		cueVisible = false;
 		
-		slotXs = (short[][])null;
-		slotYs = (short[][])null;
+		slotXs = null;
+		slotYs = null;
 		buttonXs = null;
 		buttonYs = null;
 		buyEquip = null;
@@ -1440,7 +1438,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		painted = false;
 		selectedItem = null;
 		
-		noteList.removeAllElements();
+		missionList.removeAllElements();
 		
 		resetSelection();
 		
@@ -1448,8 +1446,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		smsConnectionTask = null;
 	}
 	
-	public void setExitReason(int i) {
-		exitReason = (byte)i;
+	public void setExitReason(int reason) {
+		exitReason = (byte)reason;
 		sceneState = 100;
 		
 		repaintNeeded = true;
@@ -1508,7 +1506,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		switch (sceneState) {
 		case 1: 
-			paintNoteBox(graphics);
+			paintStatus(graphics);
 			break;
 		case 2: 
 			paintLevelUp(graphics);
@@ -1517,13 +1515,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			paintMissions(graphics);
 			break;
 		case 4: 
-			paintMenu(graphics);
+			paintSystemMenu(graphics);
 			break;
 		case 5: 
 			paintNoteList(graphics);
 			break;
 		case 12:
-			paintStatus(graphics);
+			paintShop(graphics);
 			break;
 		default:
 			break;
@@ -1552,27 +1550,27 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	    
 	    sceneState = 20;
 	    
-	    Form localForm = new Form("起名字");
+	    Form form = new Form("起名字");
 	    
 	    nameField = new TextField("姓名", BattleScene.player.name, 4, 0);
 	    
 	    confirmCommand = new Command("确定", 4, 1);
 	    cancelCommand = new Command("取消", 2, 1);
 	    
-	    localForm.append(nameField);
+	    form.append(nameField);
 	    
-	    localForm.addCommand(confirmCommand);
-	    localForm.addCommand(cancelCommand);
+	    form.addCommand(confirmCommand);
+	    form.addCommand(cancelCommand);
 	    
-	    localForm.setCommandListener(this);
+	    form.setCommandListener(this);
 	    
-	    Display.getDisplay(BeginMidlet.getInstance()).setCurrent(localForm);
+	    Display.getDisplay(BeginMidlet.getInstance()).setCurrent(form);
 	}
 	  
-	  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+	  public void commandAction(Command command, Displayable displayable)
 	  {    
 	    if (GameCanvas.frameCount > 10) {
-	      if (paramCommand.getLabel().equals("确定")) {
+	      if (command.getLabel().equals("确定")) {
 	        if (!nameField.getString().trim().equals("")) {
 	          BattleScene.player.name = nameField.getString().trim();
 	        }
@@ -1586,7 +1584,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	        }
 	        setExitReason(0);
 	      }
-	      else if (paramCommand.getLabel().equals("取消"))
+	      else if (command.getLabel().equals("取消"))
 	      {
 	        Display.getDisplay(BeginMidlet.getInstance()).setCurrent(GameCanvas.getInstance());
 	        nameField = null;
@@ -1603,20 +1601,20 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 
 
 
-	private void paintStatus(Graphics graphics) {
+	private void paintShop(Graphics graphics) {
 		paintBackground(graphics);
 		
-		int a = 8;
+		int shopTop = 8;
 		
-		int b = 85;
+		int bagTop = 85;
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + a, 157, 73, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + shopTop, 157, 73, 1);
 
-		panelFrame.drawWithDefault(graphics, originX + 15, originY + a + 5, 146, 47);
+		panelFrame.drawWithDefault(graphics, originX + 15, originY + shopTop + 5, 146, 47);
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + b, 157, 104, 1);
+		itemFrame.drawAsImage(graphics, originX + 10, originY + bagTop, 157, 104, 1);
 		
-		panelFrame.drawWithDefault(graphics, originX + 18, originY + b + 5, 140, 46);
+		panelFrame.drawWithDefault(graphics, originX + 18, originY + bagTop + 5, 140, 46);
 		
 		for (int i = 1; i < 3; i++) {
 			ImageManager.queueTyped((byte)1, buttonXs[i], buttonYs[i], 65, 10, true, 20, 7811629, 2000);
@@ -1630,7 +1628,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			ImageManager.queueShape(168, buttonXs[i], buttonYs[i] - 5, 0, (i - 4) * 13, 25, 13, 20);
 		}
 		
-		paintProgressBar(originX + 144, originY + b + 9, 24, selIndex / (columns), Item.capacity / (columns));
+		paintProgressBar(originX + 144, originY + bagTop + 9, 24, selIndex / (columns), Item.capacity / (columns));
 		
 		for (int i = 0; i < 14; i++) {
 			ImageManager.queueImage(156, slotXs[0][i], slotYs[0][i], 20);
@@ -1645,7 +1643,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						ImageManager.queueImage(157, slotXs[0][i] - 1 + shakeX, slotYs[0][i] - 1 + shakeY, 20);
 					}
 					
-					showItemTips(selectedItem);
+					previewItemStats(selectedItem);
 				}
 			}
 			
@@ -1693,9 +1691,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		}
 		
-		int l3 = Math.min(Item.capacity, (columns) * 2 + (columns) * scrollRow);
+		int end = Math.min(Item.capacity, (columns) * 2 + (columns) * scrollRow);
 		
-		for (int i = (columns) * scrollRow; i < l3; i++) {
+		for (int i = (columns) * scrollRow; i < end; i++) {
 			if (subState == 2) {
 				if (selIndex == i) {
 					selectedItem = Item.bag[i];
@@ -1710,7 +1708,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				continue;
 			}
 			
-			int m = 0;
+			int raise = 0;
 			
 			if (selectedItem == Item.bag[i]) {
 				if (selectedItem.category == 5) {
@@ -1719,18 +1717,18 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					}
 				}
 				
-				m = -1;
+				raise = -1;
 			} else if (i == 0) {
 				Item.bag[i].setAction(Item.bag[i].spriteIndex);
 			}
 			
-			int i3 = slotXs[1][i - (columns) * scrollRow] + 10;
-			int i5 = slotYs[1][i - (columns) * scrollRow] + 18 + slideY + m;
+			int itemX = slotXs[1][i - (columns) * scrollRow] + 10;
+			int itemY = slotYs[1][i - (columns) * scrollRow] + 18 + slideY + raise;
 			
-			Item.bag[i].draw(i3, i5, 2000);
+			Item.bag[i].draw(itemX, itemY, 2000);
 			
 			if (Item.bag[i].count > 1) {
-				GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), i3 + 10, i5 - 5, 2000);
+				GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), itemX + 10, itemY - 5, 2000);
 			}
 		}
 		
@@ -1754,7 +1752,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		ImageManager.queueShape(146, buttonXs[0], buttonYs[0], 0, 0, 35, 15, 20);
 		ImageManager.queueShape(146, buttonXs[3], buttonYs[3], 0, 15, 35, 15, 20);
 		
-		paintPortraits(graphics);
+		paintDescription(graphics);
 		
 		paintMenuItems(graphics);
 		
@@ -1771,7 +1769,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
   }
 	
-	private void showItemTips(Item paramItem)
+	private void previewItemStats(Item item)
 	  {
 	    if (selectedItem != null) {
 	      if (statDeltas[6] == 0) {
@@ -1805,28 +1803,28 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	    }
 	  }
   
-	private void paintPortraits(Graphics paramGraphics)
+	private void paintDescription(Graphics graphics)
 	{
 	if (selectedItem != null) {
 			descText = selectedItem.describe();
       
-			savedText = null;
+			hintText = null;
 		} else {
-			descText = savedText;
+			descText = hintText;
 		}
     
 		ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
 		ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
 
-		int i1 = 17;
-		int i2 = originY + panelHeight - 10;
-		int i3 = 142;
-		int i4 = 25;
+		int boxX = 17;
+		int boxY = originY + panelHeight - 10;
+		int boxWidth = 142;
+		int boxHeight = 25;
     
-		this.cueBox.drawWithDefault(paramGraphics, originX + i1, i2, i3, i4);
+		this.descFrame.drawWithDefault(graphics, originX + boxX, boxY, boxWidth, boxHeight);
     
 		if (descText != null) {
-			int i5 = GameCanvas.font.stringWidth(descText);
+			int textWidth = GameCanvas.font.stringWidth(descText);
       
 			if (!descText.equals(this.lastDescText)) {
 				this.textScroll = 0;
@@ -1835,7 +1833,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         
 				this.lastDescText = descText;
         
-				if (i5 >= i3 - 9) {
+				if (textWidth >= boxWidth - 9) {
 					this.scrollDelay = 15;
 				} else {
 					this.scrollDelay = -1;
@@ -1852,7 +1850,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					this.scrollDelay -= 1;
 				}
         
-				if (this.textScroll < 130 - i5) {
+				if (this.textScroll < 130 - textWidth) {
 					if (!this.scrollForward) {
 						this.scrollForward = true;
             
@@ -1865,31 +1863,28 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				}
         
 				ImageManager.queueTextClipped(descText,
-						originX + i1 + 4 + this.textScroll, i2 + 4,
-						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						originX + boxX + 4 + this.textScroll, boxY + 4,
+						originX + boxX + 4, boxY + 4, boxWidth - 9, boxHeight,
 						20, 16777215, 2000);
 			} else {
 				ImageManager.queueTextClipped(descText,
-						originX + (panelWidth >> 1) + this.textScroll, i2 + 4,
-						originX + i1 + 4, i2 + 4, i3 - 9, i4,
+						originX + (panelWidth >> 1) + this.textScroll, boxY + 4,
+						originX + boxX + 4, boxY + 4, boxWidth - 9, boxHeight,
 						17, 16777215, 2000);
 			}
 		}
 	}
   
-  private void paintMenu(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintSystemMenu(Graphics graphics) {
+    paintBackground(graphics);
     
     if (noteSelectMode == 0) {
-      paintOptionList(paramGraphics, originY);
+      paintOptionList(graphics, originY);
     } else {
-      this.listFrame.drawWithDefault(paramGraphics, originX + 13, originY + 6, 151, panelHeight - 12);
+      this.listFrame.drawWithDefault(graphics, originX + 13, originY + 6, 151, panelHeight - 12);
       
       if ((this.subState != 0) && (this.subState != 1)) {
         if (this.subState == 2) {
-          int j = (GameCanvas.screenWidth - 176) / 2;
-          int k = 56;
-          int m = 208;
           GameUtil.drawWrappedText("按键控制/n移动：/n方向键上、下、左、右或数字键2、8、4、6/n对话、选定或攻击：/n确定键或数字键5/n游戏菜单：/n左软键/n系统菜单：/n右软键", originX + 13 + 5, originY + 6 + 5, 151, panelHeight - 12, 20, 16777215);
         } else if (this.subState == 3) {
           paintVolumeBar(originX + 25, originY + 70);
@@ -1903,55 +1898,55 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         
         for (int i = 0; i < slotXs[0].length; i++) {
           if (selIndex == i) {
-            this.selectFrame.drawWithDefault(paramGraphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
+            this.selectFrame.drawWithDefault(graphics, slotXs[0][i] - 2, slotYs[0][i] - 1, 138, 50);
           } else {
-            this.itemFrame.drawWithDefault(paramGraphics, slotXs[0][i], slotYs[0][i], 134, 48);
+            this.itemFrame.drawWithDefault(graphics, slotXs[0][i], slotYs[0][i], 134, 48);
           }
           
           GameUtil.drawText(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
         }
       }
       
-      paintMenuItems(paramGraphics);
+      paintMenuItems(graphics);
       
-      GameCanvas.drawTip(paramGraphics);
+      GameCanvas.drawTip(graphics);
     }
     ImageManager.queueImage(144, originX + 3, originY + panelHeight - 4, 36);
     ImageManager.queueImage(145, originX + panelWidth - 3, originY + panelHeight - 4, 40);
   }
   
-  public static void paintVolumeBar(int paramInt1, int paramInt2) {
+  public static void paintVolumeBar(int x, int y) {
     if (boxFrame == null) {
       boxFrame = new NinePatch();
       boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
     }
     
-    boxFrame.drawAsImage(null, paramInt1, paramInt2, 124, 26, 2);
+    boxFrame.drawAsImage(null, x, y, 124, 26, 2);
     
     if (GameCanvas.musicVolume > 0) {
-      ImageManager.queueTyped((byte)1, paramInt1 + 7, paramInt2 + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
+      ImageManager.queueTyped((byte)1, x + 7, y + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
     }
     
-    String str = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
+    String zeros = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
     
-    GameUtil.drawNumber(0, new StringBuffer().append(str).append(GameCanvas.musicVolume).toString(), paramInt1 + 55, paramInt2 + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
+    GameUtil.drawNumber(0, new StringBuffer().append(zeros).append(GameCanvas.musicVolume).toString(), x + 55, y + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
   }
   
-  private void paintNoteBox(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintStatus(Graphics graphics) {
+    paintBackground(graphics);
     
-    boxFrame.drawWithDefault(paramGraphics, originX + 15, originY + 6, 146, 113);
+    boxFrame.drawWithDefault(graphics, originX + 15, originY + 6, 146, 113);
     
-    listFrame.drawWithDefault(paramGraphics, originX + 15, originY + 121, 146, 68);
+    listFrame.drawWithDefault(graphics, originX + 15, originY + 121, 146, 68);
     
-    leftPortrait.setAction(0);
-    rightPortrait.setAction(0);
+    bodyFigure.setAction(0);
+    effectFigure.setAction(0);
     
-    leftPortrait.update();
-    rightPortrait.update();
+    bodyFigure.update();
+    effectFigure.update();
     
-    leftPortrait.draw(originX + 55, originY + 55, 2000);
-    rightPortrait.draw(originX + 55, originY + 55, 2000);
+    bodyFigure.draw(originX + 55, originY + 55, 2000);
+    effectFigure.draw(originX + 55, originY + 55, 2000);
     
     paintProgressBar(originX + 146, originY + 129, 40, selIndex / (columns), Item.capacity / (columns));
     
@@ -1986,8 +1981,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           
           selectedItem = null;
           
-          if ((savedText == null) && (this.player.equipIds[(i - 2)] != 0)) {
-            savedText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
+          if ((hintText == null) && (this.player.equipIds[(i - 2)] != 0)) {
+            hintText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
           }
         } else {
           ImageManager.queueImage(127, slotXs[0][i], slotYs[0][i], 20);
@@ -2001,8 +1996,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         if (this.subState == 0 && selIndex == i) {
           buyEquipSprite.setAction(1);
           
-          if (savedText == null) {
-            savedText = "购买神兵利器";
+          if (hintText == null) {
+            hintText = "购买神兵利器";
           }
           
           selectedItem = null;
@@ -2016,104 +2011,103 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     }
     
     if (slideY != 0) {
-      int k = 18;
+      int slideStart = 18;
       
       if (pendingSlot == -1) {
-        for (int m = k; m < k + columns; m++)
-          ImageManager.queueShape(156, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 40, 10, 20);
+        for (int cell = slideStart; cell < slideStart + columns; cell++)
+          ImageManager.queueShape(156, 25 + cell % (columns) * 19 + originX, 116 + cell / (columns) * 19 + originY, 0, 0, 40, 10, 20);
       } else {
-        for (int m = k; m < k + columns; m++) {
-          ImageManager.queueShape(155, 25 + m % (columns) * 19 + originX, 116 + m / (columns) * 19 + originY, 0, 0, 20, 10, 20);
+        for (int cell = slideStart; cell < slideStart + columns; cell++) {
+          ImageManager.queueShape(155, 25 + cell % (columns) * 19 + originX, 116 + cell / (columns) * 19 + originY, 0, 0, 20, 10, 20);
         }
       }
     }
     
-    int k = (columns) * scrollRow;
-    int m = (columns) * rows + (columns) * scrollRow;
+    int first = (columns) * scrollRow;
+    int end = (columns) * rows + (columns) * scrollRow;
     
-    int n = 0;
-    byte b1;
+    byte disabled;
     // Grid cells are drawn disabled past the bag capacity or, while choosing gear for a slot, for items of another category
-    for (int i1 = k; i1 < m; i1++) {
-      b1 = 0;
+    for (int i = first; i < end; i++) {
+      disabled = 0;
       
-      if (i1 >= Item.capacity) {
-        b1 = 1;
+      if (i >= Item.capacity) {
+        disabled = 1;
       } else if (pendingSlot != -1) {
-        if (Item.bag[i1] != null) {
-          if (Item.bag[i1].category != equipCategory) {
-            b1 = 1;
+        if (Item.bag[i] != null) {
+          if (Item.bag[i].category != equipCategory) {
+            disabled = 1;
           }
           
         }
         else {
-          b1 = 1;
+          disabled = 1;
         }
         
       }
       
-      if (b1 != 0) {
-        ImageManager.queueImage(155, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+      if (disabled != 0) {
+        ImageManager.queueImage(155, slotXs[1][(i - first)], slotYs[1][(i - first)] + ((i - first) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       } else {
-        ImageManager.queueImage(156, slotXs[1][(i1 - k)], slotYs[1][(i1 - k)] + ((i1 - k) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
+        ImageManager.queueImage(156, slotXs[1][(i - first)], slotYs[1][(i - first)] + ((i - first) / (columns) == 0 ? 0 : -Math.abs(slideY)), 20);
       }
     }
     
-    m = Math.min(Item.capacity, (columns) * rows + (columns) * scrollRow);
+    end = Math.min(Item.capacity, (columns) * rows + (columns) * scrollRow);
     
-    for (int i1 = (columns) * scrollRow; i1 < m; i1++) {
-      byte b2 = scrollRow;
+    for (int i = (columns) * scrollRow; i < end; i++) {
+      byte topRow = scrollRow;
       
       if ((subState == 2) && (pendingSlot == -1)) {
-        if (selIndex == i1) {
-          selectedItem = Item.bag[i1];
+        if (selIndex == i) {
+          selectedItem = Item.bag[i];
           
           if (animTick % 3 == 0) {
-            ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 1 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 1 + shakeY, 20);
+            ImageManager.queueImage(157, slotXs[1][(i - (columns) * topRow)] - 1 + shakeX, slotYs[1][(i - (columns) * topRow)] - 1 + shakeY, 20);
           }
           
-          showItemTips(selectedItem);
+          previewItemStats(selectedItem);
         }
       }
       
       if ((pendingSlot != -1) &&
-        (selIndex == i1)) {
+        (selIndex == i)) {
         if (pendingSlot != -1) {
-          selectedItem = Item.bag[i1];
+          selectedItem = Item.bag[i];
           
           if (selectedItem != null) {
             if (selectedItem.category == equipCategory) {
-              showItemTips(selectedItem);
+              previewItemStats(selectedItem);
             }
           }
         }
         if (animTick % 2 == 0) {
-          ImageManager.queueImage(157, slotXs[1][(i1 - (columns) * b2)] - 2 + shakeX, slotYs[1][(i1 - (columns) * b2)] - 2 + shakeY, 20);
+          ImageManager.queueImage(157, slotXs[1][(i - (columns) * topRow)] - 2 + shakeX, slotYs[1][(i - (columns) * topRow)] - 2 + shakeY, 20);
         }
         
       }
       
-      if (Item.bag[i1] != null) {
+      if (Item.bag[i] != null) {
         int 
-        i3 = 0;
-        if (selectedItem == Item.bag[i1]) {
+        raise = 0;
+        if (selectedItem == Item.bag[i]) {
           if (selectedItem.category == 5) {
-            if (i1 == 0) {
-              Item.bag[i1].setAction(Item.bag[i1].spriteIndex + 1);
+            if (i == 0) {
+              Item.bag[i].setAction(Item.bag[i].spriteIndex + 1);
             }
           }
-          i3 = -1;
-        } else if (i1 == 0) {
-          Item.bag[i1].setAction(Item.bag[i1].spriteIndex);
+          raise = -1;
+        } else if (i == 0) {
+          Item.bag[i].setAction(Item.bag[i].spriteIndex);
         }
         
-        int i4 = slotXs[1][(i1 - (columns) * b2)] + 10;
-        int i5 = slotYs[1][(i1 - (columns) * b2)] + 18 + slideY + i3;
+        int itemX = slotXs[1][(i - (columns) * topRow)] + 10;
+        int itemY = slotYs[1][(i - (columns) * topRow)] + 18 + slideY + raise;
         
-        Item.bag[i1].draw(i4, i5, 2000);
+        Item.bag[i].draw(itemX, itemY, 2000);
         
-        if (Item.bag[i1].count > 1) {
-          GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i1].count).toString(), i4 + 10, i5 - 5, 2000);
+        if (Item.bag[i].count > 1) {
+          GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), itemX + 10, itemY - 5, 2000);
         }
       }
     }
@@ -2130,47 +2124,47 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       slideY = 0;
     }
     
-    b1 = 0;
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.hp + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = 1;
+    byte stat = 0;
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.hp + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = 1;
     
     GameUtil.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.mp + statDeltas[3]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
       new StringBuffer().append("").append(player.bonusDamage + statDeltas[2]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.bonusArmor + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
-    b1 = (byte)(b1 + 1);
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.bonusArmor + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
+    stat = (byte)(stat + 1);
     
-    GameUtil.drawNumber(statDeltas[b1] < 0 ? 2 : statDeltas[b1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.armor + statDeltas[b1]).toString(),
-      buttonXs[b1] + 58, buttonYs[b1] - 1, 2000);
+    GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
+      new StringBuffer().append("").append(player.armor + statDeltas[stat]).toString(),
+      buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
     
-    paintPortraits(paramGraphics);
+    paintDescription(graphics);
     
-    paintMenuItems(paramGraphics);
+    paintMenuItems(graphics);
     
-    paintDetail(paramGraphics);
+    paintDetail(graphics);
     
-    paintTips(paramGraphics);
+    paintTips(graphics);
     
     if (popupOpen)
     {
-      menuFrame.drawWithDefault(paramGraphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
+      menuFrame.drawWithDefault(graphics, menuBounds[0] - menuBounds[2] / 2, menuBounds[1], menuBounds[2], menuBounds[3]);
       
       ImageManager.queueTyped((byte)1, menuBounds[0] - 5, menuBounds[1] + 5 + 15 * menuIndex, 10, 12, true, 20, 13545078, 2000);
       
@@ -2180,28 +2174,28 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     }
   }
 
-  private void paintLevelUp(Graphics paramGraphics) {
-    paintBackground(paramGraphics);
+  private void paintLevelUp(Graphics graphics) {
+    paintBackground(graphics);
     
-    boxFrame.drawWithDefault(paramGraphics, originX + 10, originY + 6, 157, 84);
+    boxFrame.drawWithDefault(graphics, originX + 10, originY + 6, 157, 84);
     
-    this.panelFrame.drawAsImage(paramGraphics, originX + 10, originY + 92, 157, 100, 1);
+    this.panelFrame.drawAsImage(graphics, originX + 10, originY + 92, 157, 100, 1);
     
-    this.leftPortrait.setAction(0);
-    this.rightPortrait.setAction(0);
+    this.bodyFigure.setAction(0);
+    this.effectFigure.setAction(0);
     
-    this.leftPortrait.update();
-    this.rightPortrait.update();
+    this.bodyFigure.update();
+    this.effectFigure.update();
     
-    this.leftPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
-    this.rightPortrait.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    this.bodyFigure.draw(this.buttonXs[0], this.buttonYs[0], 2000);
+    this.effectFigure.draw(this.buttonXs[0], this.buttonYs[0], 2000);
     
     if (this.subState == 0) {
       ImageManager.queueImage(147, originX + 136, originY + 103, 20);
       
-      this.savedText = "点击确定提升等级";
+      this.hintText = "点击确定提升等级";
     } else {
-      this.savedText = "";
+      this.hintText = "";
     }
     
     for (int i = 1; i < this.buttonXs.length; i++) {
@@ -2223,30 +2217,30 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         if ((!this.mainFocus) && (this.subState != 0) && (i - 9 == selIndex)) {
           switch (selIndex) {
           case 0: 
-            this.savedText = "增加生命，点击确定修改属性";
+            this.hintText = "增加生命，点击确定修改属性";
             
             break;
           case 1: 
-            this.savedText = "增加魔法，点击确定修改属性";
+            this.hintText = "增加魔法，点击确定修改属性";
             
             break;
           case 2: 
-            this.savedText = "增加攻击力，点击确定修改属性";
+            this.hintText = "增加攻击力，点击确定修改属性";
             
             break;
           case 3: 
-            this.savedText = "增加命中和闪避，点击确定修改属性";
+            this.hintText = "增加命中和闪避，点击确定修改属性";
             
             break;
           default:
             break;
           }
           
-          if (!this.flagsSeen[0]) {
+          if (!this.arrowHeld[0]) {
             ImageManager.queueImage(124, this.buttonXs[i] + 4, this.buttonYs[i] + 2, 20);
           }
           
-          if (!this.flagsSeen[1]) {
+          if (!this.arrowHeld[1]) {
             ImageManager.queueImage(125, this.buttonXs[i] + 23, this.buttonYs[i] + 2, 20);
           }
         }
@@ -2274,9 +2268,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
         .append("").append(player.luck + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
     
-    paintPortraits(paramGraphics);
+    paintDescription(graphics);
     
-    GameCanvas.drawTip(paramGraphics);
+    GameCanvas.drawTip(graphics);
   }
   
   public static void paintMenuItems(Graphics graphics) {
@@ -2302,38 +2296,38 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     paintFrame(graphics, originY, panelHeight);
 	}
 
-	public void paintFrame(Graphics paramGraphics, int top, int height)
+	public void paintFrame(Graphics graphics, int top, int height)
 	{
-		int i = 13;
-		int j = 35;
-		int k = 120;
-		int m;
+		int tabLeft = 13;
+		int tabStep = 35;
+		int labelImage = 120;
+		int arrowX;
 		if (menuActive) {
 			if (mainFocus) {
 				if (BattleScene.frameCount % 3 == 0) {
 					blinkTick = (byte)(blinkTick + 1);
 				}
-				k = 121;
-				m = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
-				ImageManager.queueImage(126, m, top - 2, 36);
+				labelImage = 121;
+				arrowX = originX + (this.blinkTick % 2 == 0 ? 1 : -1);				
+				ImageManager.queueImage(126, arrowX, top - 2, 36);
 				ImageManager.queueImageAligned(126, originX + panelWidth + (this.blinkTick % 2 == 0 ? -1 : 1) - 1, top - 2, 40, 2, 2000);
 			}
 			for (int n = 0; n < this.mainIndex; n++) {
-				ImageManager.queueImage(163, originX + i + j * n, top, 36);
-				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + tabLeft + tabStep * n, top, 36);
+				ImageManager.queueShape(120, originX + tabLeft + 8 + tabStep * n, top, 0, 11 * n, 23, 11, 36);
 			}
       
 			for (int n = this.mainCount - 1; n > this.mainIndex; n--) {
-				ImageManager.queueImage(163, originX + i + j * n, top, 36);
-				ImageManager.queueShape(120, originX + i + 8 + j * n, top, 0, 11 * n, 23, 11, 36);
+				ImageManager.queueImage(163, originX + tabLeft + tabStep * n, top, 36);
+				ImageManager.queueShape(120, originX + tabLeft + 8 + tabStep * n, top, 0, 11 * n, 23, 11, 36);
 			}
 		}
     
-		panelFrame.drawWithDefault(paramGraphics, originX, top, panelWidth, height);
+		panelFrame.drawWithDefault(graphics, originX, top, panelWidth, height);
     
 		if (menuActive) {
-			ImageManager.queueImage(162, originX + i + j * this.mainIndex, top + 3, 36);
-			ImageManager.queueShape(k, originX + i + 8 + j * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
+			ImageManager.queueImage(162, originX + tabLeft + tabStep * this.mainIndex, top + 3, 36);
+			ImageManager.queueShape(labelImage, originX + tabLeft + 8 + tabStep * this.mainIndex, top, 0, 11 * this.mainIndex, 23, 11, 36);
 		}
 	}
 
@@ -2377,8 +2371,8 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selectSprite = ImageManager.getSprite("/ui/jwxk.sprite", "/ui/jwxk.png");
 		buyEquipSprite = ImageManager.getSprite("/ui/jfbx.sprite", "/ui/jfbx.png");
 		
-		leftPortrait = ImageManager.copySprite(player.bodySprite);
-		rightPortrait = ImageManager.copySprite(player.effectSprite);
+		bodyFigure = ImageManager.copySprite(player.bodySprite);
+		effectFigure = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterLevelUp() {
@@ -2388,7 +2382,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		selIndex = 0;
 		subState = 1;
 		statDeltas = new short[4];
-		flagsSeen = new boolean[2];
+		arrowHeld = new boolean[2];
 		
 		buttonXs = new short[] { 45, 75, 75, 75, 19, 19, 19, 19, 19, 117, 117, 117, 117 };
 		buttonYs = new short[] { 72, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
@@ -2398,27 +2392,27 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			buttonYs[i] += originY - 8;
 		}
 		
-		leftPortrait = ImageManager.copySprite(player.bodySprite);
-		rightPortrait = ImageManager.copySprite(player.effectSprite);
+		bodyFigure = ImageManager.copySprite(player.bodySprite);
+		effectFigure = ImageManager.copySprite(player.effectSprite);
 	}
 
 	public void enterNotes(boolean active) {
 		sceneState = 5;
 		menuActive = active;
 		menuIndex = 0;
-		noteIndex = 0;
+		listIndex = 0;
 		noteState = -1;
 		returnState = sceneState;
 	}
 
 	public void enterMissions() {
 		sceneState = 3;
-		currentNote = null;
-		noteIndex = 0;
+		currentMission = null;
+		listIndex = 0;
 		noteText = "";
 		
 		noteTitles.removeAllElements();
-		noteList.removeAllElements();
+		missionList.removeAllElements();
 		
 		int size = BattleScene.alerts.size();
 		
@@ -2427,7 +2421,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			
 			if (!mission.title.equals("")) {
 				noteTitles.addElement(mission.title);
-				noteList.addElement(mission);
+				missionList.addElement(mission);
 			}
 		}
 	}
@@ -2440,7 +2434,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		int size = noteTitles.size();
 		short offset = 0;
-		short bottom = (short) ((noteIndex + 1) * (GameCanvas.fontHeight + 4));
+		short bottom = (short) ((listIndex + 1) * (GameCanvas.fontHeight + 4));
 		
 		if (bottom > 59) {
 			offset = (short) (62 - bottom);
@@ -2450,7 +2444,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int x = originX + 22;
 			int y = originY + 15 + i * (GameCanvas.fontHeight + 4) + offset;
 			
-			if (noteIndex == i) {
+			if (listIndex == i) {
 				ImageManager.queueTyped((byte) 1, x, y, 120, 20, true, 20, 10053171, 2000);
 			}
 			
@@ -2460,7 +2454,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			ImageManager.queueTextClipped(title, x + 4, y + 3, originX + 10, originY + 16, 156, 59, 0, 16777215, 2000);
 		}
 		
-		paintProgressBar(originX + 146, originY + 18, 40, noteIndex, size);
+		paintProgressBar(originX + 146, originY + 18, 40, listIndex, size);
 		
 		int x = originX + 21;
 		int y = originY + 95;
@@ -2571,7 +2565,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			int x = originX + 11;
 			int y = 14 + i * (GameCanvas.fontHeight + 6) + top;
 			
-			if (noteIndex == i) {
+			if (listIndex == i) {
 				if (sceneState == 4) {
 					listFrameSelected.drawWithDefault(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 				} else {
@@ -2617,7 +2611,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			noteTitles.addElement(items[i]);
 		}
 		
-		noteIndex = 0;
+		listIndex = 0;
 		noteSelectMode = 0;
 		
 		listFrameSelected = new NinePatch(158, new short[] { 159, 160 }, null, new int[] { 9977904 });
@@ -2809,10 +2803,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 
-	public void loadShopList(int col, int row) {
+	public void openShortcutPopup(int kind, int index) {
 		popupOpen = true;
-		popupCol = (byte) col;
-		popupRow = (byte) row;
+		shortcutKind = (byte) kind;
+		shortcutIndex = (byte) index;
 		
 		menuAction = 100;
 		menuIndex = 0;
@@ -2860,9 +2854,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			GameCanvas.keyState = 0;
 			
 			returnState = (byte) script.readInt();
-			noteIndex = (byte) script.readInt();
+			listIndex = (byte) script.readInt();
 			
-			openNote(noteIndex, returnState);
+			openNote(listIndex, returnState);
 			
 			scriptCallback = script;
 			script.setActive(false);
