@@ -31,7 +31,7 @@ public class SkillEffect {
 	public byte[] delays;
 	public Sprite effectSprite;
 	public byte speed;
-	private byte layer = 0;
+	private byte shakeMode = 0;
 	public byte direction;
 	public short duration;
 	public byte tick;
@@ -47,7 +47,7 @@ public class SkillEffect {
 	private short centerX;
 	private short centerY;
 	public byte[] effectArgs;
-	private byte tier;
+	private byte tiers;
 	public static Hashtable cache = new Hashtable();
 	public BattleScene game;
 	Hashtable params;
@@ -78,39 +78,39 @@ public class SkillEffect {
 		radius = (short)Integer.parseInt(skillProps[6]);
 		effectText = skillProps[7];
 		mode = (byte)Integer.parseInt(skillProps[8]);
-		String[] dirProgs = GameUtil.split((String)skillProps[9], '|');
+		String[] directionFrames = GameUtil.split(skillProps[9], '|');
 		if (mode==13||mode==17||mode==18||mode==19||mode==25) {
-			String[] activeLayer = GameUtil.split(dirProgs[0],',');
-			frames = new byte[activeLayer.length];
-			for (int j = 0; j < activeLayer.length; j++) {
-				frames[j] = (byte)Integer.parseInt(activeLayer[j]);
+			String[] frameNumbers = GameUtil.split(directionFrames[0],',');
+			frames = new byte[frameNumbers.length];
+			for (int j = 0; j < frameNumbers.length; j++) {
+				frames[j] = (byte)Integer.parseInt(frameNumbers[j]);
 			}
-			activeLayer = GameUtil.split(dirProgs[1],',');
-			altFrames = new byte[activeLayer.length];
-			for (int j = 0; j < activeLayer.length; j++) {
-				altFrames[j] = (byte)Integer.parseInt(activeLayer[j]);
+			frameNumbers = GameUtil.split(directionFrames[1],',');
+			altFrames = new byte[frameNumbers.length];
+			for (int j = 0; j < frameNumbers.length; j++) {
+				altFrames[j] = (byte)Integer.parseInt(frameNumbers[j]);
 			}
 		} else {
-			String[] activeProg =GameUtil.split((String)dirProgs[(dirProgs.length==1?0:player.lastAction%dirProgs.length)],',');
+			String[] frameNumbers =GameUtil.split(directionFrames[(directionFrames.length==1?0:player.lastAction%directionFrames.length)],',');
 			frames = new byte[0];
-			for (int j = 0; j < activeProg.length; j++) {
+			for (int j = 0; j < frameNumbers.length; j++) {
 				// "frame*repeats" appends the frame several times
-				int s = activeProg[j].indexOf("*");
-				if (s!=-1) {
-					int initF = Integer.parseInt(activeProg[j].substring(0,s));
-					int repeats = Integer.parseInt(activeProg[j].substring(s+1,activeProg[j].length()));
+				int star = frameNumbers[j].indexOf("*");
+				if (star!=-1) {
+					int frame = Integer.parseInt(frameNumbers[j].substring(0,star));
+					int repeats = Integer.parseInt(frameNumbers[j].substring(star+1,frameNumbers[j].length()));
 					for (int k = 0; k < repeats; k++) {
-						byte[] temp = new byte[frames.length+1];
-						System.arraycopy(frames,0,temp,0,frames.length);
-						temp[temp.length-1] = (byte)initF;
-						frames = temp;
+						byte[] grown = new byte[frames.length+1];
+						System.arraycopy(frames,0,grown,0,frames.length);
+						grown[grown.length-1] = (byte)frame;
+						frames = grown;
 					}
 					continue;
 				}
-				byte[] temp = new byte[frames.length+1];
-				System.arraycopy(frames,0,temp,0,frames.length);
-				temp[temp.length-1] = (byte)Integer.parseInt(activeProg[j]);
-				frames = temp;
+				byte[] grown = new byte[frames.length+1];
+				System.arraycopy(frames,0,grown,0,frames.length);
+				grown[grown.length-1] = (byte)Integer.parseInt(frameNumbers[j]);
+				frames = grown;
 			}					
 		}
 		chance = (byte)Integer.parseInt(skillProps[12]);
@@ -122,23 +122,23 @@ public class SkillEffect {
 		params = new Hashtable();
 		String[] args = GameUtil.split(settings,',');
 		for (int j = 0; j < args.length; j++) {
-			int d = args[j].indexOf("=");
-			if (d==-1)
+			int eq = args[j].indexOf("=");
+			if (eq==-1)
 				continue;
-			String varName = args[j].substring(0, d);
-			Integer varValue = Integer.valueOf(args[j].substring(d+1,args[j].length()));
-			varName = varName.trim();
-			params.put(varName, varValue);
+			String key = args[j].substring(0, eq);
+			Integer value = Integer.valueOf(args[j].substring(eq+1,args[j].length()));
+			key = key.trim();
+			params.put(key, value);
 		}
 		int spriteIdx = getParam("spx", 0);
 		count = (byte)getParam("num",1);
 		if (mode==17||mode==18||mode==19) {
-			tier = (byte)(((player.pixelY-26+60)/80+1));
-			count *= tier;
+			tiers = (byte)(((player.pixelY-26+60)/80+1));
+			count *= tiers;
 		}
 		shown = getParam("t",1)==1;
 		speed = (byte)getParam("s",0);
-		layer = (byte)getParam("tre",0);
+		shakeMode = (byte)getParam("tre",0);
 		direction = (byte)getParam("d",0);
 		duration = (short)getParam("time",0);
 		spanRadius = (short)getParam("r",0);
@@ -153,7 +153,7 @@ public class SkillEffect {
 				else
 					sprites[j].setAction(altFrames[0]);
 			} else if (mode==17||mode==18||mode==19) { 
-				if (j<count/tier)
+				if (j<count/tiers)
 					sprites[j].setAction(frames[0]);
 				else
 					sprites[j].setAction(altFrames[0]);
@@ -165,14 +165,13 @@ public class SkillEffect {
 		}
 		frameIndex = new byte[count];
 		delays = new byte[count];
-		byte effSkill = (byte)getParam("effspx", -1);
+		byte effectIdx = (byte)getParam("effspx", -1);
 		effectArgs = new byte[2];
 		effectArgs[0] = (byte)getParam("ea1", -1);
 		effectArgs[1] = (byte)getParam("ea2", -1);
-		if (effSkill != -1) {
-			effectSprite = ImageManager.getSprite(skillPaths[effSkill]+".sprite",skillPaths[effSkill]);
-			int skillFrm = getParam("effact", 5);
-			effectSprite.setAction(skillFrm);
+		if (effectIdx != -1) {
+			effectSprite = ImageManager.getSprite(skillPaths[effectIdx]+".sprite",skillPaths[effectIdx]);
+			effectSprite.setAction(getParam("effact", 5));
 			effectSprite.visible = false;
 		}
 		switch (mode) {
@@ -206,8 +205,8 @@ public class SkillEffect {
 		case 3:{
 			int spacing = GameCanvas.screenWidth/count;
 			for (int j =0; j < count; j++) {
-				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+spacing*j+yRand+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+(j<=count/2?-j:j+1-count)*16);
+				int jitter = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+spacing*j+jitter+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+(j<=count/2?-j:j+1-count)*16);
 				sprites[j].walkAnim = (byte)-speed;
 			}
 			}break;
@@ -218,17 +217,17 @@ public class SkillEffect {
 			}
 			break;
 		case 5: {
-			int springX = 0;
-			int springY = 0;
-			int angRate = getParam("i", 10);
+			int speedX = 0;
+			int speedY = 0;
+			int delayStep = getParam("i", 10);
 			if (player.lastAction == 1) {
-				springY = speed;
+				speedY = speed;
 			} else if (player.lastAction == 0) {
-				springY = -speed;
+				speedY = -speed;
 			} else if (player.lastAction == 2) {
-				springX = -speed;
+				speedX = -speed;
 			} else if (player.lastAction == 3) {
-				springX = speed;
+				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
@@ -247,21 +246,21 @@ public class SkillEffect {
 			}
 			for (int j =0; j < count; j++) {
 				sprites[j].setPosition(originX, originY);
-				sprites[j].idleAnim = (byte)springX;
-				sprites[j].walkAnim = (byte)springY;
-				delays[j] += angRate*j;
+				sprites[j].idleAnim = (byte)speedX;
+				sprites[j].walkAnim = (byte)speedY;
+				delays[j] += delayStep*j;
 			}
 			}break;
 		case 6:
 		case 19:
 			int effectCount = count;
 			if (this.mode==19) {
-				effectCount /= tier;
+				effectCount /= tiers;
 			}
 			rowCount = (byte)GameUtil.sqrt(effectCount);
 			for (int j =0; j < effectCount; j++) {
-				int rndSprRand = GameUtil.randomRange(-40,40);
-				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
+				int jitter = GameUtil.randomRange(-40,40);
+				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+jitter+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+jitter+BattleScene.camera.getScrollY());
 				if (ImageManager.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,player.pixelX-25,player.pixelY-40,50,50))
 					sprites[j].pixelY+=50; 
 				delays[j] += GameUtil.randomRange(0,8);
@@ -269,8 +268,8 @@ public class SkillEffect {
 			break;
 		case 8:
 		case 18: {
-			int delDist = getParam("i", 5);
-			int skipDist = 30;
+			int delayStep = getParam("i", 5);
+			int spacing = 30;
 			int originX = 0;
 			int originY = 0;
 			if (player.lastAction == 1) {
@@ -286,32 +285,32 @@ public class SkillEffect {
 				originX = player.pixelX+32;
 				originY = player.pixelY-5;
 			}
-			int effectCount1 = count;
+			int lineCount = count;
 			if (this.mode==18) {
-				effectCount1 /= tier;
+				lineCount /= tiers;
 			}
-			for (int j =0; j < effectCount1; j++) {
+			for (int j =0; j < lineCount; j++) {
 				if (player.lastAction == 1) {
-					sprites[j].setPosition(originX, originY+skipDist*j);
+					sprites[j].setPosition(originX, originY+spacing*j);
 				} else if (player.lastAction == 0) {
-					sprites[j].setPosition(originX, originY-skipDist*j);
+					sprites[j].setPosition(originX, originY-spacing*j);
 				} else if (player.lastAction == 2) {
-					sprites[j].setPosition(originX-skipDist*j, originY);
+					sprites[j].setPosition(originX-spacing*j, originY);
 				} else if (player.lastAction == 3) {
-					sprites[j].setPosition(originX+skipDist*j, originY);
+					sprites[j].setPosition(originX+spacing*j, originY);
 				}
-				delays[j] += delDist*j;
+				delays[j] += delayStep*j;
 			}
 			}break;
 		case 9:
 		case 25:
-			int spacingFact = GameUtil.sqrt(count);
-			int spawnX = GameCanvas.screenWidth/spacingFact;
-			int spawnY = GameCanvas.screenHeight/spacingFact;
-			int startPoint = -direction*GameCanvas.screenWidth*1/3;
+			int gridSize = GameUtil.sqrt(count);
+			int cellW = GameCanvas.screenWidth/gridSize;
+			int cellH = GameCanvas.screenHeight/gridSize;
+			int startX = -direction*GameCanvas.screenWidth*1/3;
 			for (int j = 0; j < count; j++) {
-				sprites[j].targetX = (short)(startPoint+spawnX/2+(j%spacingFact)*spawnX+GameUtil.randomRange(-spawnX/2,spawnX/2)+BattleScene.camera.getScrollX());
-				sprites[j].targetY = (short)(spawnY/2+(j/spacingFact)*spawnY+GameUtil.randomRange(-spawnY/3,spawnY/3)+BattleScene.camera.getScrollY());
+				sprites[j].targetX = (short)(startX+cellW/2+(j%gridSize)*cellW+GameUtil.randomRange(-cellW/2,cellW/2)+BattleScene.camera.getScrollX());
+				sprites[j].targetY = (short)(cellH/2+(j/gridSize)*cellH+GameUtil.randomRange(-cellH/3,cellH/3)+BattleScene.camera.getScrollY());
 				sprites[j].setPosition(sprites[j].targetX,sprites[j].targetY-GameCanvas.screenHeight/2);
 				if (direction != 0) {
 					sprites[j].idleAnim = (byte)(direction*(GameUtil.random(20)+speed)/2);
@@ -321,10 +320,10 @@ public class SkillEffect {
 			}
 			break;
 		case 10:
-			boolean first = false;
-			int[] autonX = new int[count];
-			int[] autonY = new int[count];
-			int ft = 0;
+			boolean ahead = false;
+			int[] aimX = new int[count];
+			int[] aimY = new int[count];
+			int aimCount = 0;
 			if (BattleScene.musicOn) {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
@@ -333,60 +332,60 @@ public class SkillEffect {
 						continue;
 					if (player.lastAction == 1) {
 						if (m.pixelY>=player.pixelY) {
-							first = true;
+							ahead = true;
 						}
 					} else if (player.lastAction == 0) {
 						if (m.pixelY<=player.pixelY) {
-							first = true;
+							ahead = true;
 						}
 					} else if (player.lastAction == 2) {
 						if (m.pixelX<player.pixelX) {
-							first = true;
+							ahead = true;
 						}
 					} else if (player.lastAction == 3) {
 						if (m.pixelX>=player.pixelX) {
-							first = true;
+							ahead = true;
 						}
 					}
-					if (!first) continue;
-					autonX[ft] = m.pixelX;
-					autonY[ft] = m.pixelY+1;
-					ft++;
-					if (ft >= count)
+					if (!ahead) continue;
+					aimX[aimCount] = m.pixelX;
+					aimY[aimCount] = m.pixelY+1;
+					aimCount++;
+					if (aimCount >= count)
 						break;
-					first = false;
+					ahead = false;
 				}
 			}
-			if (ft==0) {
+			if (aimCount==0) {
 				if (player.lastAction == 1) {
-					autonX[ft] = player.pixelX;
-					autonY[ft] = player.pixelY+30;
+					aimX[aimCount] = player.pixelX;
+					aimY[aimCount] = player.pixelY+30;
 				} else if (player.lastAction == 0) {
-					autonX[ft] = player.pixelX;
-					autonY[ft] = player.pixelY-30;
+					aimX[aimCount] = player.pixelX;
+					aimY[aimCount] = player.pixelY-30;
 				} else if (player.lastAction == 2) {
-					autonX[ft] = player.pixelX-40;
-					autonY[ft] = player.pixelY;
+					aimX[aimCount] = player.pixelX-40;
+					aimY[aimCount] = player.pixelY;
 				} else if (player.lastAction == 3) {
-					autonX[ft] = player.pixelX+40;
-					autonY[ft] = player.pixelY;
+					aimX[aimCount] = player.pixelX+40;
+					aimY[aimCount] = player.pixelY;
 				}
 			}
 			for (int j =0; j < count; j++) {
-				sprites[j].setPosition(autonX[j], autonY[j]);
+				sprites[j].setPosition(aimX[j], aimY[j]);
 				delays[j] = (byte)(3);
 			}
 			break;
 		case 12:
 		case 13: {
 			angles = new short[count];
-			int scatterRot = 1000; 
+			int fullTurn = 1000; 
 			for (int j =0; j < count; j++) {
 				angles[j] = (short)(j*(360/count)-180);
-				int xcrdLayer = scatterRot*angles[j]/360;
-				int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
-				int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
-				sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+				int angle = fullTurn*angles[j]/360;
+				int dx = GameUtil.cosine(angle)*spanRadius/1000;
+				int dy = GameUtil.sine(angle)*spanRadius/1000;
+				sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
 				delays[j] = (byte) (j*3);
 			}
 			centerX = player.pixelX;
@@ -395,177 +394,177 @@ public class SkillEffect {
 		case 14: 
 		case 16: 
 		case 17: 
-			int tntBehav = count;
+			int pointCount = count;
 			if (this.mode==17) {
-				tntBehav /= tier;
+				pointCount /= tiers;
 			}
-			angles = new short[tntBehav];
+			angles = new short[pointCount];
 			spanRadius = (short)getParam("r", 80);
-			int isDist = getParam("isd", 0);
+			int inFront = getParam("isd", 0);
 			centerX = player.pixelX;
 			centerY = player.pixelY;
-			if (isDist!=0) {
-				int distDelta = 10;
+			if (inFront!=0) {
+				int gap = 10;
 				if (player.lastAction == 1) {
 					centerY += spanRadius;
 				} else if (player.lastAction == 0) {
-					centerY -= spanRadius+player.sprite.getHeight()+distDelta*2;
+					centerY -= spanRadius+player.sprite.getHeight()+gap*2;
 				} else if (player.lastAction == 2) {
-					centerX -= spanRadius+player.hitboxLeft+distDelta;
+					centerX -= spanRadius+player.hitboxLeft+gap;
 					centerY -= 16;
 				} else if (player.lastAction == 3) {
-					centerX += spanRadius+player.hitboxLeft+distDelta;
+					centerX += spanRadius+player.hitboxLeft+gap;
 					centerY -= 16;
 				}
 				spread = 1;
 			} else {
 				spread = 20;
 			}
-			for (int j =0; j < tntBehav; j++) {
-				angles[j] = (short)(j*(360/tntBehav));
-				int xcrdLayer = 1000*angles[j]/360;
-				int ycrdLayer = GameUtil.cosine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
-				int sinVal = GameUtil.sine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
-				sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+			for (int j =0; j < pointCount; j++) {
+				angles[j] = (short)(j*(360/pointCount));
+				int angle = 1000*angles[j]/360;
+				int dx = GameUtil.cosine(angle)*GameUtil.randomRange(spread, spanRadius)/1000;
+				int dy = GameUtil.sine(angle)*GameUtil.randomRange(spread, spanRadius)/1000;
+				sprites[j].setPosition(centerX+dx, centerY+dy);
 				if (this.mode==16) {
-					sprites[j].setPosition(centerX+ycrdLayer, (centerY+sinVal)-80);
-					sprites[j].targetY = (short)(centerY+sinVal);
+					sprites[j].setPosition(centerX+dx, (centerY+dy)-80);
+					sprites[j].targetY = (short)(centerY+dy);
 					sprites[j].walkAnim = (byte)(GameUtil.random(10)+speed);
 				}
 			}
 			break;
 		case 15:{
 			int half = count/2;
-			int coreSX = 0;
-			int coreSY = 0;
+			int edgeX = 0;
+			int edgeY = 0;
 			centerX = 0;
 			centerY = 0;
-			int spcInit = 0;
+			int spacing = 0;
 			if (direction == 1) {
-				spcInit = GameCanvas.screenWidth/half;
+				spacing = GameCanvas.screenWidth/half;
 			} else {
-				spcInit = GameCanvas.screenHeight/half;
+				spacing = GameCanvas.screenHeight/half;
 			}
 			for (int j = 0; j < count; j++) {
-				coreSX = 0;
-				coreSY = 0;
+				edgeX = 0;
+				edgeY = 0;
 				if (j % 2 == 0) {
-					coreSX = -30;
-					coreSY = -30;
+					edgeX = -30;
+					edgeY = -30;
 					if (direction == 1) {
 						sprites[j].walkAnim = speed;
 					} else {
 						sprites[j].idleAnim = speed;
 					}
 				} else {
-					coreSX = GameCanvas.screenWidth+30;
-					coreSY = GameCanvas.screenHeight+30;
+					edgeX = GameCanvas.screenWidth+30;
+					edgeY = GameCanvas.screenHeight+30;
 					if (direction == 1) {
 						sprites[j].walkAnim = (byte)-speed;
 					} else {
 						sprites[j].idleAnim = (byte)-speed;
 					}
 				}
-				sprites[j].setPosition((direction == 1?(30+spcInit*j): coreSX+BattleScene.camera.getScrollX()), (direction == 1?coreSY:30+spcInit*j+BattleScene.camera.getScrollY()));
+				sprites[j].setPosition((direction == 1?(30+spacing*j): edgeX+BattleScene.camera.getScrollX()), (direction == 1?edgeY:30+spacing*j+BattleScene.camera.getScrollY()));
 				delays[j] = (byte)(2);
 			}
 			} break;
 		case 20: {
-			int ax = 0;
-			int ay = 0;
-			int angStart = 0;
+			int originX = 0;
+			int originY = 0;
+			int startAngle = 0;
 			if (player.lastAction == 1) {
-				ax = player.pixelX;
-				ay = player.pixelY+20;
-				angStart = 270;
+				originX = player.pixelX;
+				originY = player.pixelY+20;
+				startAngle = 270;
 			} else if (player.lastAction == 0) {
-				ax = player.pixelX;
-				ay = player.pixelY-player.hitboxTop*2;
-				angStart = 90;
+				originX = player.pixelX;
+				originY = player.pixelY-player.hitboxTop*2;
+				startAngle = 90;
 			} else if (player.lastAction == 2) {
-				ax = player.pixelX-player.hitboxLeft/2-20;
-				ay = player.pixelY-5;
-				angStart = 180;
+				originX = player.pixelX-player.hitboxLeft/2-20;
+				originY = player.pixelY-5;
+				startAngle = 180;
 			} else if (player.lastAction == 3) {
-				ax = player.pixelX+player.hitboxLeft/2+20;
-				ay = player.pixelY-5;
-				angStart = 0;
+				originX = player.pixelX+player.hitboxLeft/2+20;
+				originY = player.pixelY-5;
+				startAngle = 0;
 			}
-			int b2 = count-1;
-			for (int j = 0; j < count; j++,b2--) {
+			int fromEnd = count-1;
+			for (int j = 0; j < count; j++,fromEnd--) {
 				sprites[j].setAction(frames[j%frames.length]);
-				sprites[j].setPosition(ax, ay);
-				delays[j] = (byte)(b2%frames.length*1);
+				sprites[j].setPosition(originX, originY);
+				delays[j] = (byte)(fromEnd%frames.length*1);
 			}
 			angles = new short[count/frames.length];
 			for (int j = 0; j < count/frames.length; j++) {
-				angles[j] = (short)(angStart+(j+1)*(180/(count/frames.length+1)));
+				angles[j] = (short)(startAngle+(j+1)*(180/(count/frames.length+1)));
 				if (angles[j] >= 360)
 					angles[j] -= 360; 
-				int xcrdLayer = 1000*angles[j]/360;
-				int ycrdLayer = GameUtil.cosine(xcrdLayer)*60/1000;
-				int sinVal = GameUtil.sine(xcrdLayer)*60/1000;
-				sprites[j*frames.length+frames.length-1].targetX = (short)(sprites[j*frames.length+frames.length-1].pixelX+ycrdLayer);
-				sprites[j*frames.length+frames.length-1].targetY = (short)(sprites[j*frames.length+frames.length-1].pixelY+sinVal);
+				int angle = 1000*angles[j]/360;
+				int dx = GameUtil.cosine(angle)*60/1000;
+				int dy = GameUtil.sine(angle)*60/1000;
+				sprites[j*frames.length+frames.length-1].targetX = (short)(sprites[j*frames.length+frames.length-1].pixelX+dx);
+				sprites[j*frames.length+frames.length-1].targetY = (short)(sprites[j*frames.length+frames.length-1].pixelY+dy);
 			}
 			}break;
 		case 21: {
-			int cleaveColumns = getParam("cnum", 1);
-			int cPart = count;
-			int rBoost = 0;
-			int spawnedPars = 0;
-			for (int j =0; j < cleaveColumns; j++) {
-				if (j==cleaveColumns-1) {
-					cPart = count-spawnedPars;
+			int ringCount = getParam("cnum", 1);
+			int ringSize = count;
+			int radiusStep = 0;
+			int placed = 0;
+			for (int j =0; j < ringCount; j++) {
+				if (j==ringCount-1) {
+					ringSize = count-placed;
 				}
-				cPart = getParam("c"+(j+1), cPart);
-				rBoost = getParam("r"+(j+1), rBoost);
-				angles = new short[cPart];
-				for (int i =0; i < cPart; i++) {
-					angles[i] = (short)(i*(360/cPart));
+				ringSize = getParam("c"+(j+1), ringSize);
+				radiusStep = getParam("r"+(j+1), radiusStep);
+				angles = new short[ringSize];
+				for (int i =0; i < ringSize; i++) {
+					angles[i] = (short)(i*(360/ringSize));
 				}
-				spanRadius+=rBoost;
-				for (int i = 0; i < cPart; i++) {
-					int xcrdLayer = 1000*angles[i]/360;
-					int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
-					int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
-					sprites[i+spawnedPars].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
-					delays[i+spawnedPars] = (byte)(j*5);
+				spanRadius+=radiusStep;
+				for (int i = 0; i < ringSize; i++) {
+					int angle = 1000*angles[i]/360;
+					int dx = GameUtil.cosine(angle)*spanRadius/1000;
+					int dy = GameUtil.sine(angle)*spanRadius/1000;
+					sprites[i+placed].setPosition(player.pixelX+dx, player.pixelY+dy);
+					delays[i+placed] = (byte)(j*5);
 				}
-				spawnedPars+=cPart;
+				placed+=ringSize;
 			}
 			} break;
 		case 22: {
 			spread = spanRadius;
 			angles = new short[count];
-			int mirNumb = count/2;
-			for (int j =0; j < mirNumb; j++) {
-				angles[j] = (short)(j*(360/mirNumb));
+			int half = count/2;
+			for (int j =0; j < half; j++) {
+				angles[j] = (short)(j*(360/half));
 			}
-			for (int j = mirNumb; j < count; j++) {
-				angles[j] = (short)((j-mirNumb)*(360/mirNumb));
+			for (int j = half; j < count; j++) {
+				angles[j] = (short)((j-half)*(360/half));
 				delays[j] = 15;
 			}
 			}break;
 		case 23: {
-			int c8 = 30;
+			int spacing = 30;
 			if (direction==0) {
 				speed = 60;
 			} else {
 				speed = -60;
 			}
-			int h = GameCanvas.screenHeight*direction;
+			int startY = GameCanvas.screenHeight*direction;
 			for (int j =0; j < count/2; j++) {
-				sprites[j].setPosition(40+c8*(j)+BattleScene.camera.getScrollX(), h+BattleScene.camera.getScrollY()-10);
+				sprites[j].setPosition(40+spacing*(j)+BattleScene.camera.getScrollX(), startY+BattleScene.camera.getScrollY()-10);
 			}
 			for (int j = count/2; j < count; j++) {
-				sprites[j].setPosition(40+c8*(j-count/2)+BattleScene.camera.getScrollX(), h+BattleScene.camera.getScrollY()-40);
+				sprites[j].setPosition(40+spacing*(j-count/2)+BattleScene.camera.getScrollX(), startY+BattleScene.camera.getScrollY()-40);
 				delays[j] = 4;
 			}
 			}break;
 		case 26: {
 			shown = false;
-			int delBuild = getParam("i", 1);
+			int delayStep = getParam("i", 1);
 			for (int j =0; j < count; j++) {
 				if (direction==1) {
 					if (j%4<2) {
@@ -580,69 +579,69 @@ public class SkillEffect {
 						sprites[j].setPosition(player.pixelX-25-20*(j/4), player.pixelY-5+(j%4==2?-1:1)*(25+20*(j/4)));
 					}
 				}
-				delays[j] = (byte)((j/4)*delBuild);
+				delays[j] = (byte)((j/4)*delayStep);
 			}
 			}break;
 		case 27: {
-			int halfN = count/2;
-			int tSparMorph = GameCanvas.screenWidth/halfN;
-			for (int j =0; j < halfN; j++) {
-				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+tSparMorph*j+yRand+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+60+(j<=halfN/2?-j:j+1-halfN)*16);
+			int half = count/2;
+			int spacing = GameCanvas.screenWidth/half;
+			for (int j =0; j < half; j++) {
+				int jitter = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+spacing*j+jitter+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+60+(j<=half/2?-j:j+1-half)*16);
 				sprites[j].walkAnim = (byte)-speed;
 			}
-			for (int j = halfN; j < count; j++) {
-				int yRand = GameUtil.randomRange(-5,5);
-				sprites[j].setPosition(20+tSparMorph*(j-halfN)+yRand+BattleScene.camera.getScrollX(), BattleScene.camera.getScrollY()-60+((j-halfN)<=halfN/2?(j-halfN):-(j+1-halfN*2))*16);
+			for (int j = half; j < count; j++) {
+				int jitter = GameUtil.randomRange(-5,5);
+				sprites[j].setPosition(20+spacing*(j-half)+jitter+BattleScene.camera.getScrollX(), BattleScene.camera.getScrollY()-60+((j-half)<=half/2?(j-half):-(j+1-half*2))*16);
 				sprites[j].walkAnim = speed;
 			}			
 			}break;
 		case 28: {
-			int barRange = GameUtil.sqrt(count);
-			int tSparMorph = GameCanvas.screenWidth/barRange;
-			int tJoinedMorph = GameCanvas.screenHeight/(barRange+1);
-			int[] tSXCrd = new int[count];
-			int[] tSYCrd = new int[count];
+			int columns = GameUtil.sqrt(count);
+			int columnW = GameCanvas.screenWidth/columns;
+			int rowH = GameCanvas.screenHeight/(columns+1);
+			int[] spotX = new int[count];
+			int[] spotY = new int[count];
 			for (int j =0; j < count; j++) {
-				tSXCrd[j] = tSparMorph/2+(j%barRange)*tSparMorph+GameUtil.randomRange(-tSparMorph/3,tSparMorph/3)+BattleScene.camera.getScrollX();
-				tSYCrd[j] = tJoinedMorph+(tJoinedMorph*(j/barRange))+GameUtil.randomRange(-tJoinedMorph/3,tJoinedMorph/3)+BattleScene.camera.getScrollY();
+				spotX[j] = columnW/2+(j%columns)*columnW+GameUtil.randomRange(-columnW/3,columnW/3)+BattleScene.camera.getScrollX();
+				spotY[j] = rowH+(rowH*(j/columns))+GameUtil.randomRange(-rowH/3,rowH/3)+BattleScene.camera.getScrollY();
 			}
-			int g = 0;
+			int aimed = 0;
 			if (BattleScene.musicOn) {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
 					if (m==null||m.attackState!=0
 							||m.prevAction==5||BattleScene.isSpriteAreaClear(m))
 						continue;
-					tSXCrd[g] = m.pixelX;
-					tSYCrd[g] = m.pixelY+1;
-					g++;
-					if (g >= count)
+					spotX[aimed] = m.pixelX;
+					spotY[aimed] = m.pixelY+1;
+					aimed++;
+					if (aimed >= count)
 						break;
 				}
 			}
 			for (int j =0; j < count; j++) {
-				sprites[j].setPosition(tSXCrd[j], tSYCrd[j]);
+				sprites[j].setPosition(spotX[j], spotY[j]);
 				delays[j] += j*4;
 			}
 			} break;
 		 case 29: {
-			 int barRange = 40;
+			 int spacing = 40;
 			 baseX = BattleScene.player.pixelX;
 			 baseY = BattleScene.player.pixelY;
 			 offsetY = (byte)GameUtil.randomRange(60,120);
 			for (int j =0; j < count; j++) {
-				sprites[j].setPosition(baseX-60+barRange*(j%4), baseY-offsetY+(j/4)*60);
+				sprites[j].setPosition(baseX-60+spacing*(j%4), baseY-offsetY+(j/4)*60);
 			}
 			} break;
 		  case 30: {
-			 int barRange = 30;
+			 int spacing = 30;
 			 speed = 60;
 			for (int j =0; j < count/2; j++) {
-				sprites[j].setPosition(baseX-60+barRange*j, baseY-offsetY);
+				sprites[j].setPosition(baseX-60+spacing*j, baseY-offsetY);
 			}
 			for (int j = count/2; j < count; j++) {
-				sprites[j].setPosition(baseX-60+barRange*(j-count/2), baseY-offsetY);
+				sprites[j].setPosition(baseX-60+spacing*(j-count/2), baseY-offsetY);
 				delays[j] = 4;
 			}
 			} break;	
@@ -650,17 +649,17 @@ public class SkillEffect {
 				sprites[0].setPosition(player.pixelX, player.pixelY-40);
 				} break;	
 		   case 32: {
-			int springX = 0;
-			int springY = 0;
-			int angRate = getParam("i", 10);
+			int speedX = 0;
+			int speedY = 0;
+			int delayStep = getParam("i", 10);
 			if (player.lastAction == 1) {
-				springY = speed;
+				speedY = speed;
 			} else if (player.lastAction == 0) {
-				springY = -speed;
+				speedY = -speed;
 			} else if (player.lastAction == 2) {
-				springX = -speed;
+				speedX = -speed;
 			} else if (player.lastAction == 3) {
-				springX = speed;
+				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
@@ -677,25 +676,25 @@ public class SkillEffect {
 				originX = player.pixelX+player.hitboxLeft;
 				originY = player.pixelY-15;
 			}
-			byte dS = 0;
+			byte group = 0;
 			for (int j =0; j < count; j++) {
-				byte divide = (byte)(j%3);
+				byte lane = (byte)(j%3);
 				if (player.lastAction < 2) {
-					sprites[j].setPosition(originX+15*divide, originY);
-					sprites[j].idleAnim = (byte)(-2+(divide)*2);
-					sprites[j].walkAnim = (byte)springY;
+					sprites[j].setPosition(originX+15*lane, originY);
+					sprites[j].idleAnim = (byte)(-2+(lane)*2);
+					sprites[j].walkAnim = (byte)speedY;
 				} else {
 					if (player.lastAction == 3) {
-						sprites[j].setPosition(originX+(divide==1?20:0), originY+divide*10);
+						sprites[j].setPosition(originX+(lane==1?20:0), originY+lane*10);
 					} else {
-						sprites[j].setPosition(originX+(divide==1?-20:0), originY+divide*10);
+						sprites[j].setPosition(originX+(lane==1?-20:0), originY+lane*10);
 					}
-					sprites[j].idleAnim = (byte)springX;
-					sprites[j].walkAnim = (byte)(-2+(divide)*2);
+					sprites[j].idleAnim = (byte)speedX;
+					sprites[j].walkAnim = (byte)(-2+(lane)*2);
 				}
-				delays[j] += angRate*dS;
+				delays[j] += delayStep*group;
 				if ((j+1)%3==0)
-					dS++;
+					group++;
 			}
 			}break;
 		}
@@ -752,10 +751,10 @@ public class SkillEffect {
 			if (tick>duration) {
 				for (int j = 0; j < count; j++) {
 					if (sprites[j]!=null&&frameIndex[j]!=frames.length-1) {
-						int xcrdLayer = 1000*this.angles[j]/360;
-						int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
-						int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
-						sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+						int angle = 1000*this.angles[j]/360;
+						int dx = GameUtil.cosine(angle)*spanRadius/1000;
+						int dy = GameUtil.sine(angle)*spanRadius/1000;
+						sprites[j].setPosition(centerX+dx, centerY+dy);
 						this.angles[j]+=speed;
 						if (speed > 0) {
 							if (this.angles[j] >= 360)
@@ -772,17 +771,17 @@ public class SkillEffect {
 		case 15:
 			for (int j = 0; j < count; j++) {
 				if (sprites[j]!=null) {
-					byte gAmp = (byte)GameUtil.random(6);
+					byte wobble = (byte)GameUtil.random(6);
 					if (direction == 1) {
 						if (tick%2==0)
-							sprites[j].idleAnim = (byte)gAmp;
+							sprites[j].idleAnim = wobble;
 						else
-							sprites[j].idleAnim = (byte)-gAmp;
+							sprites[j].idleAnim = (byte)-wobble;
 					} else {
 						if (tick%2==0)
-							sprites[j].walkAnim = (byte)gAmp;
+							sprites[j].walkAnim = wobble;
 						else 
-							sprites[j].walkAnim = (byte)-gAmp;
+							sprites[j].walkAnim = (byte)-wobble;
 					}
 				}
 			}
@@ -790,10 +789,10 @@ public class SkillEffect {
 		case 4: 
 			for (int j = 0; j < count; j++) {
 				if (sprites[j]!=null&&frameIndex[j]!=frames.length-1) {
-					int xcrdLayer = 1000*this.angles[j]/360;
-					int ycrdLayer = GameUtil.cosine(xcrdLayer)*spanRadius/1000;
-					int sinVal = GameUtil.sine(xcrdLayer)*spanRadius/1000;
-					sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+					int angle = 1000*this.angles[j]/360;
+					int dx = GameUtil.cosine(angle)*spanRadius/1000;
+					int dy = GameUtil.sine(angle)*spanRadius/1000;
+					sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
 					this.angles[j]+=speed;
 					if (speed > 0) {
 						if (this.angles[j] >= 360)
@@ -808,16 +807,16 @@ public class SkillEffect {
 		case 17:
 		case 18:
 		case 19:
-			for (int j = count/tier; j < count*2/tier; j++) {
+			for (int j = count/tiers; j < count*2/tiers; j++) {
 				if (sprites[j]!=null) {
-					sprites[j].setPosition(sprites[j-count/tier].pixelX, sprites[j-count/tier].pixelY-26);
-					delays[j] = delays[j-count/tier];
+					sprites[j].setPosition(sprites[j-count/tiers].pixelX, sprites[j-count/tiers].pixelY-26);
+					delays[j] = delays[j-count/tiers];
 				}
 			}
-			for (int j = count*2/tier; j < count; j++) {
+			for (int j = count*2/tiers; j < count; j++) {
 				if (sprites[j]!=null) {
-					sprites[j].setPosition(sprites[j-count/tier].pixelX, sprites[j-count/tier].pixelY-80);
-					delays[j] = delays[j-count/tier];
+					sprites[j].setPosition(sprites[j-count/tiers].pixelX, sprites[j-count/tiers].pixelY-80);
+					delays[j] = delays[j-count/tiers];
 				}
 			}
 			break;
@@ -854,10 +853,10 @@ public class SkillEffect {
 							break;
 						}
 					}
-					int xcrdLayer = 1000*this.angles[j]/360;
-					int ycrdLayer = GameUtil.cosine(xcrdLayer)*useRadius/1000;
-					int sinVal = GameUtil.sine(xcrdLayer)*useRadius/1000;
-					sprites[j].setPosition(player.pixelX+ycrdLayer, player.pixelY+sinVal);
+					int angle = 1000*this.angles[j]/360;
+					int dx = GameUtil.cosine(angle)*useRadius/1000;
+					int dy = GameUtil.sine(angle)*useRadius/1000;
+					sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
 					this.angles[j]+=vel;
 					if (vel > 0) {
 						if (this.angles[j] >= 360)
@@ -923,7 +922,7 @@ public class SkillEffect {
 			} else if (mode==9||mode==25) {
 				if (frameIndex[j]==0) {
 					if (sprites[j].pixelY>=sprites[j].targetY) {
-						BattleScene.setTimers(layer, 2, 0);
+						BattleScene.setTimers(shakeMode, 2, 0);
 						frameIndex[j]++;
 						sprites[j].setAction(frames[frameIndex[j]]);
 						if (mode==25&&GameUtil.random(2)<1)
@@ -981,11 +980,11 @@ public class SkillEffect {
 			}
 			if (sprites[j].sprite.isFinished()) {
 				if (!(mode==2 || mode==12))
-					BattleScene.setTimers(layer, 2, 0);
+					BattleScene.setTimers(shakeMode, 2, 0);
 				frameIndex[j]++;
 				if (frameIndex[j] < frames.length) {
 					if (mode==2&&frameIndex[j]==frames.length-1)
-						BattleScene.setTimers(layer, 2, 0);
+						BattleScene.setTimers(shakeMode, 2, 0);
 					sprites[j].setAction(frames[frameIndex[j]]);
 				} else {
 					if (mode == 13) {
@@ -1001,19 +1000,19 @@ public class SkillEffect {
 						if (mode == 30||mode==23) {
 							sprites[j].pixelY += speed;
 						} else if (mode == 14) {
-							int xcrdLayer = 1000*this.angles[j]/360;
-							int ycrdLayer = GameUtil.cosine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
-							int sinVal = GameUtil.sine(xcrdLayer)*GameUtil.randomRange(spread, spanRadius)/1000;
-							sprites[j].setPosition(centerX+ycrdLayer, centerY+sinVal);
+							int angle = 1000*this.angles[j]/360;
+							int dx = GameUtil.cosine(angle)*GameUtil.randomRange(spread, spanRadius)/1000;
+							int dy = GameUtil.sine(angle)*GameUtil.randomRange(spread, spanRadius)/1000;
+							sprites[j].setPosition(centerX+dx, centerY+dy);
 						} else if (mode == 6) {
-							int rndSprRand = GameUtil.randomRange(-40,40);
-							sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
+							int jitter = GameUtil.randomRange(-40,40);
+							sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+jitter+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+jitter+BattleScene.camera.getScrollY());
 						} else if (mode == 19) {
-							if (j>=count/tier) {
+							if (j>=count/tiers) {
 								sprites[j].setAction(altFrames[0]);
 							} else {
-								int rndSprRand = GameUtil.randomRange(-40,40);
-								sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+rndSprRand+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+rndSprRand+BattleScene.camera.getScrollY());
+								int jitter = GameUtil.randomRange(-40,40);
+								sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+jitter+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+jitter+BattleScene.camera.getScrollY());
 							}
 						}						
 					}
@@ -1024,23 +1023,23 @@ public class SkillEffect {
 		if (finished >= count) {
 			if (mode == 13&&frames!=altFrames) {
 				// second stage: replay on each enemy with the alternate frames
-				int q = 0;
+				int placed = 0;
 				frames=altFrames;
 
-				for (int k = 0; k < BattleScene.monsters.size() && q < count; k++) {
+				for (int k = 0; k < BattleScene.monsters.size() && placed < count; k++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
 					if (m==null||BattleScene.isSpriteAreaClear(m))
 						continue;
-					frameIndex[q] = 0;
-					delays[q] = 0;
-					sprites[q].setPosition(m.pixelX, m.pixelY);
-					sprites[q].sprite.setAction(frames[0]);
-					q++;
+					frameIndex[placed] = 0;
+					delays[placed] = 0;
+					sprites[placed].setPosition(m.pixelX, m.pixelY);
+					sprites[placed].sprite.setAction(frames[0]);
+					placed++;
 				}
-				for (int j = q; j < count; j++) {
+				for (int j = placed; j < count; j++) {
 					removeSprite(j);
 				}
-				if (q==0)
+				if (placed==0)
 					active = false;	
 				return;
 			} else if (effectSprite!=null) {
@@ -1077,30 +1076,30 @@ public class SkillEffect {
 		return defaultVal;
 	}
 
-	public void handleFrame(int frameIdx) {
+	public void handleFrame(int index) {
 		switch (mode) {
 		case 32:
-				removeSprite(frameIdx);
+				removeSprite(index);
 			 break;
 		}
 	}
 	
-	public void removeSprite(int frameIdx) {
-		if (sprites[frameIdx]!=null) {
+	public void removeSprite(int index) {
+		if (sprites[index]!=null) {
 			if (mode == 1) {
 				if (effectSprite!=null) {
-					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getScrollX(),sprites[frameIdx].pixelY-BattleScene.camera.getScrollY());
+					effectSprite.setPosition(sprites[index].pixelX-BattleScene.camera.getScrollX(),sprites[index].pixelY-BattleScene.camera.getScrollY());
 					effectSprite.visible = true;
 				}
-			} else if (mode == 12 &&frameIdx==0) {
+			} else if (mode == 12 &&index==0) {
 				if (effectSprite!=null) {
-					BattleScene.setTimers(layer, 4, 0);
-					effectSprite.setPosition(sprites[frameIdx].pixelX-BattleScene.camera.getScrollX(),sprites[frameIdx].pixelY-BattleScene.camera.getScrollY()+30);
+					BattleScene.setTimers(shakeMode, 4, 0);
+					effectSprite.setPosition(sprites[index].pixelX-BattleScene.camera.getScrollX(),sprites[index].pixelY-BattleScene.camera.getScrollY()+30);
 					effectSprite.visible = true;
 				}
 			}
-			sprites[frameIdx].sprite = null;
-			sprites[frameIdx] = null;
+			sprites[index].sprite = null;
+			sprites[index] = null;
 		}
 	}
 	
