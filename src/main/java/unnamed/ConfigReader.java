@@ -30,9 +30,7 @@ public class ConfigReader {
                         if (sep != -1) {
                             String key = line.substring(0, sep);
                             String value = line.substring(sep + 1, line.length());
-                            String tmpStr = key.trim();
-                            String tmpStr1 = value.trim();
-                            this.table.put(tmpStr, tmpStr1);
+                            this.table.put(key.trim(), value.trim());
                         }
                     }
                 }
@@ -115,8 +113,8 @@ public class ConfigReader {
         return Integer.parseInt(str);
     }
 
-    public String getString(String key, String strDefVal) {
+    public String getString(String key, String defaultValue) {
         String str = (String) this.table.get(key);
-        return str == null ? strDefVal : str;
+        return str == null ? defaultValue : str;
     }
 }

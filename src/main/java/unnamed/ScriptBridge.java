@@ -6,29 +6,29 @@ public class ScriptBridge implements ScriptListener {
 
     public static String currentScript = "";
 
-    private static Vector scriptStack = new Vector();
     private static Vector callerStack = new Vector();
+    private static Vector calleeStack = new Vector();
 
     public void pushScript(Script caller, String scriptName) {
         Script newScript = ImageManager.loadScript(scriptName);
         caller.setActive(false);
-        scriptStack.addElement(caller);
-        callerStack.addElement(newScript);
+        callerStack.addElement(caller);
+        calleeStack.addElement(newScript);
         newScript.start("main");
     }
 
     public Script popScript() {
-        int size = scriptStack.size();
+        int size = callerStack.size();
         if (size < 1) return null;
-        Script script = (Script)scriptStack.elementAt(size - 1);
-        scriptStack.removeElementAt(size - 1);
+        Script caller = (Script)callerStack.elementAt(size - 1);
         callerStack.removeElementAt(size - 1);
-        return script;
+        calleeStack.removeElementAt(size - 1);
+        return caller;
     }
 
     public static void clearStacks() {
-        scriptStack.removeAllElements();
         callerStack.removeAllElements();
+        calleeStack.removeAllElements();
     }
 
     public void handleCommand(Script script, String command) {

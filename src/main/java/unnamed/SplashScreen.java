@@ -19,16 +19,16 @@ extends Scene {
     public byte logoPhase;
     public static Image[] logoImages = null;
 
-    public SplashScreen(int n, int n2) {
-        super(n, n2);
+    public SplashScreen(int width, int height) {
+        super(width, height);
     }
 
-    public void setLogo(Image image, int n, int n2, int n3) {
+    public void setLogo(Image image, int x, int y, int frames) {
         state = 1;
         logo = image;
-        posX = (short)n;
-        posY = (short)n2;
-        frameTimer = (short)n3;
+        posX = (short)x;
+        posY = (short)y;
+        frameTimer = (short)frames;
         if (image == null) {
             state = 0;
         }
@@ -38,10 +38,10 @@ extends Scene {
         state = 3;
     }
 
-    public void startAnimation(Sprite anim, int n, int n2) {
+    public void startAnimation(Sprite anim, int x, int y) {
         animation = anim;
-        posX = (short)n;
-        posY = (short)n2;
+        posX = (short)x;
+        posY = (short)y;
         if (anim != null) {
             lastFrame = (byte)(animation.getLength() - 1);
         }
@@ -51,10 +51,10 @@ extends Scene {
         }
     }
 
-    public void setBackground(int n, int n2, int n3) {
-        this.bgRed = (short)n;
-        this.bgGreen = (short)n2;
-        this.bgBlue = (short)n3;
+    public void setBackground(int red, int green, int blue) {
+        this.bgRed = (short)red;
+        this.bgGreen = (short)green;
+        this.bgBlue = (short)blue;
     }
 
     @Override
@@ -127,9 +127,9 @@ extends Scene {
             if (logoImages != null) {
                 switch (this.logoPhase) {
                     case 0: {
-                        int n = Math.min(GameCanvas.screenHeight / 2 - ImageManager.getImageHeight(118), 40);
-                        n = Math.max(n, 0);
-                        ImageManager.queueImage(118, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 2 - n, 33);
+                        int rise = Math.min(GameCanvas.screenHeight / 2 - ImageManager.getImageHeight(118), 40);
+                        rise = Math.max(rise, 0);
+                        ImageManager.queueImage(118, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 2 - rise, 33);
                         graphics.drawImage(logoImages[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 2 - 20, 17);
                         break;
                     }
@@ -150,9 +150,9 @@ extends Scene {
         } else if (state == 2) {
             animation.draw(posX, posY);
         } else if (state == 3) {
-            int n = Math.min(GameCanvas.screenHeight / 2 - ImageManager.getImageHeight(118), 40);
-            n = Math.max(n, 0);
-            ImageManager.queueImage(118, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - n, 33);
+            int rise = Math.min(GameCanvas.screenHeight / 2 - ImageManager.getImageHeight(118), 40);
+            rise = Math.max(rise, 0);
+            ImageManager.queueImage(118, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - rise, 33);
             if (logoImages != null) {
                 graphics.drawImage(logoImages[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 2, 17);
             }
