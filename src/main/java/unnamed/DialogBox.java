@@ -76,15 +76,15 @@ public class DialogBox extends Scene {
         // "/N" 设置后续文字颜色，"&" 替换为玩家名
         int len = sb.length();
         String raw = sb.toString();
-        int[] ci = new int[len];
+        int[] charColors = new int[len];
         for (int i = len - 1; i >= 0; i--) {
-            ci[i] = -1;
+            charColors[i] = -1;
             if (sb.charAt(i) == '/') {
                 sb.deleteCharAt(i);
-                ci[i] = -2;
+                charColors[i] = -2;
                 if (i + 1 < len) {
-                    ci[i + 1] = -2;
-                    if (i + 2 < len) ci[i + 2] = sb.charAt(i) - '0';
+                    charColors[i + 1] = -2;
+                    if (i + 2 < len) charColors[i + 2] = sb.charAt(i) - '0';
                     sb.deleteCharAt(i);
                 }
             } else if (sb.charAt(i) == '&') {
@@ -93,16 +93,16 @@ public class DialogBox extends Scene {
             }
         }
 
-        Vector temp = new Vector();
+        Vector expanded = new Vector();
         for (int i = 0; i < len; i++)
-            if (ci[i] != -2)
+            if (charColors[i] != -2)
                 for (int k = raw.charAt(i) == '&' ? BattleScene.player.name.length() : 1; k > 0; k--)
-                    temp.addElement(new Integer(ci[i]));
-        colorIndex = new byte[temp.size()];
+                    expanded.addElement(new Integer(charColors[i]));
+        colorIndex = new byte[expanded.size()];
 
         byte currentColor = -1;
         for (int i = 0, j = colorIndex.length - 1; i < colorIndex.length; i++, j--) {
-            colorIndex[i] = ((Integer)temp.elementAt(i)).byteValue();
+            colorIndex[i] = ((Integer)expanded.elementAt(i)).byteValue();
             if (colorIndex[i] != -1) currentColor = colorIndex[i];
             else colorIndex[i] = currentColor;
         }
@@ -135,21 +135,21 @@ public class DialogBox extends Scene {
 
     public void drawText(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int endLine = Math.min(pageStart + revealCount, (int)pageCount);
+        int endLine = Math.min(pageStart + revealCount, pageCount);
         if (pageStart >= endLine || text == null) {
             pageFull = true;
             return;
         }
-        int idx = pageStart;
+        int line = pageStart;
         int currentColor = COLORS[0];
-        for (int i = 0; idx < endLine; i++, idx++) {
-            for (int j = 0; j < pageSteps[idx]; j++) {
-                int abs = idx * charsPerLine + j;
-                if (abs < colorIndex.length && colorIndex[abs] != -1)
-                    currentColor = COLORS[colorIndex[abs]];
+        for (int i = 0; line < endLine; i++, line++) {
+            for (int j = 0; j < pageSteps[line]; j++) {
+                int charIndex = line * charsPerLine + j;
+                if (charIndex < colorIndex.length && colorIndex[charIndex] != -1)
+                    currentColor = COLORS[colorIndex[charIndex]];
                 g.setColor(currentColor);
-                g.drawString("" + text[abs], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
-                if (abs >= text.length - 1) {
+                g.drawString("" + text[charIndex], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                if (charIndex >= text.length - 1) {
                     pageFull = true;
                     return;
                 }
@@ -157,7 +157,7 @@ public class DialogBox extends Scene {
         }
         if (++pageSteps[endLine - 1] >= charsPerLine) {
             pageSteps[endLine - 1] = charsPerLine;
-            revealCount = (byte)Math.min(revealCount + 1, (int)growLimit);
+            revealCount = (byte)Math.min(revealCount + 1, growLimit);
         }
     }
 
@@ -198,7 +198,7 @@ public class DialogBox extends Scene {
                             }
                         } else if (revealCount != growLimit) {
                             revealCount = growLimit;
-                            int endLine = Math.min(pageStart + revealCount, (int)pageCount);
+                            int endLine = Math.min(pageStart + revealCount, pageCount);
                             for (int i = pageStart; i < endLine; i++) pageSteps[i] = charsPerLine;
                         }
                     }
@@ -295,29 +295,29 @@ public class DialogBox extends Scene {
             String opt = (String)options.elementAt(i);
             int color;
             if (i == selected) {
-                ImageManager.queueTyped((byte)1, listX + 4, listY + 4 + (int)rowHeight * i, listWidth - 8, 20, true, 20, 0xFFE79E, 2100);
+                ImageManager.queueTyped((byte)1, listX + 4, listY + 4 + rowHeight * i, listWidth - 8, 20, true, 20, 0xFFE79E, 2100);
                 color = 0x400000;
             } else {
-                ImageManager.queueText(opt, listX + listWidth / 2 + 1, listY + i * (int)rowHeight + 5, 17, 0, 2100);
+                ImageManager.queueText(opt, listX + listWidth / 2 + 1, listY + i * rowHeight + 5, 17, 0, 2100);
                 color = 0xF1F1B3;
             }
-            ImageManager.queueText(opt, listX + listWidth / 2, listY + i * (int)rowHeight + 4, Graphics.TOP | Graphics.HCENTER, color, 2100);
+            ImageManager.queueText(opt, listX + listWidth / 2, listY + i * rowHeight + 4, Graphics.TOP | Graphics.HCENTER, color, 2100);
         }
     }
     
     private void drawBox(Graphics g) {
         if (panelFrame != null) {
-            ImageManager.queueTyped((byte)8, boxX + 3, boxY + 3, (int)boxW - 6, (int)boxH - 6, true, 0, 0xE0996633, 2100);
-            panelFrame.drawByKind(g, boxX, boxY, (int)boxW, (int)boxH, 2100);
+            ImageManager.queueTyped((byte)8, boxX + 3, boxY + 3, boxW - 6, boxH - 6, true, 0, 0xE0996633, 2100);
+            panelFrame.drawByKind(g, boxX, boxY, boxW, boxH, 2100);
         } else {
-            g.setClip(boxX, boxY, (int)boxW, (int)boxH);
+            g.setClip(boxX, boxY, boxW, boxH);
             g.setColor(0);
-            g.fillRect(boxX, boxY, (int)boxW, (int)boxH);
+            g.fillRect(boxX, boxY, boxW, boxH);
         }
         drawText(g);
         if (cursorIcon != null) {
             cursorIcon.update();
-            cursorIcon.draw(boxX + (int)boxW - 10, boxY + (int)boxH - 8, 2100);
+            cursorIcon.draw(boxX + boxW - 10, boxY + boxH - 8, 2100);
         }
         if (speaker != null) {
         	ImageManager .queueTyped ((byte) 1, boxX + 11, boxY - GameCanvas.fontHeight+1 , GameCanvas.font.stringWidth(speaker) + padding * 4 - 6, lineHeight + padding - 6, true, 0, 0x996633, 2100);

@@ -73,7 +73,7 @@ public class MenuScreen extends Scene implements ScriptListener {
             }
             break;
          case 2:
-            if(GameCanvas.consumeKey('\u4200')) {
+            if(GameCanvas.consumeKey(16896)) {
                if(this.selectedIndex < this.menuCount - 1) {
                   ++this.selectedIndex;
                } else {
@@ -108,12 +108,12 @@ public class MenuScreen extends Scene implements ScriptListener {
                         this.runScript("newGame");
                      }
 
-                     GameScene.openMenu((int[])null, 0);
+                     GameScene.openMenu(null, 0);
                   }
                } else if(GameCanvas.consumeKey(524288)) {
-                  GameScene.openMenu((int[])null, 0);
+                  GameScene.openMenu(null, 0);
                }
-            } else if(GameCanvas.consumeKey('\u4200')) {
+            } else if(GameCanvas.consumeKey(16896)) {
                if(this.cursor < 2) {
                   ++this.cursor;
                } else {
@@ -229,7 +229,7 @@ public class MenuScreen extends Scene implements ScriptListener {
          ImageManager.queueImage(89, 0, 0, 0);
          this.startSprite.draw(-3, 160, 2000);
          if(this.startSprite.getSequence() == 1) {
-            this.mainSprite.draw((int)((long)(GameCanvas.screenWidth / 2) + (long)this.slideX + (long)this.slideOffset), GameCanvas.screenHeight / 2, 2000);
+            this.mainSprite.draw(GameCanvas.screenWidth / 2 + this.slideX + this.slideOffset, GameCanvas.screenHeight / 2, 2000);
          }
 
          // Blinking prompt drawn with a one-pixel black outline
@@ -256,7 +256,7 @@ public class MenuScreen extends Scene implements ScriptListener {
 
          ImageManager.queueImage(89, 0, 0, 0);
          if(this.sliding) {
-            this.slideX += (int)(this.slideBack?this.slideSpeed:-this.slideSpeed);
+            this.slideX += (this.slideBack?this.slideSpeed:-this.slideSpeed);
             this.slideSpeed += 10;
             if(this.slideBack) {
                if(this.slideX >= 0) {
@@ -283,7 +283,7 @@ public class MenuScreen extends Scene implements ScriptListener {
                this.mainSprite.update();
             }
 
-            this.mainSprite.draw((int)((long)(GameCanvas.screenWidth / 2) + (long)this.slideX + (long)this.slideOffset), GameCanvas.screenHeight / 2, 2000);
+            this.mainSprite.draw(GameCanvas.screenWidth / 2 + this.slideX + this.slideOffset, GameCanvas.screenHeight / 2, 2000);
          }
 
          int boxHeight = 208;
