@@ -25,14 +25,14 @@ public class DialogBox extends Scene {
 
     // --- 逐字显示引擎 ---
     private short boxX, boxY, boxW, boxH;  // 文字区域
-    private static byte growLimit;         // 单页最大行数（达到后翻页）
+    private static byte maxRows;         // 单页最大行数（达到后翻页）
     private static byte revealCount;       // 当前页已显示行数
     private static byte pageStart;         // 当前页起始行
-    private static byte[] pageSteps;       // 每行已显示字数
+    private static byte[] shownChars;       // 每行已显示字数
     private static char[] text = new char[0];
     private static String speaker;
     private static byte charsPerLine = 8;
-    private static byte pageCount;
+    private static byte lineCount;
     private byte padding = 8;
     public static byte waitTicks;
 
@@ -43,7 +43,7 @@ public class DialogBox extends Scene {
     // --- 状态 ---
     public static byte savedState;
     public static byte state;
-    public static boolean voiceDone;
+    public static boolean optionsShown;
     public static boolean active;
     static boolean pageFull;
     public static boolean closed;
@@ -52,7 +52,7 @@ public class DialogBox extends Scene {
     public void setBounds(int x, int y, int w, int h, int maxRows) {
         this.boxX = (short)x; this.boxY = (short)y;
         this.boxW = (short)w; this.boxH = (short)h;
-        this.growLimit = (byte)maxRows;
+        this.maxRows = (byte)maxRows;
     }
 
     public void setText(String input) {
@@ -108,12 +108,12 @@ public class DialogBox extends Scene {
         }
 
         text = sb.toString().toCharArray();
-        pageCount = (byte)(text.length / charsPerLine);
-        if (text.length % charsPerLine != 0) pageCount++;
+        lineCount = (byte)(text.length / charsPerLine);
+        if (text.length % charsPerLine != 0) lineCount++;
 
         revealCount = 1;
         pageStart = 0;
-        pageSteps = new byte[pageCount];
+        shownChars = new byte[lineCount];
     }
 
     // ========================================================
@@ -135,7 +135,7 @@ public class DialogBox extends Scene {
 
     public void drawText(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int endLine = Math.min(pageStart + revealCount, pageCount);
+        int endLine = Math.min(pageStart + revealCount, lineCount);
         if (pageStart >= endLine || text == null) {
             pageFull = true;
             return;
@@ -143,7 +143,7 @@ public class DialogBox extends Scene {
         int line = pageStart;
         int currentColor = COLORS[0];
         for (int i = 0; line < endLine; i++, line++) {
-            for (int j = 0; j < pageSteps[line]; j++) {
+            for (int j = 0; j < shownChars[line]; j++) {
                 int charIndex = line * charsPerLine + j;
                 if (charIndex < colorIndex.length && colorIndex[charIndex] != -1)
                     currentColor = COLORS[colorIndex[charIndex]];
@@ -155,9 +155,9 @@ public class DialogBox extends Scene {
                 }
             }
         }
-        if (++pageSteps[endLine - 1] >= charsPerLine) {
-            pageSteps[endLine - 1] = charsPerLine;
-            revealCount = (byte)Math.min(revealCount + 1, growLimit);
+        if (++shownChars[endLine - 1] >= charsPerLine) {
+            shownChars[endLine - 1] = charsPerLine;
+            revealCount = (byte)Math.min(revealCount + 1, maxRows);
         }
     }
 
@@ -176,7 +176,7 @@ public class DialogBox extends Scene {
             case 2: moveSelection(); break;
             case 3:
                 if (!pageFull) { advance(); }
-                else if (voiceDone) { moveSelection(); }
+                else if (optionsShown) { moveSelection(); }
                 break;
         }
     }
@@ -190,16 +190,16 @@ public class DialogBox extends Scene {
             } else {
                 try {
                     int lastLine = pageStart + revealCount - 1;
-                    if (lastLine >= 0 && lastLine < pageCount) {
-                        if (revealCount == growLimit && pageSteps[lastLine] >= charsPerLine) {
-                            if (pageStart + growLimit < pageCount) {
-                                pageStart += growLimit;
+                    if (lastLine >= 0 && lastLine < lineCount) {
+                        if (revealCount == maxRows && shownChars[lastLine] >= charsPerLine) {
+                            if (pageStart + maxRows < lineCount) {
+                                pageStart += maxRows;
                                 revealCount = 1;
                             }
-                        } else if (revealCount != growLimit) {
-                            revealCount = growLimit;
-                            int endLine = Math.min(pageStart + revealCount, pageCount);
-                            for (int i = pageStart; i < endLine; i++) pageSteps[i] = charsPerLine;
+                        } else if (revealCount != maxRows) {
+                            revealCount = maxRows;
+                            int endLine = Math.min(pageStart + revealCount, lineCount);
+                            for (int i = pageStart; i < endLine; i++) shownChars[i] = charsPerLine;
                         }
                     }
                 } catch (Exception e) {
@@ -233,11 +233,11 @@ public class DialogBox extends Scene {
         active = false;
         charsPerLine = 0;
         speaker = null;
-        pageCount = 0;
-        pageSteps = new byte[0];
+        lineCount = 0;
+        shownChars = new byte[0];
         revealCount = 0;
         pageStart = 0;
-        voiceDone = false;
+        optionsShown = false;
         ImageManager.pixels = null;
         state = 0;
     }
@@ -274,9 +274,9 @@ public class DialogBox extends Scene {
         case 3:
         	drawBox(g);
         	if(pageFull ) {
-        		if(!voiceDone) {
+        		if(!optionsShown) {
         			waitTicks=8;
-        			voiceDone =true;
+        			optionsShown =true;
         		}
         		drawOptions(g);
         	}
