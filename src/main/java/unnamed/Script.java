@@ -194,22 +194,22 @@ public class Script {
 
 	private void compileLine(Vector t) {
 		if (t.isEmpty()) return;
-		String w = (String) t.elementAt(0);
-		if (t.size() == 1 && w.length() > 1 && w.endsWith(":") && !w.startsWith("\"")) {
-			String label = w.substring(0, w.length() - 1);
+		String word = (String) t.elementAt(0);
+		if (t.size() == 1 && word.length() > 1 && word.endsWith(":") && !word.startsWith("\"")) {
+			String label = word.substring(0, word.length() - 1);
 			if (labels.get(label) != null) throw new RuntimeException("label " + label + " twice");
 			labels.put(label, new Integer(program.size()));
 			return;
 		}
 		add(STATEMENT, 0, 0, null);
 		int i;
-		if (w.equals("end")) {
+		if (word.equals("end")) {
 			add(END, 0, 0, null);
 			i = 1;
-		} else if (w.equals("goto")) {
+		} else if (word.equals("goto")) {
 			add(GOTO, 0, 0, get(t, 1));
 			i = 2;
-		} else if (w.equals("if")) {
+		} else if (word.equals("if")) {
 			i = compileCall(t, 1);
 			int cmp = 0, n = 0;
 			if (get(t, i).equals("==") || get(t, i).equals("!=")) {
@@ -236,15 +236,15 @@ public class Script {
 		int args = 0;
 		if (get(t, i).equals(")")) i++;
 		else for (;;) {
-			String a = get(t, i);
-			if (a.startsWith("\"")) {
-				add(PUSH_STRING, 0, 0, a.substring(1));
+			String arg = get(t, i);
+			if (arg.startsWith("\"")) {
+				add(PUSH_STRING, 0, 0, arg.substring(1));
 				i++;
-			} else if (a.equals("true") || a.equals("false")) {
-				add(PUSH_BOOL, a.equals("true") ? 1 : 0, 0, null);
+			} else if (arg.equals("true") || arg.equals("false")) {
+				add(PUSH_BOOL, arg.equals("true") ? 1 : 0, 0, null);
 				i++;
-			} else if (a.length() > 0 && (a.charAt(0) == '-' || Character.isDigit(a.charAt(0)))) {
-				add(PUSH_INT, Integer.parseInt(a), 0, null);
+			} else if (arg.length() > 0 && (arg.charAt(0) == '-' || Character.isDigit(arg.charAt(0)))) {
+				add(PUSH_INT, Integer.parseInt(arg), 0, null);
 				i++;
 			} else {
 				i = compileCall(t, i);
