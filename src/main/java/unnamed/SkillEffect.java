@@ -58,12 +58,10 @@ public class SkillEffect {
 	}
 
 	public static String[] loadSkillData(int skillId) {
-		String[] row = null;
 		if (skillDb == null) {
 			skillDb = ImageManager.getModel("/gamedb/skill.db");
 		}
-		row = skillDb.findRow(""+skillId);
-		return row;	
+		return skillDb.findRow(""+skillId);
 	}
 	
 	public void applySkill(int skillId) {
