@@ -25,14 +25,14 @@ public class DialogBox extends Scene {
 
     // --- 逐字显示引擎 ---
     private short boxX, boxY, boxW, boxH;  // 文字区域
-    private static byte growLimit;         // 单页最大行数（达到后翻页）
+    private static byte maxRows;         // 单页最大行数（达到后翻页）
     private static byte revealCount;       // 当前页已显示行数
     private static byte pageStart;         // 当前页起始行
-    private static byte[] pageSteps;       // 每行已显示字数
+    private static byte[] shownChars;       // 每行已显示字数
     private static char[] text = new char[0];
     private static String speaker;
     private static byte charsPerLine = 8;
-    private static byte pageCount;
+    private static byte lineCount;
     private byte padding = 8;
     public static byte waitTicks;
 
@@ -43,7 +43,7 @@ public class DialogBox extends Scene {
     // --- 状态 ---
     public static byte savedState;
     public static byte state;
-    public static boolean voiceDone;
+    public static boolean optionsShown;
     public static boolean active;
     static boolean pageFull;
     public static boolean closed;
@@ -52,7 +52,7 @@ public class DialogBox extends Scene {
     public void setBounds(int x, int y, int w, int h, int maxRows) {
         this.boxX = (short)x; this.boxY = (short)y;
         this.boxW = (short)w; this.boxH = (short)h;
-        this.growLimit = (byte)maxRows;
+        this.maxRows = (byte)maxRows;
     }
 
     public void setText(String input) {
@@ -76,15 +76,15 @@ public class DialogBox extends Scene {
         // "/N" 设置后续文字颜色，"&" 替换为玩家名
         int len = sb.length();
         String raw = sb.toString();
-        int[] ci = new int[len];
+        int[] charColors = new int[len];
         for (int i = len - 1; i >= 0; i--) {
-            ci[i] = -1;
+            charColors[i] = -1;
             if (sb.charAt(i) == '/') {
                 sb.deleteCharAt(i);
-                ci[i] = -2;
+                charColors[i] = -2;
                 if (i + 1 < len) {
-                    ci[i + 1] = -2;
-                    if (i + 2 < len) ci[i + 2] = sb.charAt(i) - '0';
+                    charColors[i + 1] = -2;
+                    if (i + 2 < len) charColors[i + 2] = sb.charAt(i) - '0';
                     sb.deleteCharAt(i);
                 }
             } else if (sb.charAt(i) == '&') {
@@ -93,27 +93,27 @@ public class DialogBox extends Scene {
             }
         }
 
-        Vector temp = new Vector();
+        Vector expanded = new Vector();
         for (int i = 0; i < len; i++)
-            if (ci[i] != -2)
+            if (charColors[i] != -2)
                 for (int k = raw.charAt(i) == '&' ? BattleScene.player.name.length() : 1; k > 0; k--)
-                    temp.addElement(new Integer(ci[i]));
-        colorIndex = new byte[temp.size()];
+                    expanded.addElement(new Integer(charColors[i]));
+        colorIndex = new byte[expanded.size()];
 
         byte currentColor = -1;
         for (int i = 0, j = colorIndex.length - 1; i < colorIndex.length; i++, j--) {
-            colorIndex[i] = ((Integer)temp.elementAt(i)).byteValue();
+            colorIndex[i] = ((Integer)expanded.elementAt(i)).byteValue();
             if (colorIndex[i] != -1) currentColor = colorIndex[i];
             else colorIndex[i] = currentColor;
         }
 
         text = sb.toString().toCharArray();
-        pageCount = (byte)(text.length / charsPerLine);
-        if (text.length % charsPerLine != 0) pageCount++;
+        lineCount = (byte)(text.length / charsPerLine);
+        if (text.length % charsPerLine != 0) lineCount++;
 
         revealCount = 1;
         pageStart = 0;
-        pageSteps = new byte[pageCount];
+        shownChars = new byte[lineCount];
     }
 
     // ========================================================
@@ -135,29 +135,29 @@ public class DialogBox extends Scene {
 
     public void drawText(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int endLine = Math.min(pageStart + revealCount, (int)pageCount);
+        int endLine = Math.min(pageStart + revealCount, lineCount);
         if (pageStart >= endLine || text == null) {
             pageFull = true;
             return;
         }
-        int idx = pageStart;
+        int line = pageStart;
         int currentColor = COLORS[0];
-        for (int i = 0; idx < endLine; i++, idx++) {
-            for (int j = 0; j < pageSteps[idx]; j++) {
-                int abs = idx * charsPerLine + j;
-                if (abs < colorIndex.length && colorIndex[abs] != -1)
-                    currentColor = COLORS[colorIndex[abs]];
+        for (int i = 0; line < endLine; i++, line++) {
+            for (int j = 0; j < shownChars[line]; j++) {
+                int charIndex = line * charsPerLine + j;
+                if (charIndex < colorIndex.length && colorIndex[charIndex] != -1)
+                    currentColor = COLORS[colorIndex[charIndex]];
                 g.setColor(currentColor);
-                g.drawString("" + text[abs], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
-                if (abs >= text.length - 1) {
+                g.drawString("" + text[charIndex], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                if (charIndex >= text.length - 1) {
                     pageFull = true;
                     return;
                 }
             }
         }
-        if (++pageSteps[endLine - 1] >= charsPerLine) {
-            pageSteps[endLine - 1] = charsPerLine;
-            revealCount = (byte)Math.min(revealCount + 1, (int)growLimit);
+        if (++shownChars[endLine - 1] >= charsPerLine) {
+            shownChars[endLine - 1] = charsPerLine;
+            revealCount = (byte)Math.min(revealCount + 1, maxRows);
         }
     }
 
@@ -176,7 +176,7 @@ public class DialogBox extends Scene {
             case 2: moveSelection(); break;
             case 3:
                 if (!pageFull) { advance(); }
-                else if (voiceDone) { moveSelection(); }
+                else if (optionsShown) { moveSelection(); }
                 break;
         }
     }
@@ -190,16 +190,16 @@ public class DialogBox extends Scene {
             } else {
                 try {
                     int lastLine = pageStart + revealCount - 1;
-                    if (lastLine >= 0 && lastLine < pageCount) {
-                        if (revealCount == growLimit && pageSteps[lastLine] >= charsPerLine) {
-                            if (pageStart + growLimit < pageCount) {
-                                pageStart += growLimit;
+                    if (lastLine >= 0 && lastLine < lineCount) {
+                        if (revealCount == maxRows && shownChars[lastLine] >= charsPerLine) {
+                            if (pageStart + maxRows < lineCount) {
+                                pageStart += maxRows;
                                 revealCount = 1;
                             }
-                        } else if (revealCount != growLimit) {
-                            revealCount = growLimit;
-                            int endLine = Math.min(pageStart + revealCount, (int)pageCount);
-                            for (int i = pageStart; i < endLine; i++) pageSteps[i] = charsPerLine;
+                        } else if (revealCount != maxRows) {
+                            revealCount = maxRows;
+                            int endLine = Math.min(pageStart + revealCount, lineCount);
+                            for (int i = pageStart; i < endLine; i++) shownChars[i] = charsPerLine;
                         }
                     }
                 } catch (Exception e) {
@@ -233,11 +233,11 @@ public class DialogBox extends Scene {
         active = false;
         charsPerLine = 0;
         speaker = null;
-        pageCount = 0;
-        pageSteps = new byte[0];
+        lineCount = 0;
+        shownChars = new byte[0];
         revealCount = 0;
         pageStart = 0;
-        voiceDone = false;
+        optionsShown = false;
         ImageManager.pixels = null;
         state = 0;
     }
@@ -274,9 +274,9 @@ public class DialogBox extends Scene {
         case 3:
         	drawBox(g);
         	if(pageFull ) {
-        		if(!voiceDone) {
+        		if(!optionsShown) {
         			waitTicks=8;
-        			voiceDone =true;
+        			optionsShown =true;
         		}
         		drawOptions(g);
         	}
@@ -295,29 +295,29 @@ public class DialogBox extends Scene {
             String opt = (String)options.elementAt(i);
             int color;
             if (i == selected) {
-                ImageManager.queueTyped((byte)1, listX + 4, listY + 4 + (int)rowHeight * i, listWidth - 8, 20, true, 20, 0xFFE79E, 2100);
+                ImageManager.queueTyped((byte)1, listX + 4, listY + 4 + rowHeight * i, listWidth - 8, 20, true, 20, 0xFFE79E, 2100);
                 color = 0x400000;
             } else {
-                ImageManager.queueText(opt, listX + listWidth / 2 + 1, listY + i * (int)rowHeight + 5, 17, 0, 2100);
+                ImageManager.queueText(opt, listX + listWidth / 2 + 1, listY + i * rowHeight + 5, 17, 0, 2100);
                 color = 0xF1F1B3;
             }
-            ImageManager.queueText(opt, listX + listWidth / 2, listY + i * (int)rowHeight + 4, Graphics.TOP | Graphics.HCENTER, color, 2100);
+            ImageManager.queueText(opt, listX + listWidth / 2, listY + i * rowHeight + 4, Graphics.TOP | Graphics.HCENTER, color, 2100);
         }
     }
     
     private void drawBox(Graphics g) {
         if (panelFrame != null) {
-            ImageManager.queueTyped((byte)8, boxX + 3, boxY + 3, (int)boxW - 6, (int)boxH - 6, true, 0, 0xE0996633, 2100);
-            panelFrame.drawByKind(g, boxX, boxY, (int)boxW, (int)boxH, 2100);
+            ImageManager.queueTyped((byte)8, boxX + 3, boxY + 3, boxW - 6, boxH - 6, true, 0, 0xE0996633, 2100);
+            panelFrame.drawByKind(g, boxX, boxY, boxW, boxH, 2100);
         } else {
-            g.setClip(boxX, boxY, (int)boxW, (int)boxH);
+            g.setClip(boxX, boxY, boxW, boxH);
             g.setColor(0);
-            g.fillRect(boxX, boxY, (int)boxW, (int)boxH);
+            g.fillRect(boxX, boxY, boxW, boxH);
         }
         drawText(g);
         if (cursorIcon != null) {
             cursorIcon.update();
-            cursorIcon.draw(boxX + (int)boxW - 10, boxY + (int)boxH - 8, 2100);
+            cursorIcon.draw(boxX + boxW - 10, boxY + boxH - 8, 2100);
         }
         if (speaker != null) {
         	ImageManager .queueTyped ((byte) 1, boxX + 11, boxY - GameCanvas.fontHeight+1 , GameCanvas.font.stringWidth(speaker) + padding * 4 - 6, lineHeight + padding - 6, true, 0, 0x996633, 2100);
