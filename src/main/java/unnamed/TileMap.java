@@ -21,7 +21,7 @@ public class TileMap {
 	protected int viewWidth;
 	protected int viewHeight;
 
-	protected TileMap2[] layers;
+	protected TileLayer[] layers;
 
 	protected SpriteSheet[] tilesets;
 
@@ -164,9 +164,9 @@ public class TileMap {
 					GameCanvas.showMessage("\u89e3\u6790\u56fe\u5c42\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 					return false;
 				}
-				TileMap2[] layers = new TileMap2[vals.length];
+				TileLayer[] layers = new TileLayer[vals.length];
 				for (int i = 0; i < vals.length; i++) {
-					layers[i] = TileMap2.load(mapDir + vals[i]);
+					layers[i] = TileLayer.load(mapDir + vals[i]);
 					if (layers[i] == null) {
 						GameCanvas.showMessage("\u4e0d\u80fd\u52a0\u8f7d\u56fe\u5c42:" + mapPath + "," + mapDir + vals[i]);
 						return false;
@@ -285,7 +285,7 @@ public class TileMap {
 	public void paintLayers(Graphics g, int startX, int startY, int cellCol,
 													int cellRow, int cellEndCol, int cellEndRow) {
 		//绘制动态层(底)
-		TileMap2 layer;
+		TileLayer layer;
 		int layerIndex = 0;
 		int tileHeight = 0;
 		int tileWidth = 0;
@@ -350,7 +350,7 @@ public class TileMap {
 		return tileRows;
 	}
 
-	public TileMap2 getLayer(int index) {
+	public TileLayer getLayer(int index) {
 		if (index < 0 || index > layers.length) {
 			throw new IndexOutOfBoundsException();
 		}
@@ -365,7 +365,7 @@ public class TileMap {
 		if (layerIndex < 0 || layerIndex > layers.length) {
 			throw new IndexOutOfBoundsException();
 		}
-		TileMap2 layer = layers[layerIndex];
+		TileLayer layer = layers[layerIndex];
 		int paletteIndex = layer.getPaletteAt(col, row);
 		SpriteSheet tileset;
 		SpriteFrame frame;
@@ -472,7 +472,7 @@ public class TileMap {
 	public void paintAlphaTiles(int imgIndex) {
 		int l, layerCount = layers.length;
 		int ty;
-		TileMap2 layer;
+		TileLayer layer;
 		int tx, tileValue, tileIndex;
 		int transform, frame;
 		SpriteFrame frameRef;

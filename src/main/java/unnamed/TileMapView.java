@@ -134,7 +134,7 @@ public class TileMapView
             {
                 int i1 = i * tileWidth  % bufferWidth;
                 int j1 = j * tileHeight % bufferHeight;
-                TileMap2 layer = map.getLayer(0);
+                TileLayer layer = map.getLayer(0);
                 int tileW = layer.getOriginX();
                 int tileH = layer.getOriginY();
                 int id = layer.getTile(i, j);

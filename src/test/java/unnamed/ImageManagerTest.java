@@ -98,7 +98,7 @@ public class ImageManagerTest {
 		// a one-tile sheet and t0; the only tile is t0's frame 5 with transform 1
 		SpriteSheet small = new SpriteSheet(124, 16, 16, 1, 1, new SpriteFrame[] { new SpriteFrame(0, 0, 0, 0, 0, null) });
 		map.tilesets = new SpriteSheet[] { small, map.getTileset(0) };
-		map.layers = new TileMap2[] { new TileMap2(16, 16, 1, 1, new short[] { (short) (2 << 12 | 1 << 9 | 6) }) };
+		map.layers = new TileLayer[] { new TileLayer(16, 16, 1, 1, new short[] { (short) (2 << 12 | 1 << 9 | 6) }) };
 		TileMap.alphaEnabled = true;
 		try {
 			map.offsetGids(0);

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TileMap2 {
+public class TileLayer {
    int originX;
    int originY;
    int width;
    int height;
    short[] tiles;
 
-   public TileMap2(int originX, int originY, int width, int height, short[] tiles) {
+   public TileLayer(int originX, int originY, int width, int height, short[] tiles) {
       this.originX = originX;
       this.originY = originY;
       this.width = width;
@@ -18,12 +18,12 @@ public class TileMap2 {
       this.tiles = tiles;
    }
 
-   public static TileMap2 load(String path) {
-      InputStream in = TileMap2.class.getResourceAsStream(path);
+   public static TileLayer load(String path) {
+      InputStream in = TileLayer.class.getResourceAsStream(path);
       if(in == null) {
          return null;
       } else {
-         TileMap2 map;
+         TileLayer map;
          try {
             if(GameUtil.readInt(in, 0) != 1112293721) {
                map = null;
@@ -46,7 +46,7 @@ public class TileMap2 {
                tiles[index] = (short)GameUtil.readShort(in, 1);
             }
 
-            map = new TileMap2(originX, originY, width, height, tiles);
+            map = new TileLayer(originX, originY, width, height, tiles);
          } catch (IOException e) {
             e.printStackTrace();
             return null;
