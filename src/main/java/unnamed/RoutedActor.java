@@ -43,11 +43,11 @@ public class RoutedActor extends Actor {
    /** Whether the current patrol route is executing in reverse. */
    private boolean patrolReversed = true;
    /** Overlay animation played on the actor. */
-   public Sprite pursuit;
+   public Sprite overlay;
    /** Speed applied to the overlay animation after each cycle. */
-   public byte pursuitSpeed;
+   public byte overlaySpeed;
    /** Remaining overlay cycles. */
-   public byte pursuitCount;
+   public byte overlayCount;
    /** Temporary movement completion flag. */
    private boolean finished;
    /** Whether the actor is currently blinking. */
@@ -102,11 +102,11 @@ public class RoutedActor extends Actor {
     * @param count cycles to repeat after the first, or -1 to loop
     */
    public void setPursuit(Sprite sprite, int speed, int count) {
-      this.pursuit = sprite;
-      this.pursuitCount = (byte)(count + 1);
-      if (this.pursuit != null) {
-         this.pursuitSpeed = (byte)speed;
-         this.pursuit.speed = 0;
+      this.overlay = sprite;
+      this.overlayCount = (byte)(count + 1);
+      if (this.overlay != null) {
+         this.overlaySpeed = (byte)speed;
+         this.overlay.speed = 0;
       }
 
    }
@@ -117,21 +117,21 @@ public class RoutedActor extends Actor {
     * @param x actor draw X coordinate
     * @param y actor draw Y coordinate
     */
-   public void updatePursuit(int x, int y) {
-      this.pursuit.update();
+   public void updateOverlay(int x, int y) {
+      this.overlay.update();
       if (this.controlled) {
-         this.pursuit.draw(x, y - this.scrollOffset, this.pendingState);
+         this.overlay.draw(x, y - this.scrollOffset, this.pendingState);
       } else {
-         this.pursuit.draw(x, y - this.scrollOffset, y);
+         this.overlay.draw(x, y - this.scrollOffset, y);
       }
 
-      if (this.pursuit.isFinished()) {
-         this.pursuit.speed = this.pursuitSpeed;
-         if (this.pursuitCount > 0) {
-            this.pursuitCount = (byte) (this.pursuitCount - 1);
-            if (this.pursuitCount <= 0) {
-               this.pursuit = null;
-               this.pursuitCount = -1;
+      if (this.overlay.isFinished()) {
+         this.overlay.speed = this.overlaySpeed;
+         if (this.overlayCount > 0) {
+            this.overlayCount = (byte) (this.overlayCount - 1);
+            if (this.overlayCount <= 0) {
+               this.overlay = null;
+               this.overlayCount = -1;
             }
          }
       }
@@ -165,8 +165,8 @@ public class RoutedActor extends Actor {
          this.scrollOffset = (short)this.sprite.getHeight();
       }
 
-      if (this.pursuit != null) {
-         this.updatePursuit(x, y);
+      if (this.overlay != null) {
+         this.updateOverlay(x, y);
       } else if (this.prevAction == 0 && BattleScene.pendingScript != this && this.idleTarget != null) {
          this.idleTarget.update();
          this.idleTarget.draw(x, y - this.scrollOffset - 5, y);
@@ -282,7 +282,7 @@ public class RoutedActor extends Actor {
          this.game.moveEntity(this, 0, -this.walkAnim, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
+            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : this.idleAnim, 0, false);
          }
          break;
       case 1:
@@ -290,7 +290,7 @@ public class RoutedActor extends Actor {
          this.game.moveEntity(this, 0, this.walkAnim, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : (int) this.idleAnim, 0, false);
+            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : this.idleAnim, 0, false);
          }
          break;
       case 2:
@@ -298,7 +298,7 @@ public class RoutedActor extends Actor {
          this.game.moveEntity(this, -this.idleAnim, 0, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
+            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : this.walkAnim, false);
          }
          break;
       case 3:
@@ -306,7 +306,7 @@ public class RoutedActor extends Actor {
          this.game.moveEntity(this, this.idleAnim, 0, false);
          if (!this.moving && this.pendingFrame != -1) {
             this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : (int) this.walkAnim, false);
+            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : this.walkAnim, false);
          }
       }
 
@@ -344,7 +344,7 @@ public class RoutedActor extends Actor {
             if (nextRoutes.length > 0) {
                byte next = nextRoutes[GameUtil.random(nextRoutes.length)];
                if (next != this.patrolRouteIndex) {
-                  this.patrolRouteIndex = (byte)next;
+                  this.patrolRouteIndex = next;
                   this.setRoute((String)this.patrolRoutes.elementAt(this.patrolRouteIndex * 2), -1);
                   this.patrolTimer = (byte)Math.abs(this.patrolPauses[this.patrolRouteIndex]);
                   this.patrolReversed = false;
@@ -722,10 +722,10 @@ public class RoutedActor extends Actor {
    /**
     * Returns from facing mode to the active idle frame.
     *
-    * @param target whether to force idle mode
+    * @param force whether to force idle mode
     */
-   public void returnToIdle(boolean target) {
-      if (this.prevAction == 1 || target || this.prevAction == 8) {
+   public void returnToIdle(boolean force) {
+      if (this.prevAction == 1 || force || this.prevAction == 8) {
          this.setMode(0);
          if (this.lastAction == 1) {
             this.setAction(0);
@@ -813,11 +813,11 @@ public class RoutedActor extends Actor {
     * Starts a blink animation.
     *
     * @param count number of blink ticks
-    * @param disabled whether the actor stays hidden after blinking
+    * @param stayHidden whether the actor stays hidden after blinking
     */
-   public void startBlink(int count, boolean disabled) {
+   public void startBlink(int count, boolean stayHidden) {
       this.blinking = true;
-      this.keepBlinking = disabled;
+      this.keepBlinking = stayHidden;
       this.blinkLimit = (byte)count;
       this.blinkCount = 0;
    }

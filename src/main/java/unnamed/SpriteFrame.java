@@ -8,13 +8,13 @@ public class SpriteFrame {
     byte layer;
     int[] indices;
 
-    public SpriteFrame(int v, int duration2, int offsetX2, int offsetY2, int layer2, int[] indices2) {
-        this.visible = (byte) (v & 255);
-        this.duration = (byte) (duration2 & 255);
-        this.offsetX = (byte) (offsetX2 & 255);
-        this.offsetY = (byte) (offsetY2 & 255);
-        this.layer = (byte) (layer2 & 255);
-        this.indices = indices2;
+    public SpriteFrame(int visible, int duration, int offsetX, int offsetY, int layer, int[] indices) {
+        this.visible = (byte) (visible & 255);
+        this.duration = (byte) (duration & 255);
+        this.offsetX = (byte) (offsetX & 255);
+        this.offsetY = (byte) (offsetY & 255);
+        this.layer = (byte) (layer & 255);
+        this.indices = indices;
     }
 
     public final boolean isVisible() {

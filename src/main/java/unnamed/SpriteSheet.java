@@ -14,14 +14,14 @@ public class SpriteSheet {
     SpriteFrame[] frames;
     int[] order;
 
-    public SpriteSheet(int imageId2, int frameWidth2, int frameHeight2, int columns2, int rows2, SpriteFrame[] frames2) {
-        this.imageId = imageId2;
-        this.frameWidth = frameWidth2;
-        this.frameHeight = frameHeight2;
-        this.columns = columns2;
-        this.rows = rows2;
-        this.frames = frames2;
-        this.order = new int[frames2.length];
+    public SpriteSheet(int imageId, int frameWidth, int frameHeight, int columns, int rows, SpriteFrame[] frames) {
+        this.imageId = imageId;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.columns = columns;
+        this.rows = rows;
+        this.frames = frames;
+        this.order = new int[frames.length];
         resetOrder();
     }
 
@@ -45,8 +45,8 @@ public class SpriteSheet {
                 // File header magic does not match
                 try {
                     reader.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return result;
             } else {
@@ -54,8 +54,8 @@ public class SpriteSheet {
                 if (version != 1) {
                     try {
                         reader.close();
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     return result;
                 }
@@ -64,7 +64,7 @@ public class SpriteSheet {
                 int sheetColumns = GameUtil.readShort(reader, 1);
                 int sheetRows = GameUtil.readShort(reader, 1);
                 int frameCount = GameUtil.readInt(reader, 1);
-                SpriteFrame[] frames2 = new SpriteFrame[frameCount];
+                SpriteFrame[] frames = new SpriteFrame[frameCount];
                 for (int i = 0; i < frameCount; i++) {
                     int flags = GameUtil.readByte(reader);
                     int duration = GameUtil.readByte(reader);
@@ -72,36 +72,36 @@ public class SpriteSheet {
                     int offsetY = GameUtil.readByte(reader);
                     int layer = GameUtil.readByte(reader);
                     int dataCount = GameUtil.readByte(reader);
-                    int[] zData = null;
+                    int[] indices = null;
                     if (dataCount != 0) {
-                        zData = new int[dataCount];
+                        indices = new int[dataCount];
                         for (int j = 0; j < dataCount; j++) {
-                            zData[j] = GameUtil.readInt(reader, 1);
+                            indices[j] = GameUtil.readInt(reader, 1);
                         }
                     }
-                    frames2[i] = new SpriteFrame(flags, duration, offsetX, offsetY, layer, zData);
+                    frames[i] = new SpriteFrame(flags, duration, offsetX, offsetY, layer, indices);
                 }
-                result = new SpriteSheet(imgId, sheetFrameWidth, sheetFrameHeight, sheetColumns, sheetRows, frames2);
+                result = new SpriteSheet(imgId, sheetFrameWidth, sheetFrameHeight, sheetColumns, sheetRows, frames);
                 try {
                     reader.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return result;
             }
-        } catch (IOException e5) {
-            e5.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             try {
                 reader.close();
-            } catch (IOException e6) {
-                e6.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
             return result;
         } catch (Throwable th) {
             try {
                 reader.close();
-            } catch (IOException e7) {
-                e7.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             throw th;
         }
@@ -124,9 +124,8 @@ public class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, int x, int y, int frameIndex, int colorShift) {
-        int frameIndex2 = frameIndex;
-        if (frameIndex2 <= this.order.length - 1 && frameIndex2 >= 0) {
-            int frameValue = this.order[frameIndex2];
+        if (frameIndex <= this.order.length - 1 && frameIndex >= 0) {
+            int frameValue = this.order[frameIndex];
             int srcX = (frameValue % this.columns) * this.frameWidth;
             int srcY = (frameValue / this.columns) * this.frameHeight;
             if (g != null) {

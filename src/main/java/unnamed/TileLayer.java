@@ -23,16 +23,16 @@ public class TileLayer {
       if(in == null) {
          return null;
       } else {
-         TileLayer map;
+         TileLayer layer;
          try {
             if(GameUtil.readInt(in, 0) != 1112293721) {
-               map = null;
-               return map;
+               layer = null;
+               return layer;
             }
 
             if(GameUtil.readByte(in) != 3) {
-               map = null;
-               return map;
+               layer = null;
+               return layer;
             }
 
             int originX = GameUtil.readShort(in, 1);
@@ -46,7 +46,7 @@ public class TileLayer {
                tiles[index] = (short)GameUtil.readShort(in, 1);
             }
 
-            map = new TileLayer(originX, originY, width, height, tiles);
+            layer = new TileLayer(originX, originY, width, height, tiles);
          } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -59,7 +59,7 @@ public class TileLayer {
 
          }
 
-         return map;
+         return layer;
       }
    }
 
