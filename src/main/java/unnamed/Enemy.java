@@ -119,67 +119,67 @@ public final class Enemy extends RoutedActor
         }
 
         //敌人数据库读取
-        String[] mdStrings = enemyDb.findRow( id + "" );
+        String[] row = enemyDb.findRow( id + "" );
 
-        level = ( short )Integer.parseInt( mdStrings[1] );
-        name = mdStrings[2];
-        maxHp = ( short )Integer.parseInt( mdStrings[3] );
+        level = ( short )Integer.parseInt( row[1] );
+        name = row[2];
+        maxHp = ( short )Integer.parseInt( row[3] );
         hp = maxHp;
-        boundsLeft = ( short )Integer.parseInt( mdStrings[4] );
-        bonusArmor = ( short )Integer.parseInt( mdStrings[5] );
-        boundsTop = ( short )Integer.parseInt( mdStrings[6] );
-        armor = ( short )Integer.parseInt( mdStrings[7] );
-        boundsRight = ( short )Integer.parseInt( mdStrings[8] );
+        boundsLeft = ( short )Integer.parseInt( row[4] );
+        bonusArmor = ( short )Integer.parseInt( row[5] );
+        boundsTop = ( short )Integer.parseInt( row[6] );
+        armor = ( short )Integer.parseInt( row[7] );
+        boundsRight = ( short )Integer.parseInt( row[8] );
 
 
-        String[] string2 = GameUtil.split( mdStrings[9], ',' );
-        String[] string3 = GameUtil.split( mdStrings[10], ',' );
-        summonIds = new byte[ string2.length ];
-        summonChances = new short[ string2.length ];
+        String[] parts = GameUtil.split( row[9], ',' );
+        String[] chances = GameUtil.split( row[10], ',' );
+        summonIds = new byte[ parts.length ];
+        summonChances = new short[ parts.length ];
         for ( int i = 0; i < summonIds.length; i++ )
         {
-            summonIds[i] = ( byte )Integer.parseInt( string2[i] );
-            summonChances[i] = ( short )Integer.parseInt( string3[i] );
+            summonIds[i] = ( byte )Integer.parseInt( parts[i] );
+            summonChances[i] = ( short )Integer.parseInt( chances[i] );
         }
 
 
-        string2 = GameUtil.split( mdStrings[11], ',' );
-        int selectedpath =
-                GameUtil.random( string2.length );
-        dartId = ( byte )Integer.parseInt( string2[selectedpath] );
-        string2 = GameUtil.split( mdStrings[12], ',' );
+        parts = GameUtil.split( row[11], ',' );
+        int pick =
+                GameUtil.random( parts.length );
+        dartId = ( byte )Integer.parseInt( parts[pick] );
+        parts = GameUtil.split( row[12], ',' );
         dartChance =
-                ( short )Integer.parseInt( string2[selectedpath] );
+                ( short )Integer.parseInt( parts[pick] );
 
-        string2 = GameUtil.split( mdStrings[13], ',' );
-        selectedpath = GameUtil.random( string2.length );
-        trapId = ( byte )Integer.parseInt( string2[selectedpath] );
-        string2 = GameUtil.split( mdStrings[14], ',' );
-        trapChance = ( short )Integer.parseInt( string2[selectedpath] );
+        parts = GameUtil.split( row[13], ',' );
+        pick = GameUtil.random( parts.length );
+        trapId = ( byte )Integer.parseInt( parts[pick] );
+        parts = GameUtil.split( row[14], ',' );
+        trapChance = ( short )Integer.parseInt( parts[pick] );
 
 
-        string2 = GameUtil.split( mdStrings[15], ',' );
-        spellId = ( short )Integer.parseInt( string2[GameUtil.random( string2.length )] );
-        spellChance = ( short )Integer.parseInt( mdStrings[16] );
+        parts = GameUtil.split( row[15], ',' );
+        spellId = ( short )Integer.parseInt( parts[GameUtil.random( parts.length )] );
+        spellChance = ( short )Integer.parseInt( row[16] );
 
-        explosionPower = ( short )Integer.parseInt( mdStrings[17] );
-        explosionChance = ( short )Integer.parseInt( mdStrings[18] );
+        explosionPower = ( short )Integer.parseInt( row[17] );
+        explosionChance = ( short )Integer.parseInt( row[18] );
 
-        experience = ( short )Integer.parseInt( mdStrings[19] );
-        kind = ( byte )Integer.parseInt( mdStrings[20] );
+        experience = ( short )Integer.parseInt( row[19] );
+        kind = ( byte )Integer.parseInt( row[20] );
 
         sprite =
                 ImageManager
-                        .getSpriteFlagged( mdStrings[21], mdStrings[22], GameUtil.spriteFlag );
+                        .getSpriteFlagged( row[21], row[22], GameUtil.spriteFlag );
 
-        variant = ( byte )( Integer.parseInt( mdStrings[23] ) % 10 );
-        tier = ( byte )( Integer.parseInt( mdStrings[23] ) / 10 );
-        idleAnim = ( byte )Integer.parseInt( mdStrings[24] );
-        walkAnim = ( byte )Integer.parseInt( mdStrings[24] );
+        variant = ( byte )( Integer.parseInt( row[23] ) % 10 );
+        tier = ( byte )( Integer.parseInt( row[23] ) / 10 );
+        idleAnim = ( byte )Integer.parseInt( row[24] );
+        walkAnim = ( byte )Integer.parseInt( row[24] );
 
-        int mul = Integer.parseInt( mdStrings[25] );
-        hitboxWidth = ( short )( mul * 16 );
-        hitboxHeight = ( short )( mul * 16 );
+        int sizeInTiles = Integer.parseInt( row[25] );
+        hitboxWidth = ( short )( sizeInTiles * 16 );
+        hitboxHeight = ( short )( sizeInTiles * 16 );
 
 
         switch ( kind )
@@ -254,7 +254,7 @@ public final class Enemy extends RoutedActor
     {
 
 
-        if ( slideStep() )
+        if ( tickDefeat() )
         {
             return;
         }
@@ -321,28 +321,28 @@ public final class Enemy extends RoutedActor
             default:
                 break;
             case 5:
-                approach();
+                playDeath();
                 break;
             case 4:
-                strike();
+                takeHit();
                 break;
             case 3:
-                wander();
+                castSkill();
                 break;
             case 2:
                 performAttack();
                 break;
             case 6:
-                chase();
+                riseFromGround();
                 break;
 
             case 8:
-                patrol();
+                pushStep();
                 break;
         }
     }
 
-    private boolean slideStep()
+    private boolean tickDefeat()
     {
         if ( attackState == 1 )
         {
@@ -466,7 +466,7 @@ public final class Enemy extends RoutedActor
     }
 
 
-    private void patrol()
+    private void pushStep()
     {
         switch ( this.lastAction )
         {
@@ -489,7 +489,7 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    private void chase()
+    private void riseFromGround()
     {
         if ( ( !game.player.blocked ) )
         {
@@ -508,9 +508,9 @@ public final class Enemy extends RoutedActor
             if ( ( heldSprite ).isFinished() )
             {
                 returnToIdle( true );
-                this.sprite.setClip( ( short[] )null );
+                this.sprite.setClip( null );
                 if ( ( bodySprite ) != null )
-                    bodySprite.setClip( ( short[] )null );
+                    bodySprite.setClip( null );
                 heldSprite = null;
             }
             else if ( ( ( heldSprite ).getFrameIndex() > 4 ) )
@@ -532,7 +532,7 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    private void approach()
+    private void playDeath()
     {
         if ( kind == 3 )
         {
@@ -549,32 +549,32 @@ public final class Enemy extends RoutedActor
 
             int[] move = {6, 4, 3, 2, 0, 0};
 
-            int j = sprite.getFrameIndex();
-            if ( j >= move.length )
+            int frame = sprite.getFrameIndex();
+            if ( frame >= move.length )
             {
-                j = 5;
+                frame = 5;
             }
             if ( ( lastAction ) == 1 )
             {
                 setAction( kind == 0 ? 24 : 16 );
-                game.moveEntity( this, 0, -move[j], true );
+                game.moveEntity( this, 0, -move[frame], true );
             }
             else if ( ( lastAction ) == 0 )
 
             {
                 setAction( kind == 0 ? 24 : 18 );
-                game.moveEntity( this, 0, move[j], true );
+                game.moveEntity( this, 0, move[frame], true );
             }
             else if ( ( lastAction ) == 2 )
 
             {
                 setAction( kind == 0 ? 24 : 17 );
-                game.moveEntity( this, move[j], 0, true );
+                game.moveEntity( this, move[frame], 0, true );
             }
             else if ( ( lastAction ) == 3 )
             {
                 setAction( kind == 0 ? 24 : 19 );
-                game.moveEntity( this, -move[j], 0, true );
+                game.moveEntity( this, -move[frame], 0, true );
             }
 
         }
@@ -584,7 +584,7 @@ public final class Enemy extends RoutedActor
             if ( kind != 0 )
             {
                 attackState = 1;
-                fireAttacks();
+                dropLoot();
             }
             else
             {
@@ -607,28 +607,28 @@ public final class Enemy extends RoutedActor
     }
 
 
-    public void fireAttacks()
+    public void dropLoot()
     {
         if ( BattleScene.battleMode )
             return;
         if ( experience != 0 )
         {
-            int sperience = experience;
+            int gained = experience;
             if ( game.player.level > level )
             {
-                sperience =
+                gained =
                         Math.max( experience *
                                 ( 100 - ( game.player.level - level ) * 5 ) / 100, 1 );
             }
             if ( game.player.blocked )
             {
-                sperience = ( sperience / 10 == 0 ? 1 : sperience / 10 );
+                gained = ( gained / 10 == 0 ? 1 : gained / 10 );
             }
-            game.player.gainExp( sperience * Item.shieldSlot * difficultyScale );
+            game.player.gainExp( gained * Item.shieldSlot * difficultyScale );
             if ( game.player.level < maxLevel )
             {
 
-                BattleScene.addMessage( "获得经验:" + ( sperience *
+                BattleScene.addMessage( "获得经验:" + ( gained *
                         Item.shieldSlot * difficultyScale ) );
             }
         }
@@ -663,9 +663,9 @@ public final class Enemy extends RoutedActor
         }
         Item item = new Item();
 
-        int i = GameUtil.random( 1000 );
-        i = GameUtil.random( 1000 );
-        int j = 0;
+        int roll = GameUtil.random( 1000 );
+        roll = GameUtil.random( 1000 );
+        int questBonus = 0;
         for ( int idx = 0; ( idx ) < ( BattleScene.alerts ).size() ; idx++ )
         {
 
@@ -677,33 +677,33 @@ public final class Enemy extends RoutedActor
                 {
                     if ( ( alert ).itemIds[k] == spellId )
                     {
-                        j = 29 * spellChance;
+                        questBonus = 29 * spellChance;
 
                         break;
                     }
                 }
             }
         }
-        if ( ( spellId != 0 ) && i < spellChance + j )
+        if ( ( spellId != 0 ) && roll < spellChance + questBonus )
         {
 
-            Item item2 = Item.create( 3, spellId, 0 );
-            item2.setPosition( pixelX, pixelY );
-            item2.walkAnim = 3;
-            item2.targetX =
+            Item drop = Item.create( 3, spellId, 0 );
+            drop.setPosition( pixelX, pixelY );
+            drop.walkAnim = 3;
+            drop.targetX =
                     ( short )( pixelX +
                             GameUtil.randomRange( 6, 12 ) );
-            item2.targetY =
+            drop.targetY =
                     ( short )( pixelY +
                             GameUtil.randomRange( 6, 12 ) );
-            if ( !( game.isTileWalkable( item2.targetX, item2.targetY ) ) )
+            if ( !( game.isTileWalkable( drop.targetX, drop.targetY ) ) )
             {
-                item2.targetX = pixelX;
-                item2.targetY = pixelY;
+                drop.targetX = pixelX;
+                drop.targetY = pixelY;
             }
             if ( ( rangedSkillId ) != -1 )
-                item2.dirty = true;
-            BattleScene.addParticle( item2 );
+                drop.dirty = true;
+            BattleScene.addParticle( drop );
         }
 
         if ( ( game.player.blocked ) )
@@ -715,25 +715,25 @@ public final class Enemy extends RoutedActor
         {
             for ( k = 0; k < summonIds.length; k++ )
             {
-                i = GameUtil.random( 1000 );
+                roll = GameUtil.random( 1000 );
 
-                if ( ( i < summonChances[k] * Item.bootSlot * difficultyScale ) )
+                if ( ( roll < summonChances[k] * Item.bootSlot * difficultyScale ) )
                 {
-                    Item horms = Item.create( 2, summonIds[k], 0 );
-                    horms.setPosition( pixelX, pixelY );
-                    horms.walkAnim = 2;
-                    horms.targetX =
+                    Item summon = Item.create( 2, summonIds[k], 0 );
+                    summon.setPosition( pixelX, pixelY );
+                    summon.walkAnim = 2;
+                    summon.targetX =
                             ( short )( pixelX -
                                     GameUtil.randomRange( -8, 8 ) );
-                    horms.targetY =
+                    summon.targetY =
                             ( short )( pixelY +
                                     GameUtil.randomRange( 6, 10 ) );
-                    if ( !( game.isTileWalkable( horms.targetX, horms.targetY ) ) )
+                    if ( !( game.isTileWalkable( summon.targetX, summon.targetY ) ) )
                     {
-                        horms.targetX = pixelX;
-                        horms.targetY = pixelY;
+                        summon.targetX = pixelX;
+                        summon.targetY = pixelY;
                     }
-                    BattleScene.addParticle( horms );
+                    BattleScene.addParticle( summon );
                 }
             }
         }
@@ -742,8 +742,8 @@ public final class Enemy extends RoutedActor
             return;
         }
 
-        i = GameUtil.random( 1000 );
-        if ( i < explosionChance *
+        roll = GameUtil.random( 1000 );
+        if ( roll < explosionChance *
                 Item.bootSlot * difficultyScale )
         {
 
@@ -764,9 +764,9 @@ public final class Enemy extends RoutedActor
         }
 
 
-        i = GameUtil.random( 1000 );
+        roll = GameUtil.random( 1000 );
         if ( dartId != 0 &&
-                i < dartChance * Item.bootSlot * difficultyScale )
+                roll < dartChance * Item.bootSlot * difficultyScale )
         {
 
             Item dart = Item.create( 0, dartId, 0 );
@@ -787,9 +787,9 @@ public final class Enemy extends RoutedActor
         }
 
 
-        i = GameUtil.random( 1000 );
+        roll = GameUtil.random( 1000 );
         if ( ( trapId != 0 ) &&
-                ( i < trapChance * Item.bootSlot * difficultyScale ) )
+                ( roll < trapChance * Item.bootSlot * difficultyScale ) )
         {
 
             Item trap =
@@ -925,38 +925,38 @@ public final class Enemy extends RoutedActor
                     bodySprite.setAction( 25 );
                 }
             }
-            int k = y - 1;
+            int drawY = y - 1;
             if ( blocked )
             {
-                k += 3;
+                drawY += 3;
             }
             if ( ( deathOffset ) >= 2 )
             {
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 10, GameCanvas.screenHeight, false, 33, 0x315fff, k - 1 );
+                        deathOffset + 10, GameCanvas.screenHeight, false, 33, 0x315fff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 8, GameCanvas.screenHeight, false, 33, 0x318eff, k - 1 );
+                        deathOffset + 8, GameCanvas.screenHeight, false, 33, 0x318eff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 6, GameCanvas.screenHeight, false, 33, 0x41b3ff, k - 1 );
+                        deathOffset + 6, GameCanvas.screenHeight, false, 33, 0x41b3ff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 4, GameCanvas.screenHeight, false, 33, 0x51d8ff, k - 1 );
+                        deathOffset + 4, GameCanvas.screenHeight, false, 33, 0x51d8ff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 2, GameCanvas.screenHeight, false, 33, 0x91ffff, k - 1 );
+                        deathOffset + 2, GameCanvas.screenHeight, false, 33, 0x91ffff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 1, GameCanvas.screenHeight, true, 33, 0xffffff, k - 1 );
+                        deathOffset + 1, GameCanvas.screenHeight, true, 33, 0xffffff, drawY - 1 );
             }
-            deathSprite.draw( x, k );
+            deathSprite.draw( x, drawY );
         }
 
         if ( flying )
         {
-            short[] shadowKone = {16, 32, 16, 8, 2};
-            short[] shadowWidth =
+            short[] flashWidths = {16, 32, 16, 8, 2};
+            short[] flashHeights =
                     {
                             40, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight, ( short )GameCanvas.screenHeight
                     };
-            short dx = shadowKone[flyFrame];
-            short dy = shadowWidth[flyFrame];
+            short dx = flashWidths[flyFrame];
+            short dy = flashHeights[flyFrame];
             if ( ( flyFrame ) < 5 )
             {
                 flyFrame = ( byte )( flyFrame + 1 );
@@ -1025,20 +1025,20 @@ public final class Enemy extends RoutedActor
                     else
                     {
                         ( floatingTexts ).removeElementAt( i );
-                        int[] temp = textOffsets;
+                        int[] oldOffsets = textOffsets;
                         textOffsets = new int[ textOffsets.length - 1];
-                        System.arraycopy( temp, 0, textOffsets, 0, i );
-                        System.arraycopy( temp, i + 1, textOffsets, i,
+                        System.arraycopy( oldOffsets, 0, textOffsets, 0, i );
+                        System.arraycopy( oldOffsets, i + 1, textOffsets, i,
                                 textOffsets.length );
 
 
-                        boolean[] temp2 =
+                        boolean[] oldHighlight =
                                 textHighlight;
                         textHighlight =
                                 new boolean[ textHighlight.length - 1];
-                        System.arraycopy( temp2, 0, textHighlight, 0,
+                        System.arraycopy( oldHighlight, 0, textHighlight, 0,
                                 i );
-                        System.arraycopy( temp2, i + 1, textHighlight, i,
+                        System.arraycopy( oldHighlight, i + 1, textHighlight, i,
                                 textHighlight.length );
 
                         i--;
@@ -1053,7 +1053,7 @@ public final class Enemy extends RoutedActor
     boolean reviveUsed = false;
     public static byte difficultyScale = 1;
 
-    private void strike()
+    private void takeHit()
     {
         if ( kind == 4 || kind == 3 )
         {
@@ -1330,7 +1330,7 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    private void wander()
+    private void castSkill()
     {
 
         if ( kind == 3 )
@@ -1508,24 +1508,24 @@ public final class Enemy extends RoutedActor
 
 
         Database db = ImageManager.getModel( "/gamedb/actor.db" );
-        String[] mdStrings = db.findRow( hitboxRight + "" );
+        String[] row = db.findRow( hitboxRight + "" );
         db.close();
         ImageManager.clearModelCache();
 
 
-        maxHp = ( short )Integer.parseInt( mdStrings[1] );
+        maxHp = ( short )Integer.parseInt( row[1] );
         hp = maxHp;
-        maxMp = ( short )Integer.parseInt( mdStrings[2] );
+        maxMp = ( short )Integer.parseInt( row[2] );
         mp = maxMp;
-        boundsLeft = ( short )Integer.parseInt( mdStrings[3] );
-        armor = ( short )Integer.parseInt( mdStrings[4] );
-        boundsTop = ( short )Integer.parseInt( mdStrings[5] );
-        boundsRight = ( short )Integer.parseInt( mdStrings[6] );
-        endurance = ( short )Integer.parseInt( mdStrings[7] );
-        luck = ( short )Integer.parseInt( mdStrings[8] );
-        dexterity = ( short )Integer.parseInt( mdStrings[9] );
-        spirit = ( short )Integer.parseInt( mdStrings[10] );
-        name = mdStrings[11];
+        boundsLeft = ( short )Integer.parseInt( row[3] );
+        armor = ( short )Integer.parseInt( row[4] );
+        boundsTop = ( short )Integer.parseInt( row[5] );
+        boundsRight = ( short )Integer.parseInt( row[6] );
+        endurance = ( short )Integer.parseInt( row[7] );
+        luck = ( short )Integer.parseInt( row[8] );
+        dexterity = ( short )Integer.parseInt( row[9] );
+        spirit = ( short )Integer.parseInt( row[10] );
+        name = row[11];
 
         if ( GameUtil.superEnabled )
         {
@@ -1546,10 +1546,10 @@ public final class Enemy extends RoutedActor
         experience = Math.min( experience,
                 ( maxLevel + 1 ) * ( maxLevel + 1 ) * 5 );
 
-        startMove();
+        checkLevelUp();
     }
 
-    public void startMove()
+    public void checkLevelUp()
     {
 
         if ( level >= maxLevel || level >= levelCap && levelCap != 0 )
@@ -1566,7 +1566,7 @@ public final class Enemy extends RoutedActor
             experience -= needed;
 
             levelUp();
-            startMove();
+            checkLevelUp();
             dying = true;
         }
     }
@@ -1626,12 +1626,12 @@ public final class Enemy extends RoutedActor
     }
 
 
-    public void addStrength( int i )
+    public void addStrength( int amount )
     {
-        dexterity += i;
+        dexterity += amount;
 
         short oldMaxHp = maxHp;
-        maxHp += 4 * i;
+        maxHp += 4 * amount;
 
         hp = ( short )( maxHp * hp * 100 / ( oldMaxHp * 100 ) );
     }
@@ -1669,20 +1669,20 @@ public final class Enemy extends RoutedActor
         {
             floatingTexts.addElement( "" + Math.abs( amount ) );
         }
-        int[] temp = textOffsets;
+        int[] oldOffsets = textOffsets;
 
         textOffsets = new int[ textOffsets.length + 1];
-        System.arraycopy( temp, 0, textOffsets, 0, temp.length );
+        System.arraycopy( oldOffsets, 0, textOffsets, 0, oldOffsets.length );
 
 
-        boolean[] temp2 =
+        boolean[] oldHighlight =
                 textHighlight;
 
         textHighlight = new boolean[ textHighlight.length + 1];
-        System.arraycopy( temp2, 0, textHighlight, 0, temp2.length );
-        textHighlight[ temp2.length] = isPercent;
+        System.arraycopy( oldHighlight, 0, textHighlight, 0, oldHighlight.length );
+        textHighlight[ oldHighlight.length] = isPercent;
 
-        if ( ( textHighlight[ temp2.length] ) )
+        if ( ( textHighlight[ oldHighlight.length] ) )
             textLimit = -10 - 3;
         else
             textLimit = -10 - 3;
@@ -1753,43 +1753,43 @@ public final class Enemy extends RoutedActor
         {
 
 
-            String[] mdStrings =
+            String[] skillRow =
                     SkillEffect.loadSkillData( equipIds[index] );
 
 
-            Hashtable hashtable = new Hashtable();
-            String[] parameterStrings =
-                    GameUtil.split( mdStrings[10], ',' );
-            int j = 0;
-            for ( int k = 0; k < parameterStrings.length; k++ )
+            Hashtable values = new Hashtable();
+            String[] settings =
+                    GameUtil.split( skillRow[10], ',' );
+            int skillIndex = 0;
+            for ( int k = 0; k < settings.length; k++ )
             {
 
-                int equal = parameterStrings[k].indexOf( "=" );
-                if ( equal != -1 )
+                int eq = settings[k].indexOf( "=" );
+                if ( eq != -1 )
                 {
 
 
-                    String name = parameterStrings[k].substring( 0, equal );
+                    String name = settings[k].substring( 0, eq );
 
 
-                    Integer data = Integer
-                            .valueOf( parameterStrings[k]
-                                    .substring( equal + 1, parameterStrings[k].length() ) );
+                    Integer value = Integer
+                            .valueOf( settings[k]
+                                    .substring( eq + 1, settings[k].length() ) );
 
 
-                    hashtable.put( name.trim(), data );
+                    values.put( name.trim(), value );
                 }
             }
 
 
-            Object obj = hashtable.get( "spx" );
-            if ( obj != null )
+            Object spx = values.get( "spx" );
+            if ( spx != null )
             {
-                j = ( ( Integer )obj ).intValue();
+                skillIndex = ( ( Integer )spx ).intValue();
             }
             ImageManager
                     .resetImageSlot( ImageManager
-                            .indexOfResource( SkillEffect.skillPaths[j] ) );
+                            .indexOfResource( SkillEffect.skillPaths[skillIndex] ) );
         }
 
         if ( itemId != 0 )
@@ -1799,49 +1799,49 @@ public final class Enemy extends RoutedActor
             ( equipIds )[index] = ( byte )itemId;
 
 
-            String[] mdStrings =
+            String[] skillRow =
                     SkillEffect.loadSkillData( equipIds[index] );
 
 
-            Hashtable hashtable = new Hashtable();
-            String[] parameterStrings =
-                    GameUtil.split( mdStrings[10], ',' );
-            int j = 0;
-            for ( int k = 0; k < parameterStrings.length; k++ )
+            Hashtable values = new Hashtable();
+            String[] settings =
+                    GameUtil.split( skillRow[10], ',' );
+            int skillIndex = 0;
+            for ( int k = 0; k < settings.length; k++ )
             {
 
-                int equal = parameterStrings[k].indexOf( "=" );
-                if ( equal != -1 )
+                int eq = settings[k].indexOf( "=" );
+                if ( eq != -1 )
                 {
 
 
-                    String name = parameterStrings[k].substring( 0, equal );
+                    String name = settings[k].substring( 0, eq );
 
 
-                    Integer data = Integer
-                            .valueOf( parameterStrings[k]
-                                    .substring( equal + 1, parameterStrings[k].length() ) );
+                    Integer value = Integer
+                            .valueOf( settings[k]
+                                    .substring( eq + 1, settings[k].length() ) );
 
 
-                    hashtable.put( name.trim(), data );
+                    values.put( name.trim(), value );
                 }
             }
 
 
-            Object obj = hashtable.get( "spx" );
-            if ( obj != null )
+            Object spx = values.get( "spx" );
+            if ( spx != null )
             {
-                j = ( ( Integer )obj ).intValue();
+                skillIndex = ( ( Integer )spx ).intValue();
             }
             ImageManager
-                    .getSpriteFlagged( SkillEffect.skillPaths[j]
-                            + ".sprite", SkillEffect.skillPaths[j], GameUtil.spriteFlag );
+                    .getSpriteFlagged( SkillEffect.skillPaths[skillIndex]
+                            + ".sprite", SkillEffect.skillPaths[skillIndex], GameUtil.spriteFlag );
 
 
             equipAnimIds[index] =
-                    ( byte )Integer.parseInt( mdStrings[12] );
+                    ( byte )Integer.parseInt( skillRow[12] );
             equipDelays[index] =
-                    ( short )( Integer.parseInt( mdStrings[11] ) * 2 );
+                    ( short )( Integer.parseInt( skillRow[11] ) * 2 );
         }
 
         else

@@ -633,7 +633,7 @@ public class Item extends Actor {
                 for (int i = 0; i < monsterCount; i++) {
                     Enemy action = (Enemy) BattleScene.monsters.elementAt(i);
                     if (action.kind != 3 && action.attackState != 1) {
-                        action.fireAttacks();
+                        action.dropLoot();
                         action.attackState = 1;
                     }
                 }
