@@ -66,16 +66,16 @@ public final class Enemy extends RoutedActor
     public int[] textOffsets;
     public byte textLimit;
     public boolean[] textHighlight;
-    public short explosionPower;
-    public byte[] summonIds;
-    public byte dartId;
-    public byte trapId;
-    public short spellId;
-    public short explosionChance;
-    public short[] summonChances;
-    public short dartChance;
-    public short trapChance;
-    public short spellChance;
+    public short goldAmount;
+    public byte[] potionIds;
+    public byte weaponId;
+    public byte recoveryId;
+    public short missionItemId;
+    public short goldChance;
+    public short[] potionChances;
+    public short weaponChance;
+    public short recoveryChance;
+    public short missionItemChance;
 
 
     public static short maxLevel = 99;
@@ -85,8 +85,8 @@ public final class Enemy extends RoutedActor
     public short[] equipDelays = new short[2];
 
     public byte pendingAction;
-    public Sprite deathSprite;
-    public byte deathOffset;
+    public Sprite levelUpSprite;
+    public byte levelUpGlow;
 
     public Sprite markerSprite;
 
@@ -134,36 +134,36 @@ public final class Enemy extends RoutedActor
 
         String[] parts = GameUtil.split( row[9], ',' );
         String[] chances = GameUtil.split( row[10], ',' );
-        summonIds = new byte[ parts.length ];
-        summonChances = new short[ parts.length ];
-        for ( int i = 0; i < summonIds.length; i++ )
+        potionIds = new byte[ parts.length ];
+        potionChances = new short[ parts.length ];
+        for ( int i = 0; i < potionIds.length; i++ )
         {
-            summonIds[i] = ( byte )Integer.parseInt( parts[i] );
-            summonChances[i] = ( short )Integer.parseInt( chances[i] );
+            potionIds[i] = ( byte )Integer.parseInt( parts[i] );
+            potionChances[i] = ( short )Integer.parseInt( chances[i] );
         }
 
 
         parts = GameUtil.split( row[11], ',' );
         int pick =
                 GameUtil.random( parts.length );
-        dartId = ( byte )Integer.parseInt( parts[pick] );
+        weaponId = ( byte )Integer.parseInt( parts[pick] );
         parts = GameUtil.split( row[12], ',' );
-        dartChance =
+        weaponChance =
                 ( short )Integer.parseInt( parts[pick] );
 
         parts = GameUtil.split( row[13], ',' );
         pick = GameUtil.random( parts.length );
-        trapId = ( byte )Integer.parseInt( parts[pick] );
+        recoveryId = ( byte )Integer.parseInt( parts[pick] );
         parts = GameUtil.split( row[14], ',' );
-        trapChance = ( short )Integer.parseInt( parts[pick] );
+        recoveryChance = ( short )Integer.parseInt( parts[pick] );
 
 
         parts = GameUtil.split( row[15], ',' );
-        spellId = ( short )Integer.parseInt( parts[GameUtil.random( parts.length )] );
-        spellChance = ( short )Integer.parseInt( row[16] );
+        missionItemId = ( short )Integer.parseInt( parts[GameUtil.random( parts.length )] );
+        missionItemChance = ( short )Integer.parseInt( row[16] );
 
-        explosionPower = ( short )Integer.parseInt( row[17] );
-        explosionChance = ( short )Integer.parseInt( row[18] );
+        goldAmount = ( short )Integer.parseInt( row[17] );
+        goldChance = ( short )Integer.parseInt( row[18] );
 
         experience = ( short )Integer.parseInt( row[19] );
         kind = ( byte )Integer.parseInt( row[20] );
@@ -287,8 +287,8 @@ public final class Enemy extends RoutedActor
 
                 prevAction = 7;
 
-                deathSprite = ImageManager.getSprite( "/shengji.sprite", "/shengji.png" );
-                deathOffset = -2;
+                levelUpSprite = ImageManager.getSprite( "/shengji.sprite", "/shengji.png" );
+                levelUpGlow = -2;
 
 
                 if ( !( this ).blocked )
@@ -675,35 +675,35 @@ public final class Enemy extends RoutedActor
             {
                 for ( int k = 0; k < ( alert ).itemCount; k++ )
                 {
-                    if ( ( alert ).itemIds[k] == spellId )
+                    if ( ( alert ).itemIds[k] == missionItemId )
                     {
-                        questBonus = 29 * spellChance;
+                        questBonus = 29 * missionItemChance;
 
                         break;
                     }
                 }
             }
         }
-        if ( ( spellId != 0 ) && roll < spellChance + questBonus )
+        if ( ( missionItemId != 0 ) && roll < missionItemChance + questBonus )
         {
 
-            Item drop = Item.create( 3, spellId, 0 );
-            drop.setPosition( pixelX, pixelY );
-            drop.walkAnim = 3;
-            drop.targetX =
+            Item missionItem = Item.create( 3, missionItemId, 0 );
+            missionItem.setPosition( pixelX, pixelY );
+            missionItem.walkAnim = 3;
+            missionItem.targetX =
                     ( short )( pixelX +
                             GameUtil.randomRange( 6, 12 ) );
-            drop.targetY =
+            missionItem.targetY =
                     ( short )( pixelY +
                             GameUtil.randomRange( 6, 12 ) );
-            if ( !( game.isTileWalkable( drop.targetX, drop.targetY ) ) )
+            if ( !( game.isTileWalkable( missionItem.targetX, missionItem.targetY ) ) )
             {
-                drop.targetX = pixelX;
-                drop.targetY = pixelY;
+                missionItem.targetX = pixelX;
+                missionItem.targetY = pixelY;
             }
             if ( ( rangedSkillId ) != -1 )
-                drop.dirty = true;
-            BattleScene.addParticle( drop );
+                missionItem.dirty = true;
+            BattleScene.addParticle( missionItem );
         }
 
         if ( ( game.player.blocked ) )
@@ -711,29 +711,29 @@ public final class Enemy extends RoutedActor
 
         int k = GameUtil.random( 1000 );
 
-        if ( summonIds != null )
+        if ( potionIds != null )
         {
-            for ( k = 0; k < summonIds.length; k++ )
+            for ( k = 0; k < potionIds.length; k++ )
             {
                 roll = GameUtil.random( 1000 );
 
-                if ( ( roll < summonChances[k] * Item.bootSlot * difficultyScale ) )
+                if ( ( roll < potionChances[k] * Item.bootSlot * difficultyScale ) )
                 {
-                    Item summon = Item.create( 2, summonIds[k], 0 );
-                    summon.setPosition( pixelX, pixelY );
-                    summon.walkAnim = 2;
-                    summon.targetX =
+                    Item potion = Item.create( 2, potionIds[k], 0 );
+                    potion.setPosition( pixelX, pixelY );
+                    potion.walkAnim = 2;
+                    potion.targetX =
                             ( short )( pixelX -
                                     GameUtil.randomRange( -8, 8 ) );
-                    summon.targetY =
+                    potion.targetY =
                             ( short )( pixelY +
                                     GameUtil.randomRange( 6, 10 ) );
-                    if ( !( game.isTileWalkable( summon.targetX, summon.targetY ) ) )
+                    if ( !( game.isTileWalkable( potion.targetX, potion.targetY ) ) )
                     {
-                        summon.targetX = pixelX;
-                        summon.targetY = pixelY;
+                        potion.targetX = pixelX;
+                        potion.targetY = pixelY;
                     }
-                    BattleScene.addParticle( summon );
+                    BattleScene.addParticle( potion );
                 }
             }
         }
@@ -743,70 +743,70 @@ public final class Enemy extends RoutedActor
         }
 
         roll = GameUtil.random( 1000 );
-        if ( roll < explosionChance *
+        if ( roll < goldChance *
                 Item.bootSlot * difficultyScale )
         {
 
-            Item bombs = Item.create( 4, 0, explosionPower *
+            Item gold = Item.create( 4, 0, goldAmount *
                     Item.armorSlot * difficultyScale );
-            bombs.setPosition( pixelX, pixelY );
-            bombs.walkAnim = 2;
-            bombs.targetX = ( short )( pixelX + GameUtil.randomRange( -8, 8 ) );
-            bombs.targetY =
+            gold.setPosition( pixelX, pixelY );
+            gold.walkAnim = 2;
+            gold.targetX = ( short )( pixelX + GameUtil.randomRange( -8, 8 ) );
+            gold.targetY =
                     ( short )( pixelY +
                             GameUtil.randomRange( 1, 5 ) );
-            if ( !( game.isTileWalkable( bombs.targetX, bombs.targetY ) ) )
+            if ( !( game.isTileWalkable( gold.targetX, gold.targetY ) ) )
             {
-                bombs.targetX = pixelX;
-                bombs.targetY = pixelY;
+                gold.targetX = pixelX;
+                gold.targetY = pixelY;
             }
-            BattleScene.addParticle( bombs );
+            BattleScene.addParticle( gold );
         }
 
 
         roll = GameUtil.random( 1000 );
-        if ( dartId != 0 &&
-                roll < dartChance * Item.bootSlot * difficultyScale )
+        if ( weaponId != 0 &&
+                roll < weaponChance * Item.bootSlot * difficultyScale )
         {
 
-            Item dart = Item.create( 0, dartId, 0 );
-            dart.setPosition( pixelX, pixelY );
-            dart.walkAnim = 3;
-            dart.targetX =
+            Item weapon = Item.create( 0, weaponId, 0 );
+            weapon.setPosition( pixelX, pixelY );
+            weapon.walkAnim = 3;
+            weapon.targetX =
                     ( short )( pixelX -
                             GameUtil.randomRange( 4, 12 ) );
-            dart.targetY =
+            weapon.targetY =
                     ( short )( pixelY +
                             GameUtil.randomRange( 10, 14 ) );
-            if ( !( ( game.isTileWalkable( dart.targetX, dart.targetY ) ) ) )
+            if ( !( ( game.isTileWalkable( weapon.targetX, weapon.targetY ) ) ) )
             {
-                dart.targetX = pixelX;
-                dart.targetY = pixelY;
+                weapon.targetX = pixelX;
+                weapon.targetY = pixelY;
             }
-            BattleScene.addParticle( dart );
+            BattleScene.addParticle( weapon );
         }
 
 
         roll = GameUtil.random( 1000 );
-        if ( ( trapId != 0 ) &&
-                ( roll < trapChance * Item.bootSlot * difficultyScale ) )
+        if ( ( recoveryId != 0 ) &&
+                ( roll < recoveryChance * Item.bootSlot * difficultyScale ) )
         {
 
-            Item trap =
-                    Item.create( 1, trapId, GameUtil.random( 2 ) );
-            trap.setPosition( pixelX, pixelY );
-            trap.walkAnim = 3;
-            trap.targetX =
+            Item recovery =
+                    Item.create( 1, recoveryId, GameUtil.random( 2 ) );
+            recovery.setPosition( pixelX, pixelY );
+            recovery.walkAnim = 3;
+            recovery.targetX =
                     ( short )( pixelX + GameUtil.randomRange( 0, 6 ) );
-            trap.targetY =
+            recovery.targetY =
                     ( short )( pixelY +
                             GameUtil.randomRange( 2, 8 ) );
-            if ( !( ( game.isTileWalkable( trap.targetX, trap.targetY ) ) ) )
+            if ( !( ( game.isTileWalkable( recovery.targetX, recovery.targetY ) ) ) )
             {
-                trap.targetX = pixelX;
-                trap.targetY = pixelY;
+                recovery.targetX = pixelX;
+                recovery.targetY = pixelY;
             }
-            BattleScene.addParticle( trap );
+            BattleScene.addParticle( recovery );
         }
     }
 
@@ -893,32 +893,32 @@ public final class Enemy extends RoutedActor
                 markerSprite.draw( x, y - scrollOffset - 2, y );
             }
 
-        if ( ( deathSprite ) != null )
+        if ( ( levelUpSprite ) != null )
         {
             if ( prevAction != 7 )
             {
-                deathSprite = null;
+                levelUpSprite = null;
                 return;
             }
             dying = false;
-            deathSprite.update();
-            if ( ( deathSprite ).isFinished() )
+            levelUpSprite.update();
+            if ( ( levelUpSprite ).isFinished() )
             {
                 returnToIdle( true );
-                deathSprite = null;
+                levelUpSprite = null;
                 BattleScene.battleActive = true;
                 BattleScene.autoSave = true;
                 return;
             }
 
-            if ( ( deathSprite ).getFrameIndex() > 6 )
+            if ( ( levelUpSprite ).getFrameIndex() > 6 )
             {
 
-                deathOffset = ( byte )( deathOffset - 4 );
+                levelUpGlow = ( byte )( levelUpGlow - 4 );
             }
-            else if ( ( deathSprite ).getFrameIndex() >= 3 )
+            else if ( ( levelUpSprite ).getFrameIndex() >= 3 )
             {
-                deathOffset = ( byte )( deathOffset + 4 );
+                levelUpGlow = ( byte )( levelUpGlow + 4 );
                 if ( ( !( blocked ) ) && bodySprite != null )
                 {
 
@@ -930,22 +930,22 @@ public final class Enemy extends RoutedActor
             {
                 drawY += 3;
             }
-            if ( ( deathOffset ) >= 2 )
+            if ( ( levelUpGlow ) >= 2 )
             {
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 10, GameCanvas.screenHeight, false, 33, 0x315fff, drawY - 1 );
+                        levelUpGlow + 10, GameCanvas.screenHeight, false, 33, 0x315fff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 8, GameCanvas.screenHeight, false, 33, 0x318eff, drawY - 1 );
+                        levelUpGlow + 8, GameCanvas.screenHeight, false, 33, 0x318eff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 6, GameCanvas.screenHeight, false, 33, 0x41b3ff, drawY - 1 );
+                        levelUpGlow + 6, GameCanvas.screenHeight, false, 33, 0x41b3ff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 4, GameCanvas.screenHeight, false, 33, 0x51d8ff, drawY - 1 );
+                        levelUpGlow + 4, GameCanvas.screenHeight, false, 33, 0x51d8ff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 2, GameCanvas.screenHeight, false, 33, 0x91ffff, drawY - 1 );
+                        levelUpGlow + 2, GameCanvas.screenHeight, false, 33, 0x91ffff, drawY - 1 );
                 ImageManager.queueTyped( ( byte )1, x, y - 4,
-                        deathOffset + 1, GameCanvas.screenHeight, true, 33, 0xffffff, drawY - 1 );
+                        levelUpGlow + 1, GameCanvas.screenHeight, true, 33, 0xffffff, drawY - 1 );
             }
-            deathSprite.draw( x, drawY );
+            levelUpSprite.draw( x, drawY );
         }
 
         if ( flying )
