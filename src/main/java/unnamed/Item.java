@@ -65,10 +65,10 @@ public class Item extends Actor {
         this.direction = 4;
     }
 
-    public void loadItem(int category, int id, int chance) {
+    public void loadItem(int category, int id, int grade) {
         this.category = (byte) category;
         this.hitboxRight = (short) id;
-        this.refined = (byte) chance;
+        this.refined = (byte) grade;
         switch (this.category) {
             case 0: // weapon
                 if (weaponDb == null) {
@@ -85,7 +85,7 @@ public class Item extends Actor {
                 if (data.length == 1) {
                     this.amount = GameUtil.toIntArray(data)[0];
                 } else {
-                    this.amount = GameUtil.toIntArray(data)[chance / 2];
+                    this.amount = GameUtil.toIntArray(data)[grade / 2];
                 }
                 this.durability = (short) Integer.parseInt(row[7]);
                 for (int i = 0; i < this.stats.length; i++) {
@@ -93,7 +93,7 @@ public class Item extends Actor {
                     if (data.length == 1) {
                         this.stats[i] = (short) Integer.parseInt(data[0]);
                     } else {
-                        values = GameUtil.toIntArray(GameUtil.split(data[chance], ','));
+                        values = GameUtil.toIntArray(GameUtil.split(data[grade], ','));
                         this.stats[i] = (short) GameUtil.randomRange(values[0], values[1]);
                     }
                 }
@@ -101,9 +101,9 @@ public class Item extends Actor {
                     this.exp[i] = (short) Integer.parseInt(row[14 + i - 1]);
                 }
                 this.hpBonus = (short) Integer.parseInt(row[19]);
-                String[] extra1 = GameUtil.split(row[20], 'a');
-                this.prefix = extra1[0];
-                this.suffix = extra1[1];
+                String[] affixes = GameUtil.split(row[20], 'a');
+                this.prefix = affixes[0];
+                this.suffix = affixes[1];
                 this.spriteIndex = (byte) Integer.parseInt(row[21]);
                 this.agility = (short) Integer.parseInt(row[22]);
                 this.spritePath = row[23];
@@ -129,7 +129,7 @@ public class Item extends Actor {
                 if (data.length == 1) {
                     this.amount = GameUtil.toIntArray(data)[0];
                 } else {
-                    this.amount = GameUtil.toIntArray(data)[chance];
+                    this.amount = GameUtil.toIntArray(data)[grade];
                 }
                 this.durability = (short) Integer.parseInt(row[6]);
                 this.mpBonus = (short) Integer.parseInt(row[7]);
@@ -137,12 +137,12 @@ public class Item extends Actor {
                 if (data.length == 1) {
                     this.armor = (short) Integer.parseInt(data[0]);
                 } else {
-                    values = GameUtil.toIntArray(GameUtil.split(data[chance], ','));
+                    values = GameUtil.toIntArray(GameUtil.split(data[grade], ','));
                     this.armor = (short) GameUtil.randomRange(values[0], values[1]);
                 }
-                extra1 = GameUtil.split(row[9], 'a');
-                this.prefix = extra1[0];
-                this.suffix = extra1[1];
+                affixes = GameUtil.split(row[9], 'a');
+                this.prefix = affixes[0];
+                this.suffix = affixes[1];
                 this.spriteIndex = (byte) Integer.parseInt(row[10]);
                 this.amount /= 2;
                 break;
@@ -173,7 +173,7 @@ public class Item extends Actor {
                 this.spriteIndex = (byte) Integer.parseInt(row[4]);
                 break;
             case 4: // gold
-                this.amount = chance;
+                this.amount = grade;
                 this.itemName = "金钱" + this.amount;
                 this.prefix = "金钱";
                 this.spriteIndex = 26;
@@ -294,9 +294,8 @@ public class Item extends Actor {
 
         int newTotal = currentGold + amount;
         if (newTotal < 0) {
-            boolean success = false;
             System.out.println("金钱减少小于0");
-            return success;
+            return false;
         }
         switch (type) {
             case 0:
@@ -444,9 +443,9 @@ public class Item extends Actor {
         }
     }
 
-    public static Item create(int category, int id, int chance) {
+    public static Item create(int category, int id, int grade) {
         Item item = new Item();
-        item.loadItem(category, id, chance);
+        item.loadItem(category, id, grade);
         if (autoUse && category == 0) {
             upgradeTo(item, 5);
         }
@@ -481,87 +480,87 @@ public class Item extends Actor {
         return this.itemName + ":" + this.prefix;
     }
 
-    public static boolean canEquip(Enemy u, int slot, Item item) {
+    public static boolean canEquip(Enemy hero, int slot, Item item) {
         if (slot < 0 || slot > 2) {
             return false;
         }
         switch (item == null ? 0 : item.requireType) {
             case 1:
-                if (u.endurance < item.requireValue) {
+                if (hero.endurance < item.requireValue) {
                     return false;
                 }
                 break;
             case 2:
-                if (u.luck < item.requireValue) {
+                if (hero.luck < item.requireValue) {
                     return false;
                 }
                 break;
             case 3:
-                if (u.dexterity < item.requireValue) {
+                if (hero.dexterity < item.requireValue) {
                     return false;
                 }
                 break;
             case 4:
-                if (u.spirit < item.requireValue) {
+                if (hero.spirit < item.requireValue) {
                     return false;
                 }
                 break;
             case 5:
                 if (slot == 0) {
-                    if (u.spirit < item.requireValue || u.luck < item.requireValue) {
+                    if (hero.spirit < item.requireValue || hero.luck < item.requireValue) {
                         return false;
                     }
-                } else if (u.endurance < item.requireValue || u.dexterity < item.requireValue) {
+                } else if (hero.endurance < item.requireValue || hero.dexterity < item.requireValue) {
                     return false;
                 }
         }
         if (equipped[slot] != null && !bypass) {
-            u.boundsLeft -= equipped[slot].stats[0];
-            u.bonusArmor -= equipped[slot].armor;
-            u.maxHp -= equipped[slot].hpBonus;
-            u.armor -= equipped[slot].mpBonus;
-            u.bonusDamage -= equipped[slot].agility;
+            hero.boundsLeft -= equipped[slot].stats[0];
+            hero.bonusArmor -= equipped[slot].armor;
+            hero.maxHp -= equipped[slot].hpBonus;
+            hero.armor -= equipped[slot].mpBonus;
+            hero.bonusDamage -= equipped[slot].agility;
             if (item == null && slot == weaponSlot) {
-                for (int i = 0; i < u.equipIds.length; i++) {
-                    u.setEquip(i, 0);
+                for (int i = 0; i < hero.equipIds.length; i++) {
+                    hero.setEquip(i, 0);
                 }
             }
         }
         equipped[slot] = item;
         if (item != null && !bypass) {
-            u.boundsLeft += item.stats[0];
-            u.bonusArmor += item.armor;
-            u.maxHp += item.hpBonus;
-            u.armor += item.mpBonus;
-            u.bonusDamage += item.agility;
+            hero.boundsLeft += item.stats[0];
+            hero.bonusArmor += item.armor;
+            hero.maxHp += item.hpBonus;
+            hero.armor += item.mpBonus;
+            hero.bonusDamage += item.agility;
             if (slot == weaponSlot) {
                 for (int i = 0; i < item.gems.length; i++) {
-                    u.setEquip(i, item.gems[i]);
+                    hero.setEquip(i, item.gems[i]);
                 }
-                int action = u.getCurrentFrame();
-                u.setAction(8);
-                if (ImageManager.indexOfResource(item.spritePath) != u.bodySprite.resourceIndex) {
-                    ImageManager.resetImageSlot(u.bodySprite.resourceIndex);
-                    ImageManager.resetImageSlot(u.effectSprite.resourceIndex);
-                    if (!u.blocked) {
-                        u.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", item.spritePath, GameUtil.spriteFlag));
+                int action = hero.getCurrentFrame();
+                hero.setAction(8);
+                if (ImageManager.indexOfResource(item.spritePath) != hero.bodySprite.resourceIndex) {
+                    ImageManager.resetImageSlot(hero.bodySprite.resourceIndex);
+                    ImageManager.resetImageSlot(hero.effectSprite.resourceIndex);
+                    if (!hero.blocked) {
+                        hero.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", item.spritePath, GameUtil.spriteFlag));
                     }
                     // the last digit of the sprite path picks the effect image
-                    u.effectSprite.resourceIndex = (short) (20 + (item.spritePath.charAt(item.spritePath.length() - 1) - 48));
+                    hero.effectSprite.resourceIndex = (short) (20 + (item.spritePath.charAt(item.spritePath.length() - 1) - 48));
                     if (GameUtil.spriteFlag) {
-                        ImageManager.splitImage(u.effectSprite.resourceIndex, u.effectSprite.frameSize);
+                        ImageManager.splitImage(hero.effectSprite.resourceIndex, hero.effectSprite.frameSize);
                     } else {
-                        ImageManager.getImageById(u.effectSprite.resourceIndex);
+                        ImageManager.getImageById(hero.effectSprite.resourceIndex);
                         ImageManager.getImageByName(item.spritePath);
                     }
                 }
-                u.setAction(action);
+                hero.setAction(action);
             }
         }
         return true;
     }
 
-    public static boolean useItem(Enemy u, Item item) {
+    public static boolean useItem(Enemy hero, Item item) {
         if (item == null) {
             System.out.println("使用空的物品");
             return false;
@@ -571,12 +570,12 @@ public class Item extends Actor {
             case 9:
             case 10:
                 if (!bypass) {
-                    u.changeHp(item.healAmount);
-                    u.changeMp(item.manaAmount);
+                    hero.changeHp(item.healAmount);
+                    hero.changeMp(item.manaAmount);
                     if (item.effectType == 9 || item.effectType == 10) {
-                        u.addFloatingText(item.healAmount, false);
+                        hero.addFloatingText(item.healAmount, false);
                     } else if (item.effectType == 8) {
-                        u.addFloatingText(item.manaAmount, false);
+                        hero.addFloatingText(item.manaAmount, false);
                     }
                 }
                 break;
@@ -589,11 +588,11 @@ public class Item extends Actor {
                 break;
             case 12:
                 if (GameUtil.random(100) < 50) {
-                    u.changeHp(item.healAmount);
-                    u.addFloatingText(item.healAmount, false);
+                    hero.changeHp(item.healAmount);
+                    hero.addFloatingText(item.healAmount, false);
                 } else {
-                    u.changeHp(-item.healAmount);
-                    u.addFloatingText(-item.healAmount, false);
+                    hero.changeHp(-item.healAmount);
+                    hero.addFloatingText(-item.healAmount, false);
                 }
                 break;
             case 13:
@@ -631,10 +630,10 @@ public class Item extends Actor {
                 BattleScene.startFlash(2, 16777215);
                 int monsterCount = BattleScene.monsters.size();
                 for (int i = 0; i < monsterCount; i++) {
-                    Enemy action = (Enemy) BattleScene.monsters.elementAt(i);
-                    if (action.kind != 3 && action.attackState != 1) {
-                        action.dropLoot();
-                        action.attackState = 1;
+                    Enemy monster = (Enemy) BattleScene.monsters.elementAt(i);
+                    if (monster.kind != 3 && monster.attackState != 1) {
+                        monster.dropLoot();
+                        monster.attackState = 1;
                     }
                 }
                 break;
@@ -644,12 +643,12 @@ public class Item extends Actor {
         return true;
     }
 
-    public static int countOf(int category, int chance) {
+    public static int countOf(int category, int id) {
         int total = 0;
         for (int i = 0; i < bag.length; i++) {
             if (bag[i] != null
                     && bag[i].category == category
-                    && bag[i].hitboxRight == chance) {
+                    && bag[i].hitboxRight == id) {
                 total += bag[i].count;
             }
         }
@@ -748,7 +747,6 @@ public class Item extends Actor {
                 bag[tempLen + i + start] = temp[i];
             }
         }
-        boolean b = false;
         // within a category, order by id
         for (int i = start + 1; i < bag.length && bag[i] != null && bag[i - 1] != null; i++) {
             if (bag[i].category == bag[i - 1].category
