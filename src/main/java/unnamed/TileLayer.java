@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class TileLayer {
-   int originX;
-   int originY;
+   int tileWidth;
+   int tileHeight;
    int width;
    int height;
    short[] tiles;
 
-   public TileLayer(int originX, int originY, int width, int height, short[] tiles) {
-      this.originX = originX;
-      this.originY = originY;
+   public TileLayer(int tileWidth, int tileHeight, int width, int height, short[] tiles) {
+      this.tileWidth = tileWidth;
+      this.tileHeight = tileHeight;
       this.width = width;
       this.height = height;
       this.tiles = tiles;
@@ -35,8 +35,8 @@ public class TileLayer {
                return layer;
             }
 
-            int originX = GameUtil.readShort(in, 1);
-            int originY = GameUtil.readShort(in, 1);
+            int tileWidth = GameUtil.readShort(in, 1);
+            int tileHeight = GameUtil.readShort(in, 1);
             int width = GameUtil.readShort(in, 1);
             int height = GameUtil.readShort(in, 1);
             int count = width * height;
@@ -46,7 +46,7 @@ public class TileLayer {
                tiles[index] = (short)GameUtil.readShort(in, 1);
             }
 
-            layer = new TileLayer(originX, originY, width, height, tiles);
+            layer = new TileLayer(tileWidth, tileHeight, width, height, tiles);
          } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -71,12 +71,12 @@ public class TileLayer {
       return this.height;
    }
 
-   public int getOriginX() {
-      return this.originX;
+   public int getTileWidth() {
+      return this.tileWidth;
    }
 
-   public int getOriginY() {
-      return this.originY;
+   public int getTileHeight() {
+      return this.tileHeight;
    }
 
    public int getTile(int x, int y) {

@@ -69,12 +69,12 @@ public class TileMap {
 
 	public boolean load(String filename) {
 		mapPath = filename;
-		int i = filename.lastIndexOf('/');
+		int slash = filename.lastIndexOf('/');
 		String dir = null;
-		if (i < 1) {
+		if (slash < 1) {
 			dir = "";
 		} else {
-			dir = filename.substring(0, i);
+			dir = filename.substring(0, slash);
 		}
 		mapDir = dir;
 		props = new ConfigReader();
@@ -101,17 +101,17 @@ public class TileMap {
 
 			case 0:
 				//加载基本信息
-				String tmp = props.getString("NAME", null);
-				if (tmp == null) {
+				String value = props.getString("NAME", null);
+				if (value == null) {
 					GameCanvas.showMessage("\u627e\u4e0d\u5230\u5730\u56fe\u540d\u79f0\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				//地图大小
 				int mapSizeX = 0, mapSizeY = 0;
 
-				tmp = props.getString("SIZE", null);
-				if (tmp != null) {
-					String[] vals = GameUtil.split(tmp, ',');
+				value = props.getString("SIZE", null);
+				if (value != null) {
+					String[] vals = GameUtil.split(value, ',');
 					if (vals != null) {
 						mapSizeX = Integer.parseInt(vals[0]);
 						if (vals.length > 1)
@@ -130,13 +130,13 @@ public class TileMap {
 				return true;
 			case 1:
 				//加载图块
-				tmp = props.getString("TILESET", null);
-				if (tmp == null) {
+				value = props.getString("TILESET", null);
+				if (value == null) {
 					GameCanvas.showMessage("\u627e\u4e0d\u5230\u56fe\u5757\u96c6\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
 				
-				String[] vals = GameUtil.split(tmp, ',');
+				String[] vals = GameUtil.split(value, ',');
 				if (vals == null) {
 					GameCanvas.showMessage("\u89e3\u6790\u56fe\u5757\u96c6\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 					return false;
@@ -154,12 +154,12 @@ public class TileMap {
 				return true;
 			case 2:
 				//加载图层
-				tmp = props.getString("LAYER", null);
-				if (tmp == null) {
+				value = props.getString("LAYER", null);
+				if (value == null) {
 					GameCanvas.showMessage("\u627e\u4e0d\u5230\u56fe\u5c42\u5b57\u6bb5:" + mapPath);
 					return false;
 				}
-				vals = GameUtil.split(tmp, ',');
+				vals = GameUtil.split(value, ',');
 				if (vals == null) {
 					GameCanvas.showMessage("\u89e3\u6790\u56fe\u5c42\u5b57\u6bb5\u51fa\u9519:" + mapPath);
 					return false;
@@ -200,8 +200,8 @@ public class TileMap {
 						if (version != 1) {
 							return false;
 						}
-						int cnt = GameUtil.readShort(mask, 1);
-						for (int i = 0; i < cnt; i++) {
+						int count = GameUtil.readShort(mask, 1);
+						for (int i = 0; i < count; i++) {
 							x = GameUtil.readByte(mask);
 							y = GameUtil.readByte(mask);
 							w = GameUtil.readShort(mask, 1);
@@ -219,8 +219,8 @@ public class TileMap {
 					} finally {
 						try {
 							mask.close();
-						} catch (IOException ex1) {
-							ex1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -295,7 +295,7 @@ public class TileMap {
 		int tileIndex = 0;
 
 		int frame = 0;
-		int trans = 0;
+		int transform = 0;
 
 		SpriteSheet tileset = null;
 		SpriteFrame frameRef = null;
@@ -303,18 +303,18 @@ public class TileMap {
 		if (layers == null) {
 			return;
 		}
-		int layers_count = layers.length;
-		int cols, rows;
-		for (layerIndex = 1; layerIndex < layers_count; ++layerIndex) {
+		int layerCount = layers.length;
+		int col, row;
+		for (layerIndex = 1; layerIndex < layerCount; ++layerIndex) {
 			layer = getLayer(layerIndex);
-			tileWidth = layer.getOriginX();
-			tileHeight = layer.getOriginY();
+			tileWidth = layer.getTileWidth();
+			tileHeight = layer.getTileHeight();
 
 			destX = startX;
 			destY = startY;
-			for (rows = cellRow; rows <= cellEndRow; ++rows) {
-				for (cols = cellCol; cols <= cellEndCol; ++cols) {
-					tileValue = layer.getTile(cols, rows);
+			for (row = cellRow; row <= cellEndRow; ++row) {
+				for (col = cellCol; col <= cellEndCol; ++col) {
+					tileValue = layer.getTile(col, row);
 					tileIndex = layer.getPaletteIndex(tileValue);
 					if (tileIndex == 0) {
 						destX += tileWidth;
@@ -326,12 +326,12 @@ public class TileMap {
 						continue;
 					}
 					frame = layer.getFrameIndex(tileValue) - 1;
-					trans = layer.getFlags(tileValue);
+					transform = layer.getFlags(tileValue);
 					frameRef = tileset.getFrame(frame);
 					if (frameRef != null) {
 						frameRef.getDuration(); //动画延时
 						if (frameIndex % 3 == 0 || frameIndex % 3 == 1)
-							tileset.drawFrame(null, destX, destY, frame, trans);
+							tileset.drawFrame(null, destX, destY, frame, transform);
 					}
 					destX += tileWidth;
 				}
@@ -439,13 +439,13 @@ public class TileMap {
 		return scrollY;
 	}
 
-	public void offsetGids(int p) {
+	public void offsetGids(int delta) {
 		if (tilesets == null) {
 			return;
 		}
 		int i, count = tilesets.length;
 		for (i = 0; i < count; ++i) {
-			tilesets[i].imageId += p;
+			tilesets[i].imageId += delta;
 			if (alphaEnabled) {
 				ImageManager.splitImage(tilesets[i].imageId, 16);
 				paintAlphaTiles(tilesets[i].imageId);

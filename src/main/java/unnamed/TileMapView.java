@@ -57,8 +57,8 @@ public class TileMapView
     {
     	  int newCol = viewX / tileWidth;//计算x坐标是第几格
           int newRow = viewY / tileHeight;//计算y坐标是第几格
-          int i = lastX / tileWidth;
-          int j = lastY / tileHeight;
+          int lastCol = lastX / tileWidth;
+          int lastRow = lastY / tileHeight;
           
           if(newCol == cachedCol && newRow == cachedRow)
           {
@@ -68,17 +68,17 @@ public class TileMapView
           } 
 
         //首次绘制，或移动超过缓冲区能容纳的格数时整体重绘
-        if(cachedCol == -1 && cachedRow == -1 || Math.abs(newCol - i) >= tilesAcross || Math.abs(newRow - j) >= tilesDown)
+        if(cachedCol == -1 && cachedRow == -1 || Math.abs(newCol - lastCol) >= tilesAcross || Math.abs(newRow - lastRow) >= tilesDown)
         {
             repaintRegion(newCol, newRow, newCol + tilesAcross, newRow + tilesDown);
         }
         else
         {
             //否则只重绘新露出的列和行
-            int minCol = viewX >= lastX ? i : newCol;
-            int minRow = viewY >= lastY ? j : newRow;
-            int maxCol = (newCol + i) - minCol;
-            int maxRow = (newRow + j) - minRow;
+            int minCol = viewX >= lastX ? lastCol : newCol;
+            int minRow = viewY >= lastY ? lastRow : newRow;
+            int maxCol = (newCol + lastCol) - minCol;
+            int maxRow = (newRow + lastRow) - minRow;
             int colStart = lastX < viewX ? minCol + tilesAcross : minCol;
             int colEnd = (colStart - minCol) + maxCol;
             if(colStart == colEnd)
@@ -132,24 +132,24 @@ public class TileMapView
         for(int i = xTileStart; i < xTileEnd; i++)
             for(int j = yTileStart; j < yTileEnd; j++)
             {
-                int i1 = i * tileWidth  % bufferWidth;
-                int j1 = j * tileHeight % bufferHeight;
+                int destX = i * tileWidth  % bufferWidth;
+                int destY = j * tileHeight % bufferHeight;
                 TileLayer layer = map.getLayer(0);
-                int tileW = layer.getOriginX();
-                int tileH = layer.getOriginY();
-                int id = layer.getTile(i, j);
-                int tiletype = layer.getPaletteIndex(id);
+                int tileW = layer.getTileWidth();
+                int tileH = layer.getTileHeight();
+                int tile = layer.getTile(i, j);
+                int palette = layer.getPaletteIndex(tile);
              	bufferGraphics.setColor(0);
-                bufferGraphics.setClip(i1, j1, tileW, tileH);
-                bufferGraphics.fillRect(i1, j1, tileW, tileH);
+                bufferGraphics.setClip(destX, destY, tileW, tileH);
+                bufferGraphics.fillRect(destX, destY, tileW, tileH);
                 bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                if(tiletype > 0)
+                if(palette > 0)
                 {
-                    SpriteSheet tileset = map.getTileset(tiletype - 1);
-                    int imageIndex = layer.getFrameIndex(id) - 1;
-                    int dwFlag = layer.getFlags(id);
+                    SpriteSheet tileset = map.getTileset(palette - 1);
+                    int frame = layer.getFrameIndex(tile) - 1;
+                    int transform = layer.getFlags(tile);
                     if(tileset != null)
-                        tileset.drawFrame(bufferGraphics, i1, j1, imageIndex, dwFlag);
+                        tileset.drawFrame(bufferGraphics, destX, destY, frame, transform);
                 }
             }
     }
@@ -189,7 +189,7 @@ public class TileMapView
             return;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(sx, sy, sw, sh);
-          g.drawImage(buffer, ofx, ofy, 4 | 0x10);
+          g.drawImage(buffer, ofx, ofy, Graphics.LEFT | Graphics.TOP);
         g.setClip(cx, cy, cw, ch);
         
     }
@@ -198,8 +198,8 @@ public class TileMapView
     {
         mapWidth = map.getLayer(0).getWidth();
         mapHeight = map.getLayer(0).getHeight();
-        tileWidth = map.getLayer(0).getOriginX();
-        tileHeight = map.getLayer(0).getOriginY();
+        tileWidth = map.getLayer(0).getTileWidth();
+        tileHeight = map.getLayer(0).getTileHeight();
         cachedCol = -1;
         cachedRow = -1;
         lastX = -1;
