@@ -11,15 +11,15 @@ public class DotColumns {
     public static boolean done = true;
     public static boolean started = false;
     public int delay = 8000;
-    public boolean leftward;
-    boolean fromTop;
+    public boolean opening;
+    boolean fromLeft;
     int tick;
 
-    public void setup(int dropZone, int speed) {
-        this.leftward = dropZone % 2 == 0;
-        this.fromTop = dropZone < 2;
-        this.cellWidth = (byte) 16;
-        this.cellHeight = (byte) 16;
+    public void setup(int mode, int speed) {
+        this.opening = mode % 2 == 0;
+        this.fromLeft = mode < 2;
+        this.cellWidth = 16;
+        this.cellHeight = 16;
         done = false;
         started = false;
         this.columns = (short) ((GameCanvas.screenWidth / this.cellWidth) + 2);
@@ -27,7 +27,7 @@ public class DotColumns {
         this.cells = new byte[this.columns][this.rows];
         for (int i = 0; i < this.cells.length; i++) {
             for (int j = 0; j < this.cells[i].length; j++) {
-                if (this.leftward) {
+                if (this.opening) {
                     this.cells[i][j] = this.cellWidth;
                 } else {
                     this.cells[i][j] = 0;
@@ -96,7 +96,7 @@ public class DotColumns {
     public void step() {
         if (!done) {
             this.tick++;
-            if (this.leftward) {
+            if (this.opening) {
                 if (this.cells[this.columns - 1][0] <= 0) {
                     done = true;
                 }
@@ -110,22 +110,20 @@ public class DotColumns {
         g.setColor(0);
         for (int i = 0; i < this.cells.length; i++) {
             for (int j = 0; j < this.cells[i].length; j++) {
-                int x = this.fromTop ? this.cellWidth * i : (GameCanvas.screenWidth + 16) - (this.cellWidth * i);
+                int x = this.fromLeft ? this.cellWidth * i : (GameCanvas.screenWidth + 16) - (this.cellWidth * i);
                 int y = this.cellHeight * j;
                 if (this.tick > i) {
-                    if (this.leftward) {
-                        byte[] bArr = this.cells[i];
-                        bArr[j] = (byte) (bArr[j] - 1);
+                    if (this.opening) {
+                        this.cells[i][j] = (byte) (this.cells[i][j] - 1);
                         if (this.cells[i][j] == 0) {
                             continue;
                         }
                     } else {
-                        byte[] bArr2 = this.cells[i];
-                        bArr2[j] = (byte) (bArr2[j] + 1);
+                        this.cells[i][j] = (byte) (this.cells[i][j] + 1);
                     }
                     drawDot(g, x, y - (this.cellWidth / 2), this.cells[i][j]);
                     drawDot(g, x - (this.cellWidth + (this.cellWidth / 2)), y, this.cells[i][j]);
-                } else if (this.leftward) {
+                } else if (this.opening) {
                     drawDot(g, x, y - (this.cellWidth / 2), this.cellWidth);
                     drawDot(g, x - (this.cellWidth + (this.cellWidth / 2)), y, this.cellWidth);
                 }

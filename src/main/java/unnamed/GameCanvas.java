@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					effectScript = null;
 					restoreMapFlag();
 				}
-				if (effect.leftward) {
+				if (effect.opening) {
 					effect = null;
 				}
 			}
