@@ -168,29 +168,29 @@ public class ImageManager implements ResourceIds
 		return sprite;
 	}
 
-	public static Database getModel(String loadSlot)
+	public static Database getModel(String path)
 	{
 		if (Runtime.getRuntime().freeMemory() < 50 * 1024)
 		{
 			modelCache.clear();
 		}
 
-		if (loadSlot == null)
+		if (path == null)
 		{
 			return null;
 		}
 
-		if (modelCache.containsKey(loadSlot))
+		if (modelCache.containsKey(path))
 		{
-			return (Database) modelCache.get(loadSlot);
+			return (Database) modelCache.get(path);
 		}
 
 		Database model = null;
 
 		try
 		{
-			model = Database.load(loadSlot);
-			modelCache.put(loadSlot, model);
+			model = Database.load(path);
+			modelCache.put(path, model);
 			return model;
 		}
 		catch (Exception e)
@@ -488,7 +488,6 @@ public class ImageManager implements ResourceIds
 					.split(ResourceIds.resourcePaths[baseIndex], '|');
 
 			int baseEntry = Integer.parseInt(baseParts[2]);
-			Object cleared = null;
 			int baseLength;
 
 			if (baseEntry != 0)
@@ -637,20 +636,20 @@ public class ImageManager implements ResourceIds
 	public static void drawQueue(Graphics graphics)
 	{
 		ImageManager.sortQueue();
-		int i = 0;
-		int j = 0;
+		int offsetX = 0;
+		int offsetY = 0;
 
 		if (viewPort != null)
 		{
-			i = viewPort.viewX;
-			j = viewPort.viewY;
+			offsetX = viewPort.viewX;
+			offsetY = viewPort.viewY;
 		}
 
 		int k = 0;
 
 		while (k < queueCount)
 		{
-			ImageManager.drawQueuedItem(graphics, drawOrder[k], i, j);
+			ImageManager.drawQueuedItem(graphics, drawOrder[k], offsetX, offsetY);
 			++k;
 		}
 
@@ -783,9 +782,8 @@ public class ImageManager implements ResourceIds
 						clipHeight[slot]);
 			}
 
-			int textOffset = 0;
 			graphics.setColor(color[slot]);
-			graphics.drawString(text[slot], drawX, drawY + textOffset,
+			graphics.drawString(text[slot], drawX, drawY,
 					anchor[slot]);
 			graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 			break;
@@ -954,7 +952,6 @@ public class ImageManager implements ResourceIds
 
 		try
 		{
-			int offset = 0;
 			InputStream paletteIn = "a".getClass()
 					.getResourceAsStream("/" + path + ".plte");
 
@@ -975,7 +972,6 @@ public class ImageManager implements ResourceIds
 			// palette data replaces the base image's palette at offset 41
 			System.arraycopy(palette, 0, pngData, 41, palette.length);
 
-			Object cleared = null;
 			image = Image.createImage(pngData, 0,
 					pngData.length);
 
@@ -1002,7 +998,7 @@ public class ImageManager implements ResourceIds
 
 	public static void clearImageCache()
 	{
-		imageCache = (Image[][]) null;
+		imageCache = null;
 		imageCache = new Image[ResourceIds.resourcePaths.length][10];
 		System.gc();
 	}
@@ -1025,8 +1021,8 @@ public class ImageManager implements ResourceIds
 	{
 		short screenWidth = GameCanvas.screenWidth;
 		short screenHeight = GameCanvas.screenHeight;
-		int i = 0;
-		int j = 0;
+		int left = 0;
+		int top = 0;
 
 		switch (anchorMode)
 		{
@@ -1040,7 +1036,7 @@ public class ImageManager implements ResourceIds
 		default:
 		}
 
-		return ImageManager.intersects(x, y, w, h, i, j, screenWidth, screenHeight);
+		return ImageManager.intersects(x, y, w, h, left, top, screenWidth, screenHeight);
 	}
 
 	private static void addToQueue()
@@ -1064,16 +1060,16 @@ public class ImageManager implements ResourceIds
 		{
 			if (priority[drawOrder[i]] < priority[drawOrder[(i - 1)]])
 			{
-				int j = drawOrder[i];
+				int entry = drawOrder[i];
 				int k = i - 1;
 
 				do
 				{
 					drawOrder[k + 1] = drawOrder[k];
 				}
-				while ((--k >= 0) && (priority[j] < priority[drawOrder[k]]));
+				while ((--k >= 0) && (priority[entry] < priority[drawOrder[k]]));
 
-				drawOrder[k + 1] = j;
+				drawOrder[k + 1] = entry;
 			}
 
 			++i;
@@ -1091,16 +1087,16 @@ public class ImageManager implements ResourceIds
 	}
 
 	public static Image getFrameImage(int index, int frameIndex, int transform,
-			boolean providedImage)
+			boolean transformOnDraw)
 	{
-		if ((providedImage) || (transform == 0))
+		if ((transformOnDraw) || (transform == 0))
 		{
 			return imageCache[index][frameIndex];
 		}
 
 		// slots are grouped by transform: frameIndex + framesPerTransform * transform
-		int i = imageCache[index].length / 8;
-		Image image = imageCache[index][(frameIndex + (i * transform))];
+		int framesPerTransform = imageCache[index].length / 8;
+		Image image = imageCache[index][(frameIndex + (framesPerTransform * transform))];
 
 		if (image != null)
 		{
@@ -1118,7 +1114,7 @@ public class ImageManager implements ResourceIds
 			return imageCache[index][frameIndex];
 		}
 
-		imageCache[index][(frameIndex + (i * transform))] = image;
+		imageCache[index][(frameIndex + (framesPerTransform * transform))] = image;
 		return image;
 	}
 
