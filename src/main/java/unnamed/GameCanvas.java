@@ -399,9 +399,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 				}
 			}
-			int size1 = subtitleLines.size();
+			int lineCount = subtitleLines.size();
 			int fadeLimit = subtitleY + (fontHeight + 1) * 3;
-			for (int i = size1 - 1; i >= 0; i--) {
+			for (int i = lineCount - 1; i >= 0; i--) {
 				String line = (String) subtitleLines.elementAt(i);
 				int lineY = subtitleScrollY + (fontHeight + 1) * i;
 				int color;
@@ -756,16 +756,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	}
 
 	public void showSelectList(String text) {
-		DialogBox box = msgBox;
 		msgBox.initOptionFrame();
 		String[] options = GameUtil.split(text, ',');
 		msgBox.setRowSize(GameUtil.maxWidth(options) + 16, Math.max(20, fontHeight + 2));
 		msgBox.setListPosition((screenWidth - msgBox.listWidth) / 2, (screenHeight - msgBox.rowHeight * options.length) / 2);
 		msgBox.setOptions(options);
-		DialogBox box1 = msgBox;
 		DialogBox.waitTicks = 8;
-		DialogBox box2 = msgBox;
-		DialogBox box3 = msgBox;
 		DialogBox.state = 2;
 	}
 
@@ -782,24 +778,17 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			mapMoveActive = false;
 		}
 		msgBox.initFrame();
-		DialogBox box = msgBox;
 		if (DialogBox.cursorIcon == null) {
-			DialogBox box1 = msgBox;
 			DialogBox.cursorIcon = ImageManager.getSprite("/ui/next.sprite", "/ui/next.png");
 		}
-		int pad = 0;
 		int y = screenHeight - DialogBox.lineHeight * 3 - 5 - 16;
 		if (atTop) {
 			y = 5;
 		}
 		msgBox.setBounds(4, y, screenWidth - 8, DialogBox.lineHeight * 3 + 16, 3);
 		msgBox.setText(text);
-		DialogBox box2 = msgBox;
 		DialogBox.waitTicks = 8;
-		DialogBox box3 = msgBox;
-		DialogBox box4 = msgBox;
 		DialogBox.state = 1;
-		BattleScene battle = map;
 		BattleScene.stopPlayer();
 		suspendMapFlag();
 	}
@@ -855,7 +844,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (pendingScript != null) {
 				pendingScript.setActive(true);
 			}
-			DialogBox box = msgBox;
 			if (result == 1) {
 				if (mapMoveActive) {
 					if (mapMoveTarget >= 0) {
@@ -897,7 +885,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		BattleScene.resetLabels();
 		BattleScene.runSetCameraPosition(0, 2, 0);
 		BattleScene.runSetCameraPosition(1, 2, 1);
-		BattleScene battle = map;
 		BattleScene.boxesReady = true;
 		BattleScene.debugMode = true;
 		BattleScene.editMode = true;
@@ -966,8 +953,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			String sayText = script.readString();
 			showSelectList(options);
 			showSay(sayText, -1, 0, false);
-			DialogBox box = msgBox;
-			DialogBox box1 = msgBox;
 			DialogBox.state = 3;
 		} else if (command.equals("getSelect")) {
 			script.pushInt(selectedIndex);
