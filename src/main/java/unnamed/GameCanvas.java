@@ -203,19 +203,19 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		screens.register(tempLayer, "temp");
 		map = new BattleScene(screenWidth, screenWidth);
 		screens.register(map, "map");
-		map.setId(1201);
+		map.setId(idMap);
 		map.setCanvas(this);
 		bigMap = new BigMapScreen(screenWidth, screenHeight);
-		bigMap.setId(1560);
+		bigMap.setId(idBigMap);
 		bigMap.setCanvas(this);
 		screens.register(bigMap, "bm");
 		propMenu = new GameScene(screenWidth, screenHeight, this);
 		propMenu.layout(176, 200);
-		propMenu.setId(1701);
+		propMenu.setId(idNote);
 		propMenu.setCanvas(this);
 		screens.register(propMenu, "note");
 		msgBox = new DialogBox(screenWidth, screenHeight);
-		msgBox.setId(1301);
+		msgBox.setId(idDialog);
 		msgBox.setCanvas(this);
 		elements = new Vector();
 		instance = this;
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void openBigMap() {
 		if (bigMap == null) {
 			bigMap = new BigMapScreen(screenWidth, screenHeight);
-			bigMap.setId(1560);
+			bigMap.setId(idBigMap);
 			bigMap.setCanvas(this);
 			screens.register(bigMap, "bm");
 		}
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void showLogo() {
 		if (logoScreen == null) {
 			logoScreen = new SplashScreen(screenWidth, screenWidth);
-			logoScreen.setId(1001);
+			logoScreen.setId(idLogo);
 			logoScreen.setCanvas(this);
 		}
 		bringToFront(logoScreen);
@@ -822,11 +822,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	}
 
 	public void onEvent(int eventId, int result, int value, String text) {
-		if (eventId == 1001) {
+		if (eventId == idLogo) {
 			if (logoScript != null) {
 				logoScript.setActive(true);
 			}
-		} else if (eventId == 1002) {
+		} else if (eventId == idLogoEnd) {
 			if (logoScript != null) {
 				logoScript.setActive(true);
 				logoScript = null;
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (result == 0) {
 				removeWidget(menuScreen);
 			}
-		} else if (eventId == 1301) {
+		} else if (eventId == idDialog) {
 			if (pendingScript != null) {
 				pendingScript.setActive(true);
 			}
@@ -857,11 +857,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				selectedIndex = (short) value;
 			}
 			restoreMapFlag();
-		} else if (eventId == 1501) {
+		} else if (eventId == idEffect) {
 			if (effectScript != null) {
 				effectScript.setActive(true);
 			}
-		} else if (eventId == 1560) {
+		} else if (eventId == idBigMap) {
 			removeWidget(bigMap);
 		} else if (eventId == 1701) {
 			removeWidget(propMenu);
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			int third = script.readInt();
 			logoScreen.setBackground(third, second, first);
 		} else if (command.equals("addG")) {
-			logoScreen.setId(1001);
+			logoScreen.setId(idLogo);
 			logoScreen.loadLogos();
 			script.setActive(false);
 			logoScript = script;
