@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private static long sleepTime;
 
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static final byte fontHeight = (byte) font.getHeight();
 
@@ -425,8 +425,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				return;
 			}
 			if (spriteBox != null) {
-				int parsed = Integer.parseInt((String) notifyQueue.elementAt(queueIndex * 2 + 1));
-				spriteBox.drawWithDefault(graphics, notifyX, notifyY, notifyWidth, parsed + 10);
+				int textHeight = Integer.parseInt((String) notifyQueue.elementAt(queueIndex * 2 + 1));
+				spriteBox.drawWithDefault(graphics, notifyX, notifyY, notifyWidth, textHeight + 10);
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(notifyX, notifyY, notifyWidth, fontHeight + 10);
@@ -492,10 +492,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		}
 		if (midiPlayer != null) {
 			try {
-				if (midiPlayer.getState() == 400) {
+				if (midiPlayer.getState() == Player.STARTED) {
 					midiPlayer.stop();
 				}
-				if (midiPlayer.getState() == 300) {
+				if (midiPlayer.getState() == Player.PREFETCHED) {
 					midiPlayer.deallocate();
 				}
 				midiPlayer.close();
@@ -535,10 +535,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		try {
 			if (midiPlayer != null) {
 				if (close) {
-					if (midiPlayer.getState() == 400) {
+					if (midiPlayer.getState() == Player.STARTED) {
 						midiPlayer.stop();
 					}
-					if (midiPlayer.getState() == 300) {
+					if (midiPlayer.getState() == Player.PREFETCHED) {
 						midiPlayer.deallocate();
 					}
 					midiPlayer.close();
@@ -560,10 +560,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			try {
 				if (musicPending && musicVolume != 0) {
 					midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(musicPath), "audio/midi");
-					if (midiPlayer.getState() == 100) {
+					if (midiPlayer.getState() == Player.UNREALIZED) {
 						midiPlayer.realize();
 					}
-					if (midiPlayer.getState() == 200) {
+					if (midiPlayer.getState() == Player.REALIZED) {
 						midiPlayer.prefetch();
 					}
 					midiPlayer.setLoopCount(musicLoops);
@@ -923,18 +923,18 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 			pendingScript = script;
 			pendingScript.setActive(false);
-			int first = script.readInt();
-			int second = script.readInt();
-			showSay(script.readString(), second, first, false);
+			int speed = script.readInt();
+			int target = script.readInt();
+			showSay(script.readString(), target, speed, false);
 		} else if (command.equals("sayUp")) {
 			if (!GameUtil.sayEnabled) {
 				return true;
 			}
 			pendingScript = script;
 			pendingScript.setActive(false);
-			int first = script.readInt();
-			int second = script.readInt();
-			showSay(script.readString(), second, first, true);
+			int speed = script.readInt();
+			int target = script.readInt();
+			showSay(script.readString(), target, speed, true);
 		} else if (command.equals("return")) {
 			if (map != null) {
 				map.resetState();
@@ -971,13 +971,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("loadMusic")) {
 			playMusic(script.readString(), -1);
 		} else if (command.equals("gameExit")) {
-			BeginMidlet.getInstance();
 			BeginMidlet.requestQuit();
 		} else if (command.equals("toHint")) {
 			boolean keepOpen = script.readBoolean();
-			int first = script.readInt();
-			int second = script.readInt();
-			pushNotify(script.readString(), second, first);
+			int hold = script.readInt();
+			int delay = script.readInt();
+			pushNotify(script.readString(), delay, hold);
 			if (!keepOpen) {
 				script.setActive(false);
 				cueScript = script;
@@ -995,8 +994,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			for (int i = count - 1; i >= 0; i--) {
 				subtitleTexts[i] = script.readString();
 			}
-			String name = script.readString();
-			talkBox = ImageManager.getSprite(script.readString(), name);
+			String pngName = script.readString();
+			talkBox = ImageManager.getSprite(script.readString(), pngName);
 			subtitleLastIndex = 4;
 			subtitleIndex = 1;
 			setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
@@ -1020,8 +1019,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			for (int i = count - 1; i >= 0; i--) {
 				subtitleTexts[i] = script.readString();
 			}
-			String name = script.readString();
-			talkBox = ImageManager.getSprite(script.readString(), name);
+			String pngName = script.readString();
+			talkBox = ImageManager.getSprite(script.readString(), pngName);
 			talkBox.setAction(6);
 			subtitleLastIndex = (byte) (talkBox.getActionCount() - 1);
 			subtitleSkippable = true;
@@ -1083,7 +1082,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			openPropMenu();
 			propMenu.enterStatus();
 			propMenu.resetSelection();
-			GameScene scene = propMenu;
 			GameScene.dialogOpen = true;
 		} else if (!command.equals("toGameMenu")) {
 			if (command.equals("toBuyMenu")) {
@@ -1126,8 +1124,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	private boolean runItemScript(Script script, String command) {
 		if (command.equals("addProp")) {
 			int count = script.readInt();
-			int value = script.readInt();
-			Item item = Item.create(script.readInt(), value, 0);
+			int id = script.readInt();
+			Item item = Item.create(script.readInt(), id, 0);
 			int added = 0;
 			for (int i = 0; i < count; i++) {
 				if (Item.addCopyToBag(item)) {
@@ -1140,23 +1138,22 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			script.pushInt(added);
 		} else if (command.equals("removeProp")) {
 			int count = script.readInt();
-			int value = script.readInt();
-			int type = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
 			for (int i = 0; i < count; i++) {
-				Item.removeByType(type, value);
+				Item.removeByType(category, id);
 			}
 		} else if (command.equals("wearEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			int fourth = script.readInt();
-			Item item = Item.create(fourth, third, second);
-			int counter = 0;
+			int level = script.readInt();
+			int grade = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
+			Item item = Item.create(category, id, grade);
 			int slot;
-			if (fourth == 0) {
+			if (category == 0) {
 				slot = Item.weaponSlot;
 				if (!Item.autoUse) {
-					Item.upgradeTo(item, first);
+					Item.upgradeTo(item, level);
 				}
 			} else {
 				slot = Item.weaponSlot ^ 1;
@@ -1164,10 +1161,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.addToBag(Item.equipped[slot]);
 			Item.canEquip(BattleScene.player, slot, item);
 		} else if (command.equals("doffEquip")) {
-			int first = script.readInt();
-			int counter = 0;
+			int category = script.readInt();
 			int slot;
-			if (first == 0) {
+			if (category == 0) {
 				slot = Item.weaponSlot;
 			} else {
 				slot = Item.weaponSlot ^ 1;
@@ -1175,9 +1171,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.addToBag(Item.equipped[slot]);
 			Item.canEquip(BattleScene.player, slot, null);
 		} else if (command.equals("addEquipPro")) {
-			int first = script.readInt();
+			int exp = script.readInt();
 			if (Item.equipped[Item.weaponSlot] != null) {
-				Item.equipped[Item.weaponSlot].addExp(first);
+				Item.equipped[Item.weaponSlot].addExp(exp);
 			}
 		} else if (command.equals("addEquipLevel")) {
 			if (Item.equipped[Item.weaponSlot] != null) {
@@ -1185,11 +1181,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 		} else if (command.equals("clearRes")) {
 		} else if (command.equals("addEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			Item item = Item.create(script.readInt(), third, second);
-			Item.upgradeTo(item, first);
+			int level = script.readInt();
+			int grade = script.readInt();
+			int id = script.readInt();
+			Item item = Item.create(script.readInt(), id, grade);
+			Item.upgradeTo(item, level);
 			if (!Item.addToBag(item)) {
 				GameScene.buyItem(item);
 			}
@@ -1204,16 +1200,16 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("getPropSurplus")) {
 			script.pushInt(Item.countEmpty());
 		} else if (command.equals("getPropNum")) {
-			int first = script.readInt();
-			script.pushInt(Item.countOf(script.readInt(), first));
+			int id = script.readInt();
+			script.pushInt(Item.countOf(script.readInt(), id));
 		} else if (command.equals("randomNum")) {
-			int first = script.readInt();
-			script.pushInt(GameUtil.randomRange(script.readInt(), first));
+			int max = script.readInt();
+			script.pushInt(GameUtil.randomRange(script.readInt(), max));
 		} else if (command.equals("isHaveEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
 			for (int i = 0; i < Item.equipped.length; i++) {
-				if (Item.equipped[i] != null && Item.equipped[i].category == second && Item.equipped[i].hitboxRight == first) {
+				if (Item.equipped[i] != null && Item.equipped[i].category == category && Item.equipped[i].hitboxRight == id) {
 					script.pushBoolean(true);
 					return true;
 				}
