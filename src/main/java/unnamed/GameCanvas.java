@@ -1283,8 +1283,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private boolean runLogoScript(Script script, String command) {
 		if (command.equals("addSpriteLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
 			String imagePath = script.readString();
 			String spritePath = script.readString();
 			logoScreen.startAnimation(ImageManager.getSprite(spritePath, imagePath), screenWidth / 2, GameCanvas.screenHeight / 2 + 25);
@@ -1293,24 +1293,24 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			return false;
 		}
 		if (command.equals("addImageLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
-			int second = script.readInt();
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
+			int duration = script.readInt();
 			String imageName = script.readString();
-			logoScreen.setLogo(ImageManager.getImageByName(imageName), screenWidth / 2, screenHeight / 2, second);
+			logoScreen.setLogo(ImageManager.getImageByName(imageName), screenWidth / 2, screenHeight / 2, duration);
 			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("addMusicLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
 			logoScreen.showPrompt();
 			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("setLogoBgColor")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			logoScreen.setBackground(third, second, first);
+			int blue = script.readInt();
+			int green = script.readInt();
+			int red = script.readInt();
+			logoScreen.setBackground(red, green, blue);
 		} else if (command.equals("addG")) {
 			logoScreen.setId(idLogo);
 			logoScreen.loadLogos();
