@@ -4,7 +4,7 @@ package unnamed;
  * A map mechanism object (chest, boss chest, push-stone, building) in BattleScene.actors.
  */
 public class BossBox extends Actor {
-	/** Sprite sheet per box type (index 0 = the chest of "addBox"); resource names not recoverable, placeholders. */
+	/** Sprite sheet per box type (index 0 = the chest of "addBox"). */
 	public static String[] spritePaths = {"/box.sprite"};
 	/** Image per box type, parallel to spritePaths. */
 	public static String[] imagePaths = {"/box.png"};
