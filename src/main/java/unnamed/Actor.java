@@ -8,7 +8,7 @@ public class Actor {
    public short hitboxRight;
    public byte lastAction;
    public byte prevAction;
-   public byte pendingFrame = (byte)-1;
+   public byte pendingFrame = -1;
    public short targetX;
    public short targetY;
    public BattleScene game;
@@ -23,7 +23,7 @@ public class Actor {
    public byte idleAnim = 6;
    public byte walkAnim = 6;
    public boolean controlled;
-   public short pendingState = (short)-1;
+   public short pendingState = -1;
    public byte queuedAction = -1;
    public byte frameLoops;
    public byte yOffset;
