@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private static long sleepTime;
 
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static final byte fontHeight = (byte) font.getHeight();
 
@@ -203,19 +203,19 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		screens.register(tempLayer, "temp");
 		map = new BattleScene(screenWidth, screenWidth);
 		screens.register(map, "map");
-		map.setId(1201);
+		map.setId(idMap);
 		map.setCanvas(this);
 		bigMap = new BigMapScreen(screenWidth, screenHeight);
-		bigMap.setId(1560);
+		bigMap.setId(idBigMap);
 		bigMap.setCanvas(this);
 		screens.register(bigMap, "bm");
 		propMenu = new GameScene(screenWidth, screenHeight, this);
 		propMenu.layout(176, 200);
-		propMenu.setId(1701);
+		propMenu.setId(idNote);
 		propMenu.setCanvas(this);
 		screens.register(propMenu, "note");
 		msgBox = new DialogBox(screenWidth, screenHeight);
-		msgBox.setId(1301);
+		msgBox.setId(idDialog);
 		msgBox.setCanvas(this);
 		elements = new Vector();
 		instance = this;
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					effectScript = null;
 					restoreMapFlag();
 				}
-				if (effect.leftward) {
+				if (effect.opening) {
 					effect = null;
 				}
 			}
@@ -399,9 +399,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 				}
 			}
-			int size1 = subtitleLines.size();
+			int lineCount = subtitleLines.size();
 			int fadeLimit = subtitleY + (fontHeight + 1) * 3;
-			for (int i = size1 - 1; i >= 0; i--) {
+			for (int i = lineCount - 1; i >= 0; i--) {
 				String line = (String) subtitleLines.elementAt(i);
 				int lineY = subtitleScrollY + (fontHeight + 1) * i;
 				int color;
@@ -425,8 +425,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				return;
 			}
 			if (spriteBox != null) {
-				int parsed = Integer.parseInt((String) notifyQueue.elementAt(queueIndex * 2 + 1));
-				spriteBox.drawWithDefault(graphics, notifyX, notifyY, notifyWidth, parsed + 10);
+				int textHeight = Integer.parseInt((String) notifyQueue.elementAt(queueIndex * 2 + 1));
+				spriteBox.drawWithDefault(graphics, notifyX, notifyY, notifyWidth, textHeight + 10);
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(notifyX, notifyY, notifyWidth, fontHeight + 10);
@@ -492,10 +492,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		}
 		if (midiPlayer != null) {
 			try {
-				if (midiPlayer.getState() == 400) {
+				if (midiPlayer.getState() == Player.STARTED) {
 					midiPlayer.stop();
 				}
-				if (midiPlayer.getState() == 300) {
+				if (midiPlayer.getState() == Player.PREFETCHED) {
 					midiPlayer.deallocate();
 				}
 				midiPlayer.close();
@@ -535,10 +535,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		try {
 			if (midiPlayer != null) {
 				if (close) {
-					if (midiPlayer.getState() == 400) {
+					if (midiPlayer.getState() == Player.STARTED) {
 						midiPlayer.stop();
 					}
-					if (midiPlayer.getState() == 300) {
+					if (midiPlayer.getState() == Player.PREFETCHED) {
 						midiPlayer.deallocate();
 					}
 					midiPlayer.close();
@@ -560,10 +560,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			try {
 				if (musicPending && musicVolume != 0) {
 					midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(musicPath), "audio/midi");
-					if (midiPlayer.getState() == 100) {
+					if (midiPlayer.getState() == Player.UNREALIZED) {
 						midiPlayer.realize();
 					}
-					if (midiPlayer.getState() == 200) {
+					if (midiPlayer.getState() == Player.REALIZED) {
 						midiPlayer.prefetch();
 					}
 					midiPlayer.setLoopCount(musicLoops);
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void openBigMap() {
 		if (bigMap == null) {
 			bigMap = new BigMapScreen(screenWidth, screenHeight);
-			bigMap.setId(1560);
+			bigMap.setId(idBigMap);
 			bigMap.setCanvas(this);
 			screens.register(bigMap, "bm");
 		}
@@ -756,16 +756,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	}
 
 	public void showSelectList(String text) {
-		DialogBox box = msgBox;
 		msgBox.initOptionFrame();
 		String[] options = GameUtil.split(text, ',');
 		msgBox.setRowSize(GameUtil.maxWidth(options) + 16, Math.max(20, fontHeight + 2));
 		msgBox.setListPosition((screenWidth - msgBox.listWidth) / 2, (screenHeight - msgBox.rowHeight * options.length) / 2);
 		msgBox.setOptions(options);
-		DialogBox box1 = msgBox;
 		DialogBox.waitTicks = 8;
-		DialogBox box2 = msgBox;
-		DialogBox box3 = msgBox;
 		DialogBox.state = 2;
 	}
 
@@ -782,24 +778,17 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			mapMoveActive = false;
 		}
 		msgBox.initFrame();
-		DialogBox box = msgBox;
 		if (DialogBox.cursorIcon == null) {
-			DialogBox box1 = msgBox;
 			DialogBox.cursorIcon = ImageManager.getSprite("/ui/next.sprite", "/ui/next.png");
 		}
-		int pad = 0;
 		int y = screenHeight - DialogBox.lineHeight * 3 - 5 - 16;
 		if (atTop) {
 			y = 5;
 		}
 		msgBox.setBounds(4, y, screenWidth - 8, DialogBox.lineHeight * 3 + 16, 3);
 		msgBox.setText(text);
-		DialogBox box2 = msgBox;
 		DialogBox.waitTicks = 8;
-		DialogBox box3 = msgBox;
-		DialogBox box4 = msgBox;
 		DialogBox.state = 1;
-		BattleScene battle = map;
 		BattleScene.stopPlayer();
 		suspendMapFlag();
 	}
@@ -807,7 +796,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	public void showLogo() {
 		if (logoScreen == null) {
 			logoScreen = new SplashScreen(screenWidth, screenWidth);
-			logoScreen.setId(1001);
+			logoScreen.setId(idLogo);
 			logoScreen.setCanvas(this);
 		}
 		bringToFront(logoScreen);
@@ -833,11 +822,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	}
 
 	public void onEvent(int eventId, int result, int value, String text) {
-		if (eventId == 1001) {
+		if (eventId == idLogo) {
 			if (logoScript != null) {
 				logoScript.setActive(true);
 			}
-		} else if (eventId == 1002) {
+		} else if (eventId == idLogoEnd) {
 			if (logoScript != null) {
 				logoScript.setActive(true);
 				logoScript = null;
@@ -851,11 +840,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (result == 0) {
 				removeWidget(menuScreen);
 			}
-		} else if (eventId == 1301) {
+		} else if (eventId == idDialog) {
 			if (pendingScript != null) {
 				pendingScript.setActive(true);
 			}
-			DialogBox box = msgBox;
 			if (result == 1) {
 				if (mapMoveActive) {
 					if (mapMoveTarget >= 0) {
@@ -869,11 +857,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				selectedIndex = (short) value;
 			}
 			restoreMapFlag();
-		} else if (eventId == 1501) {
+		} else if (eventId == idEffect) {
 			if (effectScript != null) {
 				effectScript.setActive(true);
 			}
-		} else if (eventId == 1560) {
+		} else if (eventId == idBigMap) {
 			removeWidget(bigMap);
 		} else if (eventId == 1701) {
 			removeWidget(propMenu);
@@ -897,7 +885,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		BattleScene.resetLabels();
 		BattleScene.runSetCameraPosition(0, 2, 0);
 		BattleScene.runSetCameraPosition(1, 2, 1);
-		BattleScene battle = map;
 		BattleScene.boxesReady = true;
 		BattleScene.debugMode = true;
 		BattleScene.editMode = true;
@@ -936,18 +923,18 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 			pendingScript = script;
 			pendingScript.setActive(false);
-			int first = script.readInt();
-			int second = script.readInt();
-			showSay(script.readString(), second, first, false);
+			int speed = script.readInt();
+			int target = script.readInt();
+			showSay(script.readString(), target, speed, false);
 		} else if (command.equals("sayUp")) {
 			if (!GameUtil.sayEnabled) {
 				return true;
 			}
 			pendingScript = script;
 			pendingScript.setActive(false);
-			int first = script.readInt();
-			int second = script.readInt();
-			showSay(script.readString(), second, first, true);
+			int speed = script.readInt();
+			int target = script.readInt();
+			showSay(script.readString(), target, speed, true);
 		} else if (command.equals("return")) {
 			if (map != null) {
 				map.resetState();
@@ -966,8 +953,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			String sayText = script.readString();
 			showSelectList(options);
 			showSay(sayText, -1, 0, false);
-			DialogBox box = msgBox;
-			DialogBox box1 = msgBox;
 			DialogBox.state = 3;
 		} else if (command.equals("getSelect")) {
 			script.pushInt(selectedIndex);
@@ -986,13 +971,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("loadMusic")) {
 			playMusic(script.readString(), -1);
 		} else if (command.equals("gameExit")) {
-			BeginMidlet.getInstance();
 			BeginMidlet.requestQuit();
 		} else if (command.equals("toHint")) {
 			boolean keepOpen = script.readBoolean();
-			int first = script.readInt();
-			int second = script.readInt();
-			pushNotify(script.readString(), second, first);
+			int hold = script.readInt();
+			int delay = script.readInt();
+			pushNotify(script.readString(), delay, hold);
 			if (!keepOpen) {
 				script.setActive(false);
 				cueScript = script;
@@ -1010,8 +994,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			for (int i = count - 1; i >= 0; i--) {
 				subtitleTexts[i] = script.readString();
 			}
-			String name = script.readString();
-			talkBox = ImageManager.getSprite(script.readString(), name);
+			String pngName = script.readString();
+			talkBox = ImageManager.getSprite(script.readString(), pngName);
 			subtitleLastIndex = 4;
 			subtitleIndex = 1;
 			setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
@@ -1035,8 +1019,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			for (int i = count - 1; i >= 0; i--) {
 				subtitleTexts[i] = script.readString();
 			}
-			String name = script.readString();
-			talkBox = ImageManager.getSprite(script.readString(), name);
+			String pngName = script.readString();
+			talkBox = ImageManager.getSprite(script.readString(), pngName);
 			talkBox.setAction(6);
 			subtitleLastIndex = (byte) (talkBox.getActionCount() - 1);
 			subtitleSkippable = true;
@@ -1098,7 +1082,6 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			openPropMenu();
 			propMenu.enterStatus();
 			propMenu.resetSelection();
-			GameScene scene = propMenu;
 			GameScene.dialogOpen = true;
 		} else if (!command.equals("toGameMenu")) {
 			if (command.equals("toBuyMenu")) {
@@ -1141,8 +1124,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	private boolean runItemScript(Script script, String command) {
 		if (command.equals("addProp")) {
 			int count = script.readInt();
-			int value = script.readInt();
-			Item item = Item.create(script.readInt(), value, 0);
+			int id = script.readInt();
+			Item item = Item.create(script.readInt(), id, 0);
 			int added = 0;
 			for (int i = 0; i < count; i++) {
 				if (Item.addCopyToBag(item)) {
@@ -1155,23 +1138,22 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			script.pushInt(added);
 		} else if (command.equals("removeProp")) {
 			int count = script.readInt();
-			int value = script.readInt();
-			int type = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
 			for (int i = 0; i < count; i++) {
-				Item.removeByType(type, value);
+				Item.removeByType(category, id);
 			}
 		} else if (command.equals("wearEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			int fourth = script.readInt();
-			Item item = Item.create(fourth, third, second);
-			int counter = 0;
+			int level = script.readInt();
+			int grade = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
+			Item item = Item.create(category, id, grade);
 			int slot;
-			if (fourth == 0) {
+			if (category == 0) {
 				slot = Item.weaponSlot;
 				if (!Item.autoUse) {
-					Item.upgradeTo(item, first);
+					Item.upgradeTo(item, level);
 				}
 			} else {
 				slot = Item.weaponSlot ^ 1;
@@ -1179,10 +1161,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.addToBag(Item.equipped[slot]);
 			Item.canEquip(BattleScene.player, slot, item);
 		} else if (command.equals("doffEquip")) {
-			int first = script.readInt();
-			int counter = 0;
+			int category = script.readInt();
 			int slot;
-			if (first == 0) {
+			if (category == 0) {
 				slot = Item.weaponSlot;
 			} else {
 				slot = Item.weaponSlot ^ 1;
@@ -1190,9 +1171,9 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.addToBag(Item.equipped[slot]);
 			Item.canEquip(BattleScene.player, slot, null);
 		} else if (command.equals("addEquipPro")) {
-			int first = script.readInt();
+			int exp = script.readInt();
 			if (Item.equipped[Item.weaponSlot] != null) {
-				Item.equipped[Item.weaponSlot].addExp(first);
+				Item.equipped[Item.weaponSlot].addExp(exp);
 			}
 		} else if (command.equals("addEquipLevel")) {
 			if (Item.equipped[Item.weaponSlot] != null) {
@@ -1200,11 +1181,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			}
 		} else if (command.equals("clearRes")) {
 		} else if (command.equals("addEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			Item item = Item.create(script.readInt(), third, second);
-			Item.upgradeTo(item, first);
+			int level = script.readInt();
+			int grade = script.readInt();
+			int id = script.readInt();
+			Item item = Item.create(script.readInt(), id, grade);
+			Item.upgradeTo(item, level);
 			if (!Item.addToBag(item)) {
 				GameScene.buyItem(item);
 			}
@@ -1219,16 +1200,16 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("getPropSurplus")) {
 			script.pushInt(Item.countEmpty());
 		} else if (command.equals("getPropNum")) {
-			int first = script.readInt();
-			script.pushInt(Item.countOf(script.readInt(), first));
+			int id = script.readInt();
+			script.pushInt(Item.countOf(script.readInt(), id));
 		} else if (command.equals("randomNum")) {
-			int first = script.readInt();
-			script.pushInt(GameUtil.randomRange(script.readInt(), first));
+			int max = script.readInt();
+			script.pushInt(GameUtil.randomRange(script.readInt(), max));
 		} else if (command.equals("isHaveEquip")) {
-			int first = script.readInt();
-			int second = script.readInt();
+			int id = script.readInt();
+			int category = script.readInt();
 			for (int i = 0; i < Item.equipped.length; i++) {
-				if (Item.equipped[i] != null && Item.equipped[i].category == second && Item.equipped[i].hitboxRight == first) {
+				if (Item.equipped[i] != null && Item.equipped[i].category == category && Item.equipped[i].hitboxRight == id) {
 					script.pushBoolean(true);
 					return true;
 				}
@@ -1302,8 +1283,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private boolean runLogoScript(Script script, String command) {
 		if (command.equals("addSpriteLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
 			String imagePath = script.readString();
 			String spritePath = script.readString();
 			logoScreen.startAnimation(ImageManager.getSprite(spritePath, imagePath), screenWidth / 2, GameCanvas.screenHeight / 2 + 25);
@@ -1312,26 +1293,26 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			return false;
 		}
 		if (command.equals("addImageLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
-			int second = script.readInt();
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
+			int duration = script.readInt();
 			String imageName = script.readString();
-			logoScreen.setLogo(ImageManager.getImageByName(imageName), screenWidth / 2, screenHeight / 2, second);
+			logoScreen.setLogo(ImageManager.getImageByName(imageName), screenWidth / 2, screenHeight / 2, duration);
 			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("addMusicLogo")) {
-			int first = script.readInt();
-			logoScreen.setId(first);
+			int logoId = script.readInt();
+			logoScreen.setId(logoId);
 			logoScreen.showPrompt();
 			script.setActive(false);
 			logoScript = script;
 		} else if (command.equals("setLogoBgColor")) {
-			int first = script.readInt();
-			int second = script.readInt();
-			int third = script.readInt();
-			logoScreen.setBackground(third, second, first);
+			int blue = script.readInt();
+			int green = script.readInt();
+			int red = script.readInt();
+			logoScreen.setBackground(red, green, blue);
 		} else if (command.equals("addG")) {
-			logoScreen.setId(1001);
+			logoScreen.setId(idLogo);
 			logoScreen.loadLogos();
 			script.setActive(false);
 			logoScript = script;

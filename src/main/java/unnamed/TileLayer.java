@@ -3,40 +3,40 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TileMap2 {
-   int originX;
-   int originY;
+public class TileLayer {
+   int tileWidth;
+   int tileHeight;
    int width;
    int height;
    short[] tiles;
 
-   public TileMap2(int originX, int originY, int width, int height, short[] tiles) {
-      this.originX = originX;
-      this.originY = originY;
+   public TileLayer(int tileWidth, int tileHeight, int width, int height, short[] tiles) {
+      this.tileWidth = tileWidth;
+      this.tileHeight = tileHeight;
       this.width = width;
       this.height = height;
       this.tiles = tiles;
    }
 
-   public static TileMap2 load(String path) {
-      InputStream in = TileMap2.class.getResourceAsStream(path);
+   public static TileLayer load(String path) {
+      InputStream in = TileLayer.class.getResourceAsStream(path);
       if(in == null) {
          return null;
       } else {
-         TileMap2 map;
+         TileLayer layer;
          try {
             if(GameUtil.readInt(in, 0) != 1112293721) {
-               map = null;
-               return map;
+               layer = null;
+               return layer;
             }
 
             if(GameUtil.readByte(in) != 3) {
-               map = null;
-               return map;
+               layer = null;
+               return layer;
             }
 
-            int originX = GameUtil.readShort(in, 1);
-            int originY = GameUtil.readShort(in, 1);
+            int tileWidth = GameUtil.readShort(in, 1);
+            int tileHeight = GameUtil.readShort(in, 1);
             int width = GameUtil.readShort(in, 1);
             int height = GameUtil.readShort(in, 1);
             int count = width * height;
@@ -46,7 +46,7 @@ public class TileMap2 {
                tiles[index] = (short)GameUtil.readShort(in, 1);
             }
 
-            map = new TileMap2(originX, originY, width, height, tiles);
+            layer = new TileLayer(tileWidth, tileHeight, width, height, tiles);
          } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -59,7 +59,7 @@ public class TileMap2 {
 
          }
 
-         return map;
+         return layer;
       }
    }
 
@@ -71,12 +71,12 @@ public class TileMap2 {
       return this.height;
    }
 
-   public int getOriginX() {
-      return this.originX;
+   public int getTileWidth() {
+      return this.tileWidth;
    }
 
-   public int getOriginY() {
-      return this.originY;
+   public int getTileHeight() {
+      return this.tileHeight;
    }
 
    public int getTile(int x, int y) {
