@@ -15,10 +15,10 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 
 public class GameUtilTest {
-	private static InputStream bytes(int... b) {
-		byte[] a = new byte[b.length];
-		for (int i = 0; i < b.length; i++) a[i] = (byte) b[i];
-		return new ByteArrayInputStream(a);
+	private static InputStream bytes(int... values) {
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < values.length; i++) data[i] = (byte) values[i];
+		return new ByteArrayInputStream(data);
 	}
 
 	@Test

@@ -12,9 +12,9 @@ public class OpeningSceneTest {
 
 	/** The field holding the waiting script (the one its effect resumes it from), or null while it runs. */
 	static String parkedIn(Script s) throws Exception {
-		String[] canvas = { "talkScript", "effectScript", "cueScript" };
-		for (int i = 0; i < canvas.length; i++) {
-			if (Game.get(GameCanvas.class, canvas[i]) == s) return canvas[i];
+		String[] canvasFields = { "talkScript", "effectScript", "cueScript" };
+		for (int i = 0; i < canvasFields.length; i++) {
+			if (Game.get(GameCanvas.class, canvasFields[i]) == s) return canvasFields[i];
 		}
 		if (BattleScene.cartoonRequester == s) return "cartoonRequester";
 		if (BattleScene.activeScript == s) return "activeScript";
@@ -31,8 +31,8 @@ public class OpeningSceneTest {
 						Thread.sleep(5);
 						int i = ScriptManager.findScriptIndex("/npc/opening.s");
 						s = s != null ? s : i < 0 ? null : ScriptManager.scripts[i];
-						String p = s == null ? null : parkedIn(s);
-						if (p != null && (waits.isEmpty() || !p.equals(waits.lastElement()))) waits.addElement(p);
+						String field = s == null ? null : parkedIn(s);
+						if (field != null && (waits.isEmpty() || !field.equals(waits.lastElement()))) waits.addElement(field);
 					} catch (InterruptedException e) {
 						return;
 					} catch (Exception e) { // not booted yet

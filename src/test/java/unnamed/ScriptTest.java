@@ -15,12 +15,12 @@ public class ScriptTest implements ScriptListener {
 
 	public void handleCommand(Script script, String command) {
 		if (command.equals("put3")) {
-			boolean c = script.readBoolean();
-			String b = script.readString();
-			log.append(script.readInt()).append(' ').append(b).append(' ').append(c);
+			boolean third = script.readBoolean();
+			String second = script.readString();
+			log.append(script.readInt()).append(' ').append(second).append(' ').append(third);
 		} else if (command.equals("put2")) {
-			int b = script.readInt();
-			log.append(script.readInt()).append(' ').append(b);
+			int second = script.readInt();
+			log.append(script.readInt()).append(' ').append(second);
 		} else if (command.equals("put")) {
 			log.append(script.readInt());
 		} else if (command.equals("keep")) {
