@@ -5,25 +5,25 @@ public class Actor {
    public short pixelY;
    public short hitboxLeft;
    public short hitboxTop;
-   public short hitboxRight;
-   public byte lastAction;
-   public byte prevAction;
-   public byte pendingFrame = -1;
+   public short id;
+   public byte facing;
+   public byte mode;
+   public byte slideDirection = -1;
    public short targetX;
    public short targetY;
    public BattleScene game;
    public Sprite sprite;
    public byte direction;
-   public short boundsLeft;
+   public short attack;
    public short boundsTop;
    public short boundsRight;
    public boolean moving;
    public boolean mirrored;
    public boolean visible = true;
-   public byte idleAnim = 6;
-   public byte walkAnim = 6;
-   public boolean controlled;
-   public short pendingState = -1;
+   public byte speedX = 6;
+   public byte speedY = 6;
+   public boolean hasDrawDepth;
+   public short drawDepth = -1;
    public byte queuedAction = -1;
    public byte frameLoops;
    public byte yOffset;
@@ -50,8 +50,8 @@ public class Actor {
       return this.pixelY / 16;
    }
 
-   public int getCurrentFrame() {
-      return this.sprite.getSequence();
+   public int getCurrentAction() {
+      return this.sprite.getAction();
    }
 
    public void setAction(int action) {
@@ -73,10 +73,10 @@ public class Actor {
 
    }
 
-   public void moveTo(int x, int y) {
+   public void drawAt(int x, int y) {
       if(this.sprite != null) {
-         if(this.controlled) {
-            this.sprite.draw(x, y + this.yOffset, this.pendingState);
+         if(this.hasDrawDepth) {
+            this.sprite.draw(x, y + this.yOffset, this.drawDepth);
          } else {
             this.sprite.draw(x, y + this.yOffset);
          }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Scene that runs the map scripts: handles the commands for the map view, camera, enemies,
 // items, hint sites and saved events.
-// Scene that owns the map camera, the actor lists, quests (alerts) and wave battles.
+// Scene that owns the map camera, the actor lists, quests (missions) and wave battles.
 // 管理加载/游戏状态的场景。当处于加载状态时，负责显示游戏提示并加载游戏必备资源。
 public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
@@ -26,63 +26,63 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static Vector npcList = new Vector(); //带提示标记的NPC列表
     private static Vector actors = new Vector(); //场景中的机关对象（BossBox）列表
     public static Vector monsters = new Vector(); //怪物列表
-    private static Vector monsters2 = new Vector(); //怪物释放的附加攻击对象列表
+    private static Vector monsterShots = new Vector(); //怪物释放的附加攻击对象列表
     private static Vector effects = new Vector(); //技能效果列表
     private static Vector cartoonList = new Vector();
     private static Vector cache = new Vector();
     public static Vector items = new Vector(); //掉落物品列表
     public static byte mode; //为0时不更新单位
-    private static Script currentDialog;
+    private static Script triggerScript;
     private static Script nextScript; //由机关触发加载的脚本
 
-    public static Script activeScript2;
+    public static Script moveWaitScript;
     public static Script cartoonRequester; //等待机关移动完成的脚本
-    private static String pendingMapName;
+    private static String triggerLabel;
     private static short boxId;
-    public static boolean battleActive;
+    public static boolean playerControl;
     public static boolean autoPlay = true;
     public static boolean boxesReady;
     public static boolean debugMode; // debug模式
     public static boolean editMode; // 地编模式
     public static boolean defeatPending;
     private static Vector triggers = new Vector();
-    private static byte difficulty;
+    private static byte mapTone;
     // Bounds of the last blocking obstacle: top, bottom, left, right
     private static short[] blockBounds = null;
     static String touchScriptPath = "/npc/touch.s"; // 触摸事件唯一回调脚本的路径
-    static short cameraX, cameraY; //相机坐标
-    static short cameraTargetY, cameraTargetX; //相机目标坐标
-    public static boolean battleMode; //是否在战斗状态
+    static short cameraMinX, cameraMinY; //相机范围左上角
+    static short cameraMaxX, cameraMaxY; //相机范围右下角
+    public static boolean demoMode; //是否为演示状态
     public static byte spriteIndex = 0;
     public static short[] bannerOffsets = new short[]{13, 10, 3, 9};
-    public static boolean soundOn = true; //是否播放音效
+    public static boolean flyKeyEnabled = true; //是否允许按键飞行
     public static boolean flyAllowed = true; //是否允许飞
     public static boolean canFly;
-    public static boolean allowSave;
+    public static boolean tempFlyAllowed;
 
     Script activeMenu;
-    public boolean isBlocked;
+    public boolean savedPlayerControl;
 
-    static Vector hintIcons;
-    boolean isDirty;
+    static Vector teachKeys;
+    boolean requireAllKeys;
 
     public static Vector messages = new Vector();
 
-    public static byte[] buffer = new byte[0];
+    public static byte[] messageTimers = new byte[0];
 
-    public static SkillEffect activeFormation; //当前生效的技能效果
+    public static SkillEffect activeSkill; //当前生效的技能效果
 
     public static Actor hitTarget;
     public static RoutedActor pendingScript;
     public static short pendingTargetId;
 
     static boolean jumpRequested;
-    static String lastSceneName = "";
-    public static boolean musicOn = true; //是否开启音乐
+    static String triggerScriptPath = "";
+    public static boolean enemiesShown = true; //是否显示怪物
     public static boolean canFight = true;
     public static boolean canExit = true;
     public static boolean dirty; //单位列表发生变动的标记
-    public static boolean paused = false; //暂停游戏标志
+    public static boolean inBackTown = false; //回城标志
 
     public static String backMapName;
     public static String backMap; //滞留地图
@@ -99,41 +99,41 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static Vector continuanceRects;
 
     boolean dirty2;
-    private static boolean isInitialized = true;
-    public static Vector alerts = new Vector(); //提示规则列表
-    public static Vector bankItems = new Vector();
+    private static boolean mpCostEnabled = true;
+    public static Vector missions = new Vector(); //提示规则列表
+    public static Vector onlyMissionIds = new Vector();
     static Vector flags = new Vector(); // 标记
 
     public static int frameCount = 0; //帧计数，用于屏幕抖动
-    private static byte menuState = 0; //屏幕抖动方式：0 无，1 纵向，2 横向，3 环绕，4 斜向
+    private static byte shakeMode = 0; //屏幕抖动方式：0 无，1 纵向，2 横向，3 环绕，4 斜向
     public static byte shakeStrength; //抖动幅度（方式1、2）
 
-    public static short mouseX, mouseY;
-    public static short scrollX;
-    public static short money;
-    public static byte dayPhase;
-    public static int frameCount2 = 0; //抖动剩余帧数，归零时停止抖动
+    public static short tremorFrames, tremorCycleTotal;
+    public static short tremorTick;
+    public static short tremorCycles;
+    public static byte tremorInterval;
+    public static int shakeFrames = 0; //抖动剩余帧数，归零时停止抖动
 
-    public static boolean autoSave = true; //自动存档
+    public static boolean enemiesRun = true; //怪物是否行动
     public static short abortPercent; //焦点角色血量降到该百分比时结束战斗，为0时需将其击败
     public static short enemyIndex = 0; //>0 按类型统计剩余怪物，<0 按编号统计
     public static short enemyNum = -1; //剩余怪物数不超过该值时结束战斗，-1 为关闭
-    public static short lastY = -1; //玩家血量降到该百分比时结束战斗，-1 为关闭
+    public static short playerHpLimit = -1; //玩家血量降到该百分比时结束战斗，-1 为关闭
     public static Enemy focusActor; //决定战斗结束的目标角色
-    public static short cameraX2, cameraY2;
-    public static boolean busy;
+    public static short wantTimeElapsed, wantTimeLimit;
+    public static boolean wantTimeActive;
     public static boolean dirtyMap; // 未保存地图
     public static boolean active = true;
 
-    public static byte speed = 3;
+    public static byte tempSaveSlot = 3;
 
     private static short[] repetitionTiles; // spawn tile pairs {x, y} for the waves
     private static Vector repetitionIds; // one int[] {enemyType, count, ...} per wave
-    private static byte bonusLevel; // number of waves
+    private static byte waveTotal; // number of waves
     private static byte battleState; // index of the next wave
-    public static boolean isCombat;
-    private static Script repetitionArgs;
-    private static boolean isFirstLoad;
+    public static boolean inWaveBattle;
+    private static Script waveScript;
+    private static boolean waveWon;
     private Vector deadUnits = new Vector(); //已死亡单位列表
     public short bossMoney; //boss掉落的金钱总数，分四份掉落
     public byte[] bossPhysicLevels; //类型2掉落物参数
@@ -142,27 +142,27 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public short[] bossPhysicIds; //bossPhysicLevels对应的掉落概率（千分比）
     public short[] bossWeaponIds; //bossWeaponLevels对应的掉落概率（千分比）
     public short[] bossRecoveryIds; //bossRecoveryLevels对应的掉落概率（千分比）
-    public static short bldgTargetX = 0; //推石失败时石头的复位坐标x
-    public static short bldgTargetY = 0; //推石失败时石头的复位坐标y
-    public static boolean inSafeZone;
-    private static String backMapState = ""; //战斗结束时加载的脚本路径
+    public static short stoneHomeX = 0; //推石失败时石头的复位坐标x
+    public static short stoneHomeY = 0; //推石失败时石头的复位坐标y
+    public static boolean playerOnStoneTarget;
+    private static String fightScriptName = ""; //战斗结束时加载的脚本路径
     private static byte fightCode = -1; //战斗结束时执行的fight段编号
     public int frameCount3 = 0; //提示刷新计数
     static Vector[] effectQueues = null; //两组受击特效队列
     static Sprite effectTemplate;
     Sprite auxSprite;
-    public static short strength = 0;
-    public static short agility = 0;
+    public static short fireX = 0;
+    public static short fireY = 0;
     public static short fireWidth = 0;
-    public static short wisdom = 0;
-    public static short luck = 0; //倒计时，归零时发动一次攻击
-    public static byte difficulty2 = 0;
+    public static short fireHeight = 0;
+    public static short fireCountdown = 0; //倒计时，归零时发动一次攻击
+    public static byte fireAttack = 0;
 
     public static Sprite effectSprite;
 
     public static short[][] slotOffsets = new short[4][2]; //怪物站位偏移
 
-    public static byte tileSize = 64;
+    public static byte homeAreaSize = 64;
     public static byte brightness = 0;
     public static boolean effectsOn = true;
     public static byte difficulty3;
@@ -174,7 +174,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static byte cheatLevel;
     public static short[] damageTable;
 
-    public byte costumeId;
+    public byte loadMode;
     static String[] tipTexts = new String[]{
             "游戏中一共具有6件武器，每件武器的附带魔法不同，收集齐全部装备，快去体验不同的战斗效果吧。",
             "游戏中技能是附加在武器上的，不同的装备具有的技能不同，技能是具有冷却时间的。",
@@ -190,9 +190,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private boolean heroAttacking;
     private byte attackTimer;
     private boolean drawStarFlag;
-    public static byte[] keyCodes = new byte[4]; // 按键码
-    public static byte[] keyCodes2 = new byte[4];
-    static Item[] effectsPool = new Item[4];
+    public static byte[] slotKinds = new byte[4]; // 按键码
+    public static byte[] slotIndices = new byte[4];
+    static Item[] slotItems = new Item[4];
     static Enemy activeMonster;
     static byte activeTimer;
 
@@ -210,9 +210,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     Sprite[] particleSprites;
     Sprite anchorRegion;
-    public short attackPower;
-    public short defensePower;
-    public short accuracy;
+    public short hintSiteX;
+    public short hintSiteY;
+    public short hintArrowTimer;
     public boolean hintSiteActive;
     public Sprite arrowSprite;
     public static boolean blackScreenOn;
@@ -230,16 +230,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static String mapTitle = "地图"; //地图名称
     public static boolean inVillage;
 
-    public static boolean autoAttack;
+    public static boolean glideAllowed;
     public static byte attackCombo;
     public static short boxWidth;
     public static short boxHeight;
     public static byte boxFrames;
     public static boolean boxAnimating;
-    public static String[] chatLines = new String[]{"", "", "", ""};
+    public static String[] slotSummaries = new String[]{"", "", "", ""};
     public static byte[] boxLabels = new byte[100]; // box标签
-    public static short[] buffTimes = new short[100]; // 剧情标志管理
-    public static short[] cooldowns = new short[30];
+    public static short[] storyLabels = new short[100]; // 剧情标志管理
+    public static short[] saveLabels = new short[30];
     public static short[][] flakePositions;
     public static byte[] flakeSpeeds;
     public static short[] dropTable;
@@ -281,7 +281,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void removeTriggerByScript(String label) {
+    public void removeTriggerByLabel(String label) {
         for (int i = triggers.size() - 4; i >= 0; i -= 4) {
             if (((String) triggers.elementAt(i + 3)).equals(label)) {
                 triggers.removeElementAt(i);
@@ -292,9 +292,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void startMap(Actor target, Script script, boolean autoStart) {
+    public void setViewTarget(Actor target, Script script, boolean autoStart) {
         cameraTarget = target;
-        setCursorMode(2);
+        setCameraMode(2);
         setActiveScript(script, autoStart);
     }
 
@@ -318,15 +318,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         mode = 0;
     }
 
-    public static void setEnemyDrawAt(int status) {
+    public static void setUpdateMode(int status) {
         mode = (byte) status;
     }
 
-    public static void setCursorMode(int mode) {
+    public static void setCameraMode(int mode) {
         cameraMode = (byte) mode;
     }
 
-    public static void addSelectedItem(RoutedActor item) {
+    public static void addRoutedNpc(RoutedActor item) {
         addFlag(item.sprite.resourceIndex);
         npcList.addElement(item);
         dirty = true;
@@ -342,7 +342,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static Actor findSpriteById(int id, Vector list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) list.elementAt(i);
-            if (actor.hitboxRight == id) {
+            if (actor.id == id) {
                 return actor;
             }
         }
@@ -372,11 +372,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cartoonList.addElement(decoration);
     }
 
-    public static void setPlayerSprite(Enemy target) {
+    public static void setPlayer(Enemy target) {
         player = target;
     }
 
-    public static void centerCameraOn(int tileX, int tileY) {
+    public static void placePlayerAt(int tileX, int tileY) {
         player.setPosition(tileX * 16 + 16 / 2, (tileY + 1) * 16);
     }
 
@@ -385,7 +385,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         int npcCount = npcList.size();
         int boxCount = actors.size();
         int monsterCount = monsters.size();
-        int attackCount = monsters2.size();
+        int attackCount = monsterShots.size();
         if (!includeMonsters) {
             monsterCount = 0;
             attackCount = 0;
@@ -394,7 +394,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         int effectSpriteCount = 0;
         int effectCount = effects.size();
         for (int k = 0; k < effectCount; k++) {
-            if (((SkillEffect) effects.elementAt(k)).shown) {
+            if (((SkillEffect) effects.elementAt(k)).depthSorted) {
                 effectSpriteCount += ((SkillEffect) effects.elementAt(k)).count;
             }
         }
@@ -417,13 +417,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
 
         for (int attack = 0; attack < attackCount; attack++) {
-            actorArray[attack + i + npcCount + boxCount + monsterCount] = (Actor) monsters2.elementAt(attack);
+            actorArray[attack + i + npcCount + boxCount + monsterCount] = (Actor) monsterShots.elementAt(attack);
         }
 
         int m = 0;
         for (int effect = 0; effect < effectCount; effect++) {
             SkillEffect eff = (SkillEffect) effects.elementAt(effect);
-            if (!eff.shown) {
+            if (!eff.depthSorted) {
                 continue;
             }
             byte numSprites = eff.count;
@@ -443,7 +443,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public static boolean isSpriteAreaClear(Actor sprite) {
+    public static boolean isOffScreen(Actor sprite) {
         if (sprite == null || sprite.sprite == null) {
             return true;
         }
@@ -451,10 +451,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         short y = sprite.pixelY;
         int w = sprite.sprite.getWidth();
         int h = sprite.sprite.getHeight();
-        return isRectFree(x - (w >> 1), y - h, w, h);
+        return isRectOffScreen(x - (w >> 1), y - h, w, h);
     }
 
-    public static boolean isRectFree(int x, int y, int w, int h) {
+    public static boolean isRectOffScreen(int x, int y, int w, int h) {
         short scW = GameCanvas.screenWidth;
         short scH = GameCanvas.screenHeight;
         return !ImageManager.intersects(x, y, w, h, camera.getScrollX(), camera.getScrollY(), scW, scH);
@@ -473,10 +473,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             targetX = mapViewX * 16 + 8 - GameCanvas.screenWidth / 2;
             targetY = mapViewY * 16 + 8 - GameCanvas.screenHeight / 2;
         }
-        int maxX = Math.max(targetX, this.cameraX);
-        int maxY = Math.max(targetY, this.cameraY);
-        int minX = Math.min(maxX, this.cameraTargetY - GameCanvas.screenWidth);
-        int minY = Math.min(maxY, this.cameraTargetX - GameCanvas.screenHeight);
+        int maxX = Math.max(targetX, this.cameraMinX);
+        int maxY = Math.max(targetY, this.cameraMinY);
+        int minX = Math.min(maxX, this.cameraMaxX - GameCanvas.screenWidth);
+        int minY = Math.min(maxY, this.cameraMaxY - GameCanvas.screenHeight);
         int dx = Math.min(cameraSpeed, Math.abs(minX - camera.getScrollX()) / 2);
         int dy = Math.min(cameraSpeed, Math.abs(minY - camera.getScrollY()) / 2);
         int stepX = 0;
@@ -515,7 +515,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         boolean isPlayer = false;
         if (actorKind == 3) {
             isPlayer = true;
-            if (musicOn && !checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, monsters, true)) {
+            if (enemiesShown && !checkCollision(isPlayer, moveX, moveY, hitWidth, hitHeight, monsters, true)) {
                 return false;
             }
         } else if (actorKind == 5) {
@@ -555,13 +555,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     blockBounds[3] = (short) (entryPixelX + entryPixelW + 2);
                     if (isPlayer) {
                         String key = obstacles[i].imagePath;
-                        if (lastSceneName.equals(key) && currentDialog != null) {
+                        if (triggerScriptPath.equals(key) && triggerScript != null) {
                             // Ok 使用现有的
                         } else {
-                            lastSceneName = key;
-                            currentDialog = ImageManager.loadScript(key);
+                            triggerScriptPath = key;
+                            triggerScript = ImageManager.loadScript(key);
                         }
-                        pendingMapName = "main";
+                        triggerLabel = "main";
                         jumpRequested = true;
                     }
                     return false;
@@ -601,11 +601,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             short ty = target.pixelY;
             if (checkMonster) {
                 Enemy monster = (Enemy) targets.elementAt(i);
-                if (monster.attackState != 0 || monster.prevAction == 5 || monster.prevAction == 6) {
+                if (monster.deathState != 0 || monster.mode == 5 || monster.mode == 6) {
                     continue;
                 }
             }
-            if (target.controlled && target.pendingState == 0) {
+            if (target.hasDrawDepth && target.drawDepth == 0) {
                 continue;
             }
             if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, (tx - target.hitboxLeft / 2),
@@ -624,11 +624,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static boolean isTileWalkable(int px, int py) {
-        if (px < cameraX || px >= cameraTargetY || py < cameraY || py >= cameraTargetX) {
-            blockBounds[0] = (short) (cameraTargetX - 1);
-            blockBounds[1] = cameraY;
-            blockBounds[2] = cameraTargetY;
-            blockBounds[3] = cameraX;
+        if (px < cameraMinX || px >= cameraMaxX || py < cameraMinY || py >= cameraMaxY) {
+            blockBounds[0] = (short) (cameraMaxY - 1);
+            blockBounds[1] = cameraMinY;
+            blockBounds[2] = cameraMaxX;
+            blockBounds[3] = cameraMinX;
             return false;
         }
         if (!isTileFree(px / 16, py / 16)) {
@@ -680,14 +680,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
     
     public void startBattle() {
-        if (player.prevAction != 3 && activeFormation == null) {
-            activeFormation = new SkillEffect(this, player);
-            activeFormation.applySkill(bannerOffsets[spriteIndex]);
+        if (player.mode != 3 && activeSkill == null) {
+            activeSkill = new SkillEffect(this, player);
+            activeSkill.applySkill(bannerOffsets[spriteIndex]);
 
             spriteIndex = (byte) (++spriteIndex % bannerOffsets.length);
             player.setMode(3);
 
-            if (activeFormation.duration == 0)
+            if (activeSkill.duration == 0)
                 player.frameIndex = 0;
             else {
                 player.frameIndex = 4;
@@ -699,15 +699,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
     
     public void handleInput() {
-        if (player.hp > 0 && player.prevAction != 3
-                && player.prevAction != 7 && player.prevAction != 4
+        if (player.hp > 0 && player.mode != 3
+                && player.mode != 7 && player.mode != 4
                 && !player.flying && pendingScript == null) {
-            if (hintIcons != null) {
-                for (int index = hintIcons.size() - 1; index >= 0; index--) {
-                    int keyMask = ((Integer) hintIcons.elementAt(index)).intValue();
+            if (teachKeys != null) {
+                for (int index = teachKeys.size() - 1; index >= 0; index--) {
+                    int keyMask = ((Integer) teachKeys.elementAt(index)).intValue();
                     if ((GameCanvas.keyState & keyMask) != 0) {
-                        if (isDirty) {
-                            hintIcons.removeElementAt(index);
+                        if (requireAllKeys) {
+                            teachKeys.removeElementAt(index);
                         } else {
                             if (activeMenu != null) {
                                 activeMenu.setActive(true);
@@ -715,28 +715,28 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                 activeMenu = null;
                             }
 
-                            hintIcons = null;
+                            teachKeys = null;
                             ImageManager.resetImageSlot(44);
 
-                            battleActive = isBlocked;
+                            playerControl = savedPlayerControl;
                         }
 
                         break;
                     }
                 }
 
-                if (isDirty && hintIcons.size() == 0) {
+                if (requireAllKeys && teachKeys.size() == 0) {
                     if (activeMenu != null) {
                         activeMenu.setActive(true);
 
                         activeMenu = null;
                     }
 
-                    hintIcons = null;
+                    teachKeys = null;
                 }
             }
 
-            if (!battleMode) {
+            if (!demoMode) {
                 if (GameCanvas.consumeKey(2048)) {
                     useSlot(1);
                     return;
@@ -754,7 +754,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     return;
                 }
                 if (GameCanvas.consumeKey(4)) {
-                    if (soundOn && (canFly || allowSave)) {
+                    if (flyKeyEnabled && (canFly || tempFlyAllowed)) {
                         if (flyAllowed)
                             setFlyMode(!player.blocked, true);
                         else {
@@ -773,7 +773,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (GameCanvas.consumeKey(524288)) {
                         stopPlayer();
                         GameCanvas.openPropMenu();
-                        GameCanvas.propMenu.enterShopMenu(false);
+                        GameCanvas.propMenu.enterSystemMenu(false);
 
                         return;
                     }
@@ -781,7 +781,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
 
             if (GameCanvas.isKeyHeld(131136)) {
-                if (battleMode) {
+                if (demoMode) {
                     startBattle();
                     return;
                 }
@@ -789,7 +789,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     return;
                 if (!autoPlay || player.blocked)
                     return;
-                if (player.prevAction == 2)
+                if (player.mode == 2)
                     player.frameIndex = (byte) player.sprite.getFrameIndex();
                 else {
                     player.frameIndex = 0;
@@ -797,24 +797,24 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 player.setMode(2);
                 if (activeMonster == null) {
-                    byte savedFacing = player.lastAction;
+                    byte savedFacing = player.facing;
                     if (savedFacing < 5) {
                         int index = 0;
 
                         for (int count = monsters.size(); index < count; index++) {
                             Enemy monster = (Enemy) monsters.elementAt(index);
-                            if (monster.attackState == 0
-                                    && monster.prevAction != 5
-                                    && monster.prevAction != 6
-                                    && !isSpriteAreaClear(monster)
+                            if (monster.deathState == 0
+                                    && monster.mode != 5
+                                    && monster.mode != 6
+                                    && !isOffScreen(monster)
                                     && monster.visible) {
                                 if (ImageManager.intersects(
-                                        slotOffsets[player.lastAction][0],
-                                        slotOffsets[player.lastAction][1], 10,
+                                        slotOffsets[player.facing][0],
+                                        slotOffsets[player.facing][1], 10,
                                         10, monster.pixelX - monster.hitboxLeft / 2,
                                         monster.pixelY - monster.hitboxTop,
                                         monster.hitboxLeft, monster.hitboxTop)) {
-                                    player.lastAction = savedFacing;
+                                    player.facing = savedFacing;
                                     return;
                                 }
                                 if (Math
@@ -825,9 +825,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                         + monster.hitboxTop / 2) {
                                     if (Math.abs(player.pixelX - monster.pixelX) < 40) {
                                         if (monster.pixelX - player.pixelX <= -2) {
-                                            player.lastAction = 2;
+                                            player.facing = 2;
                                         } else if (monster.pixelX - player.pixelX > 2)
-                                            player.lastAction = 3;
+                                            player.facing = 3;
                                         return;
                                     }
                                 } else if ((Math.abs(player.pixelX
@@ -838,9 +838,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                         - player.hitboxTop / 2
                                                         - (monster.pixelY - monster.hitboxTop / 2)) < 40)) {
                                     if (monster.pixelY - player.pixelY <= -2) {
-                                        player.lastAction = 0;
+                                        player.facing = 0;
                                     } else if (monster.pixelY - player.pixelY > 2)
-                                        player.lastAction = 1;
+                                        player.facing = 1;
                                     return;
                                 }
                             }
@@ -868,7 +868,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 this.checkPortalHit();
                 this.pickUpNearbyItems(true);
             } else {
-                if (battleMode) {
+                if (demoMode) {
                     if (GameCanvas.hasAnyKeyHeld())
                         startBattle();
                     else {
@@ -878,10 +878,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     return;
                 }
-                if (autoAttack) {
-                    if (player.prevAction == 1) {
+                if (glideAllowed) {
+                    if (player.mode == 1) {
                         if (attackCombo > 1)
-                            battleActive = false;
+                            playerControl = false;
                         else {
                             attackCombo = 0;
                         }
@@ -896,8 +896,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private void setFlyMode(boolean fly, boolean byPlayer) {
         player.blocked = fly;
         if (player.blocked) {
-            player.idleAnim = 10;
-            player.walkAnim = 10;
+            player.speedX = 10;
+            player.speedY = 10;
             player.sprite = ImageManager.getSprite("/flya.sprite", "/flya.png");
 
             if (GameUtil.spriteFlag) {
@@ -925,8 +925,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     return;
                 }
             }
-            player.idleAnim = 6;
-            player.walkAnim = 6;
+            player.speedX = 6;
+            player.speedY = 6;
             player.sprite = ImageManager.getSpriteFlagged("/actor1.sprite",
                     "/actor1.png", GameUtil.spriteFlag);
 
@@ -959,14 +959,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             // Quest items are picked up only when some alert asks for them
             if (item.category == 3 && !forcePickup) {
-                int alertCount = alerts.size();
+                int alertCount = missions.size();
                 for (int alertIndex = 0; alertIndex < alertCount; alertIndex++) {
-                    Alert alert = (Alert) alerts
+                    Mission alert = (Mission) missions
                             .elementAt(alertIndex);
                     if (alert.ruleCount > 0) {
                         for (int row = 0; row < alert.ruleCount; row++) {
                             for (int col = 0; col < alert.ruleKeys[row].length; col++) {
-                                if (alert.ruleKeys[row][col] == item.hitboxRight) {
+                                if (alert.ruleKeys[row][col] == item.id) {
                                     forcePickup = true;
                                     break;
                                 }
@@ -985,7 +985,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         addMessage("金钱已上限");
                     else if (Item.addToBag(item)) {
                         notifyItemChanged(item, true);
-                        removeParticle(item);
+                        removeDroppedItem(item);
                         addMessage("获得:" + item.itemName);
                         if (forcePickup)
                             return true;
@@ -1003,10 +1003,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static void addMessage(String message) {
         messages.addElement(message);
 
-        byte[] oldBuffer = buffer;
-        buffer = new byte[messages.size()];
-        System.arraycopy(oldBuffer, 0, buffer, 0, oldBuffer.length);
-        buffer[buffer.length - 1] = (byte) messages.size();
+        byte[] oldBuffer = messageTimers;
+        messageTimers = new byte[messages.size()];
+        System.arraycopy(oldBuffer, 0, messageTimers, 0, oldBuffer.length);
+        messageTimers[messageTimers.length - 1] = (byte) messages.size();
     }
 
     public void checkPortalHit() {
@@ -1024,8 +1024,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (!player.inRangeOf(box))
                         continue;
                     if (ImageManager.intersects(player.pixelX
-                            - player.hitboxLeft / 2 - player.idleAnim,
-                            player.pixelY - player.hitboxTop - player.walkAnim,
+                            - player.hitboxLeft / 2 - player.speedX,
+                            player.pixelY - player.hitboxTop - player.speedY,
                             player.hitboxLeft + 12, player.hitboxTop + 12,
                             box.pixelX - box.hitboxLeft / 2, box.pixelY
                                     - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
@@ -1039,21 +1039,21 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public int[] getFrontPoint(Enemy enemy) {
 
         int[] point = new int[2];
-        switch (enemy.lastAction) {
+        switch (enemy.facing) {
         case 0:
             point[0] = enemy.pixelX;
-            point[1] = enemy.pixelY - enemy.walkAnim;
+            point[1] = enemy.pixelY - enemy.speedY;
             break;
         case 1:
             point[0] = enemy.pixelX;
-            point[1] = enemy.pixelY + enemy.walkAnim;
+            point[1] = enemy.pixelY + enemy.speedY;
             break;
         case 2:
-            point[0] = enemy.pixelX - enemy.idleAnim;
+            point[0] = enemy.pixelX - enemy.speedX;
             point[1] = enemy.pixelY;
             break;
         case 3:
-            point[0] = enemy.pixelX + enemy.idleAnim;
+            point[0] = enemy.pixelX + enemy.speedX;
             point[1] = enemy.pixelY;
             break;
         }
@@ -1078,7 +1078,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             .loadScript(box.scriptName);
                     if (nextScript != null) {
                         clearMode();
-                        boxId = box.hitboxRight;
+                        boxId = box.id;
                         nextScript.start("main");
                         hitTarget = null;
                         return true;
@@ -1088,7 +1088,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             } else if (hitTarget.direction == 1) {
                 RoutedActor routed = (RoutedActor) hitTarget;
                 if (!routed.keepBlinking) {
-                    pendingTargetId = routed.hitboxRight;
+                    pendingTargetId = routed.id;
 
                     if (routed.deliverMessage("main")) {
                         clearMode();
@@ -1127,7 +1127,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     x = (short) (blockBounds[side ^ 1]
                             + (backward ? halfWidth : -halfWidth));
                     actor.moving = false;
-                    actor.pendingFrame = -1;
+                    actor.slideDirection = -1;
                     break;
                 }
                 boolean topFree = true;
@@ -1149,11 +1149,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 if (!actor.moving) {
                     // Remember which corner is still free so the actor can slide around it
                     if (topFree) {
-                        actor.pendingFrame = 0;
+                        actor.slideDirection = 0;
                     } else if (bottomFree) {
-                        actor.pendingFrame = 1;
+                        actor.slideDirection = 1;
                     } else {
-                        actor.pendingFrame = -1;
+                        actor.slideDirection = -1;
                     }
 
                     x = stopX;
@@ -1180,7 +1180,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     y = (short) (blockBounds[side ^ 1]
                             + (up ? height : 0));
                     actor.moving = false;
-                    actor.pendingFrame = -1;
+                    actor.slideDirection = -1;
                     break;
                 }
                 boolean leftFree = true;
@@ -1210,11 +1210,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                 if (!actor.moving) {
                     if (leftFree && middleFree) {
-                        actor.pendingFrame = 2;
+                        actor.slideDirection = 2;
                     } else if (rightFree && middleFree) {
-                        actor.pendingFrame = 3;
+                        actor.slideDirection = 3;
                     } else {
-                        actor.pendingFrame = -1;
+                        actor.slideDirection = -1;
                     }
 
                     y = stopY;
@@ -1232,10 +1232,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
     
     public boolean checkExitHit(int playerX, int playerY) {
-        if (jumpRequested && currentDialog != null) {
+        if (jumpRequested && triggerScript != null) {
             jumpRequested = false;
             clearMode();
-            currentDialog.start(pendingMapName);
+            triggerScript.start(triggerLabel);
             return true;
         }
         if (mode != 0) {
@@ -1251,14 +1251,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         player.hitboxTop, regionX, regionY, 16, 16)) {
                     String scriptName = (String) triggers.elementAt(index);
 
-                    if (!lastSceneName.equals(scriptName) || currentDialog == null) {
-                        currentDialog = ImageManager.loadScript(scriptName);
-                        lastSceneName = scriptName;
+                    if (!triggerScriptPath.equals(scriptName) || triggerScript == null) {
+                        triggerScript = ImageManager.loadScript(scriptName);
+                        triggerScriptPath = scriptName;
                     }
 
-                    if (currentDialog != null) {
+                    if (triggerScript != null) {
                         clearMode();
-                        currentDialog
+                        triggerScript
                                 .start((String) triggers
                                         .elementAt(index + 3));
                     }
@@ -1274,29 +1274,29 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         if (phase == 1) {
             switch (mode) {
             case 1:
-                if (battleActive) {
+                if (playerControl) {
                     handleInput();
                 }
                 break;
             }
-            if (money > 0) {
-                scrollX++;
-                if (scrollX > dayPhase * 12) {
-                    scrollX = 0;
-                    money--;
-                    setTimers(1, 2, mouseX);
+            if (tremorCycles > 0) {
+                tremorTick++;
+                if (tremorTick > tremorInterval * 12) {
+                    tremorTick = 0;
+                    tremorCycles--;
+                    startShake(1, 2, tremorFrames);
                 }
             }
-            if (busy) {
-                cameraX2++;
+            if (wantTimeActive) {
+                wantTimeElapsed++;
 
-                if (cameraX2 > cameraY2 * 12) {
-                    busy = false;
-                    money = 0;
+                if (wantTimeElapsed > wantTimeLimit * 12) {
+                    wantTimeActive = false;
+                    tremorCycles = 0;
                     Script script = ImageManager.loadScript("/npc/end.s");
                     script.start("main");
                 } else {
-                    GameUtil.drawNumber(5, cameraY2 - cameraX2 / 12 + "",
+                    GameUtil.drawNumber(5, wantTimeLimit - wantTimeElapsed / 12 + "",
                             GameCanvas.screenWidth - 25, 5, 16, 21,
                             2000);
                 }
@@ -1319,22 +1319,22 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			ds.writeString (saveName);
 			ds.writeString (mapTitle);
 
-			ds.writeShort (cameraX);
-			ds.writeShort (cameraY);
-			ds.writeShort (cameraTargetY);
-			ds.writeShort (cameraTargetX);
+			ds.writeShort (cameraMinX);
+			ds.writeShort (cameraMinY);
+			ds.writeShort (cameraMaxX);
+			ds.writeShort (cameraMaxY);
 
 			ds.writeShort (player.pixelX);
 			ds.writeShort (player.pixelY);
-			ds.writeByte (player.lastAction);
+			ds.writeByte (player.facing);
 			ds.writeBoolean (player.blocked);
 			ds.writeShort (player.hp);
 
-			writeTiles (ds);
+			writeLabels (ds);
 			writeAll (ds);
 
-			ds.writeBoolean (allowSave);
-			ds.writeBoolean (musicOn);
+			ds.writeBoolean (tempFlyAllowed);
+			ds.writeBoolean (enemiesShown);
 			ds.writeBoolean (autoPlay);
 
 			ds.writeBoolean (GameScene.canArchive);
@@ -1343,7 +1343,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (GameCanvas.savedFlagSet)
 				ds.writeBoolean (GameCanvas.savedMapFlag);
 			else
-				ds.writeBoolean (autoSave);
+				ds.writeBoolean (enemiesRun);
 
 			ds.writeBoolean (continuanceActive);
 			if (continuanceActive) {
@@ -1357,16 +1357,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					ds.writeShort (rects[3]);
 				}
 			}
-			ds.writeByte (difficulty);
+			ds.writeByte (mapTone);
 			ds.writeString (GameCanvas.musicPath);
-			ds.writeBoolean (busy);
-			ds.writeShort (money);
+			ds.writeBoolean (wantTimeActive);
+			ds.writeShort (tremorCycles);
 
-			ds.writeShort (bldgTargetX);
-			ds.writeShort (bldgTargetY);
-			ds.writeString (backMapState);
+			ds.writeShort (stoneHomeX);
+			ds.writeShort (stoneHomeY);
+			ds.writeString (fightScriptName);
 			ds.writeInt (fightCode);
-			ds.writeShort (lastY);
+			ds.writeShort (playerHpLimit);
 			ds.writeShort (enemyNum);
 			ds.writeShort (enemyIndex);
 		} catch (IOException e) {
@@ -1381,7 +1381,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		eventRecord.openRecord ("event", 1);
 
 		GameScene.canArchive = true;
-		costumeId = 2;
+		loadMode = 2;
 		dispose ();
 		setPhase(0);
 		GameCanvas.clearElements ();
@@ -1396,7 +1396,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			case 1:
 				break;
 			case 2:
-				if (canFight && !paused) {
+				if (canFight && !inBackTown) {
 					int col = x / 16;
 					int row = y / 16;
 
@@ -1409,8 +1409,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					enemy.setPosition (enemy.homeX, enemy.homeY);
 					enemy.setSpeed(4, 4);
 					if (enemy.kind != 4) {
-						enemy.lastAction = 1;
-						enemy.prevAction = 6;
+						enemy.facing = 1;
+						enemy.mode = 6;
 						enemy.grabTarget (ImageManager.getSprite ("/cxdh.sprite",
 								"/cxdh.png"));
 					} else {
@@ -1460,7 +1460,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 	public void handleCommand (Script script, String command) {
 		if (handleMissionCommand (script, command)) return;
 		if (runMapCommand (script, command)) return;
-		if (handleScriptCommand (script, command)) return;
+		if (handleLabelCommand (script, command)) return;
 		if (handlePlayerCommand (script, command)) return;
 		if (handleSceneCommand (script, command)) return;
 		if (handleEnemyCommand (script, command)) return;
@@ -1500,12 +1500,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals ("setRepetition")) {
 			repetitionIds = null;
 			battleState = 0;
-			isCombat = true;
-			repetitionArgs = script;
-			bonusLevel = (byte) script.readInt();
+			inWaveBattle = true;
+			waveScript = script;
+			waveTotal = (byte) script.readInt();
 
 		} else if (command.equals("getRepetitionWin")) {
-			script.pushBoolean(isFirstLoad);
+			script.pushBoolean(waveWon);
 		}
 	}
 
@@ -1550,7 +1550,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			}
 		} else if (command.equals("delectTouchScript")) {
 			String name = script.readString();
-			removeTriggerByScript(name);
+			removeTriggerByLabel(name);
 		} else {
 			if (!command.equals("setTouchName")) {
 				return false;
@@ -1578,38 +1578,38 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			String name = script.readString();
 			enterLocation(name);
 		} else if (command.equals("setTeachKey")) {
-			if (hintIcons == null) {
-				hintIcons = new Vector();
+			if (teachKeys == null) {
+				teachKeys = new Vector();
 			}
-			isBlocked = battleActive;
-			battleActive = true;
-			setEnemyDrawAt(1);
-			startMap(player, null, false);
-			isDirty = script.readBoolean();
+			savedPlayerControl = playerControl;
+			playerControl = true;
+			setUpdateMode(1);
+			setViewTarget(player, null, false);
+			requireAllKeys = script.readBoolean();
 			String keys = script.readString();
 			int num = keys.length();
 			for (int i = 0; i < num; i++) {
 				String key = keys.substring(i, i + 1);
 				if (key.equals("2")) {
-					hintIcons.addElement(new Integer(8200));
+					teachKeys.addElement(new Integer(8200));
 				} else if (key.equals("4")) {
-					hintIcons.addElement(new Integer(32800));
+					teachKeys.addElement(new Integer(32800));
 				} else if (key.equals("6")) {
-					hintIcons.addElement(new Integer(65664));
+					teachKeys.addElement(new Integer(65664));
 				} else if (key.equals("8")) {
-					hintIcons.addElement(new Integer(16896));
+					teachKeys.addElement(new Integer(16896));
 				} else if (key.equals("5")) {
-					hintIcons.addElement(new Integer(131136));
+					teachKeys.addElement(new Integer(131136));
 				} else if (key.equals("*")) {
-					hintIcons.addElement(new Integer(2048));
+					teachKeys.addElement(new Integer(2048));
 				} else if (key.equals("#")) {
-					hintIcons.addElement(new Integer(4096));
+					teachKeys.addElement(new Integer(4096));
 				} else if (key.equals("7")) {
-					hintIcons.addElement(new Integer(256));
+					teachKeys.addElement(new Integer(256));
 				} else if (key.equals("9")) {
-					hintIcons.addElement(new Integer(1024));
+					teachKeys.addElement(new Integer(1024));
 				} else if (key.equals("0")) {
-					hintIcons.addElement(new Integer(2));
+					teachKeys.addElement(new Integer(2));
 				}
 			}
 			this.activeMenu = script;
@@ -1646,7 +1646,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 						camera.getTileRows() * 16 - GameCanvas.screenHeight);
 				camera.setScroll(targetX, targetY);
 			}
-			setCursorMode(1);
+			setCameraMode(1);
 			setActiveScript(script, instant);
 		} else if (command.equals("setViewToEnemy")) {
 			boolean instant = script.readBoolean();
@@ -1655,7 +1655,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (actor == null) {
 				GameCanvas.showMessage("setViewToNpc id 错误：" + id);
 			} else {
-				startMap(actor, script, instant);
+				setViewTarget(actor, script, instant);
 			}
 		} else if (command.equals("setViewToNpc")) {
 			boolean instant = script.readBoolean();
@@ -1664,10 +1664,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (actor == null) {
 				GameCanvas.showMessage("setViewToNpc id 错误：" + id);
 			} else {
-				startMap(actor, script, instant);
+				setViewTarget(actor, script, instant);
 			}
 		} else if (command.equals("setViewToPlayer")) {
-			startMap(player, script, script.readBoolean());
+			setViewTarget(player, script, script.readBoolean());
 		} else if (command.equals("setCameraSpeed")) {
 			cameraSpeed = (byte) script.readInt();
 		} else if (command.equals("loadMap")) {
@@ -1691,14 +1691,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			script.pushBoolean(exists);
 		} else if (command.equals("tremorScreen")) {
 			int frames = script.readInt();
-			setTimers(script.readInt(), 2, frames);
+			startShake(script.readInt(), 2, frames);
 		} else if (command.equals("cycleTremor")) {
 			int frames = script.readInt();
 			int cycles = script.readInt();
 			int interval = script.readInt();
 			runCycleTremor(frames, cycles, interval);
 		} else if (command.equals("isEnemyRun")) {
-			autoSave = script.readBoolean();
+			enemiesRun = script.readBoolean();
 		} else if (command.equals("toFly")) {
 			setFlyMode(true, false);
 		} else if (command.equals("toLand")) {
@@ -1709,11 +1709,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("getIsCanFly")) {
 			script.pushBoolean(canFly);
 		} else if (command.equals("tempCanFly")) {
-			allowSave = script.readBoolean();
+			tempFlyAllowed = script.readBoolean();
 		} else if (command.equals("mapCanFly")) {
 			flyAllowed = script.readBoolean();
 		} else if (command.equals("canKeyNum1")) {
-			soundOn = script.readBoolean();
+			flyKeyEnabled = script.readBoolean();
 		} else if (command.equals("clearSkillSpx")) {
 			for (int i = 0; i < SkillEffect.skillPaths.length; i++) {
 				ImageManager.resetImageSlot(ImageManager
@@ -1721,7 +1721,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			}
 		} else if (command.equals("mapToning")) {
 			int tone = script.readInt();
-			difficulty = (byte) tone;
+			mapTone = (byte) tone;
 		} else if (command.equals("setContinuance")) {
 			int y2 = script.readInt();
 			int x2 = script.readInt();
@@ -1740,7 +1740,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			}
 			continuanceRects.addElement(rect);
 		} else if (command.equals("isDemo")) {
-			battleMode = script.readBoolean();
+			demoMode = script.readBoolean();
 		} else if (command.equals("addGoods")) {
 			int row = script.readInt();
 			int col = script.readInt();
@@ -1752,7 +1752,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			goods.setPosition(x, y);
 			goods.targetX = (short) x;
 			goods.targetY = (short) y;
-			addParticle(goods);
+			addDroppedItem(goods);
 		} else if (command.equals("addFire")) {
 			int y2 = script.readInt();
 			int x2 = script.readInt();
@@ -1760,11 +1760,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int x1 = script.readInt();
 			int width = x2 + 1 - x1;
 			int height = y2 + 1 - y1;
-			strength = (short) (x1 * 16);
-			agility = (short) (y1 * 16);
+			fireX = (short) (x1 * 16);
+			fireY = (short) (y1 * 16);
 			fireWidth = (short) (width * 16);
-			wisdom = (short) (height * 16);
-			difficulty2 = (byte) script.readInt();
+			fireHeight = (short) (height * 16);
+			fireAttack = (byte) script.readInt();
 			spawnAttack(null, 10);
 		} else if (command.equals("setIsSave")) {
 			GameScene.canArchive = script.readBoolean();
@@ -1775,35 +1775,35 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int ty = player.pixelY;
 			player.pixelY = (short) ((script.readInt() + 1) * 16);
 			player.pixelX = (short) (script.readInt() * 16 + 8);
-			saveGame(speed);
+			saveGame(tempSaveSlot);
 			player.pixelX = (short) tx;
 			player.pixelY = (short) ty;
 			dirtyMap = true;
 		} else if (command.equals("delectTemp")) {
-			deleteSave(speed);
+			deleteSave(tempSaveSlot);
 			dirtyMap = false;
 		} else if (command.equals("setCamera")) {
-			cameraTargetX = (short) (script.readInt() * 16);
-			cameraTargetY = (short) (script.readInt() * 16);
-			cameraY = (short) (script.readInt() * 16);
-			cameraX = (short) (script.readInt() * 16);
+			cameraMaxY = (short) (script.readInt() * 16);
+			cameraMaxX = (short) (script.readInt() * 16);
+			cameraMinY = (short) (script.readInt() * 16);
+			cameraMinX = (short) (script.readInt() * 16);
 		} else if (command.equals("setHintSite")) {
-			defensePower = (short) (script.readInt() * 16 + 8);
-			attackPower = (short) (script.readInt() * 16 + 8);
+			hintSiteY = (short) (script.readInt() * 16 + 8);
+			hintSiteX = (short) (script.readInt() * 16 + 8);
 			hintSiteActive = true;
-			accuracy = 20;
+			hintArrowTimer = 20;
 		} else if (command.equals("setDesignation")) {
 			designationActive = true;
 			designationTitle = script.readString();
 			designationText = script.readString();
 			designationTime = 20;
-			battleActive = false;
-			autoSave = false;
+			playerControl = false;
+			enemiesRun = false;
 			stopPlayer();
 		} else if (command.equals("setIsBackTown")) {
-			paused = script.readBoolean();
+			inBackTown = script.readBoolean();
 		} else if (command.equals("getBackTown")) {
-			script.pushBoolean(paused);
+			script.pushBoolean(inBackTown);
 		} else if (command.equals("getBackMap")) {
 			script.pushString(backMap);
 		} else if (command.equals("getBackMapName")) {
@@ -1817,16 +1817,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("getBackPlayerDir")) {
 			script.pushInt(backPlayerDir);
 		} else if (command.equals("backMap")) {
-			cameraX = backCameraTargetX;
-			cameraY = backCameraTargetY;
-			cameraTargetY = backCameraX;
-			cameraTargetX = backCameraY;
+			cameraMinX = backCameraTargetX;
+			cameraMinY = backCameraTargetY;
+			cameraMaxX = backCameraX;
+			cameraMaxY = backCameraY;
 			player.setPosition(backPlayerX, backPlayerY);
-			player.lastAction = backPlayerDir;
-			battleActive = true;
-			setEnemyDrawAt(1);
+			player.facing = backPlayerDir;
+			playerControl = true;
+			setUpdateMode(1);
 			centerCamera();
-			paused = false;
+			inBackTown = false;
 		} else if (command.equals("saveEvent")) {
 			int tx = player.pixelX;
 			int ty = player.pixelY;
@@ -1844,15 +1844,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int minute = script.readInt();
 			setWantTime(minute);
 		} else if (command.equals("setNowCamera")) {
-			cameraTargetX = (short)(camera.getScrollY() + GameCanvas.screenHeight);
-			cameraTargetY = (short)(camera.getScrollX() + GameCanvas.screenWidth);
-			cameraY = (short) camera.getScrollY();
-			cameraX = (short) camera.getScrollX();
+			cameraMaxY = (short)(camera.getScrollY() + GameCanvas.screenHeight);
+			cameraMaxX = (short)(camera.getScrollX() + GameCanvas.screenWidth);
+			cameraMinY = (short) camera.getScrollY();
+			cameraMinX = (short) camera.getScrollX();
 		} else if (command.equals("setOldCamera")) {
-			cameraTargetX = camera.mapHeight;
-			cameraTargetY = camera.mapWidth;
-			cameraY = 0;
-			cameraX = 0;
+			cameraMaxY = camera.mapHeight;
+			cameraMaxX = camera.mapWidth;
+			cameraMinY = 0;
+			cameraMinX = 0;
 		} else if (command.equals("drawSun")) {
 			drawSunFlag = true;
 		} else if (command.equals("drawStar")) {
@@ -1860,7 +1860,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("drawSnow")) {
 			drawSnowFlag = true;
 		} else if (command.equals("canGlide")) {
-			autoAttack = true;
+			glideAllowed = true;
 		} else {
 			return false;
 		}
@@ -1870,7 +1870,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 	// Runs a player-related script command; returns false when the command is not a player command.
 	private boolean handlePlayerCommand(Script script, String command){
 		if (command.equals("initPlayer")) {
-			player.waitTick();
+			player.loadHeroStats();
 		} else if(command.equals("drawPlaerState")) {
 			drawHud = script.readBoolean();
 		} else if (command.equals("setPlayerCartoon")) {
@@ -1886,29 +1886,29 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				step = 3;
 			}
 
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				script.pushInt(baseAction);
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				script.pushInt(baseAction + step * 2);
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				script.pushInt(baseAction + step * 1);
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				script.pushInt(baseAction + step * 3);
 			}
 		} else if (command.equals("setControl")) {
 			if (!script.readBoolean()) {
-				battleActive = false;
+				playerControl = false;
 				player.returnToIdle(false);
 			} else {
-				battleActive = true;
-				setEnemyDrawAt(1);
-				startMap(player, script, false);
+				playerControl = true;
+				setUpdateMode(1);
+				setViewTarget(player, script, false);
 			}
 		} else if (command.equals("setPlayerTo")) {
 
 			boolean fromTown = script.readBoolean();
 			int tileY = script.readInt();
-			centerCameraOn(script.readInt(), tileY);
+			placePlayerAt(script.readInt(), tileY);
 			if(!fromTown) centerCamera();
 		} else if (command.equals("getPlayerMapX")) {
 			script.pushInt(player.getTileX());
@@ -1929,16 +1929,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			boolean obstacles = script.readBoolean();
 
 			String routeName = script.readString();
-			isBlocked = battleActive;
-			battleActive = false;
+			savedPlayerControl = playerControl;
+			playerControl = false;
 			player.startRoute(script, routeName, direction, obstacles, true);
 		} else if (command.equals("setPlayerAthwartR")) {
 			int direction = script.readInt();
 			boolean obstacles = script.readBoolean();
 
 			String routeName = script.readString();
-			isBlocked = battleActive;
-			battleActive = false;
+			savedPlayerControl = playerControl;
+			playerControl = false;
 			player.startRoute(script, routeName, direction, obstacles, false);
 		} else if (command.equals("setPlayerLook")) {
 			int count = script.readInt();
@@ -1946,7 +1946,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					count);
 		} else if (command.equals("closePlayerLook")) {
 			if (player != null) {
-				player.setPursuit(null, 0, -1);
+				player.setOverlay(null, 0, -1);
 			}
 		} else if (command.equals("movePlayerTo")) {
 		} else if(command.equals("setPlayerSpeed")){
@@ -1956,9 +1956,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("playSkill")) {
 			int skillId = script.readInt();
 			player.setMode(3);
-			activeFormation = new SkillEffect(this, player);
-			activeFormation.applySkill(skillId);
-			if (activeFormation.duration == 0) {
+			activeSkill = new SkillEffect(this, player);
+			activeSkill.applySkill(skillId);
+			if (activeSkill.duration == 0) {
 				player.frameIndex = 0;
 			} else {
 				player.frameIndex = 4;
@@ -1970,7 +1970,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int levels = script.readInt();
 			for (int i = 0; i < levels; i++)
 				player.levelUp();
-			player.dying = true;
+			player.leveledUp = true;
 		} else if (command.equals("revertHp")) {
 			int ratio = script.readInt();
 			player.changeHp(player.maxHp * ratio / 100);
@@ -2002,17 +2002,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int equipId = script.readInt();
 			player.equipIds[script.readInt()] = (byte) equipId;
 		} else if (command.equals("getPlayerHp")) {
-			backMapState = script.name;
+			fightScriptName = script.name;
 			fightCode++;
-			lastY = (short) script.readInt();
+			playerHpLimit = (short) script.readInt();
 		} else if (command.equals("setPlayerDir")) {
-			player.lastAction = (byte) script.readInt();
+			player.facing = (byte) script.readInt();
 			player.returnToIdle(true);
 		} else if (command.equals("setPlayerInv")) {
 
 			player.paused = script.readBoolean();
 		} else if (command.equals("isMinusMp")) {
-			isInitialized = script.readBoolean();
+			mpCostEnabled = script.readBoolean();
 		} else if (command.equals("searchWay")) {
 			int targetY = script.readInt();
 			int targetX = script.readInt();
@@ -2020,11 +2020,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			player.setOffset(targetX, targetY);
 			player.setMode(40);
 			script.setActive(false);
-			activeScript2 = script;
+			moveWaitScript = script;
 		} else if (command.equals("setCanAttack")) {
 			autoPlay = script.readBoolean();
 		} else if (command.equals("setMultiple")) {
-			Enemy.difficultyScale = (byte) script.readInt();
+			Enemy.rewardMultiple = (byte) script.readInt();
 		} else if (command.equals("addPlayerAttribute")) {
 			player.dexterity += (short) script.readInt();
 		} else if (command.equals("getKillEnemy")) {
@@ -2042,17 +2042,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 	// Runs an enemy-related script command; returns false when the command is not an enemy command.
 	private boolean handleEnemyCommand(Script script, String command){
 		if (command.equals("addEnemy")) {
-			if (paused)
+			if (inBackTown)
 				return true;
 			boolean isRouted = script.readBoolean();
 			int variant = script.readInt();
 			int tileY = script.readInt();
 			int tileX = script.readInt();
 			int actionId = script.readInt();
-			addNpcActor(script.readInt(), actionId, tileX, tileY, variant,
+			spawnEnemy(script.readInt(), actionId, tileX, tileY, variant,
 					isRouted);
 		} else if (command.equals("addMoreEnemy")) {
-			if (paused)
+			if (inBackTown)
 				return true;
 			boolean isRouted = script.readBoolean();
 			int actionId = script.readInt();
@@ -2062,7 +2062,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				int variant = script.readInt();
 				int tileY = script.readInt();
 				int tileX = script.readInt();
-				addNpcActor(enemyType, actionId, tileX, tileY, variant,
+				spawnEnemy(enemyType, actionId, tileX, tileY, variant,
 						isRouted);
 			}
 		} else if (command.equals("removeEnemy")) {
@@ -2071,7 +2071,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			Actor monster;
 			for (int i = size - 1; i >= 0; i--) {
 				monster = (Actor) monsters.elementAt(i);
-				if (monster.hitboxRight == enemyId) {
+				if (monster.id == enemyId) {
 					removeEntity(monster);
 				}
 			}
@@ -2082,7 +2082,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int actionId = script.readInt();
 			for (int i = monsters.size() - 1; i >= 0; i--) {
 				Enemy enemy = (Enemy) monsters.elementAt(i);
-				if (enemy.pendingAction == actionId)
+				if (enemy.tag == actionId)
 					enemy.beginWait(10, exitAt, delay, repeat);
 			}
 		} else if(command.equals("setEnemyAction")) {
@@ -2101,7 +2101,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			boolean obstacles = script.readBoolean();
 			String routePath = script.readString();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemyRoute wrong:" + actionId);
 			} else {
@@ -2111,35 +2111,35 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int speedY = script.readInt();
 			int speedX = script.readInt();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setNpcSpeed id wrong:" + actionId);
 			} else {
-				target.idleAnim = (byte) speedX;
-				target.walkAnim = (byte) speedY;
+				target.speedX = (byte) speedX;
+				target.speedY = (byte) speedY;
 			}
 		} else if(command.equals("setEnemyDir")) {
 			int direction  = script.readInt();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemyDir wrong:" + actionId);
 			} else {
-				target.lastAction = (byte) direction;
+				target.facing = (byte) direction;
 				target.returnToIdle(true);
 			}
 		} else if(command.equals("setMissionEnemy")) {
 			int skillId = script.readInt();
 			int actionId = script.readInt();
-			Enemy target =  findActorByAction(actionId);
+			Enemy target =  findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
-				target.setRangedSkill(skillId);
+				target.setMissionItemDrop(skillId);
 		} else if(command.equals("setRevivalEnemy")) {
 			int charges = script.readInt();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
@@ -2194,9 +2194,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
 				monster.setMode(3);
-				activeFormation = new SkillEffect(this, monster);
-				activeFormation.applySkill(skillId);
-				addEffect(activeFormation);
+				activeSkill = new SkillEffect(this, monster);
+				activeSkill.applySkill(skillId);
+				addEffect(activeSkill);
 			}
 
 		} else if(command.equals("setEnemyAi")) {
@@ -2209,7 +2209,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int tileY = script.readInt();
 			int tileX = script.readInt();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
@@ -2220,15 +2220,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			setMonsterLook(script.readInt(), lookSpeed, count);
 		} else if(command.equals("closeEnemyLook")) {
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else {
-				target.setPursuit(null, 0, -1);
+				target.setOverlay(null, 0, -1);
 			}
 		} else if(command.equals("isHaveEnemy")) {
 			int actionId = script.readInt();
-			Actor target = findActorByAction(actionId);
+			Actor target = findEnemyByTag(actionId);
 			if (target == null) {
 				script.pushBoolean(false);
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
@@ -2236,23 +2236,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				script.pushBoolean(true);
 			}
 		} else if(command.equals("hideEnemy")) {
-			musicOn = false;
+			enemiesShown = false;
 			dirty=true;
 
 		} else if(command.equals("showEnemy")) {
-			musicOn = true;
+			enemiesShown = true;
 			dirty=true;
 		} else if(command.equals("setLoadEnemy")) {
 			canFight = script.readBoolean();
 		} else if (command.equals("getEnemyHp")) {
-			backMapState = script.name;
+			fightScriptName = script.name;
 			fightCode += 1;
 			abortPercent = (short) script.readInt();
 			enemyIndex = (short) script.readInt();
 			if (enemyIndex > 0) {
 				focusActor = (Enemy) findSpriteById(enemyIndex, monsters);
 			} else {
-				focusActor = findActorByAction(-enemyIndex);
+				focusActor = findEnemyByTag(-enemyIndex);
 			}
 
 			if (focusActor != null) {
@@ -2265,7 +2265,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (enemyId > 0) {
 				monster = (Enemy) findSpriteById(enemyId, monsters);
 			} else {
-				monster = findActorByAction(-enemyId);
+				monster = findEnemyByTag(-enemyId);
 			}
 			if (monster == null) {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
@@ -2277,7 +2277,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if(command.equals("getNowEnemyNum")) {
 			script.pushInt(monsters.size());
 		} else if (command.equals("getEnemyNum")) {
-			backMapState = script.name;
+			fightScriptName = script.name;
 			fightCode += 1;
 			enemyNum = (short) script.readInt();
 
@@ -2292,7 +2292,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int size;
 			if (percent == 100) {
 				monsters.removeAllElements();
-				rebuildRenderList(musicOn);
+				rebuildRenderList(enemiesShown);
 				return true;
 			}
 
@@ -2303,7 +2303,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				if (monster == null) {
 					continue;
 				}
-				if(!isSpriteAreaClear(monster))
+				if(!isOffScreen(monster))
 					monster.changeHp(-monster.maxHp * percent / 100);
 			}
 
@@ -2324,7 +2324,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (monster == null) {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				monster.boundsLeft += monster.boundsLeft * percent / 100;
+				monster.attack += monster.attack * percent / 100;
 			}
 	
 		} else if(command.equals("setEnemyInv")) {
@@ -2343,7 +2343,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int ambush = script.readInt();
 			int death = script.readInt();
 			int actionId = script.readInt();
-			Enemy target = findActorByAction(actionId);
+			Enemy target = findEnemyByTag(actionId);
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + actionId);
 			} else 
@@ -2372,7 +2372,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				}
 			}
 			if (type == 2) {
-				monsters2.removeAllElements();
+				monsterShots.removeAllElements();
 			}
 			dirty = true;
 		} else if(command.equals("bossCartoon")) {
@@ -2384,14 +2384,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					monster.spawnPhase = 0;
 					cartoonRequester = script;
 					script.setActive(false);
-					autoSave = true;
+					enemiesRun = true;
 					effectsOn=true;
 				}
 		} else if(command.equals("setEnemyMoveTo")) {
 			int targetY = script.readInt();
 			int targetX = script.readInt();
 			int actionId = script.readInt();
-				Enemy target =  findActorByAction(actionId);
+				Enemy target =  findEnemyByTag(actionId);
 				if (target == null) {
 					GameCanvas.showMessage("setEnemy wrong:" + actionId);
 				} else {
@@ -2399,7 +2399,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					target.setOffset(targetX, targetY);
 					target.setMode(40);
 					script.setActive(false);
-					activeScript2 = script;
+					moveWaitScript = script;
 				}
 		}else {
 			return false;
@@ -2431,7 +2431,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       String sheetName = script.readString();
       int npcId = script.readInt();
       RoutedActor npc = new RoutedActor(this);
-      npc.hitboxRight = (short)npcId;
+      npc.id = (short)npcId;
       npc.setPosition(x, y);
       npc.setResourceName(resourceName);
       npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
@@ -2440,10 +2440,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       npc.hitboxTop = box[3];
       npc.setAction(action);
       if (depth != y) {
-        npc.controlled = true;
-        npc.pendingState = ((short)depth);
+        npc.hasDrawDepth = true;
+        npc.drawDepth = ((short)depth);
       }
-      addSelectedItem(npc);
+      addRoutedNpc(npc);
     } else if (command.equals("removeNpc")) {
       int npcId = script.readInt();
       Actor npc = findSpriteById(npcId, npcList);
@@ -2536,9 +2536,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
       if (npc != null) {
         if (clear)
-          npc.setIdleTarget(null);
+          npc.setMarkSprite(null);
         else {
-          npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+          npc.setMarkSprite(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
           npc.setAction(action);
         }
       }
@@ -2550,9 +2550,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       if (npc == null)
         GameCanvas.showMessage(new StringBuffer("normalNpcVector id null:").append(npcId).toString());
       else {
-        activeFormation = new SkillEffect(this, npc);
-        activeFormation.applySkill(skillId);
-        addEffect(activeFormation);
+        activeSkill = new SkillEffect(this, npc);
+        activeSkill.applySkill(skillId);
+        addEffect(activeSkill);
       }
     } else if (command.equals("setNpcSite")) {
       int tileY = script.readInt();
@@ -2568,7 +2568,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
       if (npc != null) {
         npc.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
-        npc.lastAction = (byte)direction;
+        npc.facing = (byte)direction;
         npc.returnToIdle(true);
       }
     }
@@ -2589,7 +2589,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       if (npc == null)
         GameCanvas.showMessage(new StringBuffer("closeNpcLook id wrong:").append(npcId).toString());
       else
-        npc.setPursuit(null, 0, -1);
+        npc.setOverlay(null, 0, -1);
     } else if (command.equals("setNpcFlash")) {
       boolean vanish = script.readBoolean();
       int blinks = script.readInt();
@@ -2608,8 +2608,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       if (npc == null)
         GameCanvas.showMessage(new StringBuffer("setNpcSpeed id wrong:").append(npcId).toString());
       else {
-        npc.idleAnim = (byte)speedX;
-        npc.walkAnim = (byte)speedY;
+        npc.speedX = (byte)speedX;
+        npc.speedY = (byte)speedY;
       }
     }
     else if (command.equals("setNpcDir")) {
@@ -2619,7 +2619,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       if (npc == null)
         GameCanvas.showMessage(new StringBuffer("setNpcDir wrong:").append(npcId).toString());
       else {
-        npc.lastAction = (byte)direction;
+        npc.facing = (byte)direction;
         npc.returnToIdle(true);
       }
     }
@@ -2627,8 +2627,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int depth = script.readInt();
       RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
       if (npc != null) {
-        npc.controlled = true;
-        npc.pendingState = ((short)depth);
+        npc.hasDrawDepth = true;
+        npc.drawDepth = ((short)depth);
       }
     }
     else if (command.equals("setNpcCollision")) {
@@ -2720,8 +2720,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         bldg.state = 5;
         bldg.targetX = ((short)targetX);
         bldg.targetY = ((short)targetY);
-        bldg.idleAnim = ((byte)moveSpeed);
-        bldg.walkAnim = ((byte)moveSpeed);
+        bldg.speedX = ((byte)moveSpeed);
+        bldg.speedY = ((byte)moveSpeed);
         if (!noWait) {
           script.setActive(false);
           cartoonRequester = script;
@@ -2736,7 +2736,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int bldgId = script.readInt();
       for (int i = actors.size() - 1; i >= 0; i--) {
         BossBox bldg = (BossBox)actors.elementAt(i);
-        if (bldg.hitboxRight == bldgId)
+        if (bldg.id == bldgId)
         {
           bldg.setAction(action);
           bldg.frameLoops = ((byte)loops);
@@ -2749,8 +2749,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       BossBox stone = (BossBox)findSpriteById(script.readInt(), actors);
       if (stone != null) {
         stone.state = 8;
-        bldgTargetX = stone.pixelX;
-        bldgTargetY = stone.pixelY;
+        stoneHomeX = stone.pixelX;
+        stoneHomeY = stone.pixelY;
         stone.targetX = ((short)targetX);
         stone.targetY = ((short)targetY);
       }
@@ -2767,11 +2767,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int bldgId = script.readInt();
       for (int i = actors.size() - 1; i >= 0; i--) {
         BossBox bldg = (BossBox)actors.elementAt(i);
-        if (bldg.hitboxRight == bldgId)
+        if (bldg.id == bldgId)
           removeEffect(bldg);
       }
     } else if (command.equals("isPlayerTouch"))
-      script.pushBoolean(inSafeZone);
+      script.pushBoolean(playerOnStoneTarget);
     else {
       return false;
     }
@@ -2786,16 +2786,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       addTask(taskId, title, description);
     } else if (command.equals("removeMission")) {
       int taskId = script.readInt();
-      int count = alerts.size();
+      int count = missions.size();
       for (int i = 0; i < count; i++) {
-        Alert task = (Alert)alerts.elementAt(i);
+        Mission task = (Mission)missions.elementAt(i);
         if (task.id == taskId) {
           if (task.npcId != 0) {
             RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
             if (npc != null)
-              npc.setIdleTarget(null);
+              npc.setMarkSprite(null);
           }
-          alerts.removeElementAt(i);
+          missions.removeElementAt(i);
           return true;
         }
       }
@@ -2807,7 +2807,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int state = script.readInt();
       int taskId = script.readInt();
 
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null)
         task.state = ((byte)state);
       else
@@ -2817,14 +2817,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
       int taskId = script.readInt();
 
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null) {
         task.state = 2;
 
         if (task.npcId != 0) {
           RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
           if (npc != null) {
-            npc.setIdleTarget(null);
+            npc.setMarkSprite(null);
           }
 
           task.npcId = 0;
@@ -2904,14 +2904,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       }
     } else if (command.equals("setOnlyMission")) {
       int taskId = script.readInt();
-      bankItems.addElement(new Integer(taskId));
+      onlyMissionIds.addElement(new Integer(taskId));
     } else if (command.equals("addMissionEnemy")) {
       String finishScript = script.readString();
       int targetCount = script.readInt();
       int enemyId = script.readInt();
 
       int taskId = script.readInt();
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null) {
         appendTaskRoute(task, new byte[] { (byte)enemyId }, targetCount);
         task.script = finishScript;
@@ -2922,7 +2922,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int itemId = script.readInt();
 
       int taskId = script.readInt();
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null) {
         appendTaskEvent(task, itemId, targetCount);
         task.script = finishScript;
@@ -2930,28 +2930,28 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     } else if (command.equals("setMissionNpc")) {
       int npcId = script.readInt();
       int taskId = script.readInt();
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null) {
         RoutedActor npc = (RoutedActor)findSpriteById(task.npcId, npcList);
         if (npc != null) {
-          npc.setIdleTarget(null);
+          npc.setMarkSprite(null);
         }
         task.npcId = ((byte)npcId);
       } else {
-        int count = bankItems.size();
+        int count = onlyMissionIds.size();
         for (int i = 0; i < count; i++) {
-          if (((Integer)bankItems.elementAt(i)).intValue() == taskId)
+          if (((Integer)onlyMissionIds.elementAt(i)).intValue() == taskId)
             return true;
         }
-        Alert added = new Alert();
+        Mission added = new Mission();
         added.id = ((byte)taskId);
         added.npcId = ((byte)npcId);
-        alerts.addElement(added);
+        missions.addElement(added);
       }
     } else if (command.equals("setMissionScript")) {
       String finishScript = script.readString();
       int taskId = script.readInt();
-      Alert task = findTask(taskId);
+      Mission task = findTask(taskId);
       if (task != null) {
         task.script = finishScript;
       }
@@ -2974,41 +2974,41 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void setWantTime(int ticks) {
         if (ticks == 0) {
-            cameraY2 = 0;
-            busy = false;
-            cameraX2 = 0;
+            wantTimeLimit = 0;
+            wantTimeActive = false;
+            wantTimeElapsed = 0;
             return;
         }
-        cameraY2 = (short) ticks;
-        busy = true;
-        cameraX2 = 0;
+        wantTimeLimit = (short) ticks;
+        wantTimeActive = true;
+        wantTimeElapsed = 0;
     }
 
     private void addRoutedActor(int id, int x, int y, String resourceName, String sheetName,
                                     String pngName, int action) {
         RoutedActor npc = new RoutedActor(this);
-        npc.hitboxRight = (short) id;
+        npc.id = (short) id;
         npc.homeX = (short) x;
         npc.homeY = (short) y;
         npc.setPosition(npc.homeX, npc.homeY);
         npc.setResourceName(resourceName);
         npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
-        npc.lastAction = (byte) (action % 4);
+        npc.facing = (byte) (action % 4);
         if (action < 4)
             npc.returnToIdle(true);
         else
             npc.sprite.setAction(action);
         npc.hitboxLeft = 20;
         npc.hitboxTop = 10;
-        addSelectedItem(npc);
+        addRoutedNpc(npc);
     }
 
     private void runCycleTremor(int times, int width, int height) {
-        scrollX = 0;
-        setTimers(1, 2, times);
-        money = (short) width;
-        mouseY = money;
-        dayPhase = (byte) height;
+        tremorTick = 0;
+        startShake(1, 2, times);
+        tremorCycles = (short) width;
+        tremorCycleTotal = tremorCycles;
+        tremorInterval = (byte) height;
     }
 
     private void addBldgActor(int state, int id, String sheetName, String pngName,
@@ -3023,12 +3023,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         box.hitboxLeft = bounds[2];
         box.hitboxTop = bounds[3];
         if (depth != y) {
-            box.controlled = true;
-            box.pendingState = (short) depth;
+            box.hasDrawDepth = true;
+            box.drawDepth = (short) depth;
         }
         switch (state) {
         case 6:
-            box.hitboxRight = 1000;
+            box.id = 1000;
             box.bossIndex = (byte) id;
             break;
         case 0:
@@ -3050,17 +3050,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         addEffect(box);
     }
 
-    private void addNpcActor(int enemyType, int scriptId, int tileX, int tileY,
+    private void spawnEnemy(int enemyType, int scriptId, int tileX, int tileY,
                                   int action, boolean appearAnim) {
         Enemy enemy = new Enemy(this);
         enemy.loadEnemy(enemyType);
-        enemy.pendingAction = (byte) scriptId;
+        enemy.tag = (byte) scriptId;
         enemy.homeX = (short) (tileX * 16 + 8);
         enemy.homeY = (short) ((tileY + 1) * 16);
         enemy.setPosition(enemy.homeX, enemy.homeY);
-        enemy.lastAction = (byte) (action % 4);
+        enemy.facing = (byte) (action % 4);
         if (appearAnim) {
-            enemy.prevAction = 6;
+            enemy.mode = 6;
             enemy.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
         } else if (action < 4) {
             enemy.returnToIdle(true);
@@ -3070,23 +3070,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         addMonster(enemy);
     }
 
-    private Enemy findActorByAction(int scriptId) {
+    private Enemy findEnemyByTag(int scriptId) {
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Enemy enemy = (Enemy) monsters.elementAt(i);
-            if (enemy.pendingAction == scriptId)
+            if (enemy.tag == scriptId)
                 return enemy;
         }
         return null;
     }
 
     public static void addTask(int id, String title, String description) {
-        Alert existing = findTask(id);
+        Mission existing = findTask(id);
         if (existing == null) {
-            Alert a = new Alert();
+            Mission a = new Mission();
             a.id = (byte) id;
             a.title = title;
             a.description = description;
-            alerts.addElement(a);
+            missions.addElement(a);
         } else {
             existing.id = (byte) id;
             existing.title = title;
@@ -3094,7 +3094,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (existing.npcId != 0) {
                 RoutedActor npc = (RoutedActor) findSpriteById(existing.npcId, npcList);
                 if (npc != null) {
-                    npc.setIdleTarget(null);
+                    npc.setMarkSprite(null);
                 }
                 existing.npcId = 0;
             }
@@ -3106,12 +3106,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         Actor a = new Actor(this);
         a.setPosition(x, y);
         a.sprite = ImageManager.getSprite("/csz.sprite", "/csz");
-        a.controlled = true;
-        a.pendingState = 0;
+        a.hasDrawDepth = true;
+        a.drawDepth = 0;
         addDecoration(a);
     }
 
-    private void appendTaskEvent(Alert alert, int itemId, int targetCount) {
+    private void appendTaskEvent(Mission alert, int itemId, int targetCount) {
         alert.itemCount++;
         if (alert.itemIds == null) {
             alert.itemIds = new byte[0];
@@ -3130,7 +3130,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         alert.itemTargets[alert.itemCount - 1] = (byte) targetCount;
     }
 
-    private void appendTaskRoute(Alert alert, byte[] routeKeys, int targetProgress) {
+    private void appendTaskRoute(Mission alert, byte[] routeKeys, int targetProgress) {
         alert.ruleCount++;
         if (alert.ruleKeys == null) {
             alert.ruleKeys = new byte[0][0];
@@ -3150,7 +3150,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         alert.ruleTargets[alert.ruleCount - 1] = (byte) targetProgress;
     }
 
-    private boolean isTaskComplete(Alert a) {
+    private boolean isTaskComplete(Mission a) {
         if (a == null) {
             return false;
         }
@@ -3181,12 +3181,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     /**
-     * Linear-scan lookup for the Alert matching id, or null if absent.
+     * Linear-scan lookup for the Mission matching id, or null if absent.
      */
-    public static Alert findTask(int id) {
-        int n = alerts.size();
+    public static Mission findTask(int id) {
+        int n = missions.size();
         for (int i = 0; i < n; i++) {
-            Alert a = (Alert) alerts.elementAt(i);
+            Mission a = (Mission) missions.elementAt(i);
             if (a.id == id) {
                 return a;
             }
@@ -3196,14 +3196,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     /**
-     * Bumps the progress of every Alert rule whose keys contain action (or 0);
-     * the first Alert whose rules are all met is finished.
+     * Bumps the progress of every Mission rule whose keys contain action (or 0);
+     * the first Mission whose rules are all met is finished.
      */
     public static void advanceTasks(int action) {
-        Alert a;
-        int n = alerts.size();
+        Mission a;
+        int n = missions.size();
         for (int i = 0; i < n; i++) {
-            a = (Alert) alerts.elementAt(i);
+            a = (Mission) missions.elementAt(i);
             if (a.ruleCount > 0) {
                 int count = 0;
                 for (int j = 0; j < a.ruleCount; j++) {
@@ -3236,16 +3236,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         if (item.category != 3) {
             return;
         }
-        int size = alerts.size();
+        int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Alert a = (Alert) alerts.elementAt(i);
+            Mission a = (Mission) missions.elementAt(i);
 
             if (a.itemCount > 0) {
                 int count = 0;
 
                 for (int j = 0; j < a.itemCount; j++) {
 
-                    if (a.itemIds[j] == item.hitboxRight) {
+                    if (a.itemIds[j] == item.id) {
                         if (isAdding) {
                             a.itemProgress[j]++;
                         } else {
@@ -3268,7 +3268,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public static boolean finishTask(Alert a) {
+    public static boolean finishTask(Mission a) {
         Script s = null;
         a.state = 2;
 
@@ -3295,16 +3295,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public void loadLocation(String mapPath, Script script) {
         saveName = mapPath;
         setPhase(0);
-        costumeId = 1;
+        loadMode = 1;
         DotColumns.started = true;
         if (GameCanvas.containsWidget(GameCanvas.propMenu)) {
             GameCanvas.propMenu.clearState();
         }
         GameCanvas.clearElements();
         GameCanvas.bringToFront(this);
-        activeScript2 = script;
-        if (activeScript2 != null) {
-            activeScript2.setActive(false);
+        moveWaitScript = script;
+        if (moveWaitScript != null) {
+            moveWaitScript.setActive(false);
         }
     }
 
@@ -3321,30 +3321,30 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         if (actor != null) {
             if (lookSpeed == -1) {
-                actor.setPursuit(null, 0, 0);
+                actor.setOverlay(null, 0, 0);
             } else {
-                actor.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
+                actor.setOverlay(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
 
     /**
-     * Same as setActorLook for the monster whose pendingAction matches.
+     * Same as setActorLook for the monster whose tag matches.
      */
     public void setMonsterLook(int scriptId, int lookSpeed, int lookCount) {
         Enemy monster = null;
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Enemy enemy = (Enemy) monsters.elementAt(i);
-            if (enemy.pendingAction == scriptId) {
+            if (enemy.tag == scriptId) {
                 monster = enemy;
                 break;
             }
         }
         if (monster != null) {
             if (lookSpeed == -1) {
-                monster.setPursuit(null, 0, 0);
+                monster.setOverlay(null, 0, 0);
             } else {
-                monster.setPursuit(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
+                monster.setOverlay(ImageManager.getSprite("/look.sprite", "/look.png"), lookSpeed, lookCount);
             }
         }
     }
@@ -3389,13 +3389,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      * Clears all per-map state: actor lists, scripts, effects and cached images.
      */
     public static void resetAll() {
-        isInitialized = true;
-        Enemy.difficultyScale = 1;
-        battleMode = false;
-        soundOn = true;
+        mpCostEnabled = true;
+        Enemy.rewardMultiple = 1;
+        demoMode = false;
+        flyKeyEnabled = true;
         npcList.removeAllElements();
         actors.removeAllElements();
-        if (!paused) {
+        if (!inBackTown) {
             monsters.removeAllElements();
         }
         cartoonList.removeAllElements();
@@ -3403,7 +3403,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cache.removeAllElements();
         items.removeAllElements();
         effects.removeAllElements();
-        monsters2.removeAllElements();
+        monsterShots.removeAllElements();
         if (flags != null) {
             int n = flags.size();
             for (int i = 0; i < n; i++) {
@@ -3420,21 +3420,21 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         nextScript = null;
-        currentDialog = null;
+        triggerScript = null;
         jumpRequested = false;
         hitTarget = null;
         enemyNum = -1;
         focusActor = null;
-        lastY = -1;
+        playerHpLimit = -1;
         fightCode = -1;
         messages = new Vector();
-        buffer = new byte[0];
+        messageTimers = new byte[0];
         blackScreenLock = false;
         flashActive = false;
         activeMonster = null;
         drawHud = true;
         resetSnow();
-        difficulty2 = 0;
+        fireAttack = 0;
         effectSprite = null;
         effectQueues = null;
         pendingScript = null;
@@ -3444,14 +3444,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         for (int i = 0; i < SkillEffect.skillPaths.length; i++) {
             ImageManager.resetImageSlot(ImageManager.indexOfResource(SkillEffect.skillPaths[i]));
         }
-        if (!paused) {
+        if (!inBackTown) {
             continuanceActive = false;
             continuanceRects = null;
         }
         cartoonRequester = null;
-        isCombat = false;
+        inWaveBattle = false;
         resetBattle();
-        activeFormation = null;
+        activeSkill = null;
         SkillEffect.cache.clear();
     }
 
@@ -3460,7 +3460,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      */
     public void unload() {
         setPhase(2);
-        costumeId = 1;
+        loadMode = 1;
         mode = 0;
         if (camera != null) {
             camera.release();
@@ -3471,12 +3471,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         cameraTarget = null;
     }
 
-    public static void setTimers(int style, int amplitude, int duration) {
+    public static void startShake(int style, int amplitude, int duration) {
 
-        menuState = (byte) style;
+        shakeMode = (byte) style;
         shakeStrength = (byte) amplitude;
-        frameCount2 = duration;
-        mouseX = (short) frameCount2;
+        shakeFrames = duration;
+        tremorFrames = (short) shakeFrames;
     }
 
     /** Per-frame update of the camera, the actors, the effects and the battle. */
@@ -3502,20 +3502,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         if (actorArray != null) {
             for (int i = 0; i < actorArray.length; i++) {
                 if (actorArray[i] != null && actorArray[i].direction != 7 && actorArray[i].visible
-                        && (actorArray[i].direction != 5 || autoSave)
+                        && (actorArray[i].direction != 5 || enemiesRun)
                         && (actorArray[i].direction != 5
                             || ((Enemy) actorArray[i]).kind == 3
-                            || actorArray[i].prevAction == 30
-                            || ((Enemy) actorArray[i]).attackState != 0
-                            || !isSpriteAreaClear(actorArray[i]))) {
+                            || actorArray[i].mode == 30
+                            || ((Enemy) actorArray[i]).deathState != 0
+                            || !isOffScreen(actorArray[i]))) {
                     actorArray[i].tick();
                 }
             }
         }
-        if (autoAttack && mode == 1 && !battleActive) {
+        if (glideAllowed && mode == 1 && !playerControl) {
             byte[] dashSteps = new byte[] { 1, 2, 3, 4, 5, 6 };
             if (attackCombo > 0) {
-                switch (player.lastAction) {
+                switch (player.facing) {
                 case 0:
                     moveEntity(player, 0, -dashSteps[attackCombo], false);
                     break;
@@ -3531,7 +3531,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 attackCombo--;
             } else {
-                battleActive = true;
+                playerControl = true;
             }
         }
         if (continuanceActive) {
@@ -3546,7 +3546,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 player.idleTimer = 5;
                 player.canAct = false;
                 if (player.hp <= 0) {
-                    player.prevAction = 5;
+                    player.mode = 5;
                 }
             }
         }
@@ -3597,12 +3597,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     continue;
                 }
                 Item.useItem(player, Item.bag[i]);
-                for (int j = 0; j < effectsPool.length; j++) {
-                    if (effectsPool[j] != Item.bag[i]) {
+                for (int j = 0; j < slotItems.length; j++) {
+                    if (slotItems[j] != Item.bag[i]) {
                         continue;
                     }
-                    if (effectsPool[j].count == 1) {
-                        effectsPool[j] = null;
+                    if (slotItems[j].count == 1) {
+                        slotItems[j] = null;
                     }
                     break;
                 }
@@ -3616,12 +3616,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         continue;
                     }
                     Item.useItem(player, Item.bag[i]);
-                    for (int j = 0; j < effectsPool.length; j++) {
-                        if (effectsPool[j] != Item.bag[i]) {
+                    for (int j = 0; j < slotItems.length; j++) {
+                        if (slotItems[j] != Item.bag[i]) {
                             continue;
                         }
-                        if (effectsPool[j].count == 1) {
-                            effectsPool[j] = null;
+                        if (slotItems[j].count == 1) {
+                            slotItems[j] = null;
                         }
                         break;
                     }
@@ -3639,11 +3639,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      * ends the battle after the last wave.
      */
     private void spawnNextWave() {
-        if (!isCombat) {
+        if (!inWaveBattle) {
             return;
         }
         if (monsters.size() == 0) {
-            if (battleState >= bonusLevel) {
+            if (battleState >= waveTotal) {
                 endBattle(true);
                 return;
             }
@@ -3667,7 +3667,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     position[0] = repetitionTiles[index * 2];
                     position[1] = repetitionTiles[index * 2 + 1];
 
-                    addNpcActor(wave[i * 2], 0, position[0], position[1], 1, true);
+                    spawnEnemy(wave[i * 2], 0, position[0], position[1], 1, true);
                     // move the used tile behind the pool so it is not picked again
                     repetitionTiles[index * 2] = repetitionTiles[poolIndex * 2];
                     repetitionTiles[index * 2 + 1] = repetitionTiles[poolIndex * 2 + 1];
@@ -3682,11 +3682,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      * Stops the wave battle and runs the "over" entry of its script.
      */
     public void endBattle(boolean post) {
-        isFirstLoad = post;
-        isCombat = false;
+        waveWon = post;
+        inWaveBattle = false;
         repetitionIds = null;
         repetitionTiles = null;
-        repetitionArgs.start("over");
+        waveScript.start("over");
     }
 
     /**
@@ -3705,7 +3705,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             switch (box.state) {
                 case 2:
-                    if (Item.equipped[Item.weaponSlot] != null && Item.equipped[Item.weaponSlot].hitboxRight == 2
+                    if (Item.equipped[Item.weaponSlot] != null && Item.equipped[Item.weaponSlot].id == 2
                             && GameUtil.spritesCollide(player.effectSprite, box.sprite, 0, 1)) {
                         nextScript = ImageManager.loadScript(box.scriptName);
                         if (nextScript != null) {
@@ -3718,8 +3718,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     break;
 
                 case 5:
-                    int moveX = Math.min(box.idleAnim, Math.abs(box.pixelX - box.targetX));
-                    int moveY = Math.min(box.walkAnim, Math.abs(box.pixelY - box.targetY));
+                    int moveX = Math.min(box.speedX, Math.abs(box.pixelX - box.targetX));
+                    int moveY = Math.min(box.speedY, Math.abs(box.pixelY - box.targetY));
                     if (box.pixelX < box.targetX) {
                         box.pixelX += moveX;
                     } else if (box.pixelX > box.targetX) {
@@ -3755,10 +3755,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     break;
 
                 case 8:
-                    if (!inSafeZone && ImageManager.intersects(player.pixelX - 5,
+                    if (!playerOnStoneTarget && ImageManager.intersects(player.pixelX - 5,
                             player.pixelY - 10, 10,
                             10, box.targetX, box.targetY, 1, 1)) {
-                        inSafeZone = true;
+                        playerOnStoneTarget = true;
                         Script script = ImageManager.loadScript("/npc/stjg.s");
                         if (script != null) {
                             BattleScene.clearMode();
@@ -3766,13 +3766,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         }
                         BattleScene.stopPlayer();
                         return;
-                    } else if (inSafeZone) {
+                    } else if (playerOnStoneTarget) {
                         if (!ImageManager.intersects(player.pixelX - 10, player.pixelY
                                 - 10, 20, 10,
                                 box.targetX - 10, box.targetY - 10,
                                 20, 20)) {
                             Script script = ImageManager.loadScript("/npc/stjg.s");
-                            inSafeZone = false;
+                            playerOnStoneTarget = false;
                             if (null != script) {
                                 BattleScene.clearMode();
                                 script.start("main");
@@ -3789,7 +3789,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                 player.pixelY - player.hitboxTop - 3,
                                 player.hitboxLeft + 4, player.hitboxTop + 6,
                                 box.pixelX - box.hitboxLeft / 2, box.pixelY - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
-                            switch (player.lastAction) {
+                            switch (player.facing) {
                                 case 0:
                                     moveEntity(box, 0, -1, false);
                                     break;
@@ -3808,7 +3808,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             // 推不动时石头回到起始位置
                             if (!box.moving) {
                                 GameCanvas.pushNotify("推动错误位置，石头将返回起始位置", 2000, 500);
-                                box.setPosition(bldgTargetX, bldgTargetY);
+                                box.setPosition(stoneHomeX, stoneHomeY);
                             }
                         }
                         // 石头到达目标位置，执行其脚本
@@ -3861,9 +3861,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         effect.setPosition(box.pixelX, box.pixelY - 12);
         effect.targetX = (short) (box.pixelX + GameUtil.randomRange(-20, 20));
         effect.targetY = (short) (box.pixelY + GameUtil.randomRange(16, 32));
-        effect.controlled = true;
-        effect.pendingState = 2;
-        addParticle(effect);
+        effect.hasDrawDepth = true;
+        effect.drawDepth = 2;
+        addDroppedItem(effect);
     }
 
     private void checkFightEnd() {
@@ -3874,14 +3874,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (enemyIndex > 0) {
                 count = 0;
                 for (int idx = monsters.size() - 1; idx >= 0; idx--) {
-                    if (((Enemy) monsters.elementAt(idx)).hitboxRight == enemyIndex) {
+                    if (((Enemy) monsters.elementAt(idx)).id == enemyIndex) {
                         count++;
                     }
                 }
             } else if (enemyIndex < 0) {
                 count = 0;
                 for (int idx = monsters.size() - 1; idx >= 0; idx--) {
-                    if (((Enemy) monsters.elementAt(idx)).pendingAction == -enemyIndex) {
+                    if (((Enemy) monsters.elementAt(idx)).tag == -enemyIndex) {
                         count++;
                     }
                 }
@@ -3900,7 +3900,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             result = true;
                             focusActor = null;
                         }
-                    } else if (focusActor.attackState == 2) {
+                    } else if (focusActor.deathState == 2) {
                         result = true;
                         focusActor = null;
                     }
@@ -3913,20 +3913,20 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         }
         //检查角色血量是否低于最低阈值
-        if (lastY != -1 && player != null) {
-            if (player.hp <= (player.maxHp * lastY / 100)) {
+        if (playerHpLimit != -1 && player != null) {
+            if (player.hp <= (player.maxHp * playerHpLimit / 100)) {
                 result = true;
-                lastY = -1;
+                playerHpLimit = -1;
             }
         }
         if (result) {
             player.returnToIdle(true);
-            ImageManager.loadScript(backMapState).start("fight" + fightCode);
+            ImageManager.loadScript(fightScriptName).start("fight" + fightCode);
         }
     }
 
     private void updateShake() {
-        switch (menuState) {
+        switch (shakeMode) {
             case 1:   //纵向抖动
                 if (frameCount % 2 == 0) {
                     camera.scrollY += shakeStrength;
@@ -3968,10 +3968,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             default:
                 break;
         }
-        if (frameCount2 > 0) {
-            frameCount2--;
-            if (frameCount2 == 0) {
-                menuState = 0;
+        if (shakeFrames > 0) {
+            shakeFrames--;
+            if (shakeFrames == 0) {
+                shakeMode = 0;
             }
         }
     }
@@ -3984,22 +3984,22 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (npc == null) {
                 continue;
             }
-            if (isSpriteAreaClear(npc)) {
+            if (isOffScreen(npc)) {
                 continue;
             }
-            int alertCount = alerts.size();
+            int alertCount = missions.size();
             for (int index2 = 0; index2 < alertCount; index2++) {
                 if (frameCount3 % 10 == 0) {
-                    Alert task = (Alert) alerts.elementAt(index2);
-                    if (npc.hitboxRight == task.npcId) {
+                    Mission task = (Mission) missions.elementAt(index2);
+                    if (npc.id == task.npcId) {
                         if (task.state != 1) {
-                            if (npc.idleTarget == null) {
-                                npc.setIdleTarget(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
+                            if (npc.markSprite == null) {
+                                npc.setMarkSprite(ImageManager.getSprite("/tanhao.sprite", "/tanhao.png"));
                             }
                             if (isTaskComplete(task)) {
-                                npc.idleTarget.setAction(1);
+                                npc.markSprite.setAction(1);
                             } else if (task.state == 0) {
-                                npc.idleTarget.setAction(0);
+                                npc.markSprite.setAction(0);
                             }
                         }
                         break;
@@ -4022,8 +4022,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (drop.targetX != 0 && drop.targetY != 0) {
                 // 掉落时的弹跳高度
                 byte[] drops = {-3, -5, -7, -8, -6, -3, -1};
-                if (drop.walkAnim >= 0 && drop.walkAnim < drops.length) {
-                    drop.yOffset = drops[drop.walkAnim++];
+                if (drop.speedY >= 0 && drop.speedY < drops.length) {
+                    drop.yOffset = drops[drop.speedY++];
                 } else {
                     drop.yOffset = 0;
                 }
@@ -4054,7 +4054,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateUnits() {
-        if (musicOn && autoSave && mode != 0) {
+        if (enemiesShown && enemiesRun && mode != 0) {
             int queueIndex = 0;
             if (player != null) {
                 for (int idx = monsters.size() - 1; idx >= 0; idx--) {
@@ -4063,8 +4063,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         monsters.removeElementAt(idx);
                         continue;
                     }
-                    if (monster.attackState == 2) {
-                        advanceTasks(monster.hitboxRight);
+                    if (monster.deathState == 2) {
+                        advanceTasks(monster.id);
                         if (monster.charges == 0) {
                             deadUnits.addElement(monster);
                             dirty = true;
@@ -4073,15 +4073,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         if (monster.kind == 3) {
                             dispatchAction(monster, monster.variant);
                         }
-                        if (monster.attackState == 0 && monster.prevAction != 5
-                                && monster.prevAction != 6 && monster.visible && !isSpriteAreaClear(monster)) {
+                        if (monster.deathState == 0 && monster.mode != 5
+                                && monster.mode != 6 && monster.visible && !isOffScreen(monster)) {
                             // 玩家攻击命中怪物
                             if (monster.canAct) {
                                 if (player.inRangeOf(monster)) {
                                     if (player.effectSprite.collidesWith(monster.sprite)) {
                                         if (monster.variant == 10) {
                                             monster.variant = 2;
-                                            RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                            RoutedActor npc = (RoutedActor) findSpriteById(monster.tag, npcList);
                                             if (npc != null) {
                                                 npc.returnToIdle(true);
                                             }
@@ -4095,7 +4095,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                 }
                             }
                             // 怪物攻击命中玩家
-                            if (monster.prevAction == 2 && player.canAct) {
+                            if (monster.mode == 2 && player.canAct) {
                                 if (monster.kind == 4) {
                                     int index = 1;
                                     short[] rect;
@@ -4140,40 +4140,40 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     }
                 }
             }
-            if (difficulty2 > 0 && luck > 0) {
-                luck--;
-                if (luck == 0) {
+            if (fireAttack > 0 && fireCountdown > 0) {
+                fireCountdown--;
+                if (fireCountdown == 0) {
                     spawnAttack(null, 10);
                 }
             }
             // 更新附加攻击对象
-            for (int idx = monsters2.size() - 1; idx >= 0; idx--) {
-                Actor shot = (Actor) monsters2.elementAt(idx);
-                switch (shot.hitboxRight) {
+            for (int idx = monsterShots.size() - 1; idx >= 0; idx--) {
+                Actor shot = (Actor) monsterShots.elementAt(idx);
+                switch (shot.id) {
                     case 1:
                     case 3:
                         shot.frameLoops--;
-                        shot.pixelX += shot.idleAnim;
-                        shot.pixelY += shot.walkAnim;
+                        shot.pixelX += shot.speedX;
+                        shot.pixelY += shot.speedY;
                         break;
                     case 2:
                         if (shot.sprite.isFinished()) {
                             shot.sprite.setAction(0);
-                            shot.hitboxRight = 5;
-                            shot.controlled = false;
+                            shot.id = 5;
+                            shot.hasDrawDepth = false;
                         }
                         break;
                     case 4:
                         if (shot.sprite.isFinished()) {
                             shot.sprite.setAction(29);
-                            shot.hitboxRight = 5;
-                            shot.controlled = false;
+                            shot.id = 5;
+                            shot.hasDrawDepth = false;
                         }
                         break;
                     case 5:
                         if (shot.sprite.isFinished()) {
                             shot.sprite = null;
-                            monsters2.removeElementAt(idx);
+                            monsterShots.removeElementAt(idx);
                             dirty = true;
                             continue;
                         }
@@ -4188,8 +4188,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             shot.setAction(7);
                             shot.setOffset(shot.pixelX, shot.pixelY);
                             shot.setPosition(shot.pixelX, (shot.pixelY - 120));
-                            shot.hitboxRight = 11;
-                            shot.controlled = false;
+                            shot.id = 11;
+                            shot.hasDrawDepth = false;
                         }
                         continue;
                     case 11:
@@ -4203,10 +4203,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         shot.setAction(8);
                         if (shot.sprite.isFinished()) {
                             shot.sprite = null;
-                            monsters2.removeElementAt(idx);
+                            monsterShots.removeElementAt(idx);
                             dirty = true;
-                            if (monsters2.size() <= 5 && luck == 0) {
-                                luck = 10;
+                            if (monsterShots.size() <= 5 && fireCountdown == 0) {
+                                fireCountdown = 10;
                             }
                             continue;
                         }
@@ -4214,8 +4214,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     default:
                         break;
                 }
-                if (shot.hitboxRight >= 50 && shot.hitboxRight < 60) {
-                    if (shot.sprite.getSequence() == 6) {
+                if (shot.id >= 50 && shot.id < 60) {
+                    if (shot.sprite.getAction() == 6) {
                         if (shot.sprite.isFinished()) {
                             shot.setAction(2);
                             shot.visible = false;
@@ -4225,14 +4225,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     } else {
                         shot.visible = true;
                         if (shot.sprite.isFinished()) {
-                            if (shot.sprite.getSequence() == 2) {
+                            if (shot.sprite.getAction() == 2) {
                                 shot.sprite.setAction(3);
                                 shot.frameLoops = 4;
-                            } else if (shot.sprite.getSequence() == 3) {
+                            } else if (shot.sprite.getAction() == 3) {
                                 shot.sprite.setAction(4);
                             } else {
                                 shot.sprite = null;
-                                monsters2.removeElementAt(idx);
+                                monsterShots.removeElementAt(idx);
                                 dirty = true;
                                 continue;
                             }
@@ -4240,16 +4240,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     }
                 }
-                if (player.canAct && shot.prevAction == 0 && shot.sprite != null) {
+                if (player.canAct && shot.mode == 0 && shot.sprite != null) {
                     if (shot.sprite.collidesWith(player.sprite)) {
                         applyMeleeHit(shot, player);
                         queueEffect(0, 12, player, 1);
-                        shot.prevAction = 1;
+                        shot.mode = 1;
                     }
                 }
-                if (shot.frameLoops < 0 && shot.hitboxRight < 50) {
+                if (shot.frameLoops < 0 && shot.id < 50) {
                     shot.sprite = null;
-                    monsters2.removeElementAt(idx);
+                    monsterShots.removeElementAt(idx);
                     dirty = true;
                 }
             }
@@ -4257,38 +4257,38 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     private void updateFormations() {
-        if (activeFormation != null && !activeFormation.active) {
-            if (activeFormation.player.direction != 1 && activeFormation.player.prevAction == 3) {
-                activeFormation.player.returnToIdle(true);
+        if (activeSkill != null && !activeSkill.active) {
+            if (activeSkill.player.direction != 1 && activeSkill.player.mode == 3) {
+                activeSkill.player.returnToIdle(true);
             }
-            activeFormation = null;
+            activeSkill = null;
         }
         for (int idx1 = effects.size() - 1; idx1 >= 0; idx1--) {
             SkillEffect effect = (SkillEffect) effects.elementAt(idx1);
             if (!effect.active) {
                 effects.removeElementAt(idx1);
-                if (effect == activeFormation) {
-                    if (effect.player.direction != 1 && activeFormation.player.prevAction == 3) {
-                        activeFormation.player.returnToIdle(true);
+                if (effect == activeSkill) {
+                    if (effect.player.direction != 1 && activeSkill.player.mode == 3) {
+                        activeSkill.player.returnToIdle(true);
                     }
-                    activeFormation = null;
+                    activeSkill = null;
                 }
             } else if (effect.player != null) {
                 if (effect.player.equals(player)) { //主角释放的技能命中怪物
                     for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
                         Actor part = effect.sprites[idx2];
-                        if (part != null && !isSpriteAreaClear(part)) {
+                        if (part != null && !isOffScreen(part)) {
                             for (int idx3 = 0; idx3 < monsters.size(); idx3++) {
                                 Enemy monster = (Enemy) monsters.elementAt(idx3);
-                                if (monster.attackState == 0
-                                        && monster.prevAction != 5
-                                        && monster.prevAction != 6 && monster.visible
-                                        && !isSpriteAreaClear(monster)) {
+                                if (monster.deathState == 0
+                                        && monster.mode != 5
+                                        && monster.mode != 6 && monster.visible
+                                        && !isOffScreen(monster)) {
                                     if (monster.canAct) {
                                         if (part.sprite.collidesWith(monster.sprite)) {
                                             if (monster.variant == 10) {
                                                 monster.variant = 2;
-                                                RoutedActor npc = (RoutedActor) findSpriteById(monster.pendingAction, npcList);
+                                                RoutedActor npc = (RoutedActor) findSpriteById(monster.tag, npcList);
                                                 if (npc != null) {
                                                     npc.returnToIdle(true);
                                                 }
@@ -4308,7 +4308,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 } else if (effect.player.direction == 5) { //敌方释放的技能命中主角
                     for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
                         Actor part = effect.sprites[idx2];
-                        if (part != null && !isSpriteAreaClear(part) && player.canAct &&
+                        if (part != null && !isOffScreen(part) && player.canAct &&
                                 part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
                                         player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
                             applySkillHit(((Enemy) effect.player).bonusDamage + effect.damage, player);
@@ -4321,10 +4321,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             effect.update();
         }
-        if (activeFormation != null) {
-            activeFormation.accuracy--;
-            if (activeFormation.accuracy < 0) {
-                activeFormation = null;
+        if (activeSkill != null) {
+            activeSkill.accuracy--;
+            if (activeSkill.accuracy < 0) {
+                activeSkill = null;
             }
         }
     }
@@ -4425,7 +4425,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         target.idleTimer = 5;
                     }
                 }
-                target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+                target.facing = (byte)(attacker.facing ^ 0x1);
                 target.setMode(4);
             }
             if (!target.attacking)
@@ -4450,11 +4450,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             target.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
             heroAttacking = true;
             attackTimer = 0;
-            target.lastAction = (byte)(attacker.lastAction ^ 0x1);
+            target.facing = (byte)(attacker.facing ^ 0x1);
             target.setMode(4);
         }
         target.canAct = false;
-        int power = (short)-(attacker.boundsLeft - target.bonusArmor);
+        int power = (short)-(attacker.attack - target.bonusArmor);
         if (power >= 0)
         {
             power = -1;
@@ -4467,7 +4467,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             crit = true;
             if (byPlayer)
             {
-                BattleScene.setTimers(1, 6, 2);
+                BattleScene.startShake(1, 6, 2);
             }
         }
         if (!target.attacking)
@@ -4533,23 +4533,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 if (attackType == 1)
                 {
                     initProjectile(actor, monster, attackType, 1);
-                    actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 10 >> 8);
-                    actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 10 >> 8);
+                    actor.speedX = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 10 >> 8);
+                    actor.speedY = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 10 >> 8);
                 }
                 else
                 {
                     initProjectile(actor, monster, attackType, 5);
-                    actor.idleAnim = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 5 >> 8);
-                    actor.walkAnim = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 5 >> 8);
+                    actor.speedX = (byte)((BattleScene.player.pixelX - actor.pixelX << 8) / 5 >> 8);
+                    actor.speedY = (byte)((BattleScene.player.pixelY - actor.pixelY << 8) / 5 >> 8);
                 }
-                BattleScene.monsters2.addElement(actor);
+                BattleScene.monsterShots.addElement(actor);
                 break;
             }
             case 2:
             case 4:
             {
                 final Actor actor = new Actor(this);
-                actor.hitboxRight = (short)attackType;
+                actor.id = (short)attackType;
                 actor.setPosition(BattleScene.player.pixelX, BattleScene.player.pixelY);
                 if (attackType == 2)
                 {
@@ -4563,12 +4563,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
                 actor.hitboxLeft = 10;
                 actor.hitboxTop = 10;
-                actor.controlled = true;
-                actor.pendingState = 0;
-                actor.boundsLeft = monster.boundsLeft;
+                actor.hasDrawDepth = true;
+                actor.drawDepth = 0;
+                actor.attack = monster.attack;
                 actor.boundsRight = monster.boundsRight;
                 actor.boundsTop = monster.boundsTop;
-                BattleScene.monsters2.addElement(actor);
+                BattleScene.monsterShots.addElement(actor);
                 break;
             }
 
@@ -4580,9 +4580,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 for (int i = 0; i < 30; ++i)
                 {
                     final Actor actor = new Actor(this);
-                    actor.hitboxRight = (short)attackType;
-                    actor.setPosition(BattleScene.strength + 12 + GameUtil.random(BattleScene.fireWidth - 12),
-                            BattleScene.agility + 12 + GameUtil.random(BattleScene.wisdom - 12));
+                    actor.id = (short)attackType;
+                    actor.setPosition(BattleScene.fireX + 12 + GameUtil.random(BattleScene.fireWidth - 12),
+                            BattleScene.fireY + 12 + GameUtil.random(BattleScene.fireHeight - 12));
                     (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
                             + ".sprite", SkillEffect.skillPaths[3]))
                             .setAction(6);
@@ -4591,10 +4591,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     actor.boundsTop = (short)(i % 10 * 5 + GameUtil.random(10));
                     actor.hitboxLeft = 10;
                     actor.hitboxTop = 10;
-                    actor.boundsLeft = (short)(BattleScene.difficulty2 + BattleScene.player.bonusArmor);
-                    actor.controlled = true;
-                    actor.pendingState = 0;
-                    BattleScene.monsters2.addElement(actor);
+                    actor.attack = (short)(BattleScene.fireAttack + BattleScene.player.bonusArmor);
+                    actor.hasDrawDepth = true;
+                    actor.drawDepth = 0;
+                    BattleScene.monsterShots.addElement(actor);
                 }
                 break;
             }
@@ -4669,7 +4669,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 actor.setPosition(spawnX, spawnY);
                 actor.frameLoops = (byte)(j % 4 * 8);
                 initShot(actor, monster, attackType);
-                BattleScene.monsters2.addElement(actor);
+                BattleScene.monsterShots.addElement(actor);
             }
         }
         BattleScene.dirty = true;
@@ -4677,8 +4677,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void initShot(final Actor shot, final Enemy source, final int type)
     {
-        shot.hitboxRight = (short)type;
-        shot.boundsLeft = source.boundsLeft;
+        shot.id = (short)type;
+        shot.attack = source.attack;
         shot.boundsRight = source.boundsRight;
         shot.boundsTop = source.boundsTop;
     }
@@ -4689,11 +4689,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         (shot.sprite = ImageManager.getSprite(SkillEffect.skillPaths[3]
                 + ".sprite", SkillEffect.skillPaths[3]))
                 .setAction(frame);
-        shot.lastAction = source.lastAction;
-        shot.hitboxRight = (short)type;
+        shot.facing = source.facing;
+        shot.id = (short)type;
         shot.hitboxLeft = 10;
         shot.hitboxTop = 10;
-        shot.boundsLeft = source.boundsLeft;
+        shot.attack = source.attack;
         shot.boundsRight = source.boundsRight;
         shot.boundsTop = source.boundsTop;
     }
@@ -4706,7 +4706,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public void updateAi(final Enemy enemy, final int level, final int slotX, final int slotY)
     {
-        if (enemy.prevAction == 4)
+        if (enemy.mode == 4)
         {
             if (level == 1)
             {
@@ -4719,7 +4719,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             return;
         }
-        if (enemy.prevAction == 5)
+        if (enemy.mode == 5)
         {
             return;
         }
@@ -4733,11 +4733,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 {
                     if (enemy.pixelX - player.pixelX <= 0)
                     {
-                        enemy.lastAction = 3;
+                        enemy.facing = 3;
                     }
                     else if (enemy.pixelX - player.pixelX > 0)
                     {
-                        enemy.lastAction = 2;
+                        enemy.facing = 2;
                     }
                     if (enemy.attackDelay >= Enemy.hitStunLimit)
                     {
@@ -4748,11 +4748,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 {
                     if (enemy.pixelY - player.pixelY <= 0)
                     {
-                        enemy.lastAction = 1;
+                        enemy.facing = 1;
                     }
                     else if (enemy.pixelY - player.pixelY > 0)
                     {
-                        enemy.lastAction = 0;
+                        enemy.facing = 0;
                     }
                     if (enemy.attackDelay >= Enemy.hitStunLimit)
                     {
@@ -4788,7 +4788,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             return;
         }
         enemy.attackDelay = Enemy.hitStunLimit;
-        if (enemy.prevAction != 1)
+        if (enemy.mode != 1)
         {
             enemy.setMode(1);
             enemy.moving = true;
@@ -4807,29 +4807,29 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         if (horizontal != 0 && enemy.pixelX - targetX <= -enemy.hitboxLeft / 2 + 2)
         {
-            enemy.lastAction = 3;
+            enemy.facing = 3;
         }
         else if (horizontal != 0 && enemy.pixelX - targetX > enemy.hitboxLeft / 2 - 2)
         {
-            enemy.lastAction = 2;
+            enemy.facing = 2;
         }
         else if (enemy.pixelY - targetY <= -enemy.hitboxTop / 2 + 2)
         {
-            enemy.lastAction = 1;
+            enemy.facing = 1;
         }
         else if (enemy.pixelY - targetY > enemy.hitboxTop / 2 - 2)
         {
-            enemy.lastAction = 0;
+            enemy.facing = 0;
         }
         else
         {
             enemy.returnToIdle(false);
         }
-        if (turnDelay != 0 && enemy.lastAction != enemy.lastFacing)
+        if (turnDelay != 0 && enemy.facing != enemy.lastFacing)
         {
             final byte previous = enemy.lastFacing;
-            enemy.lastFacing = enemy.lastAction;
-            enemy.lastAction = previous;
+            enemy.lastFacing = enemy.facing;
+            enemy.facing = previous;
             enemy.stunDuration = (short)turnDelay;
             enemy.returnToIdle(false);
         }
@@ -4840,9 +4840,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         enemy.stunDuration = 0;
         ++enemy.frameIndex;
         enemy.attackDelay = Enemy.hitStunLimit;
-        if (ImageManager.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX - tileSize / 2, enemy.homeY - tileSize / 2, tileSize, tileSize))
+        if (ImageManager.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX - homeAreaSize / 2, enemy.homeY - homeAreaSize / 2, homeAreaSize, homeAreaSize))
         {
-            if (enemy.prevAction != 1 && enemy.frameIndex >= 20)
+            if (enemy.mode != 1 && enemy.frameIndex >= 20)
             {
                 if (GameUtil.randomRange(0, 100) > 50)
                 {
@@ -4860,14 +4860,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         else if (enemy.frameIndex >= 10)
         {
             enemy.waitingForTarget = true;
-            enemy.prevAction = 1;
+            enemy.mode = 1;
             enemy.setOffset(enemy.homeX, enemy.homeY);
         }
     }
 
     public void updateShooterAi(final Enemy enemy, final int level)
     {
-        if (enemy.prevAction == 4)
+        if (enemy.mode == 4)
         {
             if (level == 1)
             {
@@ -4880,7 +4880,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             return;
         }
-        if (enemy.prevAction == 3)
+        if (enemy.mode == 3)
         {
             if (enemy.sprite.getFrameIndex() == 2)
             {
@@ -4888,7 +4888,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             return;
         }
-        if (enemy.prevAction == 2)
+        if (enemy.mode == 2)
         {
             if (enemy.attackDelay == 0)
             {
@@ -4897,7 +4897,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             ++enemy.attackDelay;
             return;
         }
-        if (enemy.prevAction == 5)
+        if (enemy.mode == 5)
         {
             return;
         }
@@ -4957,7 +4957,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.attackDelay = 0;
                         enemy.stunDuration = 0;
-                        enemy.lastAction = (byte)dir;
+                        enemy.facing = (byte)dir;
                         if (level > 2)
                         {
                             enemy.fleeing = true;
@@ -4984,13 +4984,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void tickWait(final Enemy enemy, final byte flag)
     {
-        if (enemy.prevAction == 5)
+        if (enemy.mode == 5)
         {
             return;
         }
         if (enemy.attackDelay < enemy.stunFrame)
         {
-            if (enemy.prevAction != 2)
+            if (enemy.mode != 2)
             {
                 ++enemy.attackDelay;
             }
@@ -5036,17 +5036,17 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void updateMonster(final Enemy enemy)
     {
-        if (enemy.prevAction != 0 && enemy.prevAction != 1)
+        if (enemy.mode != 0 && enemy.mode != 1)
         {
-            if (enemy.prevAction != 3)
+            if (enemy.mode != 3)
             {
-                if (enemy.prevAction == 2)
+                if (enemy.mode == 2)
                 {
-                    final int size = monsters2.size();
+                    final int size = monsterShots.size();
                     int count = 0;
                     for (int i = 0; i < size; ++i)
                     {
-                        if (((Actor)monsters2.elementAt(i)).hitboxRight >= 50)
+                        if (((Actor)monsterShots.elementAt(i)).id >= 50)
                         {
                             ++count;
                         }
@@ -5056,7 +5056,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         enemy.returnToIdle(true);
                     }
                 }
-                else if (enemy.prevAction == 5)
+                else if (enemy.mode == 5)
                 {
                     if (GameCanvas.starburstActive)
                     {
@@ -5066,7 +5066,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         return;
                     }
-                    BattleScene.battleActive = true;
+                    BattleScene.playerControl = true;
                     if (enemy.spawnPhase == 0)
                     {
                         if (BattleScene.effectQueues == null)
@@ -5094,9 +5094,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (enemy.hp <= 0)
             {
                 GameCanvas.startStarburst(enemy.pixelX - camera.getScrollX(), enemy.pixelY - camera.getScrollY() - enemy.sprite.getHeight() / 2);
-                enemy.prevAction = 5;
+                enemy.mode = 5;
                 BattleScene.effectQueues = null;
-                BattleScene.battleActive = false;
+                BattleScene.playerControl = false;
                 BattleScene.player.returnToIdle(true);
                 enemy.spawnPhase = 0;
                 enemy.setAction(0);
@@ -5159,10 +5159,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.attackDelay = 0;
                         enemy.stunDuration = 0;
-                        enemy.lastAction = (byte)dir;
+                        enemy.facing = (byte)dir;
                         if (GameUtil.random(100) < 100 - 40 * bossAiLevel)
                         {
-                            spawnAttack(enemy, 50 + enemy.lastAction);
+                            spawnAttack(enemy, 50 + enemy.facing);
                         }
                         else
                         {
@@ -5187,13 +5187,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
         if (tileMap == null) {}
 
-        if (enemy.prevAction == 0 || enemy.prevAction == 1) {
+        if (enemy.mode == 0 || enemy.mode == 1) {
                 battleOver = false;
             if (enemy.hp <= 0) {
                 GameCanvas.startStarburst(enemy.pixelX - camera.getScrollX(), enemy.pixelY - camera.getScrollY() - enemy.sprite.getHeight() / 2);
-                enemy.prevAction = 5;
+                enemy.mode = 5;
                 effectQueues = null;
-                battleActive = false;
+                playerControl = false;
                 player.returnToIdle(true);
             } else {
                 if (cheatLevel > 2 || enemy.tier > 5) {
@@ -5218,9 +5218,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX &&
                             Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.hitboxTop / 2 + 2) {
                             if (enemy.pixelX - player.pixelX <= 0) {
-                                enemy.lastAction = 3;
+                                enemy.facing = 3;
                             } else if (enemy.pixelX - player.pixelX > 0) {
-                                enemy.lastAction = 2;
+                                enemy.facing = 2;
                             }
                             if (enemy.attackDelay >= Enemy.hitStunLimit) {
                                 shouldAttack = true;
@@ -5228,9 +5228,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         } else if (Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.leashY &&
                                    Math.abs(player.pixelX - enemy.pixelX) < enemy.hitboxLeft / 2 + 2) {
                             if (enemy.pixelY - player.pixelY <= 0) {
-                                enemy.lastAction = 1;
+                                enemy.facing = 1;
                             } else if (enemy.pixelY - player.pixelY > 0) {
-                                enemy.lastAction = 0;
+                                enemy.facing = 0;
                             }
                             if (enemy.attackDelay >= Enemy.hitStunLimit) {
                                 shouldAttack = true;
@@ -5251,7 +5251,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         enemy.stunDuration++;
                     }
                 } else if (enemy.spawnPhase == 1) {
-                    switch (enemy.lastAction) {
+                    switch (enemy.facing) {
                     case 0:
                         enemy.setAction(18);
                         enemy.pixelY -= 10;
@@ -5271,13 +5271,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     }
 
                     if (enemy.pixelX - enemy.homeX <= -(enemy.hitboxLeft / 2)) {
-                        enemy.lastAction = 3;
+                        enemy.facing = 3;
                     } else if (enemy.pixelX - enemy.homeX > enemy.hitboxLeft / 2) {
-                        enemy.lastAction = 2;
+                        enemy.facing = 2;
                     } else if (enemy.pixelY - enemy.homeY <= -(enemy.hitboxTop / 2)) {
-                        enemy.lastAction = 1;
+                        enemy.facing = 1;
                     } else if (enemy.pixelY - enemy.homeY > enemy.hitboxTop / 2) {
-                        enemy.lastAction = 0;
+                        enemy.facing = 0;
                     } else {
                         enemy.spawnPhase = 0;
                         currentSpell = new SkillEffect(this, enemy);
@@ -5285,25 +5285,25 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         addEffect(currentSpell);
                         enemy.setMode(3);
                         enemy.setAction(20);
-                        enemy.lastAction = 1;
+                        enemy.facing = 1;
                     }
                 }
             }
-        } else if (enemy.prevAction == 3) {
+        } else if (enemy.mode == 3) {
             if (!currentSpell.active) {
                 enemy.returnToIdle(true);
                 cheatLevel = 0;
             }
-        } else if (enemy.prevAction == 2) {
+        } else if (enemy.mode == 2) {
             if (enemy.attackDelay != 0) {
-                setTimers(1, 4, 1);
+                startShake(1, 4, 1);
             }
-        } else if (enemy.prevAction == 5) {
+        } else if (enemy.mode == 5) {
             if (GameCanvas.starburstActive || battleOver) {
                 return;
             }
 
-            battleActive = true;
+            playerControl = true;
             if (enemy.spawnPhase == 0) {
                 if (effectQueues == null) {
                     spawnParticles(enemy.pixelX, enemy.pixelY - enemy.sprite.getHeight() / 2);
@@ -5322,7 +5322,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
        public void onEnter(Graphics g) {
 
         if (!BeginMidlet.initializing) {
-            switch(this.costumeId) {
+            switch(this.loadMode) {
             case 1:
 runResetPhase();
                 ++this.step;
@@ -5380,7 +5380,7 @@ try{
                 heroAttacking = false;
                 drawStarFlag = false;
                 hintSiteActive = false;
-                autoAttack = false;
+                glideAllowed = false;
                 flakePositions = null;
                 flakeSpeeds = null;
                 dropTable = null;
@@ -5391,8 +5391,8 @@ try{
                   TileMap.cache = null;
                     camera = null;
                 }
-                setTimers(0, 2, 0);
-                money = 0;
+                startShake(0, 2, 0);
+                tremorCycles = 0;
                 particleSprites = null;
 canFight = eventRecord.readBoolean();
 
@@ -5416,10 +5416,10 @@ canFight = eventRecord.readBoolean();
                 camera.loadSection(3);
                 camera.loadSection(4);
                 camera.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-cameraX = eventRecord.readShort();
-                cameraY = eventRecord.readShort();
-                cameraTargetY = eventRecord.readShort();
-                cameraTargetX = eventRecord.readShort();
+cameraMinX = eventRecord.readShort();
+                cameraMinY = eventRecord.readShort();
+                cameraMaxX = eventRecord.readShort();
+                cameraMaxY = eventRecord.readShort();
 
                 break;
 
@@ -5428,7 +5428,7 @@ cameraX = eventRecord.readShort();
                  initHero();
                  }
                 player.setPosition(eventRecord.readShort(), eventRecord.readShort());
-                player.lastAction = eventRecord.readByte();
+                player.facing = eventRecord.readByte();
                 player.blocked = eventRecord.readBoolean();
                 player.setAction(4);
 
@@ -5448,18 +5448,18 @@ cameraX = eventRecord.readShort();
 readAll(eventRecord);
                 break;
             case 10:
-                           battleActive = true;
-                setEnemyDrawAt(1);
+                           playerControl = true;
+                setUpdateMode(1);
 
                 centerCamera();
-               allowSave = eventRecord.readBoolean(); musicOn = eventRecord.readBoolean();
+               tempFlyAllowed = eventRecord.readBoolean(); enemiesShown = eventRecord.readBoolean();
                autoPlay = eventRecord.readBoolean(); GameScene.canArchive = eventRecord.readBoolean();
-                    rebuildRenderList(musicOn);
+                    rebuildRenderList(enemiesShown);
 
                                 if (!loaded) {
-                for (int i = 0; i < keyCodes.length; ++i) {
-                  keyCodes[i] = eventRecord.readByte();
-                  keyCodes2[i] = eventRecord.readByte();
+                for (int i = 0; i < slotKinds.length; ++i) {
+                  slotKinds[i] = eventRecord.readByte();
+                  slotIndices[i] = eventRecord.readByte();
 
                 }
 
@@ -5468,8 +5468,8 @@ readAll(eventRecord);
                 editMode = eventRecord.readBoolean();
                 defeatPending = eventRecord.readBoolean();
                 playTime = eventRecord.readInt();
-                paused = eventRecord.readBoolean();
-                if (paused) {
+                inBackTown = eventRecord.readBoolean();
+                if (inBackTown) {
                   backMap = eventRecord.readString();
                   backMapKsox = eventRecord.readString();
                   backPlayerX = eventRecord.readShort();
@@ -5482,7 +5482,7 @@ readAll(eventRecord);
               canExit = canFight;
                canFight = true;
                ScriptBridge.currentScript = eventRecord.readString();
-               autoSave = eventRecord.readBoolean();
+               enemiesRun = eventRecord.readBoolean();
                continuanceActive = eventRecord.readBoolean();
 
               if (continuanceActive) {
@@ -5496,53 +5496,53 @@ readAll(eventRecord);
                 }
               }
 
-              difficulty = eventRecord.readByte();
-              camera.offsetGids(difficulty);
+              mapTone = eventRecord.readByte();
+              camera.offsetGids(mapTone);
               int size = cache.size();
              for (int i = 0; i < size; ++i) {
                    Actor actor = (Actor)cache.elementAt(i);
                     ImageManager.unmarkImageUsed(actor.sprite.resourceIndex);
-                   actor.sprite.resourceIndex += difficulty;
+                   actor.sprite.resourceIndex += mapTone;
                    ImageManager.markImageUsed(actor.sprite.resourceIndex);
                }
 
                     GameCanvas.playMusic(eventRecord.readString(), -1);
 
                       if (eventRecord.readBoolean()) {
-                  setWantTime(cameraY2);
+                  setWantTime(wantTimeLimit);
                 } else {
                   setWantTime(0);
                 }
 
                 if (eventRecord.readShort() > 0) {
-                  runCycleTremor(mouseX, mouseY, dayPhase);
+                  runCycleTremor(tremorFrames, tremorCycleTotal, tremorInterval);
                 }
 
-                bldgTargetX = eventRecord.readShort();
-                bldgTargetY = eventRecord.readShort();
-                backMapState = eventRecord.readString();
+                stoneHomeX = eventRecord.readShort();
+                stoneHomeY = eventRecord.readShort();
+                fightScriptName = eventRecord.readString();
                 fightCode = (byte) eventRecord.readInt();
 
-                      lastY = eventRecord.readShort();
+                      playerHpLimit = eventRecord.readShort();
                       enemyNum = eventRecord.readShort();
                enemyIndex = eventRecord.readShort();
 
                   if (!loaded) {
                  loaded = eventRecord.readBoolean();
-                 soundOn = eventRecord.readBoolean();
-                 difficulty2 = eventRecord.readByte();
-                 strength = eventRecord.readShort();
-                 agility = eventRecord.readShort();
+                 flyKeyEnabled = eventRecord.readBoolean();
+                 fireAttack = eventRecord.readByte();
+                 fireX = eventRecord.readShort();
+                 fireY = eventRecord.readShort();
                  fireWidth = eventRecord.readShort();
-                 wisdom = eventRecord.readShort();
-                 if (difficulty2 > 0) {
+                 fireHeight = eventRecord.readShort();
+                 if (fireAttack > 0) {
                         spawnAttack(null, 10);
                     }
 
-                    this.autoAttack = eventRecord.readBoolean();
+                    this.glideAllowed = eventRecord.readBoolean();
 
                     if (canFly) {
-                    soundOn = true;
+                    flyKeyEnabled = true;
                 }
 
                 eventRecord.close();
@@ -5554,8 +5554,8 @@ readAll(eventRecord);
                        ImageManager.markImageUsed(i);
                 }
 
-                for (int i = 3; i < GameUtil.imageIdList.length - 1; ++i) {
-                        ImageManager.markImageUsed(GameUtil.imageIdList[i]);
+                for (int i = 3; i < GameUtil.numberFontImageIds.length - 1; ++i) {
+                        ImageManager.markImageUsed(GameUtil.numberFontImageIds[i]);
                 }
 
                  ImageManager.markImageUsed(86);
@@ -5590,7 +5590,7 @@ readAll(eventRecord);
                 heroAttacking = false;
                 drawStarFlag = false;
                 hintSiteActive = false;
-                autoAttack = false;
+                glideAllowed = false;
                 exitRequested = false;
 
                 if (!dirty2) {
@@ -5598,7 +5598,7 @@ readAll(eventRecord);
                   DataStream.deleteRecord("event");
                 }
 
-                  battleActive = false;
+                  playerControl = false;
                  mode = 0;
               dirty2 = false;
                 flakePositions = null;
@@ -5621,12 +5621,12 @@ readAll(eventRecord);
                    ImageManager.getImageById(87);
                   ImageManager.getImageById(175);
                 setFlyMode(false, false);
-               difficulty = 0;
-                 setTimers(0, 2, 0);
-                money = 0;
+               mapTone = 0;
+                 startShake(0, 2, 0);
+                tremorCycles = 0;
                   particleSprites = null;
-                  busy = false;
-                 musicOn = true;
+                  wantTimeActive = false;
+                 enemiesShown = true;
                    autoPlay = true;
                 GameScene.canArchive = true;
                   active = true;
@@ -5646,14 +5646,14 @@ readAll(eventRecord);
                 camera.loadSection(3);
                    camera.loadSection(4);
                    camera.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                   autoSave = true;
-                   cameraX = 0;
-                   cameraY = 0;
-                 cameraTargetY = camera.mapWidth;
-               cameraTargetX = camera.mapHeight;
-                    if (activeScript2 != null) {
-                 activeScript2.setActive(true);
-                  activeScript2 = null;
+                   enemiesRun = true;
+                   cameraMinX = 0;
+                   cameraMinY = 0;
+                 cameraMaxX = camera.mapWidth;
+               cameraMaxY = camera.mapHeight;
+                    if (moveWaitScript != null) {
+                 moveWaitScript.setActive(true);
+                  moveWaitScript = null;
                 }
 
                  canExit = canFight;
@@ -5661,14 +5661,14 @@ readAll(eventRecord);
                   break;
           case 10:
                     if(camera != null)
-                        camera.offsetGids(difficulty);
+                        camera.offsetGids(mapTone);
 
                     int size = cache.size();
 
                 for (int i = 0; i < size; ++i) {
                     Actor actor = (Actor)cache.elementAt(i);
                        ImageManager.unmarkImageUsed(actor.sprite.resourceIndex);
-                      actor.sprite.resourceIndex += difficulty;
+                      actor.sprite.resourceIndex += mapTone;
                         ImageManager.markImageUsed(actor.sprite.resourceIndex);
                    }
 
@@ -5677,8 +5677,8 @@ readAll(eventRecord);
                           ImageManager.markImageUsed(i);
                  }
 
-              for (int i = 3; i < GameUtil.imageIdList.length - 1; ++i) {
-                      ImageManager.markImageUsed(GameUtil.imageIdList[i]);
+              for (int i = 3; i < GameUtil.numberFontImageIds.length - 1; ++i) {
+                      ImageManager.markImageUsed(GameUtil.numberFontImageIds[i]);
             }
 
                 ImageManager.markImageUsed(98);
@@ -5690,58 +5690,58 @@ readAll(eventRecord);
 
                   ImageManager.preloadImages(ImageManager.getUsedImageIds());
 
-                rebuildRenderList(musicOn);
+                rebuildRenderList(enemiesShown);
 
                  break;
         }
 
     }
 
-    public static void addParticle(Item item) {
+    public static void addDroppedItem(Item item) {
           item.hitboxLeft = 16;
                item.hitboxTop = 8;
                 items.addElement(item);
             dirty = true;
     }
 
-    public void removeParticle(Item item) {
+    public void removeDroppedItem(Item item) {
         items.removeElement(item);
 
         dirty = true;
     }
 
-    public static void runSetCameraPosition(int slot, int kind, int index) {
+    public static void assignSlot(int slot, int kind, int index) {
         // 同一物品或技能只能占用一个快捷栏位
         for (int i = 0; i < 4; ++i) {
-            if (keyCodes[i] == kind && keyCodes2[i] == index) {
+            if (slotKinds[i] == kind && slotIndices[i] == index) {
 
-                keyCodes[i] = 0;
-                effectsPool[i] = null;
+                slotKinds[i] = 0;
+                slotItems[i] = null;
                         break;
             }
         }
 
-        keyCodes[slot] = (byte) kind;
+        slotKinds[slot] = (byte) kind;
 
-        keyCodes2[slot] = (byte) index;
-        switch (keyCodes[slot]) {
+        slotIndices[slot] = (byte) index;
+        switch (slotKinds[slot]) {
             case 1:
-                effectsPool[slot] = Item.bag[index];
+                slotItems[slot] = Item.bag[index];
                         break;
         }
    }
 
      public void drawSlot(int slot, int x, int y) {
-        switch (keyCodes[slot]) {
+        switch (slotKinds[slot]) {
             case 1:
-                if (effectsPool[slot] != null) {
-                    effectsPool[slot].draw(x, y - 2, 2000);
+                if (slotItems[slot] != null) {
+                    slotItems[slot].draw(x, y - 2, 2000);
                 }
 
                 break;
             case 2:
-                if (player.equipIds[keyCodes2[slot]] != 0) {
-                    SkillEffect.skillSprite.setAction(player.equipAnimIds[keyCodes2[slot]]);
+                if (player.equipIds[slotIndices[slot]] != 0) {
+                    SkillEffect.skillSprite.setAction(player.equipAnimIds[slotIndices[slot]]);
                     SkillEffect.skillSprite.draw(x, y, 2000);
                 }
 
@@ -5751,16 +5751,16 @@ readAll(eventRecord);
     }
 
  public void useSlot(int slot) {
-if (battleMode) {
+if (demoMode) {
             startBattle();
           return;
        }
 
-        switch (keyCodes[slot]) {
+        switch (slotKinds[slot]) {
             case 1:
-                if (effectsPool[slot] != null && Item.useItem(player, effectsPool[slot])) {
+                if (slotItems[slot] != null && Item.useItem(player, slotItems[slot])) {
                     for (int i = 0; i < Item.bag.length; ++i) {
-                        if (Item.bag[i] != null && Item.bag[i] == effectsPool[slot]) {
+                        if (Item.bag[i] != null && Item.bag[i] == slotItems[slot]) {
                             Item.removeAt(i);
                             break;
                         }
@@ -5771,8 +5771,8 @@ if (battleMode) {
 
                     int i;
                     for (i = 0; i < Item.bag.length; ++i) {
-                        if (Item.bag[i] != null && Item.bag[i].category == effectsPool[slot].category
-                            && Item.bag[i].hitboxRight == effectsPool[slot].hitboxRight) {
+                        if (Item.bag[i] != null && Item.bag[i].category == slotItems[slot].category
+                            && Item.bag[i].id == slotItems[slot].id) {
                             ++count;
                             item = Item.bag[i];
                             break;
@@ -5780,9 +5780,9 @@ if (battleMode) {
                     }
 
                     if (count > 0) {
-                        effectsPool[slot] = item;
+                        slotItems[slot] = item;
                     } else {
-                        effectsPool[slot] = null;
+                        slotItems[slot] = null;
                     }
                 }
                 break;
@@ -5791,17 +5791,17 @@ if (battleMode) {
                     return;
                 }
 
-                if (player.equipIds[keyCodes2[slot]] != 0 && player.prevAction != 3 && activeFormation == null) {
+                if (player.equipIds[slotIndices[slot]] != 0 && player.mode != 3 && activeSkill == null) {
                     SkillEffect skill = new SkillEffect(this, player);
-                    skill.applySkill(player.equipIds[keyCodes2[slot]]);
-                    if (player.mp < skill.radius && GameUtil.minusEnabled && this.isInitialized) {
+                    skill.applySkill(player.equipIds[slotIndices[slot]]);
+                    if (player.mp < skill.radius && GameUtil.minusEnabled && this.mpCostEnabled) {
                         if (GameCanvas.notifyQueue.size() == 0) {
                             GameCanvas.pushNotify("魔法值不够", 2000, 500);
                         }
                     } else {
-                        activeFormation = skill;
+                        activeSkill = skill;
                         player.setMode(3);
-                        if (activeFormation.duration == 0) {
+                        if (activeSkill.duration == 0) {
                             player.frameIndex = 0;
                         } else {
                             player.frameIndex = 4;
@@ -5809,12 +5809,12 @@ if (battleMode) {
 
                         player.idleTimer = 5;
                         player.canAct = false;
-                        if (GameUtil.minusEnabled && this.isInitialized) {
-                            player.changeMp(-activeFormation.radius);
+                        if (GameUtil.minusEnabled && this.mpCostEnabled) {
+                            player.changeMp(-activeSkill.radius);
                         }
 
-                        if (activeFormation.kind == 3) {
-                            player.changeHp(activeFormation.damage);
+                        if (activeSkill.kind == 3) {
+                            player.changeHp(activeSkill.damage);
                         }
                     }
                 }
@@ -5824,7 +5824,7 @@ if (battleMode) {
     }
 
     public static void advanceTick() {
-if (battleMode) {
+if (demoMode) {
             return;
         }
 
@@ -5885,7 +5885,7 @@ if (battleMode) {
         drawDroppedItems(g);
         drawEffects(g);
 
-        if (money > 0) {
+        if (tremorCycles > 0) {
         }
 
         if (drawStarFlag) {
@@ -5949,7 +5949,7 @@ if (battleMode) {
                 monsters.removeElement(deadUnits.elementAt(index));
                 deadUnits.removeElementAt(index);
             }
-            rebuildRenderList(musicOn);
+            rebuildRenderList(enemiesShown);
             dirty = false;
         }
     }
@@ -5976,8 +5976,8 @@ if (battleMode) {
                 designationActive = false;
                 designationText = null;
                 designationTitle = null;
-                battleActive = true;
-                autoSave = true;
+                playerControl = true;
+                enemiesRun = true;
             }
         }
     }
@@ -6086,8 +6086,8 @@ if (battleMode) {
     private void updateTargetArrow() {
         if (hintSiteActive) {
             if (ImageManager.intersects(
-                    this.attackPower - camera.getScrollX(),
-                    this.defensePower - camera.getScrollY(),
+                    this.hintSiteX - camera.getScrollX(),
+                    this.hintSiteY - camera.getScrollY(),
                     1,
                     1,
                     0,
@@ -6102,19 +6102,19 @@ if (battleMode) {
                             ImageManager.getSprite("/arrow.sprite", "arrow");
                 }
 
-                --this.accuracy;
-                if (this.accuracy <= 0) {
-                    if (this.accuracy < -100) {
-                        this.accuracy = 18;
+                --this.hintArrowTimer;
+                if (this.hintArrowTimer <= 0) {
+                    if (this.hintArrowTimer < -100) {
+                        this.hintArrowTimer = 18;
                     }
                     return;
                 }
 
-                int dx = player.pixelX - this.attackPower;
-                int dy = player.pixelY - this.defensePower;
+                int dx = player.pixelX - this.hintSiteX;
+                int dy = player.pixelY - this.hintSiteY;
                 int dir;
-                if (Math.abs(player.pixelX - this.attackPower)
-                        >= Math.abs(player.pixelY - this.defensePower)) {
+                if (Math.abs(player.pixelX - this.hintSiteX)
+                        >= Math.abs(player.pixelY - this.hintSiteY)) {
                     if (dx > 0) {
                         dir = 2;
                     } else {
@@ -6217,9 +6217,9 @@ if (battleMode) {
     }
 
     private void drawHintIcons(int x, int y) {
-        if (hintIcons != null) {
-            for (int i = hintIcons.size() - 1; i >= 0; i--) {
-                switch (((Integer) hintIcons.elementAt(i)).intValue()) {
+        if (teachKeys != null) {
+            for (int i = teachKeys.size() - 1; i >= 0; i--) {
+                switch (((Integer) teachKeys.elementAt(i)).intValue()) {
                     case 8200:
                         ImageManager.queueImageRegion(44, x, y - 40, 0, 0, 22, 22, 33, 0, 2000);
                         break;
@@ -6329,10 +6329,10 @@ if (battleMode) {
 
     private void drawFloatingTexts(Graphics g, int x, int y) {
         for (int i = messages.size() - 1; i >= 0; --i) {
-            int timer = buffer[i];
+            int timer = messageTimers[i];
             timer--;
-            buffer[i] = (byte) timer;
-            if (buffer[i] <= 0) {
+            messageTimers[i] = (byte) timer;
+            if (messageTimers[i] <= 0) {
                 String text = (String) messages.elementAt(i);
                 ImageManager.queueText(
                         text,
@@ -6348,12 +6348,12 @@ if (battleMode) {
                         24,
                         16777215,
                         2000);
-                if (buffer[i] < -20) {
+                if (messageTimers[i] < -20) {
                     messages.removeElementAt(i);
-                    byte[] oldBuffer = buffer;
-                    buffer = new byte[buffer.length - 1];
-                    System.arraycopy(oldBuffer, 0, buffer, 0, i);
-                    System.arraycopy(oldBuffer, i + 1, buffer, i, buffer.length - i);
+                    byte[] oldBuffer = messageTimers;
+                    messageTimers = new byte[messageTimers.length - 1];
+                    System.arraycopy(oldBuffer, 0, messageTimers, 0, i);
+                    System.arraycopy(oldBuffer, i + 1, messageTimers, i, messageTimers.length - i);
                 }
             }
         }
@@ -6364,7 +6364,7 @@ if (battleMode) {
             int count = actorArray.length;
             for (int i = 0; i < count; i++) {
                 if (actorArray[i] != null && actorArray[i].visible) {
-                    actorArray[i].moveTo(
+                    actorArray[i].drawAt(
                             actorArray[i].pixelX - camera.getScrollX(),
                             actorArray[i].pixelY - camera.getScrollY());
                 }
@@ -6374,7 +6374,7 @@ if (battleMode) {
         for (int i = cartoonList.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) cartoonList.elementAt(i);
             actor.tick();
-            actor.moveTo(
+            actor.drawAt(
                     actor.pixelX - camera.getScrollX(),
                     actor.pixelY - camera.getScrollY());
         }
@@ -6441,10 +6441,10 @@ if (battleMode) {
         }
         int targetX = BattleScene.player.pixelX - GameCanvas.screenWidth / 2;
         int targetY = BattleScene.player.pixelY - GameCanvas.screenHeight / 2;
-        targetX = Math.max(targetX, BattleScene.cameraX);
-        targetY = Math.max(targetY, BattleScene.cameraY);
-        targetX = Math.min(targetX, BattleScene.cameraTargetY - GameCanvas.screenWidth);
-        targetY = Math.min(targetY, BattleScene.cameraTargetX - GameCanvas.screenHeight);
+        targetX = Math.max(targetX, BattleScene.cameraMinX);
+        targetY = Math.max(targetY, BattleScene.cameraMinY);
+        targetX = Math.min(targetX, BattleScene.cameraMaxX - GameCanvas.screenWidth);
+        targetY = Math.min(targetY, BattleScene.cameraMaxY - GameCanvas.screenHeight);
         camera.setScroll(targetX, targetY);
         BattleScene.cameraMode = 2;
         BattleScene.cameraTarget = BattleScene.player;
@@ -6480,7 +6480,7 @@ if (battleMode) {
             if (GameCanvas.savedFlagSet) {
                 eventRecord.writeBoolean(GameCanvas.savedMapFlag);
             } else {
-                eventRecord.writeBoolean(BattleScene.autoSave);
+                eventRecord.writeBoolean(BattleScene.enemiesRun);
             }
             eventRecord.writeBoolean(continuanceActive);
             if (continuanceActive) {
@@ -6494,29 +6494,29 @@ if (battleMode) {
                     eventRecord.writeShort(rect[3]);
                 }
             }
-            eventRecord.writeByte(difficulty);
+            eventRecord.writeByte(mapTone);
             eventRecord.writeString(GameCanvas.musicPath);
-            eventRecord.writeBoolean(busy);
-            eventRecord.writeShort(money);
-            eventRecord.writeShort(bldgTargetX);
-            eventRecord.writeShort(bldgTargetY);
-            eventRecord.writeString(BattleScene.backMapState);
+            eventRecord.writeBoolean(wantTimeActive);
+            eventRecord.writeShort(tremorCycles);
+            eventRecord.writeShort(stoneHomeX);
+            eventRecord.writeShort(stoneHomeY);
+            eventRecord.writeString(BattleScene.fightScriptName);
             eventRecord.writeInt(BattleScene.fightCode);
-            eventRecord.writeShort(lastY);
+            eventRecord.writeShort(playerHpLimit);
             eventRecord.writeShort(enemyNum);
             eventRecord.writeShort(enemyIndex);
             eventRecord.writeBoolean(loaded);
-            eventRecord.writeBoolean(BattleScene.soundOn);
-            eventRecord.writeByte(BattleScene.difficulty2);
-            eventRecord.writeShort(BattleScene.strength);
-            eventRecord.writeShort(BattleScene.agility);
+            eventRecord.writeBoolean(BattleScene.flyKeyEnabled);
+            eventRecord.writeByte(BattleScene.fireAttack);
+            eventRecord.writeShort(BattleScene.fireX);
+            eventRecord.writeShort(BattleScene.fireY);
             eventRecord.writeShort(BattleScene.fireWidth);
-            eventRecord.writeShort(BattleScene.wisdom);
-            eventRecord.writeBoolean(BattleScene.autoAttack);
+            eventRecord.writeShort(BattleScene.fireHeight);
+            eventRecord.writeBoolean(BattleScene.glideAllowed);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        chatLines[slot] =
+        slotSummaries[slot] =
                 "等级 "
                         + player.level
                         + "/n"
@@ -6529,7 +6529,7 @@ if (battleMode) {
     public static void deleteSave(int slot) {
         eventRecord = new DataStream();
         DataStream.deleteRecord("record0" + slot);
-        chatLines[slot] = "";
+        slotSummaries[slot] = "";
         BattleScene.saveToStore();
         eventRecord.close();
     }
@@ -6542,7 +6542,7 @@ if (battleMode) {
             DataStream.deleteRecord("event");
             GameCanvas.clearElements();
             GameScene.canArchive = true;
-            costumeId = 2;
+            loadMode = 2;
             BattleScene.exitRequested = false;
             setPhase(0);
             GameCanvas.bringToFront(this);
@@ -6562,7 +6562,7 @@ if (battleMode) {
 					os.writeByte(1);
 
 					os.writeByte(Item.equipped[i].category);
-					os.writeShort(Item.equipped[i].hitboxRight);
+					os.writeShort(Item.equipped[i].id);
 					os.writeByte(Item.equipped[i].refined);
 
 					os.writeByte(Item.equipped[i].level);
@@ -6586,7 +6586,7 @@ if (battleMode) {
 					os.writeByte(1);
 
 					os.writeByte(Item.bag[i].category);
-					os.writeShort(Item.bag[i].hitboxRight);
+					os.writeShort(Item.bag[i].id);
 
 					if (Item.bag[i].category == 4)
 						os.writeInt(Item.bag[i].amount);
@@ -6672,34 +6672,34 @@ if (battleMode) {
 			os.writeBoolean(canExit);
 			os.writeString(saveName);
 			os.writeString(mapTitle);
-			os.writeShort(cameraX);		// 坐标
-			os.writeShort(cameraY);
-			os.writeShort(cameraTargetY);
-			os.writeShort(cameraTargetX);
+			os.writeShort(cameraMinX);		// 坐标
+			os.writeShort(cameraMinY);
+			os.writeShort(cameraMaxX);
+			os.writeShort(cameraMaxY);
 			
 			os.writeShort(player.pixelX); // 保存轴坐标
 			os.writeShort(player.pixelY);
-			os.writeByte(player.lastAction);
+			os.writeByte(player.facing);
 			
 			os.writeBoolean(player.blocked);//有遮挡
 			writeHeroState(os);		 
-			writeTiles(os);
+			writeLabels(os);
 			writeAll(os);
-			os.writeBoolean(allowSave);
-			os.writeBoolean(musicOn);
+			os.writeBoolean(tempFlyAllowed);
+			os.writeBoolean(enemiesShown);
 			os.writeBoolean(autoPlay);
 			os.writeBoolean(GameScene.canArchive);
-			for (int i = 0; i < keyCodes.length; i++) {
-				os.writeByte(keyCodes[i]); // 操作控制键
-				os.writeByte(keyCodes2[i]);
+			for (int i = 0; i < slotKinds.length; i++) {
+				os.writeByte(slotKinds[i]); // 操作控制键
+				os.writeByte(slotIndices[i]);
 			}
 			os.writeBoolean(boxesReady);
 			os.writeBoolean(debugMode);
 			os.writeBoolean(editMode);
 			os.writeBoolean(defeatPending);
 			os.writeInt(playTime);
-			os.writeBoolean(paused);
-			if (paused) { // 暂停游戏
+			os.writeBoolean(inBackTown);
+			if (inBackTown) { // 回城
 				os.writeString(backMap);
 				os.writeString(backMapKsox);
 				os.writeShort(backPlayerX);
@@ -6723,7 +6723,7 @@ if (battleMode) {
 			os.writeShort(player.mp);
 			os.writeShort(player.maxMp);
 			
-			os.writeShort(player.boundsLeft);
+			os.writeShort(player.attack);
 			os.writeShort(player.bonusDamage);
 			os.writeShort(player.bonusArmor);
 			
@@ -6755,7 +6755,7 @@ if (battleMode) {
 			player.mp = is.readShort();
 			player.maxMp = is.readShort();
 			
-			player.boundsLeft = is.readShort();
+			player.attack = is.readShort();
 			player.bonusDamage = is.readShort();
 			player.bonusArmor = is.readShort();
 			
@@ -6788,7 +6788,7 @@ if (battleMode) {
 				else
 					ImageManager.markImageUsed(player.effectSprite.resourceIndex);
 				player.setAction(4);
-				player.setAction(player.sprite.getSequence());
+				player.setAction(player.sprite.getAction());
 
 			}
 	
@@ -6814,7 +6814,7 @@ if (battleMode) {
 				Actor  actor = (Actor) cartoonList.elementAt(i);
 				os.writeShort(actor.pixelX );
 				os.writeShort(actor.pixelY );
-				os.writeByte(actor.hitboxRight);
+				os.writeByte(actor.id);
 			}
 		} catch (Exception e) {
 
@@ -6831,16 +6831,16 @@ if (battleMode) {
 						.elementAt(i);
 				os.writeBoolean(actor.mirrored);
 				if (!actor.mirrored) {
-					os.writeShort(actor.hitboxRight);
-					os.writeByte(actor.pendingAction);
-					os.writeByte(actor.lastAction);//最后行为
+					os.writeShort(actor.id);
+					os.writeByte(actor.tag);
+					os.writeByte(actor.facing);//最后行为
 					os.writeShort(actor.homeX);
 					os.writeShort(actor.homeY);
-					os.writeByte(actor.sprite.getSequence());
+					os.writeByte(actor.sprite.getAction());
 					os.writeByte(actor.deathFrame); // 消失帧
 					os.writeByte(actor.ambushFrame); // 入场帧
 					os.writeByte(actor.stunFrame);
-					os.writeByte(actor.rangedSkillId);
+					os.writeByte(actor.missionItemDrop);
 					os.writeByte(actor.charges);
 				}
 			}
@@ -6877,12 +6877,12 @@ if (battleMode) {
 			os.writeShort(size);
 			for (int i = 0; i < size; i++) {
 				RoutedActor  npc = (RoutedActor) npcList.elementAt(i);
-				os.writeShort(npc.hitboxRight);
+				os.writeShort(npc.id);
 				os.writeString(npc.resourceName);
 				os.writeString(npc.sprite.sheetName);
 				os.writeString(npc.sprite.pngName);	
-				os.writeByte(npc.sprite.getSequence());
-				os.writeByte(npc.lastAction);
+				os.writeByte(npc.sprite.getAction());
+				os.writeByte(npc.facing);
 				if(npc.patrolling==true){   //有路线
 					os.writeShort(npc.homeX);
 				    os.writeShort(npc.homeY );		    
@@ -6893,8 +6893,8 @@ if (battleMode) {
 				}		
 				os.writeByte(npc.exitDirection);//移动方向
 				os.writeByte( npc.waitLimit);//等待时间
-				os.writeByte( npc.idleAnim);//静止动画
-				os.writeByte( npc.walkAnim); //移动动画
+				os.writeByte( npc.speedX);//横向速度
+				os.writeByte( npc.speedY); //纵向速度
 				os.writeBoolean(npc.patrolling); //是否路线
 				if(npc.patrolling ){
 					// 存命令表的length
@@ -6914,7 +6914,7 @@ if (battleMode) {
 					
 				}
 				os.writeBoolean(npc.visible);//是否隐藏				
-				os.writeShort(npc.pendingState);				
+				os.writeShort(npc.drawDepth);				
 				
 			}		
 		} catch (Exception e) {
@@ -6930,7 +6930,7 @@ if (battleMode) {
 				BossBox  mob = (BossBox) actors.elementAt(i);
 				os.writeBoolean (mob.mirrored);
 				if(mob.mirrored==false ){
-					os.writeShort(mob.hitboxRight);//id
+					os.writeShort(mob.id);//id
 					os.writeByte(mob.state);
 					os.writeString(mob.scriptName );//名称					
 					os.writeShort(mob.pixelX);
@@ -6939,8 +6939,8 @@ if (battleMode) {
 					os.writeShort(mob.targetY);
 					os.writeString(mob.sprite.sheetName);
 					os.writeString(mob.sprite.pngName );
-					os.writeByte(mob.getCurrentFrame());   //doaction 
-					os.writeShort(mob.pendingState);				
+					os.writeByte(mob.getCurrentAction());   //doaction 
+					os.writeShort(mob.drawDepth);				
 				} 	
 			}		
 		} catch (Exception e) {
@@ -6983,8 +6983,8 @@ if (battleMode) {
 					Enemy actor = new Enemy (this);
 					actor.mirrored = false;
                     actor.loadEnemy(is.readShort());					
-					actor.pendingAction = is.readByte();
-				    actor.lastAction=is.readByte();
+					actor.tag = is.readByte();
+				    actor.facing=is.readByte();
 					actor.homeX = is.readShort();
 					actor.homeY = is.readShort();
 					
@@ -6996,7 +6996,7 @@ if (battleMode) {
 						actor.returnToIdle(true);
 					//设置出现行为
 					actor.setTrigger(is.readByte(), is.readByte(), is.readByte());					
-					actor.setRangedSkill(is.readByte() );
+					actor.setMissionItemDrop(is.readByte() );
 					actor.charges= is.readByte();
 					addMonster(actor);
 				}
@@ -7025,11 +7025,11 @@ if (battleMode) {
 			int k; 
 			for (int i = 0; i < count; i++) {
 				RoutedActor npc = new RoutedActor (this);// npc
-				npc.hitboxRight = is.readShort(); // id 
+				npc.id = is.readShort(); // id 
 				npc.resourceName = is.readString();//字符
 				npc.sprite =ImageManager.getSprite (is.readString(), is.readString());
 				npc.sprite.setAction(is.readByte()) ; // 动画帧
-				npc.lastAction = is.readByte();
+				npc.facing = is.readByte();
 				npc.hitboxLeft = 20;
 				npc.hitboxTop = 10;
 				short x=is.readShort();
@@ -7039,8 +7039,8 @@ if (battleMode) {
 				npc.setPosition(x, y);
 				npc.exitDirection = is.readByte();
 				npc.waitLimit = is.readByte();
-				npc.idleAnim = is.readByte();
-				npc.walkAnim = is.readByte();
+				npc.speedX = is.readByte();
+				npc.speedY = is.readByte();
 
 				if (is.readBoolean() == true) {
 					npc.returnToIdle(true);
@@ -7058,10 +7058,10 @@ if (battleMode) {
 					}
 				}
 				npc.visible =is.readBoolean ();          //是否隐藏
-				npc.pendingState =is.readShort()  ;  //剧情编号
-				if (npc.pendingState != -1) 
-					npc.controlled = true;//剧情标志
-				addSelectedItem(npc);
+				npc.drawDepth =is.readShort()  ;  //剧情编号
+				if (npc.drawDepth != -1) 
+					npc.hasDrawDepth = true;//剧情标志
+				addRoutedNpc(npc);
 				
 			}
 		} catch (Exception e) {
@@ -7088,9 +7088,9 @@ if (battleMode) {
 					short[] hitbox = mob.sprite.getCollisionBox();
 					mob.hitboxLeft = hitbox[2];
 					mob.hitboxTop = hitbox[3];
-					mob.pendingState=is.readShort();         //状态标志
-				    if (mob.pendingState!= -1)  
-				    	mob.controlled=true;//剧情标志
+					mob.drawDepth=is.readShort();         //状态标志
+				    if (mob.drawDepth!= -1)  
+				    	mob.hasDrawDepth=true;//剧情标志
 				    addEffect(mob);					
 				}		
 			}
@@ -7100,22 +7100,22 @@ if (battleMode) {
 		}
 	}
 	
-	private static void writeTiles(DataStream os) {
+	private static void writeLabels(DataStream os) {
 		try {
-			int len = buffTimes.length;
+			int len = storyLabels.length;
 			os.writeShort(len);
 			for (int i = 0; i < len; i++) {
-				os.writeShort(buffTimes[i]);
+				os.writeShort(storyLabels[i]);
 			}
 			len = boxLabels.length; // boxLabels的长度为100
 			os.writeShort(len);
 			for (int i = 0; i < len; i++) {
 				os.writeByte(boxLabels[i]);
 			}
-			int size = alerts.size();
+			int size = missions.size();
 			os.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				Alert alert = (Alert) alerts.elementAt(i);
+				Mission alert = (Mission) missions.elementAt(i);
 				os.writeByte(alert.id);
 				os.writeString(alert.title );
 				os.writeString(alert.description);
@@ -7144,10 +7144,10 @@ if (battleMode) {
 					}
 				}
 			}
-			size = bankItems.size();
+			size = onlyMissionIds.size();
 			os.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				os.writeByte(((Integer) bankItems.elementAt(i))
+				os.writeByte(((Integer) onlyMissionIds.elementAt(i))
 						.intValue());
 
 			}
@@ -7165,8 +7165,8 @@ if (battleMode) {
 		hero.setBodySprite( ImageManager.getSpriteFlagged("/sword.sprite", "sword2_0",  GameUtil.spriteFlag));
 		hero.setEffectSprite( ImageManager.getSpriteFlagged("/effect.sprite", "effect",  GameUtil.spriteFlag));				
 
-		hero.waitTick();
-		setPlayerSprite(hero);
+		hero.loadHeroStats();
+		setPlayer(hero);
 	}
 
 	// Places a particle at a random spot above the view with a random fall speed.
@@ -7183,22 +7183,22 @@ if (battleMode) {
 	      store.openRecord("rms0", 6);
 
 		try {
-			int count = cooldowns.length;
+			int count = saveLabels.length;
 
 			int i;
 			for(i = 0; i < count; ++i) {
-				store.writeShort(cooldowns[i]);
+				store.writeShort(saveLabels[i]);
 			}
 
-			for(i = 0; i < chatLines.length; ++i) {
-				store.writeString(chatLines[i]);
+			for(i = 0; i < slotSummaries.length; ++i) {
+				store.writeString(slotSummaries[i]);
 			}
 
 			store.writeShort(Item.capacity - Item.capacityStep);
 			store.writeInt(Item.stackLimit);
-			store.writeByte(Item.armorSlot);
-			store.writeByte(Item.shieldSlot);
-			store.writeByte(Item.bootSlot);
+			store.writeByte(Item.moneyMultiple);
+			store.writeByte(Item.expMultiple);
+			store.writeByte(Item.dropMultiple);
 			store.writeBoolean(Item.autoUse);
 			store.writeBoolean(Item.pauseFlag);
 			store.writeBoolean(canFly);
@@ -7213,23 +7213,23 @@ if (battleMode) {
 		DataStream store = new DataStream();
 		if (store.openRecord("rms0", 1)) {
 			try {
-				int count = cooldowns.length;
-				cooldowns = new short[count];
+				int count = saveLabels.length;
+				saveLabels = new short[count];
 
 				int i;
 				for(i = 0; i < count; ++i) {
-					cooldowns[i] = store.readShort();
+					saveLabels[i] = store.readShort();
 				}
 
-				for(i = 0; i < chatLines.length; ++i) {
-					chatLines[i] = store.readString();
+				for(i = 0; i < slotSummaries.length; ++i) {
+					slotSummaries[i] = store.readString();
 				}
 
 				Item.capacity = store.readShort();
 				Item.stackLimit = store.readInt();
-				Item.armorSlot = store.readByte();
-				Item.shieldSlot = store.readByte();
-				Item.bootSlot = store.readByte();
+				Item.moneyMultiple = store.readByte();
+				Item.expMultiple = store.readByte();
+				Item.dropMultiple = store.readByte();
 				Item.autoUse = store.readBoolean();
 				Item.pauseFlag = store.readBoolean();
 				canFly = store.readBoolean();
@@ -7243,11 +7243,11 @@ if (battleMode) {
 	private static void readLabels(DataStream is) {
 		try {
 			short len = is.readShort();
-			buffTimes = new short[len];
+			storyLabels = new short[len];
 
 			int i;
 			for(i = 0; i < len; ++i) {
-				buffTimes[i] = is.readShort();
+				storyLabels[i] = is.readShort();
 			}
 
 			len = is.readShort();
@@ -7257,12 +7257,12 @@ if (battleMode) {
 				boxLabels[i] = is.readByte();
 			}
 
-			alerts.removeAllElements();
+			missions.removeAllElements();
 			byte count = is.readByte();
 
 			int index;
 			for(index = 0; index < count; ++index) {
-				Alert alert = new Alert();
+				Mission alert = new Mission();
 				alert.id = is.readByte();
 				alert.title = is.readString();
 				alert.description = is.readString();
@@ -7303,14 +7303,14 @@ if (battleMode) {
 					}
 				}
 
-				alerts.addElement(alert);
+				missions.addElement(alert);
 			}
 
-			bankItems.removeAllElements();
+			onlyMissionIds.removeAllElements();
 			count = is.readByte();
 
 			for(index = 0; index < count; ++index) {
-				bankItems.addElement(new Integer(is.readByte()));
+				onlyMissionIds.addElement(new Integer(is.readByte()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7320,41 +7320,41 @@ if (battleMode) {
 
 	public static void resetLabels() {
 		boxLabels = new byte[100];
-		buffTimes = new short[100];
+		storyLabels = new short[100];
 	}
 
 	public static int getLabel(int index) {
-		if (index >= buffTimes.length) {
-			GameCanvas.showMessage(new StringBuffer().append("getLabel wrong:").append(index).append(" >=").append(buffTimes.length).toString());
+		if (index >= storyLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getLabel wrong:").append(index).append(" >=").append(storyLabels.length).toString());
 			return -1;
 		} else {
-			return buffTimes[index];
+			return storyLabels[index];
 		}
 	}
 
 	public static void setLabel(int index, int value) {
-		if (index >= buffTimes.length) {
-			GameCanvas.showMessage(new StringBuffer().append("setLabel wrong:").append(index).append(" >=").append(buffTimes.length).toString());
+		if (index >= storyLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setLabel wrong:").append(index).append(" >=").append(storyLabels.length).toString());
 		} else {
-			buffTimes[index] = (short)value;
+			storyLabels[index] = (short)value;
 		}
 
 	}
 
 	public static int getSaveLabel(int index) {
-		if (index >= cooldowns.length) {
-			GameCanvas.showMessage(new StringBuffer().append("getSaveLabel wrong:").append(index).append(" >=").append(cooldowns.length).toString());
+		if (index >= saveLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("getSaveLabel wrong:").append(index).append(" >=").append(saveLabels.length).toString());
 			return -1;
 		} else {
-			return cooldowns[index];
+			return saveLabels[index];
 		}
 	}
 
 	public static void setSaveLabel(int index, int value) {
-		if (index >= cooldowns.length) {
-			GameCanvas.showMessage(new StringBuffer().append("setSaveLabel wrong:").append(index).append(" >=").append(cooldowns.length).toString());
+		if (index >= saveLabels.length) {
+			GameCanvas.showMessage(new StringBuffer().append("setSaveLabel wrong:").append(index).append(" >=").append(saveLabels.length).toString());
 		} else {
-			cooldowns[index] = (short)value;
+			saveLabels[index] = (short)value;
 		}
 
 	}
@@ -7378,7 +7378,7 @@ if (battleMode) {
 	}
 
 	// Label commands: arguments are popped in reverse order, results are pushed back.
-	private boolean handleScriptCommand(Script script, String command) {
+	private boolean handleLabelCommand(Script script, String command) {
 		int arg;
 		if (command.equals("getBoxLabel")) {
 			script.pushInt(getBoxLabel(script.readInt()));
@@ -7491,13 +7491,13 @@ if (battleMode) {
 
 		for(int i = 0; i < 150; ++i) {
 			if (dropTable[i] >= 0) {
-				if (!isRectFree(flakePositions[i][0] + camera.getScrollX(), flakePositions[i][1] + camera.getScrollY(), 10, 10)) {
+				if (!isRectOffScreen(flakePositions[i][0] + camera.getScrollX(), flakePositions[i][1] + camera.getScrollY(), 10, 10)) {
 					for(int j = 0; j < 3; ++j) {
 						g.setColor(13421772 - 2236962 * j);
 						g.drawLine(flakePositions[i][0] + j * moveDir, flakePositions[i][1] + 2 * j, flakePositions[i][0] + (j + 1) * moveDir, flakePositions[i][1] + 2 * (j + 1));
 					}
 				}
-			} else if (!isRectFree(flakePositions[i][0], flakePositions[i][1], 10, 10)) {
+			} else if (!isRectOffScreen(flakePositions[i][0], flakePositions[i][1], 10, 10)) {
 				byte radius = (byte)dropTable[i];
 				g.setColor(8947848);
 				g.drawArc(flakePositions[i][0] + radius - camera.getScrollX(), flakePositions[i][1] + 5 + radius - camera.getScrollY(), -radius * 2, -radius, 0, 360);

@@ -20,7 +20,7 @@ public class BossBox extends Actor {
 
 	public BossBox(BattleScene scene, int id) {
 		super(scene);
-		this.hitboxRight = (short) id;
+		this.id = (short) id;
 		this.direction = 2;
 	}
 }

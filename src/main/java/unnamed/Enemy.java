@@ -7,7 +7,7 @@ public final class Enemy extends RoutedActor
 {
 
     public boolean attacking;
-    public byte attackState = 0;
+    public byte deathState = 0;
     public short attackTimer;
     public byte charges;
     public static short cooldownLimit = 200;
@@ -84,25 +84,25 @@ public final class Enemy extends RoutedActor
     public byte[] equipAnimIds = new byte[2];
     public short[] equipDelays = new short[2];
 
-    public byte pendingAction;
+    public byte tag;
     public Sprite levelUpSprite;
     public byte levelUpGlow;
 
     public Sprite markerSprite;
 
-    public byte rangedSkillId = -1;
+    public byte missionItemDrop = -1;
     public Sprite flySprite;
     public Sprite hitSprite;
 
     public static Database enemyDb;
 
     public short[] stepOffsets = new short[ 7 ];
-    public boolean dying;
+    public boolean leveledUp;
 
     public Enemy( BattleScene scene )
     {
         super( scene );
-        lastAction = 1;
+        facing = 1;
 
     }
 
@@ -110,9 +110,9 @@ public final class Enemy extends RoutedActor
     {
         direction = 5;
 
-        this.hitboxRight = ( short )id;
-        idleAnim = 4;
-        walkAnim = 4;
+        this.id = ( short )id;
+        speedX = 4;
+        speedY = 4;
         if ( enemyDb == null )
         {
             enemyDb = ImageManager.getModel( "/gamedb/enemy.db" );
@@ -125,7 +125,7 @@ public final class Enemy extends RoutedActor
         name = row[2];
         maxHp = ( short )Integer.parseInt( row[3] );
         hp = maxHp;
-        boundsLeft = ( short )Integer.parseInt( row[4] );
+        attack = ( short )Integer.parseInt( row[4] );
         bonusArmor = ( short )Integer.parseInt( row[5] );
         boundsTop = ( short )Integer.parseInt( row[6] );
         armor = ( short )Integer.parseInt( row[7] );
@@ -174,8 +174,8 @@ public final class Enemy extends RoutedActor
 
         variant = ( byte )( Integer.parseInt( row[23] ) % 10 );
         tier = ( byte )( Integer.parseInt( row[23] ) / 10 );
-        idleAnim = ( byte )Integer.parseInt( row[24] );
-        walkAnim = ( byte )Integer.parseInt( row[24] );
+        speedX = ( byte )Integer.parseInt( row[24] );
+        speedY = ( byte )Integer.parseInt( row[24] );
 
         int sizeInTiles = Integer.parseInt( row[25] );
         hitboxWidth = ( short )( sizeInTiles * 16 );
@@ -236,7 +236,7 @@ public final class Enemy extends RoutedActor
         }
         if ( actionId >= sprite.getActionCount() )
         {
-            System.out.println( this.hitboxRight + " playeraction  " + actionId );
+            System.out.println( this.id + " playeraction  " + actionId );
             return;
         }
         super.setAction( actionId );
@@ -279,13 +279,13 @@ public final class Enemy extends RoutedActor
             effectSprite.update();
         }
 
-        if ( ( this ).dying )
+        if ( ( this ).leveledUp )
         {
-            if ( prevAction != 3 && prevAction != 7 )
+            if ( mode != 3 && mode != 7 )
             {
 
 
-                prevAction = 7;
+                mode = 7;
 
                 levelUpSprite = ImageManager.getSprite( "/shengji.sprite", "/shengji.png" );
                 levelUpGlow = -2;
@@ -295,8 +295,8 @@ public final class Enemy extends RoutedActor
                     setAction( 25 );
 
 
-                BattleScene.battleActive = false;
-                BattleScene.autoSave = false;
+                BattleScene.playerControl = false;
+                BattleScene.enemiesRun = false;
             }
         }
         super.tick();
@@ -313,7 +313,7 @@ public final class Enemy extends RoutedActor
             }
         }
 
-        switch ( prevAction )
+        switch ( mode )
         {
             case 0:
             case 1:
@@ -344,7 +344,7 @@ public final class Enemy extends RoutedActor
 
     private boolean tickDefeat()
     {
-        if ( attackState == 1 )
+        if ( deathState == 1 )
         {
             if ( kind == 0 )
             {
@@ -390,7 +390,7 @@ public final class Enemy extends RoutedActor
                     }
                     BattleScene.active = true;
                     idleTimer = 10;
-                    attackState = 0;
+                    deathState = 0;
 
                     return true;
                 }
@@ -399,7 +399,7 @@ public final class Enemy extends RoutedActor
             {
                 if ( ( attackTimer > 10 ) )
                 {
-                    attackState = 2;
+                    deathState = 2;
 
                     if ( kind != 4 )
                     {
@@ -416,15 +416,15 @@ public final class Enemy extends RoutedActor
                 {
                     hp = maxHp;
                     mp = maxMp;
-                    if ( game.activeFormation == null )
+                    if ( game.activeSkill == null )
                     {
                         game.
-                                activeFormation =
+                                activeSkill =
                                 new SkillEffect( game, this );
-                        game.activeFormation
+                        game.activeSkill
                                 .applySkill( 3 );
                         game
-                                .addEffect( game.activeFormation );
+                                .addEffect( game.activeSkill );
                     }
                 }
 
@@ -434,7 +434,7 @@ public final class Enemy extends RoutedActor
 
             return true;
         }
-        else if ( attackState == 2 )
+        else if ( deathState == 2 )
         {
             if ( ( attackTimer > cooldownLimit ) && ( charges > 0 ) )
             {
@@ -445,12 +445,12 @@ public final class Enemy extends RoutedActor
                     hp = maxHp;
                     pixelX = homeX;
                     pixelY = homeY;
-                    lastAction = 1;
-                    this.prevAction = 6;
+                    facing = 1;
+                    this.mode = 6;
                     this.grabTarget( ImageManager.getSprite( "/cxdh.sprite", "/cxdh.png" ) );
 
 
-                    this.attackState = 0;
+                    this.deathState = 0;
                     this.attackTimer = 0;
                 }
             }
@@ -468,7 +468,7 @@ public final class Enemy extends RoutedActor
 
     private void pushStep()
     {
-        switch ( this.lastAction )
+        switch ( this.facing )
         {
             case 0:
                 setAction( 36 );
@@ -554,24 +554,24 @@ public final class Enemy extends RoutedActor
             {
                 frame = 5;
             }
-            if ( ( lastAction ) == 1 )
+            if ( ( facing ) == 1 )
             {
                 setAction( kind == 0 ? 24 : 16 );
                 game.moveEntity( this, 0, -move[frame], true );
             }
-            else if ( ( lastAction ) == 0 )
+            else if ( ( facing ) == 0 )
 
             {
                 setAction( kind == 0 ? 24 : 18 );
                 game.moveEntity( this, 0, move[frame], true );
             }
-            else if ( ( lastAction ) == 2 )
+            else if ( ( facing ) == 2 )
 
             {
                 setAction( kind == 0 ? 24 : 17 );
                 game.moveEntity( this, move[frame], 0, true );
             }
-            else if ( ( lastAction ) == 3 )
+            else if ( ( facing ) == 3 )
             {
                 setAction( kind == 0 ? 24 : 19 );
                 game.moveEntity( this, -move[frame], 0, true );
@@ -583,7 +583,7 @@ public final class Enemy extends RoutedActor
             attackTimer = 0;
             if ( kind != 0 )
             {
-                attackState = 1;
+                deathState = 1;
                 dropLoot();
             }
             else
@@ -601,7 +601,7 @@ public final class Enemy extends RoutedActor
                     GameScene.menuActive = false;
                     GameScene.openNote( 1, -1 );
                 }
-                attackState = 1;
+                deathState = 1;
             }
         }
     }
@@ -609,7 +609,7 @@ public final class Enemy extends RoutedActor
 
     public void dropLoot()
     {
-        if ( BattleScene.battleMode )
+        if ( BattleScene.demoMode )
             return;
         if ( experience != 0 )
         {
@@ -624,12 +624,12 @@ public final class Enemy extends RoutedActor
             {
                 gained = ( gained / 10 == 0 ? 1 : gained / 10 );
             }
-            game.player.gainExp( gained * Item.shieldSlot * difficultyScale );
+            game.player.gainExp( gained * Item.expMultiple * rewardMultiple );
             if ( game.player.level < maxLevel )
             {
 
                 BattleScene.addMessage( "获得经验:" + ( gained *
-                        Item.shieldSlot * difficultyScale ) );
+                        Item.expMultiple * rewardMultiple ) );
             }
         }
         if ( kind == 3 )
@@ -637,14 +637,14 @@ public final class Enemy extends RoutedActor
             return;
         }
 
-        if ( rangedSkillId != -1 )
+        if ( missionItemDrop != -1 )
         {
-            if ( rangedSkillId >= 0 )
+            if ( missionItemDrop >= 0 )
             {
 
-                Item item = Item.create( 3, rangedSkillId, 0 );
+                Item item = Item.create( 3, missionItemDrop, 0 );
                 item.setPosition( pixelX, pixelY );
-                item.walkAnim = 3;
+                item.speedY = 3;
                 item.targetX =
                         ( short )( pixelX +
                                 GameUtil.randomRange( 6, 12 ) );
@@ -657,7 +657,7 @@ public final class Enemy extends RoutedActor
                     item.targetX = pixelX;
                     item.targetY = pixelY;
                 }
-                BattleScene.addParticle( item );
+                BattleScene.addDroppedItem( item );
             }
             return;
         }
@@ -666,11 +666,11 @@ public final class Enemy extends RoutedActor
         int roll = GameUtil.random( 1000 );
         roll = GameUtil.random( 1000 );
         int questBonus = 0;
-        for ( int idx = 0; ( idx ) < ( BattleScene.alerts ).size() ; idx++ )
+        for ( int idx = 0; ( idx ) < ( BattleScene.missions ).size() ; idx++ )
         {
 
 
-            Alert alert = ( Alert )( BattleScene.alerts ).elementAt( idx );
+            Mission alert = ( Mission )( BattleScene.missions ).elementAt( idx );
             if ( ( alert ).itemCount > 0 )
             {
                 for ( int k = 0; k < ( alert ).itemCount; k++ )
@@ -689,7 +689,7 @@ public final class Enemy extends RoutedActor
 
             Item missionItem = Item.create( 3, missionItemId, 0 );
             missionItem.setPosition( pixelX, pixelY );
-            missionItem.walkAnim = 3;
+            missionItem.speedY = 3;
             missionItem.targetX =
                     ( short )( pixelX +
                             GameUtil.randomRange( 6, 12 ) );
@@ -701,9 +701,9 @@ public final class Enemy extends RoutedActor
                 missionItem.targetX = pixelX;
                 missionItem.targetY = pixelY;
             }
-            if ( ( rangedSkillId ) != -1 )
+            if ( ( missionItemDrop ) != -1 )
                 missionItem.dirty = true;
-            BattleScene.addParticle( missionItem );
+            BattleScene.addDroppedItem( missionItem );
         }
 
         if ( ( game.player.blocked ) )
@@ -717,11 +717,11 @@ public final class Enemy extends RoutedActor
             {
                 roll = GameUtil.random( 1000 );
 
-                if ( ( roll < potionChances[k] * Item.bootSlot * difficultyScale ) )
+                if ( ( roll < potionChances[k] * Item.dropMultiple * rewardMultiple ) )
                 {
                     Item potion = Item.create( 2, potionIds[k], 0 );
                     potion.setPosition( pixelX, pixelY );
-                    potion.walkAnim = 2;
+                    potion.speedY = 2;
                     potion.targetX =
                             ( short )( pixelX -
                                     GameUtil.randomRange( -8, 8 ) );
@@ -733,24 +733,24 @@ public final class Enemy extends RoutedActor
                         potion.targetX = pixelX;
                         potion.targetY = pixelY;
                     }
-                    BattleScene.addParticle( potion );
+                    BattleScene.addDroppedItem( potion );
                 }
             }
         }
-        if ( BattleScene.isCombat )
+        if ( BattleScene.inWaveBattle )
         {
             return;
         }
 
         roll = GameUtil.random( 1000 );
         if ( roll < goldChance *
-                Item.bootSlot * difficultyScale )
+                Item.dropMultiple * rewardMultiple )
         {
 
             Item gold = Item.create( 4, 0, goldAmount *
-                    Item.armorSlot * difficultyScale );
+                    Item.moneyMultiple * rewardMultiple );
             gold.setPosition( pixelX, pixelY );
-            gold.walkAnim = 2;
+            gold.speedY = 2;
             gold.targetX = ( short )( pixelX + GameUtil.randomRange( -8, 8 ) );
             gold.targetY =
                     ( short )( pixelY +
@@ -760,18 +760,18 @@ public final class Enemy extends RoutedActor
                 gold.targetX = pixelX;
                 gold.targetY = pixelY;
             }
-            BattleScene.addParticle( gold );
+            BattleScene.addDroppedItem( gold );
         }
 
 
         roll = GameUtil.random( 1000 );
         if ( weaponId != 0 &&
-                roll < weaponChance * Item.bootSlot * difficultyScale )
+                roll < weaponChance * Item.dropMultiple * rewardMultiple )
         {
 
             Item weapon = Item.create( 0, weaponId, 0 );
             weapon.setPosition( pixelX, pixelY );
-            weapon.walkAnim = 3;
+            weapon.speedY = 3;
             weapon.targetX =
                     ( short )( pixelX -
                             GameUtil.randomRange( 4, 12 ) );
@@ -783,19 +783,19 @@ public final class Enemy extends RoutedActor
                 weapon.targetX = pixelX;
                 weapon.targetY = pixelY;
             }
-            BattleScene.addParticle( weapon );
+            BattleScene.addDroppedItem( weapon );
         }
 
 
         roll = GameUtil.random( 1000 );
         if ( ( recoveryId != 0 ) &&
-                ( roll < recoveryChance * Item.bootSlot * difficultyScale ) )
+                ( roll < recoveryChance * Item.dropMultiple * rewardMultiple ) )
         {
 
             Item recovery =
                     Item.create( 1, recoveryId, GameUtil.random( 2 ) );
             recovery.setPosition( pixelX, pixelY );
-            recovery.walkAnim = 3;
+            recovery.speedY = 3;
             recovery.targetX =
                     ( short )( pixelX + GameUtil.randomRange( 0, 6 ) );
             recovery.targetY =
@@ -806,20 +806,20 @@ public final class Enemy extends RoutedActor
                 recovery.targetX = pixelX;
                 recovery.targetY = pixelY;
             }
-            BattleScene.addParticle( recovery );
+            BattleScene.addDroppedItem( recovery );
         }
     }
 
-    public void moveTo( int x, int y )
+    public void drawAt( int x, int y )
     {
-        if ( ( attackState ) == 1 )
+        if ( ( deathState ) == 1 )
         {
             if ( attackTimer % 2 == 1 )
             {
                 return;
             }
         }
-        else if ( ( attackState ) == 2 )
+        else if ( ( deathState ) == 2 )
 
             return;
 
@@ -841,7 +841,7 @@ public final class Enemy extends RoutedActor
                     game.camera.getScrollY() + 10, 0 );
         }
         int offset = 0;
-        if ( ( kind == 0 ) && ( lastAction ) == 0 && prevAction != 7 )
+        if ( ( kind == 0 ) && ( facing ) == 0 && mode != 7 )
         {
 
             offset = -1;
@@ -853,13 +853,13 @@ public final class Enemy extends RoutedActor
         if ( !( active ) )
         {
 
-            super.moveTo( x, y );
+            super.drawAt( x, y );
             if ( ( bodySprite ) != null )
             {
 
-                if ( controlled )
+                if ( hasDrawDepth )
                     bodySprite.draw( x, y + yOffset,
-                            pendingState + offset );
+                            drawDepth + offset );
                 else
                 {
 
@@ -886,7 +886,7 @@ public final class Enemy extends RoutedActor
         }
 
 
-        if ( ( attackState ) == 0 )
+        if ( ( deathState ) == 0 )
             if ( ( markerSprite ) != null )
             {
                 markerSprite.update();
@@ -895,19 +895,19 @@ public final class Enemy extends RoutedActor
 
         if ( ( levelUpSprite ) != null )
         {
-            if ( prevAction != 7 )
+            if ( mode != 7 )
             {
                 levelUpSprite = null;
                 return;
             }
-            dying = false;
+            leveledUp = false;
             levelUpSprite.update();
             if ( ( levelUpSprite ).isFinished() )
             {
                 returnToIdle( true );
                 levelUpSprite = null;
-                BattleScene.battleActive = true;
-                BattleScene.autoSave = true;
+                BattleScene.playerControl = true;
+                BattleScene.enemiesRun = true;
                 return;
             }
 
@@ -1051,14 +1051,14 @@ public final class Enemy extends RoutedActor
     }
 
     boolean reviveUsed = false;
-    public static byte difficultyScale = 1;
+    public static byte rewardMultiple = 1;
 
     private void takeHit()
     {
         if ( kind == 4 || kind == 3 )
         {
             if ( ( hp ) <= 0 )
-                prevAction = 5;
+                mode = 5;
             else
                 setMode( 0 );
 
@@ -1085,14 +1085,14 @@ public final class Enemy extends RoutedActor
             }
 
 
-            if ( lastAction == 1 )
+            if ( facing == 1 )
             {
                 sprite.setAction( 20 );
                 if ( bodySprite != null )
                     bodySprite.setAction( 20 );
                 game.moveEntity( this, 0, -stepOffsets[frameIndex], true );
             }
-            else if ( lastAction == 0 )
+            else if ( facing == 0 )
 
             {
 
@@ -1101,7 +1101,7 @@ public final class Enemy extends RoutedActor
                     bodySprite.setAction( 22 );
                 game.moveEntity( this, 0, stepOffsets[frameIndex], true );
             }
-            else if ( lastAction == 2 )
+            else if ( facing == 2 )
 
             {
 
@@ -1110,7 +1110,7 @@ public final class Enemy extends RoutedActor
                     bodySprite.setAction( 21 );
                 game.moveEntity( this, stepOffsets[frameIndex], 0, true );
             }
-            else if ( lastAction == 3 )
+            else if ( facing == 3 )
 
             {
 
@@ -1125,7 +1125,7 @@ public final class Enemy extends RoutedActor
         {
 
 
-            if ( ( lastAction ) == 1 )
+            if ( ( facing ) == 1 )
             {
 
                 setAction( kind == 0 ? 20 : 12 );
@@ -1133,13 +1133,13 @@ public final class Enemy extends RoutedActor
                 game.moveEntity( this, 0,
                         -stepOffsets[sprite.getFrameIndex()], true );
             }
-            else if ( ( lastAction ) == 0 )
+            else if ( ( facing ) == 0 )
             {
                 setAction( kind == 0 ? 22 : 14 );
                 game.moveEntity( this, 0,
                         stepOffsets[sprite.getFrameIndex()], true );
             }
-            else if ( ( lastAction ) == 2 )
+            else if ( ( facing ) == 2 )
             {
 
                 setAction( kind == 0 ? 21 : 13 );
@@ -1147,7 +1147,7 @@ public final class Enemy extends RoutedActor
                         stepOffsets[sprite.getFrameIndex()], 0, true
                 );
             }
-            else if ( ( lastAction ) == 3 )
+            else if ( ( facing ) == 3 )
             {
                 setAction( kind == 0 ? 23 : 15 );
                 game.moveEntity(
@@ -1166,7 +1166,7 @@ public final class Enemy extends RoutedActor
             if ( ( hp ) <= 0 )
             {
 
-                prevAction = 5;
+                mode = 5;
                 stunDuration = 0;
 
             }
@@ -1186,7 +1186,7 @@ public final class Enemy extends RoutedActor
 
         if ( kind != 4 )
         {
-            if ( lastAction == 1 )
+            if ( facing == 1 )
             {
                 setAction( kind ==
                         0 ? 8 + comboStep : 8 );
@@ -1199,7 +1199,7 @@ public final class Enemy extends RoutedActor
                     );
                 }
             }
-            else if ( lastAction == 0 )
+            else if ( facing == 0 )
             {
 
                 setAction( kind ==
@@ -1213,7 +1213,7 @@ public final class Enemy extends RoutedActor
                     );
                 }
             }
-            else if ( lastAction == 2 )
+            else if ( facing == 2 )
             {
                 setAction( kind ==
                         0 ? 11 + comboStep : 9 );
@@ -1226,7 +1226,7 @@ public final class Enemy extends RoutedActor
                     );
                 }
             }
-            else if ( lastAction == 3 )
+            else if ( facing == 3 )
             {
                 setAction( kind ==
                         0 ? 17 + comboStep : 11 );
@@ -1259,13 +1259,13 @@ public final class Enemy extends RoutedActor
         {
             if ( ( comboStep ) == 2 && sprite.getFrameIndex() == 1 )
             {
-                if ( lastAction < 2 )
+                if ( facing < 2 )
                 {
-                    BattleScene.setTimers( 2, 2, 1 );
+                    BattleScene.startShake( 2, 2, 1 );
                 }
                 else
                 {
-                    BattleScene.setTimers( 1, 2, 1 );
+                    BattleScene.startShake( 1, 2, 1 );
                 }
             }
         }
@@ -1296,19 +1296,19 @@ public final class Enemy extends RoutedActor
             {
                 frameIndex = 0;
                 comboStep = ( byte )( ( comboStep + 1 ) % 3 );
-                if ( lastAction == 1 )
+                if ( facing == 1 )
                 {
                     setAction( 8 + comboStep );
                 }
-                else if ( lastAction == 0 )
+                else if ( facing == 0 )
                 {
                     setAction( 14 + comboStep );
                 }
-                else if ( lastAction == 2 )
+                else if ( facing == 2 )
                 {
                     setAction( 11 + comboStep );
                 }
-                else if ( lastAction == 3 )
+                else if ( facing == 3 )
                 {
                     setAction( 17 + comboStep );
                 }
@@ -1345,19 +1345,19 @@ public final class Enemy extends RoutedActor
             {
 
 
-                if ( lastAction == 1 )
+                if ( facing == 1 )
                 {
                     setAction( 26 + frameIndex );
                 }
-                else if ( lastAction == 0 )
+                else if ( facing == 0 )
                 {
                     setAction( 28 + frameIndex );
                 }
-                else if ( lastAction == 2 )
+                else if ( facing == 2 )
                 {
                     setAction( 27 + frameIndex );
                 }
-                else if ( lastAction == 3 )
+                else if ( facing == 3 )
                 {
                     setAction( 29 + frameIndex );
                 }
@@ -1367,21 +1367,21 @@ public final class Enemy extends RoutedActor
         {
 
 
-            if ( ( lastAction ) == 1 )
+            if ( ( facing ) == 1 )
             {
                 setAction( 8 );
             }
-            else if ( ( lastAction ) == 0 )
+            else if ( ( facing ) == 0 )
 
             {
                 setAction( 10 );
             }
-            else if ( ( lastAction ) == 2 )
+            else if ( ( facing ) == 2 )
 
             {
                 setAction( 9 );
             }
-            else if ( ( lastAction ) == 3 )
+            else if ( ( facing ) == 3 )
             {
                 setAction( 11 );
             }
@@ -1397,15 +1397,15 @@ public final class Enemy extends RoutedActor
             if ( frameIndex == 0 )
             {
 
-                if ( lastAction == 1 )
+                if ( facing == 1 )
                     setAction( 8 );
-                else if ( lastAction == 0 )
+                else if ( facing == 0 )
                     setAction( 14 );
-                else if ( lastAction == 2 )
+                else if ( facing == 2 )
                     setAction( 11 );
-                else if ( lastAction == 3 )
+                else if ( facing == 3 )
                     setAction( 17 );
-                game.addEffect( game.activeFormation );
+                game.addEffect( game.activeSkill );
 
             }
             else if ( frameIndex == 1 )
@@ -1418,7 +1418,7 @@ public final class Enemy extends RoutedActor
             else if ( frameIndex == 4 )
             {
 
-                game.addEffect( game.activeFormation );
+                game.addEffect( game.activeSkill );
             }
 
 
@@ -1439,7 +1439,7 @@ public final class Enemy extends RoutedActor
 
     public boolean inRangeOf( Actor other )
     {
-        if ( lastAction < 2 )
+        if ( facing < 2 )
             return
                     Math.abs( other.pixelX - pixelX ) <= hitboxLeft / 2 +
                             other.hitboxLeft / 2;
@@ -1490,14 +1490,14 @@ public final class Enemy extends RoutedActor
 
     public int getAttackPower()
     {
-        return bonusDamage + boundsLeft;
+        return bonusDamage + attack;
     }
 
-    public void waitTick()
+    public void loadHeroStats()
     {
 
         direction = 3;
-        hitboxRight = 1;
+        id = 1;
         level = 1;
         experience = 0;
         bonusDamage = 0;
@@ -1508,7 +1508,7 @@ public final class Enemy extends RoutedActor
 
 
         Database db = ImageManager.getModel( "/gamedb/actor.db" );
-        String[] row = db.findRow( hitboxRight + "" );
+        String[] row = db.findRow( id + "" );
         db.close();
         ImageManager.clearModelCache();
 
@@ -1517,7 +1517,7 @@ public final class Enemy extends RoutedActor
         hp = maxHp;
         maxMp = ( short )Integer.parseInt( row[2] );
         mp = maxMp;
-        boundsLeft = ( short )Integer.parseInt( row[3] );
+        attack = ( short )Integer.parseInt( row[3] );
         armor = ( short )Integer.parseInt( row[4] );
         boundsTop = ( short )Integer.parseInt( row[5] );
         boundsRight = ( short )Integer.parseInt( row[6] );
@@ -1534,7 +1534,7 @@ public final class Enemy extends RoutedActor
             hp = maxHp;
             maxMp = 1000;
             mp = maxMp;
-            boundsLeft = 500;
+            attack = 500;
         }
     }
 
@@ -1567,7 +1567,7 @@ public final class Enemy extends RoutedActor
 
             levelUp();
             checkLevelUp();
-            dying = true;
+            leveledUp = true;
         }
     }
 
@@ -1581,7 +1581,7 @@ public final class Enemy extends RoutedActor
 
 
         endurance++;
-        boundsLeft += level / 10 + 1;
+        attack += level / 10 + 1;
         dexterity++;
         maxHp += 4 + level / 10;
         addFocus( 1 );
@@ -1622,7 +1622,7 @@ public final class Enemy extends RoutedActor
     public void addEndurance( int amount )
     {
         endurance += amount;
-        boundsLeft += amount;
+        attack += amount;
     }
 
 
@@ -1696,7 +1696,7 @@ public final class Enemy extends RoutedActor
             ambushFrame = ( byte )ambush;
             stunFrame = ( byte )stun;
             sprite.setAction( deathFrame );
-            prevAction = 0;
+            mode = 0;
         }
     }
 
@@ -1736,13 +1736,13 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    public void setRangedSkill( int skillId )
+    public void setMissionItemDrop( int skillId )
     {
         if ( skillId == -1 )
         {
             return;
         }
-        rangedSkillId = ( byte )skillId;
+        missionItemDrop = ( byte )skillId;
         markerSprite = ImageManager.getSprite( "/djts.sprite", "/djts.png" );
     }
 
@@ -1862,7 +1862,7 @@ public final class Enemy extends RoutedActor
         flyFrame = 0;
         flySprite = ImageManager.getSprite( "/flyd.sprite", "flya" );
 
-        switch ( lastAction )
+        switch ( facing )
         {
             default:
                 break;

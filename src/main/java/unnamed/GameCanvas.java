@@ -243,12 +243,12 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		spriteBox = new NinePatch();
 		spriteBox.load(149, new short[] { 150, 151 }, null, new int[] { 9977904 });
 		for (int i = 0; i < 3; i++) {
-			GameUtil.imageIdList[i] = (short) (138 + i);
+			GameUtil.numberFontImageIds[i] = (short) (138 + i);
 		}
 		for (int i = 3; i < 7; i++) {
-			GameUtil.imageIdList[i] = (short) (36 + (i - 3));
+			GameUtil.numberFontImageIds[i] = (short) (36 + (i - 3));
 		}
-		GameUtil.imageIdList[8] = 58;
+		GameUtil.numberFontImageIds[8] = 58;
 	}
 
 	public static void updateScreens() {
@@ -365,13 +365,13 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			if (subtitleScrollY + fontHeight * size < subtitleY + fontHeight) {
 				if (autoCloseSubtitles) {
 					skip = 1;
-				} else if (talkBox.getSequence() == subtitleLastIndex) {
+				} else if (talkBox.getAction() == subtitleLastIndex) {
 					skip = 1;
 				} else {
 					subtitleY = -1000;
 					subtitleIndex++;
 					if (subtitleIndex != 1) {
-						talkBox.setAction(talkBox.getSequence() + 1);
+						talkBox.setAction(talkBox.getAction() + 1);
 					} else {
 						setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 					}
@@ -394,8 +394,8 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 				ImageManager.queueTyped((byte) 1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
 				talkBox.update();
 				talkBox.draw(screenWidth / 2, screenHeight / 2 + boxOffset, 2001);
-				if (talkBox.getSequence() % 2 == 1 && talkBox.isFinished()) {
-					talkBox.setAction(talkBox.getSequence() + 1);
+				if (talkBox.getAction() % 2 == 1 && talkBox.isFinished()) {
+					talkBox.setAction(talkBox.getAction() + 1);
 					setupSubtitles(subtitleIndex, subtitleTexts[subtitleIndex]);
 				}
 			}
@@ -880,11 +880,11 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		map.initHero();
 		BattleScene.loadFromStore();
 		Item.reset();
-		BattleScene.alerts.removeAllElements();
-		BattleScene.bankItems.removeAllElements();
+		BattleScene.missions.removeAllElements();
+		BattleScene.onlyMissionIds.removeAllElements();
 		BattleScene.resetLabels();
-		BattleScene.runSetCameraPosition(0, 2, 0);
-		BattleScene.runSetCameraPosition(1, 2, 1);
+		BattleScene.assignSlot(0, 2, 0);
+		BattleScene.assignSlot(1, 2, 1);
 		BattleScene.boxesReady = true;
 		BattleScene.debugMode = true;
 		BattleScene.editMode = true;
@@ -1037,21 +1037,21 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	private boolean runPropScript(Script script, String command) {
 		if (command.equals("setMoneyMultiple")) {
-			Item.armorSlot = (byte) script.readInt();
+			Item.moneyMultiple = (byte) script.readInt();
 			BattleScene battle = map;
 			BattleScene.saveToStore();
 		} else if (command.equals("setExpMultiple")) {
-			Item.shieldSlot = (byte) script.readInt();
+			Item.expMultiple = (byte) script.readInt();
 			BattleScene.saveToStore();
 		} else if (command.equals("getMoneyMultiple")) {
-			script.pushInt(Item.armorSlot);
+			script.pushInt(Item.moneyMultiple);
 		} else if (command.equals("getExpMultiple")) {
-			script.pushInt(Item.shieldSlot);
+			script.pushInt(Item.expMultiple);
 		} else if (command.equals("setDropMultiple")) {
-			Item.bootSlot = (byte) script.readInt();
+			Item.dropMultiple = (byte) script.readInt();
 			BattleScene.saveToStore();
 		} else if (command.equals("getDropMultiple")) {
-			script.pushInt(Item.bootSlot);
+			script.pushInt(Item.dropMultiple);
 		} else if (command.equals("getMoneyMax")) {
 			script.pushInt(Item.maxGold);
 		} else if (command.equals("getEquipMax")) {
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 					BattleScene.notifyItemChanged(item, true);
 					added++;
 				} else {
-					GameScene.buyItem(item);
+					GameScene.dropItem(item);
 				}
 			}
 			script.pushInt(added);
@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item item = Item.create(script.readInt(), id, grade);
 			Item.upgradeTo(item, level);
 			if (!Item.addToBag(item)) {
-				GameScene.buyItem(item);
+				GameScene.dropItem(item);
 			}
 		} else if (command.equals("addMoney")) {
 			Item.addGold(script.readInt());
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			int id = script.readInt();
 			int category = script.readInt();
 			for (int i = 0; i < Item.equipped.length; i++) {
-				if (Item.equipped[i] != null && Item.equipped[i].category == category && Item.equipped[i].hitboxRight == id) {
+				if (Item.equipped[i] != null && Item.equipped[i].category == category && Item.equipped[i].id == id) {
 					script.pushBoolean(true);
 					return true;
 				}
@@ -1412,18 +1412,18 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		return lines;
 	}
 
-	// Turns off BattleScene.autoSave while an overlay is shown, keeping the old value
+	// Turns off BattleScene.enemiesRun while an overlay is shown, keeping the old value
 	public static void suspendMapFlag() {
 		if (!savedFlagSet) {
-			savedMapFlag = BattleScene.autoSave;
-			BattleScene.autoSave = false;
+			savedMapFlag = BattleScene.enemiesRun;
+			BattleScene.enemiesRun = false;
 			savedFlagSet = true;
 		}
 	}
 
 	public static void restoreMapFlag() {
 		if (savedFlagSet) {
-			BattleScene.autoSave = savedMapFlag;
+			BattleScene.enemiesRun = savedMapFlag;
 			savedFlagSet = false;
 		}
 	}

@@ -121,7 +121,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   
   public static boolean revivalOn;
 
-  Alert currentMission;
+  Mission currentMission;
 
   private String noteText;
   public Vector missionList = new Vector();
@@ -225,7 +225,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			return;
 		}
 		
-		if (!BattleScene.battleActive) {
+		if (!BattleScene.playerControl) {
 			return;
 		}
 		
@@ -317,7 +317,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						
 						if (GameCanvas.consumeKey(131136)) {
 							if (menuAction == 100) {
-								BattleScene.runSetCameraPosition(menuIndex, shortcutKind, shortcutIndex);
+								BattleScene.assignSlot(menuIndex, shortcutKind, shortcutIndex);
 								
 								popupOpen = false;
 							} else if (menuIndex == 0) {
@@ -352,10 +352,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										
 										Item.removeAt(selIndex);
 										
-										for (int i = 0; i < BattleScene.effectsPool.length; i++) {
-											if (BattleScene.effectsPool[i] == selectedItem) {
-												if (BattleScene.effectsPool[i].count <= 0) {
-													BattleScene.effectsPool[i] = null;
+										for (int i = 0; i < BattleScene.slotItems.length; i++) {
+											if (BattleScene.slotItems[i] == selectedItem) {
+												if (BattleScene.slotItems[i].count <= 0) {
+													BattleScene.slotItems[i] = null;
 												}
 												
 												break;
@@ -368,7 +368,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 									openShortcutPopup(2, selIndex - 2);
 								} else if (menuAction == 3) {
 									if (selectedItem.effectType == 21) {
-										buyItem(selectedItem);
+										dropItem(selectedItem);
 										
 										Item.removeAt(selIndex);
 										
@@ -377,7 +377,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								} else if (menuAction == 20) {
 									showItemDetail(selectedItem);
 								} else {
-									buyItem(selectedItem);
+									dropItem(selectedItem);
 									
 									Item.removeAt(selIndex);
 									
@@ -394,7 +394,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 									if (selectedItem.effectType == 22) {
 										showCue("该物品不可丢弃");
 									} else {
-										buyItem(selectedItem);
+										dropItem(selectedItem);
 										
 										Item.removeAt(selIndex);
 										
@@ -558,7 +558,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 										sceneManager.onEvent(screenId, 0, 0, "");
 									}
 								} else if (menuAction == 1) {
-									if (BattleScene.chatLines[selIndex].equals("")) {
+									if (BattleScene.slotSummaries[selIndex].equals("")) {
 										BattleScene.saveGame(selIndex);
 									} else {
 										GameCanvas.showTip("是否覆盖存档", 0);
@@ -678,7 +678,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 								showCue("剧情中不可存档");
 							}
 						} else if (subState == 1) {
-							if (BattleScene.chatLines[selIndex].equals("")) {
+							if (BattleScene.slotSummaries[selIndex].equals("")) {
 								showCue("没有存档");
 							} else {
 								openMenu(new int[]{0, 1}, 0);
@@ -748,10 +748,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 											Item.removeAt(selIndex);
 										}
 										
-										for (int i = 0; i < BattleScene.effectsPool.length; i++) {
-											if (BattleScene.effectsPool[i] == selectedItem) {
-												if (BattleScene.effectsPool[i].count <= 0) {
-													BattleScene.effectsPool[i] = null;
+										for (int i = 0; i < BattleScene.slotItems.length; i++) {
+											if (BattleScene.slotItems[i] == selectedItem) {
+												if (BattleScene.slotItems[i].count <= 0) {
+													BattleScene.slotItems[i] = null;
 												}
 												
 												break;
@@ -827,7 +827,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			return;
 		}
 		
-		currentMission = (Alert)missionList.elementAt(index);
+		currentMission = (Mission)missionList.elementAt(index);
 		
 		GameUtil.storyText = "";
 		
@@ -943,7 +943,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			
 			break;
 		case 4: 
-			enterShopMenu(true);
+			enterSystemMenu(true);
 			pendingBack = true;
 			
 			listIndex = -1;
@@ -1016,13 +1016,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 	}
 	
-	public static void buyItem(Item item) {
-		int x = BattleScene.slotOffsets[BattleScene.player.lastAction][0];
-		int y = BattleScene.slotOffsets[BattleScene.player.lastAction][1];
+	public static void dropItem(Item item) {
+		int x = BattleScene.slotOffsets[BattleScene.player.facing][0];
+		int y = BattleScene.slotOffsets[BattleScene.player.facing][1];
 		
 		if (!BattleScene.isTileWalkable(x, y)) {
 			for (int p = 0; p < 3; p++) {
-				if (p != BattleScene.player.lastAction) {
+				if (p != BattleScene.player.facing) {
 					x = BattleScene.slotOffsets[p][0] + GameUtil.randomRange(-5, 5);
 					y = BattleScene.slotOffsets[p][1] + GameUtil.randomRange(-5, 5);
 					
@@ -1038,13 +1038,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		item.targetX = (short)x;
 		item.targetY = (short)y;
 		
-		BattleScene.addParticle(item);
+		BattleScene.addDroppedItem(item);
 		
 		BattleScene.notifyItemChanged(item, false);
 		
-		for (int p = 0; p < BattleScene.effectsPool.length; p++) {
-			if (BattleScene.effectsPool[p] == item) {
-				BattleScene.effectsPool[p] = null;
+		for (int p = 0; p < BattleScene.slotItems.length; p++) {
+			if (BattleScene.slotItems[p] == item) {
+				BattleScene.slotItems[p] = null;
 				
 				break;
 			}
@@ -1608,11 +1608,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		
 		int bagTop = 85;
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + shopTop, 157, 73, 1);
+		itemFrame.drawWithBackground(graphics, originX + 10, originY + shopTop, 157, 73, 1);
 
 		panelFrame.drawWithDefault(graphics, originX + 15, originY + shopTop + 5, 146, 47);
 		
-		itemFrame.drawAsImage(graphics, originX + 10, originY + bagTop, 157, 104, 1);
+		itemFrame.drawWithBackground(graphics, originX + 10, originY + bagTop, 157, 104, 1);
 		
 		panelFrame.drawWithDefault(graphics, originX + 18, originY + bagTop + 5, 140, 46);
 		
@@ -1661,7 +1661,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				buttonXs[5] + 58, buttonYs[5] - 1, 2000);
 		
 		GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-				new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
+				new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
 				buttonXs[6] + 58, buttonYs[6] - 1, 2000);
 		
 		GameUtil.drawNumber(statDeltas[2] < 0 ? 2 : statDeltas[2] == 0 ? 0 : 1,
@@ -1903,7 +1903,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
             this.itemFrame.drawWithDefault(graphics, slotXs[0][i], slotYs[0][i], 134, 48);
           }
           
-          GameUtil.drawText(BattleScene.chatLines[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
+          GameUtil.drawText(BattleScene.slotSummaries[i], originX + (panelWidth >> 1), slotYs[0][i] + 3, 140, 17, 16777215);
         }
       }
       
@@ -1921,7 +1921,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
       boxFrame.load(132, new short[] { 134, 136 }, new byte[] { 1, 1 }, new int[] { 16764057, 9977904, 13395507 });
     }
     
-    boxFrame.drawAsImage(null, x, y, 124, 26, 2);
+    boxFrame.drawWithBackground(null, x, y, 124, 26, 2);
     
     if (GameCanvas.musicVolume > 0) {
       ImageManager.queueTyped((byte)1, x + 7, y + 7, GameCanvas.musicVolume * 110 / 100, 12, true, 20, 6697728, 2000);
@@ -2136,7 +2136,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.boundsLeft + statDeltas[1]).toString(),
+      new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(),
       buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
     stat = (byte)(stat + 1);
     
@@ -2179,7 +2179,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     boxFrame.drawWithDefault(graphics, originX + 10, originY + 6, 157, 84);
     
-    this.panelFrame.drawAsImage(graphics, originX + 10, originY + 92, 157, 100, 1);
+    this.panelFrame.drawWithBackground(graphics, originX + 10, originY + 92, 157, 100, 1);
     
     this.bodyFigure.setAction(0);
     this.effectFigure.setAction(0);
@@ -2414,10 +2414,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		noteTitles.removeAllElements();
 		missionList.removeAllElements();
 		
-		int size = BattleScene.alerts.size();
+		int size = BattleScene.missions.size();
 		
 		for (int i = 0; i < size; i++) {
-			Alert mission = (Alert) BattleScene.alerts.elementAt(i);
+			Mission mission = (Mission) BattleScene.missions.elementAt(i);
 			
 			if (!mission.title.equals("")) {
 				noteTitles.addElement(mission.title);
@@ -2430,7 +2430,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		paintBackground(graphics);
 		
 		listFrame.drawWithDefault(graphics, originX + 10, originY + 10, 156, 72);
-		panelFrame.drawAsImage(graphics, originX + 10, originY + 90, 156, 95, 1);
+		panelFrame.drawWithBackground(graphics, originX + 10, originY + 90, 156, 95, 1);
 		
 		int size = noteTitles.size();
 		short offset = 0;
@@ -2569,10 +2569,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				if (sceneState == 4) {
 					listFrameSelected.drawWithDefault(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 				} else {
-					boxFrame.drawAsImage(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5, 1);
+					boxFrame.drawWithBackground(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5, 1);
 				}
 			} else {
-				panelFrame.drawAsImage(graphics, x, y, 154, GameCanvas.fontHeight + 4, 1);
+				panelFrame.drawWithBackground(graphics, x, y, 154, GameCanvas.fontHeight + 4, 1);
 			}
 			
 			ImageManager.queueText((String) noteTitles.elementAt(i), GameCanvas.screenWidth / 2, y + 2, 17, 16777062, 2000);
@@ -2587,7 +2587,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		smsConnectionTask.start(function);
 	}
 
-	public void enterShopMenu(boolean active) {
+	public void enterSystemMenu(boolean active) {
 		sceneState = 4;
 		selIndex = 0;
 		subState = 0;
@@ -2935,7 +2935,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			script.pushBoolean(buyNoteFlag);
 		} else if (command.equals("addBuyEquip")) {
 			if (buyEquip != null && !Item.addToBag(buyEquip)) {
-				buyItem(buyEquip);
+				dropItem(buyEquip);
 			}
 		} else if (command.equals("getBuyEquipName")) {
 			if (buyEquip != null) {

@@ -19,7 +19,7 @@ public class GameUtil {
 	public static boolean spriteFlag;
 
 	// Image id of each number font (drawNumber's font argument)
-	public static short[] imageIdList = new short[9];
+	public static short[] numberFontImageIds = new short[9];
 	// Glyph order in a number-font image strip
 	private static final String GLYPHS = "0123456789/%+-";
 
@@ -182,7 +182,7 @@ public class GameUtil {
 		}
 	}
 
-	// Bitmap number font imageIdList[font] (glyph strip in GLYPHS order), 7x7 glyphs
+	// Bitmap number font numberFontImageIds[font] (glyph strip in GLYPHS order), 7x7 glyphs
 	public static void drawNumber(int font, String s, int x, int y, int layer) {
 		drawNumber(font, s, x, y, 7, 7, layer);
 	}
@@ -191,7 +191,7 @@ public class GameUtil {
 		for (int i = 0; i < s.length(); i++) {
 			int glyph = GLYPHS.indexOf(s.charAt(i));
 			if (glyph >= 0) {
-				ImageManager.queueImageRegion(imageIdList[font], x + i * glyphWidth, y, glyph * glyphWidth, 0, glyphWidth, glyphHeight, 20, 0, layer);
+				ImageManager.queueImageRegion(numberFontImageIds[font], x + i * glyphWidth, y, glyph * glyphWidth, 0, glyphWidth, glyphHeight, 20, 0, layer);
 			}
 		}
 	}

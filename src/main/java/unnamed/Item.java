@@ -35,9 +35,9 @@ public class Item extends Actor {
     public static Item[] bag = new Item[capacity + capacityStep];
     public static Item[] equipped = new Item[2];
     public static byte weaponSlot = 0;
-    public static byte shieldSlot = 1;
-    public static byte armorSlot = 1;
-    public static byte bootSlot = 1;
+    public static byte expMultiple = 1;
+    public static byte moneyMultiple = 1;
+    public static byte dropMultiple = 1;
     /** Whether new weapons are created at their maximum level */
     public static boolean autoUse = false;
     public static boolean pauseFlag = false;
@@ -60,14 +60,14 @@ public class Item extends Actor {
 
     public Item() {
         super(null);
-        this.idleAnim = 2;
-        this.walkAnim = -3;
+        this.speedX = 2;
+        this.speedY = -3;
         this.direction = 4;
     }
 
     public void loadItem(int category, int id, int grade) {
         this.category = (byte) category;
-        this.hitboxRight = (short) id;
+        this.id = (short) id;
         this.refined = (byte) grade;
         switch (this.category) {
             case 0: // weapon
@@ -227,7 +227,7 @@ public class Item extends Actor {
         boolean equipped = false;
         if (this.equals(Item.equipped[Item.weaponSlot])) {
             equipped = true;
-            BattleScene.player.boundsLeft += this.stats[this.level];
+            BattleScene.player.attack += this.stats[this.level];
         }
         String[] data = null;
         if (this.level == 2) {
@@ -260,7 +260,7 @@ public class Item extends Actor {
             return false;
         }
         Item copy = new Item();
-        copy.loadItem(item.category, item.hitboxRight, item.refined);
+        copy.loadItem(item.category, item.id, item.refined);
         if (item.category == 0) {
             copy.level = item.level;
             copy.gems = item.gems;
@@ -407,7 +407,7 @@ public class Item extends Actor {
         // physic and mission items stack up to 99
         if (item.category == 2 || item.category == 3) {
             for (int i = 0; i < target.length; i++) {
-                if (target[i] != null && target[i].category == item.category && target[i].hitboxRight == item.hitboxRight && target[i].count < 99) {
+                if (target[i] != null && target[i].category == item.category && target[i].id == item.id && target[i].count < 99) {
                     target[i].count++;
                     return true;
                 }
@@ -454,7 +454,7 @@ public class Item extends Actor {
 
     public static void removeByType(int category, int id) {
         for (int i = 0; i < bag.length; i++) {
-            if (bag[i] != null && bag[i].category == category && bag[i].hitboxRight == id) {
+            if (bag[i] != null && bag[i].category == category && bag[i].id == id) {
                 Item.removeAt(i);
                 break;
             }
@@ -515,7 +515,7 @@ public class Item extends Actor {
                 }
         }
         if (equipped[slot] != null && !bypass) {
-            hero.boundsLeft -= equipped[slot].stats[0];
+            hero.attack -= equipped[slot].stats[0];
             hero.bonusArmor -= equipped[slot].armor;
             hero.maxHp -= equipped[slot].hpBonus;
             hero.armor -= equipped[slot].mpBonus;
@@ -528,7 +528,7 @@ public class Item extends Actor {
         }
         equipped[slot] = item;
         if (item != null && !bypass) {
-            hero.boundsLeft += item.stats[0];
+            hero.attack += item.stats[0];
             hero.bonusArmor += item.armor;
             hero.maxHp += item.hpBonus;
             hero.armor += item.mpBonus;
@@ -537,7 +537,7 @@ public class Item extends Actor {
                 for (int i = 0; i < item.gems.length; i++) {
                     hero.setEquip(i, item.gems[i]);
                 }
-                int action = hero.getCurrentFrame();
+                int action = hero.getCurrentAction();
                 hero.setAction(8);
                 if (ImageManager.indexOfResource(item.spritePath) != hero.bodySprite.resourceIndex) {
                     ImageManager.resetImageSlot(hero.bodySprite.resourceIndex);
@@ -631,9 +631,9 @@ public class Item extends Actor {
                 int monsterCount = BattleScene.monsters.size();
                 for (int i = 0; i < monsterCount; i++) {
                     Enemy monster = (Enemy) BattleScene.monsters.elementAt(i);
-                    if (monster.kind != 3 && monster.attackState != 1) {
+                    if (monster.kind != 3 && monster.deathState != 1) {
                         monster.dropLoot();
-                        monster.attackState = 1;
+                        monster.deathState = 1;
                     }
                 }
                 break;
@@ -648,7 +648,7 @@ public class Item extends Actor {
         for (int i = 0; i < bag.length; i++) {
             if (bag[i] != null
                     && bag[i].category == category
-                    && bag[i].hitboxRight == id) {
+                    && bag[i].id == id) {
                 total += bag[i].count;
             }
         }
@@ -750,12 +750,12 @@ public class Item extends Actor {
         // within a category, order by id
         for (int i = start + 1; i < bag.length && bag[i] != null && bag[i - 1] != null; i++) {
             if (bag[i].category == bag[i - 1].category
-                    && bag[i].hitboxRight < bag[i - 1].hitboxRight) {
+                    && bag[i].id < bag[i - 1].id) {
                 Item temp = bag[i];
                 int j;
                 for (j = i - 1; j > start - 1 && bag[j] != null
                         && bag[j].category == temp.category
-                        && bag[j].hitboxRight > temp.hitboxRight; j--) {
+                        && bag[j].id > temp.id; j--) {
                     bag[j + 1] = bag[j];
                 }
                 bag[j + 1] = temp;

@@ -126,7 +126,7 @@ public class MenuScreen extends Scene implements ScriptListener {
                   this.cursor = 2;
                }
             } else if(GameCanvas.consumeKey(393280)) {
-               if(BattleScene.chatLines[this.cursor].equals("")) {
+               if(BattleScene.slotSummaries[this.cursor].equals("")) {
                   this.runScript("newGame");
                } else {
                   GameScene.openMenu(new int[]{12, 13, 1}, 0);
@@ -211,7 +211,7 @@ public class MenuScreen extends Scene implements ScriptListener {
       if(this.state == 1) {
          if(this.startSprite.getFrameIndex() != this.startSprite.getLength() - 1) {
             this.startSprite.update();
-            if(this.startSprite.getSequence() == 1) {
+            if(this.startSprite.getAction() == 1) {
                this.slideOffset -= this.slideVelocity;
                this.slideVelocity -= GameCanvas.screenWidth / 15;
             }
@@ -221,14 +221,14 @@ public class MenuScreen extends Scene implements ScriptListener {
                this.animTimer = 10;
             }
 
-            if(this.startSprite.getSequence() == 1) {
+            if(this.startSprite.getAction() == 1) {
                this.state = 2;
             }
          }
 
          ImageManager.queueImage(89, 0, 0, 0);
          this.startSprite.draw(-3, 160, 2000);
-         if(this.startSprite.getSequence() == 1) {
+         if(this.startSprite.getAction() == 1) {
             this.mainSprite.draw(GameCanvas.screenWidth / 2 + this.slideX + this.slideOffset, GameCanvas.screenHeight / 2, 2000);
          }
 
@@ -299,10 +299,10 @@ public class MenuScreen extends Scene implements ScriptListener {
                   this.normalFrame.drawWithDefault(graphics, slotX, slotY, 154, 59);
                }
 
-               if(BattleScene.chatLines[slot].equals("")) {
+               if(BattleScene.slotSummaries[slot].equals("")) {
                   ImageManager.queueText("\u65b0\u6e38\u620f", slotX + 77, slotY + 20, 17, 16777215, 2000);
                } else {
-                  GameUtil.drawText(BattleScene.chatLines[slot], slotX + 77, slotY + 8, 150, 17, 16777215);
+                  GameUtil.drawText(BattleScene.slotSummaries[slot], slotX + 77, slotY + 8, 150, 17, 16777215);
                }
             }
 

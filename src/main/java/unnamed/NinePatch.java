@@ -337,7 +337,7 @@ public class NinePatch {
    /**
     * Draws the patch with another background index without changing the permanent one.
     */
-   public void drawAsImage(Graphics render, int x, int y, int nineWidth, int nineHeight, int backgroundIndex) {
+   public void drawWithBackground(Graphics render, int x, int y, int nineWidth, int nineHeight, int backgroundIndex) {
       byte oldBackground = this.backgroundIndex;
       this.backgroundIndex = (byte)backgroundIndex;
       this.drawWithDefault(render,  x, y, nineWidth, nineHeight);

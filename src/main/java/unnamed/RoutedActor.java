@@ -69,7 +69,7 @@ public class RoutedActor extends Actor {
    /** Spawn-in animation drawn under a rising monster (Enemy.grabTarget). */
    public Sprite heldSprite;
    /** Animation drawn above the actor while idle. */
-   public Sprite idleTarget;
+   public Sprite markSprite;
    public short holdOffset;
    public boolean active;
    /** Vertical draw offset taken from the control. */
@@ -91,7 +91,7 @@ public class RoutedActor extends Actor {
     * @param mode new behavior mode
     */
    public void setMode(int mode) {
-      this.prevAction = (byte)mode;
+      this.mode = (byte)mode;
    }
 
    /**
@@ -101,7 +101,7 @@ public class RoutedActor extends Actor {
     * @param speed animation speed applied after each cycle
     * @param count cycles to repeat after the first, or -1 to loop
     */
-   public void setPursuit(Sprite sprite, int speed, int count) {
+   public void setOverlay(Sprite sprite, int speed, int count) {
       this.overlay = sprite;
       this.overlayCount = (byte)(count + 1);
       if (this.overlay != null) {
@@ -119,8 +119,8 @@ public class RoutedActor extends Actor {
     */
    public void updateOverlay(int x, int y) {
       this.overlay.update();
-      if (this.controlled) {
-         this.overlay.draw(x, y - this.scrollOffset, this.pendingState);
+      if (this.hasDrawDepth) {
+         this.overlay.draw(x, y - this.scrollOffset, this.drawDepth);
       } else {
          this.overlay.draw(x, y - this.scrollOffset, y);
       }
@@ -144,7 +144,7 @@ public class RoutedActor extends Actor {
     * @param x screen X coordinate
     * @param y screen Y coordinate
     */
-   public void moveTo(int x, int y) {
+   public void drawAt(int x, int y) {
       if (this.blinking) {
          if (this.blinkCount > this.blinkLimit) {
             if (this.keepBlinking) {
@@ -160,16 +160,16 @@ public class RoutedActor extends Actor {
          }
       }
 
-      super.moveTo(x, y);
+      super.drawAt(x, y);
       if (this.sprite != null) {
          this.scrollOffset = (short)this.sprite.getHeight();
       }
 
       if (this.overlay != null) {
          this.updateOverlay(x, y);
-      } else if (this.prevAction == 0 && BattleScene.pendingScript != this && this.idleTarget != null) {
-         this.idleTarget.update();
-         this.idleTarget.draw(x, y - this.scrollOffset - 5, y);
+      } else if (this.mode == 0 && BattleScene.pendingScript != this && this.markSprite != null) {
+         this.markSprite.update();
+         this.markSprite.draw(x, y - this.scrollOffset - 5, y);
       }
 
    }
@@ -179,7 +179,7 @@ public class RoutedActor extends Actor {
     */
    public void tick() {
       super.tick();
-      switch(this.prevAction) {
+      switch(this.mode) {
       case 0:
          this.moving = false;
          this.cycleRoute();
@@ -206,28 +206,28 @@ public class RoutedActor extends Actor {
     * Moves the actor one step in its facing direction without going through the scene.
     */
    private void slideStep() {
-      switch(this.lastAction) {
+      switch(this.facing) {
       case 0:
          this.setAction(6);
-         this.pixelY -= this.walkAnim;
+         this.pixelY -= this.speedY;
          break;
       case 1:
          this.setAction(4);
-         this.pixelY += this.walkAnim;
+         this.pixelY += this.speedY;
          break;
       case 2:
          this.setAction(5);
-         this.pixelX -= this.idleAnim;
+         this.pixelX -= this.speedX;
          break;
       case 3:
          this.setAction(7);
-         this.pixelX += this.idleAnim;
+         this.pixelX += this.speedX;
       }
 
       this.chooseDirection(this.targetX, this.targetY);
-      if (!this.waitingForTarget && BattleScene.activeScript2 != null) {
-         BattleScene.activeScript2.setActive(true);
-         BattleScene.activeScript2 = null;
+      if (!this.waitingForTarget && BattleScene.moveWaitScript != null) {
+         BattleScene.moveWaitScript.setActive(true);
+         BattleScene.moveWaitScript = null;
       }
 
    }
@@ -247,19 +247,19 @@ public class RoutedActor extends Actor {
                   this.finished = true;
                } else {
                   this.setAction(-this.waitLimit);
-                  this.prevAction = 0;
+                  this.mode = 0;
                   this.sprite.pendingCount = 1;
                }
 
                this.waitLimit = 0;
             } else if (this.waitLimit > 0) {
-               if (this.lastAction == 1) {
+               if (this.facing == 1) {
                   this.setAction(0);
-               } else if (this.lastAction == 0) {
+               } else if (this.facing == 0) {
                   this.setAction(2);
-               } else if (this.lastAction == 2) {
+               } else if (this.facing == 2) {
                   this.setAction(1);
-               } else if (this.lastAction == 3) {
+               } else if (this.facing == 3) {
                   this.setAction(3);
                }
 
@@ -276,37 +276,37 @@ public class RoutedActor extends Actor {
     * Moves the actor one step in its facing direction through the scene.
     */
    private void startMove() {
-      switch(this.lastAction) {
+      switch(this.facing) {
       case 0:
          this.setAction(6);
-         this.game.moveEntity(this, 0, -this.walkAnim, false);
-         if (!this.moving && this.pendingFrame != -1) {
-            this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : this.idleAnim, 0, false);
+         this.game.moveEntity(this, 0, -this.speedY, false);
+         if (!this.moving && this.slideDirection != -1) {
+            this.setAction(this.slideDirection == 2 ? 5 : 7);
+            this.game.moveEntity(this, this.slideDirection == 2 ? -this.speedX : this.speedX, 0, false);
          }
          break;
       case 1:
          this.setAction(4);
-         this.game.moveEntity(this, 0, this.walkAnim, false);
-         if (!this.moving && this.pendingFrame != -1) {
-            this.setAction(this.pendingFrame == 2 ? 5 : 7);
-            this.game.moveEntity(this, this.pendingFrame == 2 ? -this.idleAnim : this.idleAnim, 0, false);
+         this.game.moveEntity(this, 0, this.speedY, false);
+         if (!this.moving && this.slideDirection != -1) {
+            this.setAction(this.slideDirection == 2 ? 5 : 7);
+            this.game.moveEntity(this, this.slideDirection == 2 ? -this.speedX : this.speedX, 0, false);
          }
          break;
       case 2:
          this.setAction(5);
-         this.game.moveEntity(this, -this.idleAnim, 0, false);
-         if (!this.moving && this.pendingFrame != -1) {
-            this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : this.walkAnim, false);
+         this.game.moveEntity(this, -this.speedX, 0, false);
+         if (!this.moving && this.slideDirection != -1) {
+            this.setAction(this.slideDirection == 0 ? 6 : 4);
+            this.game.moveEntity(this, 0, this.slideDirection == 0 ? -this.speedY : this.speedY, false);
          }
          break;
       case 3:
          this.setAction(7);
-         this.game.moveEntity(this, this.idleAnim, 0, false);
-         if (!this.moving && this.pendingFrame != -1) {
-            this.setAction(this.pendingFrame == 0 ? 6 : 4);
-            this.game.moveEntity(this, 0, this.pendingFrame == 0 ? -this.walkAnim : this.walkAnim, false);
+         this.game.moveEntity(this, this.speedX, 0, false);
+         if (!this.moving && this.slideDirection != -1) {
+            this.setAction(this.slideDirection == 0 ? 6 : 4);
+            this.game.moveEntity(this, 0, this.slideDirection == 0 ? -this.speedY : this.speedY, false);
          }
       }
 
@@ -320,13 +320,13 @@ public class RoutedActor extends Actor {
          if (this.waitCount > this.waitLimit) {
             this.setAction(this.exitDirection);
             if (this.sprite.isReady()) {
-               if (this.lastAction == 1) {
+               if (this.facing == 1) {
                   this.setAction(0);
-               } else if (this.lastAction == 0) {
+               } else if (this.facing == 0) {
                   this.setAction(2);
-               } else if (this.lastAction == 2) {
+               } else if (this.facing == 2) {
                   this.setAction(1);
-               } else if (this.lastAction == 3) {
+               } else if (this.facing == 3) {
                   this.setAction(3);
                }
 
@@ -406,12 +406,12 @@ public class RoutedActor extends Actor {
    public void followRoute() {
       if (this.routeStage == 1) {
          if (this.routeIndex >= this.routeSequence.length) {
-            this.lastAction = this.returnDirection;
+            this.facing = this.returnDirection;
             this.returnToIdle(true);
             if (this.reservedScript != null) {
                this.reservedScript.setActive(true);
                if (this.direction == 3) {
-                  BattleScene.battleActive = this.game.isBlocked;
+                  BattleScene.playerControl = this.game.savedPlayerControl;
                }
             }
 
@@ -444,7 +444,7 @@ public class RoutedActor extends Actor {
             } else {
                if (this.followsDirection) {
                   this.setAction(4);
-                  this.lastAction = 1;
+                  this.facing = 1;
                } else {
                   this.setAction(6);
                }
@@ -464,7 +464,7 @@ public class RoutedActor extends Actor {
             } else {
                if (this.followsDirection) {
                   this.setAction(5);
-                  this.lastAction = 2;
+                  this.facing = 2;
                } else {
                   this.setAction(7);
                }
@@ -484,7 +484,7 @@ public class RoutedActor extends Actor {
             } else {
                if (this.followsDirection) {
                   this.setAction(7);
-                  this.lastAction = 3;
+                  this.facing = 3;
                } else {
                   this.setAction(5);
                }
@@ -504,7 +504,7 @@ public class RoutedActor extends Actor {
             } else {
                if (this.followsDirection) {
                   this.setAction(6);
-                  this.lastAction = 0;
+                  this.facing = 0;
                } else {
                   this.setAction(4);
                }
@@ -517,41 +517,41 @@ public class RoutedActor extends Actor {
             GameCanvas.showMessage(new StringBuffer().append("routeLogic dir wrong:").append(this.routeSequence[this.routeIndex]).toString());
          }
 
-         this.lastDirection = this.lastAction;
+         this.lastDirection = this.facing;
       } else if (this.routeStage == 2) {
-         this.lastAction = this.lastDirection;
+         this.facing = this.lastDirection;
          short oldX = this.pixelX;
          short oldY = this.pixelY;
          if (this.pixelX < this.targetX) {
-            this.pixelX = (short)Math.min(this.pixelX + this.idleAnim, this.targetX);
+            this.pixelX = (short)Math.min(this.pixelX + this.speedX, this.targetX);
          } else if (this.pixelX > this.targetX) {
-            this.pixelX = (short)Math.max(this.pixelX - this.idleAnim, this.targetX);
+            this.pixelX = (short)Math.max(this.pixelX - this.speedX, this.targetX);
          }
 
          if (this.pixelY < this.targetY) {
-            this.pixelY = (short)Math.min(this.targetY, this.pixelY + this.walkAnim);
+            this.pixelY = (short)Math.min(this.targetY, this.pixelY + this.speedY);
          } else if (this.pixelY > this.targetY) {
-            this.pixelY = (short)Math.max(this.targetY, this.pixelY - this.walkAnim);
+            this.pixelY = (short)Math.max(this.targetY, this.pixelY - this.speedY);
          }
 
          if (this.patrolling) {
             boolean stopped = false;
             if (BattleScene.pendingScript == this) {
-               this.lastAction = (byte)(BattleScene.player.lastAction ^ 1);
+               this.facing = (byte)(BattleScene.player.facing ^ 1);
                stopped = true;
             }
 
             if (!this.game.player.blocked && BattleScene.overlaps(this, this.game.player)) {
                stopped = true;
             } else {
-               this.returnDirection = this.lastAction;
-               if (this.lastAction == 1) {
+               this.returnDirection = this.facing;
+               if (this.facing == 1) {
                   this.setAction(4);
-               } else if (this.lastAction == 0) {
+               } else if (this.facing == 0) {
                   this.setAction(6);
-               } else if (this.lastAction == 2) {
+               } else if (this.facing == 2) {
                   this.setAction(5);
-               } else if (this.lastAction == 3) {
+               } else if (this.facing == 3) {
                   this.setAction(7);
                }
             }
@@ -559,13 +559,13 @@ public class RoutedActor extends Actor {
             if (stopped) {
                this.pixelX = oldX;
                this.pixelY = oldY;
-               if (this.lastAction == 1) {
+               if (this.facing == 1) {
                   this.setAction(0);
-               } else if (this.lastAction == 0) {
+               } else if (this.facing == 0) {
                   this.setAction(2);
-               } else if (this.lastAction == 2) {
+               } else if (this.facing == 2) {
                   this.setAction(1);
-               } else if (this.lastAction == 3) {
+               } else if (this.facing == 3) {
                   this.setAction(3);
                }
             }
@@ -681,7 +681,7 @@ public class RoutedActor extends Actor {
          this.routeIndex = 0;
          this.routeStage = 1;
          if (returnDirection == -1) {
-            this.returnDirection = this.lastAction;
+            this.returnDirection = this.facing;
          } else {
             this.returnDirection = (byte)returnDirection;
          }
@@ -700,13 +700,13 @@ public class RoutedActor extends Actor {
    public void chooseDirection(int targetX, int targetY) {
       if (this.waitingForTarget) {
          if (this.pixelX - targetX <= -(this.hitboxLeft / 2)) {
-            this.lastAction = 3;
+            this.facing = 3;
          } else if (this.pixelX - targetX > this.hitboxLeft / 2) {
-            this.lastAction = 2;
+            this.facing = 2;
          } else if (this.pixelY - targetY <= -(this.hitboxTop / 2)) {
-            this.lastAction = 1;
+            this.facing = 1;
          } else if (this.pixelY - targetY > this.hitboxTop / 2) {
-            this.lastAction = 0;
+            this.facing = 0;
          } else {
             this.waitingForTarget = false;
             this.returnToIdle(true);
@@ -725,15 +725,15 @@ public class RoutedActor extends Actor {
     * @param force whether to force idle mode
     */
    public void returnToIdle(boolean force) {
-      if (this.prevAction == 1 || force || this.prevAction == 8) {
+      if (this.mode == 1 || force || this.mode == 8) {
          this.setMode(0);
-         if (this.lastAction == 1) {
+         if (this.facing == 1) {
             this.setAction(0);
-         } else if (this.lastAction == 0) {
+         } else if (this.facing == 0) {
             this.setAction(2);
-         } else if (this.lastAction == 2) {
+         } else if (this.facing == 2) {
             this.setAction(1);
-         } else if (this.lastAction == 3) {
+         } else if (this.facing == 3) {
             this.setAction(3);
          }
 
@@ -748,7 +748,7 @@ public class RoutedActor extends Actor {
     * @param direction direction constant
     */
    public void setDirection(int direction) {
-      this.lastAction = (byte)direction;
+      this.facing = (byte)direction;
       this.setMode(1);
    }
 
@@ -759,8 +759,8 @@ public class RoutedActor extends Actor {
     * @param y vertical speed
     */
    public void setSpeed(int x, int y) {
-      this.idleAnim = (byte)x;
-      this.walkAnim = (byte)y;
+      this.speedX = (byte)x;
+      this.speedY = (byte)y;
    }
 
    /**
@@ -790,9 +790,9 @@ public class RoutedActor extends Actor {
     *
     * @param sprite animation or null
     */
-   public void setIdleTarget(Sprite sprite) {
-      if (this.idleTarget == null || sprite == null) {
-         this.idleTarget = sprite;
+   public void setMarkSprite(Sprite sprite) {
+      if (this.markSprite == null || sprite == null) {
+         this.markSprite = sprite;
       }
 
    }

@@ -53,7 +53,7 @@ public class Script {
 	/** Index in ScriptManager.scripts. */
 	public byte slot;
 
-	private Vector program = new Vector();      // Request per instruction
+	private Vector program = new Vector();      // one Instruction per statement
 	private Hashtable labels = new Hashtable(); // label -> Integer index in program
 	private Vector stack = new Vector();
 	private int pc = -1;                        // next instruction; -1: not started or ended
@@ -87,7 +87,7 @@ public class Script {
 			from = to + 1;
 		}
 		for (int i = 0; i < program.size(); i++) {
-			Request r = (Request) program.elementAt(i);
+			Instruction r = (Instruction) program.elementAt(i);
 			if ((r.kind == IF || r.kind == GOTO) && labels.get(r.tag) == null)
 				throw new RuntimeException(path + ": no label " + r.tag);
 		}
@@ -111,24 +111,24 @@ public class Script {
 	/** Runs statements until the script waits, ends or jumps back. */
 	public void tick() {
 		while (active && pc >= 0 && pc < program.size()) {
-			Request r = (Request) program.elementAt(pc++);
+			Instruction r = (Instruction) program.elementAt(pc++);
 			switch (r.kind) {
 			case STATEMENT:
 				stack.removeAllElements();
 				break;
 			case PUSH_INT:
-				pushInt(r.code);
+				pushInt(r.operand);
 				break;
 			case PUSH_STRING:
 				pushString(r.tag);
 				break;
 			case PUSH_BOOL:
-				pushBoolean(r.code != 0);
+				pushBoolean(r.operand != 0);
 				break;
 			case CALL:
-				int base = stack.size() - r.version;
+				int base = stack.size() - r.operand2;
 				low = stack.size();
-				ScriptManager.getInstance().dispatch(this, r.tag.substring(0, r.code), r.tag.substring(r.code + 1));
+				ScriptManager.getInstance().dispatch(this, r.tag.substring(0, r.operand), r.tag.substring(r.operand + 1));
 				while (low > base) {     // drop the arguments the handler left, keep what it pushed
 					stack.removeElementAt(base);
 					low--;
@@ -136,7 +136,7 @@ public class Script {
 				break;
 			case IF:
 				int v = stack.isEmpty() ? 0 : toInt(stack.lastElement());
-				if (r.version == EQ ? v == r.code : r.version == NE ? v != r.code : v != 0) {
+				if (r.operand2 == EQ ? v == r.operand : r.operand2 == NE ? v != r.operand : v != 0) {
 					if (!jump(r.tag)) return;
 				}
 				break;
@@ -258,11 +258,11 @@ public class Script {
 		return i;
 	}
 
-	private void add(int kind, int code, int version, String tag) {
-		Request r = new Request(this);
+	private void add(int kind, int operand, int operand2, String tag) {
+		Instruction r = new Instruction(this);
 		r.kind = (byte) kind;
-		r.code = code;
-		r.version = version;
+		r.operand = operand;
+		r.operand2 = operand2;
 		r.tag = tag;
 		program.addElement(r);
 	}

@@ -35,7 +35,7 @@ public class SkillEffect {
 	public byte direction;
 	public short duration;
 	public byte tick;
-	public boolean shown = true;
+	public boolean depthSorted = true;
 	public RoutedActor player;
 	private static byte offsetY;
 	private static short baseX;
@@ -89,7 +89,7 @@ public class SkillEffect {
 				altFrames[j] = (byte)Integer.parseInt(frameNumbers[j]);
 			}
 		} else {
-			String[] frameNumbers =GameUtil.split(directionFrames[(directionFrames.length==1?0:player.lastAction%directionFrames.length)],',');
+			String[] frameNumbers =GameUtil.split(directionFrames[(directionFrames.length==1?0:player.facing%directionFrames.length)],',');
 			frames = new byte[0];
 			for (int j = 0; j < frameNumbers.length; j++) {
 				// "frame*repeats" appends the frame several times
@@ -134,7 +134,7 @@ public class SkillEffect {
 			tiers = (byte)(((player.pixelY-26+60)/80+1));
 			count *= tiers;
 		}
-		shown = getParam("t",1)==1;
+		depthSorted = getParam("t",1)==1;
 		speed = (byte)getParam("s",0);
 		shakeMode = (byte)getParam("tre",0);
 		direction = (byte)getParam("d",0);
@@ -158,8 +158,8 @@ public class SkillEffect {
 			} else
 				sprites[j].setAction(frames[0]);
 			sprites[j].sprite.visible = false;
-			sprites[j].idleAnim = 0;
-			sprites[j].walkAnim = 0;
+			sprites[j].speedX = 0;
+			sprites[j].speedY = 0;
 		}
 		frameIndex = new byte[count];
 		delays = new byte[count];
@@ -174,30 +174,30 @@ public class SkillEffect {
 		}
 		switch (mode) {
 		case 1:
-			if (player.lastAction < 2) {
-				sprites[0].setPosition(player.pixelX, player.pixelY+(player.lastAction==0?-40:36));
+			if (player.facing < 2) {
+				sprites[0].setPosition(player.pixelX, player.pixelY+(player.facing==0?-40:36));
 			} else {
-				sprites[0].setPosition(player.pixelX+(player.lastAction==2?-40:40), player.pixelY);
+				sprites[0].setPosition(player.pixelX+(player.facing==2?-40:40), player.pixelY);
 			}
 			break;
 		case 2:
 		case 7:
-			if (player.lastAction == 1) {
-				sprites[0].walkAnim = speed;
-			} else if (player.lastAction == 0) {
-				sprites[0].walkAnim = (byte)-speed;
-			} else if (player.lastAction == 2) {
-				sprites[0].idleAnim = (byte)-speed;
-			} else if (player.lastAction == 3) {
-				sprites[0].idleAnim = speed;
+			if (player.facing == 1) {
+				sprites[0].speedY = speed;
+			} else if (player.facing == 0) {
+				sprites[0].speedY = (byte)-speed;
+			} else if (player.facing == 2) {
+				sprites[0].speedX = (byte)-speed;
+			} else if (player.facing == 3) {
+				sprites[0].speedX = speed;
 			}
 			int xOffs = 0;
 			if (mode==7)
 				xOffs = 20;
-			if (player.lastAction < 2) {
-				sprites[0].setPosition(player.pixelX, player.pixelY+(player.lastAction==0?-40:36));
+			if (player.facing < 2) {
+				sprites[0].setPosition(player.pixelX, player.pixelY+(player.facing==0?-40:36));
 			} else {
-				sprites[0].setPosition(player.pixelX+(player.lastAction==2?-30-xOffs:30+xOffs), player.pixelY);
+				sprites[0].setPosition(player.pixelX+(player.facing==2?-30-xOffs:30+xOffs), player.pixelY);
 			}
 			break;
 		case 3:{
@@ -205,7 +205,7 @@ public class SkillEffect {
 			for (int j =0; j < count; j++) {
 				int jitter = GameUtil.randomRange(-5,5);
 				sprites[j].setPosition(20+spacing*j+jitter+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+(j<=count/2?-j:j+1-count)*16);
-				sprites[j].walkAnim = (byte)-speed;
+				sprites[j].speedY = (byte)-speed;
 			}
 			}break;
 		case 4:
@@ -218,34 +218,34 @@ public class SkillEffect {
 			int speedX = 0;
 			int speedY = 0;
 			int delayStep = getParam("i", 10);
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				speedY = speed;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				speedY = -speed;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				speedX = -speed;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				originX = player.pixelX;
 				originY = player.pixelY+10;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				originX = player.pixelX;
 				originY = player.pixelY-player.hitboxTop*2;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				originX = player.pixelX-player.hitboxLeft;
 				originY = player.pixelY-5;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				originX = player.pixelX+player.hitboxLeft;
 				originY = player.pixelY-5;
 			}
 			for (int j =0; j < count; j++) {
 				sprites[j].setPosition(originX, originY);
-				sprites[j].idleAnim = (byte)speedX;
-				sprites[j].walkAnim = (byte)speedY;
+				sprites[j].speedX = (byte)speedX;
+				sprites[j].speedY = (byte)speedY;
 				delays[j] += delayStep*j;
 			}
 			}break;
@@ -270,16 +270,16 @@ public class SkillEffect {
 			int spacing = 30;
 			int originX = 0;
 			int originY = 0;
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				originX = player.pixelX;
 				originY = player.pixelY+20;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				originX = player.pixelX;
 				originY = player.pixelY-25;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				originX = player.pixelX-32;
 				originY = player.pixelY-5;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				originX = player.pixelX+32;
 				originY = player.pixelY-5;
 			}
@@ -288,13 +288,13 @@ public class SkillEffect {
 				lineCount /= tiers;
 			}
 			for (int j =0; j < lineCount; j++) {
-				if (player.lastAction == 1) {
+				if (player.facing == 1) {
 					sprites[j].setPosition(originX, originY+spacing*j);
-				} else if (player.lastAction == 0) {
+				} else if (player.facing == 0) {
 					sprites[j].setPosition(originX, originY-spacing*j);
-				} else if (player.lastAction == 2) {
+				} else if (player.facing == 2) {
 					sprites[j].setPosition(originX-spacing*j, originY);
-				} else if (player.lastAction == 3) {
+				} else if (player.facing == 3) {
 					sprites[j].setPosition(originX+spacing*j, originY);
 				}
 				delays[j] += delayStep*j;
@@ -311,9 +311,9 @@ public class SkillEffect {
 				sprites[j].targetY = (short)(cellH/2+(j/gridSize)*cellH+GameUtil.randomRange(-cellH/3,cellH/3)+BattleScene.camera.getScrollY());
 				sprites[j].setPosition(sprites[j].targetX,sprites[j].targetY-GameCanvas.screenHeight/2);
 				if (direction != 0) {
-					sprites[j].idleAnim = (byte)(direction*(GameUtil.random(20)+speed)/2);
+					sprites[j].speedX = (byte)(direction*(GameUtil.random(20)+speed)/2);
 				}
-				sprites[j].walkAnim = (byte)(GameUtil.random(15)+speed);
+				sprites[j].speedY = (byte)(GameUtil.random(15)+speed);
 				delays[j] += (j%3+1)*GameUtil.randomRange(3,10);
 			}
 			break;
@@ -322,25 +322,25 @@ public class SkillEffect {
 			int[] aimX = new int[count];
 			int[] aimY = new int[count];
 			int aimCount = 0;
-			if (BattleScene.musicOn) {
+			if (BattleScene.enemiesShown) {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
-					if (m==null||m.attackState!=0
-							||m.prevAction==5||BattleScene.isSpriteAreaClear(m))
+					if (m==null||m.deathState!=0
+							||m.mode==5||BattleScene.isOffScreen(m))
 						continue;
-					if (player.lastAction == 1) {
+					if (player.facing == 1) {
 						if (m.pixelY>=player.pixelY) {
 							ahead = true;
 						}
-					} else if (player.lastAction == 0) {
+					} else if (player.facing == 0) {
 						if (m.pixelY<=player.pixelY) {
 							ahead = true;
 						}
-					} else if (player.lastAction == 2) {
+					} else if (player.facing == 2) {
 						if (m.pixelX<player.pixelX) {
 							ahead = true;
 						}
-					} else if (player.lastAction == 3) {
+					} else if (player.facing == 3) {
 						if (m.pixelX>=player.pixelX) {
 							ahead = true;
 						}
@@ -355,16 +355,16 @@ public class SkillEffect {
 				}
 			}
 			if (aimCount==0) {
-				if (player.lastAction == 1) {
+				if (player.facing == 1) {
 					aimX[aimCount] = player.pixelX;
 					aimY[aimCount] = player.pixelY+30;
-				} else if (player.lastAction == 0) {
+				} else if (player.facing == 0) {
 					aimX[aimCount] = player.pixelX;
 					aimY[aimCount] = player.pixelY-30;
-				} else if (player.lastAction == 2) {
+				} else if (player.facing == 2) {
 					aimX[aimCount] = player.pixelX-40;
 					aimY[aimCount] = player.pixelY;
-				} else if (player.lastAction == 3) {
+				} else if (player.facing == 3) {
 					aimX[aimCount] = player.pixelX+40;
 					aimY[aimCount] = player.pixelY;
 				}
@@ -403,14 +403,14 @@ public class SkillEffect {
 			centerY = player.pixelY;
 			if (inFront!=0) {
 				int gap = 10;
-				if (player.lastAction == 1) {
+				if (player.facing == 1) {
 					centerY += spanRadius;
-				} else if (player.lastAction == 0) {
+				} else if (player.facing == 0) {
 					centerY -= spanRadius+player.sprite.getHeight()+gap*2;
-				} else if (player.lastAction == 2) {
+				} else if (player.facing == 2) {
 					centerX -= spanRadius+player.hitboxLeft+gap;
 					centerY -= 16;
-				} else if (player.lastAction == 3) {
+				} else if (player.facing == 3) {
 					centerX += spanRadius+player.hitboxLeft+gap;
 					centerY -= 16;
 				}
@@ -427,7 +427,7 @@ public class SkillEffect {
 				if (this.mode==16) {
 					sprites[j].setPosition(centerX+dx, (centerY+dy)-80);
 					sprites[j].targetY = (short)(centerY+dy);
-					sprites[j].walkAnim = (byte)(GameUtil.random(10)+speed);
+					sprites[j].speedY = (byte)(GameUtil.random(10)+speed);
 				}
 			}
 			break;
@@ -450,17 +450,17 @@ public class SkillEffect {
 					edgeX = -30;
 					edgeY = -30;
 					if (direction == 1) {
-						sprites[j].walkAnim = speed;
+						sprites[j].speedY = speed;
 					} else {
-						sprites[j].idleAnim = speed;
+						sprites[j].speedX = speed;
 					}
 				} else {
 					edgeX = GameCanvas.screenWidth+30;
 					edgeY = GameCanvas.screenHeight+30;
 					if (direction == 1) {
-						sprites[j].walkAnim = (byte)-speed;
+						sprites[j].speedY = (byte)-speed;
 					} else {
-						sprites[j].idleAnim = (byte)-speed;
+						sprites[j].speedX = (byte)-speed;
 					}
 				}
 				sprites[j].setPosition((direction == 1?(30+spacing*j): edgeX+BattleScene.camera.getScrollX()), (direction == 1?edgeY:30+spacing*j+BattleScene.camera.getScrollY()));
@@ -471,19 +471,19 @@ public class SkillEffect {
 			int originX = 0;
 			int originY = 0;
 			int startAngle = 0;
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				originX = player.pixelX;
 				originY = player.pixelY+20;
 				startAngle = 270;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				originX = player.pixelX;
 				originY = player.pixelY-player.hitboxTop*2;
 				startAngle = 90;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				originX = player.pixelX-player.hitboxLeft/2-20;
 				originY = player.pixelY-5;
 				startAngle = 180;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				originX = player.pixelX+player.hitboxLeft/2+20;
 				originY = player.pixelY-5;
 				startAngle = 0;
@@ -561,7 +561,7 @@ public class SkillEffect {
 			}
 			}break;
 		case 26: {
-			shown = false;
+			depthSorted = false;
 			int delayStep = getParam("i", 1);
 			for (int j =0; j < count; j++) {
 				if (direction==1) {
@@ -586,12 +586,12 @@ public class SkillEffect {
 			for (int j =0; j < half; j++) {
 				int jitter = GameUtil.randomRange(-5,5);
 				sprites[j].setPosition(20+spacing*j+jitter+BattleScene.camera.getScrollX(), GameCanvas.screenHeight+BattleScene.camera.getScrollY()+60+(j<=half/2?-j:j+1-half)*16);
-				sprites[j].walkAnim = (byte)-speed;
+				sprites[j].speedY = (byte)-speed;
 			}
 			for (int j = half; j < count; j++) {
 				int jitter = GameUtil.randomRange(-5,5);
 				sprites[j].setPosition(20+spacing*(j-half)+jitter+BattleScene.camera.getScrollX(), BattleScene.camera.getScrollY()-60+((j-half)<=half/2?(j-half):-(j+1-half*2))*16);
-				sprites[j].walkAnim = speed;
+				sprites[j].speedY = speed;
 			}			
 			}break;
 		case 28: {
@@ -605,11 +605,11 @@ public class SkillEffect {
 				spotY[j] = rowH+(rowH*(j/columns))+GameUtil.randomRange(-rowH/3,rowH/3)+BattleScene.camera.getScrollY();
 			}
 			int aimed = 0;
-			if (BattleScene.musicOn) {
+			if (BattleScene.enemiesShown) {
 				for (int j = 0; j < BattleScene.monsters.size(); j++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(j);
-					if (m==null||m.attackState!=0
-							||m.prevAction==5||BattleScene.isSpriteAreaClear(m))
+					if (m==null||m.deathState!=0
+							||m.mode==5||BattleScene.isOffScreen(m))
 						continue;
 					spotX[aimed] = m.pixelX;
 					spotY[aimed] = m.pixelY+1;
@@ -650,45 +650,45 @@ public class SkillEffect {
 			int speedX = 0;
 			int speedY = 0;
 			int delayStep = getParam("i", 10);
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				speedY = speed;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				speedY = -speed;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				speedX = -speed;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
-			if (player.lastAction == 1) {
+			if (player.facing == 1) {
 				originX = player.pixelX-15;
 				originY = player.pixelY+10;
-			} else if (player.lastAction == 0) {
+			} else if (player.facing == 0) {
 				originX = player.pixelX-15;
 				originY = player.pixelY-player.hitboxTop*2;
-			} else if (player.lastAction == 2) {
+			} else if (player.facing == 2) {
 				originX = player.pixelX-player.hitboxLeft;
 				originY = player.pixelY-15;
-			} else if (player.lastAction == 3) {
+			} else if (player.facing == 3) {
 				originX = player.pixelX+player.hitboxLeft;
 				originY = player.pixelY-15;
 			}
 			byte group = 0;
 			for (int j =0; j < count; j++) {
 				byte lane = (byte)(j%3);
-				if (player.lastAction < 2) {
+				if (player.facing < 2) {
 					sprites[j].setPosition(originX+15*lane, originY);
-					sprites[j].idleAnim = (byte)(-2+(lane)*2);
-					sprites[j].walkAnim = (byte)speedY;
+					sprites[j].speedX = (byte)(-2+(lane)*2);
+					sprites[j].speedY = (byte)speedY;
 				} else {
-					if (player.lastAction == 3) {
+					if (player.facing == 3) {
 						sprites[j].setPosition(originX+(lane==1?20:0), originY+lane*10);
 					} else {
 						sprites[j].setPosition(originX+(lane==1?-20:0), originY+lane*10);
 					}
-					sprites[j].idleAnim = (byte)speedX;
-					sprites[j].walkAnim = (byte)(-2+(lane)*2);
+					sprites[j].speedX = (byte)speedX;
+					sprites[j].speedY = (byte)(-2+(lane)*2);
 				}
 				delays[j] += delayStep*group;
 				if ((j+1)%3==0)
@@ -708,14 +708,14 @@ public class SkillEffect {
 		case 1:{
 			if (sprites[0]!=null&&sprites[0].sprite.getFrameIndex()==
 					sprites[0].sprite.getLength()-6)
-				BattleScene.setTimers(1, 4, 2);
+				BattleScene.startShake(1, 4, 2);
 				}break;
 		case 7:
 			if (sprites[0]!=null) {
 				// pulls nearby enemies toward the effect
 				for (int k = 0; k < BattleScene.monsters.size(); k++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
-					if (m.prevAction!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
+					if (m.mode!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
 							&&m.pixelY-20>sprites[0].pixelY-20-spanRadius&&m.pixelY-20<sprites[0].pixelY-20+spanRadius) {
 						m.stunDuration = 0;
 						m.attackDelay = 0;
@@ -740,11 +740,11 @@ public class SkillEffect {
 			} break;
 		case 26: {
 			if (tick==1)
-				BattleScene.setTimers(1, 3, 1);
+				BattleScene.startShake(1, 3, 1);
 			}break;
 		case 12: 
 			if (tick==duration) {
-				BattleScene.setTimers(0x2, 1, 0);
+				BattleScene.startShake(0x2, 1, 0);
 			}
 			if (tick>duration) {
 				for (int j = 0; j < count; j++) {
@@ -772,14 +772,14 @@ public class SkillEffect {
 					byte wobble = (byte)GameUtil.random(6);
 					if (direction == 1) {
 						if (tick%2==0)
-							sprites[j].idleAnim = wobble;
+							sprites[j].speedX = wobble;
 						else
-							sprites[j].idleAnim = (byte)-wobble;
+							sprites[j].speedX = (byte)-wobble;
 					} else {
 						if (tick%2==0)
-							sprites[j].walkAnim = wobble;
+							sprites[j].speedY = wobble;
 						else 
-							sprites[j].walkAnim = (byte)-wobble;
+							sprites[j].speedY = (byte)-wobble;
 					}
 				}
 			}
@@ -821,12 +821,12 @@ public class SkillEffect {
 		case 20:
 			for (int j = 0; j < count/frames.length; j++) {
 				if (sprites[j*frames.length+frames.length-1]!=null) {
-					sprites[j*frames.length+frames.length-1].idleAnim = (byte)((sprites[j*frames.length+frames.length-1].targetX-sprites[j*frames.length+frames.length-1].pixelX)/5);
-					sprites[j*frames.length+frames.length-1].walkAnim = (byte)((sprites[j*frames.length+frames.length-1].targetY-sprites[j*frames.length+frames.length-1].pixelY)/5);
-					if (Math.abs(sprites[j*frames.length+frames.length-1].idleAnim)<=5&&Math.abs(sprites[j*frames.length+frames.length-1].walkAnim)<=5) {
+					sprites[j*frames.length+frames.length-1].speedX = (byte)((sprites[j*frames.length+frames.length-1].targetX-sprites[j*frames.length+frames.length-1].pixelX)/5);
+					sprites[j*frames.length+frames.length-1].speedY = (byte)((sprites[j*frames.length+frames.length-1].targetY-sprites[j*frames.length+frames.length-1].pixelY)/5);
+					if (Math.abs(sprites[j*frames.length+frames.length-1].speedX)<=5&&Math.abs(sprites[j*frames.length+frames.length-1].speedY)<=5) {
 						for (int k = 0; k < BattleScene.monsters.size(); k++) {
 							Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
-							if (m==null||BattleScene.isSpriteAreaClear(m))
+							if (m==null||BattleScene.isOffScreen(m))
 								continue;
 							sprites[j*frames.length+frames.length-1].targetX = m.pixelX;
 							sprites[j*frames.length+frames.length-1].targetY = m.pixelY;
@@ -881,8 +881,8 @@ public class SkillEffect {
 			}
 			sprites[j].tick();
 			sprites[j].sprite.visible = true;
-			sprites[j].pixelX += sprites[j].idleAnim;
-			sprites[j].pixelY += sprites[j].walkAnim;
+			sprites[j].pixelX += sprites[j].speedX;
+			sprites[j].pixelY += sprites[j].speedY;
 			if (mode == 20) {
 				if (j%frames.length!=frames.length-1) {
 					if (sprites[j+1]==null) {
@@ -891,7 +891,7 @@ public class SkillEffect {
 						sprites[j].setPosition(sprites[j+1].pixelX, sprites[j+1].pixelY);
 					}
 				} else {
-					if (sprites[j].idleAnim==0&&sprites[j].walkAnim==0) {
+					if (sprites[j].speedX==0&&sprites[j].speedY==0) {
 						sprites[j] = null;
 					}
 				}
@@ -901,7 +901,7 @@ public class SkillEffect {
 					if (sprites[j].pixelY>=sprites[j].targetY) {
 						frameIndex[j]++;
 						sprites[j].setAction(frames[frameIndex[j]]);
-						sprites[j].walkAnim = 0;
+						sprites[j].speedY = 0;
 					}
 					continue;
 				} else {
@@ -910,7 +910,7 @@ public class SkillEffect {
 							frameIndex[j]--;
 							sprites[j].pixelY = (short)(sprites[j].targetY-GameCanvas.screenHeight/2);
 							sprites[j].setAction(frames[frameIndex[j]]);
-							sprites[j].walkAnim = (byte)(GameUtil.random(10)+speed);
+							sprites[j].speedY = (byte)(GameUtil.random(10)+speed);
 						} else {
 							removeSprite(j);
 						}
@@ -920,13 +920,13 @@ public class SkillEffect {
 			} else if (mode==9||mode==25) {
 				if (frameIndex[j]==0) {
 					if (sprites[j].pixelY>=sprites[j].targetY) {
-						BattleScene.setTimers(shakeMode, 2, 0);
+						BattleScene.startShake(shakeMode, 2, 0);
 						frameIndex[j]++;
 						sprites[j].setAction(frames[frameIndex[j]]);
 						if (mode==25&&GameUtil.random(2)<1)
 							sprites[j].setAction(altFrames[frameIndex[j]]);
-						sprites[j].idleAnim = 0;
-						sprites[j].walkAnim = 0;
+						sprites[j].speedX = 0;
+						sprites[j].speedY = 0;
 					}
 				} else if (sprites[j].sprite.isFinished()) {
 					if (tick > duration) {
@@ -940,9 +940,9 @@ public class SkillEffect {
 						if (mode==25&&GameUtil.random(2)<1)
 							sprites[j].setAction(altFrames[frameIndex[j]]);
 						if (direction != 0) {
-							sprites[j].idleAnim = (byte)(direction*(GameUtil.random(10)+speed)/2);
+							sprites[j].speedX = (byte)(direction*(GameUtil.random(10)+speed)/2);
 						}
-						sprites[j].walkAnim = (byte)(GameUtil.random(15)+speed);
+						sprites[j].speedY = (byte)(GameUtil.random(15)+speed);
 					}
 				}
 				continue;
@@ -957,32 +957,32 @@ public class SkillEffect {
 			}
 			if (mode==23||mode==30) {
 				if (sprites[j].sprite.getFrameIndex() < 3) {
-					BattleScene.setTimers(1, 2, 0);
+					BattleScene.startShake(1, 2, 0);
 				}
 			} else if (mode==21) {
 				if (frameIndex[j]==0) {
-					BattleScene.setTimers(1, 2, 1);
+					BattleScene.startShake(1, 2, 1);
 				}
 			} else if (mode==10) {
 				if (sprites[j].sprite.getFrameIndex() < 2) {
-					BattleScene.setTimers(1, 2, 0);
+					BattleScene.startShake(1, 2, 0);
 				}
 			} else if (mode==28) {
 				if (frameIndex[j]==1&&sprites[j].sprite.getFrameIndex() < 2) {
-					BattleScene.setTimers(1, 4, 0);
+					BattleScene.startShake(1, 4, 0);
 				}
 			} else if (mode==6) {
 				if (sprites[j].sprite.getFrameIndex() > 2) {
-					BattleScene.setTimers(1, 2, 0);
+					BattleScene.startShake(1, 2, 0);
 				}
 			}
 			if (sprites[j].sprite.isFinished()) {
 				if (!(mode==2 || mode==12))
-					BattleScene.setTimers(shakeMode, 2, 0);
+					BattleScene.startShake(shakeMode, 2, 0);
 				frameIndex[j]++;
 				if (frameIndex[j] < frames.length) {
 					if (mode==2&&frameIndex[j]==frames.length-1)
-						BattleScene.setTimers(shakeMode, 2, 0);
+						BattleScene.startShake(shakeMode, 2, 0);
 					sprites[j].setAction(frames[frameIndex[j]]);
 				} else {
 					if (mode == 13) {
@@ -1026,7 +1026,7 @@ public class SkillEffect {
 
 				for (int k = 0; k < BattleScene.monsters.size() && placed < count; k++) {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
-					if (m==null||BattleScene.isSpriteAreaClear(m))
+					if (m==null||BattleScene.isOffScreen(m))
 						continue;
 					frameIndex[placed] = 0;
 					delays[placed] = 0;
@@ -1043,11 +1043,11 @@ public class SkillEffect {
 			} else if (effectSprite!=null) {
 				effectSprite.update();
 				if (effectSprite.isFinished()) {
-					BattleScene.setTimers(0, 2, 0);
+					BattleScene.startShake(0, 2, 0);
 					active = false;
 				}
 			} else {
-				BattleScene.setTimers(0, 2, 0);
+				BattleScene.startShake(0, 2, 0);
 				active = false;				
 			}
 		}
@@ -1057,7 +1057,7 @@ public class SkillEffect {
 		if (effectSprite!=null) {
 			effectSprite.draw();
 		}
-		if (active == false||shown)
+		if (active == false||depthSorted)
 			return;
 		for(int i = 0; i < count; i++) {
 			if (sprites[i]!=null)
@@ -1091,7 +1091,7 @@ public class SkillEffect {
 				}
 			} else if (mode == 12 &&index==0) {
 				if (effectSprite!=null) {
-					BattleScene.setTimers(shakeMode, 4, 0);
+					BattleScene.startShake(shakeMode, 4, 0);
 					effectSprite.setPosition(sprites[index].pixelX-BattleScene.camera.getScrollX(),sprites[index].pixelY-BattleScene.camera.getScrollY()+30);
 					effectSprite.visible = true;
 				}

@@ -166,7 +166,7 @@ public class Sprite
 		}
 	}
 
-	public int getSequence()
+	public int getAction()
 	{
 		return action;
 	}

@@ -15,7 +15,7 @@ public class BossTest {
 		Game.newGame();
 		Game.toField();
 		final Enemy hero = BattleScene.player;
-		BattleScene.centerCameraOn(12, 17);
+		BattleScene.placePlayerAt(12, 17);
 		String line = ChestTest.walkInto(-2);
 		assertTrue(line, line.indexOf("领地") >= 0); // down onto row 19: its entrance and line
 		Enemy boss = null;
@@ -25,7 +25,7 @@ public class BossTest {
 		}
 		Game.waitFor("its shots", new Game.Condition() { // the view back on the hero, the bars gone: it fights
 			public boolean holds() throws Exception {
-				return BattleScene.bossAiLevel == 1 && !((java.util.Vector) Game.get(BattleScene.class, "monsters2")).isEmpty();
+				return BattleScene.bossAiLevel == 1 && !((java.util.Vector) Game.get(BattleScene.class, "monsterShots")).isEmpty();
 			}
 		});
 
@@ -39,7 +39,7 @@ public class BossTest {
 		});
 		Game.waitFor("the boss back from its teleport", new Game.Condition() {
 			public boolean holds() {
-				return wolfKing.spawnPhase == 0 && wolfKing.prevAction != 3;
+				return wolfKing.spawnPhase == 0 && wolfKing.mode != 3;
 			}
 		});
 		assertEquals(1, BattleScene.mode); // the scene goes on
@@ -49,7 +49,7 @@ public class BossTest {
 		for (int i = 0; i < 100 && boss.hp > 0; i++) {
 			hero.hp = hero.maxHp;
 			hero.setPosition(boss.pixelX - 24, boss.pixelY);
-			hero.lastAction = 3;
+			hero.facing = 3;
 			Game.press(-5);
 		}
 		Game.waitFor("the starburst", new Game.Condition() {

@@ -35,7 +35,7 @@ public class ChestTest {
 		Game.newGame();
 		Game.toField();
 		int crosses = Item.countOf(2, 13);
-		BattleScene.centerCameraOn(2, 10); // a step east of the gate
+		BattleScene.placePlayerAt(2, 10); // a step east of the gate
 		assertTrue(walkInto(-1).indexOf("重生十字章") >= 0); // up into the chest (2,7)
 		assertEquals(crosses + 1, Item.countOf(2, 13));
 		String again = walkInto(-1);

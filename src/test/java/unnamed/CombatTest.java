@@ -10,7 +10,7 @@ public class CombatTest {
 	static Enemy enemy(int tag) {
 		for (int i = 0; i < BattleScene.monsters.size(); i++) {
 			Enemy e = (Enemy) BattleScene.monsters.elementAt(i);
-			if (e.pendingAction == tag) {
+			if (e.tag == tag) {
 				return e;
 			}
 		}
@@ -21,7 +21,7 @@ public class CombatTest {
 	public void theHeroKillsASlimeTakesHitsAndDies() throws Exception {
 		Game.newGame();
 		final Enemy hero = BattleScene.player;
-		BattleScene.centerCameraOn(18, 10); // the town's east gate leads to the field (/map/field.s adds the enemies)
+		BattleScene.placePlayerAt(18, 10); // the town's east gate leads to the field (/map/field.s adds the enemies)
 		Game.display().keyPressed(-4);
 		Game.waitFor("the field", new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -67,7 +67,7 @@ public class CombatTest {
 		hero.hp = 1;
 		Game.waitFor("the hero's death", new Game.Condition() {
 			public boolean holds() {
-				return hero.hp == 0 && hero.attackState == 1;
+				return hero.hp == 0 && hero.deathState == 1;
 			}
 		});
 		Game.press(-7); // decline the revival purchase page

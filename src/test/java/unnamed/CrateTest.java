@@ -20,7 +20,7 @@ public class CrateTest {
 		Game.newGame();
 		Game.toField();
 		BossBox crate = crate();
-		BattleScene.centerCameraOn(5, 10); // two tiles below the crate
+		BattleScene.placePlayerAt(5, 10); // two tiles below the crate
 		Game.display().keyPressed(-1); // up against it with the iron sword (weapon 1)
 		Thread.sleep(1500);
 		Game.display().keyReleased(-1);
@@ -29,7 +29,7 @@ public class CrateTest {
 		assertFalse(DialogBox.active);
 
 		int potions = Item.countOf(2, 1);
-		BattleScene.centerCameraOn(7, 8); // two tiles right of the crate
+		BattleScene.placePlayerAt(7, 8); // two tiles right of the crate
 		Thread.sleep(300); // drawn there: the weapon layer's place is where it was last drawn
 		Item.canEquip(BattleScene.player, Item.weaponSlot, Item.create(0, 2, 0)); // the iron hammer, as bought in the shop
 		assertTrue(ChestTest.walkInto(-3).indexOf("砸开") >= 0); // left into it: the hero's weapon layer meets its side
@@ -40,6 +40,6 @@ public class CrateTest {
 		WorldMapTest.waitForMap("村庄");
 		Game.toField();
 		assertEquals(3, crate().state);
-		assertEquals(1, crate().sprite.getSequence());
+		assertEquals(1, crate().sprite.getAction());
 	}
 }

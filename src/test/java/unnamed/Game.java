@@ -54,12 +54,12 @@ public class Game {
 		// the opening scene (/npc/opening.s, run by town.s): 0 through its texts, fire through its boxes, down for its key lesson,
 		// until every map script has returned and the hero has the keys
 		long end = System.currentTimeMillis() + 90000;
-		while (!(((java.util.Vector) get(ScriptBridge.class, "callerStack")).isEmpty() && BattleScene.battleActive
-				&& BattleScene.mode == 1 && !DialogBox.active && BattleScene.hintIcons == null && !BattleScene.designationActive && front() instanceof BattleScene)) {
+		while (!(((java.util.Vector) get(ScriptBridge.class, "callerStack")).isEmpty() && BattleScene.playerControl
+				&& BattleScene.mode == 1 && !DialogBox.active && BattleScene.teachKeys == null && !BattleScene.designationActive && front() instanceof BattleScene)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out in the opening scene");
 			}
-			press(BattleScene.hintIcons != null ? -2 : Boolean.TRUE.equals(get(GameCanvas.class, "subtitleActive")) ? 48 : -5); // 0 skips a text
+			press(BattleScene.teachKeys != null ? -2 : Boolean.TRUE.equals(get(GameCanvas.class, "subtitleActive")) ? 48 : -5); // 0 skips a text
 		}
 	}
 

@@ -13,7 +13,7 @@ public class InGameMenuTest {
 		Game.newGame();
 		Enemy hero = BattleScene.player;
 		hero.hp = 40;
-		int attack = hero.boundsLeft;
+		int attack = hero.attack;
 		Game.press(-6); // left soft: the menu, tabs focused, bag page
 		Game.waitFor("the menu", new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -35,19 +35,19 @@ public class InGameMenuTest {
 
 		Game.press(-2); // second row: the steel sword
 		Item iron = Item.equipped[Item.weaponSlot], steel = Item.bag[9];
-		assertEquals(3, steel.hitboxRight);
+		assertEquals(3, steel.id);
 		Game.press(-5); // its popup
 		Game.press(-5); // "equip"
 		assertSame(steel, Item.equipped[Item.weaponSlot]);
 		assertSame(iron, Item.bag[9]);
-		assertEquals(attack - iron.stats[0] + steel.stats[0], hero.boundsLeft);
+		assertEquals(attack - iron.stats[0] + steel.stats[0], hero.attack);
 		ImageManager.loadScript("/script/game.s").start("doff"); // taken off: back in the bag, its attack gone
 		Game.waitFor("the weapon slot emptied", new Game.Condition() {
 			public boolean holds() {
 				return Item.equipped[Item.weaponSlot] == null;
 			}
 		});
-		assertEquals(attack - iron.stats[0], hero.boundsLeft);
+		assertEquals(attack - iron.stats[0], hero.attack);
 
 		Game.press(-7); // back to the tabs
 		Game.press(-4);

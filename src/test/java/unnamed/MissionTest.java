@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Mission 6 (/npc/hunter.s, /npc/finish.s): the hunter asks for two slimes, then the amulet the wolf drops. */
 public class MissionTest {
 
-	static Alert mission() {
+	static Mission mission() {
 		return BattleScene.findTask(6);
 	}
 
@@ -29,7 +29,7 @@ public class MissionTest {
 
 	/** Up into the hunter from two tiles below him (15,6), accepting if he asks; returns his last line. */
 	static String talkToHunter(final boolean asks) throws Exception {
-		BattleScene.centerCameraOn(15, 8);
+		BattleScene.placePlayerAt(15, 8);
 		WorldMapTest.hold(-1, 800);
 		Game.waitFor("the hunter's words", new Game.Condition() {
 			public boolean holds() {
@@ -58,7 +58,7 @@ public class MissionTest {
 	/** Two tiles left of the monster with this tag, fire until it is gone. */
 	static void kill(int tag, int tileX, int tileY) throws Exception {
 		Enemy enemy = CombatTest.enemy(tag);
-		BattleScene.centerCameraOn(tileX, tileY);
+		BattleScene.placePlayerAt(tileX, tileY);
 		for (int i = 0; i < 100 && BattleScene.monsters.contains(enemy); i++) {
 			BattleScene.player.hp = BattleScene.player.maxHp;
 			Game.press(-5);
@@ -72,14 +72,14 @@ public class MissionTest {
 		final RoutedActor hunter = (RoutedActor) BattleScene.findSpriteById(6, BattleScene.npcList);
 		Game.waitFor("the \"!\" over the hunter", new Game.Condition() {
 			public boolean holds() {
-				return hunter.idleTarget != null;
+				return hunter.markSprite != null;
 			}
 		});
 		assertTrue(talkToHunter(true).indexOf("两只史莱姆") >= 0);
 		assertEquals(1, mission().state);
 		assertTrue(missionsPage().indexOf("消灭史莱姆0/2") >= 0);
 
-		BattleScene.centerCameraOn(18, 10);
+		BattleScene.placePlayerAt(18, 10);
 		WorldMapTest.hold(-4, 800);
 		WorldMapTest.waitForMap("野外");
 		kill(1, 7, 12);
@@ -117,7 +117,7 @@ public class MissionTest {
 		assertEquals(1, Item.countOf(3, 1));
 		assertNotNull(amulet.sprite); // the picked-up item is the bag's: its icon stays for the item page
 
-		BattleScene.centerCameraOn(1, 10);
+		BattleScene.placePlayerAt(1, 10);
 		WorldMapTest.hold(-3, 800);
 		WorldMapTest.waitForMap("村庄");
 		int gold = Item.goldTotal;
@@ -127,18 +127,18 @@ public class MissionTest {
 		assertEquals(0, Item.countOf(3, 1));
 
 		ImageManager.loadScript("/script/game.s").start("mission");
-		BattleScene.centerCameraOn(18, 10);
+		BattleScene.placePlayerAt(18, 10);
 		WorldMapTest.hold(-4, 800);
 		WorldMapTest.waitForMap("野外");
 		final Enemy one = CombatTest.enemy(1), two = CombatTest.enemy(2);
-		one.attackState = 2; // both slimes die in one frame: each kill counts once
-		two.attackState = 2;
+		one.deathState = 2; // both slimes die in one frame: each kill counts once
+		two.deathState = 2;
 		Game.waitFor("both slimes gone", new Game.Condition() {
 			public boolean holds() {
 				return !BattleScene.monsters.contains(one) && !BattleScene.monsters.contains(two);
 			}
 		});
-		Alert trial = BattleScene.findTask(7);
+		Mission trial = BattleScene.findTask(7);
 		assertEquals(2, trial.ruleProgress[0]);
 		trial.ruleProgress[1] = 10; // two digits of progress before the '*' goal's count
 		assertTrue(missionsPage().indexOf("任意魔物10/12") >= 0);

@@ -12,10 +12,10 @@ public class SaveLoadTest {
 		Enemy hero = BattleScene.player;
 		StringBuffer s = new StringBuffer(BattleScene.mapTitle).append(' ').append(hero.pixelX).append(',').append(hero.pixelY)
 				.append(" level ").append(hero.level).append(" hp ").append(hero.hp).append(" gold ").append(Item.goldTotal).append(" potions ").append(Item.countOf(2, 1))
-				.append(" label ").append(BattleScene.getLabel(7)).append(" missions ").append(BattleScene.alerts.size())
+				.append(" label ").append(BattleScene.getLabel(7)).append(" missions ").append(BattleScene.missions.size())
 				.append(" npcs ").append(BattleScene.npcList.size()).append(" enemies");
 		for (int i = 0; i < BattleScene.monsters.size(); i++) {
-			s.append(' ').append(((Enemy) BattleScene.monsters.elementAt(i)).pendingAction);
+			s.append(' ').append(((Enemy) BattleScene.monsters.elementAt(i)).tag);
 		}
 		return s.toString();
 	}
@@ -28,12 +28,12 @@ public class SaveLoadTest {
 	@Test
 	public void theSavedFieldComesBackInAFreshGame() throws Exception {
 		Game.newGame();
-		BattleScene.centerCameraOn(18, 10); // next to the east gate
+		BattleScene.placePlayerAt(18, 10); // next to the east gate
 		TitleMenuTest.hold(-4, 800);
 		WorldMapTest.waitForMap("野外");
 		final Enemy hero = BattleScene.player, slime = CombatTest.enemy(1);
 		final int hp = hero.hp;
-		BattleScene.centerCameraOn(7, 12); // two tiles left of the slime: it comes and hits, and is killed
+		BattleScene.placePlayerAt(7, 12); // two tiles left of the slime: it comes and hits, and is killed
 		Game.waitFor("a slime's hit", new Game.Condition() {
 			public boolean holds() {
 				return hero.hp < hp;
@@ -55,7 +55,7 @@ public class SaveLoadTest {
 				return Game.front() instanceof MenuScreen;
 			}
 		});
-		assertEquals("等级 " + hero.level + "/n野外", BattleScene.chatLines[0]);
+		assertEquals("等级 " + hero.level + "/n野外", BattleScene.slotSummaries[0]);
 		script("fresh", new Game.Condition() {
 			public boolean holds() {
 				return BattleScene.getLabel(7) == 0;

@@ -10,7 +10,7 @@ public class ShopTest {
 	@Test
 	public void keysBuyForGoldAndAPurchaseBeyondTheGoldIsRefused() throws Exception {
 		Game.newGame();
-		BattleScene.centerCameraOn(4, 14); // right above the shopkeeper (4,15)
+		BattleScene.placePlayerAt(4, 14); // right above the shopkeeper (4,15)
 		Game.display().keyPressed(-2);
 		Thread.sleep(600);
 		Game.display().keyReleased(-2);

@@ -30,7 +30,7 @@ public class SmsPurchaseTest {
 	static int weapons() {
 		int n = 0;
 		for (int i = 0; i < Item.bag.length; i++) {
-			if (Item.bag[i] != null && Item.bag[i].category == 0 && Item.bag[i].hitboxRight == 1) n++;
+			if (Item.bag[i] != null && Item.bag[i].category == 0 && Item.bag[i].id == 1) n++;
 		}
 		return n;
 	}
@@ -131,7 +131,7 @@ public class SmsPurchaseTest {
 			Game.press(-7);
 
 			// to the field, where the monsters kill the hero: the revival offer (note 1)
-			BattleScene.centerCameraOn(18, 10);
+			BattleScene.placePlayerAt(18, 10);
 			Game.display().keyPressed(-4);
 			Thread.sleep(800);
 			Game.display().keyReleased(-4);
@@ -140,7 +140,7 @@ public class SmsPurchaseTest {
 					return Game.front() instanceof BattleScene && Game.front().phase == 1 && "野外".equals(BattleScene.mapTitle);
 				}
 			});
-			BattleScene.centerCameraOn(9, 11); // right above the first monster
+			BattleScene.placePlayerAt(9, 11); // right above the first monster
 			for (int i = 0; i < 3 && !(GameScene.sceneState == 5 && GameScene.noteState == 1); i++) {
 				try {
 					waitForNote(1);

@@ -31,7 +31,7 @@ public class SpriteTest {
 		s.update();
 		assertEquals(0, s.getFrameIndex());
 		s.setAction(1);
-		assertEquals(1, s.getSequence());
+		assertEquals(1, s.getAction());
 		assertEquals(0, s.getFrameIndex());
 	}
 

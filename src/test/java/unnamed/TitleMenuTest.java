@@ -103,7 +103,7 @@ public class TitleMenuTest {
 	@Test
 	public void b_anEmptySlotStartsANewGame() throws Exception {
 		pick(0, 3);
-		assertEquals("", BattleScene.chatLines[0]);
+		assertEquals("", BattleScene.slotSummaries[0]);
 		Game.press(-5);
 		Game.waitFor("the first map", new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -119,7 +119,7 @@ public class TitleMenuTest {
 		title();
 		pick(0, 3);
 		Game.press(-2);
-		assertTrue(BattleScene.chatLines[1].length() > 0);
+		assertTrue(BattleScene.slotSummaries[1].length() > 0);
 		Game.press(-5);
 		assertTrue(GameScene.menuOpen); // load / new game / back
 		Game.press(-5); // load

@@ -25,7 +25,7 @@ public class WaveBattleTest {
 			Thread.sleep(50);
 		}
 		assertEquals(new Byte((byte) 2), Game.get(BattleScene.class, "battleState")); // both waves came
-		assertFalse(BattleScene.isCombat);
+		assertFalse(BattleScene.inWaveBattle);
 	}
 
 	static String text() throws Exception {

@@ -77,7 +77,7 @@ public class WorldMapTest {
 		}
 		assertTrue(!DialogBox.active);
 
-		BattleScene.centerCameraOn(18, 10); // next to the east gate
+		BattleScene.placePlayerAt(18, 10); // next to the east gate
 		hold(-4, 800);
 		waitForMap("野外");
 		assertEquals(4 * 16 + 8, hero.pixelX); // arrived clear of the gate: a step up or down stays in the field

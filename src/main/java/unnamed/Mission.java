@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A mission record in BattleScene.alerts: kill rules (ruleKeys = enemy ids) and item rules (itemIds).
+ * A mission record in BattleScene.missions: kill rules (ruleKeys = enemy ids) and item rules (itemIds).
  */
-public class Alert {
+public class Mission {
 	public byte id;
 	/** NPC that shows the mission marker, 0 for none. */
 	public byte npcId;
