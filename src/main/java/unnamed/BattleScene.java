@@ -2048,21 +2048,21 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int variant = script.readInt();
 			int tileY = script.readInt();
 			int tileX = script.readInt();
-			int actionId = script.readInt();
-			spawnEnemy(script.readInt(), actionId, tileX, tileY, variant,
+			int tag = script.readInt();
+			spawnEnemy(script.readInt(), tag, tileX, tileY, variant,
 					isRouted);
 		} else if (command.equals("addMoreEnemy")) {
 			if (inBackTown)
 				return true;
 			boolean isRouted = script.readBoolean();
-			int actionId = script.readInt();
+			int tag = script.readInt();
 			int enemyType = script.readInt();
 			int repeat = script.readInt();
 			for (int i = 0; i < repeat; i++) {
 				int variant = script.readInt();
 				int tileY = script.readInt();
 				int tileX = script.readInt();
-				spawnEnemy(enemyType, actionId, tileX, tileY, variant,
+				spawnEnemy(enemyType, tag, tileX, tileY, variant,
 						isRouted);
 			}
 		} else if (command.equals("removeEnemy")) {
@@ -2079,10 +2079,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int repeat = script.readInt();
 			int delay = script.readInt();
 			int exitAt = script.readInt();
-			int actionId = script.readInt();
+			int tag = script.readInt();
 			for (int i = monsters.size() - 1; i >= 0; i--) {
 				Enemy enemy = (Enemy) monsters.elementAt(i);
-				if (enemy.tag == actionId)
+				if (enemy.tag == tag)
 					enemy.beginWait(10, exitAt, delay, repeat);
 			}
 		} else if(command.equals("setEnemyAction")) {
@@ -2100,48 +2100,48 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int direction = script.readInt();
 			boolean obstacles = script.readBoolean();
 			String routePath = script.readString();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemyRoute wrong:" + actionId);
+				GameCanvas.showMessage("setEnemyRoute wrong:" + tag);
 			} else {
 				target.startRoute(script, routePath, direction, obstacles, true);
 			}
 		} else if (command.equals("setEnemySpeed")) {
 			int speedY = script.readInt();
 			int speedX = script.readInt();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setNpcSpeed id wrong:" + actionId);
+				GameCanvas.showMessage("setNpcSpeed id wrong:" + tag);
 			} else {
 				target.speedX = (byte) speedX;
 				target.speedY = (byte) speedY;
 			}
 		} else if(command.equals("setEnemyDir")) {
 			int direction  = script.readInt();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemyDir wrong:" + actionId);
+				GameCanvas.showMessage("setEnemyDir wrong:" + tag);
 			} else {
 				target.facing = (byte) direction;
 				target.returnToIdle(true);
 			}
 		} else if(command.equals("setMissionEnemy")) {
 			int skillId = script.readInt();
-			int actionId = script.readInt();
-			Enemy target =  findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target =  findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
 				target.setMissionItemDrop(skillId);
 		} else if(command.equals("setRevivalEnemy")) {
 			int charges = script.readInt();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
 				target.charges = (byte) charges;
 		} else if(command.equals("addBossBox")) {
@@ -2208,10 +2208,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if(command.equals("setEnemySite")) {
 			int tileY = script.readInt();
 			int tileX = script.readInt();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
 				target.setPosition(tileX * 16 + 8, (tileY + 1) * 16);
 		} else if(command.equals("setEnemyLook")) {
@@ -2219,19 +2219,19 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int lookSpeed = script.readInt();
 			setMonsterLook(script.readInt(), lookSpeed, count);
 		} else if(command.equals("closeEnemyLook")) {
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else {
 				target.setOverlay(null, 0, -1);
 			}
 		} else if(command.equals("isHaveEnemy")) {
-			int actionId = script.readInt();
-			Actor target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Actor target = findEnemyByTag(tag);
 			if (target == null) {
 				script.pushBoolean(false);
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else {
 				script.pushBoolean(true);
 			}
@@ -2342,10 +2342,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			int stun = script.readInt();
 			int ambush = script.readInt();
 			int death = script.readInt();
-			int actionId = script.readInt();
-			Enemy target = findEnemyByTag(actionId);
+			int tag = script.readInt();
+			Enemy target = findEnemyByTag(tag);
 			if (target == null) {
-				GameCanvas.showMessage("setEnemy wrong:" + actionId);
+				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
 				target.setTrigger(death, ambush, stun);
 
@@ -2390,10 +2390,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if(command.equals("setEnemyMoveTo")) {
 			int targetY = script.readInt();
 			int targetX = script.readInt();
-			int actionId = script.readInt();
-				Enemy target =  findEnemyByTag(actionId);
+			int tag = script.readInt();
+				Enemy target =  findEnemyByTag(tag);
 				if (target == null) {
-					GameCanvas.showMessage("setEnemy wrong:" + actionId);
+					GameCanvas.showMessage("setEnemy wrong:" + tag);
 				} else {
 					target.waitingForTarget = true;
 					target.setOffset(targetX, targetY);
@@ -3050,11 +3050,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         addEffect(box);
     }
 
-    private void spawnEnemy(int enemyType, int scriptId, int tileX, int tileY,
+    private void spawnEnemy(int enemyType, int tag, int tileX, int tileY,
                                   int action, boolean appearAnim) {
         Enemy enemy = new Enemy(this);
         enemy.loadEnemy(enemyType);
-        enemy.tag = (byte) scriptId;
+        enemy.tag = (byte) tag;
         enemy.homeX = (short) (tileX * 16 + 8);
         enemy.homeY = (short) ((tileY + 1) * 16);
         enemy.setPosition(enemy.homeX, enemy.homeY);
@@ -3070,10 +3070,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         addMonster(enemy);
     }
 
-    private Enemy findEnemyByTag(int scriptId) {
+    private Enemy findEnemyByTag(int tag) {
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Enemy enemy = (Enemy) monsters.elementAt(i);
-            if (enemy.tag == scriptId)
+            if (enemy.tag == tag)
                 return enemy;
         }
         return null;
@@ -3331,11 +3331,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     /**
      * Same as setActorLook for the monster whose tag matches.
      */
-    public void setMonsterLook(int scriptId, int lookSpeed, int lookCount) {
+    public void setMonsterLook(int tag, int lookSpeed, int lookCount) {
         Enemy monster = null;
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Enemy enemy = (Enemy) monsters.elementAt(i);
-            if (enemy.tag == scriptId) {
+            if (enemy.tag == tag) {
                 monster = enemy;
                 break;
             }
