@@ -98,7 +98,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static boolean continuanceActive;
     public static Vector continuanceRects;
 
-    boolean dirty2;
+    boolean eventSaved;
     private static boolean mpCostEnabled = true;
     public static Vector missions = new Vector(); //提示规则列表
     public static Vector onlyMissionIds = new Vector();
@@ -147,7 +147,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static boolean playerOnStoneTarget;
     private static String fightScriptName = ""; //战斗结束时加载的脚本路径
     private static byte fightCode = -1; //战斗结束时执行的fight段编号
-    public int frameCount3 = 0; //提示刷新计数
+    public int hintRefreshCount = 0; //提示刷新计数
     static Vector[] effectQueues = null; //两组受击特效队列
     static Sprite effectTemplate;
     Sprite auxSprite;
@@ -249,7 +249,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static boolean drawSnowFlag;
     public static short[] flakeX;
     public static short[] flakeY;
-    public static byte[] flags2;
+    public static byte[] flakeKinds;
     public static short gridSize = 10;
     static byte gridWidth = 16;
     static byte gridHeight = 16;
@@ -957,16 +957,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         for (int index = items.size() - 1; index >= 0; index--) {
             item = (Item) items.elementAt(index);
 
-            // Quest items are picked up only when some alert asks for them
+            // Quest items are picked up only when some mission asks for them
             if (item.category == 3 && !forcePickup) {
-                int alertCount = missions.size();
-                for (int alertIndex = 0; alertIndex < alertCount; alertIndex++) {
-                    Mission alert = (Mission) missions
-                            .elementAt(alertIndex);
-                    if (alert.ruleCount > 0) {
-                        for (int row = 0; row < alert.ruleCount; row++) {
-                            for (int col = 0; col < alert.ruleKeys[row].length; col++) {
-                                if (alert.ruleKeys[row][col] == item.id) {
+                int missionCount = missions.size();
+                for (int missionIndex = 0; missionIndex < missionCount; missionIndex++) {
+                    Mission mission = (Mission) missions
+                            .elementAt(missionIndex);
+                    if (mission.ruleCount > 0) {
+                        for (int row = 0; row < mission.ruleCount; row++) {
+                            for (int col = 0; col < mission.ruleKeys[row].length; col++) {
+                                if (mission.ruleKeys[row][col] == item.id) {
                                     forcePickup = true;
                                     break;
                                 }
@@ -1306,7 +1306,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
 	public void saveEventData() {
 		loaded = true;
-		dirty2 = true;
+		eventSaved = true;
 
 		DataStream.deleteRecord ("event");
 		DataStream ds = new DataStream ();
@@ -3111,43 +3111,43 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         addDecoration(a);
     }
 
-    private void appendTaskEvent(Mission alert, int itemId, int targetCount) {
-        alert.itemCount++;
-        if (alert.itemIds == null) {
-            alert.itemIds = new byte[0];
-            alert.itemProgress = new byte[0];
-            alert.itemTargets = new byte[0];
+    private void appendTaskEvent(Mission mission, int itemId, int targetCount) {
+        mission.itemCount++;
+        if (mission.itemIds == null) {
+            mission.itemIds = new byte[0];
+            mission.itemProgress = new byte[0];
+            mission.itemTargets = new byte[0];
         }
-        byte[] oldIds = alert.itemIds, oldProgress = alert.itemProgress, oldTargets = alert.itemTargets;
-        alert.itemIds = new byte[alert.itemCount];
-        alert.itemProgress = new byte[alert.itemCount];
-        alert.itemTargets = new byte[alert.itemCount];
-        System.arraycopy(oldIds, 0, alert.itemIds, 0, oldIds.length);
-        System.arraycopy(oldProgress, 0, alert.itemProgress, 0, oldProgress.length);
-        System.arraycopy(oldTargets, 0, alert.itemTargets, 0, oldTargets.length);
-        alert.itemIds[alert.itemCount - 1] = (byte) itemId;
-        alert.itemProgress[alert.itemCount - 1] = (byte) Item.countOf(3, itemId);
-        alert.itemTargets[alert.itemCount - 1] = (byte) targetCount;
+        byte[] oldIds = mission.itemIds, oldProgress = mission.itemProgress, oldTargets = mission.itemTargets;
+        mission.itemIds = new byte[mission.itemCount];
+        mission.itemProgress = new byte[mission.itemCount];
+        mission.itemTargets = new byte[mission.itemCount];
+        System.arraycopy(oldIds, 0, mission.itemIds, 0, oldIds.length);
+        System.arraycopy(oldProgress, 0, mission.itemProgress, 0, oldProgress.length);
+        System.arraycopy(oldTargets, 0, mission.itemTargets, 0, oldTargets.length);
+        mission.itemIds[mission.itemCount - 1] = (byte) itemId;
+        mission.itemProgress[mission.itemCount - 1] = (byte) Item.countOf(3, itemId);
+        mission.itemTargets[mission.itemCount - 1] = (byte) targetCount;
     }
 
-    private void appendTaskRoute(Mission alert, byte[] routeKeys, int targetProgress) {
-        alert.ruleCount++;
-        if (alert.ruleKeys == null) {
-            alert.ruleKeys = new byte[0][0];
-            alert.ruleProgress = new byte[0];
-            alert.ruleTargets = new byte[0];
+    private void appendTaskRoute(Mission mission, byte[] routeKeys, int targetProgress) {
+        mission.ruleCount++;
+        if (mission.ruleKeys == null) {
+            mission.ruleKeys = new byte[0][0];
+            mission.ruleProgress = new byte[0];
+            mission.ruleTargets = new byte[0];
         }
-        byte[][] oldKeys = alert.ruleKeys;
-        byte[] oldProgress = alert.ruleProgress, oldTargets = alert.ruleTargets;
-        alert.ruleKeys = new byte[alert.ruleCount][];
-        alert.ruleProgress = new byte[alert.ruleCount];
-        alert.ruleTargets = new byte[alert.ruleCount];
-        System.arraycopy(oldKeys, 0, alert.ruleKeys, 0, oldKeys.length);
-        System.arraycopy(oldProgress, 0, alert.ruleProgress, 0, oldProgress.length);
-        System.arraycopy(oldTargets, 0, alert.ruleTargets, 0, oldTargets.length);
-        alert.ruleKeys[alert.ruleCount - 1] = routeKeys;
-        alert.ruleProgress[alert.ruleCount - 1] = 0;
-        alert.ruleTargets[alert.ruleCount - 1] = (byte) targetProgress;
+        byte[][] oldKeys = mission.ruleKeys;
+        byte[] oldProgress = mission.ruleProgress, oldTargets = mission.ruleTargets;
+        mission.ruleKeys = new byte[mission.ruleCount][];
+        mission.ruleProgress = new byte[mission.ruleCount];
+        mission.ruleTargets = new byte[mission.ruleCount];
+        System.arraycopy(oldKeys, 0, mission.ruleKeys, 0, oldKeys.length);
+        System.arraycopy(oldProgress, 0, mission.ruleProgress, 0, oldProgress.length);
+        System.arraycopy(oldTargets, 0, mission.ruleTargets, 0, oldTargets.length);
+        mission.ruleKeys[mission.ruleCount - 1] = routeKeys;
+        mission.ruleProgress[mission.ruleCount - 1] = 0;
+        mission.ruleTargets[mission.ruleCount - 1] = (byte) targetProgress;
     }
 
     private boolean isTaskComplete(Mission a) {
@@ -3553,7 +3553,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         updateFormations();
         updateUnits();
         updateParticles();
-        updateAlerts();
+        updateMissionMarkers();
         checkFightEnd();
         updateActors();
         spawnNextWave();
@@ -3976,21 +3976,21 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    private void updateAlerts() {
+    private void updateMissionMarkers() {
         int count = npcList.size();
-        frameCount3++;
-        for (int index1 = count - 1; index1 >= 0; index1--) {
-            RoutedActor npc = (RoutedActor) npcList.elementAt(index1);
+        hintRefreshCount++;
+        for (int npcIndex = count - 1; npcIndex >= 0; npcIndex--) {
+            RoutedActor npc = (RoutedActor) npcList.elementAt(npcIndex);
             if (npc == null) {
                 continue;
             }
             if (isOffScreen(npc)) {
                 continue;
             }
-            int alertCount = missions.size();
-            for (int index2 = 0; index2 < alertCount; index2++) {
-                if (frameCount3 % 10 == 0) {
-                    Mission task = (Mission) missions.elementAt(index2);
+            int missionCount = missions.size();
+            for (int missionIndex = 0; missionIndex < missionCount; missionIndex++) {
+                if (hintRefreshCount % 10 == 0) {
+                    Mission task = (Mission) missions.elementAt(missionIndex);
                     if (npc.id == task.npcId) {
                         if (task.state != 1) {
                             if (npc.markSprite == null) {
@@ -4009,7 +4009,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             if (npc.keepBlinking) {
                 if (npc.blinkCount > npc.blinkLimit) {
-                    npcList.removeElementAt(index1);
+                    npcList.removeElementAt(npcIndex);
                 }
             }
         }
@@ -4275,11 +4275,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
             } else if (effect.player != null) {
                 if (effect.player.equals(player)) { //主角释放的技能命中怪物
-                    for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
-                        Actor part = effect.sprites[idx2];
+                    for (int partIndex = 0; partIndex < effect.sprites.length; partIndex++) {
+                        Actor part = effect.sprites[partIndex];
                         if (part != null && !isOffScreen(part)) {
-                            for (int idx3 = 0; idx3 < monsters.size(); idx3++) {
-                                Enemy monster = (Enemy) monsters.elementAt(idx3);
+                            for (int monsterIndex = 0; monsterIndex < monsters.size(); monsterIndex++) {
+                                Enemy monster = (Enemy) monsters.elementAt(monsterIndex);
                                 if (monster.deathState == 0
                                         && monster.mode != 5
                                         && monster.mode != 6 && monster.visible
@@ -4293,7 +4293,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                     npc.returnToIdle(true);
                                                 }
                                             }
-                                            effect.handleFrame(idx2);
+                                            effect.handleFrame(partIndex);
                                             applySkillHit(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
                                             queueEffect(0, effect.effectArgs[0], monster, 1);
                                             queueEffect(1, effect.effectArgs[1], monster, 1);
@@ -4306,8 +4306,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     }
                 } else if (effect.player.direction == 5) { //敌方释放的技能命中主角
-                    for (int idx2 = 0; idx2 < effect.sprites.length; idx2++) {
-                        Actor part = effect.sprites[idx2];
+                    for (int partIndex = 0; partIndex < effect.sprites.length; partIndex++) {
+                        Actor part = effect.sprites[partIndex];
                         if (part != null && !isOffScreen(part) && player.canAct &&
                                 part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
                                         player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
@@ -5593,14 +5593,14 @@ readAll(eventRecord);
                 glideAllowed = false;
                 exitRequested = false;
 
-                if (!dirty2) {
+                if (!eventSaved) {
                         loaded = false;
                   DataStream.deleteRecord("event");
                 }
 
                   playerControl = false;
                  mode = 0;
-              dirty2 = false;
+              eventSaved = false;
                 flakePositions = null;
                 flakeSpeeds = null;
                 dropTable = null;
@@ -7115,32 +7115,32 @@ if (demoMode) {
 			int size = missions.size();
 			os.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				Mission alert = (Mission) missions.elementAt(i);
-				os.writeByte(alert.id);
-				os.writeString(alert.title );
-				os.writeString(alert.description);
-				os.writeString(alert.target);
-				os.writeByte(alert.ruleCount);
-				os.writeByte(alert.itemCount);
-				os.writeByte(alert.state);
-				os.writeString(alert.script);
-				os.writeByte(alert.npcId);
-				os.writeString(alert.note);
-				if (alert.ruleCount > 0) {
-					for (int j = 0; j < alert.ruleCount; ++j) {
-						os.writeByte(alert.ruleKeys[j].length);
-						for (int k = 0; k < alert.ruleKeys[j].length; ++k) {
-							os.writeByte(alert.ruleKeys[j][k]);
+				Mission mission = (Mission) missions.elementAt(i);
+				os.writeByte(mission.id);
+				os.writeString(mission.title );
+				os.writeString(mission.description);
+				os.writeString(mission.target);
+				os.writeByte(mission.ruleCount);
+				os.writeByte(mission.itemCount);
+				os.writeByte(mission.state);
+				os.writeString(mission.script);
+				os.writeByte(mission.npcId);
+				os.writeString(mission.note);
+				if (mission.ruleCount > 0) {
+					for (int j = 0; j < mission.ruleCount; ++j) {
+						os.writeByte(mission.ruleKeys[j].length);
+						for (int k = 0; k < mission.ruleKeys[j].length; ++k) {
+							os.writeByte(mission.ruleKeys[j][k]);
 						}
-						os.writeByte(alert.ruleProgress[j]);
-						os.writeByte(alert.ruleTargets[j]);
+						os.writeByte(mission.ruleProgress[j]);
+						os.writeByte(mission.ruleTargets[j]);
 					}
 				}
-				if (alert.itemCount > 0) {
-					for (int j = 0; j < alert.itemCount; ++j) {
-						os.writeByte(alert.itemIds[j]);
-						os.writeByte(alert.itemProgress[j]);
-						os.writeByte(alert.itemTargets[j]);
+				if (mission.itemCount > 0) {
+					for (int j = 0; j < mission.itemCount; ++j) {
+						os.writeByte(mission.itemIds[j]);
+						os.writeByte(mission.itemProgress[j]);
+						os.writeByte(mission.itemTargets[j]);
 					}
 				}
 			}
@@ -7262,48 +7262,48 @@ if (demoMode) {
 
 			int index;
 			for(index = 0; index < count; ++index) {
-				Mission alert = new Mission();
-				alert.id = is.readByte();
-				alert.title = is.readString();
-				alert.description = is.readString();
-				alert.target = is.readString();
-				alert.ruleCount = is.readByte();
-				alert.itemCount = is.readByte();
-				alert.state = is.readByte();
-				alert.script = is.readString();
-				alert.npcId = is.readByte();
-				alert.note = is.readString();
+				Mission mission = new Mission();
+				mission.id = is.readByte();
+				mission.title = is.readString();
+				mission.description = is.readString();
+				mission.target = is.readString();
+				mission.ruleCount = is.readByte();
+				mission.itemCount = is.readByte();
+				mission.state = is.readByte();
+				mission.script = is.readString();
+				mission.npcId = is.readByte();
+				mission.note = is.readString();
 				int j;
-				if (alert.ruleCount > 0) {
-					alert.ruleKeys = new byte[alert.ruleCount][];
-					alert.ruleProgress = new byte[alert.ruleCount];
-					alert.ruleTargets = new byte[alert.ruleCount];
+				if (mission.ruleCount > 0) {
+					mission.ruleKeys = new byte[mission.ruleCount][];
+					mission.ruleProgress = new byte[mission.ruleCount];
+					mission.ruleTargets = new byte[mission.ruleCount];
 
-					for(j = 0; j < alert.ruleCount; ++j) {
-						alert.ruleKeys[j] = new byte[is.readByte()];
+					for(j = 0; j < mission.ruleCount; ++j) {
+						mission.ruleKeys[j] = new byte[is.readByte()];
 
-						for(int k = 0; k < alert.ruleKeys[j].length; ++k) {
-							alert.ruleKeys[j][k] = is.readByte();
+						for(int k = 0; k < mission.ruleKeys[j].length; ++k) {
+							mission.ruleKeys[j][k] = is.readByte();
 						}
 
-						alert.ruleProgress[j] = is.readByte();
-						alert.ruleTargets[j] = is.readByte();
+						mission.ruleProgress[j] = is.readByte();
+						mission.ruleTargets[j] = is.readByte();
 					}
 				}
 
-				if (alert.itemCount > 0) {
-					alert.itemIds = new byte[alert.itemCount];
-					alert.itemProgress = new byte[alert.itemCount];
-					alert.itemTargets = new byte[alert.itemCount];
+				if (mission.itemCount > 0) {
+					mission.itemIds = new byte[mission.itemCount];
+					mission.itemProgress = new byte[mission.itemCount];
+					mission.itemTargets = new byte[mission.itemCount];
 
-					for(j = 0; j < alert.itemCount; ++j) {
-						alert.itemIds[j] = is.readByte();
-						alert.itemProgress[j] = is.readByte();
-						alert.itemTargets[j] = is.readByte();
+					for(j = 0; j < mission.itemCount; ++j) {
+						mission.itemIds[j] = is.readByte();
+						mission.itemProgress[j] = is.readByte();
+						mission.itemTargets[j] = is.readByte();
 					}
 				}
 
-				missions.addElement(alert);
+				missions.addElement(mission);
 			}
 
 			onlyMissionIds.removeAllElements();
@@ -7446,7 +7446,7 @@ if (demoMode) {
 		if (flakeX == null) {
 			flakeX = new short[gridSize * gridSize];
 			flakeY = new short[gridSize * gridSize];
-			flags2 = new byte[gridSize * gridSize];
+			flakeKinds = new byte[gridSize * gridSize];
 			int cellWidth = GameCanvas.screenWidth / gridSize;
 			int cellHeight = GameCanvas.screenHeight / gridSize;
 
@@ -7455,17 +7455,17 @@ if (demoMode) {
 				flakeX[i] = (short)(i % gridSize * cellWidth);
 				flakeY[i] = (short)(i / gridSize * cellHeight);
 				if (i % 5 == 0) {
-					flags2[i] = (byte)GameUtil.random(3);
+					flakeKinds[i] = (byte)GameUtil.random(3);
 				} else {
-					flags2[i] = (byte)GameUtil.random(2);
+					flakeKinds[i] = (byte)GameUtil.random(2);
 				}
 			}
 		}
 
 		for(int i = 0; i < flakeX.length; ++i) {
 			flakeX[i] += 2 + GameUtil.random(3);
-			flakeY[i] += 3 + flags2[i] * 2;
-			ImageManager.queueImage(103 + flags2[i], flakeX[i], flakeY[i], 0);
+			flakeY[i] += 3 + flakeKinds[i] * 2;
+			ImageManager.queueImage(103 + flakeKinds[i], flakeX[i], flakeY[i], 0);
 			if (flakeX[i] > GameCanvas.screenWidth) {
 				flakeX[i] -= GameCanvas.screenWidth + 20;
 			}
@@ -7480,7 +7480,7 @@ if (demoMode) {
 	public static void resetSnow() {
 		flakeX = null;
 		flakeY = null;
-		flags2 = null;
+		flakeKinds = null;
 		drawSnowFlag = false;
 	}
 

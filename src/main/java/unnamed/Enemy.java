@@ -670,12 +670,12 @@ public final class Enemy extends RoutedActor
         {
 
 
-            Mission alert = ( Mission )( BattleScene.missions ).elementAt( idx );
-            if ( ( alert ).itemCount > 0 )
+            Mission mission = ( Mission )( BattleScene.missions ).elementAt( idx );
+            if ( ( mission ).itemCount > 0 )
             {
-                for ( int k = 0; k < ( alert ).itemCount; k++ )
+                for ( int k = 0; k < ( mission ).itemCount; k++ )
                 {
-                    if ( ( alert ).itemIds[k] == missionItemId )
+                    if ( ( mission ).itemIds[k] == missionItemId )
                     {
                         questBonus = 29 * missionItemChance;
 
