@@ -1985,19 +1985,19 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			player.idleTimer = (short) script.readInt();
 		} else if (command.equals("addAttribute")) {
 			int amount = script.readInt();
-			player.addStrength(amount);
-			player.addEndurance(amount);
-			player.addFocus(amount);
+			player.addStamina(amount);
+			player.addForce(amount);
+			player.addCelerity(amount);
 			player.addSpirit(amount);
 		} else if (command.equals("addForce")) {
 			int amount = script.readInt();
-			player.addEndurance(amount);
+			player.addForce(amount);
 		} else if (command.equals("addCelerity")) {
 			int amount = script.readInt();
-			player.addFocus(amount);
+			player.addCelerity(amount);
 		} else if (command.equals("addStamina")) {
 			int amount = script.readInt();
-			player.addStrength(amount);
+			player.addStamina(amount);
 		} else if (command.equals("addPlayerSkill")) {
 			int equipId = script.readInt();
 			player.equipIds[script.readInt()] = (byte) equipId;
@@ -2026,7 +2026,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("setMultiple")) {
 			Enemy.rewardMultiple = (byte) script.readInt();
 		} else if (command.equals("addPlayerAttribute")) {
-			player.dexterity += (short) script.readInt();
+			player.stamina += (short) script.readInt();
 		} else if (command.equals("getKillEnemy")) {
 			script.pushInt(difficultyLevel);
 		} else if (command.equals("getPlayerLevel")) {
@@ -6732,9 +6732,9 @@ if (demoMode) {
 			os.writeShort(player.armor);
 			os.writeShort(player.statPoints);
 			os.writeShort(player.spirit);
-			os.writeShort(player.endurance);
-			os.writeShort(player.luck);
-			os.writeShort(player.dexterity);
+			os.writeShort(player.force);
+			os.writeShort(player.celerity);
+			os.writeShort(player.stamina);
 			for (int i = 0; i < player.equipIds.length; i++)
 				os.writeByte(player.equipIds[i]);
 			os.writeString(player.bodySprite.pngName);
@@ -6764,9 +6764,9 @@ if (demoMode) {
 			player.armor = is.readShort();
 			player.statPoints = is.readShort(); 	
 			player.spirit = is.readShort(); 
-			player.endurance = is.readShort(); 
-			player.luck = is.readShort(); 
-			player.dexterity = is.readShort(); // 敏捷
+			player.force = is.readShort(); 
+			player.celerity = is.readShort(); 
+			player.stamina = is.readShort(); // 体力
 			for (int i = 0; i < player.equipIds.length; i++)
 				player.setEquip(i, is.readByte());
 			String spriteName = is.readString();

@@ -58,10 +58,10 @@ public final class Enemy extends RoutedActor
     public short armor;
     public short statPoints;
 
-    public short dexterity;
+    public short stamina;
     public short spirit;
-    public short endurance;
-    public short luck;
+    public short force;
+    public short celerity;
     public Vector floatingTexts;
     public int[] textOffsets;
     public byte textLimit;
@@ -1503,7 +1503,7 @@ public final class Enemy extends RoutedActor
         bonusDamage = 0;
         bonusArmor = 0;
         statPoints = 0;
-        dexterity = 0;
+        stamina = 0;
         spirit = 0;
 
 
@@ -1521,9 +1521,9 @@ public final class Enemy extends RoutedActor
         armor = ( short )Integer.parseInt( row[4] );
         boundsTop = ( short )Integer.parseInt( row[5] );
         boundsRight = ( short )Integer.parseInt( row[6] );
-        endurance = ( short )Integer.parseInt( row[7] );
-        luck = ( short )Integer.parseInt( row[8] );
-        dexterity = ( short )Integer.parseInt( row[9] );
+        force = ( short )Integer.parseInt( row[7] );
+        celerity = ( short )Integer.parseInt( row[8] );
+        stamina = ( short )Integer.parseInt( row[9] );
         spirit = ( short )Integer.parseInt( row[10] );
         name = row[11];
 
@@ -1580,11 +1580,11 @@ public final class Enemy extends RoutedActor
         }
 
 
-        endurance++;
+        force++;
         attack += level / 10 + 1;
-        dexterity++;
+        stamina++;
         maxHp += 4 + level / 10;
-        addFocus( 1 );
+        addCelerity( 1 );
         addSpirit( 1 );
         statPoints += 3;
 
@@ -1609,26 +1609,26 @@ public final class Enemy extends RoutedActor
     }
 
 
-    public void addFocus( int amount )
+    public void addCelerity( int amount )
     {
 
-        int step = ( luck % 3 + amount ) / 3;
-        luck += amount;
+        int step = ( celerity % 3 + amount ) / 3;
+        celerity += amount;
 
         boundsTop += step;
         armor += step;
     }
 
-    public void addEndurance( int amount )
+    public void addForce( int amount )
     {
-        endurance += amount;
+        force += amount;
         attack += amount;
     }
 
 
-    public void addStrength( int amount )
+    public void addStamina( int amount )
     {
-        dexterity += amount;
+        stamina += amount;
 
         short oldMaxHp = maxHp;
         maxHp += 4 * amount;

@@ -421,10 +421,10 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							if (GameCanvas.tipKind == 0) {
 								player.statPoints += pendingDelta;
 								
-								player.addStrength(statDeltas[0]);
+								player.addStamina(statDeltas[0]);
 								player.addSpirit(statDeltas[1]);
-								player.addEndurance(statDeltas[2]);
-								player.addFocus(statDeltas[3]);
+								player.addForce(statDeltas[2]);
+								player.addCelerity(statDeltas[3]);
 								
 								pendingDelta = 0;
 								
@@ -2257,16 +2257,16 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
         .append("").append(player.statPoints + pendingDelta).toString(), buttonXs[4] + 130, buttonYs[4], 2000);
     
 		GameUtil.drawNumber(statDeltas[0] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.dexterity + statDeltas[0]).toString(), buttonXs[5] + 70, buttonYs[5], 2000);
+        .append("").append(player.stamina + statDeltas[0]).toString(), buttonXs[5] + 70, buttonYs[5], 2000);
     
 		GameUtil.drawNumber(statDeltas[1] == 0 ? 0 : 1, new StringBuffer()
         .append("").append(player.spirit + statDeltas[1]).toString(), buttonXs[6] + 70, buttonYs[6], 2000);
     
 		GameUtil.drawNumber(statDeltas[2] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.endurance + statDeltas[2]).toString(), buttonXs[7] + 70, buttonYs[7], 2000);
+        .append("").append(player.force + statDeltas[2]).toString(), buttonXs[7] + 70, buttonYs[7], 2000);
     
 		GameUtil.drawNumber(statDeltas[3] == 0 ? 0 : 1, new StringBuffer()
-        .append("").append(player.luck + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
+        .append("").append(player.celerity + statDeltas[3]).toString(), buttonXs[8] + 70, buttonYs[8], 2000);
     
     paintDescription(graphics);
     
@@ -3112,15 +3112,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		// Each requirement line follows an Integer telling whether the player meets it
 		switch (item.requireType) {
 		case 1:
-			addRequirementMark(player.endurance);
+			addRequirementMark(player.force);
 			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
 			break;
 		case 2:
-			addRequirementMark(player.luck);
+			addRequirementMark(player.celerity);
 			tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
 			break;
 		case 3:
-			addRequirementMark(player.dexterity);
+			addRequirementMark(player.stamina);
 			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
 			break;
 		case 4:
@@ -3132,15 +3132,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				addRequirementMark(player.spirit);
 				tipLines.addElement(new StringBuffer().append("精力需求：").append(item.requireValue).toString());
 				
-				addRequirementMark(player.luck);
+				addRequirementMark(player.celerity);
 				tipLines.addElement(new StringBuffer().append("敏捷需求：").append(item.requireValue).toString());
 				break;
 			}
 			
-			addRequirementMark(player.endurance);
+			addRequirementMark(player.force);
 			tipLines.addElement(new StringBuffer().append("力量需求：").append(item.requireValue).toString());
 			
-			addRequirementMark(player.dexterity);
+			addRequirementMark(player.stamina);
 			tipLines.addElement(new StringBuffer().append("体力需求：").append(item.requireValue).toString());
 			break;
 		default:

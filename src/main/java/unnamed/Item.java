@@ -486,17 +486,17 @@ public class Item extends Actor {
         }
         switch (item == null ? 0 : item.requireType) {
             case 1:
-                if (hero.endurance < item.requireValue) {
+                if (hero.force < item.requireValue) {
                     return false;
                 }
                 break;
             case 2:
-                if (hero.luck < item.requireValue) {
+                if (hero.celerity < item.requireValue) {
                     return false;
                 }
                 break;
             case 3:
-                if (hero.dexterity < item.requireValue) {
+                if (hero.stamina < item.requireValue) {
                     return false;
                 }
                 break;
@@ -507,10 +507,10 @@ public class Item extends Actor {
                 break;
             case 5:
                 if (slot == 0) {
-                    if (hero.spirit < item.requireValue || hero.luck < item.requireValue) {
+                    if (hero.spirit < item.requireValue || hero.celerity < item.requireValue) {
                         return false;
                     }
-                } else if (hero.endurance < item.requireValue || hero.dexterity < item.requireValue) {
+                } else if (hero.force < item.requireValue || hero.stamina < item.requireValue) {
                     return false;
                 }
         }
