@@ -742,7 +742,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 							if (menuAction == 0 ) {
 								if (menuIndex == 0) {
 									if (!selectedItem.depleted) {
-										Item.addGold(selectedItem.durability * buyCount);
+										Item.addGold(selectedItem.sellPrice * buyCount);
 										
 										for (int i = 0; i < buyCount; i++) {
 											Item.removeAt(selIndex);
@@ -1385,7 +1385,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 					}
 				}
 			} else if (subState == 3) {
-				if (selectedItem != null && selectedItem.durability != 0) {
+				if (selectedItem != null && selectedItem.sellPrice != 0) {
 					buyNoteFlag = false;
 					buyEquip = null;
 					
@@ -1733,7 +1733,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		}
 		
 		if (selectedItem != null) {
-			GameUtil.drawNumber(0, (subState == 3) ? new StringBuffer().append("").append(selectedItem.amount * buyCount).toString() : new StringBuffer().append("").append(selectedItem.durability * buyCount).toString(), buttonXs[1] + 65, buttonYs[1] - 1, 2000);
+			GameUtil.drawNumber(0, (subState == 3) ? new StringBuffer().append("").append(selectedItem.amount * buyCount).toString() : new StringBuffer().append("").append(selectedItem.sellPrice * buyCount).toString(), buttonXs[1] + 65, buttonYs[1] - 1, 2000);
 		}
 		
 		GameUtil.drawNumber(0, new StringBuffer().append("").append(Item.goldTotal).toString(), buttonXs[2] + 65, buttonYs[2] - 1, 2000);
@@ -1776,7 +1776,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	        if (selectedItem.category == 0) {
 	          if (Item.equipped[Item.weaponSlot] != null) {
 	            statDeltas[1] -= Item.equipped[Item.weaponSlot].stats[0];
-	            statDeltas[2] -= Item.equipped[Item.weaponSlot].agility;
+	            statDeltas[2] -= Item.equipped[Item.weaponSlot].magicAttack;
 	          }
 	        } else if (selectedItem.category == 1) {
 	          if (Item.equipped[(Item.weaponSlot ^ 0x1)] != null) {
@@ -1785,7 +1785,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	          }
 	        }
 	        statDeltas[1] += selectedItem.stats[0];
-	        statDeltas[2] += selectedItem.agility;
+	        statDeltas[2] += selectedItem.magicAttack;
 	        statDeltas[4] += selectedItem.armor;
 	        statDeltas[5] += selectedItem.mpBonus;
       
@@ -3094,7 +3094,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 		if (item.category == 0) {
 			tipLines.addElement(new StringBuffer().append("等级：").append(item.level).toString());
 			tipLines.addElement(new StringBuffer().append("攻击力：").append(item.stats[0]).toString());
-			tipLines.addElement(new StringBuffer().append("魔法攻击力：").append(item.agility).toString());
+			tipLines.addElement(new StringBuffer().append("魔法攻击力：").append(item.magicAttack).toString());
 			tipLines.addElement(new StringBuffer().append("暴击：").append(item.hpBonus).toString());
 			
 			for (int i = 0; i < item.gems.length; i++) {

@@ -15,11 +15,11 @@ public class Item extends Actor {
     public short requireType;
     public short requireValue;
     public int amount;
-    public short durability;      // 耐久值
+    public short sellPrice;      // 卖出价格
     public short[] stats = new short[6];
     public short[] exp = new short[6];
     public byte[] gems = new byte[2];
-    public short agility;
+    public short magicAttack;
     public byte level = 0;           // weapon level
     public byte refined;        // 是否是精加工
     public short hpBonus;
@@ -87,7 +87,7 @@ public class Item extends Actor {
                 } else {
                     this.amount = GameUtil.toIntArray(data)[grade / 2];
                 }
-                this.durability = (short) Integer.parseInt(row[7]);
+                this.sellPrice = (short) Integer.parseInt(row[7]);
                 for (int i = 0; i < this.stats.length; i++) {
                     data = GameUtil.split(row[8 + i], '/');
                     if (data.length == 1) {
@@ -105,7 +105,7 @@ public class Item extends Actor {
                 this.prefix = affixes[0];
                 this.suffix = affixes[1];
                 this.spriteIndex = (byte) Integer.parseInt(row[21]);
-                this.agility = (short) Integer.parseInt(row[22]);
+                this.magicAttack = (short) Integer.parseInt(row[22]);
                 this.spritePath = row[23];
                 this.skillIds = new byte[2];
                 data = GameUtil.split(row[24], ',');
@@ -131,7 +131,7 @@ public class Item extends Actor {
                 } else {
                     this.amount = GameUtil.toIntArray(data)[grade];
                 }
-                this.durability = (short) Integer.parseInt(row[6]);
+                this.sellPrice = (short) Integer.parseInt(row[6]);
                 this.mpBonus = (short) Integer.parseInt(row[7]);
                 data = GameUtil.split(row[8], '/');
                 if (data.length == 1) {
@@ -155,7 +155,7 @@ public class Item extends Actor {
                 this.cost = (short) Integer.parseInt(row[2]);
                 this.effectType = (short) Integer.parseInt(row[3]);
                 this.amount = Integer.parseInt(row[4]);
-                this.durability = (short) Integer.parseInt(row[5]);
+                this.sellPrice = (short) Integer.parseInt(row[5]);
                 this.prefix = row[6];
                 this.healAmount = (short) Integer.parseInt(row[7]);
                 this.manaAmount = (short) Integer.parseInt(row[8]);
@@ -186,7 +186,7 @@ public class Item extends Actor {
                 this.prefix = "任务信息";
                 this.spriteIndex = 6;
         }
-        if (this.durability == 0) {
+        if (this.sellPrice == 0) {
             this.depleted = true;
         }
         this.sprite = ImageManager.copySprite(goodsSprite);
@@ -519,7 +519,7 @@ public class Item extends Actor {
             hero.bonusArmor -= equipped[slot].armor;
             hero.maxHp -= equipped[slot].hpBonus;
             hero.armor -= equipped[slot].mpBonus;
-            hero.bonusDamage -= equipped[slot].agility;
+            hero.bonusDamage -= equipped[slot].magicAttack;
             if (item == null && slot == weaponSlot) {
                 for (int i = 0; i < hero.equipIds.length; i++) {
                     hero.setEquip(i, 0);
@@ -532,7 +532,7 @@ public class Item extends Actor {
             hero.bonusArmor += item.armor;
             hero.maxHp += item.hpBonus;
             hero.armor += item.mpBonus;
-            hero.bonusDamage += item.agility;
+            hero.bonusDamage += item.magicAttack;
             if (slot == weaponSlot) {
                 for (int i = 0; i < item.gems.length; i++) {
                     hero.setEquip(i, item.gems[i]);
