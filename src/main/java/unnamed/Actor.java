@@ -3,8 +3,8 @@ package unnamed;
 public class Actor {
    public short pixelX;
    public short pixelY;
-   public short hitboxLeft;
-   public short hitboxTop;
+   public short hitWidth;
+   public short hitHeight;
    public short id;
    public byte facing;
    public byte mode;
@@ -13,10 +13,10 @@ public class Actor {
    public short targetY;
    public BattleScene game;
    public Sprite sprite;
-   public byte direction;
+   public byte actorKind;
    public short attack;
-   public short boundsTop;
-   public short boundsRight;
+   public short hitChance;
+   public short critChance;
    public boolean moving;
    public boolean mirrored;
    public boolean visible = true;

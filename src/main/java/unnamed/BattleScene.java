@@ -333,7 +333,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static void addSprite(Actor actor) {
-        actor.direction = 6;
+        actor.actorKind = 6;
         addFlag(actor.sprite.resourceIndex);
         cache.addElement(actor);
         dirty = true;
@@ -520,12 +520,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
         } else if (actorKind == 5) {
             if ((!player.blocked && ImageManager.intersects(moveX, moveY, hitWidth, hitHeight,
-                player.pixelX - player.hitboxLeft / 2, player.pixelY - player.hitboxTop,
-                player.hitboxLeft, player.hitboxTop))) {
-                blockBounds[0] = (short) (player.pixelY - player.hitboxTop - 1);
+                player.pixelX - player.hitWidth / 2, player.pixelY - player.hitHeight,
+                player.hitWidth, player.hitHeight))) {
+                blockBounds[0] = (short) (player.pixelY - player.hitHeight - 1);
                 blockBounds[1] = (short) (player.pixelY + 1);
-                blockBounds[2] = (short) (player.pixelX - player.hitboxLeft / 2);
-                blockBounds[3] = (short) (player.pixelX + player.hitboxLeft / 2);
+                blockBounds[2] = (short) (player.pixelX - player.hitWidth / 2);
+                blockBounds[3] = (short) (player.pixelX + player.hitWidth / 2);
                 return false;
             }
         }
@@ -608,15 +608,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (target.hasDrawDepth && target.drawDepth == 0) {
                 continue;
             }
-            if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, (tx - target.hitboxLeft / 2),
-                ty - target.hitboxTop, target.hitboxLeft, target.hitboxTop)) {
+            if (ImageManager.intersects(moveX, moveY, hitWidth, hitHeight, (tx - target.hitWidth / 2),
+                ty - target.hitHeight, target.hitWidth, target.hitHeight)) {
                 if (isPlayer) {
                     hitTarget = target;
                 }
-                blockBounds[0] = (short) (target.pixelY - target.hitboxTop - 3);
+                blockBounds[0] = (short) (target.pixelY - target.hitHeight - 3);
                 blockBounds[1] = (short) (target.pixelY + 2);
-                blockBounds[2] = (short) (target.pixelX - target.hitboxLeft / 2 - 1);
-                blockBounds[3] = (short) (target.pixelX + target.hitboxLeft / 2 + 2);
+                blockBounds[2] = (short) (target.pixelX - target.hitWidth / 2 - 1);
+                blockBounds[3] = (short) (target.pixelX + target.hitWidth / 2 + 2);
                 return false;
             }
         }
@@ -638,8 +638,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public static boolean overlaps(Actor a, Actor b) {
-        if (ImageManager.intersects(a.pixelX - a.hitboxLeft / 2, a.pixelY - a.hitboxTop, a.hitboxLeft, a.hitboxTop,
-            b.pixelX - b.hitboxLeft / 2, b.pixelY - b.hitboxTop, b.hitboxLeft, b.hitboxTop)) {
+        if (ImageManager.intersects(a.pixelX - a.hitWidth / 2, a.pixelY - a.hitHeight, a.hitWidth, a.hitHeight,
+            b.pixelX - b.hitWidth / 2, b.pixelY - b.hitHeight, b.hitWidth, b.hitHeight)) {
             return true;
         }
         return false;
@@ -811,18 +811,18 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                 if (ImageManager.intersects(
                                         slotOffsets[player.facing][0],
                                         slotOffsets[player.facing][1], 10,
-                                        10, monster.pixelX - monster.hitboxLeft / 2,
-                                        monster.pixelY - monster.hitboxTop,
-                                        monster.hitboxLeft, monster.hitboxTop)) {
+                                        10, monster.pixelX - monster.hitWidth / 2,
+                                        monster.pixelY - monster.hitHeight,
+                                        monster.hitWidth, monster.hitHeight)) {
                                     player.facing = savedFacing;
                                     return;
                                 }
                                 if (Math
                                         .abs(
                                                 player.pixelY
-                                                        - player.hitboxTop / 2
-                                                        - (monster.pixelY - monster.hitboxTop / 2)) < player.hitboxTop / 2
-                                        + monster.hitboxTop / 2) {
+                                                        - player.hitHeight / 2
+                                                        - (monster.pixelY - monster.hitHeight / 2)) < player.hitHeight / 2
+                                        + monster.hitHeight / 2) {
                                     if (Math.abs(player.pixelX - monster.pixelX) < 40) {
                                         if (monster.pixelX - player.pixelX <= -2) {
                                             player.facing = 2;
@@ -831,12 +831,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                         return;
                                     }
                                 } else if ((Math.abs(player.pixelX
-                                        - monster.pixelX) < monster.hitboxLeft / 2
-                                        + player.hitboxLeft / 2)
+                                        - monster.pixelX) < monster.hitWidth / 2
+                                        + player.hitWidth / 2)
                                         && (Math
                                                 .abs(player.pixelY
-                                                        - player.hitboxTop / 2
-                                                        - (monster.pixelY - monster.hitboxTop / 2)) < 40)) {
+                                                        - player.hitHeight / 2
+                                                        - (monster.pixelY - monster.hitHeight / 2)) < 40)) {
                                     if (monster.pixelY - player.pixelY <= -2) {
                                         player.facing = 0;
                                     } else if (monster.pixelY - player.pixelY > 2)
@@ -918,9 +918,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             // Landing is refused while the ground below is blocked
             if (byPlayer) {
                 if (!isTileWalkable(player.pixelX, player.pixelY)
-                        || !canMoveTo(player.pixelX - player.hitboxLeft / 2,
-                                player.pixelY - player.hitboxTop,
-                                player.hitboxLeft, player.hitboxTop, 3)) {
+                        || !canMoveTo(player.pixelX - player.hitWidth / 2,
+                                player.pixelY - player.hitHeight,
+                                player.hitWidth, player.hitHeight, 3)) {
                     player.blocked = true;
                     return;
                 }
@@ -1024,11 +1024,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (!player.inRangeOf(box))
                         continue;
                     if (ImageManager.intersects(player.pixelX
-                            - player.hitboxLeft / 2 - player.speedX,
-                            player.pixelY - player.hitboxTop - player.speedY,
-                            player.hitboxLeft + 12, player.hitboxTop + 12,
-                            box.pixelX - box.hitboxLeft / 2, box.pixelY
-                                    - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
+                            - player.hitWidth / 2 - player.speedX,
+                            player.pixelY - player.hitHeight - player.speedY,
+                            player.hitWidth + 12, player.hitHeight + 12,
+                            box.pixelX - box.hitWidth / 2, box.pixelY
+                                    - box.hitHeight, box.hitWidth, box.hitHeight)) {
                         player.setMode(8);
                     }
                 }
@@ -1063,7 +1063,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private boolean handleSceneTarget() {
         if (hitTarget != null) {
-            if (hitTarget.direction == 2) {
+            if (hitTarget.actorKind == 2) {
                 BossBox box = (BossBox) hitTarget;
                 if (box.state == 8) {
                     hitTarget = null;
@@ -1085,7 +1085,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     }
 
                 }
-            } else if (hitTarget.direction == 1) {
+            } else if (hitTarget.actorKind == 1) {
                 RoutedActor routed = (RoutedActor) hitTarget;
                 if (!routed.keepBlinking) {
                     pendingTargetId = routed.id;
@@ -1104,11 +1104,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
 
     public void moveEntity(Actor actor, int dx, int dy, boolean b) {
-        byte actorKind = actor.direction;
+        byte actorKind = actor.actorKind;
         short x = actor.pixelX;
         short y = actor.pixelY;
-        short width = actor.hitboxLeft;
-        short height = actor.hitboxTop;
+        short width = actor.hitWidth;
+        short height = actor.hitHeight;
         short halfWidth = (short) (width / 2);
         short top = (short) (y - height);
         int movedX = 0;
@@ -1246,9 +1246,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         .intValue() * 16;
                 int regionY = ((Integer) triggers.elementAt(index + 2))
                         .intValue() * 16;
-                if (ImageManager.intersects(playerX - player.hitboxLeft / 2,
-                        playerY - player.hitboxTop, player.hitboxLeft,
-                        player.hitboxTop, regionX, regionY, 16, 16)) {
+                if (ImageManager.intersects(playerX - player.hitWidth / 2,
+                        playerY - player.hitHeight, player.hitWidth,
+                        player.hitHeight, regionX, regionY, 16, 16)) {
                     String scriptName = (String) triggers.elementAt(index);
 
                     if (!triggerScriptPath.equals(scriptName) || triggerScript == null) {
@@ -1429,8 +1429,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				box.sprite = ImageManager.getSprite (BossBox.spritePaths[id],
 						BossBox.imagePaths[id]);
 				short[] boxBounds = box.sprite.getCollisionBox();
-				box.hitboxLeft = boxBounds[2];
-				box.hitboxTop = boxBounds[3];
+				box.hitWidth = boxBounds[2];
+				box.hitHeight = boxBounds[3];
 				box.setAction (0);
 				box.frames = new byte[args.length];
 				for (int i = 0; i < args.length; i++) {
@@ -1447,8 +1447,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				actor.sprite = ImageManager.getSprite (args[0], args[1]);
 				actor.sprite.setAction(id);
 				short[] actorBounds = actor.sprite.getCollisionBox();
-				actor.hitboxLeft = actorBounds[2];
-				actor.hitboxTop = actorBounds[3];
+				actor.hitWidth = actorBounds[2];
+				actor.hitHeight = actorBounds[3];
 				addSprite (actor);
 				break;
 			default:
@@ -2155,8 +2155,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			box.state = 4;
 			box.sprite = ImageManager.getSprite(spritePath, imagePath);
 			short[] bounds = box.sprite.getCollisionBox();
-			box.hitboxLeft = bounds[2];
-			box.hitboxTop = bounds[3];
+			box.hitWidth = bounds[2];
+			box.hitHeight = bounds[3];
 			box.queuedAction = 1;
 			addEffect(box);
 		} else if(command.equals("addBossMoney")) {
@@ -2436,8 +2436,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       npc.setResourceName(resourceName);
       npc.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
       short[] box = npc.sprite.getCollisionBox();
-      npc.hitboxLeft = box[2];
-      npc.hitboxTop = box[3];
+      npc.hitWidth = box[2];
+      npc.hitHeight = box[3];
       npc.setAction(action);
       if (depth != y) {
         npc.hasDrawDepth = true;
@@ -2636,8 +2636,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       int width = script.readInt();
       RoutedActor npc = (RoutedActor)findSpriteById(script.readInt(), npcList);
       if (npc != null) {
-        npc.hitboxLeft = ((short)width);
-        npc.hitboxTop = ((short)height);
+        npc.hitWidth = ((short)width);
+        npc.hitHeight = ((short)height);
       }
     }
     else if (command.equals("addBox")) {
@@ -2759,8 +2759,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       BossBox bldg = (BossBox)findSpriteById(script.readInt(), actors);
       if (bldg != null) {
         short[] box = bldg.sprite.getCollisionBox();
-        bldg.hitboxLeft = box[2];
-        bldg.hitboxTop = box[3];
+        bldg.hitWidth = box[2];
+        bldg.hitHeight = box[3];
       }
     }
     else if (command.equals("removeBldg")) {
@@ -2998,8 +2998,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             npc.returnToIdle(true);
         else
             npc.sprite.setAction(action);
-        npc.hitboxLeft = 20;
-        npc.hitboxTop = 10;
+        npc.hitWidth = 20;
+        npc.hitHeight = 10;
         addRoutedNpc(npc);
     }
 
@@ -3020,8 +3020,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         box.sprite = ImageManager.getSpriteFlagged(sheetName, pngName, GameUtil.spriteFlag);
         box.setAction(action);
         short[] bounds = box.sprite.getCollisionBox();
-        box.hitboxLeft = bounds[2];
-        box.hitboxTop = bounds[3];
+        box.hitWidth = bounds[2];
+        box.hitHeight = bounds[3];
         if (depth != y) {
             box.hasDrawDepth = true;
             box.drawDepth = (short) depth;
@@ -3414,7 +3414,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         if (actorArray != null) {
             for (int i = 0; i < actorArray.length; i++) {
-                if (actorArray[i] != null && actorArray[i].direction != 3) {
+                if (actorArray[i] != null && actorArray[i].actorKind != 3) {
                     actorArray[i] = null;
                 }
             }
@@ -3501,9 +3501,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
         if (actorArray != null) {
             for (int i = 0; i < actorArray.length; i++) {
-                if (actorArray[i] != null && actorArray[i].direction != 7 && actorArray[i].visible
-                        && (actorArray[i].direction != 5 || enemiesRun)
-                        && (actorArray[i].direction != 5
+                if (actorArray[i] != null && actorArray[i].actorKind != 7 && actorArray[i].visible
+                        && (actorArray[i].actorKind != 5 || enemiesRun)
+                        && (actorArray[i].actorKind != 5
                             || ((Enemy) actorArray[i]).kind == 3
                             || actorArray[i].mode == 30
                             || ((Enemy) actorArray[i]).deathState != 0
@@ -3750,8 +3750,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                 case 7:
                     short[] rect = box.sprite.getCollisionBox();
-                    box.hitboxLeft = rect[2];
-                    box.hitboxTop = rect[3];
+                    box.hitWidth = rect[2];
+                    box.hitHeight = rect[3];
                     break;
 
                 case 8:
@@ -3785,10 +3785,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
                     if (player.inRangeOf(box)) {
                         // 玩家贴近石头时按朝向推动
-                        if (ImageManager.intersects(player.pixelX - player.hitboxLeft / 2 - 2,
-                                player.pixelY - player.hitboxTop - 3,
-                                player.hitboxLeft + 4, player.hitboxTop + 6,
-                                box.pixelX - box.hitboxLeft / 2, box.pixelY - box.hitboxTop, box.hitboxLeft, box.hitboxTop)) {
+                        if (ImageManager.intersects(player.pixelX - player.hitWidth / 2 - 2,
+                                player.pixelY - player.hitHeight - 3,
+                                player.hitWidth + 4, player.hitHeight + 6,
+                                box.pixelX - box.hitWidth / 2, box.pixelY - box.hitHeight, box.hitWidth, box.hitHeight)) {
                             switch (player.facing) {
                                 case 0:
                                     moveEntity(box, 0, -1, false);
@@ -4103,9 +4103,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                         if (ImageManager.intersects(monster.pixelX + rect[0],
                                                 monster.pixelY + rect[1],
                                                 rect[2], rect[3],
-                                                player.pixelX - player.hitboxLeft / 2,
-                                                player.pixelY - player.hitboxTop,
-                                                player.hitboxLeft, player.hitboxTop)) {
+                                                player.pixelX - player.hitWidth / 2,
+                                                player.pixelY - player.hitHeight,
+                                                player.hitWidth, player.hitHeight)) {
                                             applyMeleeHit(monster, player);
                                             queueEffect(0, 12, player, 1);
                                             break;
@@ -4179,8 +4179,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         }
                         break;
                     case 10:
-                        if (shot.boundsTop > 0) {
-                            shot.boundsTop--;
+                        if (shot.hitChance > 0) {
+                            shot.hitChance--;
                             break;
                         }
                         shot.visible = true;
@@ -4258,7 +4258,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void updateFormations() {
         if (activeSkill != null && !activeSkill.active) {
-            if (activeSkill.player.direction != 1 && activeSkill.player.mode == 3) {
+            if (activeSkill.player.actorKind != 1 && activeSkill.player.mode == 3) {
                 activeSkill.player.returnToIdle(true);
             }
             activeSkill = null;
@@ -4268,7 +4268,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (!effect.active) {
                 effects.removeElementAt(idx1);
                 if (effect == activeSkill) {
-                    if (effect.player.direction != 1 && activeSkill.player.mode == 3) {
+                    if (effect.player.actorKind != 1 && activeSkill.player.mode == 3) {
                         activeSkill.player.returnToIdle(true);
                     }
                     activeSkill = null;
@@ -4305,12 +4305,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         }
 
                     }
-                } else if (effect.player.direction == 5) { //敌方释放的技能命中主角
+                } else if (effect.player.actorKind == 5) { //敌方释放的技能命中主角
                     for (int partIndex = 0; partIndex < effect.sprites.length; partIndex++) {
                         Actor part = effect.sprites[partIndex];
                         if (part != null && !isOffScreen(part) && player.canAct &&
-                                part.sprite.collidesRect(0, player.pixelX - player.hitboxLeft / 2 - camera.getScrollX(),
-                                        player.pixelY - player.hitboxTop - camera.getScrollY(), player.hitboxLeft, player.hitboxTop)) {
+                                part.sprite.collidesRect(0, player.pixelX - player.hitWidth / 2 - camera.getScrollX(),
+                                        player.pixelY - player.hitHeight - camera.getScrollY(), player.hitWidth, player.hitHeight)) {
                             applySkillHit(((Enemy) effect.player).bonusDamage + effect.damage, player);
                             queueEffect(0, effect.effectArgs[0], player, 1);
                             queueEffect(1, effect.effectArgs[1], player, 1);
@@ -4389,7 +4389,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             return;
         }
-        if (GameUtil.random(1000) < target.armor && GameUtil.random(1000) >= attacker.boundsTop)
+        if (GameUtil.random(1000) < target.dodge && GameUtil.random(1000) >= attacker.hitChance)
         {
             target.addFloatingText(0, false);
             return;
@@ -4461,7 +4461,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         final int roll = GameUtil.random(1000);
         boolean crit = false;
-        if (roll < attacker.boundsRight)
+        if (roll < attacker.critChance)
         {
             power *= 2;
             crit = true;
@@ -4561,13 +4561,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     (actor.sprite = ImageManager.getSprite(SkillEffect.skillPaths[0] + ".sprite", SkillEffect.skillPaths[0]))
                             .setAction(28);
                 }
-                actor.hitboxLeft = 10;
-                actor.hitboxTop = 10;
+                actor.hitWidth = 10;
+                actor.hitHeight = 10;
                 actor.hasDrawDepth = true;
                 actor.drawDepth = 0;
                 actor.attack = monster.attack;
-                actor.boundsRight = monster.boundsRight;
-                actor.boundsTop = monster.boundsTop;
+                actor.critChance = monster.critChance;
+                actor.hitChance = monster.hitChance;
                 BattleScene.monsterShots.addElement(actor);
                 break;
             }
@@ -4588,9 +4588,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             .setAction(6);
                     actor.sprite.speed = 2;
                     actor.visible = false;
-                    actor.boundsTop = (short)(i % 10 * 5 + GameUtil.random(10));
-                    actor.hitboxLeft = 10;
-                    actor.hitboxTop = 10;
+                    actor.hitChance = (short)(i % 10 * 5 + GameUtil.random(10));
+                    actor.hitWidth = 10;
+                    actor.hitHeight = 10;
                     actor.attack = (short)(BattleScene.fireAttack + BattleScene.player.bonusArmor);
                     actor.hasDrawDepth = true;
                     actor.drawDepth = 0;
@@ -4679,8 +4679,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     {
         shot.id = (short)type;
         shot.attack = source.attack;
-        shot.boundsRight = source.boundsRight;
-        shot.boundsTop = source.boundsTop;
+        shot.critChance = source.critChance;
+        shot.hitChance = source.hitChance;
     }
 
     private void initProjectile(final Actor shot, final Enemy source, final int type, final int frame)
@@ -4691,11 +4691,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 .setAction(frame);
         shot.facing = source.facing;
         shot.id = (short)type;
-        shot.hitboxLeft = 10;
-        shot.hitboxTop = 10;
+        shot.hitWidth = 10;
+        shot.hitHeight = 10;
         shot.attack = source.attack;
-        shot.boundsRight = source.boundsRight;
-        shot.boundsTop = source.boundsTop;
+        shot.critChance = source.critChance;
+        shot.hitChance = source.hitChance;
     }
 
     public void addEffect(final SkillEffect skillEffect)
@@ -4729,7 +4729,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             {
                 ++enemy.attackDelay;
                 int strike = 0;
-                if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX && Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.hitboxTop / 2 + 2)
+                if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX && Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.hitHeight / 2 + 2)
                 {
                     if (enemy.pixelX - player.pixelX <= 0)
                     {
@@ -4744,7 +4744,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         strike = 1;
                     }
                 }
-                else if (Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.leashY && Math.abs(player.pixelX - enemy.pixelX) < enemy.hitboxLeft / 2 + 2)
+                else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.leashY && Math.abs(player.pixelX - enemy.pixelX) < enemy.hitWidth / 2 + 2)
                 {
                     if (enemy.pixelY - player.pixelY <= 0)
                     {
@@ -4801,23 +4801,23 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         // move along x when the vertical gap dominates or is already closed
         int horizontal = 0;
-        if (Math.abs(enemy.pixelY - player.pixelY) - enemy.hitboxTop > Math.abs(enemy.pixelX - player.pixelX) - enemy.hitboxLeft || Math.abs(enemy.pixelY - player.pixelY) < enemy.hitboxTop)
+        if (Math.abs(enemy.pixelY - player.pixelY) - enemy.hitHeight > Math.abs(enemy.pixelX - player.pixelX) - enemy.hitWidth || Math.abs(enemy.pixelY - player.pixelY) < enemy.hitHeight)
         {
             horizontal = 1;
         }
-        if (horizontal != 0 && enemy.pixelX - targetX <= -enemy.hitboxLeft / 2 + 2)
+        if (horizontal != 0 && enemy.pixelX - targetX <= -enemy.hitWidth / 2 + 2)
         {
             enemy.facing = 3;
         }
-        else if (horizontal != 0 && enemy.pixelX - targetX > enemy.hitboxLeft / 2 - 2)
+        else if (horizontal != 0 && enemy.pixelX - targetX > enemy.hitWidth / 2 - 2)
         {
             enemy.facing = 2;
         }
-        else if (enemy.pixelY - targetY <= -enemy.hitboxTop / 2 + 2)
+        else if (enemy.pixelY - targetY <= -enemy.hitHeight / 2 + 2)
         {
             enemy.facing = 1;
         }
-        else if (enemy.pixelY - targetY > enemy.hitboxTop / 2 - 2)
+        else if (enemy.pixelY - targetY > enemy.hitHeight / 2 - 2)
         {
             enemy.facing = 0;
         }
@@ -5216,7 +5216,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         boolean shouldAttack = false;
 
                         if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX &&
-                            Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.hitboxTop / 2 + 2) {
+                            Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.hitHeight / 2 + 2) {
                             if (enemy.pixelX - player.pixelX <= 0) {
                                 enemy.facing = 3;
                             } else if (enemy.pixelX - player.pixelX > 0) {
@@ -5225,8 +5225,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             if (enemy.attackDelay >= Enemy.hitStunLimit) {
                                 shouldAttack = true;
                             }
-                        } else if (Math.abs(player.pixelY - player.hitboxTop / 2 - (enemy.pixelY - enemy.hitboxTop / 2)) < enemy.leashY &&
-                                   Math.abs(player.pixelX - enemy.pixelX) < enemy.hitboxLeft / 2 + 2) {
+                        } else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.leashY &&
+                                   Math.abs(player.pixelX - enemy.pixelX) < enemy.hitWidth / 2 + 2) {
                             if (enemy.pixelY - player.pixelY <= 0) {
                                 enemy.facing = 1;
                             } else if (enemy.pixelY - player.pixelY > 0) {
@@ -5270,13 +5270,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         break;
                     }
 
-                    if (enemy.pixelX - enemy.homeX <= -(enemy.hitboxLeft / 2)) {
+                    if (enemy.pixelX - enemy.homeX <= -(enemy.hitWidth / 2)) {
                         enemy.facing = 3;
-                    } else if (enemy.pixelX - enemy.homeX > enemy.hitboxLeft / 2) {
+                    } else if (enemy.pixelX - enemy.homeX > enemy.hitWidth / 2) {
                         enemy.facing = 2;
-                    } else if (enemy.pixelY - enemy.homeY <= -(enemy.hitboxTop / 2)) {
+                    } else if (enemy.pixelY - enemy.homeY <= -(enemy.hitHeight / 2)) {
                         enemy.facing = 1;
-                    } else if (enemy.pixelY - enemy.homeY > enemy.hitboxTop / 2) {
+                    } else if (enemy.pixelY - enemy.homeY > enemy.hitHeight / 2) {
                         enemy.facing = 0;
                     } else {
                         enemy.spawnPhase = 0;
@@ -5698,8 +5698,8 @@ readAll(eventRecord);
     }
 
     public static void addDroppedItem(Item item) {
-          item.hitboxLeft = 16;
-               item.hitboxTop = 8;
+          item.hitWidth = 16;
+               item.hitHeight = 8;
                 items.addElement(item);
             dirty = true;
     }
@@ -5999,10 +5999,10 @@ if (demoMode) {
 
             ImageManager.queueGeometry(
                     0,
-                    item.pixelX - item.hitboxLeft / 2 - camera.getScrollX(),
-                    item.pixelY - item.hitboxTop / 2 - camera.getScrollY(),
-                    item.hitboxLeft,
-                    item.hitboxTop / 2,
+                    item.pixelX - item.hitWidth / 2 - camera.getScrollX(),
+                    item.pixelY - item.hitHeight / 2 - camera.getScrollY(),
+                    item.hitWidth,
+                    item.hitHeight / 2,
                     6,
                     6,
                     true,
@@ -6727,9 +6727,9 @@ if (demoMode) {
 			os.writeShort(player.bonusDamage);
 			os.writeShort(player.bonusArmor);
 			
-			os.writeShort(player.boundsTop);
-			os.writeShort(player.boundsRight);
-			os.writeShort(player.armor);
+			os.writeShort(player.hitChance);
+			os.writeShort(player.critChance);
+			os.writeShort(player.dodge);
 			os.writeShort(player.statPoints);
 			os.writeShort(player.spirit);
 			os.writeShort(player.force);
@@ -6759,9 +6759,9 @@ if (demoMode) {
 			player.bonusDamage = is.readShort();
 			player.bonusArmor = is.readShort();
 			
-			player.boundsTop = is.readShort();
-			player.boundsRight = is.readShort();
-			player.armor = is.readShort();
+			player.hitChance = is.readShort();
+			player.critChance = is.readShort();
+			player.dodge = is.readShort();
 			player.statPoints = is.readShort(); 	
 			player.spirit = is.readShort(); 
 			player.force = is.readShort(); 
@@ -7030,8 +7030,8 @@ if (demoMode) {
 				npc.sprite =ImageManager.getSprite (is.readString(), is.readString());
 				npc.sprite.setAction(is.readByte()) ; // 动画帧
 				npc.facing = is.readByte();
-				npc.hitboxLeft = 20;
-				npc.hitboxTop = 10;
+				npc.hitWidth = 20;
+				npc.hitHeight = 10;
 				short x=is.readShort();
 				short y=is.readShort();
 				npc.homeX = x;
@@ -7086,8 +7086,8 @@ if (demoMode) {
 
 					mob.setAction (is.readByte());
 					short[] hitbox = mob.sprite.getCollisionBox();
-					mob.hitboxLeft = hitbox[2];
-					mob.hitboxTop = hitbox[3];
+					mob.hitWidth = hitbox[2];
+					mob.hitHeight = hitbox[3];
 					mob.drawDepth=is.readShort();         //状态标志
 				    if (mob.drawDepth!= -1)  
 				    	mob.hasDrawDepth=true;//剧情标志
@@ -7158,8 +7158,8 @@ if (demoMode) {
 	
 	public void initHero() {
 		Enemy hero = new Enemy(this);
-		hero.hitboxTop =  10;
-		hero.hitboxLeft = 20;
+		hero.hitHeight =  10;
+		hero.hitWidth = 20;
 		hero.sprite = ImageManager.getSprite("/actor1.sprite", "/actor1.png");
 		
 		hero.setBodySprite( ImageManager.getSpriteFlagged("/sword.sprite", "sword2_0",  GameUtil.spriteFlag));

@@ -21,6 +21,6 @@ public class BossBox extends Actor {
 	public BossBox(BattleScene scene, int id) {
 		super(scene);
 		this.id = (short) id;
-		this.direction = 2;
+		this.actorKind = 2;
 	}
 }

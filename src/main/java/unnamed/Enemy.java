@@ -55,7 +55,7 @@ public final class Enemy extends RoutedActor
     public short bonusDamage;
     public short bonusArmor;
 
-    public short armor;
+    public short dodge;
     public short statPoints;
 
     public short stamina;
@@ -108,7 +108,7 @@ public final class Enemy extends RoutedActor
 
     public void loadEnemy( int id )
     {
-        direction = 5;
+        actorKind = 5;
 
         this.id = ( short )id;
         speedX = 4;
@@ -127,9 +127,9 @@ public final class Enemy extends RoutedActor
         hp = maxHp;
         attack = ( short )Integer.parseInt( row[4] );
         bonusArmor = ( short )Integer.parseInt( row[5] );
-        boundsTop = ( short )Integer.parseInt( row[6] );
-        armor = ( short )Integer.parseInt( row[7] );
-        boundsRight = ( short )Integer.parseInt( row[8] );
+        hitChance = ( short )Integer.parseInt( row[6] );
+        dodge = ( short )Integer.parseInt( row[7] );
+        critChance = ( short )Integer.parseInt( row[8] );
 
 
         String[] parts = GameUtil.split( row[9], ',' );
@@ -187,36 +187,36 @@ public final class Enemy extends RoutedActor
             default:
                 break;
             case 1:
-                hitboxLeft = 20;
-                hitboxTop = 10;
+                hitWidth = 20;
+                hitHeight = 10;
                 leashX = 40;
                 leashY = 30;
                 break;
             case 2:
-                hitboxLeft = 20;
-                hitboxTop = 10;
+                hitWidth = 20;
+                hitHeight = 10;
                 leashX = 70;
                 leashY = 70;
                 break;
             case 3:
                 if ( variant == 1 )
                 {
-                    hitboxLeft = 40;
-                    hitboxTop = 20;
+                    hitWidth = 40;
+                    hitHeight = 20;
                     leashX = 80;
                     leashY = 60;
                 }
                 else if ( variant == 2 )
                 {
-                    hitboxLeft = 40;
-                    hitboxTop = 20;
+                    hitWidth = 40;
+                    hitHeight = 20;
                     leashX = 50;
                     leashY = 30;
                 }
                 break;
             case 4:
-                hitboxLeft = 20;
-                hitboxTop = 10;
+                hitWidth = 20;
+                hitHeight = 10;
                 charges = 1;
                 break;
         }
@@ -493,8 +493,8 @@ public final class Enemy extends RoutedActor
     {
         if ( ( !game.player.blocked ) )
         {
-            if ( ImageManager.intersects( this.pixelX - this.hitboxLeft / 2, this.homeY - this.hitboxTop, this.hitboxLeft, this.hitboxTop,
-                    game.player.pixelX - game.player.hitboxLeft / 2, game.player.pixelY - game.player.hitboxTop, game.player.hitboxLeft, game.player.hitboxTop ) )
+            if ( ImageManager.intersects( this.pixelX - this.hitWidth / 2, this.homeY - this.hitHeight, this.hitWidth, this.hitHeight,
+                    game.player.pixelX - game.player.hitWidth / 2, game.player.pixelY - game.player.hitHeight, game.player.hitWidth, game.player.hitHeight ) )
 
             {
                 return;
@@ -1441,22 +1441,22 @@ public final class Enemy extends RoutedActor
     {
         if ( facing < 2 )
             return
-                    Math.abs( other.pixelX - pixelX ) <= hitboxLeft / 2 +
-                            other.hitboxLeft / 2;
+                    Math.abs( other.pixelX - pixelX ) <= hitWidth / 2 +
+                            other.hitWidth / 2;
 
 
         return
                 Math.abs( other.pixelY -
-                        other.hitboxTop / 2 - ( pixelY -
-                        hitboxTop / 2 ) ) <= hitboxTop / 2 +
-                        other.hitboxTop / 2;
+                        other.hitHeight / 2 - ( pixelY -
+                        hitHeight / 2 ) ) <= hitHeight / 2 +
+                        other.hitHeight / 2;
     }
 
     public boolean isFarFrom( int x, int y, int dx, int dy )
     {
         return
                 Math.abs( x - pixelX ) > dx
-                        || Math.abs( y - ( pixelY - hitboxTop / 2 ) ) > dy;
+                        || Math.abs( y - ( pixelY - hitHeight / 2 ) ) > dy;
     }
 
 
@@ -1496,7 +1496,7 @@ public final class Enemy extends RoutedActor
     public void loadHeroStats()
     {
 
-        direction = 3;
+        actorKind = 3;
         id = 1;
         level = 1;
         experience = 0;
@@ -1518,9 +1518,9 @@ public final class Enemy extends RoutedActor
         maxMp = ( short )Integer.parseInt( row[2] );
         mp = maxMp;
         attack = ( short )Integer.parseInt( row[3] );
-        armor = ( short )Integer.parseInt( row[4] );
-        boundsTop = ( short )Integer.parseInt( row[5] );
-        boundsRight = ( short )Integer.parseInt( row[6] );
+        dodge = ( short )Integer.parseInt( row[4] );
+        hitChance = ( short )Integer.parseInt( row[5] );
+        critChance = ( short )Integer.parseInt( row[6] );
         force = ( short )Integer.parseInt( row[7] );
         celerity = ( short )Integer.parseInt( row[8] );
         stamina = ( short )Integer.parseInt( row[9] );
@@ -1615,8 +1615,8 @@ public final class Enemy extends RoutedActor
         int step = ( celerity % 3 + amount ) / 3;
         celerity += amount;
 
-        boundsTop += step;
-        armor += step;
+        hitChance += step;
+        dodge += step;
     }
 
     public void addForce( int amount )

@@ -1673,7 +1673,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				buttonXs[8] + 58, buttonYs[8] - 1, 2000);
 
 		GameUtil.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
-		new StringBuffer().append("").append(player.armor + statDeltas[5]).toString(),
+		new StringBuffer().append("").append(player.dodge + statDeltas[5]).toString(),
 		buttonXs[9] + 58, buttonYs[9] - 1, 2000);
 		
 		if (slideY != 0) {
@@ -1781,13 +1781,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 	        } else if (selectedItem.category == 1) {
 	          if (Item.equipped[(Item.weaponSlot ^ 0x1)] != null) {
 	            statDeltas[4] -= Item.equipped[(Item.weaponSlot ^ 0x1)].armor;
-	            statDeltas[5] -= Item.equipped[(Item.weaponSlot ^ 0x1)].mpBonus;
+	            statDeltas[5] -= Item.equipped[(Item.weaponSlot ^ 0x1)].dodgeBonus;
 	          }
 	        }
 	        statDeltas[1] += selectedItem.stats[0];
 	        statDeltas[2] += selectedItem.magicAttack;
 	        statDeltas[4] += selectedItem.armor;
-	        statDeltas[5] += selectedItem.mpBonus;
+	        statDeltas[5] += selectedItem.dodgeBonus;
       
 	        statDeltas[6] = 1;
 	      }
@@ -2151,7 +2151,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     stat = (byte)(stat + 1);
     
     GameUtil.drawNumber(statDeltas[stat] < 0 ? 2 : statDeltas[stat] == 0 ? 0 : 1,
-      new StringBuffer().append("").append(player.armor + statDeltas[stat]).toString(),
+      new StringBuffer().append("").append(player.dodge + statDeltas[stat]).toString(),
       buttonXs[stat] + 58, buttonYs[stat] - 1, 2000);
     
     paintDescription(graphics);
@@ -3106,7 +3106,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			}
 		} else {
 			tipLines.addElement(new StringBuffer().append("防御力：").append(item.armor).toString());
-			tipLines.addElement(new StringBuffer().append("闪避：").append(item.mpBonus).toString());
+			tipLines.addElement(new StringBuffer().append("闪避：").append(item.dodgeBonus).toString());
 		}
 		
 		// Each requirement line follows an Integer telling whether the player meets it

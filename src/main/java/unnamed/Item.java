@@ -23,7 +23,7 @@ public class Item extends Actor {
     public byte level = 0;           // weapon level
     public byte refined;        // 是否是精加工
     public short hpBonus;
-    public short mpBonus;
+    public short dodgeBonus;
     public short armor;
     private String prefix = "";
     private String suffix = "";
@@ -62,7 +62,7 @@ public class Item extends Actor {
         super(null);
         this.speedX = 2;
         this.speedY = -3;
-        this.direction = 4;
+        this.actorKind = 4;
     }
 
     public void loadItem(int category, int id, int grade) {
@@ -132,7 +132,7 @@ public class Item extends Actor {
                     this.amount = GameUtil.toIntArray(data)[grade];
                 }
                 this.sellPrice = (short) Integer.parseInt(row[6]);
-                this.mpBonus = (short) Integer.parseInt(row[7]);
+                this.dodgeBonus = (short) Integer.parseInt(row[7]);
                 data = GameUtil.split(row[8], '/');
                 if (data.length == 1) {
                     this.armor = (short) Integer.parseInt(data[0]);
@@ -518,7 +518,7 @@ public class Item extends Actor {
             hero.attack -= equipped[slot].stats[0];
             hero.bonusArmor -= equipped[slot].armor;
             hero.maxHp -= equipped[slot].hpBonus;
-            hero.armor -= equipped[slot].mpBonus;
+            hero.dodge -= equipped[slot].dodgeBonus;
             hero.bonusDamage -= equipped[slot].magicAttack;
             if (item == null && slot == weaponSlot) {
                 for (int i = 0; i < hero.equipIds.length; i++) {
@@ -531,7 +531,7 @@ public class Item extends Actor {
             hero.attack += item.stats[0];
             hero.bonusArmor += item.armor;
             hero.maxHp += item.hpBonus;
-            hero.armor += item.mpBonus;
+            hero.dodge += item.dodgeBonus;
             hero.bonusDamage += item.magicAttack;
             if (slot == weaponSlot) {
                 for (int i = 0; i < item.gems.length; i++) {

@@ -82,7 +82,7 @@ public class RoutedActor extends Actor {
     */
    public RoutedActor(BattleScene game) {
       super(game);
-      this.direction = 1;
+      this.actorKind = 1;
    }
 
    /**
@@ -410,7 +410,7 @@ public class RoutedActor extends Actor {
             this.returnToIdle(true);
             if (this.reservedScript != null) {
                this.reservedScript.setActive(true);
-               if (this.direction == 3) {
+               if (this.actorKind == 3) {
                   BattleScene.playerControl = this.game.savedPlayerControl;
                }
             }
@@ -699,13 +699,13 @@ public class RoutedActor extends Actor {
     */
    public void chooseDirection(int targetX, int targetY) {
       if (this.waitingForTarget) {
-         if (this.pixelX - targetX <= -(this.hitboxLeft / 2)) {
+         if (this.pixelX - targetX <= -(this.hitWidth / 2)) {
             this.facing = 3;
-         } else if (this.pixelX - targetX > this.hitboxLeft / 2) {
+         } else if (this.pixelX - targetX > this.hitWidth / 2) {
             this.facing = 2;
-         } else if (this.pixelY - targetY <= -(this.hitboxTop / 2)) {
+         } else if (this.pixelY - targetY <= -(this.hitHeight / 2)) {
             this.facing = 1;
-         } else if (this.pixelY - targetY > this.hitboxTop / 2) {
+         } else if (this.pixelY - targetY > this.hitHeight / 2) {
             this.facing = 0;
          } else {
             this.waitingForTarget = false;

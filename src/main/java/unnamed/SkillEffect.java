@@ -143,7 +143,7 @@ public class SkillEffect {
 		sprites = new Actor[count];
 		for (int j = 0; j < count; j++) {
 			sprites[j] = new Actor(game);
-			sprites[j].direction = 7;
+			sprites[j].actorKind = 7;
 			sprites[j].sprite = ImageManager.getSpriteFlagged(skillPaths[spriteIdx]+".sprite",skillPaths[spriteIdx],GameUtil.spriteFlag);
 			if (this.mode == 25) {
 				if (GameUtil.random(2)<1)
@@ -234,12 +234,12 @@ public class SkillEffect {
 				originY = player.pixelY+10;
 			} else if (player.facing == 0) {
 				originX = player.pixelX;
-				originY = player.pixelY-player.hitboxTop*2;
+				originY = player.pixelY-player.hitHeight*2;
 			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitboxLeft;
+				originX = player.pixelX-player.hitWidth;
 				originY = player.pixelY-5;
 			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitboxLeft;
+				originX = player.pixelX+player.hitWidth;
 				originY = player.pixelY-5;
 			}
 			for (int j =0; j < count; j++) {
@@ -408,10 +408,10 @@ public class SkillEffect {
 				} else if (player.facing == 0) {
 					centerY -= spanRadius+player.sprite.getHeight()+gap*2;
 				} else if (player.facing == 2) {
-					centerX -= spanRadius+player.hitboxLeft+gap;
+					centerX -= spanRadius+player.hitWidth+gap;
 					centerY -= 16;
 				} else if (player.facing == 3) {
-					centerX += spanRadius+player.hitboxLeft+gap;
+					centerX += spanRadius+player.hitWidth+gap;
 					centerY -= 16;
 				}
 				spread = 1;
@@ -477,14 +477,14 @@ public class SkillEffect {
 				startAngle = 270;
 			} else if (player.facing == 0) {
 				originX = player.pixelX;
-				originY = player.pixelY-player.hitboxTop*2;
+				originY = player.pixelY-player.hitHeight*2;
 				startAngle = 90;
 			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitboxLeft/2-20;
+				originX = player.pixelX-player.hitWidth/2-20;
 				originY = player.pixelY-5;
 				startAngle = 180;
 			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitboxLeft/2+20;
+				originX = player.pixelX+player.hitWidth/2+20;
 				originY = player.pixelY-5;
 				startAngle = 0;
 			}
@@ -666,12 +666,12 @@ public class SkillEffect {
 				originY = player.pixelY+10;
 			} else if (player.facing == 0) {
 				originX = player.pixelX-15;
-				originY = player.pixelY-player.hitboxTop*2;
+				originY = player.pixelY-player.hitHeight*2;
 			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitboxLeft;
+				originX = player.pixelX-player.hitWidth;
 				originY = player.pixelY-15;
 			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitboxLeft;
+				originX = player.pixelX+player.hitWidth;
 				originY = player.pixelY-15;
 			}
 			byte group = 0;
