@@ -37,7 +37,7 @@ public class Actor {
       this.pixelY = (short)y;
    }
 
-   public void setOffset(int x, int y) {
+   public void setTarget(int x, int y) {
       this.targetX = (short)x;
       this.targetY = (short)y;
    }

@@ -40,7 +40,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     private static String triggerLabel;
     private static short boxId;
     public static boolean playerControl;
-    public static boolean autoPlay = true;
+    public static boolean canAttack = true;
     public static boolean boxesReady;
     public static boolean debugMode; // debug模式
     public static boolean editMode; // 地编模式
@@ -53,8 +53,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     static short cameraMinX, cameraMinY; //相机范围左上角
     static short cameraMaxX, cameraMaxY; //相机范围右下角
     public static boolean demoMode; //是否为演示状态
-    public static byte spriteIndex = 0;
-    public static short[] bannerOffsets = new short[]{13, 10, 3, 9};
+    public static byte demoSkillIndex = 0;
+    public static short[] demoSkillIds = new short[]{13, 10, 3, 9};
     public static boolean flyKeyEnabled = true; //是否允许按键飞行
     public static boolean flyAllowed = true; //是否允许飞
     public static boolean canFly;
@@ -89,10 +89,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static String backMapKsox; // 正常地图
     public static short backPlayerX;
     public static short backPlayerY;
-    public static short backCameraTargetX;
-    public static short backCameraTargetY;
-    public static short backCameraX;
-    public static short backCameraY;
+    public static short backCameraMinX;
+    public static short backCameraMinY;
+    public static short backCameraMaxX;
+    public static short backCameraMaxY;
     public static byte backPlayerDir;
     public static boolean loaded;
     public static boolean continuanceActive;
@@ -139,9 +139,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public byte[] bossPhysicLevels; //类型2掉落物参数
     public byte[] bossWeaponLevels; //类型0掉落物参数
     public byte[] bossRecoveryLevels; //类型1掉落物参数
-    public short[] bossPhysicIds; //bossPhysicLevels对应的掉落概率（千分比）
-    public short[] bossWeaponIds; //bossWeaponLevels对应的掉落概率（千分比）
-    public short[] bossRecoveryIds; //bossRecoveryLevels对应的掉落概率（千分比）
+    public short[] bossPhysicChances; //bossPhysicLevels对应的掉落概率（千分比）
+    public short[] bossWeaponChances; //bossWeaponLevels对应的掉落概率（千分比）
+    public short[] bossRecoveryChances; //bossRecoveryLevels对应的掉落概率（千分比）
     public static short stoneHomeX = 0; //推石失败时石头的复位坐标x
     public static short stoneHomeY = 0; //推石失败时石头的复位坐标y
     public static boolean playerOnStoneTarget;
@@ -164,15 +164,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static byte homeAreaSize = 64;
     public static byte brightness = 0;
-    public static boolean effectsOn = true;
+    public static boolean bossRunning = true;
     public static byte difficulty3;
 
     public static byte bossAiLevel;
     public static byte[] tileMap;
     public static boolean battleOver;
     public static SkillEffect currentSpell;
-    public static byte cheatLevel;
-    public static short[] damageTable;
+    public static byte bossHitCount;
+    public static short[] teleportPoints;
 
     public byte loadMode;
     static String[] tipTexts = new String[]{
@@ -187,8 +187,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static boolean exitRequested;
     public static boolean drawSunFlag;
 
-    private boolean heroAttacking;
-    private byte attackTimer;
+    private boolean heroHurt;
+    private byte heroHurtTimer;
     private boolean drawStarFlag;
     public static byte[] slotKinds = new byte[4]; // 按键码
     public static byte[] slotIndices = new byte[4];
@@ -196,8 +196,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     static Enemy activeMonster;
     static byte activeTimer;
 
-    public static int playTime; //游戏历时
-    public static byte difficultyLevel;
+    public static int killCount; //击杀怪物数
+    public static byte killRank;
     public static String designationText;
     public static String designationTitle;
     public static boolean designationActive;
@@ -209,7 +209,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {(short) (GameCanvas.screenWidth - 30), GameCanvas.screenHeight}};
 
     Sprite[] particleSprites;
-    Sprite anchorRegion;
+    Sprite dropMarkSprite;
     public short hintSiteX;
     public short hintSiteY;
     public short hintArrowTimer;
@@ -222,7 +222,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     public static short blackScreenHeight = 50;
     public static boolean drawHud = true;
     public static boolean flashActive;
-    public static int elapsedTime;
+    public static int flashDuration;
     public static int flashColor = 0;
 
     public static DataStream eventRecord = null; // 记录已触发过的事件集合
@@ -232,18 +232,18 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static boolean glideAllowed;
     public static byte attackCombo;
-    public static short boxWidth;
-    public static short boxHeight;
-    public static byte boxFrames;
-    public static boolean boxAnimating;
+    public static short mapTitleWidth;
+    public static short mapTitleHeight;
+    public static byte mapTitleFrames;
+    public static boolean mapTitleShowing;
     public static String[] slotSummaries = new String[]{"", "", "", ""};
     public static byte[] boxLabels = new byte[100]; // box标签
     public static short[] storyLabels = new short[100]; // 剧情标志管理
     public static short[] saveLabels = new short[30];
-    public static short[][] flakePositions;
-    public static byte[] flakeSpeeds;
-    public static short[] dropTable;
-    public static byte maxSkill = 10;
+    public static short[][] dropPositions;
+    public static byte[] dropSpeeds;
+    public static short[] dropFallen;
+    public static byte minDropSpeed = 10;
     public static byte moveDir = -1;
     public static Random random = new Random();
     public static boolean drawSnowFlag;
@@ -519,7 +519,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 return false;
             }
         } else if (actorKind == 5) {
-            if ((!player.blocked && ImageManager.intersects(moveX, moveY, hitWidth, hitHeight,
+            if ((!player.inFlight && ImageManager.intersects(moveX, moveY, hitWidth, hitHeight,
                 player.pixelX - player.hitWidth / 2, player.pixelY - player.hitHeight,
                 player.hitWidth, player.hitHeight))) {
                 blockBounds[0] = (short) (player.pixelY - player.hitHeight - 1);
@@ -588,7 +588,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     public static boolean checkCollision(boolean isPlayer, int moveX, int moveY, int hitWidth, int hitHeight,
                                          Vector targets, boolean checkMonster) {
-        if (isPlayer && checkMonster && player.blocked) {
+        if (isPlayer && checkMonster && player.inFlight) {
             return true;
         }
         int n = targets.size();
@@ -679,12 +679,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         return result > 0;
     }
     
-    public void startBattle() {
+    public void castDemoSkill() {
         if (player.mode != 3 && activeSkill == null) {
             activeSkill = new SkillEffect(this, player);
-            activeSkill.applySkill(bannerOffsets[spriteIndex]);
+            activeSkill.applySkill(demoSkillIds[demoSkillIndex]);
 
-            spriteIndex = (byte) (++spriteIndex % bannerOffsets.length);
+            demoSkillIndex = (byte) (++demoSkillIndex % demoSkillIds.length);
             player.setMode(3);
 
             if (activeSkill.duration == 0)
@@ -756,7 +756,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 if (GameCanvas.consumeKey(4)) {
                     if (flyKeyEnabled && (canFly || tempFlyAllowed)) {
                         if (flyAllowed)
-                            setFlyMode(!player.blocked, true);
+                            setFlyMode(!player.inFlight, true);
                         else {
                             GameCanvas.pushNotify("该地图不可飞行", 2000, 500);
                         }
@@ -782,12 +782,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
             if (GameCanvas.isKeyHeld(131136)) {
                 if (demoMode) {
-                    startBattle();
+                    castDemoSkill();
                     return;
                 }
                 if (this.pickUpNearbyItems(true))
                     return;
-                if (!autoPlay || player.blocked)
+                if (!canAttack || player.inFlight)
                     return;
                 if (player.mode == 2)
                     player.frameIndex = (byte) player.sprite.getFrameIndex();
@@ -870,7 +870,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             } else {
                 if (demoMode) {
                     if (GameCanvas.hasAnyKeyHeld())
-                        startBattle();
+                        castDemoSkill();
                     else {
                         stopPlayer();
                     }
@@ -894,8 +894,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     }
     
     private void setFlyMode(boolean fly, boolean byPlayer) {
-        player.blocked = fly;
-        if (player.blocked) {
+        player.inFlight = fly;
+        if (player.inFlight) {
             player.speedX = 10;
             player.speedY = 10;
             player.sprite = ImageManager.getSprite("/flya.sprite", "/flya.png");
@@ -921,7 +921,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         || !canMoveTo(player.pixelX - player.hitWidth / 2,
                                 player.pixelY - player.hitHeight,
                                 player.hitWidth, player.hitHeight, 3)) {
-                    player.blocked = true;
+                    player.inFlight = true;
                     return;
                 }
             }
@@ -1327,7 +1327,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			ds.writeShort (player.pixelX);
 			ds.writeShort (player.pixelY);
 			ds.writeByte (player.facing);
-			ds.writeBoolean (player.blocked);
+			ds.writeBoolean (player.inFlight);
 			ds.writeShort (player.hp);
 
 			writeLabels (ds);
@@ -1335,7 +1335,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
 			ds.writeBoolean (tempFlyAllowed);
 			ds.writeBoolean (enemiesShown);
-			ds.writeBoolean (autoPlay);
+			ds.writeBoolean (canAttack);
 
 			ds.writeBoolean (GameScene.canArchive);
 
@@ -1411,10 +1411,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					if (enemy.kind != 4) {
 						enemy.facing = 1;
 						enemy.mode = 6;
-						enemy.grabTarget (ImageManager.getSprite ("/cxdh.sprite",
+						enemy.startRising (ImageManager.getSprite ("/cxdh.sprite",
 								"/cxdh.png"));
 					} else {
-						enemy.setTrigger (0, 0, 0);
+						enemy.setMachineryFrames (0, 0, 0);
 					}
 					enemy.mirrored = true;
 					addMonster (enemy);
@@ -1817,10 +1817,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 		} else if (command.equals("getBackPlayerDir")) {
 			script.pushInt(backPlayerDir);
 		} else if (command.equals("backMap")) {
-			cameraMinX = backCameraTargetX;
-			cameraMinY = backCameraTargetY;
-			cameraMaxX = backCameraX;
-			cameraMaxY = backCameraY;
+			cameraMinX = backCameraMinX;
+			cameraMinY = backCameraMinY;
+			cameraMaxX = backCameraMaxX;
+			cameraMaxY = backCameraMaxY;
 			player.setPosition(backPlayerX, backPlayerY);
 			player.facing = backPlayerDir;
 			playerControl = true;
@@ -2000,7 +2000,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			player.addStamina(amount);
 		} else if (command.equals("addPlayerSkill")) {
 			int equipId = script.readInt();
-			player.equipIds[script.readInt()] = (byte) equipId;
+			player.skillSlots[script.readInt()] = (byte) equipId;
 		} else if (command.equals("getPlayerHp")) {
 			fightScriptName = script.name;
 			fightCode++;
@@ -2010,25 +2010,25 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			player.returnToIdle(true);
 		} else if (command.equals("setPlayerInv")) {
 
-			player.paused = script.readBoolean();
+			player.invincible = script.readBoolean();
 		} else if (command.equals("isMinusMp")) {
 			mpCostEnabled = script.readBoolean();
 		} else if (command.equals("searchWay")) {
 			int targetY = script.readInt();
 			int targetX = script.readInt();
 			player.waitingForTarget = true;
-			player.setOffset(targetX, targetY);
+			player.setTarget(targetX, targetY);
 			player.setMode(40);
 			script.setActive(false);
 			moveWaitScript = script;
 		} else if (command.equals("setCanAttack")) {
-			autoPlay = script.readBoolean();
+			canAttack = script.readBoolean();
 		} else if (command.equals("setMultiple")) {
 			Enemy.rewardMultiple = (byte) script.readInt();
 		} else if (command.equals("addPlayerAttribute")) {
 			player.stamina += (short) script.readInt();
 		} else if (command.equals("getKillEnemy")) {
-			script.pushInt(difficultyLevel);
+			script.pushInt(killRank);
 		} else if (command.equals("getPlayerLevel")) {
 			script.pushInt(player.level);
 		} else if (command.equals("setPlayerLevel")) {
@@ -2143,7 +2143,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
-				target.charges = (byte) charges;
+				target.revivals = (byte) charges;
 		} else if(command.equals("addBossBox")) {
 			int y = script.readInt();
 			int x = script.readInt();
@@ -2163,26 +2163,26 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			bossMoney = (short) script.readInt();
 		} else if(command.equals("addBossPhysic")) {
 			int size = script.readInt();
-			bossPhysicIds = new short[size];
+			bossPhysicChances = new short[size];
 			bossPhysicLevels = new byte[size];
 			for (int i = 0; i < size; i++) {
-				bossPhysicIds[i] = (short) script.readInt();
+				bossPhysicChances[i] = (short) script.readInt();
 				bossPhysicLevels[i] = (byte) script.readInt();
 			}
 		} else if(command.equals("addBossWeapon")) {
 			int size = script.readInt();
 			bossWeaponLevels = new byte[size];
-			bossWeaponIds = new short[size];
+			bossWeaponChances = new short[size];
 			for (int i = 0; i < size; i++) {
-				bossWeaponIds[i] = (short) script.readInt();
+				bossWeaponChances[i] = (short) script.readInt();
 				bossWeaponLevels[i] = (byte) script.readInt();
 			}
 		} else if(command.equals("addBossRecovery")) {
 			int size = script.readInt();
 			bossRecoveryLevels = new byte[size];
-			bossRecoveryIds = new short[size];
+			bossRecoveryChances = new short[size];
 			for (int i = 0; i < size; i++) {
-				bossRecoveryIds[i] = (short) script.readInt();
+				bossRecoveryChances[i] = (short) script.readInt();
 				bossRecoveryLevels[i] = (byte) script.readInt();
 			}
 		}
@@ -2334,10 +2334,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (monster == null) {
 				GameCanvas.showMessage("enemyVector id null:" + enemyId);
 			} else {
-				monster.paused = script.readBoolean();
+				monster.invincible = script.readBoolean();
 			}
 		} else if(command.equals("revivalTime")) {
-			Enemy.cooldownLimit = (short) script.readInt();
+			Enemy.revivalDelay = (short) script.readInt();
 		} else if(command.equals("setMachinery")) {
 			int stun = script.readInt();
 			int ambush = script.readInt();
@@ -2347,7 +2347,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			if (target == null) {
 				GameCanvas.showMessage("setEnemy wrong:" + tag);
 			} else 
-				target.setTrigger(death, ambush, stun);
+				target.setMachineryFrames(death, ambush, stun);
 
 		} else if(command.equals("setBossState")) {
 			int variant = script.readInt();
@@ -2360,7 +2360,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			bossAiLevel = (byte) script.readInt();
 			activeMonster = null;
 		} else if(command.equals("setRunBoss")) {
-			effectsOn = script.readBoolean();
+			bossRunning = script.readBoolean();
 		} else if(command.equals("clearEnemy")) {
 			int type = script.readInt();
 			int size = monsters.size() - 1;
@@ -2385,7 +2385,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					cartoonRequester = script;
 					script.setActive(false);
 					enemiesRun = true;
-					effectsOn=true;
+					bossRunning=true;
 				}
 		} else if(command.equals("setEnemyMoveTo")) {
 			int targetY = script.readInt();
@@ -2396,7 +2396,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 					GameCanvas.showMessage("setEnemy wrong:" + tag);
 				} else {
 					target.waitingForTarget = true;
-					target.setOffset(targetX, targetY);
+					target.setTarget(targetX, targetY);
 					target.setMode(40);
 					script.setActive(false);
 					moveWaitScript = script;
@@ -2893,7 +2893,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
           }
           else if (text.charAt(i) == 42) {
-            int count = getRepetitionCount();
+            int count = countLiveEnemies();
             appendTaskRoute(task, new byte[] { 0 }, count);
             i += 6;
             task.state = 1;
@@ -2961,7 +2961,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
     return true;
   }
 
-    private int getRepetitionCount() {
+    private int countLiveEnemies() {
         int count = 0;
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Enemy m = (Enemy) monsters.elementAt(i);
@@ -3061,7 +3061,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         enemy.facing = (byte) (action % 4);
         if (appearAnim) {
             enemy.mode = 6;
-            enemy.grabTarget(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
+            enemy.startRising(ImageManager.getSprite("/cxdh.sprite", "/cxdh.png"));
         } else if (action < 4) {
             enemy.returnToIdle(true);
         } else {
@@ -3438,7 +3438,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         effectSprite = null;
         effectQueues = null;
         pendingScript = null;
-        ImageManager.clearTileMaps();
+        ImageManager.clearConfigCache();
         ImageManager.clearModelCache();
         ImageManager.clearSpriteCache();
         for (int i = 0; i < SkillEffect.skillPaths.length; i++) {
@@ -3450,7 +3450,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         cartoonRequester = null;
         inWaveBattle = false;
-        resetBattle();
+        resetBossState();
         activeSkill = null;
         SkillEffect.cache.clear();
     }
@@ -3550,7 +3550,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
             }
         }
-        updateFormations();
+        updateSkillEffects();
         updateUnits();
         updateParticles();
         updateMissionMarkers();
@@ -3579,7 +3579,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      * drops to a fifth of its maximum.
      */
     private void autoUsePotion() {
-        if (!Item.pauseFlag) {
+        if (!Item.autoPotion) {
             return;
         }
         boolean needPotion = false;
@@ -3831,21 +3831,21 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (box.queuedAction == -1 && !box.triggered) {
                         box.triggered = true;
                         for (int j = 0; j < 4; j++) {
-                            spawnEffect((byte) 4, 0, (bossMoney / 4), box);
+                            dropBossItem((byte) 4, 0, (bossMoney / 4), box);
                         }
                         for (int j = 0; j < bossPhysicLevels.length; j++) {
-                            if (GameUtil.random(1000) < bossPhysicIds[j]) {
-                                spawnEffect((byte) 2, bossPhysicLevels[j], 0, box);
+                            if (GameUtil.random(1000) < bossPhysicChances[j]) {
+                                dropBossItem((byte) 2, bossPhysicLevels[j], 0, box);
                             }
                         }
                         for (int j = 0; j < bossWeaponLevels.length; j++) {
-                            if (GameUtil.random(1000) < bossWeaponIds[j]) {
-                                spawnEffect((byte) 0, bossWeaponLevels[j], 0, box);
+                            if (GameUtil.random(1000) < bossWeaponChances[j]) {
+                                dropBossItem((byte) 0, bossWeaponLevels[j], 0, box);
                             }
                         }
                         for (int j = 0; j < bossRecoveryLevels.length; j++) {
-                            if (GameUtil.random(1000) < bossRecoveryIds[j]) {
-                                spawnEffect((byte) 1, bossRecoveryLevels[j], 0, box);
+                            if (GameUtil.random(1000) < bossRecoveryChances[j]) {
+                                dropBossItem((byte) 1, bossRecoveryLevels[j], 0, box);
                             }
                         }
                     }
@@ -3856,7 +3856,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    private void spawnEffect(byte type, int level, int money, Actor box) {
+    private void dropBossItem(byte type, int level, int money, Actor box) {
         Item effect = Item.create(type, level, money);
         effect.setPosition(box.pixelX, box.pixelY - 12);
         effect.targetX = (short) (box.pixelX + GameUtil.randomRange(-20, 20));
@@ -3908,7 +3908,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             } else if (focusActor.hp <= (focusActor.maxHp * abortPercent / 100)) {
                 result = true;
                 focusActor.levelUpTo(0);
-                focusActor.attackTimer = 20;
+                focusActor.deathTimer = 20;
                 focusActor = null;
             }
         }
@@ -4065,13 +4065,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     }
                     if (monster.deathState == 2) {
                         advanceTasks(monster.id);
-                        if (monster.charges == 0) {
+                        if (monster.revivals == 0) {
                             deadUnits.addElement(monster);
                             dirty = true;
                         }
                     } else {
                         if (monster.kind == 3) {
-                            dispatchAction(monster, monster.variant);
+                            updateBoss(monster, monster.variant);
                         }
                         if (monster.deathState == 0 && monster.mode != 5
                                 && monster.mode != 6 && monster.visible && !isOffScreen(monster)) {
@@ -4186,7 +4186,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         shot.visible = true;
                         if (shot.sprite.isFinished()) {
                             shot.setAction(7);
-                            shot.setOffset(shot.pixelX, shot.pixelY);
+                            shot.setTarget(shot.pixelX, shot.pixelY);
                             shot.setPosition(shot.pixelX, (shot.pixelY - 120));
                             shot.id = 11;
                             shot.hasDrawDepth = false;
@@ -4256,10 +4256,10 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    private void updateFormations() {
+    private void updateSkillEffects() {
         if (activeSkill != null && !activeSkill.active) {
-            if (activeSkill.player.actorKind != 1 && activeSkill.player.mode == 3) {
-                activeSkill.player.returnToIdle(true);
+            if (activeSkill.caster.actorKind != 1 && activeSkill.caster.mode == 3) {
+                activeSkill.caster.returnToIdle(true);
             }
             activeSkill = null;
         }
@@ -4268,13 +4268,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             if (!effect.active) {
                 effects.removeElementAt(idx1);
                 if (effect == activeSkill) {
-                    if (effect.player.actorKind != 1 && activeSkill.player.mode == 3) {
-                        activeSkill.player.returnToIdle(true);
+                    if (effect.caster.actorKind != 1 && activeSkill.caster.mode == 3) {
+                        activeSkill.caster.returnToIdle(true);
                     }
                     activeSkill = null;
                 }
-            } else if (effect.player != null) {
-                if (effect.player.equals(player)) { //主角释放的技能命中怪物
+            } else if (effect.caster != null) {
+                if (effect.caster.equals(player)) { //主角释放的技能命中怪物
                     for (int partIndex = 0; partIndex < effect.sprites.length; partIndex++) {
                         Actor part = effect.sprites[partIndex];
                         if (part != null && !isOffScreen(part)) {
@@ -4293,8 +4293,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                                                     npc.returnToIdle(true);
                                                 }
                                             }
-                                            effect.handleFrame(partIndex);
-                                            applySkillHit(((Enemy) effect.player).getAttackPower() + effect.damage, monster);
+                                            effect.onPartHit(partIndex);
+                                            applySkillHit(((Enemy) effect.caster).getAttackPower() + effect.damage, monster);
                                             queueEffect(0, effect.effectArgs[0], monster, 1);
                                             queueEffect(1, effect.effectArgs[1], monster, 1);
                                             break;
@@ -4305,13 +4305,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                         }
 
                     }
-                } else if (effect.player.actorKind == 5) { //敌方释放的技能命中主角
+                } else if (effect.caster.actorKind == 5) { //敌方释放的技能命中主角
                     for (int partIndex = 0; partIndex < effect.sprites.length; partIndex++) {
                         Actor part = effect.sprites[partIndex];
                         if (part != null && !isOffScreen(part) && player.canAct &&
                                 part.sprite.collidesRect(0, player.pixelX - player.hitWidth / 2 - camera.getScrollX(),
                                         player.pixelY - player.hitHeight - camera.getScrollY(), player.hitWidth, player.hitHeight)) {
-                            applySkillHit(((Enemy) effect.player).bonusDamage + effect.damage, player);
+                            applySkillHit(((Enemy) effect.caster).bonusDamage + effect.damage, player);
                             queueEffect(0, effect.effectArgs[0], player, 1);
                             queueEffect(1, effect.effectArgs[1], player, 1);
                         }
@@ -4322,8 +4322,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             effect.update();
         }
         if (activeSkill != null) {
-            activeSkill.accuracy--;
-            if (activeSkill.accuracy < 0) {
+            activeSkill.activeTimeout--;
+            if (activeSkill.activeTimeout < 0) {
                 activeSkill = null;
             }
         }
@@ -4385,7 +4385,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             return;
         }
-        if (target.paused)
+        if (target.invincible)
         {
             return;
         }
@@ -4402,7 +4402,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             if (target.kind == 3)
             {
-                ++BattleScene.cheatLevel;
+                ++BattleScene.bossHitCount;
             }
             target.idleTimer = 3;
             if (target.kind != 3)
@@ -4413,14 +4413,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         if (GameUtil.random(10) < 3)
                         {
-                            target.attacking = true;
+                            target.parrying = true;
                             target.frameIndex = 0;
                             target.idleTimer = 5;
                         }
                     }
                     else if (target.variant == 5 && GameUtil.random(10) < 5)
                     {
-                        target.attacking = true;
+                        target.parrying = true;
                         target.frameIndex = 0;
                         target.idleTimer = 5;
                     }
@@ -4428,7 +4428,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 target.facing = (byte)(attacker.facing ^ 0x1);
                 target.setMode(4);
             }
-            if (!target.attacking)
+            if (!target.parrying)
             {
                 if (BattleScene.player.comboStep == 2)
                 {
@@ -4448,8 +4448,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             target.idleTimer = 6;
             target.stepOffsets = new short[] {4, 3, 2, 0, 0, 0, 0 };
-            heroAttacking = true;
-            attackTimer = 0;
+            heroHurt = true;
+            heroHurtTimer = 0;
             target.facing = (byte)(attacker.facing ^ 0x1);
             target.setMode(4);
         }
@@ -4470,7 +4470,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 BattleScene.startShake(1, 6, 2);
             }
         }
-        if (!target.attacking)
+        if (!target.parrying)
         {
             target.changeHp(power);
             int floatOffset = 0;
@@ -4490,15 +4490,15 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             {
                 return;
             }
-            heroAttacking = true;
-            attackTimer = 0;
+            heroHurt = true;
+            heroHurtTimer = 0;
         }
         else
         {
             BattleScene.activeMonster = target;
             BattleScene.activeTimer = 0;
         }
-        if (target.paused)
+        if (target.invincible)
         {
             return;
         }
@@ -4508,7 +4508,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         else
         {
-            ++BattleScene.cheatLevel;
+            ++BattleScene.bossHitCount;
         }
         target.idleTimer = 3;
         target.canAct = false;
@@ -4710,7 +4710,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             if (level == 1)
             {
-                enemy.stunDuration = 0;
+                enemy.chaseTimer = 0;
                 enemy.attackDelay = 0;
             }
             else if (enemy.attackDelay < level * 4 + 2)
@@ -4725,11 +4725,11 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         if (level != 0 && level != 10)
         {
-            if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
+            if (!player.inFlight && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.aggroRangeX, enemy.aggroRangeY))
             {
                 ++enemy.attackDelay;
                 int strike = 0;
-                if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX && Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.hitHeight / 2 + 2)
+                if (Math.abs(player.pixelX - enemy.pixelX) < enemy.attackRangeX && Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.hitHeight / 2 + 2)
                 {
                     if (enemy.pixelX - player.pixelX <= 0)
                     {
@@ -4739,12 +4739,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.facing = 2;
                     }
-                    if (enemy.attackDelay >= Enemy.hitStunLimit)
+                    if (enemy.attackDelay >= Enemy.attackInterval)
                     {
                         strike = 1;
                     }
                 }
-                else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.leashY && Math.abs(player.pixelX - enemy.pixelX) < enemy.hitWidth / 2 + 2)
+                else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.attackRangeY && Math.abs(player.pixelX - enemy.pixelX) < enemy.hitWidth / 2 + 2)
                 {
                     if (enemy.pixelY - player.pixelY <= 0)
                     {
@@ -4754,7 +4754,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         enemy.facing = 0;
                     }
-                    if (enemy.attackDelay >= Enemy.hitStunLimit)
+                    if (enemy.attackDelay >= Enemy.attackInterval)
                     {
                         strike = 1;
                     }
@@ -4764,13 +4764,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 {
                     enemy.setMode(2);
                     enemy.attackDelay = 0;
-                    enemy.stunDuration = 0;
+                    enemy.chaseTimer = 0;
                 }
-                else if (enemy.stunDuration > 20)
+                else if (enemy.chaseTimer > 20)
                 {
                     chaseTarget(enemy, slotX, slotY, 15 + enemy.variant);
                 }
-                ++enemy.stunDuration;
+                ++enemy.chaseTimer;
             }
             else
             {
@@ -4781,13 +4781,13 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 
     private void chaseTarget(final Enemy enemy, final int targetX, final int targetY, final int turnDelay)
     {
-        if (enemy.stunDuration > 100)
+        if (enemy.chaseTimer > 100)
         {
-            enemy.stunDuration = 0;
+            enemy.chaseTimer = 0;
             enemy.returnToIdle(false);
             return;
         }
-        enemy.attackDelay = Enemy.hitStunLimit;
+        enemy.attackDelay = Enemy.attackInterval;
         if (enemy.mode != 1)
         {
             enemy.setMode(1);
@@ -4795,7 +4795,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         else if (!enemy.moving)
         {
-            enemy.stunDuration = 0;
+            enemy.chaseTimer = 0;
             enemy.returnToIdle(false);
             return;
         }
@@ -4830,16 +4830,16 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             final byte previous = enemy.lastFacing;
             enemy.lastFacing = enemy.facing;
             enemy.facing = previous;
-            enemy.stunDuration = (short)turnDelay;
+            enemy.chaseTimer = (short)turnDelay;
             enemy.returnToIdle(false);
         }
     }
 
     public void attackHero(final Enemy enemy)
     {
-        enemy.stunDuration = 0;
+        enemy.chaseTimer = 0;
         ++enemy.frameIndex;
-        enemy.attackDelay = Enemy.hitStunLimit;
+        enemy.attackDelay = Enemy.attackInterval;
         if (ImageManager.intersects(enemy.pixelX, enemy.pixelY, 1, 1, enemy.homeX - homeAreaSize / 2, enemy.homeY - homeAreaSize / 2, homeAreaSize, homeAreaSize))
         {
             if (enemy.mode != 1 && enemy.frameIndex >= 20)
@@ -4861,7 +4861,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             enemy.waitingForTarget = true;
             enemy.mode = 1;
-            enemy.setOffset(enemy.homeX, enemy.homeY);
+            enemy.setTarget(enemy.homeX, enemy.homeY);
         }
     }
 
@@ -4871,7 +4871,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         {
             if (level == 1)
             {
-                enemy.stunDuration = 0;
+                enemy.chaseTimer = 0;
                 enemy.attackDelay = 0;
             }
             else
@@ -4903,22 +4903,22 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
         if (level != 0 && level != 10)
         {
-            if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight))
+            if (!player.inFlight && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.aggroRangeX, enemy.aggroRangeY))
             {
-                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.leashX, enemy.leashY) && !enemy.fleeing)
+                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.attackRangeX, enemy.attackRangeY) && !enemy.fleeing)
                 {
-                    if (enemy.stunDuration > 10)
+                    if (enemy.chaseTimer > 10)
                     {
                         chaseTarget(enemy, player.pixelX, player.pixelY, 0);
                     }
                     else
                     {
-                        ++enemy.stunDuration;
+                        ++enemy.chaseTimer;
                     }
                 }
                 else
                 {
-                    if (enemy.attackDelay < Enemy.hitStunLimit)
+                    if (enemy.attackDelay < Enemy.attackInterval)
                     {
                         ++enemy.attackDelay;
                         return;
@@ -4956,7 +4956,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (attack != 0)
                     {
                         enemy.attackDelay = 0;
-                        enemy.stunDuration = 0;
+                        enemy.chaseTimer = 0;
                         enemy.facing = (byte)dir;
                         if (level > 2)
                         {
@@ -5002,9 +5002,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    public void dispatchAction(final Enemy enemy, final int variant)
+    public void updateBoss(final Enemy enemy, final int variant)
     {
-        if (!BattleScene.effectsOn)
+        if (!BattleScene.bossRunning)
         {
             return;
         }
@@ -5023,14 +5023,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         }
     }
 
-    private static void resetBattle()
+    private static void resetBossState()
     {
         BattleScene.tileMap = null;
-        BattleScene.damageTable = null;
+        BattleScene.teleportPoints = null;
         BattleScene.currentSpell = null;
         BattleScene.bossAiLevel = 0;
-        BattleScene.effectsOn = true;
-        BattleScene.cheatLevel = 0;
+        BattleScene.bossRunning = true;
+        BattleScene.bossHitCount = 0;
         BattleScene.difficulty3 = 0;
     }
 
@@ -5083,7 +5083,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     {
                         removeEntity(enemy);
                         battleOver = true;
-                        resetBattle();
+                        resetBossState();
                     }
                 }
             }
@@ -5104,9 +5104,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
             }
             if (enemy.spawnPhase == 0)
             {
-                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.leashX, enemy.leashY) && !enemy.fleeing)
+                if (enemy.isFarFrom(player.pixelX, player.pixelY, enemy.attackRangeX, enemy.attackRangeY) && !enemy.fleeing)
                 {
-                    if (enemy.stunDuration > 10)
+                    if (enemy.chaseTimer > 10)
                     {
                         chaseTarget(enemy, player.pixelX, player.pixelY, 8);
                         if (!enemy.moving)
@@ -5116,12 +5116,12 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     }
                     else
                     {
-                        ++enemy.stunDuration;
+                        ++enemy.chaseTimer;
                     }
                 }
                 else
                 {
-                    if (enemy.attackDelay < Enemy.hitStunLimit)
+                    if (enemy.attackDelay < Enemy.attackInterval)
                     {
                         ++enemy.attackDelay;
                         return;
@@ -5158,7 +5158,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                     if (attack != 0)
                     {
                         enemy.attackDelay = 0;
-                        enemy.stunDuration = 0;
+                        enemy.chaseTimer = 0;
                         enemy.facing = (byte)dir;
                         if (GameUtil.random(100) < 100 - 40 * bossAiLevel)
                         {
@@ -5181,8 +5181,8 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
      private void updateActor(Enemy enemy) {
 
         // 成对的 x, y 坐标：敌人可瞬移到的位置
-        if (damageTable == null) {
-            damageTable = new short[] { 110, 190, 200, 190, 330, 150, 100, 260 };
+        if (teleportPoints == null) {
+            teleportPoints = new short[] { 110, 190, 200, 190, 330, 150, 100, 260 };
         }
 
         if (tileMap == null) {}
@@ -5196,43 +5196,43 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 playerControl = false;
                 player.returnToIdle(true);
             } else {
-                if (cheatLevel > 2 || enemy.tier > 5) {
-                    cheatLevel = 0;
+                if (bossHitCount > 2 || enemy.tier > 5) {
+                    bossHitCount = 0;
                     enemy.tier = 0;
                     enemy.spawnPhase = 1;
                     int spawnIndex = GameUtil.random(4);
-                    enemy.setPosition(damageTable[spawnIndex * 2], damageTable[spawnIndex * 2 + 1]);
-                    while (ImageManager.intersects(damageTable[spawnIndex * 2] - 50, damageTable[spawnIndex * 2 + 1] - 50,
+                    enemy.setPosition(teleportPoints[spawnIndex * 2], teleportPoints[spawnIndex * 2 + 1]);
+                    while (ImageManager.intersects(teleportPoints[spawnIndex * 2] - 50, teleportPoints[spawnIndex * 2 + 1] - 50,
                                                  100, 100, player.pixelX, player.pixelY, 1, 1)) {
                         spawnIndex = GameUtil.random(4);
-                        enemy.setPosition(damageTable[spawnIndex * 2], damageTable[spawnIndex * 2 + 1]);
+                        enemy.setPosition(teleportPoints[spawnIndex * 2], teleportPoints[spawnIndex * 2 + 1]);
                     }
                 }
 
                 if (enemy.spawnPhase == 0) {
-                    if (!player.blocked && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.hitboxWidth, enemy.hitboxHeight)) {
+                    if (!player.inFlight && !enemy.isFarFrom(player.pixelX, player.pixelY, enemy.aggroRangeX, enemy.aggroRangeY)) {
                         enemy.attackDelay++;
 
                         boolean shouldAttack = false;
 
-                        if (Math.abs(player.pixelX - enemy.pixelX) < enemy.leashX &&
+                        if (Math.abs(player.pixelX - enemy.pixelX) < enemy.attackRangeX &&
                             Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.hitHeight / 2 + 2) {
                             if (enemy.pixelX - player.pixelX <= 0) {
                                 enemy.facing = 3;
                             } else if (enemy.pixelX - player.pixelX > 0) {
                                 enemy.facing = 2;
                             }
-                            if (enemy.attackDelay >= Enemy.hitStunLimit) {
+                            if (enemy.attackDelay >= Enemy.attackInterval) {
                                 shouldAttack = true;
                             }
-                        } else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.leashY &&
+                        } else if (Math.abs(player.pixelY - player.hitHeight / 2 - (enemy.pixelY - enemy.hitHeight / 2)) < enemy.attackRangeY &&
                                    Math.abs(player.pixelX - enemy.pixelX) < enemy.hitWidth / 2 + 2) {
                             if (enemy.pixelY - player.pixelY <= 0) {
                                 enemy.facing = 1;
                             } else if (enemy.pixelY - player.pixelY > 0) {
                                 enemy.facing = 0;
                             }
-                            if (enemy.attackDelay >= Enemy.hitStunLimit) {
+                            if (enemy.attackDelay >= Enemy.attackInterval) {
                                 shouldAttack = true;
                             }
                         }
@@ -5241,14 +5241,14 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                             enemy.tier++;
                             enemy.setMode(2);
                             enemy.attackDelay = 0;
-                            enemy.stunDuration = 0;
+                            enemy.chaseTimer = 0;
                             if (GameUtil.random(10) < 7) {
                                 enemy.idleTimer = enemy.weight + 1;
                             }
-                        } else if (enemy.stunDuration > 15) {
+                        } else if (enemy.chaseTimer > 15) {
                             chaseTarget(enemy, player.pixelX, player.pixelY, 14);
                         }
-                        enemy.stunDuration++;
+                        enemy.chaseTimer++;
                     }
                 } else if (enemy.spawnPhase == 1) {
                     switch (enemy.facing) {
@@ -5292,7 +5292,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         } else if (enemy.mode == 3) {
             if (!currentSpell.active) {
                 enemy.returnToIdle(true);
-                cheatLevel = 0;
+                bossHitCount = 0;
             }
         } else if (enemy.mode == 2) {
             if (enemy.attackDelay != 0) {
@@ -5314,7 +5314,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 }
             } else {
                 battleOver = true;
-                resetBattle();
+                resetBossState();
             }
         }
     }
@@ -5377,13 +5377,13 @@ try{
                 drawSunFlag = false;
                 drawSnowFlag = false;
                 inVillage = false;
-                heroAttacking = false;
+                heroHurt = false;
                 drawStarFlag = false;
                 hintSiteActive = false;
                 glideAllowed = false;
-                flakePositions = null;
-                flakeSpeeds = null;
-                dropTable = null;
+                dropPositions = null;
+                dropSpeeds = null;
+                dropFallen = null;
                 resetAll();
                GameCanvas.stopMusic(false);
                 if (camera != null) {
@@ -5429,7 +5429,7 @@ cameraMinX = eventRecord.readShort();
                  }
                 player.setPosition(eventRecord.readShort(), eventRecord.readShort());
                 player.facing = eventRecord.readByte();
-                player.blocked = eventRecord.readBoolean();
+                player.inFlight = eventRecord.readBoolean();
                 player.setAction(4);
 
                 if (!loaded){
@@ -5438,7 +5438,7 @@ cameraMinX = eventRecord.readShort();
                   player.hp = eventRecord.readShort();
                 }
 
-                setFlyMode(player.blocked, false);
+                setFlyMode(player.inFlight, false);
 
                 player.returnToIdle(true);
                 readLabels(eventRecord);
@@ -5453,7 +5453,7 @@ readAll(eventRecord);
 
                 centerCamera();
                tempFlyAllowed = eventRecord.readBoolean(); enemiesShown = eventRecord.readBoolean();
-               autoPlay = eventRecord.readBoolean(); GameScene.canArchive = eventRecord.readBoolean();
+               canAttack = eventRecord.readBoolean(); GameScene.canArchive = eventRecord.readBoolean();
                     rebuildRenderList(enemiesShown);
 
                                 if (!loaded) {
@@ -5467,7 +5467,7 @@ readAll(eventRecord);
                 debugMode = eventRecord.readBoolean();
                 editMode = eventRecord.readBoolean();
                 defeatPending = eventRecord.readBoolean();
-                playTime = eventRecord.readInt();
+                killCount = eventRecord.readInt();
                 inBackTown = eventRecord.readBoolean();
                 if (inBackTown) {
                   backMap = eventRecord.readString();
@@ -5587,7 +5587,7 @@ readAll(eventRecord);
                 drawSunFlag = false;
                 drawSnowFlag = false;
                 inVillage = false;
-                heroAttacking = false;
+                heroHurt = false;
                 drawStarFlag = false;
                 hintSiteActive = false;
                 glideAllowed = false;
@@ -5601,9 +5601,9 @@ readAll(eventRecord);
                   playerControl = false;
                  mode = 0;
               eventSaved = false;
-                flakePositions = null;
-                flakeSpeeds = null;
-                dropTable = null;
+                dropPositions = null;
+                dropSpeeds = null;
+                dropFallen = null;
                  resetAll();
                GameCanvas.stopMusic(false);
 
@@ -5627,7 +5627,7 @@ readAll(eventRecord);
                   particleSprites = null;
                   wantTimeActive = false;
                  enemiesShown = true;
-                   autoPlay = true;
+                   canAttack = true;
                 GameScene.canArchive = true;
                   active = true;
 
@@ -5740,8 +5740,8 @@ readAll(eventRecord);
 
                 break;
             case 2:
-                if (player.equipIds[slotIndices[slot]] != 0) {
-                    SkillEffect.skillSprite.setAction(player.equipAnimIds[slotIndices[slot]]);
+                if (player.skillSlots[slotIndices[slot]] != 0) {
+                    SkillEffect.skillSprite.setAction(player.skillIcons[slotIndices[slot]]);
                     SkillEffect.skillSprite.draw(x, y, 2000);
                 }
 
@@ -5752,7 +5752,7 @@ readAll(eventRecord);
 
  public void useSlot(int slot) {
 if (demoMode) {
-            startBattle();
+            castDemoSkill();
           return;
        }
 
@@ -5787,14 +5787,14 @@ if (demoMode) {
                 }
                 break;
             case 2:
-                if (!autoPlay || player.blocked) {
+                if (!canAttack || player.inFlight) {
                     return;
                 }
 
-                if (player.equipIds[slotIndices[slot]] != 0 && player.mode != 3 && activeSkill == null) {
+                if (player.skillSlots[slotIndices[slot]] != 0 && player.mode != 3 && activeSkill == null) {
                     SkillEffect skill = new SkillEffect(this, player);
-                    skill.applySkill(player.equipIds[slotIndices[slot]]);
-                    if (player.mp < skill.radius && GameUtil.minusEnabled && this.mpCostEnabled) {
+                    skill.applySkill(player.skillSlots[slotIndices[slot]]);
+                    if (player.mp < skill.mpCost && GameUtil.minusEnabled && this.mpCostEnabled) {
                         if (GameCanvas.notifyQueue.size() == 0) {
                             GameCanvas.pushNotify("魔法值不够", 2000, 500);
                         }
@@ -5810,7 +5810,7 @@ if (demoMode) {
                         player.idleTimer = 5;
                         player.canAct = false;
                         if (GameUtil.minusEnabled && this.mpCostEnabled) {
-                            player.changeMp(-activeSkill.radius);
+                            player.changeMp(-activeSkill.mpCost);
                         }
 
                         if (activeSkill.kind == 3) {
@@ -5823,54 +5823,54 @@ if (demoMode) {
 
     }
 
-    public static void advanceTick() {
+    public static void countKill() {
 if (demoMode) {
             return;
         }
 
-        ++playTime;
+        ++killCount;
         boolean flag = false;
-        // 游戏时长到达阈值时提升等级
-        switch (playTime) {
+        // 击杀数到达阈值时提升等级
+        switch (killCount) {
             case 1:
                 flag = true;
-                difficultyLevel = 1;
+                killRank = 1;
                 break;
             case 50:
                 flag = true;
-                difficultyLevel = 2;
+                killRank = 2;
                 break;
             case 150:
                 flag = true;
-                difficultyLevel = 3;
+                killRank = 3;
                 break;
             case 350:
                 flag = true;
-                difficultyLevel = 4;
+                killRank = 4;
                 break;
             case 600:
                 flag = true;
-                difficultyLevel = 5;
+                killRank = 5;
                 break;
             case 900:
                 flag = true;
-                difficultyLevel = 6;
+                killRank = 6;
                 break;
             case 1500:
                 flag = true;
-                difficultyLevel = 7;
+                killRank = 7;
                 break;
             case 2500:
                 flag = true;
-                difficultyLevel = 8;
+                killRank = 8;
                 break;
             case 4000:
                 flag = true;
-                difficultyLevel = 9;
+                killRank = 9;
                 break;
             case 6000:
                 flag = true;
-                difficultyLevel = 10;
+                killRank = 10;
         }
 
     }
@@ -5924,15 +5924,15 @@ if (demoMode) {
         drawFloatingTexts(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight / 2);
         drawHintIcons(player.pixelX - camera.getScrollX(), player.pixelY - camera.getScrollY());
         drawDesignation(g);
-        if (heroAttacking) {
+        if (heroHurt) {
             ImageManager.queueImage(175, GameCanvas.screenWidth, 0, 24);
             ImageManager.queueImageAligned(175, 0, 0, 20, 2, 2000);
             ImageManager.queueImageAligned(175, 0, GameCanvas.screenHeight, 36, 3, 2000);
             ImageManager.queueImageAligned(175, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 1, 2000);
 
-            attackTimer++;
-            if (attackTimer > 1) {
-                heroAttacking = false;
+            heroHurtTimer++;
+            if (heroHurtTimer > 1) {
+                heroHurt = false;
             }
         }
         drawFlash();
@@ -5987,11 +5987,11 @@ if (demoMode) {
         for (int i = items.size() - 1; i >= 0; i--) {
             item = (Item) items.elementAt(i);
             if (item.dirty) {
-                if (anchorRegion == null) {
-                    anchorRegion = ImageManager.getSprite("/djts.sprite", "/djts.png");
+                if (dropMarkSprite == null) {
+                    dropMarkSprite = ImageManager.getSprite("/djts.sprite", "/djts.png");
                 }
-                anchorRegion.update();
-                anchorRegion.draw(
+                dropMarkSprite.update();
+                dropMarkSprite.draw(
                         item.pixelX - camera.getScrollX(),
                         item.pixelY - 20 - camera.getScrollY(),
                         item.pixelY - camera.getScrollY());
@@ -6016,66 +6016,66 @@ if (demoMode) {
     }
 
     private void drawMapTitle(int x, int y) {
-        if (this.boxAnimating && DotColumns.done) {
+        if (this.mapTitleShowing && DotColumns.done) {
             boolean done = true;
 
             int extraWidth = 28;
-            if (boxWidth < 172) {
-                boxWidth = (short) (boxWidth + extraWidth);
+            if (mapTitleWidth < 172) {
+                mapTitleWidth = (short) (mapTitleWidth + extraWidth);
                 done = false;
             }
-            this.boxWidth = (short) (GameCanvas.screenWidth + 8);
+            this.mapTitleWidth = (short) (GameCanvas.screenWidth + 8);
 
-            if (boxHeight < GameCanvas.fontHeight + 2) {
-                boxHeight = (short) (boxHeight + (GameCanvas.fontHeight + 2) / 4);
+            if (mapTitleHeight < GameCanvas.fontHeight + 2) {
+                mapTitleHeight = (short) (mapTitleHeight + (GameCanvas.fontHeight + 2) / 4);
                 done = false;
             }
 
             ImageManager.queueTyped(
                     (byte) 1,
-                    x - boxWidth / 2,
-                    y - boxHeight / 2,
-                    this.boxWidth,
-                    this.boxHeight,
+                    x - mapTitleWidth / 2,
+                    y - mapTitleHeight / 2,
+                    this.mapTitleWidth,
+                    this.mapTitleHeight,
                     true,
                     20,
                     1084644174,
                     2000);
             ImageManager.queueTyped(
                     (byte) 1,
-                    x - boxWidth / 2 - 1,
-                    y - boxHeight / 2 - 1,
-                    boxWidth + 1,
-                    boxHeight + 1,
+                    x - mapTitleWidth / 2 - 1,
+                    y - mapTitleHeight / 2 - 1,
+                    mapTitleWidth + 1,
+                    mapTitleHeight + 1,
                     false,
                     20,
                     4194304,
                     2000);
             ImageManager.queueTyped(
                     (byte) 1,
-                    x - boxWidth / 2 - 2,
-                    y - boxHeight / 2 - 2,
-                    boxWidth + 3,
-                    boxHeight + 3,
+                    x - mapTitleWidth / 2 - 2,
+                    y - mapTitleHeight / 2 - 2,
+                    mapTitleWidth + 3,
+                    mapTitleHeight + 3,
                     false,
                     20,
                     16312424,
                     2000);
             ImageManager.queueTyped(
                     (byte) 1,
-                    x - boxWidth / 2 - 3,
-                    y - boxHeight / 2 - 3,
-                    boxWidth + 5,
-                    boxHeight + 5,
+                    x - mapTitleWidth / 2 - 3,
+                    y - mapTitleHeight / 2 - 3,
+                    mapTitleWidth + 5,
+                    mapTitleHeight + 5,
                     false,
                     20,
                     7346184,
                     2000);
 
             if (done) {
-                ++this.boxFrames;
-                if (this.boxFrames > 20) {
-                    this.boxAnimating = false;
+                ++this.mapTitleFrames;
+                if (this.mapTitleFrames > 20) {
+                    this.mapTitleShowing = false;
                 }
                 ImageManager.queueText(
                         mapTitle, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
@@ -6242,7 +6242,7 @@ if (demoMode) {
     public static void startFlash(int duration, int color) {
         flashActive = true;
         frameCount = 0;
-        elapsedTime = duration;
+        flashDuration = duration;
         flashColor = color;
     }
 
@@ -6253,9 +6253,9 @@ if (demoMode) {
                 ImageManager.queueTyped(
                         (byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 20, flashColor, 2000);
             }
-            if (elapsedTime != 0 && frameCount > elapsedTime) {
+            if (flashDuration != 0 && frameCount > flashDuration) {
                 flashActive = false;
-                elapsedTime = 0;
+                flashDuration = 0;
             }
         }
     }
@@ -6453,10 +6453,10 @@ if (demoMode) {
     // 进入地图场景
     public static void enterLocation(String mapTitle) {
         BattleScene.mapTitle = mapTitle;
-        boxWidth = 0;
-        boxHeight = 0;
-        boxFrames = 0;
-        boxAnimating = true;
+        mapTitleWidth = 0;
+        mapTitleHeight = 0;
+        mapTitleFrames = 0;
+        mapTitleShowing = true;
         if (mapTitle.equals("村庄")) {
             inVillage = true;
             BattleScene.drawSunFlag = true;
@@ -6569,8 +6569,8 @@ if (demoMode) {
 					if (Item.equipped[i].category == 0) {
 						for (int j = 0; j < Item.equipped[i].stats.length; j++)
 							os.writeShort(Item.equipped[i].stats[j]);
-						for (int j = 0; j < Item.equipped[i].gems.length; j++)
-							os.writeByte(Item.equipped[i].gems[j]);
+						for (int j = 0; j < Item.equipped[i].learnedSkills.length; j++)
+							os.writeByte(Item.equipped[i].learnedSkills[j]);
 						os.writeShort(Item.equipped[i].exp[0]);
 					} else if (Item.equipped[i].category == 1)
 						os.writeShort(Item.equipped[i].armor);
@@ -6597,8 +6597,8 @@ if (demoMode) {
 					if (Item.bag[i].category == 0) {
 						for (int j = 0; j < Item.bag[i].stats.length; j++)
 							os.writeShort(Item.bag[i].stats[j]);
-						for (int j = 0; j < Item.bag[i].gems.length; j++)
-							os.writeByte(Item.bag[i].gems[j]);
+						for (int j = 0; j < Item.bag[i].learnedSkills.length; j++)
+							os.writeByte(Item.bag[i].learnedSkills[j]);
 						os.writeShort(Item.bag[i].exp[0]);
 					} else if (Item.bag[i].category == 1)
 						os.writeShort(Item.bag[i].armor);
@@ -6627,8 +6627,8 @@ if (demoMode) {
 					if (Item.equipped[i].category == 0) {
 						for (int j = 0; j < Item.equipped[i].stats.length; j++)
 							Item.equipped[i].stats[j] = is.readShort();
-						for (int j = 0; j < Item.equipped[i].gems.length; j++)
-							Item.equipped[i].gems[j] = is.readByte();
+						for (int j = 0; j < Item.equipped[i].learnedSkills.length; j++)
+							Item.equipped[i].learnedSkills[j] = is.readByte();
 						Item.equipped[i].exp[0] = is.readShort();
 					} else if (Item.equipped[i].category == 1)
 						Item.equipped[i].armor = is.readShort();
@@ -6648,8 +6648,8 @@ if (demoMode) {
 					if (Item.bag[i].category == 0) {
 						for (int j = 0; j < Item.bag[i].stats.length; j++)
 							Item.bag[i].stats[j] = is.readShort();
-						for (int j = 0; j < Item.bag[i].gems.length; j++)
-							Item.bag[i].gems[j] = is.readByte();
+						for (int j = 0; j < Item.bag[i].learnedSkills.length; j++)
+							Item.bag[i].learnedSkills[j] = is.readByte();
 						Item.bag[i].exp[0] = is.readShort();
 					} else if (Item.bag[i].category == 1)
 						Item.bag[i].armor = is.readShort();
@@ -6681,13 +6681,13 @@ if (demoMode) {
 			os.writeShort(player.pixelY);
 			os.writeByte(player.facing);
 			
-			os.writeBoolean(player.blocked);//有遮挡
+			os.writeBoolean(player.inFlight);//飞行中
 			writeHeroState(os);		 
 			writeLabels(os);
 			writeAll(os);
 			os.writeBoolean(tempFlyAllowed);
 			os.writeBoolean(enemiesShown);
-			os.writeBoolean(autoPlay);
+			os.writeBoolean(canAttack);
 			os.writeBoolean(GameScene.canArchive);
 			for (int i = 0; i < slotKinds.length; i++) {
 				os.writeByte(slotKinds[i]); // 操作控制键
@@ -6697,7 +6697,7 @@ if (demoMode) {
 			os.writeBoolean(debugMode);
 			os.writeBoolean(editMode);
 			os.writeBoolean(defeatPending);
-			os.writeInt(playTime);
+			os.writeInt(killCount);
 			os.writeBoolean(inBackTown);
 			if (inBackTown) { // 回城
 				os.writeString(backMap);
@@ -6735,8 +6735,8 @@ if (demoMode) {
 			os.writeShort(player.force);
 			os.writeShort(player.celerity);
 			os.writeShort(player.stamina);
-			for (int i = 0; i < player.equipIds.length; i++)
-				os.writeByte(player.equipIds[i]);
+			for (int i = 0; i < player.skillSlots.length; i++)
+				os.writeByte(player.skillSlots[i]);
 			os.writeString(player.bodySprite.pngName);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6767,8 +6767,8 @@ if (demoMode) {
 			player.force = is.readShort(); 
 			player.celerity = is.readShort(); 
 			player.stamina = is.readShort(); // 体力
-			for (int i = 0; i < player.equipIds.length; i++)
-				player.setEquip(i, is.readByte());
+			for (int i = 0; i < player.skillSlots.length; i++)
+				player.setSkillSlot(i, is.readByte());
 			String spriteName = is.readString();
 			if (ImageManager.indexOfResource(spriteName) != player.bodySprite.resourceIndex) // 图片替换
 				{
@@ -6841,7 +6841,7 @@ if (demoMode) {
 					os.writeByte(actor.ambushFrame); // 入场帧
 					os.writeByte(actor.stunFrame);
 					os.writeByte(actor.missionItemDrop);
-					os.writeByte(actor.charges);
+					os.writeByte(actor.revivals);
 				}
 			}
 
@@ -6891,7 +6891,7 @@ if (demoMode) {
 					 os.writeShort(npc.pixelX );
 					 os.writeShort(npc.pixelY);
 				}		
-				os.writeByte(npc.exitDirection);//移动方向
+				os.writeByte(npc.waitAction);//移动方向
 				os.writeByte( npc.waitLimit);//等待时间
 				os.writeByte( npc.speedX);//横向速度
 				os.writeByte( npc.speedY); //纵向速度
@@ -6995,9 +6995,9 @@ if (demoMode) {
 					else
 						actor.returnToIdle(true);
 					//设置出现行为
-					actor.setTrigger(is.readByte(), is.readByte(), is.readByte());					
+					actor.setMachineryFrames(is.readByte(), is.readByte(), is.readByte());					
 					actor.setMissionItemDrop(is.readByte() );
-					actor.charges= is.readByte();
+					actor.revivals= is.readByte();
 					addMonster(actor);
 				}
 			}
@@ -7037,7 +7037,7 @@ if (demoMode) {
 				npc.homeX = x;
 				npc.homeY = y;
 				npc.setPosition(x, y);
-				npc.exitDirection = is.readByte();
+				npc.waitAction = is.readByte();
 				npc.waitLimit = is.readByte();
 				npc.speedX = is.readByte();
 				npc.speedY = is.readByte();
@@ -7171,10 +7171,10 @@ if (demoMode) {
 
 	// Places a particle at a random spot above the view with a random fall speed.
 	private static void resetParticle(int index) {
-		flakePositions[index][0] = (short) (Math.abs(random.nextInt()) % (spawnRange * 3) - spawnRange);
-		flakePositions[index][1] = (short) (-Math.abs(random.nextInt()) % fallHeight);
-		flakeSpeeds[index] = (byte) (Math.abs(random.nextInt()) % 10 + maxSkill);
-		dropTable[index] = 0;
+		dropPositions[index][0] = (short) (Math.abs(random.nextInt()) % (spawnRange * 3) - spawnRange);
+		dropPositions[index][1] = (short) (-Math.abs(random.nextInt()) % fallHeight);
+		dropSpeeds[index] = (byte) (Math.abs(random.nextInt()) % 10 + minDropSpeed);
+		dropFallen[index] = 0;
 	}
 
 	public static void saveToStore() {
@@ -7199,8 +7199,8 @@ if (demoMode) {
 			store.writeByte(Item.moneyMultiple);
 			store.writeByte(Item.expMultiple);
 			store.writeByte(Item.dropMultiple);
-			store.writeBoolean(Item.autoUse);
-			store.writeBoolean(Item.pauseFlag);
+			store.writeBoolean(Item.equipMax);
+			store.writeBoolean(Item.autoPotion);
 			store.writeBoolean(canFly);
 			store.close();
 		} catch (Exception e) {
@@ -7230,8 +7230,8 @@ if (demoMode) {
 				Item.moneyMultiple = store.readByte();
 				Item.expMultiple = store.readByte();
 				Item.dropMultiple = store.readByte();
-				Item.autoUse = store.readBoolean();
-				Item.pauseFlag = store.readBoolean();
+				Item.equipMax = store.readBoolean();
+				Item.autoPotion = store.readBoolean();
 				canFly = store.readBoolean();
 				store.close();
 			} catch (Exception e) {
@@ -7410,9 +7410,9 @@ if (demoMode) {
 	}
 
 	public static void initParticles() {
-		flakePositions = new short[150][2];
-		flakeSpeeds = new byte[150];
-		dropTable = new short[150];
+		dropPositions = new short[150][2];
+		dropSpeeds = new byte[150];
+		dropFallen = new short[150];
 
 		for(int i = 0; i < 150; ++i) {
 			resetParticle(i);
@@ -7424,19 +7424,19 @@ if (demoMode) {
 	// a short splash (negative counter) in world coordinates, then respawn.
 	public static void moveParticles() {
 		for(int i = 0; i < 150; ++i) {
-			if (dropTable[i] >= 0) {
-				flakePositions[i][1] += flakeSpeeds[i];
+			if (dropFallen[i] >= 0) {
+				dropPositions[i][1] += dropSpeeds[i];
 				if (moveDir != 0) {
-					flakePositions[i][0] += moveDir * flakeSpeeds[i] / 2;
+					dropPositions[i][0] += moveDir * dropSpeeds[i] / 2;
 				}
 
-				dropTable[i] += flakeSpeeds[i];
-				if (dropTable[i] > fallHeight) {
-					dropTable[i] = -1;
-					flakePositions[i][1] += camera.getScrollY();
-					flakePositions[i][0] += camera.getScrollX();
+				dropFallen[i] += dropSpeeds[i];
+				if (dropFallen[i] > fallHeight) {
+					dropFallen[i] = -1;
+					dropPositions[i][1] += camera.getScrollY();
+					dropPositions[i][0] += camera.getScrollX();
 				}
-			} else if (--dropTable[i] < -2) {
+			} else if (--dropFallen[i] < -2) {
 				resetParticle(i);
 			}
 		}
@@ -7485,22 +7485,22 @@ if (demoMode) {
 	}
 
 	public static void paintParticles(Graphics g) {
-		if (flakePositions == null) {
+		if (dropPositions == null) {
 			initParticles();
 		}
 
 		for(int i = 0; i < 150; ++i) {
-			if (dropTable[i] >= 0) {
-				if (!isRectOffScreen(flakePositions[i][0] + camera.getScrollX(), flakePositions[i][1] + camera.getScrollY(), 10, 10)) {
+			if (dropFallen[i] >= 0) {
+				if (!isRectOffScreen(dropPositions[i][0] + camera.getScrollX(), dropPositions[i][1] + camera.getScrollY(), 10, 10)) {
 					for(int j = 0; j < 3; ++j) {
 						g.setColor(13421772 - 2236962 * j);
-						g.drawLine(flakePositions[i][0] + j * moveDir, flakePositions[i][1] + 2 * j, flakePositions[i][0] + (j + 1) * moveDir, flakePositions[i][1] + 2 * (j + 1));
+						g.drawLine(dropPositions[i][0] + j * moveDir, dropPositions[i][1] + 2 * j, dropPositions[i][0] + (j + 1) * moveDir, dropPositions[i][1] + 2 * (j + 1));
 					}
 				}
-			} else if (!isRectOffScreen(flakePositions[i][0], flakePositions[i][1], 10, 10)) {
-				byte radius = (byte)dropTable[i];
+			} else if (!isRectOffScreen(dropPositions[i][0], dropPositions[i][1], 10, 10)) {
+				byte radius = (byte)dropFallen[i];
 				g.setColor(8947848);
-				g.drawArc(flakePositions[i][0] + radius - camera.getScrollX(), flakePositions[i][1] + 5 + radius - camera.getScrollY(), -radius * 2, -radius, 0, 360);
+				g.drawArc(dropPositions[i][0] + radius - camera.getScrollX(), dropPositions[i][1] + 5 + radius - camera.getScrollY(), -radius * 2, -radius, 0, 360);
 			}
 		}
 

@@ -45,7 +45,7 @@ public class DialogBox extends Scene {
     public static byte state;
     public static boolean optionsShown;
     public static boolean active;
-    static boolean pageFull;
+    static boolean allTextShown;
     public static boolean closed;
     	
 
@@ -58,7 +58,7 @@ public class DialogBox extends Scene {
     public void setText(String input) {
         closed = false;
         active = true;
-        pageFull = false;
+        allTextShown = false;
         charsPerLine = (byte)((boxW - padding * 2) / charWidth);
 
         int colonPos = input.indexOf('：');
@@ -137,7 +137,7 @@ public class DialogBox extends Scene {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int endLine = Math.min(pageStart + revealCount, lineCount);
         if (pageStart >= endLine || text == null) {
-            pageFull = true;
+            allTextShown = true;
             return;
         }
         int line = pageStart;
@@ -150,7 +150,7 @@ public class DialogBox extends Scene {
                 g.setColor(currentColor);
                 g.drawString("" + text[charIndex], boxX + padding + j * charWidth, boxY + padding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                 if (charIndex >= text.length - 1) {
-                    pageFull = true;
+                    allTextShown = true;
                     return;
                 }
             }
@@ -175,7 +175,7 @@ public class DialogBox extends Scene {
             case 1: advance(); break;
             case 2: moveSelection(); break;
             case 3:
-                if (!pageFull) { advance(); }
+                if (!allTextShown) { advance(); }
                 else if (optionsShown) { moveSelection(); }
                 break;
         }
@@ -184,7 +184,7 @@ public class DialogBox extends Scene {
     private void advance() {
         	if ( GameCanvas.consumeKey(131136) || GameCanvas.consumeKey(16896) ||
         			GameCanvas.consumeKey(8200) || GameCanvas.consumeKey(32800 )|| GameCanvas.consumeKey( 65664 )) {
-            if (pageFull) {
+            if (allTextShown) {
                 if (state == 3) { waitTicks = 8; }
                 else { waitTicks = 8; savedState = state; state = 4; }
             } else {
@@ -273,7 +273,7 @@ public class DialogBox extends Scene {
         	break;
         case 3:
         	drawBox(g);
-        	if(pageFull ) {
+        	if(allTextShown ) {
         		if(!optionsShown) {
         			waitTicks=8;
         			optionsShown =true;

@@ -6,20 +6,20 @@ import java.util.Vector;
 public final class Enemy extends RoutedActor
 {
 
-    public boolean attacking;
+    public boolean parrying;
     public byte deathState = 0;
-    public short attackTimer;
-    public byte charges;
-    public static short cooldownLimit = 200;
-    public boolean paused;
+    public short deathTimer;
+    public byte revivals;
+    public static short revivalDelay = 200;
+    public boolean invincible;
     public int idleTimer;
     public Sprite bodySprite;
     public Sprite effectSprite;
     public boolean canAct;
     public byte kind = 0;
 
-    public static byte hitStunLimit = 30;
-    public short stunDuration = 20;
+    public static byte attackInterval = 30;
+    public short chaseTimer = 20;
     public byte attackDelay = 20;
     public boolean retreating;
     public boolean fleeing;
@@ -28,10 +28,10 @@ public final class Enemy extends RoutedActor
     public byte frameIndex;
     public byte comboStep;
 
-    public short hitboxWidth = 100;
-    public short hitboxHeight = 100;
-    public short leashX = 70;
-    public short leashY = 70;
+    public short aggroRangeX = 100;
+    public short aggroRangeY = 100;
+    public short attackRangeX = 70;
+    public short attackRangeY = 70;
     public byte variant;
 
     public byte tier;
@@ -80,9 +80,9 @@ public final class Enemy extends RoutedActor
 
     public static short maxLevel = 99;
     public static short levelCap = 0;
-    public byte[] equipIds = new byte[2];
-    public byte[] equipAnimIds = new byte[2];
-    public short[] equipDelays = new short[2];
+    public byte[] skillSlots = new byte[2];
+    public byte[] skillIcons = new byte[2];
+    public short[] skillCooldowns = new short[2];
 
     public byte tag;
     public Sprite levelUpSprite;
@@ -178,8 +178,8 @@ public final class Enemy extends RoutedActor
         speedY = ( byte )Integer.parseInt( row[24] );
 
         int sizeInTiles = Integer.parseInt( row[25] );
-        hitboxWidth = ( short )( sizeInTiles * 16 );
-        hitboxHeight = ( short )( sizeInTiles * 16 );
+        aggroRangeX = ( short )( sizeInTiles * 16 );
+        aggroRangeY = ( short )( sizeInTiles * 16 );
 
 
         switch ( kind )
@@ -189,35 +189,35 @@ public final class Enemy extends RoutedActor
             case 1:
                 hitWidth = 20;
                 hitHeight = 10;
-                leashX = 40;
-                leashY = 30;
+                attackRangeX = 40;
+                attackRangeY = 30;
                 break;
             case 2:
                 hitWidth = 20;
                 hitHeight = 10;
-                leashX = 70;
-                leashY = 70;
+                attackRangeX = 70;
+                attackRangeY = 70;
                 break;
             case 3:
                 if ( variant == 1 )
                 {
                     hitWidth = 40;
                     hitHeight = 20;
-                    leashX = 80;
-                    leashY = 60;
+                    attackRangeX = 80;
+                    attackRangeY = 60;
                 }
                 else if ( variant == 2 )
                 {
                     hitWidth = 40;
                     hitHeight = 20;
-                    leashX = 50;
-                    leashY = 30;
+                    attackRangeX = 50;
+                    attackRangeY = 30;
                 }
                 break;
             case 4:
                 hitWidth = 20;
                 hitHeight = 10;
-                charges = 1;
+                revivals = 1;
                 break;
         }
 
@@ -260,7 +260,7 @@ public final class Enemy extends RoutedActor
         }
 
 
-        if ( idleTimer > 0 || ( this ).blocked )
+        if ( idleTimer > 0 || ( this ).inFlight )
         {
             idleTimer--;
             canAct = false;
@@ -291,7 +291,7 @@ public final class Enemy extends RoutedActor
                 levelUpGlow = -2;
 
 
-                if ( !( this ).blocked )
+                if ( !( this ).inFlight )
                     setAction( 25 );
 
 
@@ -372,16 +372,16 @@ public final class Enemy extends RoutedActor
                 }
             }
 
-            attackTimer++;
+            deathTimer++;
             if ( kind == 0 )
             {
 
-                if ( !GameScene.revivalOn && attackTimer == 1 )
+                if ( !GameScene.revivalOn && deathTimer == 1 )
                 {
 
                     GameCanvas.pushNotify( "游戏失败", 1000, 500 );
                 }
-                if ( attackTimer > 20 )
+                if ( deathTimer > 20 )
                 {
                     if ( !GameScene.revivalOn )
                     {
@@ -397,22 +397,22 @@ public final class Enemy extends RoutedActor
             }
             else
             {
-                if ( ( attackTimer > 10 ) )
+                if ( ( deathTimer > 10 ) )
                 {
                     deathState = 2;
 
                     if ( kind != 4 )
                     {
-                        BattleScene.advanceTick();
+                        BattleScene.countKill();
                     }
 
-                    attackTimer = 0;
+                    deathTimer = 0;
                 }
             }
 
             if ( kind == 0 && GameScene.revivalOn )
             {
-                if ( attackTimer <= 1 )
+                if ( deathTimer <= 1 )
                 {
                     hp = maxHp;
                     mp = maxMp;
@@ -436,10 +436,10 @@ public final class Enemy extends RoutedActor
         }
         else if ( deathState == 2 )
         {
-            if ( ( attackTimer > cooldownLimit ) && ( charges > 0 ) )
+            if ( ( deathTimer > revivalDelay ) && ( revivals > 0 ) )
             {
-                if ( this.charges != 10 )
-                    this.charges--;
+                if ( this.revivals != 10 )
+                    this.revivals--;
                 if ( this.kind != 4 )
                 {
                     hp = maxHp;
@@ -447,16 +447,16 @@ public final class Enemy extends RoutedActor
                     pixelY = homeY;
                     facing = 1;
                     this.mode = 6;
-                    this.grabTarget( ImageManager.getSprite( "/cxdh.sprite", "/cxdh.png" ) );
+                    this.startRising( ImageManager.getSprite( "/cxdh.sprite", "/cxdh.png" ) );
 
 
                     this.deathState = 0;
-                    this.attackTimer = 0;
+                    this.deathTimer = 0;
                 }
             }
             else
             {
-                attackTimer++;
+                deathTimer++;
             }
 
 
@@ -491,7 +491,7 @@ public final class Enemy extends RoutedActor
 
     private void riseFromGround()
     {
-        if ( ( !game.player.blocked ) )
+        if ( ( !game.player.inFlight ) )
         {
             if ( ImageManager.intersects( this.pixelX - this.hitWidth / 2, this.homeY - this.hitHeight, this.hitWidth, this.hitHeight,
                     game.player.pixelX - game.player.hitWidth / 2, game.player.pixelY - game.player.hitHeight, game.player.hitWidth, game.player.hitHeight ) )
@@ -502,29 +502,29 @@ public final class Enemy extends RoutedActor
         }
         this.idleTimer = 1;
 
-        if ( ( heldSprite ) != null )
+        if ( ( riseSprite ) != null )
         {
-            this.heldSprite.update();
-            if ( ( heldSprite ).isFinished() )
+            this.riseSprite.update();
+            if ( ( riseSprite ).isFinished() )
             {
                 returnToIdle( true );
                 this.sprite.setClip( null );
                 if ( ( bodySprite ) != null )
                     bodySprite.setClip( null );
-                heldSprite = null;
+                riseSprite = null;
             }
-            else if ( ( ( heldSprite ).getFrameIndex() > 4 ) )
+            else if ( ( ( riseSprite ).getFrameIndex() > 4 ) )
             {
                 if ( this.sprite != null )
                 {
 
                     this.active = false;
-                    this.holdOffset = ( short )( this.holdOffset + this.sprite.getHeight() / 5 );
+                    this.riseOffset = ( short )( this.riseOffset + this.sprite.getHeight() / 5 );
                     this.pixelY = ( short )( this.pixelY - this.sprite.getHeight() / 5 );
                     if ( this.pixelY <= this.homeY )
                     {
                         this.pixelY = this.homeY;
-                        this.holdOffset = ( short )this.sprite.getHeight();
+                        this.riseOffset = ( short )this.sprite.getHeight();
 
                     }
                 }
@@ -580,7 +580,7 @@ public final class Enemy extends RoutedActor
         }
         if ( sprite.isFinished() )
         {
-            attackTimer = 0;
+            deathTimer = 0;
             if ( kind != 0 )
             {
                 deathState = 1;
@@ -620,7 +620,7 @@ public final class Enemy extends RoutedActor
                         Math.max( experience *
                                 ( 100 - ( game.player.level - level ) * 5 ) / 100, 1 );
             }
-            if ( game.player.blocked )
+            if ( game.player.inFlight )
             {
                 gained = ( gained / 10 == 0 ? 1 : gained / 10 );
             }
@@ -706,7 +706,7 @@ public final class Enemy extends RoutedActor
             BattleScene.addDroppedItem( missionItem );
         }
 
-        if ( ( game.player.blocked ) )
+        if ( ( game.player.inFlight ) )
             return;
 
         int k = GameUtil.random( 1000 );
@@ -814,7 +814,7 @@ public final class Enemy extends RoutedActor
     {
         if ( ( deathState ) == 1 )
         {
-            if ( attackTimer % 2 == 1 )
+            if ( deathTimer % 2 == 1 )
             {
                 return;
             }
@@ -823,21 +823,21 @@ public final class Enemy extends RoutedActor
 
             return;
 
-        if ( ( heldSprite ) != null )
+        if ( ( riseSprite ) != null )
         {
             this.sprite.setClip( new short[]{0, 0, 0,
                     ( short )( y - 3 -
                             this.sprite.getHeight() +
-                            holdOffset )} );
+                            riseOffset )} );
             if ( ( bodySprite ) != null )
             {
 
                 bodySprite.setClip( new short[]{0, 0, 0,
                         ( short )( y - 3 -
                                 this.sprite.getHeight() +
-                                holdOffset )} );
+                                riseOffset )} );
             }
-            heldSprite.draw( x, homeY -
+            riseSprite.draw( x, homeY -
                     game.camera.getScrollY() + 10, 0 );
         }
         int offset = 0;
@@ -919,14 +919,14 @@ public final class Enemy extends RoutedActor
             else if ( ( levelUpSprite ).getFrameIndex() >= 3 )
             {
                 levelUpGlow = ( byte )( levelUpGlow + 4 );
-                if ( ( !( blocked ) ) && bodySprite != null )
+                if ( ( !( inFlight ) ) && bodySprite != null )
                 {
 
                     bodySprite.setAction( 25 );
                 }
             }
             int drawY = y - 1;
-            if ( blocked )
+            if ( inFlight )
             {
                 drawY += 3;
             }
@@ -1064,7 +1064,7 @@ public final class Enemy extends RoutedActor
 
             return;
         }
-        if ( attacking )
+        if ( parrying )
         {
 
             if ( hitSprite == null )
@@ -1162,12 +1162,12 @@ public final class Enemy extends RoutedActor
         {
 
             frameIndex = 0;
-            attacking = false;
+            parrying = false;
             if ( ( hp ) <= 0 )
             {
 
                 mode = 5;
-                stunDuration = 0;
+                chaseTimer = 0;
 
             }
             else
@@ -1274,14 +1274,14 @@ public final class Enemy extends RoutedActor
         {
             if ( ( ( attackDelay ) / ( weight ) == 0 ) )
             {
-                sprite.setFrameStep( 1 );
+                sprite.advanceFrames( 1 );
                 if ( ( bodySprite ) != null )
                 {
-                    bodySprite.setFrameStep( 1 );
+                    bodySprite.advanceFrames( 1 );
                 }
                 if ( ( effectSprite ) != null )
                 {
-                    effectSprite.setFrameStep( 1 );
+                    effectSprite.advanceFrames( 1 );
                 }
             }
         }
@@ -1688,7 +1688,7 @@ public final class Enemy extends RoutedActor
             textLimit = -10 - 3;
     }
 
-    public void setTrigger( int death, int ambush, int stun )
+    public void setMachineryFrames( int death, int ambush, int stun )
     {
         if ( ( kind ) == 4 )
         {
@@ -1700,9 +1700,9 @@ public final class Enemy extends RoutedActor
         }
     }
 
-    public void grabTarget( Sprite grabbed )
+    public void startRising( Sprite grabbed )
     {
-        heldSprite = grabbed;
+        riseSprite = grabbed;
 
         active = true;
         if ( this.sprite != null )
@@ -1710,7 +1710,7 @@ public final class Enemy extends RoutedActor
 
             this.sprite.setAction( 0 );
 
-            holdOffset = 0;
+            riseOffset = 0;
             this.pixelY += this.sprite.getHeight();
 
             this.sprite.setClip(
@@ -1747,14 +1747,14 @@ public final class Enemy extends RoutedActor
     }
 
 
-    public void setEquip( int index, int itemId )
+    public void setSkillSlot( int index, int itemId )
     {
-        if ( ( equipIds )[index] != 0 )
+        if ( ( skillSlots )[index] != 0 )
         {
 
 
             String[] skillRow =
-                    SkillEffect.loadSkillData( equipIds[index] );
+                    SkillEffect.loadSkillData( skillSlots[index] );
 
 
             Hashtable values = new Hashtable();
@@ -1796,11 +1796,11 @@ public final class Enemy extends RoutedActor
         {
 
 
-            ( equipIds )[index] = ( byte )itemId;
+            ( skillSlots )[index] = ( byte )itemId;
 
 
             String[] skillRow =
-                    SkillEffect.loadSkillData( equipIds[index] );
+                    SkillEffect.loadSkillData( skillSlots[index] );
 
 
             Hashtable values = new Hashtable();
@@ -1838,17 +1838,17 @@ public final class Enemy extends RoutedActor
                             + ".sprite", SkillEffect.skillPaths[skillIndex], GameUtil.spriteFlag );
 
 
-            equipAnimIds[index] =
+            skillIcons[index] =
                     ( byte )Integer.parseInt( skillRow[12] );
-            equipDelays[index] =
+            skillCooldowns[index] =
                     ( short )( Integer.parseInt( skillRow[11] ) * 2 );
         }
 
         else
         {
-            ( equipIds )[index] = 0;
-            equipAnimIds[index] = 0;
-            equipDelays[index] = 0;
+            ( skillSlots )[index] = 0;
+            skillIcons[index] = 0;
+            skillCooldowns[index] = 0;
         }
     }
 

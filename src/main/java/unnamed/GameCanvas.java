@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 
 	Item[] savedExtra;
 
-	byte[] savedBag;
+	byte[] savedEquipIds;
 
 	int savedMoney;
 
@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 	}
 
 	public void loadConfig() {
-		ConfigReader config = ImageManager.getTileMap("/config.ini");
+		ConfigReader config = ImageManager.getConfig("/config.ini");
 		int count = config.getInt("0", 20);
 		int size = count == 0 ? 20 : count;
 		keyMap = new int[size];
@@ -286,10 +286,10 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		drawTip(graphics);
 		drawSubtitles(graphics);
 		ImageManager.drawQueue(graphics);
-		if (MenuScreen.musicEnabled) {
+		if (MenuScreen.fadeActive) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (!drawFade(graphics, MenuScreen.initialLevel, MenuScreen.maxLevel, MenuScreen.startMode, 5, 0)) {
+			if (!drawFade(graphics, MenuScreen.fadeImageId, MenuScreen.fadeX, MenuScreen.fadeY, 5, 0)) {
 				MenuScreen.initialized = true;
 			}
 		}
@@ -1055,14 +1055,14 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 		} else if (command.equals("getMoneyMax")) {
 			script.pushInt(Item.maxGold);
 		} else if (command.equals("getEquipMax")) {
-			script.pushBoolean(Item.autoUse);
+			script.pushBoolean(Item.equipMax);
 		} else if (command.equals("setEquipMax")) {
-			Item.autoUse = script.readBoolean();
+			Item.equipMax = script.readBoolean();
 			BattleScene.saveToStore();
 		} else if (command.equals("getRevert")) {
-			script.pushBoolean(Item.pauseFlag);
+			script.pushBoolean(Item.autoPotion);
 		} else if (command.equals("setRevert")) {
-			Item.pauseFlag = script.readBoolean();
+			Item.autoPotion = script.readBoolean();
 			BattleScene.saveToStore();
 		} else {
 			if (!command.equals("getNum")) {
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			int slot;
 			if (category == 0) {
 				slot = Item.weaponSlot;
-				if (!Item.autoUse) {
+				if (!Item.equipMax) {
 					Item.upgradeTo(item, level);
 				}
 			} else {
@@ -1240,25 +1240,25 @@ public class GameCanvas extends Canvas implements EventHandler, Runnable, Script
 			Item.bypass = true;
 			savedProps = Item.bag;
 			savedEquips = Item.equipped;
-			savedBag = BattleScene.player.equipIds;
+			savedEquipIds = BattleScene.player.skillSlots;
 			savedMoney = Item.goldTotal;
 			savedMinMoney = Item.partialGold;
 			Item.bag = new Item[18];
 			Item.equipped = new Item[2];
-			BattleScene.player.equipIds = new byte[2];
+			BattleScene.player.skillSlots = new byte[2];
 			Item.goldTotal = 0;
 			Item.partialGold = 0;
 		} else if (command.equals("revertProp")) {
 			Item.bypass = false;
 			Item.bag = savedProps;
 			Item.equipped = savedEquips;
-			BattleScene.player.equipIds = savedBag;
+			BattleScene.player.skillSlots = savedEquipIds;
 			Item.goldTotal = savedMoney;
 			Item.partialGold = savedMinMoney;
 			savedProps = null;
 			savedEquips = null;
 			savedExtra = null;
-			savedBag = null;
+			savedEquipIds = null;
 		} else if (command.equals("clearProp")) {
 			Item.bag = new Item[Item.capacity];
 			Item.equipped = new Item[2];

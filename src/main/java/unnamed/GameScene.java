@@ -150,13 +150,13 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
   Vector tipLines;
   
   boolean detailVisible;
-  byte[] skillLevels;
+  byte[] skillIcons;
   Item detailItem;
 	
 
 	public GameScene(int width, int height, GameCanvas canvas) {
 		super(width, height);
-		skillLevels = new byte[2];
+		skillIcons = new byte[2];
 
 		GameScene.canvas = canvas;
 	}
@@ -1327,7 +1327,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 						openMenu(new int[]{14, 1}, 20);
 					}
 				} else if (selIndex < 4) {
-					if (player.equipIds[selIndex - 2] != 0) {
+					if (player.skillSlots[selIndex - 2] != 0) {
 						openMenu(new int[]{5, 1}, 50);
 					}
 				} else {
@@ -1929,7 +1929,7 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
     
     String zeros = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
     
-    GameUtil.drawNumber(0, new StringBuffer().append(zeros).append(GameCanvas.musicVolume).toString(), x + 55, y + 9, ImageManager.defaultAnchor, ImageManager.defaultBaseline, 2000);
+    GameUtil.drawNumber(0, new StringBuffer().append(zeros).append(GameCanvas.musicVolume).toString(), x + 55, y + 9, ImageManager.numberGlyphWidth, ImageManager.numberGlyphHeight, 2000);
   }
   
   private void paintStatus(Graphics graphics) {
@@ -1981,15 +1981,15 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
           
           selectedItem = null;
           
-          if ((hintText == null) && (this.player.equipIds[(i - 2)] != 0)) {
-            hintText = SkillEffect.loadSkillData(this.player.equipIds[(i - 2)])[7];
+          if ((hintText == null) && (this.player.skillSlots[(i - 2)] != 0)) {
+            hintText = SkillEffect.loadSkillData(this.player.skillSlots[(i - 2)])[7];
           }
         } else {
           ImageManager.queueImage(127, slotXs[0][i], slotYs[0][i], 20);
         }
         
-        if (this.player.equipIds[(i - 2)] != 0) {
-          SkillEffect.skillSprite.setAction(this.player.equipAnimIds[(i - 2)]);
+        if (this.player.skillSlots[(i - 2)] != 0) {
+          SkillEffect.skillSprite.setAction(this.player.skillIcons[(i - 2)]);
           SkillEffect.skillSprite.draw(slotXs[0][i] + 13, slotYs[0][i] + 24, 2000);
         }
       } else {
@@ -3097,11 +3097,11 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 			tipLines.addElement(new StringBuffer().append("魔法攻击力：").append(item.magicAttack).toString());
 			tipLines.addElement(new StringBuffer().append("暴击：").append(item.hpBonus).toString());
 			
-			for (int i = 0; i < item.gems.length; i++) {
-				if (item.gems[i] != 0) {
-					String[] data = SkillEffect.loadSkillData(item.gems[i]);
+			for (int i = 0; i < item.learnedSkills.length; i++) {
+				if (item.learnedSkills[i] != 0) {
+					String[] data = SkillEffect.loadSkillData(item.learnedSkills[i]);
 					
-					skillLevels[i] = (byte) Integer.parseInt(data[12]);
+					skillIcons[i] = (byte) Integer.parseInt(data[12]);
 				}
 			}
 		} else {
@@ -3186,9 +3186,9 @@ public class GameScene extends Scene implements Runnable, CommandListener, Scrip
 				ImageManager.queueImage(127, originX + 36, originY + 36, 20);
 				ImageManager.queueImage(127, originX + 36 + 80, originY + 36, 20);
 				
-				for (int i = 0; i < detailItem.gems.length; i++) {
-					if (detailItem.gems[i] != 0) {
-						SkillEffect.skillSprite.setAction(skillLevels[i]);
+				for (int i = 0; i < detailItem.learnedSkills.length; i++) {
+					if (detailItem.learnedSkills[i] != 0) {
+						SkillEffect.skillSprite.setAction(skillIcons[i]);
 						SkillEffect.skillSprite.draw(originX + 50 + 80 * i, originY + 60, 2000);
 					}
 				}

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 
 public class ImageManager implements ResourceIds
 {
-	static Hashtable tileMapCache = new Hashtable();
+	static Hashtable configCache = new Hashtable();
 	static Hashtable spriteCache = new Hashtable();
 	static Hashtable modelCache = new Hashtable();
 	public static Random random = new Random();
 	public static TileMap viewPort = BattleScene.camera;
 	private static Image[][] imageCache = new Image[ResourceIds.resourcePaths.length][10];
-	public static byte defaultAnchor = 7;
-	public static byte defaultBaseline = 7;
+	public static byte numberGlyphWidth = 7;
+	public static byte numberGlyphHeight = 7;
 	static int queueWriteIndex = 0;
 	public static int[] drawOrder = new int[800];
 	public static short queueCount = 0;
@@ -51,21 +51,21 @@ public class ImageManager implements ResourceIds
 	public static boolean cacheEnabled;
 	public static int[] rgbBuffer = null;
 
-	public static ConfigReader getTileMap(String name)
+	public static ConfigReader getConfig(String name)
 	{
 		if (Runtime.getRuntime().freeMemory() < 50 * 1024)
 		{
-			tileMapCache.clear();
+			configCache.clear();
 		}
 
-		if (tileMapCache.containsKey(name))
+		if (configCache.containsKey(name))
 		{
-			return (ConfigReader) tileMapCache.get(name);
+			return (ConfigReader) configCache.get(name);
 		}
 
 		ConfigReader reader = new ConfigReader();
 		reader.loadResource(name);
-		tileMapCache.put(name, reader);
+		configCache.put(name, reader);
 		return reader;
 	}
 
@@ -1076,9 +1076,9 @@ public class ImageManager implements ResourceIds
 		}
 	}
 
-	public static void clearTileMaps()
+	public static void clearConfigCache()
 	{
-		tileMapCache.clear();
+		configCache.clear();
 	}
 
 	public static void clearSpriteCache()

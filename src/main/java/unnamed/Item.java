@@ -9,7 +9,7 @@ public class Item extends Actor {
     public byte mark;
     public boolean depleted;
     public String itemName;      // 名称
-    public short cost;
+    public short itemLevel;
     public short effectType;      // 使用效果
 
     public short requireType;
@@ -18,7 +18,7 @@ public class Item extends Actor {
     public short sellPrice;      // 卖出价格
     public short[] stats = new short[6];
     public short[] exp = new short[6];
-    public byte[] gems = new byte[2];
+    public byte[] learnedSkills = new byte[2];
     public short magicAttack;
     public byte level = 0;           // weapon level
     public byte refined;        // 是否是精加工
@@ -39,8 +39,8 @@ public class Item extends Actor {
     public static byte moneyMultiple = 1;
     public static byte dropMultiple = 1;
     /** Whether new weapons are created at their maximum level */
-    public static boolean autoUse = false;
-    public static boolean pauseFlag = false;
+    public static boolean equipMax = false;
+    public static boolean autoPotion = false;
     /** Largest amount of gold held by one stack */
     public static int stackLimit = 99999;
     /** Total gold currently held */
@@ -76,7 +76,7 @@ public class Item extends Actor {
                 }
                 String[] row = weaponDb.findRow(id + "");
                 this.itemName = row[1];
-                this.cost = (short) Integer.parseInt(row[2]);
+                this.itemLevel = (short) Integer.parseInt(row[2]);
                 this.effectType = (short) Integer.parseInt(row[3]);
                 this.requireType = (short) Integer.parseInt(row[4]);
                 this.requireValue = (short) Integer.parseInt(row[5]);
@@ -122,7 +122,7 @@ public class Item extends Actor {
                 }
                 row = recoveryDb.findRow(id + "");
                 this.itemName = row[1];
-                this.cost = (short) Integer.parseInt(row[2]);
+                this.itemLevel = (short) Integer.parseInt(row[2]);
                 this.requireType = (short) Integer.parseInt(row[3]);
                 this.requireValue = (short) Integer.parseInt(row[4]);
                 data = GameUtil.split(row[5], '/');
@@ -152,7 +152,7 @@ public class Item extends Actor {
                 }
                 row = physicDb.findRow(id + "");
                 this.itemName = row[1];
-                this.cost = (short) Integer.parseInt(row[2]);
+                this.itemLevel = (short) Integer.parseInt(row[2]);
                 this.effectType = (short) Integer.parseInt(row[3]);
                 this.amount = Integer.parseInt(row[4]);
                 this.sellPrice = (short) Integer.parseInt(row[5]);
@@ -231,15 +231,15 @@ public class Item extends Actor {
         }
         String[] data = null;
         if (this.level == 2) {
-            this.gems[0] = this.skillIds[0];
+            this.learnedSkills[0] = this.skillIds[0];
             if (equipped) {
-                BattleScene.player.setEquip(0, this.gems[0]);
+                BattleScene.player.setSkillSlot(0, this.learnedSkills[0]);
             }
             data = SkillEffect.loadSkillData(this.skillIds[0]);
         } else if (this.level == 5) {
-            this.gems[1] = this.skillIds[1];
+            this.learnedSkills[1] = this.skillIds[1];
             if (equipped) {
-                BattleScene.player.setEquip(1, this.gems[1]);
+                BattleScene.player.setSkillSlot(1, this.learnedSkills[1]);
             }
             data = SkillEffect.loadSkillData(this.skillIds[1]);
         }
@@ -263,7 +263,7 @@ public class Item extends Actor {
         copy.loadItem(item.category, item.id, item.refined);
         if (item.category == 0) {
             copy.level = item.level;
-            copy.gems = item.gems;
+            copy.learnedSkills = item.learnedSkills;
             for (int i = 0; i < copy.stats.length; i++) {
                 copy.stats[i] = item.stats[i];
             }
@@ -446,7 +446,7 @@ public class Item extends Actor {
     public static Item create(int category, int id, int grade) {
         Item item = new Item();
         item.loadItem(category, id, grade);
-        if (autoUse && category == 0) {
+        if (equipMax && category == 0) {
             upgradeTo(item, 5);
         }
         return item;
@@ -521,8 +521,8 @@ public class Item extends Actor {
             hero.dodge -= equipped[slot].dodgeBonus;
             hero.bonusDamage -= equipped[slot].magicAttack;
             if (item == null && slot == weaponSlot) {
-                for (int i = 0; i < hero.equipIds.length; i++) {
-                    hero.setEquip(i, 0);
+                for (int i = 0; i < hero.skillSlots.length; i++) {
+                    hero.setSkillSlot(i, 0);
                 }
             }
         }
@@ -534,15 +534,15 @@ public class Item extends Actor {
             hero.dodge += item.dodgeBonus;
             hero.bonusDamage += item.magicAttack;
             if (slot == weaponSlot) {
-                for (int i = 0; i < item.gems.length; i++) {
-                    hero.setEquip(i, item.gems[i]);
+                for (int i = 0; i < item.learnedSkills.length; i++) {
+                    hero.setSkillSlot(i, item.learnedSkills[i]);
                 }
                 int action = hero.getCurrentAction();
                 hero.setAction(8);
                 if (ImageManager.indexOfResource(item.spritePath) != hero.bodySprite.resourceIndex) {
                     ImageManager.resetImageSlot(hero.bodySprite.resourceIndex);
                     ImageManager.resetImageSlot(hero.effectSprite.resourceIndex);
-                    if (!hero.blocked) {
+                    if (!hero.inFlight) {
                         hero.setBodySprite(ImageManager.getSpriteFlagged("/sword.sprite", item.spritePath, GameUtil.spriteFlag));
                     }
                     // the last digit of the sprite path picks the effect image

@@ -29,11 +29,11 @@ public class MenuScreen extends Scene implements ScriptListener {
    private Sprite startSprite;
    private short slideOffset;
    private short slideVelocity;
-   public static short initialLevel;
-   public static short maxLevel;
-   public static short startMode;
+   public static short fadeImageId;
+   public static short fadeX;
+   public static short fadeY;
    public static boolean initialized;
-   public static boolean musicEnabled;
+   public static boolean fadeActive;
    public final int panelHeight;
 
    public MenuScreen(int width, int height) {
@@ -41,7 +41,7 @@ public class MenuScreen extends Scene implements ScriptListener {
       this.panelHeight = 120;
       this.runScript("init");
       initialized = true;
-      startMode = 5;
+      fadeY = 5;
    }
 
    public void loadResources() {

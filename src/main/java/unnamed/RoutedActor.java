@@ -6,8 +6,8 @@ import java.util.Vector;
  * An NPC that walks through a waypoint route, or performs idle tasks like blinking.
  */
 public class RoutedActor extends Actor {
-   /** When true, patrolling actors ignore overlapping this actor. */
-   public boolean blocked = false;
+   /** Whether the actor is flying (BattleScene.setFlyMode); monsters ignore it while it flies. */
+   public boolean inFlight = false;
    /** Script that receives this actor's interaction messages. */
    public Script listener;
    /** Resource name used to lazily attach a listener. */
@@ -53,7 +53,7 @@ public class RoutedActor extends Actor {
    /** Whether the actor is currently blinking. */
    public boolean blinking;
    /** Frame shown during a wait cycle. */
-   public byte exitDirection;
+   public byte waitAction;
    /** Current wait ticks. */
    public byte waitCount;
    /** Wait ticks before resuming idle. */
@@ -66,11 +66,11 @@ public class RoutedActor extends Actor {
    public byte blinkLimit = 10;
    /** Whether the actor turns to face its target. */
    public boolean waitingForTarget;
-   /** Spawn-in animation drawn under a rising monster (Enemy.grabTarget). */
-   public Sprite heldSprite;
+   /** Spawn-in animation drawn under a rising monster (Enemy.startRising). */
+   public Sprite riseSprite;
    /** Animation drawn above the actor while idle. */
    public Sprite markSprite;
-   public short holdOffset;
+   public short riseOffset;
    public boolean active;
    /** Vertical draw offset taken from the control. */
    public short scrollOffset = 0;
@@ -239,7 +239,7 @@ public class RoutedActor extends Actor {
       if (this.finished) {
          this.sprite.setStep(this.sprite.getStep() - 1);
       } else if (this.waitCount >= this.waitLimit) {
-         this.setAction(this.exitDirection);
+         this.setAction(this.waitAction);
          if (this.sprite.isReady()) {
             if (this.waitLimit <= 0) {
                if (this.waitLimit == -100) {
@@ -318,7 +318,7 @@ public class RoutedActor extends Actor {
    public void cycleRoute() {
       if (this.waitLimit > 0) {
          if (this.waitCount > this.waitLimit) {
-            this.setAction(this.exitDirection);
+            this.setAction(this.waitAction);
             if (this.sprite.isReady()) {
                if (this.facing == 1) {
                   this.setAction(0);
@@ -449,7 +449,7 @@ public class RoutedActor extends Actor {
                   this.setAction(6);
                }
 
-               this.setOffset(this.pixelX, this.pixelY + steps * 16);
+               this.setTarget(this.pixelX, this.pixelY + steps * 16);
                this.routeStage = 2;
             }
             break;
@@ -469,7 +469,7 @@ public class RoutedActor extends Actor {
                   this.setAction(7);
                }
 
-               this.setOffset(this.pixelX - steps * 16, this.pixelY);
+               this.setTarget(this.pixelX - steps * 16, this.pixelY);
                this.routeStage = 2;
             }
             break;
@@ -489,7 +489,7 @@ public class RoutedActor extends Actor {
                   this.setAction(5);
                }
 
-               this.setOffset(this.pixelX + steps * 16, this.pixelY);
+               this.setTarget(this.pixelX + steps * 16, this.pixelY);
                this.routeStage = 2;
             }
             break;
@@ -509,7 +509,7 @@ public class RoutedActor extends Actor {
                   this.setAction(4);
                }
 
-               this.setOffset(this.pixelX, this.pixelY - steps * 16);
+               this.setTarget(this.pixelX, this.pixelY - steps * 16);
                this.routeStage = 2;
             }
             break;
@@ -541,7 +541,7 @@ public class RoutedActor extends Actor {
                stopped = true;
             }
 
-            if (!this.game.player.blocked && BattleScene.overlaps(this, this.game.player)) {
+            if (!this.game.player.inFlight && BattleScene.overlaps(this, this.game.player)) {
                stopped = true;
             } else {
                this.returnDirection = this.facing;
@@ -777,11 +777,11 @@ public class RoutedActor extends Actor {
       }
 
       this.waitLimit = (byte)repeat;
-      this.exitDirection = (byte)exitAt;
+      this.waitAction = (byte)exitAt;
       this.waitCount = this.waitLimit;
       this.finished = false;
       this.sprite.pendingCount = (byte)delay;
-      this.setAction(this.exitDirection);
+      this.setAction(this.waitAction);
       this.setMode(mode);
    }
 

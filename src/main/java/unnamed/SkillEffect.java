@@ -16,11 +16,11 @@ public class SkillEffect {
 	public byte cost;
 	public byte range;
 	public short damage;
-	public short radius;
+	public short mpCost;
 	public String effectText;
-	public byte chance;
-	public byte accuracy = 100;
-	public short maxTime;
+	public byte iconId;
+	public byte activeTimeout = 100;
+	public short cooldown;
 	public static Database skillDb;
 	public byte mode;
 	public byte[] frames;
@@ -36,7 +36,7 @@ public class SkillEffect {
 	public short duration;
 	public byte tick;
 	public boolean depthSorted = true;
-	public RoutedActor player;
+	public RoutedActor caster;
 	private static byte offsetY;
 	private static short baseX;
 	private static short baseY;
@@ -54,7 +54,7 @@ public class SkillEffect {
 	
 	public SkillEffect(BattleScene game, RoutedActor player) {
 		this.game = game;
-		this.player = player;
+		this.caster = player;
 	}
 
 	public static String[] loadSkillData(int skillId) {
@@ -73,7 +73,7 @@ public class SkillEffect {
 		cost = (byte)Integer.parseInt(skillProps[3]);
 		range = (byte)Integer.parseInt(skillProps[4]);
 		damage = (short)Integer.parseInt(skillProps[5]);
-		radius = (short)Integer.parseInt(skillProps[6]);
+		mpCost = (short)Integer.parseInt(skillProps[6]);
 		effectText = skillProps[7];
 		mode = (byte)Integer.parseInt(skillProps[8]);
 		String[] directionFrames = GameUtil.split(skillProps[9], '|');
@@ -89,7 +89,7 @@ public class SkillEffect {
 				altFrames[j] = (byte)Integer.parseInt(frameNumbers[j]);
 			}
 		} else {
-			String[] frameNumbers =GameUtil.split(directionFrames[(directionFrames.length==1?0:player.facing%directionFrames.length)],',');
+			String[] frameNumbers =GameUtil.split(directionFrames[(directionFrames.length==1?0:caster.facing%directionFrames.length)],',');
 			frames = new byte[0];
 			for (int j = 0; j < frameNumbers.length; j++) {
 				// "frame*repeats" appends the frame several times
@@ -111,8 +111,8 @@ public class SkillEffect {
 				frames = grown;
 			}					
 		}
-		chance = (byte)Integer.parseInt(skillProps[12]);
-		maxTime = (short)(Integer.parseInt(skillProps[11])*2);
+		iconId = (byte)Integer.parseInt(skillProps[12]);
+		cooldown = (short)(Integer.parseInt(skillProps[11])*2);
 		setupEffect(mode, skillProps[10]);
 	}
 
@@ -131,7 +131,7 @@ public class SkillEffect {
 		int spriteIdx = getParam("spx", 0);
 		count = (byte)getParam("num",1);
 		if (mode==17||mode==18||mode==19) {
-			tiers = (byte)(((player.pixelY-26+60)/80+1));
+			tiers = (byte)(((caster.pixelY-26+60)/80+1));
 			count *= tiers;
 		}
 		depthSorted = getParam("t",1)==1;
@@ -174,30 +174,30 @@ public class SkillEffect {
 		}
 		switch (mode) {
 		case 1:
-			if (player.facing < 2) {
-				sprites[0].setPosition(player.pixelX, player.pixelY+(player.facing==0?-40:36));
+			if (caster.facing < 2) {
+				sprites[0].setPosition(caster.pixelX, caster.pixelY+(caster.facing==0?-40:36));
 			} else {
-				sprites[0].setPosition(player.pixelX+(player.facing==2?-40:40), player.pixelY);
+				sprites[0].setPosition(caster.pixelX+(caster.facing==2?-40:40), caster.pixelY);
 			}
 			break;
 		case 2:
 		case 7:
-			if (player.facing == 1) {
+			if (caster.facing == 1) {
 				sprites[0].speedY = speed;
-			} else if (player.facing == 0) {
+			} else if (caster.facing == 0) {
 				sprites[0].speedY = (byte)-speed;
-			} else if (player.facing == 2) {
+			} else if (caster.facing == 2) {
 				sprites[0].speedX = (byte)-speed;
-			} else if (player.facing == 3) {
+			} else if (caster.facing == 3) {
 				sprites[0].speedX = speed;
 			}
 			int xOffs = 0;
 			if (mode==7)
 				xOffs = 20;
-			if (player.facing < 2) {
-				sprites[0].setPosition(player.pixelX, player.pixelY+(player.facing==0?-40:36));
+			if (caster.facing < 2) {
+				sprites[0].setPosition(caster.pixelX, caster.pixelY+(caster.facing==0?-40:36));
 			} else {
-				sprites[0].setPosition(player.pixelX+(player.facing==2?-30-xOffs:30+xOffs), player.pixelY);
+				sprites[0].setPosition(caster.pixelX+(caster.facing==2?-30-xOffs:30+xOffs), caster.pixelY);
 			}
 			break;
 		case 3:{
@@ -218,29 +218,29 @@ public class SkillEffect {
 			int speedX = 0;
 			int speedY = 0;
 			int delayStep = getParam("i", 10);
-			if (player.facing == 1) {
+			if (caster.facing == 1) {
 				speedY = speed;
-			} else if (player.facing == 0) {
+			} else if (caster.facing == 0) {
 				speedY = -speed;
-			} else if (player.facing == 2) {
+			} else if (caster.facing == 2) {
 				speedX = -speed;
-			} else if (player.facing == 3) {
+			} else if (caster.facing == 3) {
 				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
-			if (player.facing == 1) {
-				originX = player.pixelX;
-				originY = player.pixelY+10;
-			} else if (player.facing == 0) {
-				originX = player.pixelX;
-				originY = player.pixelY-player.hitHeight*2;
-			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitWidth;
-				originY = player.pixelY-5;
-			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitWidth;
-				originY = player.pixelY-5;
+			if (caster.facing == 1) {
+				originX = caster.pixelX;
+				originY = caster.pixelY+10;
+			} else if (caster.facing == 0) {
+				originX = caster.pixelX;
+				originY = caster.pixelY-caster.hitHeight*2;
+			} else if (caster.facing == 2) {
+				originX = caster.pixelX-caster.hitWidth;
+				originY = caster.pixelY-5;
+			} else if (caster.facing == 3) {
+				originX = caster.pixelX+caster.hitWidth;
+				originY = caster.pixelY-5;
 			}
 			for (int j =0; j < count; j++) {
 				sprites[j].setPosition(originX, originY);
@@ -259,7 +259,7 @@ public class SkillEffect {
 			for (int j =0; j < effectCount; j++) {
 				int jitter = GameUtil.randomRange(-40,40);
 				sprites[j].setPosition(60+(GameCanvas.screenWidth-60)/rowCount*(j%rowCount)+jitter+BattleScene.camera.getScrollX(), 60+(GameCanvas.screenHeight-60)/rowCount*(j/rowCount)+jitter+BattleScene.camera.getScrollY());
-				if (ImageManager.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,player.pixelX-25,player.pixelY-40,50,50))
+				if (ImageManager.intersects(sprites[j].pixelX,sprites[j].pixelY,1,1,caster.pixelX-25,caster.pixelY-40,50,50))
 					sprites[j].pixelY+=50; 
 				delays[j] += GameUtil.randomRange(0,8);
 			}
@@ -270,31 +270,31 @@ public class SkillEffect {
 			int spacing = 30;
 			int originX = 0;
 			int originY = 0;
-			if (player.facing == 1) {
-				originX = player.pixelX;
-				originY = player.pixelY+20;
-			} else if (player.facing == 0) {
-				originX = player.pixelX;
-				originY = player.pixelY-25;
-			} else if (player.facing == 2) {
-				originX = player.pixelX-32;
-				originY = player.pixelY-5;
-			} else if (player.facing == 3) {
-				originX = player.pixelX+32;
-				originY = player.pixelY-5;
+			if (caster.facing == 1) {
+				originX = caster.pixelX;
+				originY = caster.pixelY+20;
+			} else if (caster.facing == 0) {
+				originX = caster.pixelX;
+				originY = caster.pixelY-25;
+			} else if (caster.facing == 2) {
+				originX = caster.pixelX-32;
+				originY = caster.pixelY-5;
+			} else if (caster.facing == 3) {
+				originX = caster.pixelX+32;
+				originY = caster.pixelY-5;
 			}
 			int lineCount = count;
 			if (this.mode==18) {
 				lineCount /= tiers;
 			}
 			for (int j =0; j < lineCount; j++) {
-				if (player.facing == 1) {
+				if (caster.facing == 1) {
 					sprites[j].setPosition(originX, originY+spacing*j);
-				} else if (player.facing == 0) {
+				} else if (caster.facing == 0) {
 					sprites[j].setPosition(originX, originY-spacing*j);
-				} else if (player.facing == 2) {
+				} else if (caster.facing == 2) {
 					sprites[j].setPosition(originX-spacing*j, originY);
-				} else if (player.facing == 3) {
+				} else if (caster.facing == 3) {
 					sprites[j].setPosition(originX+spacing*j, originY);
 				}
 				delays[j] += delayStep*j;
@@ -328,20 +328,20 @@ public class SkillEffect {
 					if (m==null||m.deathState!=0
 							||m.mode==5||BattleScene.isOffScreen(m))
 						continue;
-					if (player.facing == 1) {
-						if (m.pixelY>=player.pixelY) {
+					if (caster.facing == 1) {
+						if (m.pixelY>=caster.pixelY) {
 							ahead = true;
 						}
-					} else if (player.facing == 0) {
-						if (m.pixelY<=player.pixelY) {
+					} else if (caster.facing == 0) {
+						if (m.pixelY<=caster.pixelY) {
 							ahead = true;
 						}
-					} else if (player.facing == 2) {
-						if (m.pixelX<player.pixelX) {
+					} else if (caster.facing == 2) {
+						if (m.pixelX<caster.pixelX) {
 							ahead = true;
 						}
-					} else if (player.facing == 3) {
-						if (m.pixelX>=player.pixelX) {
+					} else if (caster.facing == 3) {
+						if (m.pixelX>=caster.pixelX) {
 							ahead = true;
 						}
 					}
@@ -355,18 +355,18 @@ public class SkillEffect {
 				}
 			}
 			if (aimCount==0) {
-				if (player.facing == 1) {
-					aimX[aimCount] = player.pixelX;
-					aimY[aimCount] = player.pixelY+30;
-				} else if (player.facing == 0) {
-					aimX[aimCount] = player.pixelX;
-					aimY[aimCount] = player.pixelY-30;
-				} else if (player.facing == 2) {
-					aimX[aimCount] = player.pixelX-40;
-					aimY[aimCount] = player.pixelY;
-				} else if (player.facing == 3) {
-					aimX[aimCount] = player.pixelX+40;
-					aimY[aimCount] = player.pixelY;
+				if (caster.facing == 1) {
+					aimX[aimCount] = caster.pixelX;
+					aimY[aimCount] = caster.pixelY+30;
+				} else if (caster.facing == 0) {
+					aimX[aimCount] = caster.pixelX;
+					aimY[aimCount] = caster.pixelY-30;
+				} else if (caster.facing == 2) {
+					aimX[aimCount] = caster.pixelX-40;
+					aimY[aimCount] = caster.pixelY;
+				} else if (caster.facing == 3) {
+					aimX[aimCount] = caster.pixelX+40;
+					aimY[aimCount] = caster.pixelY;
 				}
 			}
 			for (int j =0; j < count; j++) {
@@ -383,11 +383,11 @@ public class SkillEffect {
 				int angle = fullTurn*angles[j]/360;
 				int dx = GameUtil.cosine(angle)*spanRadius/1000;
 				int dy = GameUtil.sine(angle)*spanRadius/1000;
-				sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
+				sprites[j].setPosition(caster.pixelX+dx, caster.pixelY+dy);
 				delays[j] = (byte) (j*3);
 			}
-			centerX = player.pixelX;
-			centerY = player.pixelY;
+			centerX = caster.pixelX;
+			centerY = caster.pixelY;
 			}break;
 		case 14: 
 		case 16: 
@@ -399,19 +399,19 @@ public class SkillEffect {
 			angles = new short[pointCount];
 			spanRadius = (short)getParam("r", 80);
 			int inFront = getParam("isd", 0);
-			centerX = player.pixelX;
-			centerY = player.pixelY;
+			centerX = caster.pixelX;
+			centerY = caster.pixelY;
 			if (inFront!=0) {
 				int gap = 10;
-				if (player.facing == 1) {
+				if (caster.facing == 1) {
 					centerY += spanRadius;
-				} else if (player.facing == 0) {
-					centerY -= spanRadius+player.sprite.getHeight()+gap*2;
-				} else if (player.facing == 2) {
-					centerX -= spanRadius+player.hitWidth+gap;
+				} else if (caster.facing == 0) {
+					centerY -= spanRadius+caster.sprite.getHeight()+gap*2;
+				} else if (caster.facing == 2) {
+					centerX -= spanRadius+caster.hitWidth+gap;
 					centerY -= 16;
-				} else if (player.facing == 3) {
-					centerX += spanRadius+player.hitWidth+gap;
+				} else if (caster.facing == 3) {
+					centerX += spanRadius+caster.hitWidth+gap;
 					centerY -= 16;
 				}
 				spread = 1;
@@ -471,21 +471,21 @@ public class SkillEffect {
 			int originX = 0;
 			int originY = 0;
 			int startAngle = 0;
-			if (player.facing == 1) {
-				originX = player.pixelX;
-				originY = player.pixelY+20;
+			if (caster.facing == 1) {
+				originX = caster.pixelX;
+				originY = caster.pixelY+20;
 				startAngle = 270;
-			} else if (player.facing == 0) {
-				originX = player.pixelX;
-				originY = player.pixelY-player.hitHeight*2;
+			} else if (caster.facing == 0) {
+				originX = caster.pixelX;
+				originY = caster.pixelY-caster.hitHeight*2;
 				startAngle = 90;
-			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitWidth/2-20;
-				originY = player.pixelY-5;
+			} else if (caster.facing == 2) {
+				originX = caster.pixelX-caster.hitWidth/2-20;
+				originY = caster.pixelY-5;
 				startAngle = 180;
-			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitWidth/2+20;
-				originY = player.pixelY-5;
+			} else if (caster.facing == 3) {
+				originX = caster.pixelX+caster.hitWidth/2+20;
+				originY = caster.pixelY-5;
 				startAngle = 0;
 			}
 			int fromEnd = count-1;
@@ -526,7 +526,7 @@ public class SkillEffect {
 					int angle = 1000*angles[i]/360;
 					int dx = GameUtil.cosine(angle)*spanRadius/1000;
 					int dy = GameUtil.sine(angle)*spanRadius/1000;
-					sprites[i+placed].setPosition(player.pixelX+dx, player.pixelY+dy);
+					sprites[i+placed].setPosition(caster.pixelX+dx, caster.pixelY+dy);
 					delays[i+placed] = (byte)(j*5);
 				}
 				placed+=ringSize;
@@ -566,15 +566,15 @@ public class SkillEffect {
 			for (int j =0; j < count; j++) {
 				if (direction==1) {
 					if (j%4<2) {
-						sprites[j].setPosition(player.pixelX+(j%4==0?30+20*(j/4):0), player.pixelY+(j%4==0?0:30+20*(j/4)));
+						sprites[j].setPosition(caster.pixelX+(j%4==0?30+20*(j/4):0), caster.pixelY+(j%4==0?0:30+20*(j/4)));
 					} else {
-						sprites[j].setPosition(player.pixelX+(j%4==2?-30-20*(j/4):0), player.pixelY+(j%4==2?0:-30-20*(j/4)));
+						sprites[j].setPosition(caster.pixelX+(j%4==2?-30-20*(j/4):0), caster.pixelY+(j%4==2?0:-30-20*(j/4)));
 					}
 				} else {
 					if (j%4<2) {
-						sprites[j].setPosition(player.pixelX+25+20*(j/4), player.pixelY-5+(j%4==0?1:-1)*(25+20*(j/4)));
+						sprites[j].setPosition(caster.pixelX+25+20*(j/4), caster.pixelY-5+(j%4==0?1:-1)*(25+20*(j/4)));
 					} else {
-						sprites[j].setPosition(player.pixelX-25-20*(j/4), player.pixelY-5+(j%4==2?-1:1)*(25+20*(j/4)));
+						sprites[j].setPosition(caster.pixelX-25-20*(j/4), caster.pixelY-5+(j%4==2?-1:1)*(25+20*(j/4)));
 					}
 				}
 				delays[j] = (byte)((j/4)*delayStep);
@@ -644,45 +644,45 @@ public class SkillEffect {
 			}
 			} break;	
 		  case 31: {
-				sprites[0].setPosition(player.pixelX, player.pixelY-40);
+				sprites[0].setPosition(caster.pixelX, caster.pixelY-40);
 				} break;	
 		   case 32: {
 			int speedX = 0;
 			int speedY = 0;
 			int delayStep = getParam("i", 10);
-			if (player.facing == 1) {
+			if (caster.facing == 1) {
 				speedY = speed;
-			} else if (player.facing == 0) {
+			} else if (caster.facing == 0) {
 				speedY = -speed;
-			} else if (player.facing == 2) {
+			} else if (caster.facing == 2) {
 				speedX = -speed;
-			} else if (player.facing == 3) {
+			} else if (caster.facing == 3) {
 				speedX = speed;
 			}
 			int originX = 0;
 			int originY = 0;
-			if (player.facing == 1) {
-				originX = player.pixelX-15;
-				originY = player.pixelY+10;
-			} else if (player.facing == 0) {
-				originX = player.pixelX-15;
-				originY = player.pixelY-player.hitHeight*2;
-			} else if (player.facing == 2) {
-				originX = player.pixelX-player.hitWidth;
-				originY = player.pixelY-15;
-			} else if (player.facing == 3) {
-				originX = player.pixelX+player.hitWidth;
-				originY = player.pixelY-15;
+			if (caster.facing == 1) {
+				originX = caster.pixelX-15;
+				originY = caster.pixelY+10;
+			} else if (caster.facing == 0) {
+				originX = caster.pixelX-15;
+				originY = caster.pixelY-caster.hitHeight*2;
+			} else if (caster.facing == 2) {
+				originX = caster.pixelX-caster.hitWidth;
+				originY = caster.pixelY-15;
+			} else if (caster.facing == 3) {
+				originX = caster.pixelX+caster.hitWidth;
+				originY = caster.pixelY-15;
 			}
 			byte group = 0;
 			for (int j =0; j < count; j++) {
 				byte lane = (byte)(j%3);
-				if (player.facing < 2) {
+				if (caster.facing < 2) {
 					sprites[j].setPosition(originX+15*lane, originY);
 					sprites[j].speedX = (byte)(-2+(lane)*2);
 					sprites[j].speedY = (byte)speedY;
 				} else {
-					if (player.facing == 3) {
+					if (caster.facing == 3) {
 						sprites[j].setPosition(originX+(lane==1?20:0), originY+lane*10);
 					} else {
 						sprites[j].setPosition(originX+(lane==1?-20:0), originY+lane*10);
@@ -717,7 +717,7 @@ public class SkillEffect {
 					Enemy m = (Enemy)BattleScene.monsters.elementAt(k);
 					if (m.mode!=4&&m.pixelX<sprites[0].pixelX+spanRadius&&m.pixelX>sprites[0].pixelX-spanRadius
 							&&m.pixelY-20>sprites[0].pixelY-20-spanRadius&&m.pixelY-20<sprites[0].pixelY-20+spanRadius) {
-						m.stunDuration = 0;
+						m.chaseTimer = 0;
 						m.attackDelay = 0;
 						m.returnToIdle(false);
 						if (m.pixelX>sprites[0].pixelX+10) {
@@ -790,7 +790,7 @@ public class SkillEffect {
 					int angle = 1000*this.angles[j]/360;
 					int dx = GameUtil.cosine(angle)*spanRadius/1000;
 					int dy = GameUtil.sine(angle)*spanRadius/1000;
-					sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
+					sprites[j].setPosition(caster.pixelX+dx, caster.pixelY+dy);
 					this.angles[j]+=speed;
 					if (speed > 0) {
 						if (this.angles[j] >= 360)
@@ -854,7 +854,7 @@ public class SkillEffect {
 					int angle = 1000*this.angles[j]/360;
 					int dx = GameUtil.cosine(angle)*useRadius/1000;
 					int dy = GameUtil.sine(angle)*useRadius/1000;
-					sprites[j].setPosition(player.pixelX+dx, player.pixelY+dy);
+					sprites[j].setPosition(caster.pixelX+dx, caster.pixelY+dy);
 					this.angles[j]+=vel;
 					if (vel > 0) {
 						if (this.angles[j] >= 360)
@@ -1074,7 +1074,7 @@ public class SkillEffect {
 		return defaultVal;
 	}
 
-	public void handleFrame(int index) {
+	public void onPartHit(int index) {
 		switch (mode) {
 		case 32:
 				removeSprite(index);

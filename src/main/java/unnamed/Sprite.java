@@ -231,7 +231,7 @@ public class Sprite
 		step = s;
 	}
 
-	public void setFrameStep(int n)
+	public void advanceFrames(int n)
 	{
 		frameIndex += n;
 

@@ -54,7 +54,7 @@ public class TileMap {
 		cache.allocBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	public static void paintCache(TileMap map) {
+	public static void resetCache(TileMap map) {
 		cache.setClip(
 						0,
 						0,
@@ -233,7 +233,7 @@ public class TileMap {
 				if (cache == null) {
 					buildCache(this);
 				}
-				paintCache(this);
+				resetCache(this);
 				return true;
 			default:
 				loaded = false;

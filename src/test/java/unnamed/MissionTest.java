@@ -37,7 +37,7 @@ public class MissionTest {
 			}
 		});
 		if (asks) {
-			for (int i = 0; i < 10 && !DialogBox.pageFull; i++) { // fire shows the rest of the question
+			for (int i = 0; i < 10 && !DialogBox.allTextShown; i++) { // fire shows the rest of the question
 				Game.press(-5);
 			}
 			Thread.sleep(1000); // the list takes keys after a few frames
