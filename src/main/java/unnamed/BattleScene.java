@@ -349,9 +349,9 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         return null;
     }
 
-    public static void addEffect(BossBox effect) {
-        addFlag(effect.sprite.resourceIndex);
-        actors.addElement(effect);
+    public static void addBox(BossBox box) {
+        addFlag(box.sprite.resourceIndex);
+        actors.addElement(box);
         dirty = true;
     }
 
@@ -1436,7 +1436,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 				for (int i = 0; i < args.length; i++) {
 					box.frames[i] = (byte) Integer.parseInt (args[i]);
 				}
-				addEffect (box);
+				addBox (box);
 				break;
 			case 4:
 				addDecorEntity (0, y, x);
@@ -2158,7 +2158,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
 			box.hitWidth = bounds[2];
 			box.hitHeight = bounds[3];
 			box.queuedAction = 1;
-			addEffect(box);
+			addBox(box);
 		} else if(command.equals("addBossMoney")) {
 			bossMoney = (short) script.readInt();
 		} else if(command.equals("addBossPhysic")) {
@@ -2658,7 +2658,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         if (label == 1)
           box.setAction(1);
         else if (label == 2)
-          removeEffect(box);
+          removeBox(box);
       }
       else
         GameCanvas.showMessage(new StringBuffer("openBox :").append(id).append("没有找到").toString()); 
@@ -2768,7 +2768,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
       for (int i = actors.size() - 1; i >= 0; i--) {
         BossBox bldg = (BossBox)actors.elementAt(i);
         if (bldg.id == bldgId)
-          removeEffect(bldg);
+          removeBox(bldg);
       }
     } else if (command.equals("isPlayerTouch"))
       script.pushBoolean(playerOnStoneTarget);
@@ -3047,7 +3047,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         default:
             break;
         }
-        addEffect(box);
+        addBox(box);
     }
 
     private void spawnEnemy(int enemyType, int tag, int tileX, int tileY,
@@ -3354,7 +3354,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
         dirty = true;
     }
 
-    public static void removeEffect(BossBox target) {
+    public static void removeBox(BossBox target) {
         actors.removeElement(target);
         dirty = true;
     }
@@ -3743,7 +3743,7 @@ public class BattleScene extends Scene implements RegionCheck, ScriptListener {
                 case 6:
                     if (box.sprite.isFinished()) {
                         if (--box.frameLoops <= 0) {
-                            BattleScene.removeEffect(box);
+                            BattleScene.removeBox(box);
                         }
                     }
                     break;
@@ -7091,7 +7091,7 @@ if (demoMode) {
 					mob.drawDepth=is.readShort();         //状态标志
 				    if (mob.drawDepth!= -1)  
 				    	mob.hasDrawDepth=true;//剧情标志
-				    addEffect(mob);					
+				    addBox(mob);					
 				}		
 			}
 		} catch (Exception e) {
